@@ -1,0 +1,6 @@
+package unnamed;
+
+public class AboutInfo {
+	public String name;
+	public String value;
+}

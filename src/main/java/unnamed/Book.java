@@ -1,0 +1,345 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public abstract class Book {
+	public boolean online;
+	public String path;
+	public String fileUrl = "";
+	public String bookName = "";
+	public String bookId = "";
+	public String parentPath = "";
+
+	public int lineSpacing = 2;
+	 public final int pageSize =20;
+
+	public ItemInfo settings = null;
+
+	
+	public int bookmark = 0;
+	public boolean modified = false;
+
+	public int chapterIndex = 0;
+
+	public String fullPath = "";
+	public String chapterTitle = "";
+	public String chapterLink = "";
+	public ListPair layout = null;
+
+	//constant path
+	public static String ROOT_DIR = "c:" + "/";
+	public static String APP_DIR_NAME = "hipporeader";
+
+	public void computeParentPath() {
+		int i = 0;
+		for(i = fullPath.length() -1; i >= 0; i--) {
+			if (fullPath.charAt(i) == '/') {
+				parentPath = fullPath.substring(0, i);
+				break;
+			}
+		}
+	}
+	
+	public abstract Image getImage(int i);
+
+	public boolean unlocked = true;
+
+	public static int idCounter = 0;
+
+	public abstract boolean saveBookmark(int bookIndex, int chapterIndex,
+			String title, String link, String lastReadString);
+
+	public abstract void refresh();
+
+	public abstract ListPair layoutPage(ItemInfo pageInfo, Font font1, int pageWidth);
+
+	public abstract ListPair layoutAt(int bookIndex, Font font1, int pageWidth);
+
+	public abstract Vector searchBooks(int start, int pageSize, String writer, String workName,
+			String onlineFlag);
+
+	public abstract Vector getChapterList(int bookIndex);
+
+	public abstract int getCount();
+
+	public abstract ListPair layoutLine(int bookIndex, Font font1, int pageWidth);
+	
+	public abstract ListPair layoutBook(Font font1, int areaWidth, int lineSpacing);
+
+	public abstract void setPage(int page);
+
+	public abstract void setChapter(int chapterIndex2);
+
+	public abstract boolean hasCover();
+
+	public abstract boolean isAvailable();
+
+	public abstract void save();
+
+	public abstract void load();
+
+	public abstract void openChapter(int chapterIndex2);
+
+	public BookInfo2 chapterInfo = null;
+	public String publisher = "";
+
+	public String encoding = "GBK";
+	public String category = "";
+	public String author = "";
+	public String note = "";
+	public String status = "";
+
+	public abstract Vector getBooks();
+
+	public abstract Vector getChapters();
+	
+	//file operations
+
+	//constants
+    public final int minBufSize = 100;
+    public final int maxBufSize =100;
+	public static int BLOCK_KB = 6;
+	public static int BLOCK_SIZE = BLOCK_KB * 1024;
+	
+	public static int READ_BUFFER = BLOCK_SIZE + 100;
+
+
+	public FileConnection connection = null;
+	public InputStream inputStream = null;
+
+	public void open(String url) {
+		try {
+			connection = (FileConnection) Connector.open(url, Connector.READ);
+			if (connection.exists()) {
+				openStream();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	private void openStream() {
+		try {
+			if(inputStream != null) {
+				inputStream.close();
+				inputStream = null;
+			}
+			inputStream = new DataInputStream(connection.openInputStream());
+		} catch (Exception e) {
+
+			e.printStackTrace();
+		}
+	
+	}
+
+	private void closeStream() {
+		try {
+			if(inputStream != null) {
+				inputStream.close();
+				inputStream = null;
+			}
+		} catch (Exception e) {
+
+			e.printStackTrace();
+		}
+		
+	}
+
+	public void close() {
+		try
+		{
+			closeStream();
+			if (connection != null && connection.isOpen()) {
+				connection.close();
+				connection = null;
+			}
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+			
+		}
+	
+	}
+	
+	 public static boolean isWordChar(char ch) {
+		return ((ch>='a') && (ch <='z')) || ((ch >= 'A') && (ch <= 'Z')) || (ch == '\'');
+		}
+	
+    public static String[] split(String source, String delim) {
+		Vector v = new Vector();
+		String tempS = null;
+		int fromIndex_ = 0;
+		int start = 0;
+		fromIndex_ = source.indexOf(delim);
+		if (fromIndex_ < 0) {
+			return new String[] { source };
+		}
+		while ((fromIndex_ < source.length()) && (fromIndex_ != -1)) {
+			v.addElement(source.substring(start, fromIndex_));
+			start = (fromIndex_ + delim.length());
+			fromIndex_ = source.indexOf(delim, fromIndex_ + delim.length());
+		}
+		if (source.indexOf(delim, source.length() - delim.length()) < 0) {
+			v.addElement(source.substring(start));
+		}
+		String[] arrays = new String[v.size()];
+		for (int i = 0; i < v.size(); i++) {
+			arrays[i] = ((String) v.elementAt(i));
+		}
+		return arrays;
+	}
+
+    public String[] wrapText(String word, Font f, int lineWidth, int startHeight) {
+		String[] lines = null;
+		//split the word with '\n'
+		try {
+			Vector v = new Vector();
+			int start = 0;
+			int line_width = 0;
+			String char_str = "";
+			
+			int lable_s = startHeight;
+			for (int k = 0; k < word.length();) {
+				char ch = word.charAt(k);// 取出单一的一个字符
+				if(ch=='\n'){
+					if(k>0){
+						char_str = word.substring(start, k-1);
+					}else{
+						char_str = word.substring(start, k);
+					}
+					v.addElement(char_str);
+					if(this instanceof DownloadedBook){
+						layout.labels.addElement(new Integer(start * lineSpacing + startHeight));
+					}else{
+						layout.labels.addElement(new Integer(lable_s));
+						int byteCount = char_str.getBytes(encoding).length;
+						
+						lable_s += byteCount;
+					}
+					//接着出理下一个字符串
+					line_width = 0;
+					k++;
+					start = k;
+					continue;
+				}
+				 if (isWordChar(ch))// 英文字符则进行如下处理
+				{
+					String englishStr = "";// 英文字符串
+					for (int m = k; m < word.length(); m++) {
+						// 如果英文字符超过45个字符的话则按照字符的行来处理
+						if ((m - k) > 45) {
+							englishStr = word.substring(k, m);
+							break;
+						}
+						if (!isWordChar(word.charAt(m)))// 不是英文字符的话则进行处理
+						{
+							englishStr = word.substring(k, m);
+							break;
+						}
+						if (m == word.length() - 1) {
+							englishStr = word.substring(k);
+						}
+					}
+					if (line_width + f.stringWidth(englishStr) > lineWidth)// 该行显示未完
+					{
+						if (line_width == 0)	// 空的一行
+						{
+							for (int n = 0; n < englishStr.length(); n++) {
+								// 取出每一个字符
+								char chh = englishStr.charAt(n);
+								line_width += f.charWidth(chh);
+								if (line_width > lineWidth) {
+									// 如果一行显示不完，则进行截断处理
+									String in_str = englishStr.substring(0, n);
+									v.addElement(in_str);
+									if(this instanceof DownloadedBook){
+										layout.labels.addElement(new Integer(start * lineSpacing + startHeight));
+									}else{
+										layout.labels.addElement(new Integer(lable_s));
+										int byteCount = in_str.getBytes(encoding).length;
+										lable_s += byteCount;
+									}
+									int char_index = 0;
+									k = k + n;
+									start = k;
+									line_width = 0;
+									break;
+								}
+							}
+						} else {
+							char_str = word.substring(start, k);
+							v.addElement(char_str);
+							if(this instanceof DownloadedBook){
+								layout.labels.addElement(new Integer(start * lineSpacing + startHeight));
+							}else{
+								layout.labels.addElement(new Integer(lable_s));
+								int byteCount = char_str.getBytes(encoding).length;
+								lable_s += byteCount;
+							}
+							start = k;
+							line_width = 0;
+						}
+					} else {
+						line_width += f.stringWidth(englishStr);
+						k += englishStr.length();
+					}
+				}
+				// 英文字符的一行显示处理结束
+				// 进行非英文字符的处理
+				else if (line_width + f.charWidth(ch) > lineWidth) {
+					// 如果一行显示不完，则取出该行字符串
+					char_str = word.substring(start, k);
+					v.addElement(char_str);
+					if(this instanceof DownloadedBook){
+						layout.labels.addElement(new Integer(start * lineSpacing + startHeight));
+					}else{
+						layout.labels.addElement(new Integer(lable_s));
+						int byteCount = char_str.getBytes(encoding).length;
+						lable_s += byteCount;
+					}
+					start = k;
+					line_width = 0;
+				} else {
+					line_width += f.charWidth(ch);
+					k++;
+				}
+				// 判断是否超过这行，如果到最后一个字符则把剩下的字符串加入队列中
+				if (k == word.length()) {
+					char_str = word.substring(start);
+					// drop a trailing '\r'
+					if(char_str.charAt(char_str.length()-1) == '\r'){
+						char_str = char_str.substring(0, char_str.length()-1);
+					}
+					
+					v.addElement(char_str);
+					if(this instanceof DownloadedBook) {
+						layout.labels.addElement(new Integer(start * lineSpacing + startHeight));
+					}else {
+						layout.labels.addElement(new Integer(lable_s));
+						int byteCount = char_str.getBytes(encoding).length;
+						lable_s += byteCount;
+					}					
+				}
+
+			}
+
+			lines = new String[v.size()];
+
+			for (int i = 0; i < lines.length; i++) {
+				lines[i] = (String) v.elementAt(i);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return lines;
+	}
+	
+}

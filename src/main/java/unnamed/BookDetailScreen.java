@@ -1,0 +1,1186 @@
+package unnamed;
+
+import com.seltalix.midlet.ReaderMidlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+public class BookDetailScreen extends BaseScreen implements Callback,
+		ActionHandler,
+		ProgressListener,
+		CommandHandler,
+		ItemCommandListener,
+		Runnable
+{
+	private String bookInfoUrl = "";
+	private String coverUrl = "";
+	private String downloadUrl = "";
+	ProgressListener listener;
+	private Thread worker = null;
+	private BookReader book = null;
+	private static BookDetailScreen instance = null;
+	private boolean hasComments = true;
+	protected HttpRequestTask downloader;
+	private Command shelfCommand = new Command(
+			"\u6211\u7684\u4e66\u67b6", 1, 1);
+
+	public static BookDetailScreen getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new BookDetailScreen();
+		}
+		return instance;
+	}
+
+	public void open(ProgressListener listener, String bookId)
+	{
+		if(instance!=null){
+			instance.setBorderVisible(true);
+		}
+		book = new BookReader();
+		book.bookId = bookId;
+		resetLayout();
+		setDisplay(AppContext.preferences);
+		this.listener = listener;
+		worker = new Thread(this);
+		worker.start();
+	}
+	
+	private void showBookInfo(){
+		try {
+			setTitle("\u4E66\u7C4D\u7B80\u4ECB");
+			String[] gap = {
+					"\u4F5C\u8005\uFF1A" + book.series,
+					"\u63D0\u4F9B\u5546\uFF1A" + book.subject,
+					book.displayLines };
+			infoPage = new TextBlock(gap, coverImage, null);
+			infoPage.setText("\u4E66\u540D\uFF1A" + book.title);
+			infoPage.setEnabled(false);
+			if (coverImage == null)
+			{
+				infoPage.setUrl(coverUrl);
+			}
+			addComponent(infoPage);
+			actionList = new ButtonBar(new String[]
+			{ "\u4E0B\u8F7D\u5168\u672C", "\u5728\u7EBF\u9605\u8BFB" });
+			actionList.setDrawBackground(true);
+			actionList.setListener(this);
+			addComponent(actionList);
+			descriptionItem = new MenuTextItem(book.copyright);
+			descriptionItem.setTitle("[\u4E66\u7C4D\u7B80\u4ECB]");
+			descriptionItem.setEnabled(false);
+			descriptionItem.setForeground(0x464646);
+			addComponent(descriptionItem);
+
+			if (comments.size() == 0)
+			{
+				commentHeader = new MenuTextItem("\u672C\u4E66\u6682\u65E0\u4E66\u8BC4\u3002");
+				commentHeader.setForeground(0x464646);
+				commentHeader.setTitle("[\u4E66\u8BC4]");
+				commentHeader.setEnabled(false);
+				commentActions = new ButtonBar(new String[]
+				{ "\u53D1\u8868\u4E66\u8BC4" });
+				hasComments = false;
+			}
+			else
+			{
+
+				commentHeader = new MenuTextItem("[\u4E66\u8BC4]");
+				commentHeader.setEnabled(false);
+				commentActions = new ButtonBar(new String[]
+				{
+						"\u66F4\u591A\u4E66\u8BC4",
+						"\u53D1\u8868\u4E66\u8BC4"
+				});
+				hasComments = true;
+			}
+			addComponent(commentHeader);
+
+			for (int i = 0; i < comments.size(); i += 1)
+			{
+				CommentInfo comment = (CommentInfo) comments.elementAt(i);
+				MenuTextItem commentItem = new MenuTextItem(comment.user
+					+ "\n"
+					+ comment.text);
+				commentItem.setForeground(0x464646);
+				commentItem.setEnabled(false);
+				addComponent(commentItem);
+			}
+			commentActions.setBorderVisible(false);
+			commentActions.setListener(this);
+			addComponent(commentActions);
+			addCommand(Commands.SEARCH);
+			addCommand(Commands.DOWNLOADS);
+			addCommand(shelfCommand);
+			addCommand(Commands.BACK);
+			setCommandHandler(this);
+			setListener(this);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	
+	}
+
+	private void loadCachedBook()
+	{
+		FileConnection connection = null;
+		DataInputStream in = null;
+		try
+		{
+			connection = (FileConnection) Connector
+					.open("file:///"
+							+ Book.APP_DIR_NAME
+							+ "/"
+							+ downloadDir
+							+ "/"
+							+ book.bookId
+							+ "/"
+							+ book.bookId
+							+ coverSuffix);
+			if (connection.exists())
+			{
+				in = new DataInputStream(connection
+						.openInputStream());
+
+				int fileSize = (int) connection
+						.fileSize();
+
+				byte []data = new byte[fileSize];
+				in.read(data);
+				bookXml = new String(data, "UTF-8");
+				parseBookXml(bookXml
+						.getBytes("UTF-8"));
+				showBookInfo();
+				BaseCanvasHelper
+						.hideDialog();
+				listener
+						.onProgress(100);
+			}
+			else
+			{
+				startFetch(bookInfoUrl);
+			}
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		} finally
+		{
+			try
+			{
+				if (in != null)
+				{
+					in.close();
+					in = null;
+				}
+				if (connection != null)
+				{
+					connection.close();
+					connection = null;
+				}
+			} catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private Image coverImage;
+	private String coverSize = "58_84";
+	private String largeCoverSize = "35_50";
+
+	private AlertScreen dialog;
+
+	private String coverUrlLarge = "";
+
+	private Vector chapters;
+
+	private Vector comments;
+
+	private TextBlock infoPage;
+
+	private MenuTextItem descriptionItem;
+	private MenuTextItem commentHeader;
+	private ButtonBar actionList;
+
+	private ButtonBar commentActions;
+	private String commentUrl;
+
+	private TextInputItem commentInput;
+
+	private Book localBook = null;
+
+	private BaseScreen nextScreen;
+
+	private CommentInfo noticeInfo;
+
+	private void buildCoverUrl(){
+		StringBuffer buf = new StringBuffer();
+		buf
+				.append(
+						LoginSession.baseUrl)
+				.append(
+						"cover.action?")
+				.append("id=")
+				.append(book.bookId)
+				.append("&")
+				.append("resolution=")
+				.append(
+						AppContext.library.screenWidth)
+				.append(
+						"_")
+				.append(
+						AppContext.library.screenHeight)
+				.append("&")
+				.append(
+						"size=")
+				.append(coverSize);
+
+		coverUrl = buf
+				.toString();
+		buf = null;
+		buf = new StringBuffer();
+		buf.append(
+				LoginSession.baseUrl)
+				.append(
+						"cover.action?")
+				.append("id=").append(book.bookId).append(
+						"&").append(
+						"resolution=").append(
+						AppContext.library.screenWidth).append("_").append(
+						AppContext.library.screenHeight)
+				.append("&").append("size=").append(largeCoverSize);
+		book.largeCoverUrl = 
+				buf.toString();
+		buf = null;
+	}
+	private void buildDownloadUrl(){
+		
+		StringBuffer buf = new StringBuffer();
+		buf
+				.append(
+						LoginSession.baseUrl)
+				.append(
+						"download.action?")
+				.append("cid=")
+				.append(book.bookId)
+				.append("&")
+				.append("width=")
+				.append(
+						AppContext.library.screenWidth)
+				.append(
+						"&")
+				.append(
+						"height=")
+				.append(
+						AppContext.library.screenHeight);
+		downloadUrl =  buf
+				.toString();
+		buf = null;
+	}
+
+	private void startFetch(String url)
+	{
+		downloader = new HttpRequestTask(
+				this,
+				url,
+				(byte) 1);
+		downloader
+				.start();
+	}
+
+	private final String downloadDir = "download";
+
+	private final String coverSuffix = ".bookcover";
+
+	private final String imageSuffix = ".png";
+
+	private String bookXml = "";
+
+	private int parseSize(byte[] data){
+		int size = 0;
+		InputStreamReader stream = null;
+		try {
+			stream = new InputStreamReader(
+					new ByteArrayInputStream(data),
+					"UTF-8");
+			XmlReader parser = new XmlReader(stream);
+			XmlDocument document = new XmlDocument();
+			document.parse(parser);
+			Element root = document.getRoot();
+			Vector items = NodeFilter.childElements(root);
+			for (int index = 0; index < items.size(); index += 1)
+			{
+				Element e = (Element) items
+						.elementAt(index);
+				String text = "";
+				if (e.getName().equals("size"))
+				{
+					text = e.getText();
+					size = Integer.parseInt(text);
+					break;
+				}
+				text = null;
+			}
+			stream = null;
+			parser = null;
+			document = null;
+			root = null;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return size;
+	}
+	
+	private void parseBookXml(byte[] data)
+	{
+		try
+		{
+			chapters = new Vector();
+			comments = new Vector();
+			InputStreamReader stream = null;
+			stream = new InputStreamReader(
+					new ByteArrayInputStream(
+							data),
+					"UTF-8");
+			XmlReader parser = new XmlReader(
+					stream);
+			XmlDocument document = new XmlDocument();
+			document.parse(parser);
+			Element root = document
+					.getRoot();
+			if (root.getName()
+					.equals("nb"))
+			{
+				book.title = root
+						.getValue(
+								"title")
+						.getValue();
+				book.edition = root
+						.getValue(
+								"comment_flag")
+						.getValue();
+				book.isbn = root.getValue(
+						"type").getValue();
+			}
+			Vector items = NodeFilter
+					.childElements(root);
+			for (int index = 0; index < items
+					.size(); index += 1)
+			{
+				Element e = (Element) items
+						.elementAt(index);
+				String name = e.getName();
+				String text = "";
+				if (name.equals("id"))
+				{
+					text = e.getText();
+					book.bookId = text;
+				}
+				else if (name
+						.equals("keys"))
+				{
+					Vector subItems = NodeFilter
+							.childElements(e);
+					for (int subIndex = 0; subIndex < subItems
+							.size(); subIndex += 1)
+					{
+						Element subEle = (Element) subItems
+								.elementAt(subIndex);
+						String subEleName = subEle
+								.getName();
+						if (subEleName
+								.equals("author"))
+						{
+							text = subEle
+									.getText();
+							book.series = text;
+						}
+						else if (subEleName
+								.equals("publisher"))
+						{
+							text = subEle
+									.getText();
+							book.subject = text;
+						}
+						else if (subEleName
+								.equals("score"))
+						{
+							text = subEle
+									.getText();
+							book.publisherName = text;
+						}
+						else if (subEleName
+								.equals("paper_link"))
+						{
+							book.description = subEle
+								.getText();
+						}
+						text = null;
+						subEle = null;
+						subEleName = null;
+					}
+				}
+				else if (name
+						.equals("display_lines"))
+				{
+					book.displayLines = e
+							.getText();
+				}
+				else if (name
+						.equals("description"))
+				{
+					book.copyright = e
+							.getText();
+				}
+				else if (name
+						.equals("comments"))
+				{
+					Vector subItems = NodeFilter
+							.childElements(e);
+					for (int subIndex = 0; subIndex < subItems
+							.size(); subIndex += 1)
+					{
+						Element subEle = (Element) subItems
+								.elementAt(subIndex);
+						CommentInfo info = new CommentInfo();
+						if (subEle.getName()
+								.equals("item"))
+						{
+							info.date = subEle
+									.getValue(
+											"date")
+									.getValue();
+							info.user = subEle
+									.getValue(
+											"user")
+									.getValue();
+							info.userId = subEle
+								.getValue(
+										"user")
+								.getValue();
+							text = subEle
+									.getText();
+							info.text = text;
+						}
+						comments
+								.addElement(info);
+						info = null;
+					}
+				}
+				else if (name
+						.equals("chapters"))
+				{
+					String totalChapters = e
+							.getValue(
+									"total")
+							.getValue();
+					if (!"".equals(totalChapters)
+							&& null != totalChapters)
+					{
+						book.totalChapters = Integer.parseInt(totalChapters);
+						totalChapters = null;
+					}
+					Vector subItems = NodeFilter
+								.childElements(e);
+					for (int subIndex = 0; subIndex < subItems
+							.size(); subIndex += 1)
+					{
+						Element subEle = (Element) subItems
+								.elementAt(subIndex);
+						BookInfo2 info = new BookInfo2();
+						if (subEle.getName()
+								.equals("item"))
+						{
+							info.author = subEle
+									.getValue(
+											"capt")
+									.getValue();
+							info.publisher = subEle
+									.getValue(
+											"id")
+									.getValue();
+							info.coverUrl = subEle
+									.getText();
+						}
+						chapters
+								.addElement(info);
+						info = null;
+					}
+				}
+				e = null;
+			}
+			items = null;
+			stream = null;
+			parser = null;
+			document = null;
+			root = null;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public void handleItemEvent(Command cmd,
+			Component item)
+	{
+		if (item == actionList)
+		{
+			if (actionList
+					.getSelectedIndex() == 0)
+			{
+				onDownloadRequested();
+			}
+			else if (actionList
+					.getSelectedIndex() == 1)
+			{
+				openLocalOrRemote();
+			}
+		}
+		else if (item == commentActions)
+		{
+			if (!hasComments)
+			{
+				dialog = new AlertScreen();
+				dialog
+						.setMessage(" \u8BF7\u53D1\u8868\u8BC4\u8BBA");
+				dialog.addCommand(Commands.SUBMIT);
+				dialog
+						.addCommand(Commands.CANCEL);
+				dialog
+						.setCommandHandler(this);
+				commentInput = new TextInputItem(
+						"",
+						"",
+						100,
+						ReaderMidlet.display);
+				commentInput
+						.setFocused(false);
+				dialog.setItem(commentInput);
+				dialog
+						.setModal(false);
+				AppContext.preferences
+						.show(dialog);
+			}
+			else if (commentActions
+					.getSelectedIndex() == 0)
+			{
+				showWaiting();
+				nextScreen = new CommentListScreen(this, book, true);
+			}
+			else if (commentActions
+					.getSelectedIndex() == 1)
+			{
+				dialog = new AlertScreen();
+				dialog
+						.setMessage(" \u8BF7\u53D1\u8868\u8BC4\u8BBA");
+				dialog.addCommand(Commands.SUBMIT);
+				dialog
+						.addCommand(Commands.CANCEL);
+				dialog
+						.setCommandHandler(this);
+				commentInput = new TextInputItem(
+						"",
+							"",
+							100,
+							ReaderMidlet.display);
+					commentInput
+						.setFocused(false);
+					dialog.setItem(commentInput);
+					dialog
+						.setModal(false);
+					AppContext.preferences
+						.show(dialog);
+			}
+		}
+		else if (item instanceof MenuTextItem)
+		{
+			ChargeItem payItem = (ChargeItem) item.tag;
+			loader.pendingText = payItem.label;
+			loader.handlePayItem(payItem);
+		}
+	}
+
+	private void sendComment(){
+		String text;
+		try {
+			text = commentInput
+					.getValue();
+			if (!"".equals(text)
+					&& null != text)
+			{
+				BaseCanvasHelper.clearDialog();
+				showWaiting();
+				StringBuffer buf = new StringBuffer();
+				buf
+						.append(
+								LoginSession.baseUrl)
+						.append(
+								"comment.action?")
+						.append("cid=").append(book.bookId).append(
+								"&").append(
+								"content=").append(
+								UrlCodec.encode(
+										text,
+										"UTF-8"));
+
+				commentUrl = buf
+						.toString();
+				buf = null;
+				startFetch(commentUrl);
+			}
+			else
+			{
+				dialog = new AlertScreen();
+				dialog
+						.setMessage("\u8BC4\u8BBA\u4E0D\u80FD\u4E3A\u7A7A,\u8BF7\u91CD\u65B0\u8F93\u5165");
+				dialog
+						.setType(5);
+				dialog.addCommand(Commands.OK);
+				dialog
+						.setCommandHandler(this);
+				AppContext.preferences
+						.show(dialog);
+			}
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private void showWaiting(){
+		BaseCanvasHelper
+			.showDialog(
+				this,
+					"",
+					null,
+					null,
+					Commands.STOP,
+					true,
+					"\u6B63\u5728\u8054\u7F51\uFF0C\u8BF7\u7A0D\u5019...",
+				0);
+	}
+
+	private void startCoverDownload()
+	{
+		buildDownloadUrl();
+		showWaiting();
+		loader = new ResponseHandler(book,this,downloadUrl,this,this);
+		loader.requestCurrentUrl();
+	}
+	
+	private void onDownloadRequested()
+	{
+		if(isBookLocal()){
+			dialog = new AlertScreen();
+			dialog
+				.setMessage("\u4E66\u7C4D\u5DF2\u5B58\u5728");
+			dialog
+				.setType(5);
+			dialog.addCommand(Commands.OK);
+			dialog
+				.setCommandHandler(this);
+			AppContext.preferences
+				.show(dialog);
+		}
+		else{
+			showWaiting();
+			
+			buildDownloadUrl();
+			loader = new ResponseHandler(book,this,downloadUrl,this,this);
+			loader.requestCurrentUrl();
+		}
+	}
+
+	
+	private boolean isBookLocal(){
+		Vector bookList = AppContext.settings.getBooks();
+		boolean installed = false;
+		Book item;
+		for (int index = 0; index < bookList
+				.size(); index += 1)
+		{
+			item = (Book) bookList
+					.elementAt(index);
+			if (item instanceof BookReader && item.bookId
+					.equals(book.bookId))
+			{
+				installed = true;
+				localBook = item;
+				break;
+
+			}
+		}
+		return installed;
+	}
+	private void openLocalOrRemote(){
+		
+		if (isBookLocal())
+		{
+			//本地有该书
+			System.out.println("本地存在该书，从本地读取。。。");
+			((BookReader)book).localCopy = true;
+			if(((BookReader)localBook).checkBookmark(localBook.chapterIndex))
+			{
+				 System.out.println("有保护位，需要校验");
+				 loader = new ResponseHandler((BookReader) localBook,this,this,this);
+				 loader.checkAndProceed();
+			}
+			else
+			{
+				AppContext.settings
+				.addBook(localBook);
+		
+				ChapterListScreen chapters = new ChapterListScreen(
+						localBook);
+	
+				chapters
+						.setBackEnabled(false);
+				AppContext.preferences
+						.show(chapters);
+			}
+		}
+		else
+		{
+			//本地不存在该书，直接到章节列表。
+			System.out.println("本地不存在该书，跳转到该书的章节列表。。。");
+			((BookReader)book).localCopy = false;
+			ChapterListScreen chapters = 
+					new ChapterListScreen(
+							this.chapters,
+							book);
+			chapters
+					.setBackEnabled(true);
+			AppContext.preferences
+					.show(chapters);
+		}
+	
+	}
+	public void handleCommand(Command cmd,
+			BaseScreen screen)
+	{
+		if (cmd == Commands.STOP)
+		{
+			if(loader!=null){
+				loader.cancelWorker();
+			}
+			else{
+				BaseCanvasHelper.clearDialog();
+				downloader.cancel();
+			}
+		}
+		else if (cmd == Commands.SUBMIT)
+		{
+			sendComment();
+		}
+		else if (cmd == Commands.PAY)
+		{
+			loader.requestPayment();
+		}
+		else if (cmd == Commands.CHARGE)
+		{
+			ChargeItem item = (ChargeItem)AppContext.preferences.getHistory().peek();
+			loader.pendingText = item.label;
+			loader.handlePayItem(item);
+		}
+		else if (cmd == Commands.SEARCH)
+		{
+			showWaiting();
+			nextScreen = null;
+			nextScreen = SearchActivity.getInstance();
+			SearchActivity.getInstance().startSearch(this);
+		}
+		else if (cmd == Commands.DOWNLOADS)
+		{
+			DownloadCenter center = DownloadCenter.getInstance();
+			center.setAllowBack(false);
+			AppContext.preferences.show(center);
+		}
+		else if (cmd == shelfCommand)
+		{
+			AppContext.preferences.show(ScreenFactory.createBookshelf());
+		}
+		else if (cmd == Commands.BACK)
+		{
+			AppContext.preferences.back();
+		}
+		else if (cmd == Commands.CONTINUE)
+		{
+			System.out.println("开始下载覆盖该书籍");
+			startCoverDownload();
+		}
+		else if (cmd == Commands.CANCEL)
+		{
+			BaseCanvasHelper.hideDialog();
+		}
+		else if (cmd == Commands.OK)
+		{
+			BaseCanvasHelper.hideDialog();
+		}
+		else if (cmd == Commands.CLOSE)
+		{
+			BaseCanvasHelper.hideDialog();
+		}
+	}
+
+	public void run(){
+		StringBuffer buf = new StringBuffer();
+		buf.append(LoginSession.baseUrl).append("bookinfo.action?").append(
+				"bookid=").append(book.bookId).append("&").append(
+				"width=").append(AppContext.library.screenWidth)
+				.append("&").append("height=").append(
+						AppContext.library.screenHeight);
+		bookInfoUrl = buf.toString();
+		buf = null;
+		buildCoverUrl();
+		loadCachedBook();
+	}
+
+	private void saveBookInfo(String bookXml)
+	{
+		FileConnection connection = null;
+		DataOutputStream out = null;
+		ByteArrayOutputStream buffer = null;
+		try
+		{
+			connection = (FileConnection) Connector
+					.open("file:///"
+							+ Book.APP_DIR_NAME
+							+ "/"
+							+ downloadDir);
+			if (!connection.exists())
+			{
+				connection.mkdir();
+			}
+
+			connection = (FileConnection) Connector
+					.open("file:///"
+							+ Book.APP_DIR_NAME
+							+ "/"
+							+ downloadDir
+							+ "/"
+							+ book.bookId);
+			if (!connection.exists())
+			{
+				connection.mkdir();
+			}
+
+			connection = (FileConnection) Connector
+					.open("file:///"
+							+ Book.APP_DIR_NAME
+							+ "/"
+							+ downloadDir
+							+ "/"
+							+ book.bookId
+							+ "/"
+							+ book.bookId
+							+ coverSuffix);
+			if (!connection.exists())
+			{
+				connection.create();
+			}
+
+			out = new DataOutputStream(
+					connection
+							.openOutputStream());
+			out.write(bookXml
+			    .getBytes("UTF-8"));
+			connection.close();
+			connection = null;
+			out.close();
+			out = null;
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		} finally
+		{
+			try {
+				if (buffer != null) {
+					buffer.close();
+					buffer = null;
+				}
+				if (out != null) {
+					out.close();
+					out = null;
+				}
+				if (connection != null) {
+					connection.close();
+					connection = null;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+	}
+
+	public void onResponse(HttpConnection connection)
+	{
+		BaseCanvasHelper
+				.hideDialog();
+		FileConnection file = null;
+		DataOutputStream out = null;
+		ByteArrayOutputStream buffer = null;
+		InputStream in = null;
+		try
+		{
+			buffer = new ByteArrayOutputStream();
+			byte[] bytes = new byte[1024];
+			int n;
+			String header;
+			int chapterSize;
+			in = connection
+					.openDataInputStream();
+			while ((n = in.read(bytes)) != -1)
+			{
+				buffer.write(bytes, 0, n);
+			}
+			byte data[] = buffer.toByteArray();
+			header = connection
+					.getHeaderField("content-type");
+			if (null != header
+					&& header
+							.indexOf("text/XML") != -1)
+			{
+				String xml = new String(
+						data,
+						"UTF-8");
+				chapterSize = parseSize(data);
+				if (xml
+						.indexOf("bookinfo") != -1)
+				{
+					
+					bookXml = xml;
+					if(AppContext.settings.cacheEnabled){
+						saveBookInfo(bookXml);
+			
+						parseBookXml(data);
+						showBookInfo();
+						listener.onProgress(100);
+					}
+					else{
+						long minimum = 0;
+						if(Book.idCounter>=2){
+							minimum = 1024 * 1024 *5;
+						}
+						else{
+							minimum = 1024 * 1024;
+						}
+						if(FileUtils.hasFreeSpace(Book.ROOT_DIR, chapterSize+minimum)){
+							
+							saveBookInfo(bookXml);
+					
+							parseBookXml(data);
+							showBookInfo();
+							listener.onProgress(100);
+						}
+						else{
+							BaseCanvasHelper.hideDialog();
+							dialog = new AlertScreen();
+							dialog.setMessage("磁盘空间不足，请删除部分文件");
+							dialog.setType(2);
+							dialog.addCommand(Commands.CONTINUE);
+							AppContext.preferences.show(dialog);
+						}
+					}
+					
+				}
+				else if (xml
+						.indexOf("pop") != -1)
+				{
+					parseNotice(data);
+					try{
+						if(dialog!=null)
+							AppContext.preferences.dismiss(dialog);
+					}catch(Exception e){
+						
+					}
+					dialog = new AlertScreen();
+					if ("true".equals(noticeInfo
+							.autoHide))
+					{
+						dialog
+								.setType(2);
+					}
+					dialog
+							.setMessage(noticeInfo.message);
+					dialog
+							.addCommand(Commands.CLOSE);
+					dialog
+							.setCommandHandler(this);
+					AppContext.preferences
+						.show(dialog);
+				}
+			}
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		} finally
+		{
+			try
+			{
+				if (buffer != null) {
+					buffer.close();
+					buffer = null;
+				}
+				if (out != null) {
+					out.close();
+					out = null;
+				}
+				if (file != null) {
+					file.close();
+					file = null;
+				}
+				if (in != null) {
+					in.close();
+					in = null;
+				}
+				if (connection != null) {
+					connection.close();
+					connection = null;
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void parseNotice(byte[] data){
+
+
+		try
+		{
+			noticeInfo = new CommentInfo();
+			InputStreamReader stream = null;
+			stream = new InputStreamReader(
+					new ByteArrayInputStream(
+							data),
+					"UTF-8");
+			XmlReader parser = new XmlReader(
+					stream);
+			XmlDocument document = new XmlDocument();
+			document.parse(parser);
+			Element root = document
+					.getRoot();
+			if (root.getName()
+					.equals("nr"))
+			{
+				noticeInfo.center = root
+						.getValue(
+								"center")
+						.getValue();
+				noticeInfo.autoHide = root
+						.getValue(
+								"autohide")
+						.getValue();
+			}
+			Vector items = NodeFilter
+					.childElements(root);
+			for (int index = 0; index < items
+					.size(); index += 1)
+			{
+				Element e = (Element) items
+						.elementAt(index);
+				String name = e.getName();
+				if (name.equals("title"))
+				{
+					noticeInfo.title = e.getText();
+				}
+				else if (name.equals("msg"))
+				{
+					noticeInfo.message = e
+							.getText();
+				}
+				
+			}
+			items = null;
+			stream = null;
+			parser = null;
+			document = null;
+			root = null;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	
+	}
+	public Exception onError2(Exception error)
+	{
+		if (listener != null) {
+			listener.onError(error);
+			listener = null;
+		}
+		else {
+			BaseCanvasHelper
+			.hideDialog();
+			BaseCanvasHelper
+					.showDialog(this,
+						"",
+						"联网失败!请检查网络状态!",
+						null,
+						Commands.BACK,
+						false,
+						null,
+						0);
+		}
+		return error;
+	}
+	
+
+	public int getRetryCount()
+	{
+		return 0;
+	}
+	public void onEvent(AlertScreen alert) {
+		alert.setCommandHandler(this);
+		AppContext.preferences.show(alert);
+	}
+
+	public void onEvent(Book book) {
+		AppContext.settings.addBook(book);
+		ChapterListScreen chapters = new ChapterListScreen(book);
+		chapters.setBackEnabled(false);
+		AppContext.preferences.show(chapters);
+
+	}
+
+	public void onFinish() {
+
+	}
+
+	public void onProgress(int percent) {
+		BaseCanvasHelper.clearDialog();
+		AppContext.preferences.show(nextScreen);
+	}
+
+	
+	public void onError(Exception e) {
+
+		BaseCanvasHelper.clearDialog();
+		dialog = new AlertScreen();
+		dialog
+				.setMessage("联网失败!请检查网络状态!");
+		dialog.addCommand(Commands.OK);
+		dialog
+				.setCommandHandler(this);
+		AppContext.preferences
+				.show(dialog);
+	}
+
+	private ResponseHandler loader;
+}

@@ -1,0 +1,799 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public class BookReader2 extends Book {
+	// File size in bytes (set in reload())
+	public int fileLength = -1;
+	// Offset of the current page in bytes
+	public int pageOffset = 0;
+	public Image background = null;
+	public int startOffset = 0;
+	public int endOffset = 0;
+
+	// Sanitized book name for bookmark persistence
+	private String bookName2 = "";
+
+	public BookReader2() {
+	}
+
+	// Index of the first character start in the bytes. Strategy varies by encoding:
+	//   GBK: compares the two possible alignments (findGbkBoundary)
+	//   UTF-8: first lead byte above 0xE0
+	//   UTF-16: 2-byte alignment
+	private int findCharBoundary(byte[] bytes) {
+		if (encoding.equals("GBK")) {
+			return findGbkBoundary(bytes);
+		}
+		int i;
+		for (i = 0; i < bytes.length; i++) {
+			if (encoding.equals("UTF-8")) {
+				// UTF-8: a lead byte above 0xE0 starts a 3-byte char
+				if (bytes[i] < 0 && bytes[i] > (byte) 0xe0) {
+					return i;
+				}
+			} else if (encoding.equals("UTF-16LE") || encoding.equals("UTF-16BE")) {
+				// UTF-16: pairs of bytes, so check even positions
+				if (i % 2 == 0) {
+					return i;
+				}
+			}
+		}
+		return i - 1;
+	}
+
+	// Same boundary detection but scanning backward to find the end of the last complete char
+	private int findCharBoundaryBack(byte[] bytes, int start) {
+		if (encoding.equals("GBK")) {
+			int count = 0;
+			for (int k = 0; k < bytes.length; ++k) {
+				if (bytes[k] > 0) count++;
+			}
+			return count % 2 == 0 ? bytes.length : bytes.length - 1;
+		}
+		for (int i = start; i >= 0; i--) {
+			if (encoding.equals("UTF-8")) {
+				if (bytes[i] < 0 && bytes[i] > (byte) 0xe0) {
+					// 3-byte lead found, return position past the char
+					if (i + 2 < bytes.length) {
+						return i + 3;
+					}
+					return i;
+				}
+			} else if (encoding.equals("UTF-16LE") || encoding.equals("UTF-16BE")) {
+				if (i % 2 == 0) {
+					return i;
+				}
+			}
+		}
+		return 0;
+	}
+
+	public ListPair layoutAt(int mode, Font font, int width) {
+		layout = new ListPair();
+		modified = true;
+
+		try {
+			open(fullPath);
+			byte[] buffer = null;
+			String tmp = "";
+			String[] lines = null;
+			int bufferSize = BLOCK_SIZE;
+			int offset = 0;
+			byte[] lastChar = null;
+			byte[] newLastChar = null;
+			int maxLookAhead = 20;
+
+			switch (mode) {
+			case 0:
+				int newStart = 0;
+				int previousStart = startOffset - READ_BUFFER;
+
+				if (previousStart > 0) {
+					newStart = previousStart;
+				} else {
+					previousStart = 0;
+				}
+
+				ByteUtil.skipBytes(inputStream, newStart);
+				buffer = new byte[startOffset - newStart];
+				inputStream.read(buffer);
+
+				if (newStart != 0) {
+					offset = findCharBoundary(buffer);
+					lastChar = new byte[buffer.length - offset];
+					System.arraycopy(buffer, offset, lastChar, 0, lastChar.length);
+				} else {
+					lastChar = buffer;
+				}
+
+				tmp = new String(lastChar, encoding);
+
+				// If we started mid-file, skip past the first line or sentence end within the look-ahead
+				if (newStart != 0) {
+					for (int i = 0; i < maxLookAhead && i <= tmp.length() - 1; i++) {
+						char ch = tmp.charAt(i);
+						if (ch == '\n' || ch == '。' || ch == '.') {
+							newStart += tmp.substring(0, i + 1).getBytes(encoding).length;
+							tmp = tmp.substring(i + 1);
+							break;
+						}
+					}
+				}
+
+				lines = wrapText(tmp, font, width, newStart + offset);
+
+				for (int i = 0; i < lines.length; ++i) {
+					layout.items.addElement(lines[i]);
+				}
+
+				endOffset = startOffset;
+				startOffset = newStart + offset;
+				pageOffset = endOffset;
+				break;
+
+			case 1:
+				ByteUtil.skipBytes(inputStream, endOffset);
+
+				int bytesToRead = endOffset + bufferSize;
+				int newEnd = bytesToRead;
+				if (newEnd > fileLength) {
+					newEnd = fileLength;
+				}
+
+				lastChar = new byte[newEnd - endOffset];
+				inputStream.read(lastChar);
+
+				if (newEnd != fileLength) {
+					offset = findCharBoundaryBack(lastChar, lastChar.length - 1);
+					newLastChar = new byte[offset];
+					System.arraycopy(lastChar, 0, newLastChar, 0, newLastChar.length);
+					tmp = new String(newLastChar, encoding);
+
+					// Snap endOffset to a paragraph/sentence boundary if close enough
+					for (offset = tmp.length() - 1; offset >= tmp.length() - maxLookAhead && offset >= 0; --offset) {
+						char ch = tmp.charAt(offset);
+						if (ch == '\n' || ch == '。' || ch == '.') {
+							newEnd -= tmp.substring(offset + 1).getBytes(encoding).length;
+							tmp = tmp.substring(0, offset + 1);
+							break;
+						}
+					}
+				} else {
+					tmp = new String(lastChar, encoding);
+				}
+
+				lines = wrapText(tmp, font, width, endOffset);
+
+				for (int i = 0; i < lines.length; ++i) {
+					layout.items.addElement(lines[i]);
+				}
+
+				startOffset = endOffset;
+				if (newLastChar != null) {
+					endOffset = newEnd - lastChar.length + newLastChar.length;
+				} else {
+					endOffset = newEnd;
+				}
+				pageOffset = endOffset;
+			}
+
+			close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				modified = false;
+				close();
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+		}
+		return layout;
+	}
+
+	private void detectEncoding(byte[] head) {
+		// UTF-16LE BOM: FF FE
+		if (head.length > 2 && head[0] == (byte) 0xFF && head[1] == (byte) 0xFE) {
+			encoding = "UTF-16LE";
+			lineSpacing = 2;
+			return;
+		}
+		// UTF-16BE BOM: FE FF
+		if (head.length > 2 && head[0] == (byte) 0xFE && head[1] == (byte) 0xFF) {
+			encoding = "UTF-16BE";
+			lineSpacing = 2;
+			return;
+		}
+		if (head.length >= 4) {
+			// Heuristic: at the first high byte, a lead byte of 0xE0 or above followed by
+			// two high bytes means UTF-8; any other high byte except 0x80 means GBK.
+			for (int k = 0; k < head.length - 2; k++) {
+				if (head[k] >= 0 && head[k] < 128)
+					continue;
+				if (head[k] < 0 && head[k] >= (byte) 0xe0 && head[k + 2] >= (byte) 0x80 && head[k + 2] < 0
+						&& head[k + 1] >= (byte) 0x80 && head[k + 1] < 0) {
+					encoding = "UTF-8";
+					lineSpacing = 3;
+					return;
+				}
+				if (head[k] < 0 && head[k] >= (byte) 0x81) {
+					encoding = "GBK";
+					lineSpacing = 2;
+					return;
+				}
+				encoding = "UTF-8";
+				lineSpacing = 2;
+			}
+		}
+	}
+
+	@Override
+	public void reload() {
+		FileConnection inputFileConn = null;
+		DataInputStream inputStream = null;
+		try {
+			inputFileConn = (FileConnection) Connector.open(fullPath, Connector.READ);
+			if (inputFileConn.exists()) {
+				inputStream = new DataInputStream(inputFileConn.openInputStream());
+				fileLength = (int) inputFileConn.fileSize();
+				byte[] tmp = new byte[Math.min(fileLength, 256)];
+				int n = inputStream.read(tmp);
+				detectEncoding(tmp);
+				bookName2 = getBookName(fullPath);
+
+				settings = loadAutoBookmark();
+				if (settings != null)
+					endOffset = settings.size;
+			}
+
+			note = initialNote;
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+					inputStream = null;
+				}
+				if (inputFileConn != null) {
+					inputFileConn.close();
+					inputFileConn = null;
+				}
+
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+		}
+
+	}
+
+	public Vector getChapters() {
+		return null;
+	}
+
+	@Override
+	public ItemInfo loadAutoBookmark() {
+		ItemInfo settings = null;
+		bookName2 = getBookName(fullPath);
+
+		FileConnection inputFileConn = null;
+		DataInputStream inputStream = null;
+		try {
+			inputFileConn = (FileConnection) Connector
+					.open("file:///" + APP_DIR_NAME + "/" + bookName2 + ".autoBookmark", Connector.READ);
+			if (inputFileConn.exists()) {
+				inputStream = new DataInputStream(inputFileConn.openInputStream());
+				byte[] tmp = new byte[(int) inputFileConn.fileSize()];
+				int n = inputStream.read(tmp);
+				String str = new String(tmp, "UTF-8");
+				String[] strSegment = split(str, "#%*");
+				if (strSegment.length != 1) {
+					settings = new ItemInfo();
+					settings.size = Integer.parseInt(strSegment[0]);
+					settings.path = strSegment[1];
+					settings.remark = strSegment[2];
+					status = settings.path;
+				}
+			}
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+					inputStream = null;
+				}
+				if (inputFileConn != null) {
+					inputFileConn.close();
+					inputFileConn = null;
+				}
+
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+		}
+
+		return settings;
+	}
+
+	public boolean isReady() {
+		return endOffset == fileLength;
+	}
+
+	public boolean hasCover() {
+		return startOffset == 0;
+	}
+
+	private boolean saveBookmarks(Vector vct) {
+		FileConnection outputFileConn = null;
+		DataOutputStream outputStream = null;
+		boolean success = false;
+		String tmp = "";
+		byte[] byteToSave = null;
+
+		try {
+			outputFileConn = (FileConnection) Connector
+					.open("file:///" + APP_DIR_NAME + "/" + bookName2 + ".bookmark", Connector.READ_WRITE);
+			if (!outputFileConn.exists()) {
+				outputFileConn.create();
+			} else {
+				outputFileConn.delete();
+				outputFileConn.create();
+			}
+			ItemInfo tmpInfo;
+			for (int i = 0; i < vct.size(); ++i) {
+				tmpInfo = (ItemInfo) vct.elementAt(i);
+				tmp += String.valueOf(tmpInfo.size) + "#%*";
+				tmp += tmpInfo.path + "#%*";
+				tmp += ByteUtil.getDateString();
+
+				if (i != vct.size() - 1) {
+					tmp += "*%#";
+				}
+			}
+			byteToSave = tmp.getBytes("UTF-8");
+			outputStream = new DataOutputStream(outputFileConn.openOutputStream());
+			outputStream.write(byteToSave);
+			outputStream.flush();
+			success = true;
+		} catch (Exception e) {
+			success = false;
+			e.printStackTrace();
+		} finally {
+			try {
+				if (outputStream != null) {
+					outputStream.close();
+					outputStream = null;
+				}
+				if (outputFileConn != null) {
+					outputFileConn.close();
+					outputFileConn = null;
+				}
+
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+		}
+
+		return success;
+	}
+
+	private String getBookName(String fullPath) {
+		String bookName = "";
+		String rootPath = "file:///";
+		String str = fullPath.substring(rootPath.length());
+		str = str.substring(str.indexOf("/") + 1);
+		str = str.substring(0, str.length() - ".txt".length());
+		StringBuffer strBuffer = new StringBuffer();
+		for (int i = 0; i < str.length(); ++i) {
+			char tmp = str.charAt(i);
+			if (tmp == '/') {
+				strBuffer.append(".");
+			} else {
+				strBuffer.append(tmp);
+			}
+		}
+		bookName = strBuffer.toString();
+		return bookName;
+	}
+
+	@Override
+	public boolean saveBookmark(int chapterIndex, int pageIndex, String status, String date, String extern) {
+		boolean success = false;
+		FileConnection outputFileConn = null;
+		DataOutputStream outputStream = null;
+		try {
+			outputFileConn = (FileConnection) Connector
+					.open("file:///" + APP_DIR_NAME + "/" + bookName2 + ".autoBookmark", Connector.READ_WRITE);
+			if (!outputFileConn.exists()) {
+				outputFileConn.create();
+			} else {
+				outputFileConn.delete();
+				outputFileConn.create();
+			}
+
+			open(fullPath);
+			ByteUtil.skipBytes(inputStream, pageIndex);
+			byte[] buffered = new byte[256];
+			int bytesRead = 0;
+			bytesRead = inputStream.read(buffered);
+			int index = 0;
+			if (pageIndex != 0) {
+				index = findCharBoundary(buffered);
+			}
+			close();
+
+			String tmp = String.valueOf(pageIndex + index) + "#%*" + status + "#%*" + ByteUtil.getDateString();
+
+			byte[] byteToSave = tmp.getBytes("UTF-8");
+			outputStream = new DataOutputStream(outputFileConn.openOutputStream());
+			outputStream.write(byteToSave);
+			if (settings == null)
+				settings = new ItemInfo();
+			settings.size = pageIndex;
+			settings.path = status;
+
+			this.status = status;
+			success = true;
+		} catch (Exception e) {
+			success = false;
+			e.printStackTrace();
+		} finally {
+			try {
+				if (outputStream != null) {
+					outputStream.close();
+					outputStream = null;
+				}
+				if (outputFileConn != null) {
+					outputFileConn.close();
+					outputFileConn = null;
+				}
+
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+		}
+
+		return success;
+	}
+
+	@Override
+	public void openChapter(int i) {
+
+	}
+
+	public Vector searchBooks(int chapterIndex, int pageIndex, String status, String date, String extern) {
+		Vector vct = new Vector();
+		try {
+			vct = getBooks();
+			ItemInfo newItemInfo = new ItemInfo();
+			open(fullPath);
+			ByteUtil.skipBytes(inputStream, pageIndex);
+			byte[] buffered = new byte[256];
+			int bytesRead = 0;
+			bytesRead = inputStream.read(buffered);
+			int index = 0;
+			if (pageIndex != 0) {
+				index = findCharBoundary(buffered);
+			}
+			close();
+			newItemInfo.size = pageIndex + index;
+			newItemInfo.path = status;
+			newItemInfo.remark = ByteUtil.getDateString();
+
+			boolean coincidateWithExistItem = false;
+
+			ItemInfo tmpInfo;
+			for (int i = 0; i < vct.size(); ++i) {
+				tmpInfo = (ItemInfo) vct.elementAt(i);
+				if (tmpInfo.size == pageIndex) {
+					vct.removeElement(tmpInfo);
+					vct.insertElementAt(newItemInfo, 0);
+					coincidateWithExistItem = true;
+					break;
+				}
+			}
+
+			if (coincidateWithExistItem == false) {
+				vct.insertElementAt(newItemInfo, 0);
+				if (vct.size() > 20) {
+					vct.removeElementAt(vct.size() - 1);
+					System.out.println("fafasdfsadfjklasf");
+				}
+			}
+
+			saveBookmarks(vct);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return vct;
+	}
+
+	public Vector getBooks() {
+		Vector vct = new Vector();
+
+		ItemInfo tmpInfo = null;
+		FileConnection inputFileConn = null;
+		DataInputStream inputStream = null;
+		try {
+			inputFileConn = (FileConnection) Connector
+					.open("file:///" + APP_DIR_NAME + "/" + bookName2 + ".bookmark", Connector.READ);
+			if (inputFileConn.exists()) {
+
+				inputStream = new DataInputStream(inputFileConn.openInputStream());
+				byte[] tmp = new byte[(int) inputFileConn.fileSize()];
+				inputStream.read(tmp);
+				String str = new String(tmp, "UTF-8");
+				String[] bookMarksSegement = split(str, "*%#");
+				for (int i = 0; i < bookMarksSegement.length; ++i) {
+					tmpInfo = new ItemInfo();
+					String[] strSegment = split(bookMarksSegement[i], "#%*");
+					if (strSegment.length == 1) {
+						break;
+					}
+					tmpInfo.size = Integer.parseInt(strSegment[0]);
+					tmpInfo.path = strSegment[1];
+					tmpInfo.remark = strSegment[2];
+					vct.addElement(tmpInfo);
+
+				}
+			}
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+					inputStream = null;
+				}
+				if (inputFileConn != null) {
+					inputFileConn.close();
+					inputFileConn = null;
+				}
+
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+		}
+
+		return vct;
+	}
+
+	public Vector getChapterList(int index) {
+
+		Vector vct = new Vector();
+		try {
+			vct = getBooks();
+			if (index <= vct.size() - 1) {
+				vct.removeElementAt(index);
+				saveBookmarks(vct);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return vct;
+	}
+
+	public ListPair layoutPage(ItemInfo itemInfo, Font font, int width) {
+		endOffset = itemInfo.size;
+		return layoutAt(1, font, width);
+	}
+
+	@Override
+	public ListPair layoutBook(Font font, int width, int pos) { // pos is
+																// byte offset,
+																// not percent
+		try {
+			open(fullPath);
+			ByteUtil.skipBytes(inputStream, pos);
+			byte[] buffered = new byte[10];
+			int bytesRead = 0;
+			bytesRead = inputStream.read(buffered);
+			int offset = findCharBoundary(buffered);
+
+			close();
+			endOffset = pos + offset;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return layoutAt(1, font, width);
+	}
+
+	@Override
+	public ListPair layoutLine(int ratio, Font font, int lineWidth) {
+		try {
+
+			endOffset = (fileLength >> 1) * ratio / 100 << 1;
+
+			open(fullPath);
+
+			ByteUtil.skipBytes(inputStream, endOffset);
+			int bytesRead = 0;
+			int readBuffer = 1024;
+			if (endOffset + readBuffer > Integer.parseInt(path)) {
+				readBuffer = Integer.parseInt(path) - endOffset;
+			}
+			byte[] buffered = new byte[readBuffer];
+			bytesRead = inputStream.read(buffered);
+			int offset = findCharBoundary(buffered);
+
+			close();
+			endOffset += offset;
+
+			return layoutAt(1, font, lineWidth);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			close();
+		}
+
+		return layoutAt(1, font, lineWidth);
+	}
+
+	@Override
+	public void refresh() {
+		try {
+
+			openStream();
+			FileUtils.deleteFile(fullPath);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void openStream() {
+		try {
+			bookName2 = getBookName(fullPath);
+
+			String bookMarkPath = "file:///" + APP_DIR_NAME + "/" + bookName2 + ".bookmark";
+			if (FileUtils.fileExists(bookMarkPath)) {
+				FileUtils.deleteFile(bookMarkPath);
+			}
+
+			String autoBookMarkPath = "file:///" + APP_DIR_NAME + "/" + bookName2 + ".autoBookmark";
+			if (FileUtils.fileExists(autoBookMarkPath)) {
+				FileUtils.deleteFile(autoBookMarkPath);
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public Image getImage(int index) {
+		try {
+			background = Image.createImage("/txtbook.png");
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return background;
+	}
+
+	@Override
+	public void save() {
+
+	}
+
+	public int getFileLength() {
+		return fileLength;
+	}
+
+	public void setStartOffset(int startOffset) {
+		this.startOffset = startOffset;
+	}
+
+	public void setEndOffset(int endOffset) {
+		this.endOffset = endOffset;
+	}
+
+	// Walks GBK byte pairs from the start and counts each kind until an invalid pair is met
+	private CharStats scanChars(byte[] bytes, int limit) {
+		CharStats s = new CharStats();
+		if (limit < 2) return s;
+		for (int x = 0; x < limit; ) {
+			switch (classifyGbkPair(bytes[x], bytes[x + 1])) {
+			case -1: s.stopIndex = x; s.invalidPairs++; return s;
+			case  0: s.stopIndex = x; s.controlBytes++; return s;
+			case  1: s.singleBytes++; x++; break;
+			case  2: s.doublePairs++; x += 2; break;
+			case  3: s.extendedPairs++; x += 2; break;
+			case  4: s.symbolPairs++; x += 2; break;
+			}
+		}
+		return s;
+	}
+
+	// Decides whether a GBK character starts at byte 0 or byte 1 by parsing
+	// both alignments and comparing the counted pair kinds.
+	private int findGbkBoundary(byte[] byte0) {
+		int sampleLen = byte0.length > 1024 ? 1024 : byte0.length;
+		if (sampleLen < 3) return 0;
+
+		// try offset 0
+		CharStats scan0 = scanChars(byte0, sampleLen - 1);
+		if (scan0.invalidPairs > 0) return 1; // invalid pair when starting at offset 0
+
+		// try offset 1
+		byte[] byte1 = new byte[byte0.length - 1];
+		System.arraycopy(byte0, 1, byte1, 0, byte1.length);
+		CharStats scan1 = scanChars(byte1, sampleLen - 2);
+		scan1.stopIndex++;
+		if (scan1.invalidPairs > 0) return 0; // invalid pair when starting at offset 1
+
+		// compare scores between the two candidate parses
+		if (scan0.controlBytes > 0) { // offset 0 stopped at a control byte
+			if (scan1.controlBytes > 0) { // both stopped at a control byte
+				if (scan0.stopIndex > scan1.stopIndex) return 1;
+				if (scan0.stopIndex < scan1.stopIndex) return 0;
+				if (scan0.symbolPairs > scan1.symbolPairs) return 1;
+				if (scan0.symbolPairs < scan1.symbolPairs) return 0;
+				if (scan0.doublePairs > scan1.doublePairs) return 0;
+				if (scan0.doublePairs < scan1.doublePairs) return 1;
+				if (scan0.extendedPairs > scan1.extendedPairs) return 0;
+				return 1;
+			}
+			return 0;
+		}
+		if (scan1.controlBytes > 0) return 1; // only offset 1 stopped at a control byte
+
+		if (scan0.symbolPairs > scan1.symbolPairs) return 1;
+		if (scan0.symbolPairs < scan1.symbolPairs) return 0;
+		if (scan0.doublePairs > scan1.doublePairs) return 0;
+		if (scan0.doublePairs < scan1.doublePairs) return 1;
+		if (scan0.extendedPairs > scan1.extendedPairs) return 0;
+		return 1;
+	}
+
+	// Classify a GBK byte pair.
+	// -1: not a valid pair
+	//  0: first byte is a control byte below 0x40
+	//  1: single-byte char
+	//  2: double-byte char in the GB2312 range
+	//  3: pair in the GBK extension range
+	//  4: pair in rows 0xA4-0xAF or in rarely used cells of row 0xA2
+	private int classifyGbkPair(byte lead, byte trail) {
+		// forcing negative bytes to range 0-255
+		int l = lead, t = trail;
+		if (lead < 0) l += 256;
+		if (trail < 0) t += 256;
+		// GB2312 lead byte range
+		if (l >= 0xa1 && l <= 0xf7) {
+			if (t >= 0xa1 && t <= 0xfe) {
+				if (l >= 0xa4 && l <= 0xaf) return 4;
+				if (l == 0xa2) {
+					if (t >= 0xab && t <= 0xb0) return 4;
+					if (t == 0xe4 || t == 0xef || t == 0xf0 || t == 0xfd || t == 0xfe) return 4;
+				}
+				return 2;
+			} else if (t >= 0x40) return 3;
+			else return -1;
+		} else if (l > 0xf7) {
+			if (t >= 0x40) return 3;
+			else return -1;
+		} else if (l >= 0x81) {
+			if (t >= 0x40) return 3;
+			else return -1;
+		} else if (l < 0x40) {
+			return 0;
+		} else if (l < 0x80) {
+			return 1;
+		} else {
+			return -1;
+		}
+	}
+
+}

@@ -1,0 +1,254 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public class BookSearchScreen extends BaseScreen implements CommandHandler, ItemCommandListener, Runnable
+{
+
+	Vector results = null;
+	SelectableBook[] rows = null;
+	int count = 0;
+	private boolean hasSelection = false;
+	private final int pageSize = 10;
+	private int pageCount = 0;
+	private int pageIndex = 0;
+	private int scrollIndex = 0;
+	ButtonBar navigator = null;
+	AlertScreen dialog = null;
+	private Thread loader = null;
+	ProgressListener callback;
+
+	public BookSearchScreen(ProgressListener callback)
+	{
+		try
+		{
+			this.callback = callback;
+			super.initScreen();
+			loader = new Thread(this);
+			loader.start();
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+	private void refreshPage()
+	{
+		setBusy(true);
+		int start = pageIndex * pageSize;
+		for (int i = start; i < start + pageSize && i <= count - 1; i++)
+		{
+			BookReader2 book = (BookReader2) results.elementAt(i);
+			addItem(rows[i]);
+		} // end for
+		addItem(navigator);
+		addCommand(UiResources.addCommand);
+		addCommand(UiResources.backCommand1);
+	}
+
+	private void setPageLabel(String pageLabel)
+	{
+		setInfo(pageLabel);
+	}
+
+	public void onItemCommand(Command cmd, Component item)
+	{
+		if (item == navigator)
+		{
+			if (navigator.getSelectedIndex() == 0)
+			{
+				if (pageIndex > 0)
+				{
+					pageIndex--;
+					setPageLabel(String.valueOf(pageIndex + 1) + "/" + pageCount);
+					refreshPage();
+				}
+				else
+				{
+					showDialog("已经是开头了", 2);
+					ErrorForm.log(this, "已经翻到第一页");
+				}
+			}
+			else if (navigator.getSelectedIndex() == 1)
+			{
+				if (pageIndex < pageCount - 1)
+				{
+					pageIndex++;
+					setPageLabel(String.valueOf(pageIndex + 1) + "/" + pageCount);
+					refreshPage();
+				}
+				else
+				{
+					showDialog("已经是结尾了", 2);
+					ErrorForm.log(this, "已经翻到最后一页");
+				}
+			}
+		}
+	}
+
+	private void showDialog(String text, int type)
+	{
+		dialog = new AlertScreen();
+		dialog.setText(text);
+		if (type > 0)
+		{
+			dialog.setType(type);
+		}
+		dialog.addCommand(UiResources.backCommand2);
+		dialog.setCommandHandler(this);
+		AppContext.preferences.show(dialog);
+	}
+
+	private final int STATE_IDLE = 2;
+	private int state = 0;
+	private final int STATE_INITIAL = 0;
+	private final int STATE_CONFIRM = 1;
+	private final int STATE_CANCEL = 2;
+
+	public void handleCommand(Command command, BaseScreen baseScreen)
+	{
+		switch (state)
+		{
+			case STATE_INITIAL:
+				if (command == UiResources.addCommand)
+				{
+					dialog = new AlertScreen();
+					dialog.setText("加载中...");
+					AppContext.preferences.show(dialog);
+					Thread t = new Thread(new AddToShelfTask(this));
+					t.start();
+
+				}
+				else if (command == UiResources.backCommand1)
+				{
+					if (rows != null)
+					{
+						for (int i = 0; i < rows.length; i++)
+						{
+							if (rows[i].isSelected())
+							{
+								hasSelection = true;
+							}
+						}
+					}
+					if (hasSelection)
+					{
+						dialog = new AlertScreen();
+						dialog.setText("是否放弃已选择的书籍？");
+						dialog.addCommand(UiResources.okCommand5);
+						dialog.addCommand(UiResources.backCommand1);
+						dialog.setCommandHandler(this);
+						MainCanvas2.getInstance().show(dialog);
+						state = STATE_CANCEL;
+					}
+					else
+					{
+						ScreenFactory mainScreen = ScreenFactory.create();
+						mainScreen.show(AppContext.settings.getBookshelf());
+						AppContext.preferences.back();
+					}
+				}
+				break;
+			case STATE_CONFIRM:
+				if (command == UiResources.viewCommand)
+				{
+					XmlUtil.hideDialog();
+					ScreenFactory mainScreen = ScreenFactory.create();
+					mainScreen.show(AppContext.settings.getBookshelf());
+					AppContext.preferences.back();
+				}
+				if (command == UiResources.backCommand1 || command == UiResources.okCommand5)
+				{
+					if (rows != null)
+					{
+						for (int i = 0; i < rows.length; i++)
+						{
+							rows[i].setSelected(false);
+						}
+					}
+					state = STATE_INITIAL;
+					hasSelection = false;
+				}
+
+				break;
+
+			case STATE_CANCEL:
+				if (command == UiResources.okCommand5)
+				{
+					AppContext.preferences.back();
+				}
+				else if (command == UiResources.backCommand1)
+				{
+					state = STATE_INITIAL;
+					hasSelection = false;
+				}
+				break;
+		}
+	}
+
+	public void run()
+	{
+		results = AppContext.settings.getLocalBooks();
+
+		setTitle("搜索本地书籍");
+		setStatus("搜索已完成，共搜索到" + results.size() + "本");
+		if (AppContext.settings.cancelled)
+		{
+			System.out.println("!!!!!!!!!!!!!!!!!!cancel");
+			return;
+		}
+		if (results.size() != 0)
+		{
+			count = results.size();
+			rows = new SelectableBook[count];
+			if (count % pageSize == 0)
+				pageCount = count / pageSize;
+			else
+				pageCount = count / pageSize + 1;
+			for (int x = 0; x < count; x++)
+			{
+				BookReader2 book = (BookReader2) results.elementAt(x);
+				rows[x] = new SelectableBook(book.note);
+				rows[x].setListener(this);
+			}
+
+			for (int i = 0; i < pageSize && i <= count - 1; i++)
+			{
+				addItem(rows[i]);
+			} // end for
+			navigator = new ButtonBar(new String[]
+			{ "上一页", "下一页" });
+
+			navigator.setBorderVisible(false);
+			navigator.setAlignment(1);
+			navigator.setListener(this);
+			addItem(navigator);
+			addCommand(UiResources.addCommand);
+			setPageLabel(String.valueOf(pageIndex + 1) + "/" + pageCount);
+		}
+
+		addCommand(UiResources.backCommand1);
+		this.setCommandHandler(this);
+		callback.onProgress(100);
+	}
+
+	static boolean setHasSelection(BookSearchScreen screen, boolean hasSelection)
+	{
+		screen.hasSelection = hasSelection;
+		return hasSelection;
+	}
+
+	static boolean getHasSelection(BookSearchScreen screen)
+	{
+		return screen.hasSelection;
+	}
+
+	static int setState(BookSearchScreen screen, int state)
+	{
+		screen.state = state;
+		return state;
+	}
+}

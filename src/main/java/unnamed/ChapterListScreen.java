@@ -1,0 +1,294 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public class ChapterListScreen extends BaseScreen implements Callback,
+		ProgressListener, CommandHandler, ItemCommandListener {
+	Book book = null;
+	MenuTextItem items[] = null;
+
+	String[] titles = null;
+	int itemCount = 0;
+
+	private final int PAGE_SIZE = 10;
+	private int pageTotal = 0;
+	private int pageIndex = 0;
+	ButtonBar pageNav = null;
+	
+
+	AlertScreen alert = null;
+	private Vector chapters;
+	ReaderPage loadingScreen = null;
+	ReaderPage backScreen = null;
+	ResponseHandler paymentScreen = null;
+
+	private int bookIndex = 0;
+	
+	private void loadTitles(Vector chapters) {
+		int count = this.chapters.size();
+		titles = new String[count];
+		for(int i =0; i < count; i++) {
+			BookInfo2 info =  (BookInfo2)chapters.elementAt(i);
+			titles[i] = info.coverUrl;
+		}
+	}
+
+	
+	public ChapterListScreen(Vector chapters, Book book) {
+		super();
+		super.init();
+		setManager(App.preferences);
+		
+		this.book = book;
+		this.setTitle(book.fileUrl);
+		this.chapters = chapters;
+		loadTitles(this.chapters);
+		buildPages();
+	}
+
+
+	public ChapterListScreen(Book book) {
+		super();
+		super.init();
+		setManager(App.preferences);
+
+		this.setTitle(book.fileUrl);
+
+		this.book = book;
+
+		chapters = book.getChapters(); 
+		loadTitles(chapters);
+		buildPages();
+	}
+	
+	private void buildPages() {
+		if (titles.length != 0) {
+			itemCount = titles.length;
+			items = new MenuTextItem[titles.length];
+			if (itemCount % PAGE_SIZE == 0) {
+				pageTotal = itemCount / PAGE_SIZE;
+			} else {
+				pageTotal = itemCount / PAGE_SIZE + 1;
+			}
+			for (int i = 0; i < itemCount; i++) {
+				items[i] = new MenuTextItem(titles[i]);
+				items[i].setItemCommandListener(this);
+				items[i].tag = new Integer(i);
+			}
+			for (int i = 0; i < PAGE_SIZE && i <= itemCount - 1; i++) {
+				append(items[i]);
+			}
+
+			
+			setPageLabel((pageIndex + 1) + "/" + pageTotal);
+			pageNav = new ButtonBar(new String[] { "上一页", "下一页" });
+			pageNav.setSelectedIndex(1);
+			pageNav.setFocusable(false);
+			pageNav.setItemCommandListener(this);
+			append(pageNav);
+		}
+
+		addCommand(Commands.backCommand1);
+		setCommandHandler((CommandHandler)this);
+	}
+
+	private void setPageLabel(String label) {
+		if (label != null) {
+			setIndexText(label);
+		}
+	}
+	
+	private boolean isDownloadedBook(Book book) {
+		Vector books = App.settings.getBooks();
+		
+		boolean flag = false;
+		//check here, if it's a downloaded book
+		for(int i =0; i < books.size(); i++) {
+			Book b = (Book)books.elementAt(i);
+			if((b instanceof DownloadedBook) && b.bookId.equals(book.bookId)) {
+				flag = true;
+				bookIndex = i;
+				break;
+			}
+		}
+		
+		return flag;
+	}
+
+	public void handleItemCommand(Command c, Component component) {
+		try {
+			if (component instanceof MenuTextItem) {
+				if(!book.unlocked && isDownloadedBook(book)) {
+					book = (Book)App.settings.getBooks().elementAt(bookIndex);
+					book.unlocked = true;
+					chapters = book.getChapters();
+					loadTitles(chapters);
+				}		
+				
+				if(book.unlocked){
+					// put this info into the book
+					int index = ((Integer)component.tag).intValue();
+					BookInfo2 info = (BookInfo2)chapters.elementAt(index);
+					
+					book.chapterIndex  = index;
+					book.chapterTitle = info.publisher;
+					book.chapterLink = ((MenuTextItem)component).getText();      
+					
+					if(((DownloadedBook)book).checkBookmark(book.chapterIndex)) {
+						paymentScreen = new ResponseHandler((DownloadedBook)book, this, this, this);
+						paymentScreen.checkAndProceed();
+					}else {
+						book.openChapter(index);
+												
+						if(App.preferences.getCurrent() instanceof ReaderPage) {
+							ReaderPage realScreen = new ReaderPage(book);
+							App.preferences.back();
+							App.preferences.back();
+							App.preferences.show(realScreen);
+						}else {
+							new Thread(new LoadScreenTask(this)).start();
+						}
+					}
+
+				}else {
+					int index = ((Integer)component.tag).intValue();
+					BookInfo2 info = (BookInfo2)chapters.elementAt(index);
+					
+					book.chapterIndex  = index;
+					book.chapterTitle = info.publisher;
+					book.chapterLink = ((MenuTextItem)component).getText();      
+					
+					//show the loading screen
+					Dialogs.showDialog(this, null, null, null, Commands.cancelCommand1, true,
+							"正在联网，请稍候...", 0);
+					
+					
+					loadingScreen = new ReaderPage(this, chapters, book);
+				}
+				
+			}
+			
+			if (component == pageNav) {
+					
+				if (pageNav.getSelectedIndex() == 0) {
+
+					if (pageIndex > 0) {
+						pageIndex--;
+						setPageLabel((pageIndex + 1) + "/" + pageTotal);
+						
+						showPage();
+					} else {
+						alert = new AlertScreen();
+						alert.setMessage("已经是开头了");
+						alert.setType(2);
+						alert.addCommand(Commands.backCommand2);
+						alert.setCommandHandler((CommandHandler)this);
+						App.preferences.show(alert);
+					}
+
+				} else if (pageNav.getSelectedIndex() == 1) {
+					if (pageIndex < pageTotal - 1) {
+						pageIndex++;
+						setPageLabel((pageIndex + 1) + "/" + pageTotal);
+						
+						showPage();
+					} else {
+						alert = new AlertScreen();
+						alert.setMessage("已经是结尾了");
+						alert.setType(2);
+						alert.addCommand(Commands.backCommand2);
+						alert.setCommandHandler((CommandHandler)this);
+						App.preferences.show(alert);
+
+					}
+				}
+					
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+	}
+
+	private void showPage() {
+		clear(true); // remove all in the screen
+									
+		int start = pageIndex * PAGE_SIZE;
+		for (int i = start; i < start + PAGE_SIZE && i <= itemCount - 1; i++) {
+			append((Component)items[i]);
+		}
+		append(pageNav);
+		addCommand(Commands.backCommand1);
+
+	}
+	
+	public void handleCommand(Command c, BaseScreen screen) {
+		if(c == Commands.openCommand) {
+			handleItemCommand(c, getFocusedItem());
+		}
+		if(c== Commands.backCommand1) {
+			App.preferences.back();
+		}else if (c== Commands.backCommand2) {
+			Dialogs.hideDialog();
+		}else if(c==Commands.cancelCommand1) {
+			Dialogs.hideDialog();
+			loadingScreen.cancel();
+		}else if(c==Commands.okCommand3){
+			paymentScreen.requestPayment();	
+		}else if(c==Commands.okCommand2) {
+			ChargeItem bs = (ChargeItem)App.preferences.getActiveMenu().getSelectedItem();
+			paymentScreen.pendingText = bs.text;
+			
+			paymentScreen.handlePayItem(bs);
+		}
+	}
+	
+
+	public void onProgress(int percent) {
+		try {
+			Dialogs.clearDialog();
+			
+			loadingScreen.setReady(true);
+			
+			App.preferences.show(loadingScreen);							    
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void onError(Exception e) {
+		//show this screen
+		Dialogs.clearDialog();
+		Dialogs.showDialog(this, "", "联网失败!请检查网络状态!", null, Commands.backCommand2, false,
+				null, 0);
+	}
+	
+	public void onFinish() {
+	}
+
+
+	public void onEvent(AlertScreen event) {
+		event.setCommandHandler((CommandHandler)this);
+		App.preferences.show(event);
+	}
+
+	//load a screen
+	public void onEvent(Book event) {
+		
+		event.openChapter(event.chapterIndex);
+		
+		if(App.preferences.getCurrent() instanceof ReaderPage) {
+			ReaderPage realScreen = new ReaderPage(event);
+			App.preferences.back();
+			App.preferences.back();
+			App.preferences.show(realScreen);
+		}else {
+			new Thread(new LoaderTask(this, event)).start();
+		}
+	}
+
+
+
+}

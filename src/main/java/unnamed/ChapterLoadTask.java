@@ -1,0 +1,23 @@
+package unnamed;
+
+final class ChapterLoadTask implements Runnable {
+
+    private final Book chapter;
+    private final ReaderPage owner;
+
+    ChapterLoadTask(ReaderPage owner, Book chapter) {
+        this.owner = owner;
+		this.chapter = chapter;
+    }
+
+    public void run() {
+        // 加载页面内容
+        owner.menu = owner.book.layoutAt(1, owner.font, AppContext.settings.marker);
+
+        owner.canvas.setPageCount(chapter.getCount());
+        owner.canvas.showContent(owner.menu);
+        owner.showChapter(owner.book.chapterLink);
+        // 隐藏加载对话框
+        XmlUtil.hideDialog();
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+final class DialogTimerTask extends TimerTask {
+    private final AlertScreen messageBox;
+
+    DialogTimerTask(AlertScreen box) {
+        messageBox = box;
+    }
+
+    @Override
+    public void run() {
+        AlertScreen.dismiss(messageBox);
+    }
+}

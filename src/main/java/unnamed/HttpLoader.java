@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.io.HttpConnection;
+
+public class HttpLoader implements ActionHandler {
+  private StreamCallback callback;
+
+  private HttpConnection connection;
+
+  private boolean finished;
+
+  private int state;
+
+  private InputStream inputStream;
+
+  public void load(HttpConnection _connection) {
+
+    try {
+      if (_connection == null) {
+        return;
+      }
+
+      connection = _connection;
+
+      inputStream = connection.openInputStream();
+
+      if (inputStream != null) {
+        FileLogger.writeLog("handleNetwork(Connection c)：开始读取数据 ！！！！");
+        FileLogger.writeLog("handleNetwork(Connection c)： 数据读取完毕 ！！！！");
+        callback.onStreamReady(inputStream);
+      }
+
+    } catch (Exception e) {
+      e.printStackTrace();
+      return;
+    } finally {
+      this.finish(true);
+      closeStreams();
+    }
+
+    return;
+  }
+
+  public void closeStreams() {
+    try {
+
+      if (inputStream != null) {
+        inputStream.close();
+        inputStream = null;
+      }
+
+      if (connection != null) {
+        connection.close();
+        connection = null;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public Exception reportError(Exception e) {
+    callback.onStreamError(e);
+    return e;
+  }
+
+  private void setState(int endCode) {
+    state = endCode;
+  }
+
+  public int getState() {
+    return state;
+  }
+
+  public void finish(boolean success) {
+    try {
+      finished = success;
+      setState(100);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+final class LoadItemTask implements Runnable {
+   private final int index;
+   private final ReaderPage page;
+
+   LoadItemTask(ReaderPage page, int index) {
+      this.page = page;
+      this.index = index;
+   }
+
+   public void run() {
+      this.page.menu = this.page.book.layoutPage((ItemInfo)this.page.bookmarks.elementAt(this.index), this.page.font, AppContext.settings.pageWidth);
+      this.page.canvas.setMenu(this.page.menu);
+      this.page.onEvent(this.page.book.chapterLink);
+      XmlUtil.hideDialog();
+   }
+}

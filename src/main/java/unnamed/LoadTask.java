@@ -1,0 +1,35 @@
+package unnamed;
+
+/**
+ * 异步加载任务类
+ * 加载方向参数为1的页面内容
+ */
+final class LoadTask implements Runnable {
+
+    private final ReaderPage owner;
+
+    /**
+     * 构造函数
+     *
+     * @param owner 阅读页面实例
+     */
+    LoadTask(ReaderPage owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * 执行加载操作
+     */
+    public void run() {
+        // 加载页面内容
+        owner.menu = owner.book.layoutAt(1, owner.font, AppContext.settings.marker);
+
+        if (owner.canvas.scrollMode) {
+            owner.canvas.showContent(owner.menu, 1, true);
+        } else {
+            owner.canvas.showContent(owner.menu, 1);
+        }
+        // 隐藏加载对话框
+        XmlUtil.hideDialog();
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+final class LoadTask2 implements Runnable {
+   private final int index;
+   private final ReaderPage page;
+
+   LoadTask2(ReaderPage page, int index) {
+      this.page = page;
+      this.index = index;
+   }
+
+   public void run() {
+      this.page.menu = this.page.book.layoutBook(this.page.font, AppContext.settings.pageWidth, this.index);
+      this.page.canvas.setMenu(this.page.menu);
+      XmlUtil.hideDialog();
+      AppContext.preferences.back();
+   }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet {
+
+	public static MainMidlet instance;
+
+	public static Display display;
+	
+	public MainCanvas mainScreen;
+
+	public static String sharedText = "";
+
+	public MainMidlet() {
+		instance = this;
+	}
+
+	protected void destroyApp(boolean arg0) {
+	}
+
+	protected void pauseApp() {
+
+	}
+
+	protected void startApp() {
+		if(mainScreen == null){
+			mainScreen = new MainCanvas();
+		}
+		display = Display.getDisplay(this);
+		display.setCurrent(mainScreen);
+	}
+
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+final class PrevLoadTask implements Runnable {
+
+    private final ReaderPage owner;
+
+    PrevLoadTask(ReaderPage owner) {
+		this.owner = owner;
+    }
+
+    public void run() {
+        owner.menu = owner.book.layoutAt(0, owner.font, AppContext.settings.marker);
+
+        if (owner.canvas.scrollMode) {
+            owner.canvas.showContent(owner.menu, 0, true);
+        } else {
+            owner.canvas.showContent(owner.menu, 0);
+        }
+
+        // 隐藏加载对话框
+        XmlUtil.hideDialog();
+    }
+}

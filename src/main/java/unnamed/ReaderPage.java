@@ -1,0 +1,840 @@
+package unnamed;
+
+import com.seltalix.midlet.ReaderMidlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+
+public class ReaderPage extends BaseScreen implements Callback, Controllable,
+        ActionHandler, ProgressListener, CommandHandler, ItemCommandListener,
+        Runnable {
+
+    Book book = null;
+    PagedTextView canvas = null;
+    ListPair menu = null;
+    AlertScreen dialog = null;
+    ProgressListener listener;
+    private ResponseHandler loader;
+    private Thread worker;
+    private Vector chapters;
+    int x, y, z; //字体大小，放大倍数，皮肤选择
+    private TickerThread commandListener;
+    protected HttpRequestTask commentTask;
+    private String url;
+    public static Command okCommand = new Command("确定", Command.SCREEN, 1);
+    private String downloadUrl;
+    Vector bookmarks = null;
+    MenuTextItem[] bookmarkItems = null;
+    int bookmarkCount = 0;
+    private TextInputItem inputField;
+    Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    int pageIndex;
+    private boolean notifyProgress = true;
+    private Notice notice;
+    private Command optionsCommand = new Command("选项", Command.SCREEN, 1);
+    private Command backCommand = new Command("返回", Command.BACK, 1);
+    private int matchIndex = 0;
+
+    private void loadChapterFile() {
+        FileConnection fc = null;
+        DataInputStream fis = null;
+        InputStream inputStream = null;
+        try {
+            fc = (FileConnection) Connector.open(book.fullPath);
+
+            if (!fc.exists()) {
+                buildChapterUrl();
+                loader = new ResponseHandler(book, this, url, this,
+                        this);
+                loader.requestCurrentUrl();
+            } else {
+                onFinish();
+            }
+        } catch (Exception e) { //Catch exception
+            e.printStackTrace();
+        } finally { //Finally clause to close the file connection
+            try {//关闭nbp中的inputstream
+                if (fc != null) {
+                    fc.close();
+                    fc = null;
+                }
+                if (fis != null) {
+                    fis.close();
+                    fis = null;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public ReaderPage(ProgressListener listener, Vector chapters, Book book) {
+        setPreferences(AppContext.preferences);
+        super.resetLayout();
+        this.book = book; //真实的selected 书
+        this.pageIndex = this.book.chapterIndex;
+        setLink(this.book.chapterLink);
+        notifyProgress = true;
+        this.listener = listener;
+        this.chapters = chapters;
+        this.book.fullPath = "file:///" + Book.APP_DIR_NAME + "/" + "download" + "/"
+                + this.book.bookId + "/" + this.book.chapterTitle
+                + ".chapter";
+        this.book.computeParentPath();
+        int[] res = XmlUtil.loadResolution();
+        if (res != null) {
+            x = res[0];
+            y = res[1];
+            z = res[2];
+            font = UiResources.fonts[x];
+        }
+        worker = new Thread(this);
+        worker.start();
+
+        commandListener = new TickerThread(this);
+    }
+
+    public void applyFont(Font font, int paraSpace, int lineSpace, int skin) {
+        if (canvas != null) {
+            canvas.setFont(font);
+            canvas.setLineSpacing(paraSpace);
+            canvas.setTextColor(lineSpace);
+            canvas.setBackgroundColor(skin);
+        }
+    }
+
+    private void applyLayoutFromPrefs() {
+        int[] res = XmlUtil.loadResolution();
+
+        if (res != null) {
+            x = res[0];
+            y = res[1];
+            z = res[2];
+
+            font = UiResources.fonts[x];
+            applyFont(font, UiResources.zoomLevels[y] * 4, UiResources.themeColors[z][0], UiResources.themeColors[z][1]);
+        } else {
+            applyFont(font, 4, UiResources.themeColors[0][0], UiResources.themeColors[0][1]);
+        }
+    }
+
+    public ReaderPage(Book book) {
+        setPreferences(AppContext.preferences);
+        showLoadingMenu();
+        super.resetLayout();
+        setTitle("#键切换全屏");
+        this.book = book; //真实的selected 书
+        setLink(this.book.chapterLink);
+        this.pageIndex = book.chapterIndex;
+        addMenuItems();
+        canvas = new PagedTextView(this.book);
+        canvas.setViewTop(book.getCount());
+
+        applyLayoutFromPrefs();
+
+        menu = this.book.layoutAt(1, font, AppContext.settings.layoutSettings);
+        XmlUtil.hideDialog();
+        canvas.setContent(menu);
+        addComponent(canvas);
+        canvas.setListener((Controllable) this);
+        commandListener = new TickerThread(this);
+    }
+
+    private void buildChapterUrl() {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(LoginSession.baseUrl).append("download.action?");
+        buffer.append("uid=").append(AppContext.library.uid).append("&");
+        buffer.append("cid=").append(book.chapterTitle).append("&");
+        buffer.append("width=").append(AppContext.library.screenWidth).append("&");
+        buffer.append("height=").append(AppContext.library.screenHeight).append("&");
+        buffer.append("ua=").append(AppContext.library.platform);
+        url = buffer.toString();
+        buffer = null;
+    }
+
+    private void downloadChapter(String url) {
+        try {
+            commentTask = new HttpRequestTask(this, url,
+                    (byte) 1);
+            commentTask.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void addMenuItems() {
+        if (!((Book) book).unlocked) {
+            addCommand(UiResources.downloadAllCommand);
+        }
+        addCommand(UiResources.readNavigateCommand);
+        if (book instanceof BookReader) {
+            addSubCommand(UiResources.readNavigateCommand, UiResources.tableOfContentsCommand);//章节目录
+        }
+        addSubCommand(UiResources.readNavigateCommand, UiResources.jumpCommand);//跳转
+        if (book instanceof BookReader) {
+            addSubCommand(UiResources.readNavigateCommand, UiResources.prevChapterCommand);//上一章
+            addSubCommand(UiResources.readNavigateCommand, UiResources.nextChapterCommand);//下一章
+        }
+        addCommand(UiResources.toggleFullScreenCommand);//全屏
+
+        addCommand(UiResources.bookmarkCommand);
+        addSubCommand(UiResources.bookmarkCommand, UiResources.addBookmarkKeyCommand);//添加书签
+        addSubCommand(UiResources.bookmarkCommand, UiResources.manageBookmarksCommand);//浏览书签
+        if (book instanceof BookReader) {
+            addCommand(UiResources.writeReviewCommand);//评论
+        }
+        addCommand(UiResources.readSettingsCommand2);//阅读设置
+        addCommand(UiResources.myBookshelfCommand);//我的书架
+        addCommand(UiResources.backCommand1);
+
+        setCommandListener(this);
+    }
+
+    private void showCommentDialog() {
+        dialog = new AlertScreen();
+        dialog.setText(" " + "请发表评论");
+        dialog.addCommand(UiResources.publishReviewCommand);
+        dialog.addCommand(UiResources.cancelCommand3);
+        dialog.setListener(this);
+        inputField = new TextInputItem("", "", 100, ReaderMidlet.display);
+        inputField.setFocused(false);
+        dialog.append(inputField);
+        dialog.setModal(false);
+        AppContext.preferences.show(dialog);
+    }
+
+    private void submitComment() {
+        try {
+            String text = inputField.getValue();
+            if ("".equals(text) || null == text) {
+                dialog = new AlertScreen();
+                dialog.setText("评论不能为空,请重新输入");
+                dialog.setTimeout(2);
+                dialog.addCommand(UiResources.backCommand2);
+                dialog.setListener(this);
+                AppContext.preferences.show(dialog);
+            } else {
+                XmlUtil.hideDialog();
+                showLoadingDialog();
+                StringBuffer buffer = new StringBuffer();
+                buffer.append(LoginSession.baseUrl).append("comment.action?");
+                buffer.append("uid=").append(AppContext.library.uid).append(
+                        "&");
+                buffer.append("cid=").append(book.bookId)
+                        .append("&");
+                buffer.append("content=").append(UrlCodec.encode(text, "UTF-8"));
+
+                url = buffer.toString();
+                buffer = null;
+                downloadChapter(url);
+            }
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void onItemCommand(Command command, Component item) { //购买书籍书签处理
+        if (item instanceof MenuTextItem) {
+            if (item.tag instanceof ChargeItem) {
+                ChargeItem chargeItem = ((ChargeItem) item.tag);
+                loader.pendingText = chargeItem.text;
+                loader.handlePayItem(chargeItem);
+            } else if (item.tag instanceof Integer) {
+                XmlUtil.hideDialog(); //关闭当前书签列表
+                if (command == UiResources.openCommand) { //打开
+                    openBookmark(item);
+                } else if (command == UiResources.deleteCommand) {
+                    System.out.println("delete bookmark");
+                    deleteBookmark(item);
+                } else {
+                    openBookmark(item);
+                }
+            }
+        }
+    }
+
+    public void onHide() {
+
+        if (loader != null) {
+            loader.cancelWorker();
+        }
+
+        XmlUtil.hideDialog();
+    }
+
+    public void handleCommand(Command command, BaseScreen screen) {
+        if (command == UiResources.cancelCommand1) {
+            if (loader != null) {
+                loader.cancelWorker();
+            }
+            XmlUtil.hideDialog();
+        } else if (command == UiResources.publishReviewCommand) { //发表评论
+            submitComment();
+        } else if (command == UiResources.okCommand3) { //充值后确认
+            loader.requestPayment();
+        } else if (command == UiResources.okCommand2) { //选择项目后确认
+            ChargeItem chargeItem = ((ChargeItem) AppContext.preferences.getCurrent().getSelectedItem());
+            loader.pendingText = chargeItem.text;
+            loader.handlePayItem(chargeItem);
+        } else if (command == UiResources.okCommand5) {
+            jumpToPercent();
+        } else if (command == UiResources.openCommand) {
+            openBookmark(null);
+        } else if (command == UiResources.deleteCommand) {
+            deleteBookmark(null);
+        } else if (command == UiResources.tableOfContentsCommand) { //章节目录
+            startAutoFlip();
+        } else if (command == UiResources.jumpCommand) { //跳转
+            showJumpDialog();
+        } else if (command == UiResources.prevChapterCommand) {
+            previousChapter();
+        } else if (command == UiResources.nextChapterCommand) {
+            nextChapter();
+        } else if (command == UiResources.toggleFullScreenCommand) {
+            canvas.toggled = true;
+            setActive(true);
+        } else if (command == UiResources.addBookmarkKeyCommand) {
+            addBookmark();
+        } else if (command == UiResources.manageBookmarksCommand) {
+            showBookmarkList();
+        } else if (command == UiResources.writeReviewCommand) {
+            showCommentDialog();
+        } else if (command == UiResources.readSettingsCommand2) {
+            setBorderVisible(true);
+            ReadSettingsScreen rsc = new ReadSettingsScreen(this);
+            AppContext.preferences.show(rsc);
+        } else if (command == UiResources.myBookshelfCommand) {
+            addBookmarkAtCursor();
+            ScreenFactory sf = ScreenFactory.getInstance();
+            sf.setBooks(AppContext.settings.getBooks());
+            AppContext.preferences.show(sf);
+        } else if (command == UiResources.backCommand1) {
+            addBookmarkAtCursor();
+            ScreenFactory sf = ScreenFactory.getInstance();
+            sf.setBooks(AppContext.settings.getBooks());
+            if (commandListener != null) {
+                commandListener.start();
+            }
+            AppContext.preferences.goBack();
+        } else if (command == okCommand) {
+            buildDownloadUrl();
+            showLoadingDialog();
+            loader = new ResponseHandler(book, this, downloadUrl, this,
+                    this);
+            loader.requestCurrentUrl();
+        } else if (command == UiResources.downloadAllCommand) { //下载全书
+            if (isBookOnShelf()) {
+                dialog = new AlertScreen();
+                dialog.setText("书籍已存在");
+                dialog.setTimeout(5);
+                dialog.addCommand(UiResources.backCommand2);
+                dialog.setListener(this);
+                AppContext.preferences.show(dialog);
+            } else {
+                buildDownloadUrl();
+                showLoadingDialog();
+                loader = new ResponseHandler(book, this, downloadUrl,
+                        this, this);
+                loader.requestCurrentUrl();
+            }
+        } else if (command == UiResources.cancelCommand3 || command == UiResources.okCommand4) { //点击取消或者确定后关闭对话框
+            XmlUtil.hideDialog();
+        } else if (command == UiResources.backCommand2 || command == UiResources.okCommand6) { //点击取消或者确定后关闭对话框
+            XmlUtil.hideDialog();
+        }
+    }
+
+    private void buildDownloadUrl() {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(LoginSession.baseUrl).append("download.action?");
+        buffer.append("uid=").append(AppContext.library.uid).append("&");
+        buffer.append("cid=").append(book.bookId).append("&");
+        buffer.append("width=").append(AppContext.library.screenWidth).append("&");
+        buffer.append("height=").append(AppContext.library.screenHeight).append("&");
+        buffer.append("ua=").append(AppContext.library.platform);
+
+        downloadUrl = buffer.toString();
+        buffer = null;
+    }
+
+    private void addBookmarkAtCursor() {
+        if (menu.labels == null || menu.labels.size() == 0) { //当前页没有文字
+            return;
+        }
+        int idx = canvas.getFirstVisibleIndex();
+        int offset = ((Integer) menu.labels.elementAt(idx)).intValue();
+        book.saveReadingPosition(book.chapterIndex, offset, (String) menu.items.elementAt(idx),
+                book.chapterTitle, book.chapterLink);
+    }
+
+    private void deleteBookmark(Component com) {
+        int idx = ((Integer) ((MenuTextItem) com).tag).intValue();
+        book.getChapterList(idx);
+        XmlUtil.hideDialog();
+        showBookmarkList();
+    }
+
+    //跳行至书签
+    public void jumpToBookmark() {
+        int idx = canvas.getFirstVisibleIndex();
+        int offset = 0;
+        if (menu.labels.size() != 0) {
+            offset = ((Integer) menu.labels.elementAt(idx)).intValue();
+        }
+
+        new Thread(new LoadTask2(this, offset)).start();
+    }
+
+    private void showBookmarkList() {
+        dialog = new AlertScreen();
+        bookmarks = book.getBooks();
+        bookmarkCount = bookmarks.size();
+        bookmarkItems = new MenuTextItem[bookmarkCount];
+        if (bookmarkCount != 0) {
+            dialog.setTitle("书签列表");
+            for (int i = 0; i < bookmarkCount; i++) {
+                ItemInfo item = (ItemInfo) bookmarks.elementAt(i);
+                bookmarkItems[i] = new MenuTextItem(item.remark + "  " + item.path);
+
+                bookmarkItems[i].tag = new Integer(i);
+                bookmarkItems[i].addCommand(UiResources.openCommand);//打开
+                bookmarkItems[i].addCommand(UiResources.deleteCommand);//删除
+                bookmarkItems[i].setListener(this);
+                dialog.append(bookmarkItems[i]);
+            }
+            dialog.addCommand(UiResources.backCommand2);
+        } else {
+            dialog.setText("还没有添加任何书签");
+            dialog.addCommand(UiResources.backCommand2);
+        }
+        dialog.setListener(this);
+        AppContext.preferences.show(dialog);
+    }
+
+    private void openBookmark(Component com) { //打开书签
+        int idx = ((Integer) ((MenuTextItem) com).tag).intValue();
+        showLoadingMenu();
+
+        new Thread(new LoadItemTask(this, idx)).start();
+    }
+
+    private void addBookmark() { //添加书签
+        try {
+            int idx = canvas.getFirstVisibleIndex();
+            int offset = 0;
+            String para = "";
+            if (menu.labels.size() != 0) {
+                offset = ((Integer) menu.labels.elementAt(idx)).intValue();
+                para = (String) menu.items.elementAt(idx);
+            }
+            book.saveBookmark(book.chapterIndex, offset, para,
+                    book.chapterTitle, book.chapterLink);
+
+            dialog = new AlertScreen();
+            dialog.setText("添加书签成功！");
+            dialog.setTimeout(5);
+            dialog.addCommand(UiResources.backCommand2);
+            dialog.setListener(this);
+            AppContext.preferences.show(dialog);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void startAutoFlip() {
+        setBorderVisible(true);
+        Thread loadTask = new Thread(new ScreenSwitchTask(this));
+        loadTask.start();
+    }
+
+    private void jumpToPercent() {
+        String percent = inputField.getValue();
+        if (!"".equals(percent)) {
+            int p = Integer.parseInt(percent);
+            if (p < 0) {
+                AlertScreen alertDialog = new AlertScreen();
+                alertDialog.setText("您的输入有误...");
+                alertDialog.addCommand(UiResources.backCommand2);
+                alertDialog.setTimeout(2);
+                alertDialog.setListener(this);
+                AppContext.preferences.show(alertDialog);
+            } else {
+                XmlUtil.hideDialog();
+                showLoadingMenu();
+                new Thread(new LoadByIndexTask(this, p)).start();
+            }
+        } else {
+            XmlUtil.hideDialog();
+        }
+    }
+
+    private void showJumpDialog() {
+        dialog = new AlertScreen();
+        dialog.setText(" 跳转到                     百分数(0--99)");
+        dialog.addCommand(UiResources.okCommand5);
+        dialog.addCommand(UiResources.cancelCommand3);
+        dialog.setListener(this);
+        inputField = new TextInputItem("", "", 2, ReaderMidlet.display);
+        inputField.setInputMode(2);
+        dialog.append(inputField);
+        dialog.setModal(false);
+        AppContext.preferences.show(dialog);
+    }
+
+    public void setActive(boolean active) {
+        setEnabled(active);
+    }
+
+    private void nextChapter() {
+        try {
+            notifyProgress = false;
+            pageIndex = book.chapterIndex;
+            if (book.chapterIndex < book.bookmark - 1) {
+                pageIndex++;
+                loadCurrentChapter();
+            } else {
+                dialog = new AlertScreen();
+                dialog.setText("已经是结尾了");
+                dialog.setTimeout(5);
+                dialog.addCommand(UiResources.backCommand2);
+                dialog.setListener(this);
+                AppContext.preferences.show(dialog);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showLoadingDialog() {
+        XmlUtil
+                .showDialog(this, "", null, null, UiResources.cancelCommand3, true,
+                        "正在联网，请稍候...", 0);
+    }
+
+    private void loadCurrentChapter() {
+        try {
+            if (!((Book) book).unlocked) { //非购买后的书籍，在数据库中找是否存在同样的书籍,用当前书替换，再执行switch bookTask
+                if (isBookOnShelf()) {
+                    book = (Book) AppContext.settings.getBooks().elementAt(matchIndex);
+                    ((Book) book).unlocked = true;
+                }
+            }
+
+            if (((Book) book).unlocked) { //已购买的书籍
+                if (((BookReader) book).checkBookmark(pageIndex)) {//下一章已下载
+                    showLoadingDialog();
+                    loader = new ResponseHandler((BookReader) book, this, this,
+                            this);
+                    loader.checkAndProceed();
+                } else { //下一章未下载
+                    showLoadingMenu();
+                    new Thread(new ReloadTask(this)).start();
+                }
+            } else {
+                ChapterInfo chapterInfo = (ChapterInfo) chapters.elementAt(pageIndex);
+                book.chapterTitle = chapterInfo.publisher;
+                book.chapterLink = chapterInfo.coverUrl;
+                book.fullPath = book.parentPath + "/" + book.chapterTitle + ".chapter";
+
+                if (!FileUtils.fileExists(book.fullPath)) {
+                    buildChapterUrl();
+                    showLoadingDialog();
+                    loader = new ResponseHandler(book, this, url, this, this);
+                    loader.requestCurrentUrl();
+                } else {
+                    onFinish();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void previousChapter() {
+        notifyProgress = false;
+        pageIndex = book.chapterIndex;
+        if (book.chapterIndex > 0) {
+            pageIndex--;
+            loadCurrentChapter();
+        } else {
+            dialog = new AlertScreen();
+            dialog.setText("已经是开头了");
+            dialog.setTimeout(5);
+            dialog.addCommand(UiResources.backCommand2);
+            dialog.setListener(this);
+            AppContext.preferences.show(dialog);
+        }
+    }
+
+    public void open() {
+        try {
+            if (!book.modified) {
+                if (!book.isReady()) {
+                    showLoadingMenu();
+                    new Thread(new LoadTask(this)).start();
+                } else {
+                    nextChapter();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void close() {
+        try {
+            if (!book.modified) {
+                if (!book.hasCover()) {
+                    showLoadingMenu();
+                    new Thread(new PrevLoadTask(this)).start();
+                } else {
+                    previousChapter();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void onFinish() {
+        try {
+            if (((BookReader) book).openStream()) {
+                loader = new ResponseHandler((BookReader) book, this, this,
+                        this);
+                loader.checkAndProceed();
+            } else {
+                onEvent(book);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void run() {
+        addMenuItems();
+        loadChapterFile();
+    }
+
+    private void parseNoticeXml(byte[] res) {
+        try {
+            notice = new Notice();
+            String title = null;
+            String contents = null;
+            InputStreamReader reader = new InputStreamReader(
+                    new ByteArrayInputStream(res), "UTF-8");
+            XmlReader baseReader = new XmlReader(reader);
+            XmlDocument document = new XmlDocument();
+            document.parse(baseReader);
+            Element root = document.getRoot();
+            if (root.getName().equals("nr")) {
+                notice.center = root.getValue("center").asString();
+                notice.autohide = root.getValue("autohide").asString();
+            }
+            Vector lstRoot = NodeFilter.childElements(root);
+            for (int i = 0; i < lstRoot.size(); i++) {
+                Element element = (Element) lstRoot.elementAt(i);
+                String name = element.getName();
+                if (name.equals("title")) {
+                    title = element.getText();
+                    notice.title = title;
+                } else if (name.equals("msg")) {
+                    contents = element.getText();
+                    notice.msg = contents;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void onDownloadComplete(HttpConnection con) {
+        XmlUtil.hideDialog();
+        FileConnection fc = null;
+        DataOutputStream fis = null;
+        InputStream inputStream = null;
+        ByteArrayOutputStream bos = null;
+        byte[] res = null;
+        try {
+            bos = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int len = 0;
+            inputStream = con.openDataInputStream();
+            while ((len = inputStream.read(buffer)) != -1) {
+                bos.write(buffer, 0, len);
+            }
+
+            res = bos.toByteArray();
+            String contentType = con.getHeaderField("content-type");//application/nbp; charset=UTF-8
+            if (contentType.indexOf("application/nbp") != -1) {
+                //写入文件,打开本章节
+                fc = (FileConnection) Connector.open(book.fullPath);
+                if (!fc.exists()) {
+                    fc.create();
+                }
+                fis = new DataOutputStream(fc.openOutputStream());
+
+                fis.write(res);
+                fis.close();
+                fis = null;
+                fc.close();
+                fc = null;
+
+                onFinish();
+            } else if (contentType.indexOf("text/XML") != -1) {
+                String xmlContent = new String(res, "UTF-8");
+                parseNoticeXml(res);
+                XmlUtil.hideDialog();
+                dialog = new AlertScreen();
+                if ("true".equals(notice.autohide)) {
+                    dialog.setTimeout(5);
+                }
+                dialog.setText(notice.msg);
+                dialog.addCommand(UiResources.okCommand6);
+                dialog.setListener(this);
+                AppContext.preferences.show(dialog);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (bos != null) {
+                    bos.close();
+                    bos = null;
+                }
+                if (fis != null) {
+                    fis.close();
+                    fis = null;
+                }
+                if (fc != null) {
+                    fc.close();
+                    fc = null;
+                }
+                if (inputStream != null) {
+                    inputStream.close();
+                    inputStream = null;
+                }
+                if (con != null) {
+                    con.close();
+                    con = null;
+                }
+                res = null;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public Exception handleError(Exception e) {
+        return null;
+    }
+
+    public int getType() {
+        return 0;
+    }
+
+    public void onEvent(AlertScreen alert) {
+        alert.setListener(this);
+        AppContext.preferences.show(alert);
+    }
+
+    public void onEvent(final Book book) { //事件处理器，在一本书完整下载，与解包完成后调用
+        XmlUtil.hideDialog();
+        if (loader != null) {
+            loader.releaseResources();
+            loader = null;
+        }
+        this.book.chapterIndex = pageIndex;
+        if (((Book) this.book).unlocked) {
+            this.book.openChapter(this.book.chapterIndex);
+            showLoadingMenu();
+            new Thread(new ChapterLoadTask(this, book)).start();
+        } else {
+            ChapterInfo chapterInfo = (ChapterInfo) chapters.elementAt(this.book.chapterIndex);
+            this.book.chapterLink = chapterInfo.coverUrl;
+            this.setLink(this.book.chapterLink);
+            showLoadingMenu();
+            this.book.save();
+            new Thread(new BookSwitchTask(this, book)).start();
+            if (notifyProgress) {
+                listener.onProgress(100);
+            } else {
+                XmlUtil.hideDialog();
+            }
+        }
+    }
+
+    private void showLoadingMenu() {
+        dialog = new AlertScreen();
+        dialog.setText("加载中...");
+        dialog.addCommand(optionsCommand);
+        dialog.addCommand(backCommand);
+        dialog.setModal(false);
+        AppContext.preferences.show(dialog);
+    }
+
+    private boolean isBookOnShelf() {
+        boolean match = false;
+        Vector books = AppContext.settings.getBooks();
+        for (int i = 0; i < books.size(); i++) {
+            Book book = (Book) books.elementAt(i);
+            if (book instanceof BookReader) {
+                if (book.bookId.equals(this.book.bookId)) {
+                    match = true;
+                    matchIndex = i;
+                    break;
+                }
+            }
+        }
+        return match;
+    }
+
+    public void onProgress(int percent) {
+    }
+
+    public void onError(Exception error) {
+        XmlUtil.hideDialog();
+        dialog = new AlertScreen();
+        dialog.setText("联网失败!请检查网络状态!");
+        dialog.addCommand(UiResources.backCommand2);
+        dialog.setListener(this);
+        AppContext.preferences.show(dialog);
+    }
+
+    public void reset() {
+        addBookmark();
+    }
+
+    public void setFlipMode(int mode) {
+        String title = "#键切换全屏";
+        switch (mode) {
+            case 0:
+                title = "#键切换全屏";
+                break;
+            case 1:
+                title = "4/6键翻页";
+                break;
+            case 2:
+                title = "2/8键滚屏";
+                break;
+            case 3:
+                title = "*键添加书签";
+                break;
+            default:
+                break;
+        }
+        setTitle(title);
+        AppContext.preferences.repaint();
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+/**
+ * 异步加载任务类
+ * 打开目标章节并加载其内容
+ */
+final class ReloadTask implements Runnable {
+
+    private final ReaderPage owner;
+
+    /**
+     * 构造函数
+     *
+     * @param owner 阅读页面实例
+     */
+    ReloadTask(ReaderPage owner) {
+    	this.owner = owner;
+    }
+
+    /**
+     * 执行加载操作
+     */
+    public void run() {
+        // 更新当前章节并打开
+        owner.book.chapterIndex = owner.targetChapter;
+        owner.book.openChapter(owner.book.chapterIndex);
+
+        // 加载页面内容
+        owner.menu = owner.book.layoutAt(1, owner.font, AppContext.settings.marker);
+
+        // 更新页面状态
+        owner.canvas.setPageCount(owner.book.getCount());
+        owner.canvas.showContent(owner.menu);
+        owner.showChapter(owner.book.chapterLink);
+        // 隐藏加载对话框
+        XmlUtil.hideDialog();
+    }
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+// 滚动条设置
+public class ScrollBar extends Content {
+
+	public ScrollBar(Content content) {
+
+		super();
+		this.parent = content;
+		if (content != null) {
+			this.container = content.container;
+		}
+		this.barMinSize = 4;
+		this.barColor = 0x003D95FF;
+		this.stepSize = 1;
+		this.thumbSize = 0x64;
+		this.minimumHeight = 0x1e;
+	}
+
+	protected boolean paintContent(int i, int xOffset, int yOffset,
+			Graphics graphics) {
+		if (!this.laidOut) {
+			layout(yOffset);
+		}
+		if (this.visible) {
+			int color = graphics.getColor();
+			graphics.setColor(this.barColor);
+			GraphicsUtil.fillAlphaRect(graphics, i, xOffset
+					+ this.thumbOffset, this.focused, this.thumbSize, 0x64);
+			graphics.setColor(color);
+		}
+		return false;
+	}
+
+	protected void layout(int j) {
+		this.focused = this.barMinSize;
+		this.innerHeight = this.trackSize - (this.paddingTop + this.paddingBottom);
+		if (this.innerHeight < 0) {
+		}
+		this.width = this.barMinSize;
+		this.laidOut = true;
+	}
+
+	// 监听处理
+	public int updateThumb(int scrollBarOffset, int viewHeight,
+			int contentHeight, int scrollOffset) {
+
+		if (viewHeight >= contentHeight) { // 如果显示的大于内容高度
+			this.visible = false;
+			return 0;
+		}
+
+		this.visible = true;
+
+		this.trackSize = viewHeight;
+
+		this.innerHeight = this.trackSize;
+
+		this.thumbSize = viewHeight * viewHeight / contentHeight;
+		if (this.thumbSize < this.minimumHeight) {
+			this.thumbSize = this.minimumHeight;
+		}
+
+		this.thumbOffset = Math.abs(scrollOffset) * (viewHeight - this.thumbSize)
+				/ (contentHeight - viewHeight);
+
+		return this.width;
+
+	}
+
+	protected int barColor;
+	public int barMinSize;
+	protected int stepSize;
+	protected int thumbSize;
+	protected int thumbOffset;
+	protected int trackSize;
+	public boolean visible;
+
+}

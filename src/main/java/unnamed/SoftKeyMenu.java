@@ -1,0 +1,422 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Soft key bar component that renders left/right soft key
+ * labels at the bottom of the screen and a popup menu list.
+ */
+public class SoftKeyMenu extends Component {
+    /** Minimum popup menu width in pixels */
+    public static int minMenuWidth;
+    
+    /** Soft key bar height in pixels */
+    private int itemHeight = 32;
+    
+    /** Popup menu width in pixels */
+    public static int itemWidth = 100;
+    
+    /** Left soft key node */
+    private MenuItem leftNode;
+    /** Right soft key node */
+    private MenuItem rightNode;
+    /** Menu item nodes indexed by Command object */
+    protected final Hashtable commandNodes;
+    
+    public static MenuItem emptyNode;
+    
+    /** Container menu view for command list display */
+    public final CommandListView menuView;
+    /** Command listener */
+    protected CommandHandler listener2;
+
+    /** State flags */
+    protected boolean expanded = false;
+    public boolean touchActive;
+    public boolean keyHeld;
+
+    protected Command leftCommand;
+    protected Command rightCommand;
+    
+    protected int textColor = 0x2E7B92, bgColor = 0x60A1B6, 
+                  highlightColor = 0xF5D39A, borderColor = 0xE2CDA6;
+
+    private int titleWidth;
+    
+    public SoftKeyMenu(BaseScreen parent) {
+        this.container=parent;
+        SoftKeyMenu.itemWidth=font.stringWidth("字")*6;
+        marginTop=5;
+        marginBottom=3;
+        commandNodes = new Hashtable();
+        menuView = new CommandListView(this, container);
+    }
+
+    /**
+     * 实现Component的抽象方法:绘制软键菜单
+     */
+    protected boolean paintContent(int x,int y,int areaWidth,Graphics g){
+        if(layoutValid==false)layout(areaWidth);
+        
+        // 绘制软键栏背景
+        GraphicsUtil.drawGradientRect(g,bgColor,textColor,0,container.screenHeight-itemHeight,container.screenWidth,itemHeight,false);
+        
+        // 绘制软键栏边框(上边框)
+        int currentColor=g.getColor();
+        g.setColor(0x4D9EB8);
+        g.drawLine(0,container.screenHeight-itemHeight,container.screenWidth,container.screenHeight-itemHeight);
+        g.setColor(0xCCF0FB);
+        g.drawLine(0,container.screenHeight-itemHeight+1,container.screenWidth,container.screenHeight-itemHeight+1);
+        
+        if(expanded){
+            g.setColor(0x85CCE0);
+            g.drawRect(x,originY,width,height);
+            g.setColor(0xDAEEF9);
+            g.fillRect(x+1,originY+1,width-1,height-1);
+            g.setColor(currentColor);
+            
+            menuView.paint(x+menuX,originY+marginTop,menuWidth,g);
+            g.setColor(0xffffff);
+            g.drawString("选择",4,container.screenHeight-(container.titleHeight+font.getHeight())/2,Graphics.TOP|Graphics.LEFT);
+            g.drawString("取消",container.screenWidth-4,container.screenHeight-(container.titleHeight+font.getHeight())/2,Graphics.TOP|Graphics.RIGHT);
+        }else{
+            // 绘制左软键和右软键
+            g.setColor(0xffffff);
+            if(leftCommand!=null){
+                g.drawString(leftCommand.getLabel(),4,container.screenHeight-(container.titleHeight+font.getHeight())/2,Graphics.TOP|Graphics.LEFT);
+            }
+            if(rightCommand!=null){
+                g.drawString(rightCommand.getLabel(),container.screenWidth-4,container.screenHeight-(itemHeight+font.getHeight())/2,Graphics.TOP|Graphics.RIGHT);
+            }
+        }
+        
+        if(title!=null){
+            g.setColor(0xB1E0F0);
+            g.drawString(title,(areaWidth-font.stringWidth(title))/2,container.screenHeight-(container.titleHeight-font.getHeight())/2,Graphics.BOTTOM|Graphics.LEFT);
+        }
+        
+        g.setColor(currentColor);
+        
+        return false;
+    }
+    /**
+     * 实现Component的抽象方法:布局软键菜单尺寸和位置
+     */
+    protected void layout(int areaWidth){
+        minMenuWidth=5*font.stringWidth("加")+4+4;
+        if(minMenuWidth<150)minMenuWidth=150;
+        titleWidth=areaWidth*2/3-spacing*2;
+        
+        if(title!=null&&font.stringWidth(title)>titleWidth){
+            title=TextUtils.wrapText(title,font,titleWidth)[0];
+        }
+        menuWidth=itemWidth-leftMargin-marginRight;
+        menuHeight=menuView.measureHeight(menuWidth);
+        // 菜单高度取菜单内容高度与上下边距之和，并按 container 可见高度作为上限
+        int totalH = menuHeight + marginTop + marginBottom;
+        height = Math.min(totalH, ((BaseScreen)container).viewHeight);
+        width = itemWidth;
+        menuX=leftMargin;
+        originX=((BaseScreen)container).viewX;
+        
+        originY= ((BaseScreen)container).viewY + (((BaseScreen)container).viewHeight - height);
+        
+        menuView.x = menuX;
+        menuView.y = originY;
+        menuView.contentY=originY;
+        menuView.contentX=menuX;
+        menuView.width = menuWidth;
+        menuView.height = height;
+        menuView.contentHeight=menuHeight;
+        if(expanded){
+            expanded=false;
+        }
+        layoutValid=true;
+    }
+
+    // Helper: priority assignment for certain command types
+
+    private int commandPriority(Command cmd) {
+        if (cmd.getCommandType() == Command.BACK) return 10;
+        if (cmd.getCommandType() == Command.CANCEL) return 9;
+        if (cmd.getCommandType() == Command.OK) return 8;
+        if (cmd.getCommandType() == Command.EXIT) return 7;
+        if (cmd.getCommandType() == Command.SCREEN) return 6;
+        if (cmd.getCommandType() == Command.ITEM) return 5;
+        return 4; // default/low priority
+    }
+
+    public  void addCommand(Command cmd) {
+    	// If already present anywhere, ignore duplicates
+    	if (commandNodes.containsKey(cmd)) return;
+    	if(commandNodes.contains(cmd))return;
+        if (cmd.getCommandType() == Command.BACK || cmd.getCommandType() == Command.CANCEL) {
+            if(rightCommand!=null)setLeft(rightCommand, rightNode);
+            rightCommand = cmd;
+            rightNode = new MenuItem(rightCommand,this);
+            return;
+        }
+
+    	// If both slots empty - install into left
+    	if (leftCommand == null && rightCommand == null) {
+    		leftCommand = cmd;
+    		leftNode = new MenuItem(leftCommand,this);
+    	} else if (rightCommand == null) {
+    		rightCommand = cmd;
+    		rightNode = new MenuItem(rightCommand,this);
+    	} else {
+    		int p = commandPriority(cmd);
+    		int pr = commandPriority(rightCommand);
+            if (p>= pr) {
+    			// New command has higher/equal priority - put it on right, push old to left
+                setLeft(rightCommand, rightNode);
+    			rightCommand = cmd;
+                rightNode = new MenuItem(rightCommand,this);
+            } else {
+            	// New command lower priority: insert into left menu 
+            	setLeft(cmd, new MenuItem(cmd,this));
+            }
+            
+        }
+        if(layoutValid){
+            layoutValid=false;
+            refresh();
+        }
+    }
+
+    private void setLeft(Command cmd, MenuItem node){
+        if(cmd==leftCommand)return;
+        if(leftCommand==null){
+            leftCommand=cmd;
+            leftNode=node;
+        }else{
+            if (! ("选项").equals(leftCommand.getLabel())) {
+                commandNodes.put(leftCommand, leftNode);
+                menuView.addItem(leftNode);
+                commandNodes.put(cmd, node);
+                menuView.addItem(node);
+                leftCommand = new Command("选项",Command.SCREEN,1);
+            } else {
+                if(!commandNodes.containsKey(cmd)){
+                    commandNodes.put(cmd, node);
+                    menuView.addItem(node);
+                }
+            }
+        }
+    }
+
+    public  void replaceCommand(Command oldCmd, Command newCmd) {
+	    if(oldCmd==leftCommand){
+	        MenuItem tmp=new MenuItem(newCmd,leftNode);
+	        commandNodes.put(newCmd,tmp);
+	        leftNode.addItem(tmp);
+	        return;
+        }
+	    if(oldCmd==rightCommand){
+	        MenuItem tmp=new MenuItem(newCmd,rightNode);
+	        commandNodes.put(newCmd,tmp);
+	        rightNode.addItem(tmp);
+	        return;
+        }
+        MenuItem parent=(MenuItem)commandNodes.get(oldCmd);
+        if(parent!=null){
+            MenuItem tmp=new MenuItem(newCmd,parent);
+            commandNodes.put(newCmd,tmp);
+            parent.addItem(tmp);
+            if(expanded)layoutValid=false;
+        }else{
+            throw new IllegalStateException();
+        }
+    }
+
+    
+    /**
+     * 处理左软键事件,显示/隐藏菜单
+     */
+    protected boolean handleLeftKey(){
+        touchActive=false;
+        keyHeld=false;
+        if(leftCommand==null)return false;
+        if(commandNodes.size()==0){
+            if(leftCommand != null){
+                    if(listener2 != null){
+                        listener2.handleCommand(leftCommand, container);
+                    }
+            }
+            return true;
+        }
+        
+        if(expanded&&menuView.current!=null&&menuView.selectedIndex>=0){
+            if(((MenuItem)menuView.current).hasSubMenu){
+                if(menuView.current.fireAction(6)==false){
+                    
+                    ((BaseScreen)container).canvas.repaint();
+                    return true;
+                }else{
+                    ((BaseScreen)container).canvas.repaint();
+                    return false;
+                }
+            }else{
+                if(listener2 != null){
+                        Command cmd = ((MenuItem)menuView.current).command;
+                        if(cmd != null){listener2.handleCommand(cmd, container);}
+                        ((BaseScreen)container).canvas.repaint();
+                        expanded=!expanded;
+                        return true;
+                }
+            }
+        }
+        expanded=!expanded;
+        
+        if(expanded){
+            menuView.selectedIndex=0;
+            menuView.select(0);
+            menuView.current=menuView.getItem(0);
+        }else{
+            Enumeration keys=commandNodes.keys();
+            while(keys.hasMoreElements()){
+                Object c=keys.nextElement();
+                MenuItem tmp=(MenuItem)commandNodes.get(c);
+                if(tmp.hasSubMenu){
+                    tmp.selected=false;
+                }
+            }
+        }
+        ((BaseScreen)container).canvas.repaint();
+        return true;
+    }
+
+
+    
+    /**
+     * 处理右软键事件,执行右侧命令或取消
+     */
+    protected boolean handleRightKey()
+    {
+        touchActive=false;
+        keyHeld=false;
+        if(rightCommand==null)return false;
+        if(expanded){
+            expanded=!expanded;
+            refresh();
+            Enumeration keys=commandNodes.keys();
+            while(keys.hasMoreElements()){
+                Object c=keys.nextElement();
+                MenuItem tmp=(MenuItem)commandNodes.get(c);
+                if(tmp.hasSubMenu){
+                    tmp.selected=false;
+                }
+            }
+            menuView.select(0);
+        }
+        else if(rightCommand != null){
+            if(listener2 != null){
+                        listener2.handleCommand(rightCommand, container);
+                    }
+        }
+        
+        ((BaseScreen)container).canvas.repaint();
+        return true;
+    }
+    
+    /**
+     * 清除所有命令和状态
+     */
+    public void clearCommands()
+    {
+        hideMenu();
+        // clear cached menu item mappings
+        commandNodes.clear();
+        menuView.clearCommands();
+        leftCommand = null;
+        rightCommand = null;
+        layoutValid = false;
+    }
+    
+    /**
+     * 从菜单中移除特定命令
+     */
+    public void removeCommand(Command cmd)
+    {
+        MenuItem node = (MenuItem)commandNodes.get(cmd);
+        if(node != null){
+            menuView.removeItem(node);
+            commandNodes.remove(cmd);
+            layoutValid = false;
+        }
+    }
+    
+    /**
+     * 获取软键栏高度,单位:像素
+     */
+    public int getItemHeight()
+    {
+        return itemHeight;
+    }
+    
+    /**
+     * 设置软键栏高度,单位:像素
+     */
+    public void setItemHeight(int height)
+    {
+        this.itemHeight = height;
+    }
+    
+    protected void setListener(CommandHandler listener){
+        this.listener2 = listener;
+    }
+
+    // Title
+    private String title;
+    public void setTitle(String title){
+        this.title=title;
+        refresh();
+    }
+
+    /**
+     * 隐藏菜单列表
+     */
+    public void hideMenu(){
+        if(expanded){
+            expanded=!expanded;
+            refresh();
+            Enumeration keys=commandNodes.keys();
+            while(keys.hasMoreElements()){
+                Object c=keys.nextElement();
+                MenuItem tmp=(MenuItem)commandNodes.get(c);
+                if(tmp.hasSubMenu){
+                    tmp.toggle();
+                    tmp.selected=false;
+                }
+            }
+        }
+    }
+
+    /**
+     * 处理触摸事件,交给菜单列表处理
+     */
+    protected boolean handleKey(PointerEvent e){
+        int e_ = e.getType();
+        if(e_ ==6){
+            menuView.handlePointer(e);
+            return true;
+        }else if(e_ ==0){
+            if(menuView.handlePointer(e)) hideMenu ( );
+            return true;
+        }else if(e_ ==1){
+            menuView.handlePointer(e);
+            return true;
+        }else if(e_ ==4){
+            menuView.handlePointer(e);
+            return true;
+        }else if(e_ ==3){
+            menuView.handlePointer(e);
+            return true;
+        }
+    return false;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public class TextEntry {
+    public String label;
+    public String value;
+    public String hint;
+    
+}
