@@ -24,7 +24,7 @@ public class ActionInputItem extends Component implements CommandListener{
     	try {
 			iconImage = javax.microedition.lcdui.Image.createImage("/33.png");
 			overlayImage = javax.microedition.lcdui.Image.createImage("/12.png");
-			marginLeft = 10;
+			paddingLeft = 10;
 			paddingTop = 3;
 			paddingBottom = 1;
 			this.display=display;
@@ -35,10 +35,10 @@ public class ActionInputItem extends Component implements CommandListener{
 	}
 	  
 	protected boolean paintContent(int x, int y, int width, Graphics g) {
-		 if (!layoutValid)
+		 if (!laidOut)
 	            layout(width);
 		 
-		g.setColor(foreground);// 文体颜色
+		g.setColor(color);// 文体颜色
 		if (pressed) {// 按下状态
 			g.drawImage(iconImage, x, y + (this.height - iconImage.getHeight()) / 2, g.LEFT | g.TOP);// 画左图标
 			g.drawImage(overlayImage, x, y + (this.height - iconImage.getHeight()) / 2, g.LEFT | g.TOP);// 画叠加图片
@@ -83,14 +83,14 @@ public class ActionInputItem extends Component implements CommandListener{
 	          
 	            height = iconImage.getHeight() + paddingTop + paddingBottom;	            
 	        }
-	        layoutValid = true;
+	        laidOut = true;
 		
 	}
 
 	//动作
 	protected boolean fireAction(int keyCode) {
 		if(keyCode==6)	{
-			if (editable) {
+			if (enabled) {
 				switch (editMode) {
 				case 1:
 					textBox = new TextBox(null, "", 50, 0);
@@ -117,7 +117,7 @@ public class ActionInputItem extends Component implements CommandListener{
 			refresh();
 			return true;		
 		}else if(keyCode==4){
-			if (editable) {
+			if (enabled) {
 				editMode = 0;
 				refresh();
 				return true;
@@ -125,7 +125,7 @@ public class ActionInputItem extends Component implements CommandListener{
 			return false;
 			
 		}else if(keyCode==5){
-			if (editable) {
+			if (enabled) {
 				editMode = 1;
 				refresh();
 				return true;
@@ -180,14 +180,14 @@ public class ActionInputItem extends Component implements CommandListener{
 				this.text = textBox.getString();	
 			BaseScreen screen = getContainer();
 			if (screen != null && display != null) {
-				display.setCurrent(screen.displayable);
+				display.setCurrent(screen.canvas);
 			} else {
 				System.out.println("screen is null");
 			}
 		}else if(c.getCommandType() == Command.CANCEL) {		
 			BaseScreen screen = getContainer();
 			if (screen != null && display != null) {
-				display.setCurrent(screen.displayable);
+				display.setCurrent(screen.canvas);
 			} else {
 				System.out.println("screen is null");
 			}

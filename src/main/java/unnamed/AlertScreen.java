@@ -19,11 +19,11 @@ public class AlertScreen extends BaseScreen {
 	private int panelTop;
 	private boolean dismissable = true;
 
-	protected void layout() {
+	protected void resetLayout() {
 		topPadding = 2;
 		bottomPadding = 2;
 		leftMargin = 5;
-		super.layout();
+		super.resetLayout();
 
 		contentWidth = screenWidth - leftMargin - rightMargin;
 
@@ -43,7 +43,7 @@ public class AlertScreen extends BaseScreen {
 		if (wrappedLines != null)
 			heightOfText = wrappedLines.length * font.getHeight();
 
-		if (!contentView.needsLayout) {
+		if (!contentView.laidOut) {
 			contentView.layout(contentWidth);
 		}
 		int heightOfChildren = contentView.totalHeight;
@@ -68,10 +68,10 @@ public class AlertScreen extends BaseScreen {
 		panelHeight = heightOfText + heightOfChildren + titleHeight
 				+ topPadding + bottomPadding;
 
-		contentView.offsetX = leftMargin;
-		contentView.offsetY = contentTop + topPadding;
+		contentView.absX = leftMargin;
+		contentView.absY = contentTop + topPadding;
 
-		((CommandListView) contentView).contentWidth = screenWidth
+		((TabPage) contentView).innerWidth = screenWidth
 				- leftMargin - rightMargin;
 		contentView.width = screenWidth;
 
@@ -79,9 +79,9 @@ public class AlertScreen extends BaseScreen {
 				- softKeyHeight - bottomPadding, contentHeight);
 		childTop = contentTop + topPadding;
 		
-		contentView.top = childTop;
-		contentView.left = contentLeft;
-		layoutDone = true;
+		contentView.absY = childTop;
+		contentView.absX = contentLeft;
+		layoutValid = true;
 	}
 
 	public String getText() {
@@ -92,7 +92,7 @@ public class AlertScreen extends BaseScreen {
 		this.text = text;
 	}
 
-	public void paintLocked(Graphics g) {
+	public void paint(Graphics g) {
 		synchronized (lock) {
 			paintContent(g);
 		}
@@ -101,8 +101,8 @@ public class AlertScreen extends BaseScreen {
 	protected void paintContent(Graphics g) {
 		try {
 
-			if (!layoutDone) {
-				layout();
+			if (!layoutValid) {
+				resetLayout();
 			}
 
 			g.setColor(0x0);
@@ -163,7 +163,7 @@ public class AlertScreen extends BaseScreen {
 				g.setClip(contentLeft, contentTop, contentWidth, contentHeight);				
 				contentView.paint(contentLeft, cur_y, contentWidth, g);
 				g.setClip(clipX, clipY, clipW, clipH);
-				getFooter().paintContent(g);
+				getOverlay().paint(g);
 			}
 			
 			softKeys.paint(contentLeft, contentTop, contentWidth, g);
@@ -175,12 +175,12 @@ public class AlertScreen extends BaseScreen {
 	public boolean handleKey(int keyCode) {	
 		
 		if (keyCode == 0) {
-			if(softKeys.atTopEdge()) {
+			if(softKeys.handleLeftKey()) {
 				dismiss();
 				return true;
 			}
 		} else if (keyCode == 1) {
-			if (softKeys.atBottomEdge()) {
+			if (softKeys.handleRightKey()) {
 				dismiss();
 				return true;
 			}
@@ -188,7 +188,7 @@ public class AlertScreen extends BaseScreen {
 		
 		try {
 			// commands get fired first
-			if (softKeys.fireAction(keyCode)) {
+			if (softKeys.handleMenuKey(keyCode)) {
 				return true;
 			}
 
@@ -218,13 +218,13 @@ public class AlertScreen extends BaseScreen {
 
 		int x = event.getX(), y = event.getY();
 
-		if (overlay.isActive()) {
-			overlay.handleEvent(event);
+		if (overlay.isPainted()) {
+			overlay.handleKey(event);
 			canvas.repaint();
 			return;
 		}
 
-		if (y > screenHeight - softKeys.getHeight()) {
+		if (y > screenHeight - softKeys.getItemHeight()) {
 			if (event.getType() != 0
 					&& event.getType() != 6
 					&& event.getType() != 1) {
@@ -232,24 +232,24 @@ public class AlertScreen extends BaseScreen {
 			}
 
 			if (event.getType() == 6) {
-				if (x >= rightZoneStart && rightZoneStart != 0) {
-					softKeys.holdForward = true;
-				} else if (x <= centerX) {
-					softKeys.wrapAround = true;
+				if (x >= rightZone && rightZone != 0) {
+					softKeys.keyHeld = true;
+				} else if (x <= leftZone) {
+					softKeys.touchActive = true;
 				}
 
 				canvas.repaint();
 				return;
 			} else if (event.getType() == 1) {
-				softKeys.holdForward = false;
-				softKeys.wrapAround = false;
+				softKeys.keyHeld = false;
+				softKeys.touchActive = false;
 				canvas.repaint();
 				return;
 			}
 
-			if (x >= rightZoneStart && rightZoneStart != 0) {
+			if (x >= rightZone && rightZone != 0) {
 				try {
-					if (softKeys.atBottomEdge()) {
+					if (softKeys.handleRightKey()) {
 						if (dismissable) {
 							dismiss();
 						}
@@ -257,9 +257,9 @@ public class AlertScreen extends BaseScreen {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-			} else if (x <= centerX) {
+			} else if (x <= leftZone) {
 				try {
-					if (softKeys.atTopEdge()) {
+					if (softKeys.handleLeftKey()) {
 						if (dismissable) {
 							dismiss();
 						}
@@ -271,8 +271,8 @@ public class AlertScreen extends BaseScreen {
 			return;
 		}
 
-		if (softKeys.active) {
-			if (softKeys.handleEvent(event)) {
+		if (softKeys.expanded) {
+			if (softKeys.handleKey(event)) {
 				canvas.repaint();
 			}
 			return;
@@ -285,7 +285,7 @@ public class AlertScreen extends BaseScreen {
 		return;
 	}
 
-	public void handleCommand(Command c) {
+	public void addCommand(Command c) {
 
 		if (c.getCommandType() == Command.CANCEL && c.getCommandType() != Command.OK) {
 		}
@@ -309,9 +309,9 @@ public class AlertScreen extends BaseScreen {
 	}
 
 	public void dismiss() {
-		softKeys.hide();
-		canvas.remove(this);
-		onDetach();
+		softKeys.hideMenu();
+		canvas.dismiss(this);
+		onHide();
 	}
 
 	private void startTimer() {

@@ -79,16 +79,17 @@ public abstract class Book {
 
 	public abstract boolean hasCover();
 
-	public abstract boolean isAvailable();
+	public abstract boolean isReady();
 
 	public abstract void save();
 
-	public abstract void load();
+	public abstract void reload();
 
 	public abstract void openChapter(int chapterIndex2);
 
 	public BookInfo2 chapterInfo = null;
 	public String publisher = "";
+	public String coverUrl = "";
 
 	public String encoding = "GBK";
 	public String category = "";
@@ -216,7 +217,7 @@ public abstract class Book {
 						char_str = word.substring(start, k);
 					}
 					v.addElement(char_str);
-					if(this instanceof DownloadedBook){
+					if(this instanceof BookReader){
 						layout.labels.addElement(new Integer(start * lineSpacing + startHeight));
 					}else{
 						layout.labels.addElement(new Integer(lable_s));
@@ -260,7 +261,7 @@ public abstract class Book {
 									// 如果一行显示不完，则进行截断处理
 									String in_str = englishStr.substring(0, n);
 									v.addElement(in_str);
-									if(this instanceof DownloadedBook){
+									if(this instanceof BookReader){
 										layout.labels.addElement(new Integer(start * lineSpacing + startHeight));
 									}else{
 										layout.labels.addElement(new Integer(lable_s));
@@ -277,7 +278,7 @@ public abstract class Book {
 						} else {
 							char_str = word.substring(start, k);
 							v.addElement(char_str);
-							if(this instanceof DownloadedBook){
+							if(this instanceof BookReader){
 								layout.labels.addElement(new Integer(start * lineSpacing + startHeight));
 							}else{
 								layout.labels.addElement(new Integer(lable_s));
@@ -298,7 +299,7 @@ public abstract class Book {
 					// 如果一行显示不完，则取出该行字符串
 					char_str = word.substring(start, k);
 					v.addElement(char_str);
-					if(this instanceof DownloadedBook){
+					if(this instanceof BookReader){
 						layout.labels.addElement(new Integer(start * lineSpacing + startHeight));
 					}else{
 						layout.labels.addElement(new Integer(lable_s));
@@ -320,7 +321,7 @@ public abstract class Book {
 					}
 					
 					v.addElement(char_str);
-					if(this instanceof DownloadedBook) {
+					if(this instanceof BookReader) {
 						layout.labels.addElement(new Integer(start * lineSpacing + startHeight));
 					}else {
 						layout.labels.addElement(new Integer(lable_s));

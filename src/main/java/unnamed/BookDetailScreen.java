@@ -122,12 +122,12 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			commentActions.setBorderVisible(false);
 			commentActions.setListener(this);
 			addComponent(commentActions);
-			addCommand(Commands.SEARCH);
-			addCommand(Commands.DOWNLOADS);
+			addCommand(UiResources.searchBookCommand);
+			addCommand(UiResources.downloadCenterCommand);
 			addCommand(shelfCommand);
-			addCommand(Commands.BACK);
+			addCommand(UiResources.backCommand1);
 			setCommandHandler(this);
-			setListener(this);
+			setCommandHandler(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -164,7 +164,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				parseBookXml(bookXml
 						.getBytes("UTF-8"));
 				showBookInfo();
-				BaseCanvasHelper
+				XmlUtil
 						.hideDialog();
 				listener
 						.onProgress(100);
@@ -262,7 +262,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 						AppContext.library.screenWidth).append("_").append(
 						AppContext.library.screenHeight)
 				.append("&").append("size=").append(largeCoverSize);
-		book.largeCoverUrl = 
+		book.coverUrl = 
 				buf.toString();
 		buf = null;
 	}
@@ -490,7 +490,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 					if (!"".equals(totalChapters)
 							&& null != totalChapters)
 					{
-						book.totalChapters = Integer.parseInt(totalChapters);
+						book.bookmark = Integer.parseInt(totalChapters);
 						totalChapters = null;
 					}
 					Vector subItems = NodeFilter
@@ -534,7 +534,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		}
 	}
 
-	public void handleItemEvent(Command cmd,
+	public void onItemCommand(Command cmd,
 			Component item)
 	{
 		if (item == actionList)
@@ -556,10 +556,10 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			{
 				dialog = new AlertScreen();
 				dialog
-						.setMessage(" \u8BF7\u53D1\u8868\u8BC4\u8BBA");
-				dialog.addCommand(Commands.SUBMIT);
+						.setText(" \u8BF7\u53D1\u8868\u8BC4\u8BBA");
+				dialog.addCommand(UiResources.publishReviewCommand);
 				dialog
-						.addCommand(Commands.CANCEL);
+						.addCommand(UiResources.cancelCommand2);
 				dialog
 						.setCommandHandler(this);
 				commentInput = new TextInputItem(
@@ -569,9 +569,9 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 						ReaderMidlet.display);
 				commentInput
 						.setFocused(false);
-				dialog.setItem(commentInput);
+				dialog.addComponent(commentInput);
 				dialog
-						.setModal(false);
+						.setDismissable(false);
 				AppContext.preferences
 						.show(dialog);
 			}
@@ -586,10 +586,10 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			{
 				dialog = new AlertScreen();
 				dialog
-						.setMessage(" \u8BF7\u53D1\u8868\u8BC4\u8BBA");
-				dialog.addCommand(Commands.SUBMIT);
+						.setText(" \u8BF7\u53D1\u8868\u8BC4\u8BBA");
+				dialog.addCommand(UiResources.publishReviewCommand);
 				dialog
-						.addCommand(Commands.CANCEL);
+						.addCommand(UiResources.cancelCommand2);
 				dialog
 						.setCommandHandler(this);
 				commentInput = new TextInputItem(
@@ -599,9 +599,9 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 							ReaderMidlet.display);
 					commentInput
 						.setFocused(false);
-					dialog.setItem(commentInput);
+					dialog.addComponent(commentInput);
 					dialog
-						.setModal(false);
+						.setDismissable(false);
 					AppContext.preferences
 						.show(dialog);
 			}
@@ -609,7 +609,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		else if (item instanceof MenuTextItem)
 		{
 			ChargeItem payItem = (ChargeItem) item.tag;
-			loader.pendingText = payItem.label;
+			loader.pendingText = payItem.text;
 			loader.handlePayItem(payItem);
 		}
 	}
@@ -622,7 +622,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			if (!"".equals(text)
 					&& null != text)
 			{
-				BaseCanvasHelper.clearDialog();
+				XmlUtil.clearDialog();
 				showWaiting();
 				StringBuffer buf = new StringBuffer();
 				buf
@@ -646,10 +646,10 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			{
 				dialog = new AlertScreen();
 				dialog
-						.setMessage("\u8BC4\u8BBA\u4E0D\u80FD\u4E3A\u7A7A,\u8BF7\u91CD\u65B0\u8F93\u5165");
+						.setText("\u8BC4\u8BBA\u4E0D\u80FD\u4E3A\u7A7A,\u8BF7\u91CD\u65B0\u8F93\u5165");
 				dialog
-						.setType(5);
-				dialog.addCommand(Commands.OK);
+						.setTimeout(5);
+				dialog.addCommand(UiResources.okCommand4);
 				dialog
 						.setCommandHandler(this);
 				AppContext.preferences
@@ -661,13 +661,13 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 	}
 	
 	private void showWaiting(){
-		BaseCanvasHelper
+		XmlUtil
 			.showDialog(
 				this,
 					"",
 					null,
 					null,
-					Commands.STOP,
+					UiResources.cancelCommand3,
 					true,
 					"\u6B63\u5728\u8054\u7F51\uFF0C\u8BF7\u7A0D\u5019...",
 				0);
@@ -686,10 +686,10 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		if(isBookLocal()){
 			dialog = new AlertScreen();
 			dialog
-				.setMessage("\u4E66\u7C4D\u5DF2\u5B58\u5728");
+				.setText("\u4E66\u7C4D\u5DF2\u5B58\u5728");
 			dialog
-				.setType(5);
-			dialog.addCommand(Commands.OK);
+				.setTimeout(5);
+			dialog.addCommand(UiResources.okCommand4);
 			dialog
 				.setCommandHandler(this);
 			AppContext.preferences
@@ -731,7 +731,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		{
 			//本地有该书
 			System.out.println("本地存在该书，从本地读取。。。");
-			((BookReader)book).localCopy = true;
+			((BookReader)book).unlocked = true;
 			if(((BookReader)localBook).checkBookmark(localBook.chapterIndex))
 			{
 				 System.out.println("有保护位，需要校验");
@@ -741,13 +741,13 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			else
 			{
 				AppContext.settings
-				.addBook(localBook);
+				.markOpened(localBook);
 		
 				ChapterListScreen chapters = new ChapterListScreen(
 						localBook);
 	
 				chapters
-						.setBackEnabled(false);
+						.setAnimated(false);
 				AppContext.preferences
 						.show(chapters);
 			}
@@ -756,13 +756,13 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		{
 			//本地不存在该书，直接到章节列表。
 			System.out.println("本地不存在该书，跳转到该书的章节列表。。。");
-			((BookReader)book).localCopy = false;
+			((BookReader)book).unlocked = false;
 			ChapterListScreen chapters = 
 					new ChapterListScreen(
 							this.chapters,
 							book);
 			chapters
-					.setBackEnabled(true);
+					.setAnimated(true);
 			AppContext.preferences
 					.show(chapters);
 		}
@@ -771,67 +771,67 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 	public void handleCommand(Command cmd,
 			BaseScreen screen)
 	{
-		if (cmd == Commands.STOP)
+		if (cmd == UiResources.cancelCommand3)
 		{
 			if(loader!=null){
 				loader.cancelWorker();
 			}
 			else{
-				BaseCanvasHelper.clearDialog();
+				XmlUtil.clearDialog();
 				downloader.cancel();
 			}
 		}
-		else if (cmd == Commands.SUBMIT)
+		else if (cmd == UiResources.publishReviewCommand)
 		{
 			sendComment();
 		}
-		else if (cmd == Commands.PAY)
+		else if (cmd == UiResources.okCommand3)
 		{
 			loader.requestPayment();
 		}
-		else if (cmd == Commands.CHARGE)
+		else if (cmd == UiResources.okCommand2)
 		{
-			ChargeItem item = (ChargeItem)AppContext.preferences.getHistory().peek();
-			loader.pendingText = item.label;
+			ChargeItem item = (ChargeItem)AppContext.preferences.getCurrent().getSelectedItem().tag;
+			loader.pendingText = item.text;
 			loader.handlePayItem(item);
 		}
-		else if (cmd == Commands.SEARCH)
+		else if (cmd == UiResources.searchBookCommand)
 		{
 			showWaiting();
 			nextScreen = null;
 			nextScreen = SearchActivity.getInstance();
 			SearchActivity.getInstance().startSearch(this);
 		}
-		else if (cmd == Commands.DOWNLOADS)
+		else if (cmd == UiResources.downloadCenterCommand)
 		{
 			DownloadCenter center = DownloadCenter.getInstance();
-			center.setAllowBack(false);
+			center.setAnimated(false);
 			AppContext.preferences.show(center);
 		}
 		else if (cmd == shelfCommand)
 		{
-			AppContext.preferences.show(ScreenFactory.createBookshelf());
+			AppContext.preferences.show(ScreenFactory.getInstance());
 		}
-		else if (cmd == Commands.BACK)
+		else if (cmd == UiResources.backCommand1)
 		{
 			AppContext.preferences.back();
 		}
-		else if (cmd == Commands.CONTINUE)
+		else if (cmd == UiResources.okCommand1)
 		{
 			System.out.println("开始下载覆盖该书籍");
 			startCoverDownload();
 		}
-		else if (cmd == Commands.CANCEL)
+		else if (cmd == UiResources.cancelCommand2)
 		{
-			BaseCanvasHelper.hideDialog();
+			XmlUtil.hideDialog();
 		}
-		else if (cmd == Commands.OK)
+		else if (cmd == UiResources.okCommand4)
 		{
-			BaseCanvasHelper.hideDialog();
+			XmlUtil.hideDialog();
 		}
-		else if (cmd == Commands.CLOSE)
+		else if (cmd == UiResources.backCommand2)
 		{
-			BaseCanvasHelper.hideDialog();
+			XmlUtil.hideDialog();
 		}
 	}
 
@@ -926,9 +926,9 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		}
 	}
 
-	public void onResponse(HttpConnection connection)
+	public void onConnection(HttpConnection connection)
 	{
-		BaseCanvasHelper
+		XmlUtil
 				.hideDialog();
 		FileConnection file = null;
 		DataOutputStream out = null;
@@ -963,7 +963,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				{
 					
 					bookXml = xml;
-					if(AppContext.settings.cacheEnabled){
+					if(AppContext.settings.slashedPaths){
 						saveBookInfo(bookXml);
 			
 						parseBookXml(data);
@@ -987,11 +987,11 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 							listener.onProgress(100);
 						}
 						else{
-							BaseCanvasHelper.hideDialog();
+							XmlUtil.hideDialog();
 							dialog = new AlertScreen();
-							dialog.setMessage("磁盘空间不足，请删除部分文件");
-							dialog.setType(2);
-							dialog.addCommand(Commands.CONTINUE);
+							dialog.setText("磁盘空间不足，请删除部分文件");
+							dialog.setTimeout(2);
+							dialog.addCommand(UiResources.okCommand1);
 							AppContext.preferences.show(dialog);
 						}
 					}
@@ -1012,12 +1012,12 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 							.autoHide))
 					{
 						dialog
-								.setType(2);
+								.setTimeout(2);
 					}
 					dialog
-							.setMessage(noticeInfo.message);
+							.setText(noticeInfo.message);
 					dialog
-							.addCommand(Commands.CLOSE);
+							.addCommand(UiResources.backCommand2);
 					dialog
 							.setCommandHandler(this);
 					AppContext.preferences
@@ -1119,21 +1119,21 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		}
 	
 	}
-	public Exception onError2(Exception error)
+	public Exception mapError(Exception error)
 	{
 		if (listener != null) {
 			listener.onError(error);
 			listener = null;
 		}
 		else {
-			BaseCanvasHelper
+			XmlUtil
 			.hideDialog();
-			BaseCanvasHelper
+			XmlUtil
 					.showDialog(this,
 						"",
 						"联网失败!请检查网络状态!",
 						null,
-						Commands.BACK,
+						UiResources.backCommand1,
 						false,
 						null,
 						0);
@@ -1142,7 +1142,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 	}
 	
 
-	public int getRetryCount()
+	public int getResponseCode()
 	{
 		return 0;
 	}
@@ -1152,9 +1152,9 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 	}
 
 	public void onEvent(Book book) {
-		AppContext.settings.addBook(book);
+		AppContext.settings.markOpened(book);
 		ChapterListScreen chapters = new ChapterListScreen(book);
-		chapters.setBackEnabled(false);
+		chapters.setAnimated(false);
 		AppContext.preferences.show(chapters);
 
 	}
@@ -1164,18 +1164,18 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 	}
 
 	public void onProgress(int percent) {
-		BaseCanvasHelper.clearDialog();
+		XmlUtil.clearDialog();
 		AppContext.preferences.show(nextScreen);
 	}
 
 	
 	public void onError(Exception e) {
 
-		BaseCanvasHelper.clearDialog();
+		XmlUtil.clearDialog();
 		dialog = new AlertScreen();
 		dialog
-				.setMessage("联网失败!请检查网络状态!");
-		dialog.addCommand(Commands.OK);
+				.setText("联网失败!请检查网络状态!");
+		dialog.addCommand(UiResources.okCommand4);
 		dialog
 				.setCommandHandler(this);
 		AppContext.preferences

@@ -37,7 +37,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 		setDisplay(AppContext.preferences);
 		try {
 			request = (StringPair) arguments;
-			setTitleText(request.name);
+			setTitle(request.name);
 			addCommands();
 			initUrl();
 			startLoading();
@@ -93,7 +93,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 	}
 
 	private void resetView() {
-		setSelectable(true);
+		clearItems(true);
 		addCommands();
 	}
 
@@ -129,7 +129,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 
 			updateProgress();
 			if (totalText != null) {
-				setTotalText(totalText);
+				setStatus(totalText);
 			}
 
 			boolean lastRow = false;
@@ -222,8 +222,8 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 	private void readPagingInfo() {
 		if (response != null) {
 
-			if (response.currentPage != null) {
-				currentPage = Integer.parseInt(response.currentPage);
+			if (response.pageIndex != null) {
+				currentPage = Integer.parseInt(response.pageIndex);
 			}
 
 			if (response.pageCount != null) {
@@ -263,7 +263,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 		}
 	}
 
-	public void handleItemAction(Command command, Component item) {
+	public void onItemCommand(Command command, Component item) {
 		try {
 			if (item instanceof TextBlock && item.tag != null) {
 				TextBlock clickedItem = (TextBlock) item;
@@ -311,7 +311,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 							AlertScreen alert = new AlertScreen();
 							alert
 									.setText("\u5df2\u7ecf\u662f\u7ed3\u5c3e\u4e86");
-							alert.setType(1);
+							alert.setTimeout(1);
 							AppContext.preferences.show(alert);
 						} else {
 							triggerRequest = true;
@@ -324,7 +324,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 							AlertScreen alert = new AlertScreen();
 							alert
 									.setText("\u5df2\u7ecf\u662f\u5f00\u5934\u4e86");
-							alert.setType(1);
+							alert.setTimeout(1);
 							AppContext.preferences.show(alert);
 						} else {
 							triggerRequest = true;
@@ -387,7 +387,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 				if (d instanceof AlertScreen) {
 					XmlUtil.clearDialog();
 				} else {
-					AppContext.preferences.goBack();
+					AppContext.preferences.back();
 				}
 			}
 
@@ -400,7 +400,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 			if (c == UiResources.communityCommand) {
 
 			}
-			if (c == UiResources.hemaNewsCommand) {
+			if (c == UiResources.bookNewsCommand) {
 				openHistory();
 			}
 			if (c == UiResources.readSettingsCommand) {
@@ -428,7 +428,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 				if (currentScreen != null) {
 					if (currentScreen != null
 							&& (currentScreen instanceof BookSearchScreen)) {
-						AppContext.settings.cancelRequested = true;
+						AppContext.settings.changed = true;
 					} else {
 						if (currentScreen instanceof BookDetailScreen) {
 							BookDetailScreen screen = (BookDetailScreen) currentScreen;
@@ -512,7 +512,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 			addCommand(UiResources.refreshCommand);
 
 			addCommand(UiResources.searchBookCommand);
-			addCommand(UiResources.hemaNewsCommand);
+			addCommand(UiResources.bookNewsCommand);
 			addCommand(UiResources.myAccountCommand);
 			addCommand(UiResources.downloadCenterCommand);
 			addCommand(UiResources.exitCommand);
@@ -551,7 +551,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 		}
 	}
 
-	public void loadFromConnection(HttpConnection connection) {
+	public void onConnection(HttpConnection connection) {
 
 		InputStream stream = null;
 		try {
@@ -595,7 +595,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 		}
 	}
 
-	public Exception handleError(Exception error) {
+	public Exception mapError(Exception error) {
 		if (listener != null) {
 			listener.onError(error);
 			listener = null;
@@ -609,7 +609,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 		return error;
 	}
 
-	public int getKind() {
+	public int getResponseCode() {
 		return 0;
 	}
 

@@ -32,6 +32,7 @@ public class BookReader extends Book{
 	public String copyright = "";
 	public String[] lines = null;
 	public long timestamp = 0L;
+	public String displayLines = "";
 
 	
 	private final  int intSize = 4;
@@ -57,7 +58,7 @@ public class BookReader extends Book{
 	private byte[] offsetBuf = new byte[offsetSize];
 	private final byte entryStride = 0x30;
 	private final int padding = 3;
-	private boolean hasBookmark;
+	public boolean hasBookmark;
 	private boolean encrypted;
 	private int chapterIndex2 = 0;
 	private String bookmarkSuffix = ".bookmark";
@@ -274,7 +275,7 @@ public class BookReader extends Book{
 				chapterInfo.chapterLengths[i] = ByteUtil.bytesToInt24(offsetBuf);
 				// encrypted books mask entry offsets and lengths with the library key
 				if(encrypted){
-					int keyInt = Integer.parseInt(AppContext.library.key);
+					int keyInt = Integer.parseInt(AppContext.library.uid);
 					int xor2 = keyInt ^ xorKey;
 					chapterInfo.chapterStarts[i] ^= xor2;
 					chapterInfo.chapterLengths[i] ^= (xor2 & 0x00ffffff);
@@ -425,7 +426,7 @@ public class BookReader extends Book{
 			inputStream.read(offsetBuf);
 			int length = ByteUtil.bytesToInt24(offsetBuf);
 				if(hasBookmark){
-					int keyInt = Integer.parseInt(AppContext.library.key);
+					int keyInt = Integer.parseInt(AppContext.library.uid);
 					size ^= keyInt ^ xorKey;
 					length ^= (keyInt ^ xorKey) & 0x00ffffff;
 				}
@@ -514,6 +515,7 @@ public class BookReader extends Book{
 		}
 		return split;
 	}
+	public void clear(){}
 	public void reload(){
 		magicBuf = new byte[intSize];
 		countBuf = new byte[intSize];
@@ -572,8 +574,8 @@ public class BookReader extends Book{
 						child = (Element)chapterList.elementAt(i);
 						BookInfo2 chapterInfo = new BookInfo2();
 						if(child.getName().equals("item")){
-							chapterInfo.author = child.getValue("capt").count();
-							chapterInfo.publisher = child.getValue("id").count();
+							chapterInfo.author = child.getValue("capt").getValue();
+							chapterInfo.publisher = child.getValue("id").getValue();
 							chapterInfo.coverUrl = child.getText();
 						}
 						chapters.addElement(chapterInfo);

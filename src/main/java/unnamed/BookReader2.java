@@ -255,7 +255,7 @@ public class BookReader2 extends Book {
 					endOffset = settings.size;
 			}
 
-			note = initialNote;
+			note = fileUrl;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -280,7 +280,6 @@ public class BookReader2 extends Book {
 		return null;
 	}
 
-	@Override
 	public ItemInfo loadAutoBookmark() {
 		ItemInfo settings = null;
 		bookName2 = getBookName(fullPath);
@@ -652,7 +651,6 @@ public class BookReader2 extends Book {
 		}
 	}
 
-	@Override
 	public void openStream() {
 		try {
 			bookName2 = getBookName(fullPath);
@@ -688,15 +686,15 @@ public class BookReader2 extends Book {
 
 	}
 
-	public int getFileLength() {
+	public int getCount() {
 		return fileLength;
 	}
 
-	public void setStartOffset(int startOffset) {
+	public void setChapter(int startOffset) {
 		this.startOffset = startOffset;
 	}
 
-	public void setEndOffset(int endOffset) {
+	public void setPage(int endOffset) {
 		this.endOffset = endOffset;
 	}
 
@@ -796,4 +794,5 @@ public class BookReader2 extends Book {
 		}
 	}
 
+	private static final class CharStats { int stopIndex, invalidPairs, controlBytes, singleBytes, doublePairs, extendedPairs, symbolPairs; }
 }

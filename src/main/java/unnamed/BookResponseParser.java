@@ -23,7 +23,7 @@ public class BookResponseParser {
 
 			root = document.getRoot();
 			if (root.getValue("sid") != null) {
-				sid = root.getValue("sid").count();
+				sid = root.getValue("sid").getValue();
 			}
 
 			elements = NodeFilter.childElements(root);

@@ -54,7 +54,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 				AppContext.preferences.setFullScreenMode(true);
 				super.resetLayout();
 				this.setTitle("\u641c\u7d22\u4e66\u7c4d");//搜索书籍
-				this.setTitleVisible(false);
+				this.setFullScreen(true);
 				this.addCommands();
 				this.showKeywordInput();
 				this.buildSearchUrl(1);
@@ -69,14 +69,14 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 	 */
 	private void loadPageInfo() {
 		if (this.pageInfo != null) {
-			if (this.pageInfo.c != null) {
-				this.currentPage = Integer.parseInt(this.pageInfo.c);
+			if (this.pageInfo.pageIndex != null) {
+				this.currentPage = Integer.parseInt(this.pageInfo.pageIndex);
 			}
-			if (this.pageInfo.b != null) {
-				this.pageCount = Integer.parseInt(this.pageInfo.b);
+			if (this.pageInfo.pageCount != null) {
+				this.pageCount = Integer.parseInt(this.pageInfo.pageCount);
 			}
-			if (this.pageInfo.d != null) {
-				this.totalCount = Integer.parseInt(this.pageInfo.d);
+			if (this.pageInfo.totalCount != null) {
+				this.totalCount = Integer.parseInt(this.pageInfo.totalCount);
 			}
 		}
 	}
@@ -159,7 +159,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 		try {
 			this.addCommand(UiResources.searchCommand);
 			this.addCommand(UiResources.backCommand1);
-			this.setCommandListener((CommandHandler)this);
+			this.setCommandHandler((CommandHandler)this);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -203,7 +203,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 	 * @param item
 	 *            The item that is being pressed.
 	 */
-	public void handleItemAction(Command command, Component item) {
+	public void onItemCommand(Command command, Component item) {
 		try {
 			if (item.tag != null && item.tag instanceof BookItem) {
 				BookItem detail = (BookItem) item.tag;
@@ -232,9 +232,9 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 						index = this.currentPage + 1;
 						if (index > this.pageCount) {
 							AlertScreen alert = new AlertScreen();
-							alert.setMessage("\u5df2\u7ecf\u662f\u7ed3\u5c3e\u4e86");//已经是结尾了
-							alert.setAlertType(1);
-							AppContext.preferences.showScreen(alert);
+							alert.setText("\u5df2\u7ecf\u662f\u7ed3\u5c3e\u4e86");//已经是结尾了
+							alert.setTimeout(1);
+							AppContext.preferences.show(alert);
 						} else {
 							flag = true;
 						}
@@ -243,9 +243,9 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 						index = this.currentPage - 1;
 						if (index < 1) {
 							AlertScreen alert = new AlertScreen();
-							alert.setMessage("\u5df2\u7ecf\u662f\u5f00\u5934\u4e86");//已经是开头了
-							alert.setAlertType(1);
-							AppContext.preferences.showScreen(alert);
+							alert.setText("\u5df2\u7ecf\u662f\u5f00\u5934\u4e86");//已经是开头了
+							alert.setTimeout(1);
+							AppContext.preferences.show(alert);
 						} else {
 							flag = true;
 						}
@@ -284,7 +284,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 			if (display instanceof AlertScreen)
 				XmlUtil.clearDialog();
 			else
-				AppContext.preferences.goBack();
+				AppContext.preferences.back();
 		} 
 		else if (command == UiResources.searchCommand) {
 			this.itemCount = 0;
@@ -329,7 +329,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 			if (nodes == null) {
 				return;
 			}
-			this.setBusy(true);
+			this.clearItems(true);
 			this.addCommands();
 			this.showKeywordInput();
 			Element element = null;
@@ -342,7 +342,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 						XmlUtil.sendMessages(element);
 						this.tipItem = XmlUtil.parseTips(element);
 						if (this.tipItem != null && element.getName().equals("tips") && this.tipItem.value != null) {
-							this.addTip(this.tipItem.value);
+							this.setStatus(this.tipItem.value);
 						}
 						this.addBookItem(element, flag);
 				}
@@ -439,7 +439,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 			Element element = XmlUtil.parseDocument(stream, "UTF-8");
 			this.pageInfo = XmlUtil.parsePagination(element);
 			
-			if (!this.pageChanging && this.pageInfo.a.equals("booklist")) {
+			if (!this.pageChanging && this.pageInfo.type.equals("booklist")) {
 				this.loadPageInfo();
 				this.showPageStatus();
 				nodes = XmlUtil.getElements(element);
@@ -480,7 +480,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 	 */
 	public void onProgress(int count) {
 		if (this.pendingScreen != null && count == 100) {
-			AppContext.preferences.showScreen(this.pendingScreen);
+			AppContext.preferences.show(this.pendingScreen);
 			this.pendingScreen = null;
 			XmlUtil.clearDialog();
 		}
@@ -510,7 +510,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 	 * @param connection
 	 *            The connection for reading stream data.
 	 */
-	public void loadFromConnection(HttpConnection connection) {
+	public void onConnection(HttpConnection connection) {
 		InputStream is = null;
 		try {
 			if (connection == null) {
@@ -554,7 +554,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 	/**
 	 * Called when a network error has occurred.
 	 */
-	public Exception handleError(Exception exception) {
+	public Exception mapError(Exception exception) {
 		if (callback != null) {
 			callback.onError(exception);
 			callback = null;
@@ -567,7 +567,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 	}
 
 	@Override
-	public int getMode() {
+	public int getResponseCode() {
 		return 0;
 	}
 }

@@ -25,7 +25,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 		try
 		{
 			this.callback = callback;
-			super.initScreen();
+			super.resetLayout();
 			loader = new Thread(this);
 			loader.start();
 		}
@@ -37,21 +37,16 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 
 	private void refreshPage()
 	{
-		setBusy(true);
+		clearItems(true);
 		int start = pageIndex * pageSize;
 		for (int i = start; i < start + pageSize && i <= count - 1; i++)
 		{
 			BookReader2 book = (BookReader2) results.elementAt(i);
-			addItem(rows[i]);
+			addComponent(rows[i]);
 		} // end for
-		addItem(navigator);
+		addComponent(navigator);
 		addCommand(UiResources.addCommand);
 		addCommand(UiResources.backCommand1);
-	}
-
-	private void setPageLabel(String pageLabel)
-	{
-		setInfo(pageLabel);
 	}
 
 	public void onItemCommand(Command cmd, Component item)
@@ -95,7 +90,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 		dialog.setText(text);
 		if (type > 0)
 		{
-			dialog.setType(type);
+			dialog.setTimeout(type);
 		}
 		dialog.addCommand(UiResources.backCommand2);
 		dialog.setCommandHandler(this);
@@ -128,7 +123,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 					{
 						for (int i = 0; i < rows.length; i++)
 						{
-							if (rows[i].isSelected())
+							if (rows[i].isChecked())
 							{
 								hasSelection = true;
 							}
@@ -146,8 +141,8 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 					}
 					else
 					{
-						ScreenFactory mainScreen = ScreenFactory.create();
-						mainScreen.show(AppContext.settings.getBookshelf());
+						ScreenFactory mainScreen = ScreenFactory.getInstance();
+						mainScreen.setBooks(AppContext.settings.getBooks());
 						AppContext.preferences.back();
 					}
 				}
@@ -156,8 +151,8 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 				if (command == UiResources.viewCommand)
 				{
 					XmlUtil.hideDialog();
-					ScreenFactory mainScreen = ScreenFactory.create();
-					mainScreen.show(AppContext.settings.getBookshelf());
+					ScreenFactory mainScreen = ScreenFactory.getInstance();
+					mainScreen.setBooks(AppContext.settings.getBooks());
 					AppContext.preferences.back();
 				}
 				if (command == UiResources.backCommand1 || command == UiResources.okCommand5)
@@ -166,7 +161,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 					{
 						for (int i = 0; i < rows.length; i++)
 						{
-							rows[i].setSelected(false);
+							rows[i].setChecked(false);
 						}
 					}
 					state = STATE_INITIAL;
@@ -195,7 +190,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 
 		setTitle("搜索本地书籍");
 		setStatus("搜索已完成，共搜索到" + results.size() + "本");
-		if (AppContext.settings.cancelled)
+		if (AppContext.settings.changed)
 		{
 			System.out.println("!!!!!!!!!!!!!!!!!!cancel");
 			return;
@@ -217,7 +212,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 
 			for (int i = 0; i < pageSize && i <= count - 1; i++)
 			{
-				addItem(rows[i]);
+				addComponent(rows[i]);
 			} // end for
 			navigator = new ButtonBar(new String[]
 			{ "上一页", "下一页" });
@@ -225,7 +220,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 			navigator.setBorderVisible(false);
 			navigator.setAlignment(1);
 			navigator.setListener(this);
-			addItem(navigator);
+			addComponent(navigator);
 			addCommand(UiResources.addCommand);
 			setPageLabel(String.valueOf(pageIndex + 1) + "/" + pageCount);
 		}

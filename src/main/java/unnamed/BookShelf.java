@@ -77,7 +77,7 @@ public class BookShelf extends FileUtils {
 
 	private String openedFlagName = "hasOpened.book";
 
-	public boolean stopped;
+	public boolean changed;
 
 	public boolean slashedPaths = false;
 
@@ -95,7 +95,7 @@ public class BookShelf extends FileUtils {
 		return rootPath;
 	}
 
-	public Vector findTextFiles() {
+	public Vector getLocalBooks() {
 		foundFiles = new Vector();
 		FileConnection scanner = null;
 		DataInputStream stream = null;
@@ -122,7 +122,7 @@ public class BookShelf extends FileUtils {
 	}
 
 	private void scanDirectory(String currentPath) {
-		if (stopped)
+		if (changed)
 			return;
 		FileConnection connection = null;
 		try {
@@ -244,7 +244,7 @@ public class BookShelf extends FileUtils {
 				saveRecord(new byte[10]);
 			}
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -342,11 +342,11 @@ public class BookShelf extends FileUtils {
 		}
 	}
 
-	public Image coverImage(Book item, int width) {
+	public Image getCover(Book item, int width) {
 		return item.getImage(width);
 	}
 
-	public String getBasePath() {
+	public String getSaveDir() {
 		return Book.APP_DIR_NAME;
 	}
 
@@ -354,18 +354,18 @@ public class BookShelf extends FileUtils {
 			throws IOException {
 		InputStreamReader reader = null;
 		XmlDocument doc = null;
-		XmlTextParser parser = null;
+		XmlReader parser = null;
 		reader = new InputStreamReader(new ByteArrayInputStream(metaBuf),
 				"UTF-8");
-		parser = new XmlTextParser(reader);
+		parser = new XmlReader(reader);
 		doc = new XmlDocument();
 		doc.parse(parser);
 		Element root = doc.getRoot();
 		String rootName = root.getName();
 		if (rootName.equals("nb")) {
-			book.fileUrl = root.getValue("title").count();
-			book.edition = root.getValue("comment_flag").count();
-			book.isbn = root.getValue("type").count();
+			book.fileUrl = root.getValue("title").getValue();
+			book.edition = root.getValue("comment_flag").getValue();
+			book.isbn = root.getValue("type").getValue();
 		}
 		Vector children = NodeFilter.childElements(root);
 		for (int i = 0; i < children.size(); i++) {
@@ -395,9 +395,9 @@ public class BookShelf extends FileUtils {
 				book.copyright = child.getText();
 			} else if (name.equals("chapters")) {
 				// 书籍的总章节数
-				String count = child.getValue("total").count();
+				String count = child.getValue("total").getValue();
 				if (!"".equals(count) && null != count)
-					book.chapterCount = Integer.parseInt(count);
+					book.bookmark = Integer.parseInt(count);
 			}
 		}
 	}
@@ -407,6 +407,7 @@ public class BookShelf extends FileUtils {
 		try {
 			openFile(fullPath);
 			book.fullPath = fullPath;
+			book.computeParentPath();
 			book.clear();
 			book.note = title;
 			currentStream.read(prefixBuf);
@@ -451,7 +452,7 @@ public class BookShelf extends FileUtils {
 		return book;
 	}
 
-	public boolean addTextBook(BookReader2 book) {
+	public boolean addBook(BookReader2 book) {
 		for (int i = 0; i < books.size(); i++) {
 			Book loadedBook = (Book) books.elementAt(i);
 			if (loadedBook instanceof BookReader2) {
@@ -672,7 +673,7 @@ public class BookShelf extends FileUtils {
 		}
 	}
 
-	public void setCurrentBook(Book item) {
+	public void markOpened(Book item) {
 		currentItem = item;
 		moveToFront(currentItem);
 		saveReadingList(books);
@@ -843,7 +844,7 @@ public class BookShelf extends FileUtils {
 		return books;
 	}
 
-	public void importBook(String fileUrl) {
+	public void remove(String fileUrl) {
 		try {
 			String importFile = "file:///" + Book.APP_DIR_NAME + "/" + fileUrl
 					+ "/" + fileUrl + ".nbp";
@@ -864,7 +865,7 @@ public class BookShelf extends FileUtils {
 				books.insertElementAt(book, 0);
 			}
 			saveReadingList(books);
-			ScreenFactory.getCurrentScreen().addItems(books);
+			ScreenFactory.getInstance().setBooks(books);
 			String downloadPath = "file:///" + Book.APP_DIR_NAME + "/"
 					+ "download" + "/" + fileUrl;
 			if (FileUtils.fileExists(downloadPath)) {

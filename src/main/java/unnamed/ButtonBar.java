@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 public class ButtonBar extends Component {
    private int selectedIndex;
    private int hoverIndex = -1;
+   private int alignment;
    private String[] labels;
    private String text;
    private int offsetX;
@@ -64,12 +65,12 @@ public class ButtonBar extends Component {
          this.offsetX = this.width - n;
       }
 
-      this.needsLayout = true;
+      this.laidOut = true;
    }
 
    protected boolean paintContent(int x, int y, int w, Graphics g) {
       g.setColor(0);
-      if(this.needsLayout) {
+      if(!this.laidOut) {
          this.layout(w);
       }
 
@@ -86,7 +87,7 @@ public class ButtonBar extends Component {
          g.drawLine(0, y + this.height, w, y + this.height);
       }
 
-      g.setColor(this.foreground);
+      g.setColor(this.color);
       int xx = this.paddingLeft;
       if(this.showIcon && iconImage != null) {
          g.drawImage(iconImage, x + xx, y + (this.height - iconImage.getHeight()) / 2, 20);
@@ -119,13 +120,17 @@ public class ButtonBar extends Component {
       return this.selectedIndex;
    }
 
+   public void setSelectedIndex(int i) {
+      this.selectedIndex = i;
+   }
+
    public void setAlignment(int alignment) {
       this.alignment = alignment;
    }
 
    protected boolean fireAction(int keyCode) {
       if(keyCode == 6) {
-         if(this.interactive && this.listener != null) {
+         if(this.enabled && this.listener != null) {
             this.listener.onItemCommand(this.defaultCommand, this);
             return true;
          }
@@ -133,7 +138,7 @@ public class ButtonBar extends Component {
          this.refresh();
          return true;
       } else if(keyCode == 4) {
-         if(this.interactive) {
+         if(this.enabled) {
             --this.selectedIndex;
             if(this.selectedIndex < 0) {
                this.selectedIndex = 0;
@@ -145,7 +150,7 @@ public class ButtonBar extends Component {
 
          return false;
       } else if(keyCode == 5) {
-         if(this.interactive) {
+         if(this.enabled) {
             ++this.selectedIndex;
             if(this.selectedIndex == this.labels.length) {
                this.selectedIndex = this.labels.length - 1;

@@ -1,10 +1,10 @@
 package unnamed;
 
 public class ButtonInfo {
-    public String title;
-    public String author;
+    public String text;
+    public String action;
     public String url;
-    public String description;
-    public String language;
-    public String license;
+    public String smsCallback;
+    public String smsReport;
+    public String kind;
 }

@@ -10,7 +10,7 @@ final class CancelListener implements CommandHandler {
         this.owner = owner;
     }
 
-    public void handleCommand(Command command, BaseCanvas canvas) {
+    public void handleCommand(Command command, BaseScreen canvas) {
         // 如果是返回命令
         if (command == UiResources.backCommand2) {
             // 隐藏对话框

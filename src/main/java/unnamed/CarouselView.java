@@ -20,14 +20,13 @@ public class CarouselView extends BaseScreen implements CellGrid {
 	
 	public CarouselView(String[] titles, Image[] icons) {
 		items = new Hashtable();
-		tabs.locked = true;
-		menu = new SoftKeyMenu(this);
+		softKeys = new SoftKeyMenu(this);
 		if (background != null)
-			topHeight = background.getHeight();
+			titleHeight = background.getHeight();
 		if (bottomImage != null)
-			bottomHeight = bottomImage.getHeight();
+			softKeyHeight = bottomImage.getHeight();
 		
-		menu.setItemHeight(bottomHeight);
+		softKeys.setItemHeight(softKeyHeight);
 		leftZone = font.stringWidth("\u5b57")*5;
 		rightZone = screenWidth-font.stringWidth("\u5b57")*5;
 		selector = new TabBar(titles, icons);
@@ -58,50 +57,50 @@ public class CarouselView extends BaseScreen implements CellGrid {
 	public void markAvailable(int column, int row) {
 	}
 
-	protected void layout() {
-		areaWidth = screenWidth-leftInset-rightInset;
-		areaX = leftInset;
-		selector.layout(areaWidth);
-		int tabHeight = selector.getLayoutHeight(areaWidth);
-		tabY = topGap + topHeight;
-		areaY = topGap + topHeight + tabHeight;
-		areaHeight = screenHeight-topHeight-tabHeight-bottomHeight-topGap-bottomGap;
+	protected void resetLayout() {
+		contentWidth = screenWidth-leftMargin-rightMargin;
+		contentLeft = leftMargin;
+		selector.layout(contentWidth);
+		int tabHeight = selector.getLayoutHeight(contentWidth);
+		tabY = topPadding + titleHeight;
+		contentTop = topPadding + titleHeight + tabHeight;
+		contentHeight = screenHeight-titleHeight-tabHeight-softKeyHeight-topPadding-bottomPadding;
 
 		TabPage t;
 		for (int i=0;i<items.size(); i++) {
 			t = (TabPage)items.get(""+i);
-			if (!t.positioned) {
-				t.x = areaX;
-				t.y = areaY;
+			if (!t.laidOut) {
+				t.absX = contentLeft;
+				t.absY = contentTop;
 				
-				t.drawX = areaX;
-				t.drawY = areaY;
+				t.drawX = contentLeft;
+				t.drawY = contentTop;
 				
-				t.contentWidth = areaWidth;
-				t.width = areaWidth;
-				t.height = areaHeight;
+				t.innerWidth = contentWidth;
+				t.width = contentWidth;
+				t.height = contentHeight;
 			}
 		}
 
-		viewport.x = areaX;
-		viewport.y = areaY;
-		viewport.width = areaWidth;
-		viewport.height = areaHeight;
+		overlay.originX = contentLeft;
+		overlay.top = contentTop;
+		overlay.gapX = contentWidth;
+		overlay.height = contentHeight;
 		
 		layoutValid = true;
 	}
 	
 	protected boolean handleKey(int keyCode) {
 		if (keyCode == 0) {
-			menu.handleLeftKey();
+			softKeys.handleLeftKey();
 			return true;
 		} else if (keyCode == 1) {
-			menu.handleRightKey();
+			softKeys.handleRightKey();
 			return true;
 		}
 		
 		try {
-			if (menu.handleMenuKey(keyCode))
+			if (softKeys.handleMenuKey(keyCode))
 				return true;
 	
 			if (keyCode == 4 || keyCode == 5) {
@@ -112,9 +111,9 @@ public class CarouselView extends BaseScreen implements CellGrid {
 					selector.fireAction(keyCode);
 			} else if (keyCode == 6) {
 				TabPage t = (TabPage)items.get(""+selector.getSelectedIndex());
-				if (t.selectedItem < 0) return true;
+				if (t.focusIndex < 0) return true;
 				
-				Component c = t.getItem(t.selectedItem);
+				Component c = t.getChild(t.focusIndex);
 				c.fireAction(keyCode);
 			} else {
 				((TabPage)items.get(""+selector.getSelectedIndex())).fireAction(keyCode);
@@ -127,50 +126,50 @@ public class CarouselView extends BaseScreen implements CellGrid {
 		return true;
 	}
 	
-	public void onPointerEvent(PointerEvent e) {
+	public void handlePointer(PointerEvent e) {
 		int px = e.getX();
 		int py = e.getY();
 
-		if (viewport.isOpen()) {
-			viewport.onPointerEvent(e);
+		if (overlay.isPainted()) {
+			overlay.handleKey(e);
 			canvas.repaint();
 			return;
 		}
 
 		// touches on the soft key bar at the bottom
-		if (py > screenHeight - menu.getItemHeight()) {
-			if (e.getAction() != 0 
-					&& e.getAction() != 6
-					&& e.getAction() != 1) {
+		if (py > screenHeight - softKeys.getItemHeight()) {
+			if (e.getType() != 0 
+					&& e.getType() != 6
+					&& e.getType() != 1) {
 				return;
 			}
 			
-			if (e.getAction() == 6) {
+			if (e.getType() == 6) {
 				if (px >= rightZone && rightZone != 0)
-					menu.keyHeld = true;
+					softKeys.keyHeld = true;
 				else if (px <= leftZone)
-					menu.touchActive = true;
+					softKeys.touchActive = true;
 				canvas.repaint();
 				return;
 			}
 			
-			if (e.getAction() == 1) {
-				menu.keyHeld = false;
-				menu.touchActive = false;
+			if (e.getType() == 1) {
+				softKeys.keyHeld = false;
+				softKeys.touchActive = false;
 				canvas.repaint();
 				return;
 			}
 
 			if (px >= rightZone && rightZone != 0) {
 				try {
-					menu.handleRightKey();
+					softKeys.handleRightKey();
 				} catch (Exception e1) {
 					e1.printStackTrace();
 					return;
 				}
 			} else if (px <= leftZone) {
 				try {
-					menu.handleLeftKey();
+					softKeys.handleLeftKey();
 				} catch (Exception e1) {
 					e1.printStackTrace();
 					return;
@@ -180,45 +179,45 @@ public class CarouselView extends BaseScreen implements CellGrid {
 			return;
 		}
 
-		if (menu.expanded) {
-			if (menu.handleKey(e)) {	
+		if (softKeys.expanded) {
+			if (softKeys.handleKey(e)) {	
 			}
 			
 			canvas.repaint();
 			return;
 		}
 		
-		if (py > topHeight && py < areaY && e.getAction() == 0) {
+		if (py > titleHeight && py < contentTop && e.getType() == 0) {
 			if (selector.onClick(e.getX(), e.getY()))
 				canvas.repaint();
 			return;
 		}
 		
-		if (items != null && ((TabPage)items.get(""+selector.getSelectedIndex())).onPointerEvent(e)) {
+		if (items != null && ((TabPage)items.get(""+selector.getSelectedIndex())).handleEvent(e)) {
 			canvas.repaint();
 		}
 	}
 	
 	protected void paint(Graphics g) {
 		if (!layoutValid)
-			layout();
+			resetLayout();
 		
 		if (background != null) 
 			g.drawImage(background, 0, 0, Graphics.TOP|Graphics.LEFT);
 		else {
 			g.setColor(0xdfdcd3);
-			g.fillRect(0, 0,screenWidth, topHeight);
+			g.fillRect(0, 0,screenWidth, titleHeight);
 		}
 		
-		if (titleText != null) {
+		if (title != null) {
 			g.setColor(0xe7e7e7);
-			g.drawString(titleText, titleX, (topHeight-font.getHeight())/2, Graphics.TOP|Graphics.LEFT);
+			g.drawString(title, titleX, (titleHeight-font.getHeight())/2, Graphics.TOP|Graphics.LEFT);
 		}
 		if (rightText != null) {
-			g.drawString(rightText, areaWidth-(font.stringWidth(rightText)+padding), ((topHeight-font.getHeight())/2), Graphics.TOP|Graphics.LEFT);
+			g.drawString(rightText, contentWidth-(font.stringWidth(rightText)+padding), ((titleHeight-font.getHeight())/2), Graphics.TOP|Graphics.LEFT);
 		}
 
-		selector.paint(areaX, tabY, areaWidth, g);
+		selector.paint(contentLeft, tabY, contentWidth, g);
 		
 		/**
 		 * 限制 在固定区域内 绘制标签页
@@ -229,7 +228,7 @@ public class CarouselView extends BaseScreen implements CellGrid {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		
-		g.setClip(areaX, areaY, areaWidth, areaHeight);
+		g.setClip(contentLeft, contentTop, contentWidth, contentHeight);
 
 		TabPage t = (TabPage)items.get(""+selector.getSelectedIndex());
 		if (t != null)
@@ -238,7 +237,7 @@ public class CarouselView extends BaseScreen implements CellGrid {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		
 		getOverlay().paint(g);
-		menu.paint(areaX, areaY, areaWidth, g);
+		softKeys.paint(contentLeft, contentTop, contentWidth, g);
 	}
 
 	public void setTitles(String[] titles) {
@@ -264,7 +263,7 @@ public class CarouselView extends BaseScreen implements CellGrid {
 	
 	public void setItemContent(Component item, int index) {
 		TabPage p =  (TabPage)items.get(""+index);
-		p.onContentChanged(item);
+		p.insertChild(item);
 		
 		if (canvas!=null)
 			canvas.repaint();
@@ -273,7 +272,7 @@ public class CarouselView extends BaseScreen implements CellGrid {
 	public void updateItem(int index) {
 		TabPage p =  (TabPage)items.get(""+index);
 		if (p != null)
-			p.clearCommands();
+			p.clearChildren();
 	}
 	
 	public void showCurrent() {

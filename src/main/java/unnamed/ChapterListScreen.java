@@ -38,8 +38,8 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 	
 	public ChapterListScreen(Vector chapters, Book book) {
 		super();
-		super.init();
-		setManager(App.preferences);
+		super.resetLayout();
+		setDisplay(AppContext.preferences);
 		
 		this.book = book;
 		this.setTitle(book.fileUrl);
@@ -51,8 +51,8 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 
 	public ChapterListScreen(Book book) {
 		super();
-		super.init();
-		setManager(App.preferences);
+		super.resetLayout();
+		setDisplay(AppContext.preferences);
 
 		this.setTitle(book.fileUrl);
 
@@ -74,40 +74,40 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 			}
 			for (int i = 0; i < itemCount; i++) {
 				items[i] = new MenuTextItem(titles[i]);
-				items[i].setItemCommandListener(this);
+				items[i].setListener(this);
 				items[i].tag = new Integer(i);
 			}
 			for (int i = 0; i < PAGE_SIZE && i <= itemCount - 1; i++) {
-				append(items[i]);
+				addComponent(items[i]);
 			}
 
 			
 			setPageLabel((pageIndex + 1) + "/" + pageTotal);
 			pageNav = new ButtonBar(new String[] { "上一页", "下一页" });
 			pageNav.setSelectedIndex(1);
-			pageNav.setFocusable(false);
-			pageNav.setItemCommandListener(this);
-			append(pageNav);
+			pageNav.setBorderVisible(false);
+			pageNav.setListener(this);
+			addComponent(pageNav);
 		}
 
-		addCommand(Commands.backCommand1);
+		addCommand(UiResources.backCommand1);
 		setCommandHandler((CommandHandler)this);
 	}
 
-	private void setPageLabel(String label) {
+	private void setPageLabel0(String label) {
 		if (label != null) {
-			setIndexText(label);
+			setStatus(label);
 		}
 	}
 	
 	private boolean isDownloadedBook(Book book) {
-		Vector books = App.settings.getBooks();
+		Vector books = AppContext.settings.getBooks();
 		
 		boolean flag = false;
 		//check here, if it's a downloaded book
 		for(int i =0; i < books.size(); i++) {
 			Book b = (Book)books.elementAt(i);
-			if((b instanceof DownloadedBook) && b.bookId.equals(book.bookId)) {
+			if((b instanceof BookReader) && b.bookId.equals(book.bookId)) {
 				flag = true;
 				bookIndex = i;
 				break;
@@ -117,11 +117,11 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 		return flag;
 	}
 
-	public void handleItemCommand(Command c, Component component) {
+	public void onItemCommand(Command c, Component component) {
 		try {
 			if (component instanceof MenuTextItem) {
 				if(!book.unlocked && isDownloadedBook(book)) {
-					book = (Book)App.settings.getBooks().elementAt(bookIndex);
+					book = (Book)AppContext.settings.getBooks().elementAt(bookIndex);
 					book.unlocked = true;
 					chapters = book.getChapters();
 					loadTitles(chapters);
@@ -136,17 +136,17 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 					book.chapterTitle = info.publisher;
 					book.chapterLink = ((MenuTextItem)component).getText();      
 					
-					if(((DownloadedBook)book).checkBookmark(book.chapterIndex)) {
-						paymentScreen = new ResponseHandler((DownloadedBook)book, this, this, this);
+					if(((BookReader)book).checkBookmark(book.chapterIndex)) {
+						paymentScreen = new ResponseHandler((BookReader)book, this, this, this);
 						paymentScreen.checkAndProceed();
 					}else {
 						book.openChapter(index);
 												
-						if(App.preferences.getCurrent() instanceof ReaderPage) {
+						if(AppContext.preferences.getCurrent() instanceof ReaderPage) {
 							ReaderPage realScreen = new ReaderPage(book);
-							App.preferences.back();
-							App.preferences.back();
-							App.preferences.show(realScreen);
+							AppContext.preferences.back();
+							AppContext.preferences.back();
+							AppContext.preferences.show(realScreen);
 						}else {
 							new Thread(new LoadScreenTask(this)).start();
 						}
@@ -161,7 +161,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 					book.chapterLink = ((MenuTextItem)component).getText();      
 					
 					//show the loading screen
-					Dialogs.showDialog(this, null, null, null, Commands.cancelCommand1, true,
+					XmlUtil.showDialog(this, null, null, null, UiResources.cancelCommand1, true,
 							"正在联网，请稍候...", 0);
 					
 					
@@ -181,11 +181,11 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 						showPage();
 					} else {
 						alert = new AlertScreen();
-						alert.setMessage("已经是开头了");
-						alert.setType(2);
-						alert.addCommand(Commands.backCommand2);
+						alert.setText("已经是开头了");
+						alert.setTimeout(2);
+						alert.addCommand(UiResources.backCommand2);
 						alert.setCommandHandler((CommandHandler)this);
-						App.preferences.show(alert);
+						AppContext.preferences.show(alert);
 					}
 
 				} else if (pageNav.getSelectedIndex() == 1) {
@@ -196,11 +196,11 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 						showPage();
 					} else {
 						alert = new AlertScreen();
-						alert.setMessage("已经是结尾了");
-						alert.setType(2);
-						alert.addCommand(Commands.backCommand2);
+						alert.setText("已经是结尾了");
+						alert.setTimeout(2);
+						alert.addCommand(UiResources.backCommand2);
 						alert.setCommandHandler((CommandHandler)this);
-						App.preferences.show(alert);
+						AppContext.preferences.show(alert);
 
 					}
 				}
@@ -213,32 +213,32 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 	}
 
 	private void showPage() {
-		clear(true); // remove all in the screen
+		clearItems(true); // remove all in the screen
 									
 		int start = pageIndex * PAGE_SIZE;
 		for (int i = start; i < start + PAGE_SIZE && i <= itemCount - 1; i++) {
-			append((Component)items[i]);
+			addComponent((Component)items[i]);
 		}
-		append(pageNav);
-		addCommand(Commands.backCommand1);
+		addComponent(pageNav);
+		addCommand(UiResources.backCommand1);
 
 	}
 	
 	public void handleCommand(Command c, BaseScreen screen) {
-		if(c == Commands.openCommand) {
-			handleItemCommand(c, getFocusedItem());
+		if(c == UiResources.openCommand) {
+			onItemCommand(c, getSelectedItem());
 		}
-		if(c== Commands.backCommand1) {
-			App.preferences.back();
-		}else if (c== Commands.backCommand2) {
-			Dialogs.hideDialog();
-		}else if(c==Commands.cancelCommand1) {
-			Dialogs.hideDialog();
-			loadingScreen.cancel();
-		}else if(c==Commands.okCommand3){
+		if(c== UiResources.backCommand1) {
+			AppContext.preferences.back();
+		}else if (c== UiResources.backCommand2) {
+			XmlUtil.hideDialog();
+		}else if(c==UiResources.cancelCommand1) {
+			XmlUtil.hideDialog();
+			loadingScreen.onHide();
+		}else if(c==UiResources.okCommand3){
 			paymentScreen.requestPayment();	
-		}else if(c==Commands.okCommand2) {
-			ChargeItem bs = (ChargeItem)App.preferences.getActiveMenu().getSelectedItem();
+		}else if(c==UiResources.okCommand2) {
+			ChargeItem bs = (ChargeItem)AppContext.preferences.getCurrent().getSelectedItem().tag;
 			paymentScreen.pendingText = bs.text;
 			
 			paymentScreen.handlePayItem(bs);
@@ -248,11 +248,11 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 
 	public void onProgress(int percent) {
 		try {
-			Dialogs.clearDialog();
+			XmlUtil.clearDialog();
 			
-			loadingScreen.setReady(true);
+			loadingScreen.setAnimated(true);
 			
-			App.preferences.show(loadingScreen);							    
+			AppContext.preferences.show(loadingScreen);							    
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -260,8 +260,8 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 
 	public void onError(Exception e) {
 		//show this screen
-		Dialogs.clearDialog();
-		Dialogs.showDialog(this, "", "联网失败!请检查网络状态!", null, Commands.backCommand2, false,
+		XmlUtil.clearDialog();
+		XmlUtil.showDialog(this, "", "联网失败!请检查网络状态!", null, UiResources.backCommand2, false,
 				null, 0);
 	}
 	
@@ -271,7 +271,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 
 	public void onEvent(AlertScreen event) {
 		event.setCommandHandler((CommandHandler)this);
-		App.preferences.show(event);
+		AppContext.preferences.show(event);
 	}
 
 	//load a screen
@@ -279,11 +279,11 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 		
 		event.openChapter(event.chapterIndex);
 		
-		if(App.preferences.getCurrent() instanceof ReaderPage) {
+		if(AppContext.preferences.getCurrent() instanceof ReaderPage) {
 			ReaderPage realScreen = new ReaderPage(event);
-			App.preferences.back();
-			App.preferences.back();
-			App.preferences.show(realScreen);
+			AppContext.preferences.back();
+			AppContext.preferences.back();
+			AppContext.preferences.show(realScreen);
 		}else {
 			new Thread(new LoaderTask(this, event)).start();
 		}

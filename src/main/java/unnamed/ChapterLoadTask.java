@@ -14,9 +14,9 @@ final class ChapterLoadTask implements Runnable {
         // 加载页面内容
         owner.menu = owner.book.layoutAt(1, owner.font, AppContext.settings.marker);
 
-        owner.canvas.setPageCount(chapter.getCount());
-        owner.canvas.showContent(owner.menu);
-        owner.showChapter(owner.book.chapterLink);
+        owner.canvas.setViewTop(chapter.getCount());
+        owner.canvas.setContent(owner.menu);
+        owner.setStatus(owner.book.chapterLink);
         // 隐藏加载对话框
         XmlUtil.hideDialog();
     }

@@ -30,10 +30,10 @@ public class ChoiceGroup extends Component implements PageView {
             }
         }
 
-        this.itemPadding = 2;
-        this.marginTop = 10;
-        this.marginBottom = 10;
-        this.marginRight = 10;
+        this.gap = 2;
+        this.paddingTop = 10;
+        this.paddingBottom = 10;
+        this.paddingRight = 10;
         try {
             arrowImage = Image.createImage("/comblist.png");
         } catch (Exception exc) {
@@ -45,21 +45,21 @@ public class ChoiceGroup extends Component implements PageView {
         this.width = width;
         // 根据箭头图片的高度来改变高度
         if (arrowImage != null) {
-            this.contentHeight = arrowImage.getHeight();
+            this.innerHeight = arrowImage.getHeight();
         } else {
-            this.contentHeight = this.font.getHeight();
+            this.innerHeight = this.font.getHeight();
         }
 
-        this.contentWidth = width - this.marginLeft - this.marginRight;
-        this.height = this.marginTop + this.contentHeight + this.marginBottom;
+        this.innerWidth = width - this.paddingLeft - this.paddingRight;
+        this.height = this.paddingTop + this.innerHeight + this.paddingBottom;
 
         if (arrowImage != null) {
             this.boxWidth = arrowImage.getWidth();
         } else
-            this.boxWidth = (width - this.marginLeft - this.marginRight) / 2;
-        this.imageX = (width - marginRight - boxWidth);
+            this.boxWidth = (width - this.paddingLeft - this.paddingRight) / 2;
+        this.imageX = (width - paddingRight - boxWidth);
         this.boxX = this.imageX;
-        int totalHeight = this.itemPadding;
+        int totalHeight = this.gap;
         for (int i = 0; i < this.items.size(); i++) {
             totalHeight += this.rowHeight;
         }
@@ -73,34 +73,34 @@ public class ChoiceGroup extends Component implements PageView {
         if (!this.laidOut) {
             this.layout(availableWidth);
         }
-        g.setColor(this.foreground);
+        g.setColor(this.color);
         if (!this.expanded) {
             if (this.title != null) {
-                g.drawString(this.title, x + this.marginLeft,
+                g.drawString(this.title, x + this.paddingLeft,
                         y + (this.height - this.font.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
             }
             if (arrowImage != null) {
-                g.drawImage(arrowImage, this.imageX, y + this.marginTop, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(arrowImage, this.imageX, y + this.paddingTop, Graphics.LEFT | Graphics.TOP);
                 this.posX = this.imageX;
                 this.posY = y;
             } else {
-                g.drawRect(this.imageX, y + this.marginTop, this.boxWidth, this.contentHeight);
+                g.drawRect(this.imageX, y + this.paddingTop, this.boxWidth, this.innerHeight);
             
                 this.posX = this.imageX;
-                this.posY = y + this.marginTop + this.font.getHeight();
+                this.posY = y + this.paddingTop + this.font.getHeight();
             }
             String selected = this.getSelectedItem();
             if(arrowImage != null){
                 g.drawString(selected,
                         this.imageX
                             + (arrowImage.getWidth() - 34 - this.font.stringWidth(selected)) / 2,
-                        y + this.marginTop + (arrowImage.getHeight() - this.font.getHeight())
+                        y + this.paddingTop + (arrowImage.getHeight() - this.font.getHeight())
                             / 2, Graphics.LEFT | Graphics.TOP);
             } else {
                 g.drawString(selected,
                         this.imageX
                                 + (this.boxWidth - this.font.stringWidth(selected)) / 2,
-                        y + this.marginTop + (this.contentHeight - this.font.getHeight())
+                        y + this.paddingTop + (this.innerHeight - this.font.getHeight())
                                 / 2, Graphics.LEFT | Graphics.TOP);
             }
         }
@@ -113,7 +113,7 @@ public class ChoiceGroup extends Component implements PageView {
             if (this.active && this.expanded && this.cursorIndex != this.selectedIndex) {
                 this.selectedIndex = this.cursorIndex;
                 if (this.pageStyle != null)
-                    this.pageStyle.a(this);
+                    this.pageStyle.onResult(this);
 
             }
             this.expanded = !this.expanded;
@@ -175,7 +175,7 @@ public class ChoiceGroup extends Component implements PageView {
     }
 
     private void confirm() {
-        this.container.getOwner().a(this);
+        this.container.getOverlay().setItem(this);
         this.parent.refresh();
     }
 
@@ -196,16 +196,16 @@ public class ChoiceGroup extends Component implements PageView {
     }
 
     public void onPointerClicked(PointerEvent event) {
-        int item = this.indexAt(event.b(), event.c());
+        int item = this.indexAt(event.getX(), event.getY());
 
         if (item != -1) {
             this.selectedIndex = item;
             if (this.pageStyle != null) {
-                this.pageStyle.a(this);
+                this.pageStyle.onResult(this);
             }
         }
 
-        this.container.getOwner().a();
+        this.container.getOverlay().clear();
     }
 
     public void onPointerPressed(PointerEvent event) {
@@ -243,18 +243,18 @@ public class ChoiceGroup extends Component implements PageView {
 
         int subP = 0;
         if (arrowImage != null)
-            subP = freeY + (this.marginTop + arrowImage.getHeight());
+            subP = freeY + (this.paddingTop + arrowImage.getHeight());
         else
-            subP = freeY + (this.marginTop + this.font.getHeight());
+            subP = freeY + (this.paddingTop + this.font.getHeight());
 
         this.boxY = subP;
 
-        if (this.boxY + this.boxHeight > ((BaseScreen) this.container).top
-                + ((BaseScreen) this.container).areaHeight - 2) {
+        if (this.boxY + this.boxHeight > ((BaseScreen) this.container).contentTop
+                + ((BaseScreen) this.container).contentHeight - 2) {
             this.boxY -= subP + this.boxHeight
-                    - (((BaseScreen) this.container).top + ((BaseScreen) this.container).areaHeight - 2);
-            if (this.boxY < ((BaseScreen) this.container).top) {
-                this.boxY = ((BaseScreen) this.container).top;
+                    - (((BaseScreen) this.container).contentTop + ((BaseScreen) this.container).contentHeight - 2);
+            if (this.boxY < ((BaseScreen) this.container).contentTop) {
+                this.boxY = ((BaseScreen) this.container).contentTop;
             }
 
         }
@@ -263,7 +263,7 @@ public class ChoiceGroup extends Component implements PageView {
 
         // 画文字
         g.setColor(0x000000);
-        int y = this.boxY + this.itemPadding;
+        int y = this.boxY + this.gap;
         for (int i = 0; i < this.items.size(); ++i) {
             if (i == this.selectedIndex) {
                 g.setColor(0xf3be69);

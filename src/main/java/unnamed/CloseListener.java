@@ -10,14 +10,14 @@ final class CloseListener implements CommandHandler {
         this.owner = owner;
     }
 
-    public void handleCommand(Command command, BaseCanvas canvas) {
+    public void handleCommand(Command command, BaseScreen canvas) {
         // 如果是取消命令
         if (command == UiResources.cancelCommand1) {
             // 隐藏对话框
             XmlUtil.hideDialog();
 
             // 释放资源
-            ResponseHandler.getWorker(owner).releaseResources();
+            ResponseHandler.getWorker(owner).cancel();
         }
     }
 }

@@ -3,5 +3,5 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 
 public interface CommandHandler {
-    void handleCommand(Command c, BaseCanvas source);
+    void handleCommand(Command c, BaseScreen source);
 }

@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 
 public class CommentListScreen extends BaseScreen implements ActionHandler,
-		ProgressListener, ScreenCommandListener, HttpCallback {
+		ProgressListener, CommandHandler, ItemCommandListener {
 
 	private String url;
 
@@ -44,15 +44,15 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 	public CommentListScreen(ProgressListener listener, BookReader book,
 			boolean isBookList) {
 		super();
-		init();
+		resetLayout();
 		bookList = isBookList;
 		setTitle("更多书评");
 		this.listener = listener;
 		this.book = book;
-		setCompositor(Plugin.compositor);
+		setDisplay(AppContext.preferences);
 		buildBookUrl(currentPage);
 		addCommand(UiResources.backCommand1);
-		setCommandListener(this);
+		setCommandHandler(this);
 		startLoad();
 	}
 
@@ -69,12 +69,11 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 	protected CommentListScreen(ProgressListener listener) {
 		super();
 		this.listener = listener;
-		init();
+		resetLayout();
 		setTitle("我的书评");
-		setScrollable(true);
-		setCompositor(Plugin.compositor);
+		setDisplay(AppContext.preferences);
 		addCommand(UiResources.backCommand1);
-		setCommandListener(this);
+		setCommandHandler(this);
 		buildMyUrl(currentPage);
 		startLoad();
 	}
@@ -96,7 +95,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		}
 	}
 
-	public void onItemSelected(Command cmd, ScreenItem item) {
+	public void onItemCommand(Command cmd, Component item) {
 		if (item instanceof MenuTextItem) {
 			MenuTextItem menuItem = (MenuTextItem) item;
 			if (menuItem.tag != null) {
@@ -119,10 +118,10 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 				String content = buf.toString().trim();
 				if (!content.equals("")) {
 					AlertScreen alertScr = new AlertScreen();
-					alertScr.setMessage(content);
+					alertScr.setText(content);
 					alertScr.addCommand(backCommand);
-					alertScr.setCommandListener(this);
-					Plugin.compositor.show(alertScr);
+					alertScr.setCommandHandler(this);
+					AppContext.preferences.show(alertScr);
 				}
 			}
 		} else if (item instanceof ButtonBar) {
@@ -140,9 +139,9 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 				int cur = currentPage + 1;
 				if (cur > totalPage) {
 					AlertScreen alert = new AlertScreen();
-					alert.setMessage("已经是结尾了");
-					alert.setStyle(1);
-					Plugin.compositor.show(alert);
+					alert.setText("已经是结尾了");
+					alert.setTimeout(1);
+					AppContext.preferences.show(alert);
 				} else {
 					run = true;
 					pageIdx = cur;
@@ -153,9 +152,9 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 				int cur = currentPage - 1;
 				if (cur < 1) {
 					AlertScreen alert = new AlertScreen();
-					alert.setMessage("已经是开头了");
-					alert.setStyle(1);
-					Plugin.compositor.show(alert);
+					alert.setText("已经是开头了");
+					alert.setTimeout(1);
+					AppContext.preferences.show(alert);
 
 				} else {
 					run = true;
@@ -188,7 +187,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 			if (arg1 instanceof AlertScreen) {
 				XmlUtil.clearDialog();
 			} else {
-				Plugin.compositor.back();
+				AppContext.preferences.back();
 			}
 		}
 		if (UiResources.okCommand5 == arg0) {
@@ -203,21 +202,21 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		}
 		if (backCommand == arg0) {
 			if (arg1 instanceof AlertScreen) {
-				Plugin.compositor.remove((AlertScreen) arg1);
+				AppContext.preferences.dismiss((AlertScreen) arg1);
 			}
 		}
 	}
 
 	private void parsePageInfo() {
 		if (pageInfo != null) {
-			if (pageInfo.pageidx != null) {
-				currentPage = Integer.parseInt(pageInfo.pageidx);
+			if (pageInfo.pageIndex != null) {
+				currentPage = Integer.parseInt(pageInfo.pageIndex);
 			}
-			if (pageInfo.pagecount != null) {
-				totalPage = Integer.parseInt(pageInfo.pagecount);
+			if (pageInfo.pageCount != null) {
+				totalPage = Integer.parseInt(pageInfo.pageCount);
 			}
-			if (pageInfo.allcount != null) {
-				totalItem = Integer.parseInt(pageInfo.allcount);
+			if (pageInfo.totalCount != null) {
+				totalItem = Integer.parseInt(pageInfo.totalCount);
 			}
 
 		}
@@ -249,9 +248,9 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 			}
 			ButtonBar bar = new ButtonBar(btns);
 			bar.setAlignment(1);
-			bar.setSeparatorVisible(false);
-			bar.setActionHandler(this);
-			append(bar);
+			bar.setBorderVisible(false);
+			bar.setListener(this);
+			addComponent(bar);
 		}
 	}
 
@@ -263,7 +262,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 			parsePageInfo();
 			String pageInfo = getCountText();
 			if (pageInfo != null) {
-				setSummary(pageInfo);
+				setStatus(pageInfo);
 			}
 			Vector elements = XmlUtil.getElements(root);
 			if (elements != null && dirty == false
@@ -298,9 +297,9 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		}
 		int i = 0;
 		// rebuild the list, then restore the back command
-		clear(true);
+		clearItems(true);
 		addCommand(UiResources.backCommand1);
-		setCommandListener(this);
+		setCommandHandler(this);
 		boolean last = false;
 		while (i < elements.size()) {
 			if (i == elements.size() - 1) {
@@ -377,11 +376,11 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 				item.tag = book;
 				if (last) {
 					if (totalItem <= 10) {
-						item.setSeparatorVisible(false);
+						item.setBorderVisible(false);
 					}
 				}
-				item.setActionHandler(this);
-				append(item);
+				item.setListener(this);
+				addComponent(item);
 			}
 
 		} catch (Exception ex) {
@@ -391,7 +390,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		}
 	}
 
-	public void readConnection(HttpConnection con) {
+	public void onConnection(HttpConnection con) {
 		InputStream is = null;
 		try {
 			if (con != null) {
@@ -428,7 +427,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		}
 	}
 
-	public Exception onLoadError(Exception e) {
+	public Exception mapError(Exception e) {
 		if (listener != null) {
 			listener.onError(e);
 			listener = null;
@@ -439,13 +438,13 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		return e;
 	}
 
-	public int getType() {
+	public int getResponseCode() {
 		return 0;
 	}
 
 	public void onProgress(int progress) {
 		if (delegateScr != null && progress == 100) {
-			Plugin.compositor.show(delegateScr);
+			AppContext.preferences.show(delegateScr);
 			delegateScr = null;
 			XmlUtil.clearDialog();
 		}

@@ -11,6 +11,6 @@ final class DialogTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        AlertScreen.dismiss(messageBox);
+        AlertScreen.handleTimeout(messageBox);
     }
 }

@@ -43,7 +43,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 	}
 
 	private DownloadCenter() {
-		super.initScreen();
+		super.resetLayout();
 		this.setTitle("下载中心");
 		RmsSqlEngine engine = RmsSqlEngine.getInstance();
 		if (!engine.tableExists(tableName)) {
@@ -60,7 +60,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 	 * Load records from database and list them on screen.
 	 */
 	public void reload() {
-		setBusy(true);
+		clearItems(true);
 		RmsSqlEngine engine = RmsSqlEngine.getInstance();
 		StringBuffer sql = new StringBuffer();
 		sql.append("select ");
@@ -97,7 +97,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 			task.lastProgress = lastProgress;
 			ProgressBar screen = new ProgressBar();
 			screen.setLabel(title);
-			screen.task = task;
+			screen.tag = task;
 			screen.smallMode = true;
 			task.setScreen(screen);
 			String bookDir = saveDir + "/" + fileName;
@@ -125,7 +125,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 				screen.addCommand(pauseCommand);
 			}
 
-			addItem(screen);
+			addComponent(screen);
 			screen.setListener(this);
 			items.addElement(screen);
 		}
@@ -154,7 +154,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		CommandList list = getItemList();
 		for (int i = 0; i < list.size(); i++) {
 			ProgressBar lb = (ProgressBar) list.get(i);
-			DownloadTask t = (DownloadTask) lb.task;
+			DownloadTask t = (DownloadTask) lb.tag;
 			if (t.state.equals("2")) {
 				running = true;
 				break;
@@ -162,7 +162,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		}
 		if (!running) {
 			for (int i = 0; i < list.size(); i++) {
-				DownloadTask t = (DownloadTask) ((ProgressBar) list.get(i)).task;
+				DownloadTask t = (DownloadTask) ((ProgressBar) list.get(i)).tag;
 				// find the first to-start task.
 				if (t.state.equals("0")) {
 					t.startDownload();
@@ -178,7 +178,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 	}
 
 	private void pauseDownload(ProgressBar item) {
-		DownloadTask task = (DownloadTask) item.task;
+		DownloadTask task = (DownloadTask) item.tag;
 		if (task != null) {
 			task.pause();
 			task.state = "1";
@@ -199,7 +199,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 	}
 
 	private synchronized void resumeDownload(ProgressBar item) {
-		DownloadTask task = (DownloadTask) item.task;
+		DownloadTask task = (DownloadTask) item.tag;
 		if (task != null) {
 			task.state = "0";
 			try {
@@ -251,7 +251,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		CommandList list = getItemList();
 		for (int i = 0; i < list.size(); i++) {
 			ProgressBar lb = (ProgressBar) list.get(i);
-			DownloadTask t = (DownloadTask) lb.task;
+			DownloadTask t = (DownloadTask) lb.tag;
 			if (t.fileName.equals(book.bookId)) {
 				return true;
 			}
@@ -282,14 +282,14 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 			alert.setText("书籍在下载中心已存在，无需重复添加");
 			alert.addCommand(UiResources.backCommand2);
 			alert.setCommandHandler(this);
-			alert.setType(4);
+			alert.setTimeout(4);
 			MainCanvas2.getInstance().show(alert);
 			return;
 		}
 		DownloadTask task = new DownloadTask(this);
 		task.fileName = book.bookId;
-		task.saveDir = book.title;
-		task.targetUrl = book.url;
+		task.saveDir = book.fileUrl;
+		task.targetUrl = book.publisher;
 		task.sourceUrl = book.coverUrl;
 		task.totalLength = book.path;
 		task.state = "0";
@@ -305,7 +305,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 	public void setProgress(DownloadTask task, int progress) {
 		for (int i = 0; i < items.size(); i++) {
 			ProgressBar item = (ProgressBar) items.elementAt(i);
-			if (item.task == task) {
+			if (item.tag == task) {
 				item.setProgress(progress);
 				if (canvas != null)
 					canvas.repaint();
@@ -326,16 +326,15 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		alert.setText("下载已完成,请到我的书架查看!");
 		alert.addCommand(UiResources.backCommand2);
 		alert.setCommandHandler(this);
-		alert.setType(4);
+		alert.setTimeout(4);
 		MainCanvas2.getInstance().show(alert);
-		MainCanvas2.getInstance().setTimeout(10);
 	}
 
 	public void handleCommand(Command command, BaseScreen baseScreen) {
 		if (command == deleteCommand) {
 			Component comp = getSelectedItem();
 			if (comp instanceof ProgressBar) {
-				DownloadTask task = (DownloadTask) comp.task;
+				DownloadTask task = (DownloadTask) comp.tag;
 				if (task != null) {
 					if (task.isComplete()) {
 						task.pause();
@@ -356,7 +355,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		} else if (command == deleteAllCommand) {
 			for (int i = 0; i < items.size(); i++) {
 				ProgressBar lb = (ProgressBar) items.elementAt(i);
-				DownloadTask task = (DownloadTask) lb.task;
+				DownloadTask task = (DownloadTask) lb.tag;
 				if (task != null) {
 					if (task.isComplete()) {
 						task.pause();
@@ -391,17 +390,17 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 				comp.addCommand(pauseCommand);
 			}
 		} else if (command == shelfCommand) {
-			if (MainCanvas2.getInstance().getCurrentScreen() instanceof ScreenFactory) {
+			if (MainCanvas2.getInstance().getCurrent() instanceof ScreenFactory) {
 				AppContext.preferences.back();
 			} else {
-				ScreenFactory screen = ScreenFactory.create();
+				ScreenFactory screen = ScreenFactory.getInstance();
 				AppContext.preferences.show(screen);
 			}
 		} // adds a fixed sample book
 		else if (command == addCommand) {
 			BookReader book = new BookReader();
-			book.title = "三国演义三国演义三国演义三国演义三国演义三国演义";
-			book.url = "http://media.example/lynen/tv/2008/12/1203.rm";
+			book.fileUrl = "三国演义三国演义三国演义三国演义三国演义三国演义";
+			book.publisher = "http://media.example/lynen/tv/2008/12/1203.rm";
 			book.coverUrl = "http://covers.example:8080/nokiareader/cover.action?id=00000138&resolution=240_320&size=58_84";
 			book.bookId = "80000203";
 			try {
@@ -420,7 +419,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 	public void onItemCommand(Command command, Component item) {
 		if (command == deleteCommand) {
 			if (item instanceof ProgressBar) {
-				DownloadTask task = (DownloadTask) item.task;
+				DownloadTask task = (DownloadTask) item.tag;
 				if (task != null) {
 					if (task.isComplete()) {
 						task.pause();

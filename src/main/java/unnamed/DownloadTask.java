@@ -46,7 +46,7 @@ class DownloadTask implements ActionHandler {
         long downloaded = 0;
         try {
             AppContext.getInstance();
-            String bookDir = AppContext.settings.getBaseDir();
+            String bookDir = AppContext.settings.getSaveDir();
             bookDir = bookDir + ("/" + this.fileName);
             if (FileUtils.fileExists(bookDir)) {
                 StringBuffer tmpPath = new StringBuffer();
@@ -100,15 +100,15 @@ class DownloadTask implements ActionHandler {
         task.start();
     }
 
-    public Exception onError(Exception e) {
+    public Exception mapError(Exception e) {
         return null;
     }
 
-    public void transfer(HttpConnection connection) {
+    public void onConnection(HttpConnection connection) {
         String tmpFile = null;
         OutputStream out = null;
         InputStream in = null;
-        String bookDir = AppContext.settings.getBaseDir();
+        String bookDir = AppContext.settings.getSaveDir();
         bookDir = bookDir + ("/" + this.fileName);
         try {
             if (!FileUtils.fileExists(bookDir)) {
@@ -215,7 +215,7 @@ class DownloadTask implements ActionHandler {
         }
     }
 
-    public int getPriority() {
+    public int getResponseCode() {
         return 0;
     }
 

@@ -166,7 +166,7 @@ public class DownloadThread extends Thread implements ActionHandler {
     }
 
     @Override
-    public void handleConnection(HttpConnection connection) {
+    public void onConnection(HttpConnection connection) {
         try {
 
             if (connection == null) {
@@ -304,7 +304,7 @@ public class DownloadThread extends Thread implements ActionHandler {
     }
 
     @Override
-    public Exception onError(Exception e) {
+    public Exception mapError(Exception e) {
 
         if (e != null) {
 
@@ -316,7 +316,7 @@ public class DownloadThread extends Thread implements ActionHandler {
         return e;
     }
 
-    public int updateProgress() {
+    public int getResponseCode() {
 
         try {
             progress = bytesRead * 100 / totalLength;

@@ -82,7 +82,7 @@ public class Element extends MarkedText {
         name = tag.getPrefix();
         namespace = tag.getNamespace();
         attributes = tag.getChildren();
-        setParent(tag.getParent());
+        setStyle(tag.getScope());
         super.parse(e);
         if (tag != null && !tag.isEmptyTag() && size() == 0) {
             addElement(

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ExitDialog extends BaseCanvas implements CommandHandler {
+public class ExitDialog extends BaseScreen implements CommandHandler {
 
     Command yesCommand = new Command("是", Command.OK, 1);
     Command noCommand = new Command("否", Command.EXIT, 1);
@@ -18,8 +18,8 @@ public class ExitDialog extends BaseCanvas implements CommandHandler {
 
     public ExitDialog() {
         resetLayout();
-        addMenuCommand(yesCommand);
-        addMenuCommand(noCommand);
+        addCommand(yesCommand);
+        addCommand(noCommand);
         setCommandHandler(this);
         loadImage();
     }
@@ -36,38 +36,36 @@ public class ExitDialog extends BaseCanvas implements CommandHandler {
     }
 
     @Override
-    public void handleCommand(Command command, BaseCanvas screen) {
+    public void handleCommand(Command command, BaseScreen screen) {
         if (command == yesCommand) {
             ReaderMidlet.getInstance().notifyDestroyed();
         }
 
         if (command == noCommand) {
-            AppContext.preferences.goBack();
+            AppContext.preferences.back();
         }
 
     }
 
     protected void resetLayout() {
 
-        offsetX = 0;
-        offsetY = 0;
-        contentWidth = screenWidth - marginLeft - marginRight;
-        contentX = offsetX + marginLeft;
-        contentY = 0;
-        contentHeight = screenHeight - marginTop - marginBottom;
-        layoutReady = true;
+        contentWidth = screenWidth - leftMargin - rightMargin;
+        contentLeft = leftMargin;
+        contentTop = 0;
+        contentHeight = screenHeight - topPadding - bottomPadding;
+        layoutValid = true;
 
     }
 
     protected void paint(Graphics g) {
 
-        if (!layoutReady) {
+        if (!layoutValid) {
             resetLayout();
         }
 
         g.drawImage(exitIcon, (screenWidth - exitIcon.getWidth()) / 2,
                 (screenHeight - exitIcon.getHeight()) / 2, 20);
-        softKeyBar.paint(contentX, contentY, contentWidth, g);
+        softKeys.paint(contentLeft, contentTop, contentWidth, g);
 
     }
 }

@@ -61,7 +61,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
         String[][] layoutString = null;
 
         textLayout = new ListPair();
-        wrapText(helpText, font, AppContext.settings.screenWidth - 5);
+        wrapText(helpText, font, AppContext.settings.marker - 5);
     }
 
     public HelpScreen()
@@ -69,9 +69,9 @@ public class HelpScreen extends BaseScreen implements CommandHandler
         try
         {
 
-            initScreen();
+            resetLayout();
             setTitle("帮助关于");
-            setOwner(AppContext.preferences);
+            setDisplay(AppContext.preferences);
 
             initialize();
             setupView();
@@ -89,7 +89,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
         textView.setContent(textLayout);
         textView.setFont(font);
         textView.setBackgroundColor(0xf6fbfe);
-        setBody(textView);
+        addComponent(textView);
 
         addCommand(UiResources.backCommand1);
         setCommandHandler(this);
@@ -102,7 +102,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
     public void handleCommand(Command command, BaseScreen screen)
     {
         if (command == UiResources.backCommand1)
-            AppContext.preferences.goBack();
+            AppContext.preferences.back();
     }
 
     // Splits the text into lines no wider than maxWidth and records each line's byte offset.

@@ -6,7 +6,9 @@ import java.util.Hashtable;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-public class HttpFetcher implements TimeoutListener, Runnable {
+import com.seltalix.midlet.ReaderMidlet;
+
+public class HttpFetcher implements TimeoutCallback, Runnable {
     private boolean closed = false;
     private boolean finished;
     private ActionHandler listener;
@@ -18,6 +20,7 @@ public class HttpFetcher implements TimeoutListener, Runnable {
 
     private static byte connectType = 0;// 连接方式
     private static boolean initialized = false;// 表示是否初始化
+    private static String proxy = "10.0.0.172:80";// 网关, JAD属性 proxy
     private int connectAttempts = 0;// 联网次数
     private int wapAttempts = 0;// 网关模式联网次数
     private Hashtable requestHeaders;
@@ -108,10 +111,10 @@ public class HttpFetcher implements TimeoutListener, Runnable {
                         MainCanvas.setInfo("build network connectCountsCmwap:"
                                 + wapAttempts);
                         connection = (HttpConnection) Connector.open("http://"
-                                + "10.0.0.172:80" + url,
+                                + proxy + url,
                                 Connector.READ_WRITE, true);
                         connection.setRequestProperty("X-Online-Host", host);
-                        MainCanvas.setUrl0("http://" + "10.0.0.172:80" + url);
+                        MainCanvas.setUrl0("http://" + proxy + url);
                         MainCanvas.setUrl1(host);
 
                     } else if (connectType == 1 /* cmnet */) {
@@ -168,7 +171,7 @@ public class HttpFetcher implements TimeoutListener, Runnable {
                                             TaskQueue.getInstance().resume();
                                             if (listener != null) {
                                                 listener
-                                                        .onError(new Exception());
+                                                        .mapError(new Exception());
                                             }
                                             toAction = false;
                                             running = false;
@@ -197,7 +200,7 @@ public class HttpFetcher implements TimeoutListener, Runnable {
                         if (connectAttempts >= /* CONNECT_LIMIT */2) {
                             TaskQueue.getInstance().resume();
                             if (listener != null) {
-                                listener.onError(new Exception());
+                                listener.mapError(new Exception());
                             }
                             MainCanvas.setInfo("exception CONNECT_LIMIT:" + connectType);
                             closeConnection(connection);
@@ -224,7 +227,7 @@ public class HttpFetcher implements TimeoutListener, Runnable {
                     // 不继续连接 在这里抛出联网异常
                     TaskQueue.getInstance().resume();
                     if (listener != null) {
-                        listener.onError(e);
+                        listener.mapError(e);
                     }
                     MainCanvas.setInfo("exception  catch:" + connectType);
                     running = false;
@@ -308,7 +311,7 @@ public class HttpFetcher implements TimeoutListener, Runnable {
 
     private void loadConnectType() {
         try {
-            SqlDataSourceReader reader = null;
+            RecordReader reader = null;
             RmsSqlEngine engine = null;
 
             String line = "networktype";
@@ -316,6 +319,9 @@ public class HttpFetcher implements TimeoutListener, Runnable {
             if (initialized) {
                 return;
             }
+            String proxy0 = (ReaderMidlet.getInstance() != null ? ReaderMidlet.getInstance() : MainMidlet.instance).getAppProperty("proxy");
+            if (proxy0 != null && proxy0.trim().length() > 0)
+                proxy = proxy0.trim();
 
             engine = RmsSqlEngine.getInstance();
 
@@ -362,7 +368,7 @@ public class HttpFetcher implements TimeoutListener, Runnable {
         requestTask = new TimeoutThread(this);
     }
 
-    public void timeout() {
+    public void onTimeout() {
         try {
             if (connection != null) {
                 connection.close();

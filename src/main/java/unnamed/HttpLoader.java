@@ -15,7 +15,7 @@ public class HttpLoader implements ActionHandler {
 
   private InputStream inputStream;
 
-  public void load(HttpConnection _connection) {
+  public void onConnection(HttpConnection _connection) {
 
     try {
       if (_connection == null) {
@@ -60,7 +60,7 @@ public class HttpLoader implements ActionHandler {
     }
   }
 
-  public Exception reportError(Exception e) {
+  public Exception mapError(Exception e) {
     callback.onStreamError(e);
     return e;
   }
@@ -69,7 +69,7 @@ public class HttpLoader implements ActionHandler {
     state = endCode;
   }
 
-  public int getState() {
+  public int getResponseCode() {
     return state;
   }
 

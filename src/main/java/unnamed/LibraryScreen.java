@@ -27,7 +27,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 
 	protected LibraryScreen(ProgressListener listener) {
 		this.listener = listener;
-		super.layout();
+		super.resetLayout();
 		try {
 			(this).setBorderVisible(true);
 			(this).setTitle("网上书城");
@@ -43,8 +43,8 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 			Display display = Display.getDisplay(ReaderMidlet.getInstance());
 			(this).searchForm = new ActionInputItem(display);
 			(this).searchForm.setText("搜索图书或作者");
-			(this).searchForm.setListener((ActionHandler) this);
-			(this).setItemContent((BaseContent) this.searchForm, index);
+			(this).searchForm.setListener((ItemCommandListener) this);
+			(this).setItemContent((Component) this.searchForm, index);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -147,8 +147,8 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				buttons.setText(pair.name);
 				buttons.setDrawBackground(true);
 				buttons.tag = pair;
-				buttons.setListener((ActionHandler) this);
-				(this).setItemContent((BaseContent) buttons, index);
+				buttons.setListener((ItemCommandListener) this);
+				(this).setItemContent((Component) buttons, index);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -309,12 +309,12 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 		try {
 			(this).addCommand(UiResources.refreshCommand);
 			(this).addCommand(UiResources.searchBookCommand);
-			(this).addCommand(UiResources.newsCommand);
+			(this).addCommand(UiResources.bookNewsCommand);
 			(this).addCommand(UiResources.myAccountCommand);
 			(this).addCommand(UiResources.downloadCenterCommand);
 			(this).addCommand(UiResources.exitCommand);
 			(this).addCommand(UiResources.bookshelfCommand);
-			(this).setListener((CommandHandler) this);
+			(this).setCommandHandler((CommandHandler) this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -332,7 +332,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				}
 				if (screen instanceof AlertScreen) {
 					AlertScreen alertScreen = (AlertScreen) screen;
-					if (alertScreen.getMessage() != null) {
+					if (alertScreen.getText() != null) {
 					}
 					AppContext.preferences.dismiss(alertScreen);
 				}
@@ -346,7 +346,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 								.cancel();
 					} else if ((currentScreen != null)
 							&& (currentScreen instanceof BookSearchScreen)) {
-						AppContext.settings.needsRefresh = true;
+						AppContext.settings.changed = true;
 					} else if (currentScreen instanceof BookSearchForm) {
 						((BookSearchForm) currentScreen).fetcher
 								.cancel();
@@ -384,7 +384,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 			if (cmd == UiResources.communityCommand) {
 				(this).doNothing();
 			}
-			if (cmd == UiResources.newsCommand) {
+			if (cmd == UiResources.bookNewsCommand) {
 				(this).openDownloads();
 			}
 
@@ -429,7 +429,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 		currentScreen = null;
 	}
 
-	public void handleAlertCommand(Command cmd, Content item) {
+	public void onItemCommand(Command cmd, Component item) {
 		try {
 			if (item instanceof ActionInputItem) {
 				String keyword = ((ActionInputItem) item).getText();
@@ -586,7 +586,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	private void showSettings() {
 
 		DownloadCenter downloads = DownloadCenter.getInstance();
-		downloads.setRunning(false);
+		downloads.setAnimated(false);
 		AppContext.preferences.show(downloads);
 
 	}
@@ -604,10 +604,10 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 		} else if (playerScreen != null) {
 			AppContext.preferences.show(playerScreen);
 		} else {
-			(this).playerScreen = ScreenFactory.createPlayer();
-			(ScreenFactory.createPlayer())
-					.setSettings((AppContext.settings)
-							.getReaderSettings());
+			(this).playerScreen = ScreenFactory.getInstance();
+			(ScreenFactory.getInstance())
+					.setBooks((AppContext.settings)
+							.getBooks());
 			AppContext.preferences.show(playerScreen);
 		}
 	}
@@ -673,12 +673,12 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 		}
 	}
 
-	public int getCount() {
+	public int getResponseCode() {
 
 		return 0;
 	}
 
-	public Exception handleException(Exception e) {
+	public Exception mapError(Exception e) {
 		XmlUtil.clearDialog();
 		if (listener != null) {
 			listener.onError(e);

@@ -22,7 +22,7 @@ final class LoadByIndexTask implements Runnable {
 
     public void run() {
         owner.menu = owner.book.layoutLine(page, owner.font, AppContext.settings.marker);
-        owner.canvas.showContent(owner.menu);
+        owner.canvas.setContent(owner.menu);
         // 隐藏加载对话框
         XmlUtil.hideDialog();
     }

@@ -10,9 +10,9 @@ final class LoadItemTask implements Runnable {
    }
 
    public void run() {
-      this.page.menu = this.page.book.layoutPage((ItemInfo)this.page.bookmarks.elementAt(this.index), this.page.font, AppContext.settings.pageWidth);
-      this.page.canvas.setMenu(this.page.menu);
-      this.page.onEvent(this.page.book.chapterLink);
+      this.page.menu = this.page.book.layoutPage((ItemInfo)this.page.bookmarks.elementAt(this.index), this.page.font, AppContext.settings.marker);
+      this.page.canvas.setContent(this.page.menu);
+      this.page.setStatus(this.page.book.chapterLink);
       XmlUtil.hideDialog();
    }
 }

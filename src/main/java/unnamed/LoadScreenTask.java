@@ -2,9 +2,9 @@ package unnamed;
 
 final class LoadScreenTask implements Runnable
 {
-	private final BookOpener owner;
+	private final ChapterListScreen owner;
 	
-	LoadScreenTask(BookOpener owner)
+	LoadScreenTask(ChapterListScreen owner)
 	{
 		this.owner = owner;
 	}
@@ -12,6 +12,6 @@ final class LoadScreenTask implements Runnable
 	public void run()
 	{
 		this.owner.backScreen = new ReaderPage(this.owner.book);
-		AppContext.preferences.showScreen(this.owner.backScreen);
+		AppContext.preferences.show(this.owner.backScreen);
 	}
 }

@@ -24,10 +24,10 @@ final class LoadTask implements Runnable {
         // 加载页面内容
         owner.menu = owner.book.layoutAt(1, owner.font, AppContext.settings.marker);
 
-        if (owner.canvas.scrollMode) {
-            owner.canvas.showContent(owner.menu, 1, true);
+        if (owner.canvas.scrolling) {
+            owner.canvas.mergeContent(owner.menu, 1, true);
         } else {
-            owner.canvas.showContent(owner.menu, 1);
+            owner.canvas.mergeContentAndReset(owner.menu, 1);
         }
         // 隐藏加载对话框
         XmlUtil.hideDialog();

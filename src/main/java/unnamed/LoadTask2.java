@@ -10,8 +10,8 @@ final class LoadTask2 implements Runnable {
    }
 
    public void run() {
-      this.page.menu = this.page.book.layoutBook(this.page.font, AppContext.settings.pageWidth, this.index);
-      this.page.canvas.setMenu(this.page.menu);
+      this.page.menu = this.page.book.layoutBook(this.page.font, AppContext.settings.marker, this.index);
+      this.page.canvas.setContent(this.page.menu);
       XmlUtil.hideDialog();
       AppContext.preferences.back();
    }

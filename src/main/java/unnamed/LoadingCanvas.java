@@ -13,7 +13,7 @@ public class LoadingCanvas extends Canvas implements Runnable{
 	private Image splashImage;
 	private Thread loaderThread;
 	private boolean loaded;
-	private BaseView nextScreen;
+	private BaseScreen nextScreen;
 	public LoadingCanvas(){
 		try{
 		loadImage();
@@ -37,7 +37,7 @@ public class LoadingCanvas extends Canvas implements Runnable{
 	}
 	private void loadBooks() {
 		try{
-		books=AppContext.settings.getBooks();
+		books=AppContext.settings.getSortedBooks();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -52,9 +52,8 @@ public class LoadingCanvas extends Canvas implements Runnable{
 	private void openMainScreen() {
 		try{
 		if(books!=null) {	
-			nextScreen= MainScreen.getScreen();
-			MainScreen.getScreen().show();
-			MainScreen.getScreen().setItems(books);
+			nextScreen= ScreenFactory.getInstance();
+			ScreenFactory.getInstance().setBooks(books);
 		}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -77,7 +76,7 @@ public class LoadingCanvas extends Canvas implements Runnable{
 		loaded=true;
 		if (nextScreen != null) {
 			ReaderMidlet.display.setCurrent(AppContext.preferences);
-			AppContext.preferences.setScreen(nextScreen);
+			AppContext.preferences.show(nextScreen);
 			if(splashImage!=null) splashImage=null;
 		}
 		}catch(Exception e){

@@ -20,7 +20,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 
    public MainCanvas() {
       this.exitCommand = new Command("退出", 7, 1);
-      this.payHistoryUrl = "http://test.bookstore.example:8080/reader/payhistory.action?uid=105";
+      String testHost = MainMidlet.instance.getAppProperty("testHost");
+      this.payHistoryUrl = "http://" + (testHost != null ? testHost.trim() : "test.bookstore.example:8080") + "/reader/payhistory.action?uid=105";
       this.addCommand(this.exitCommand);
       this.setCommandListener(this);
       this.model = new DownloadThread();
@@ -80,7 +81,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
       g.drawString(detailLine, 0, 60, 0);
       int percent = 0;
       if(this.model != null) {
-         percent = this.model.updateProgress();
+         percent = this.model.getResponseCode();
       }
 
       g.drawString("下载进度：" + percent + "%", 0, 120, 0);

@@ -7,7 +7,7 @@ public class MenuItem extends Component implements PageView {
  protected Command command;
  protected Component parent2;
 
- protected CommandListView subMenu;
+ protected TabPage subMenu;
  protected boolean hasSubMenu;
 
  //箭头属性
@@ -34,10 +34,10 @@ public class MenuItem extends Component implements PageView {
   this.command=command;
   this.parent2=parent2;
   this.container=parent2.container;
-  this.priority=command.getPriority();
+  this.sortOrder=command.getPriority();
   setLabel(command.getLabel());
-  indent=5;
-  extra=0;
+  paddingLeft=5;
+  paddingRight=0;
   paddingTop=6;
   paddingBottom=6;
  }
@@ -73,10 +73,10 @@ public class MenuItem extends Component implements PageView {
       g.setColor(0xEFBA12);
       g.drawLine(x, y+height-1, availWidth, y+height-1);
       g.setColor(0x939291);
-      g.drawString(label,x+indent,y+(height-font.getHeight())/2 ,Graphics.LEFT|Graphics.TOP);
+      g.drawString(label,x+paddingLeft,y+(height-font.getHeight())/2 ,Graphics.LEFT|Graphics.TOP);
   }else{
    g.setColor(0x939291);
-   g.drawString(label,x+indent,y+(height-  font.getHeight())/2,Graphics.LEFT|Graphics.TOP);
+   g.drawString(label,x+paddingLeft,y+(height-  font.getHeight())/2,Graphics.LEFT|Graphics.TOP);
   }
 
   if(hasSubMenu){
@@ -88,7 +88,7 @@ public class MenuItem extends Component implements PageView {
    arrowX=x+width;
    arrowY=y;
 
-   int arrowPointX=x+(focused-5);
+   int arrowPointX=x+(innerWidth-5);
    int arrowPointY=y+(height-arrowHeight)/2;
    g.fillTriangle(arrowPointX,arrowPointY,arrowPointX+arrowWidth,arrowPointY+arrowHeight/2,arrowPointX,arrowPointY+arrowHeight);
 
@@ -103,7 +103,7 @@ public class MenuItem extends Component implements PageView {
    int actualMenuStartX=arrowPointX;
    actualMenuStartX+=width;
 
-   final int leftMostEdge=arrowPointX+indent;
+   final int leftMostEdge=arrowPointX+paddingLeft;
    // 1) place menu to the right
    int delta=gap;
    if((actualMenuStartX+=delta)+subMenuWidth<clipStartX+clipWidth){
@@ -115,11 +115,11 @@ public class MenuItem extends Component implements PageView {
     // 3) place menu to the left of leftMostEdge
     actualMenuStartX=Math.max(leftMostEdge-subMenuWidth,clipStartX);
    }
-   if(y+subMenu.height>((BaseScreen)container).screenTop+((BaseScreen)container).screenHeight-2){
-    int newY=y+subMenu.height-(((BaseScreen)container).screenTop+((BaseScreen)container).screenHeight-2);
+   if(y+subMenu.height>((BaseScreen)container).contentTop+((BaseScreen)container).contentHeight-2){
+    int newY=y+subMenu.height-(((BaseScreen)container).contentTop+((BaseScreen)container).contentHeight-2);
     y-=newY;
-    if(y<((BaseScreen)container).screenTop){
-     y=((BaseScreen)container).screenTop;
+    if(y<((BaseScreen)container).contentTop){
+     y=((BaseScreen)container).contentTop;
     }
    }
    subMenuY=y;
@@ -131,16 +131,16 @@ public class MenuItem extends Component implements PageView {
 
  protected void layout(int availWidth){
   // Indent and extraWidth offsets the size
-  int offset=indent+extra;
+  int offset=paddingLeft+paddingRight;
 
   // We'll take all the available space
   width=availWidth;
-  focused=width-offset;
+  innerWidth=width-offset;
 
   // Reserve space for the vertical padding
-  textHeight=font.getHeight();
+  innerHeight=font.getHeight();
   int vPadding=paddingTop+paddingBottom;
-  height=textHeight+vPadding;
+  height=innerHeight+vPadding;
 
   //设置子菜单大小
   if(subMenu!=null){
@@ -167,13 +167,12 @@ public class MenuItem extends Component implements PageView {
 
  public void addItem(MenuItem item){
   if(subMenu==null){
-   subMenu=new CommandListView(this, container);
+   subMenu=new TabPage(this, container);
    subMenu.paddingTop=2;
-   subMenu.columns=1;
+   subMenu.layoutMode=1;
    hasSubMenu=true;
-   ((CommandListView)subMenu).owner=this;
   }
-  subMenu.append(item);
+  subMenu.insertChild(item);
  }
 
  protected boolean fireAction(int type){
@@ -203,8 +202,8 @@ public class MenuItem extends Component implements PageView {
    }
   }else{
    if(type==6){
-    if(container!=null&&container.softKeyMenu!=null&&container.softKeyMenu.listener2!=null){
-     container.softKeyMenu.listener2.handleCommand(command,container);
+    if(container!=null&&container.softKeys!=null&&container.softKeys.listener2!=null){
+     container.softKeys.listener2.handleCommand(command,container);
     }
     return true;
    }else if(type==5){
@@ -224,7 +223,7 @@ public class MenuItem extends Component implements PageView {
   if(!v){
    toggle();
   }else{
-   container.getMenu().show(this);
+   container.getOverlay().setItem(this);
   }
  }
 
@@ -238,45 +237,45 @@ public class MenuItem extends Component implements PageView {
    return;
   }
 
-  needsRepaint=true;
+  active=true;
 
   // If item commands are available, require container to
   // notify this component when events might occur
   if(commands!=null&&container!=null){
-   container.notifyChanged(this);
+   container.updateCommands(this);
   }
  }
 
  //-------------- 手机触摸事件
  public void onPointerClicked(PointerEvent event){
   final int x=event.getX(),y=event.getY();
-  hoverIndex=-1;hovering=false;
+  pressedIndex=-1;pressed=false;
   int index=indexAt(x,y);
   if(index!=-1){
    ((MenuItem)subMenu.children.get(index)).fireAction(6);
   }
   toggle();
-  if(container!=null&&container.softKeyMenu!=null&&container.softKeyMenu.listener2!=null){
-   container.softKeyMenu.hideMenu();
+  if(container!=null&&container.softKeys!=null&&container.softKeys.listener2!=null){
+   container.softKeys.hideMenu();
   }
  }
 
  public void onPointerPressed(PointerEvent event){
-  hoverIndex=-1;hovering=false;
+  pressedIndex=-1;pressed=false;
  }
 
  public void onPointerReleased(PointerEvent event){
-  hoverIndex=-1;hovering=false;
+  pressedIndex=-1;pressed=false;
  }
  public void onPointerMoved(PointerEvent event){
   final int x=event.getX(),y=event.getY();
-  hoverIndex=indexAt(x,y);
-  if(hoverIndex!=-1){
-   hovering=true;
+  pressedIndex=indexAt(x,y);
+  if(pressedIndex!=-1){
+   pressed=true;
   }
  }
 
- private int menuX,menuY,menuHeight;
+ private int menuX,menuY,menuHeight,subMenuY;
  private int menuPaddingTop=5;
  private int menuPaddingBottom=5;
  private int itemHeight;
@@ -323,7 +322,7 @@ public class MenuItem extends Component implements PageView {
    item.layout(width);
    item.width=defaultWidth-1;
    itemHeight=item.height;
-   if(i==hoverIndex){
+   if(i==pressedIndex){
     item.highlighted=true;
    }else{
     item.highlighted=false;
@@ -337,7 +336,7 @@ public class MenuItem extends Component implements PageView {
   toggled=!toggled;
   selected=false;
   highlighted=false;
-  container.getMenu().hide();
+  container.getOverlay().clear();
  }
 
  public int getHeight(){

@@ -19,6 +19,7 @@ public class MenuTextItem extends Component implements PageView {
     private int menuPaddingTop = 5;
     private int menuPaddingBottom = 5;
     private boolean expanded = false;
+    private boolean mirrored;
     private int itemHeight;
     private int lastX;
     private int lastY;
@@ -26,7 +27,7 @@ public class MenuTextItem extends Component implements PageView {
 
     public MenuTextItem(String text) {
         this.text = text;
-        foreground = 0;
+        color = 0;
         paddingTop = 10;
         paddingBottom = 10;
         paddingLeft = 5;
@@ -40,12 +41,12 @@ public class MenuTextItem extends Component implements PageView {
 
     public void setText(String text) {
         this.text = text;
-        layoutDirty = false;
+        laidOut = false;
     }
 
     public void setFont(Font font) {
         this.font = font;
-        layoutDirty = false;
+        laidOut = false;
     }
 
     public void paint(int x, int y, int w, Graphics g) {
@@ -58,13 +59,13 @@ public class MenuTextItem extends Component implements PageView {
     public boolean paintContent(int x, int y, int w, Graphics g) {
         posX = x;
         posY = y;
-        if (!layoutDirty) {
+        if (!laidOut) {
             layout(w);
         }
         Font oldFont = g.getFont();
         int y2 = y + (height - titleHeight) / 2;
 
-        g.setColor(foreground);
+        g.setColor(color);
         if (title != null) {
             g.drawString(title, paddingLeft, y2, Graphics.LEFT | Graphics.TOP);
             y2 += font.getHeight() + gap;
@@ -78,22 +79,22 @@ public class MenuTextItem extends Component implements PageView {
             int lineHeight = font.getHeight() + lineSpacing;
 
             if (highlighted) {
-                g.setColor(highlightColor);
+                g.setColor(focusBgColor);
                 g.fillRect(x, y+1, w, height-1);
             }
             if (hasBackground) {
-                g.setColor(background);
+                g.setColor(bgColor);
                 g.fillRoundRect(x + 2, y + 2, width - 4, height - 2, 10, 10);
             }
             
             if (isSelectable())
-            { int checkTop = y + (height - checkImage.getHeight()) / 2;
-            int checkLeft = x + w-checkOffset; 
+            { int checkTop = y + (height - arrowImage.getHeight()) / 2;
+            int checkLeft = x + w-arrowOffset; 
             if (highlighted)
-                g.drawImage(checkImageFocused, checkLeft, checkTop,
+                g.drawImage(selectedArrowImage, checkLeft, checkTop,
                     Graphics.TOP | Graphics.LEFT);
             else
-                g.drawImage(checkImage, checkLeft, checkTop,
+                g.drawImage(arrowImage, checkLeft, checkTop,
                         Graphics.TOP | Graphics.LEFT);
             }
 
@@ -104,22 +105,22 @@ public class MenuTextItem extends Component implements PageView {
                 if (mirrored) {
                     if (alignment == 0) {
 
-                        g.setColor(foreground);
+                        g.setColor(color);
                         g.drawString(line, x2 + paddingLeft, y2, anchor);
                     } else if (alignment == 1) {
 
-                        g.setColor(foreground);
+                        g.setColor(color);
                         g.drawString(line, x2 + (width - textWidth) / 2, y2,
                                 anchor);
                     }
                 } else {
                     if (alignment == 0) {
 
-                        g.setColor(foreground);
+                        g.setColor(color);
                         g.drawString(line, x2 + paddingLeft, y2, anchor);
                     } else if (alignment == 1) {
 
-                        g.setColor(foreground);
+                        g.setColor(color);
                         g.drawString(line, x2 + (width - textWidth) / 2, y2,
                                 anchor);
                     }
@@ -142,7 +143,7 @@ public class MenuTextItem extends Component implements PageView {
         textWidth = w - paddingLeft - paddingRight;
         String[] lines = null;
         if (isSelectable())
-            lines = wrapText(text, font, (w - paddingLeft - paddingRight-checkOffset));
+            lines = wrapText(text, font, (w - paddingLeft - paddingRight-arrowOffset));
         else
             lines = wrapText(text, font, (w - paddingLeft - paddingRight));
 
@@ -156,7 +157,7 @@ public class MenuTextItem extends Component implements PageView {
         height = titleHeight + totalPadding;
         width = w;
         this.lines = lines;
-        layoutDirty = true;
+        laidOut = true;
     }
 
     //返回每行文字 
@@ -284,7 +285,7 @@ public class MenuTextItem extends Component implements PageView {
         highlighted = false;
         System.out.println("highlight=" + highlighted);
         if (listener != null) {
-            listener.onCommand(defaultCommand, this);
+            listener.onItemCommand(defaultCommand, this);
             return true;
         }
        
@@ -307,39 +308,39 @@ public class MenuTextItem extends Component implements PageView {
     public void onPointerClicked(PointerEvent e) {
         int x = e.getX();
         int y = e.getY();
-        selectedIndex = -1;
+        pressedIndex = -1;
         pressed = false;
 
         int index = indexAt(x, y);
         if (index != -1) {
             System.out.println(index);
             if (listener != null) {
-                listener.onCommand((Command) commands
+                listener.onItemCommand((Command) commands
                         .get(index), this);
             }
         }
         
         toggleExpanded();
        
-        container.getDisplay().refresh();
+        container.getOverlay().clear();
     }
 
     public void onPointerPressed(PointerEvent e) {
-        selectedIndex = -1;
+        pressedIndex = -1;
         pressed = false;
     }
 
     public void onPointerReleased(PointerEvent e) {
-        selectedIndex = -1;
+        pressedIndex = -1;
         pressed = false;
     }
 
     public void onPointerMoved(PointerEvent e) {
         int x = e.getX();
         int y = e.getY();
-        selectedIndex = indexAt(x, y);
+        pressedIndex = indexAt(x, y);
         
-        if (selectedIndex != -1) {
+        if (pressedIndex != -1) {
             pressed = true;
         }
     }
@@ -393,7 +394,7 @@ public class MenuTextItem extends Component implements PageView {
             MenuItem item = new MenuItem(cmd, this);
             item.layout(width);
             itemHeight = item.height;
-            if (i == selectedIndex) {
+            if (i == pressedIndex) {
                 item.highlighted = true;
             } else {
                 item.highlighted = false;
@@ -406,7 +407,7 @@ public class MenuTextItem extends Component implements PageView {
     }
 
     private void openMenu() {
-        container.getDisplay().show(this);
+        container.getOverlay().setItem(this);
         parent.refresh();
     }
 
@@ -444,7 +445,7 @@ public class MenuTextItem extends Component implements PageView {
      */
     public void setLineSpacing(int spacing) {
         lineSpacing = spacing;
-        layoutDirty = false;
+        laidOut = false;
     }
 
     public void setTitle(String title) {

@@ -51,11 +51,11 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 		try {
 			super.resetLayout();
 			setTitle(appTitle);
-			setPreferences(ScreenManager.preferences);
+			setDisplay(AppContext.preferences);
 			setBorderVisible(true);
 			initDatabase();
 			loadImages();
-			msgFiles = XmlUtil.scanDirectory("file:///" + AppConfig.APP_DIR_NAME +"/msgs", true);
+			msgFiles = XmlUtil.scanDirectory("file:///" + Book.APP_DIR_NAME +"/msgs", true);
 			if (msgFiles == null || msgFiles.isEmpty()) {
 				centerTotal = 0;
 				msgTotal = 0;
@@ -253,7 +253,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 
 	private void readMessageText(Element element, MessageItem message) {
 		if (!element.getName().equals("msg")) return;
-		Object content = element.getContent(0);
+		Object content = element.elementAt(0);
 		if (content != null && content instanceof String) {
 			message.message = content.toString();
 		}
@@ -261,7 +261,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 
 	private void readTitle(Element element, MessageItem message) {
 		if (!element.getName().equals("title")) return;
-		Object content = element.getContent(0);
+		Object content = element.elementAt(0);
 		if (content != null && content instanceof String) {
 			message.title = content.toString();
 		}
@@ -279,7 +279,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 				message.filePath = usrImage;
 			}
 			AlertScreen a = buildMessageView(message);
-			ScreenManager.preferences.show(a);
+			AppContext.preferences.show(a);
 		}
 	}
 
@@ -313,7 +313,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 		OutputStream out = null;
 		String[] usrImage = null;
 		try{
-			fc = (FileConnection) Connector.open("file:///" + AppConfig.APP_DIR_NAME+"/msgs"+"/"+msgTotal+"r"+"new"+".lt",Connector.READ_WRITE);
+			fc = (FileConnection) Connector.open("file:///" + Book.APP_DIR_NAME+"/msgs"+"/"+msgTotal+"r"+"new"+".lt",Connector.READ_WRITE);
 			if(!fc.exists()){
 				fc.create();
 			}
@@ -413,9 +413,9 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 			}
 
 			if (message.message != null) {
-				alert.setMessage((message.message));
+				alert.setText((message.message));
 			}
-			alert.setListener(this);
+			alert.setCommandHandler(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -427,14 +427,14 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 		try {
 			AlertScreen alert = buildMessageView(message);
 			if (alert != null) {
-				ScreenManager.preferences.show(alert);
+				AppContext.preferences.show(alert);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void onPageCommand(Command cmd, Component item) {
+	public void onItemCommand(Command cmd, Component item) {
 		try {
 			if (item instanceof TextBlock && ((TextBlock) item).tag instanceof MessageItem) {
 				if (cmd == UiResources.openCommand) {
@@ -456,9 +456,9 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 					if (pageIndex > pageCount) {
 						pageIndex = pageCount;
 						AlertScreen alert = new AlertScreen();
-						alert.setMessage("已经是结尾了");
-						alert.setDuration(1);
-						ScreenManager.preferences.show(alert);
+						alert.setText("已经是结尾了");
+						alert.setTimeout(1);
+						AppContext.preferences.show(alert);
 					}else {
 						refreshPage();
 					}
@@ -467,9 +467,9 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 					if (pageIndex < 1) {
 						pageIndex = 1;
 						AlertScreen alert = new AlertScreen();
-						alert.setMessage("已经是开头了");
-						alert.setDuration(1);
-						ScreenManager.preferences.show(alert);
+						alert.setText("已经是开头了");
+						alert.setTimeout(1);
+						AppContext.preferences.show(alert);
 					}else {
 						refreshPage();
 					}
@@ -486,8 +486,8 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 
 	private void clearAll() {
 		try {
-			XmlUtil.deleteFile("file:///" + AppConfig.APP_DIR_NAME +"/msgs");
-			XmlUtil.hideDialog("file:///" + AppConfig.APP_DIR_NAME +"/msgs");
+			XmlUtil.deleteFile("file:///" + Book.APP_DIR_NAME +"/msgs");
+			XmlUtil.createDirectory("file:///" + Book.APP_DIR_NAME +"/msgs");
 			messages.removeAllElements();
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -551,7 +551,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 							XmlUtil.showDialog(this,"",null,null,null,true,"短信发送中，请稍侯...",0);
 						}
 					}
-					ScreenManager.preferences.dismiss(alert);
+					AppContext.preferences.dismiss(alert);
 				}
 			}
 		} catch (Exception e) {
@@ -572,20 +572,20 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 				if (screen instanceof AlertScreen) {
 					XmlUtil.clearDialog();
 				}else 
-					ScreenManager.preferences.goBack();
+					AppContext.preferences.back();
 			} else if (cmd == UiResources.deleteAllCommand) {
 				XmlUtil.showDialog(this, null, "请稍候...", null, null,false, null,0);
 				clearThread = new Thread(this);
 				clearThread.start();
 			} else if (cmd == UiResources.bookshelfCommand) {
-				currentView = ScreenFactory.createBookshelf();
-				ScreenManager.preferences.show(currentView);
+				currentView = ScreenFactory.getInstance();
+				AppContext.preferences.show(currentView);
 				currentView = null;
 			} else if (cmd == UiResources.okCommand5) {
 				AlertScreen alert = (AlertScreen) screen;
 				if(alert.getTag()!=null){
 				}
-				ScreenManager.preferences.dismiss(alert);
+				AppContext.preferences.dismiss(alert);
 			} else {
 				handleButton(cmd, screen);
 			}
@@ -603,7 +603,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 					engine.createTable("create msgpop (name String 60,value String 60)");
 					engine.insert("insert msgpop fields(name,value) values(msgcentertotal,"+centerTotal+")", null);
 					engine.insert("insert msgpop fields(name,value) values(msgtotal,"+msgTotal+")", null);
-					XmlUtil.deleteFile("file:///" + AppConfig.APP_DIR_NAME +"/msgs");
+					XmlUtil.deleteFile("file:///" + Book.APP_DIR_NAME +"/msgs");
 				}else{
 					centerTotal = queryValue(engine, "msgcentertotal");
 					msgTotal = queryValue(engine, "msgtotal");
@@ -718,7 +718,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 				buttonBar.setListener(this);
 				buttonBar.setAlignment(1);
 				buttonBar.setBorderVisible(false);
-				addItem(buttonBar);
+				addComponent(buttonBar);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -790,11 +790,11 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 			pageInfo = new StringBuffer();
 			pageInfo.append(pageIndex + "/" + pageCount);
 		}
-		setStatusText("共有" + messages.size() + "条消息!");
+		setStatus("共有" + messages.size() + "条消息!");
 		if (pageInfo != null) {
-			setPageInfo(pageInfo.toString());
+			setPageLabel(pageInfo.toString());
 		} else {
-			setPageInfo("");
+			setPageLabel("");
 		}
 		pageInfo = null;
 	}
@@ -833,7 +833,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 				textBlock.setListener(this);
 
 				setCommandHandler(this);
-				addItem(textBlock);
+				addComponent(textBlock);
 				n++;
 			}
 		} catch (Exception exc) {
@@ -915,7 +915,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 					deleteFile(m.filePath, m.fileName);
 					messages.removeElement(m);
 					refreshPage();
-					ScreenManager.preferences.repaint();
+					AppContext.preferences.repaint();
 					XmlUtil.clearDialog();
 				}
 			} else if (Thread.currentThread() == sendThread) {
@@ -935,7 +935,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 			} else if (Thread.currentThread() == clearThread) {
 				clearAll();
 				refreshPage();
-				ScreenManager.preferences.repaint();
+				AppContext.preferences.repaint();
 				XmlUtil.clearDialog();
 			}else if(Thread.currentThread() == checkThread){
 				checkNewMessages();
@@ -973,7 +973,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 		try{
 		if(value==100){
 			if(currentView != null){
-				ScreenManager.preferences.show(currentView);
+				AppContext.preferences.show(currentView);
 				currentView = null;
 				XmlUtil.clearDialog();
 			}
@@ -1034,7 +1034,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 				currentView = null;
 	}
 	
-	public void closeConnection(HttpConnection c) {
+	public void onConnection(HttpConnection c) {
 		try {
 			if (c != null) {
 				c.close();
@@ -1044,11 +1044,11 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 		}
 	}
 
-	public Exception filterException(Exception exception) {
+	public Exception mapError(Exception exception) {
 		return null;
 	}
 
-	public int getPriority() {
+	public int getResponseCode() {
 		return 0;
 	}
 

@@ -5,14 +5,14 @@ package unnamed;
  */
 public class MessageItem {
 
-	public String title, summary, source, target, detail, prefix, suffix,
-			key;
+	public String title, ret, position, center, autoHide, fileName, filePath,
+			message;
 
-	public boolean checked;
+	public boolean handled;
 
-	public long timestamp;
+	public long sequence;
 
-	public ButtonInfo leftIcon, rightIcon;
+	public ButtonInfo okButton, cancelButton;
 
 	public MessageItem() {
 

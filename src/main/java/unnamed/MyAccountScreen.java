@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 
 public class MyAccountScreen extends BaseScreen
-            implements ActionHandler,ProgressListener,CommandHandler,ItemActionListener,Runnable,SmsCallback{
+            implements ActionHandler,ProgressListener,CommandHandler,ItemCommandListener,Runnable,ResultCallback{
     private Thread worker;
     //activity data
     private String baseUrl;//url address;
@@ -18,7 +18,7 @@ public class MyAccountScreen extends BaseScreen
     private ProgressListener callback;
     private BookItem selectedItem;
     private TextInputItem cardField,passwordField;
-    private OptionGroup priceGroup;
+    private ChoiceGroup priceGroup;
     private BaseScreen currentScreen;
     private Vector pageItems = new Vector(0);
     //user interface
@@ -30,8 +30,8 @@ public class MyAccountScreen extends BaseScreen
     private PageInfo response;
     /** Creates a new instance of MyAccountScreen */
     protected MyAccountScreen(ProgressListener listener){
-        initBase();
-        setScreenManager(AppContext.preferences);
+        resetLayout();
+        setDisplay(AppContext.preferences);
         setFullScreen(true);
         this.setTitle("我的帐户");
         initCommands();
@@ -99,7 +99,7 @@ public class MyAccountScreen extends BaseScreen
                         cardField = field;
                     else if(info.id.equals("password"))
                         passwordField = field;
-                    addItem(field);
+                    addComponent(field);
                 }
                 if(obj instanceof ParsedItem){
                     ParsedItem parseItem = (ParsedItem)obj;
@@ -111,11 +111,11 @@ public class MyAccountScreen extends BaseScreen
                         labels[j] = element.second;
                     }
                     if(size > 0){
-                        OptionGroup group = new OptionGroup(labels);
-                        group.setLabel(parseItem.type);
+                        ChoiceGroup group = new ChoiceGroup(labels);
+                        group.setTitle(parseItem.type);
                         group.setListener(this);
                         priceGroup = group;
-                        addItem(group);
+                        addComponent(group);
                     }
                 }
             }
@@ -123,14 +123,14 @@ public class MyAccountScreen extends BaseScreen
             editBar.setListener(this);
             editBar.setBorderVisible(false);
             editBar.setAlignment(1);
-            addItem(editBar);
+            addComponent(editBar);
         }catch(Exception e){
             e.printStackTrace();
         }
     }
     
     @Override
-    public void handleItemAction(Command cmd,Component source){
+    public void onItemCommand(Command cmd,Component source){
         try{
             if(source instanceof ButtonBar){
                 ButtonBar bar = (ButtonBar)source;
@@ -198,7 +198,7 @@ public class MyAccountScreen extends BaseScreen
                         if(passwordField != null)
                             pass = passwordField.getValue();
                         if(priceGroup != null)
-                            price = priceGroup.getSelectedValue();
+                            price = priceGroup.getSelectedItem();
                         buildUrl("&cardno=" + cardno +
                                 "&" + "password=" + pass +
                                 "&" + "pid=" + pid +
@@ -227,7 +227,7 @@ public class MyAccountScreen extends BaseScreen
             Object obj = pageItems.elementAt(i++);
             if(obj instanceof ButtonBar)
                 ((ButtonBar)obj).setListener(this);
-            addItem((Component)obj);
+            addComponent((Component)obj);
         }
     }
     
@@ -271,7 +271,7 @@ public class MyAccountScreen extends BaseScreen
                         true,"正在联网，请稍候...",0);
             }
             if(UiResources.bookshelfCommand == cmd){
-                currentScreen = ScreenFactory.createScreen();
+                currentScreen = ScreenFactory.getInstance();
                 AppContext.preferences.show(currentScreen);
                 currentScreen = null;
             }
@@ -311,7 +311,7 @@ public class MyAccountScreen extends BaseScreen
         }
     }
     
-    public int getCode(){
+    public int getResponseCode(){
         return 0;
     }
     
@@ -331,7 +331,7 @@ public class MyAccountScreen extends BaseScreen
                     MenuTextItem text = new MenuTextItem(
                             "您的帐户正在建立中，请稍候到我的帐户查看信息！");
                     text.setEnabled(false);
-                    addItem(text);
+                    addComponent(text);
                 }
             }
             if(callback != null){
@@ -582,7 +582,7 @@ public class MyAccountScreen extends BaseScreen
                 if(children != null){
                     MenuTextItem head = new MenuTextItem("[帐户充值]");
                     head.setEnabled(false);
-                    addItem(head);
+                    addComponent(head);
                     pageItems.addElement(head);
                     int i = 0;
                     Vector chargeList = new Vector(0);
@@ -609,7 +609,7 @@ public class MyAccountScreen extends BaseScreen
                             bar.setBorderVisible(false);
                             bar.setAlignment(1);
                             bar.tag = rowData;
-                            addItem(bar);
+                            addComponent(bar);
                             pageItems.addElement(bar);
                         }else if(i == chargeList.size() - 1){
                             String[] buttons = null;
@@ -627,7 +627,7 @@ public class MyAccountScreen extends BaseScreen
                             bar.setBorderVisible(false);
                             bar.setAlignment(1);
                             bar.tag = rowData;
-                            addItem(bar);
+                            addComponent(bar);
                             pageItems.addElement(bar);
                         }else{
                             if(row < 2)
@@ -639,7 +639,7 @@ public class MyAccountScreen extends BaseScreen
                             bar.setListener(this);
                             bar.setAlignment(1);
                             bar.tag = rowData;
-                            addItem(bar);
+                            addComponent(bar);
                             pageItems.addElement(bar);
                             rowData = null;
                             row = 0;
@@ -680,7 +680,7 @@ public class MyAccountScreen extends BaseScreen
                         if(tail){
                             textItem.setBorderVisible(false);
                         }
-                        addItem(textItem);
+                        addComponent(textItem);
                         pageItems.addElement(textItem);
                     }
                 }
@@ -735,7 +735,7 @@ public class MyAccountScreen extends BaseScreen
             //send finished
             screen = XmlUtil.showDialog(this,"","短信发送成功!",null,
                     UiResources.backCommand1,false,null,0);
-            screen.setToken(data);
+            screen.setTag(data);
         }else{
             //send failed
             screen = XmlUtil.showDialog(this,"","短信发送失败！",null,
@@ -743,7 +743,7 @@ public class MyAccountScreen extends BaseScreen
         }
     }
     
-    public void readConnection(HttpConnection httpConn){
+    public void onConnection(HttpConnection httpConn){
         InputStream istream = null;
         try{
             if(httpConn == null){
@@ -780,7 +780,7 @@ public class MyAccountScreen extends BaseScreen
         }
     }
     
-    public Exception handleError(Exception err){
+    public Exception mapError(Exception err){
         if(callback != null){
             callback.onError(err);
             callback = null;

@@ -12,9 +12,9 @@ public class NodeFilter {
      */
     public static Vector childElements(Element elem) {
         Vector result = new Vector();
-        int count = elem.count();
+        int count = elem.size();
         for (int i = 0; i < count; i++) {
-            Object node = elem.getAttribute(i);
+            Object node = elem.elementAt(i);
             if (node instanceof Element) {
                 result.addElement(node);
             }

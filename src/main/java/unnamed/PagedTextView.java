@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class PagedTextView extends Content implements UiResources {
+public class PagedTextView extends Component implements UiResources {
   private Controllable listener3;
 
   private ListPair content;
@@ -83,7 +83,6 @@ public class PagedTextView extends Content implements UiResources {
       }
     }
     height = paddingTop + 0 + paddingBottom;
-    contentTop = height;
     laidOut = true;
   }
 
@@ -108,11 +107,11 @@ public class PagedTextView extends Content implements UiResources {
         height = lastClipH;
         viewHeight = height;
 
-        g.setClip(parent.areaX, parent.areaY, ((Content) parent).contentWidth, viewHeight);
+        g.setClip(parent.absX, parent.absY, ((Component) parent).innerWidth, viewHeight);
         g.setColor(backgroundColor);
-        g.fillRect(parent.areaX, parent.areaY, ((Content) parent).contentWidth, viewHeight);
+        g.fillRect(parent.absX, parent.absY, ((Component) parent).innerWidth, viewHeight);
 
-        textOffset = 3;
+        int textOffset = 3;
         // paint items
         x = x + textOffset;
         y = y + paddingTop;
@@ -140,8 +139,8 @@ public class PagedTextView extends Content implements UiResources {
         g.setFont(originalFont);
         int fi = getFirstVisibleIndex();
         int pos = ((Integer) content.labels.elementAt(fi)).intValue();
-        scrollBar.updateThumb(container.areaY, this.height, viewTop, pos);
-        scrollBar.paintContent(container.areaY - 4, lastAreaY, 4, g);
+        scrollBar.updateThumb(container.screenWidth, this.height, viewTop, pos);
+        scrollBar.paintContent(container.screenWidth - 4, lastAreaY, 4, g);
         g.setClip(lastClipX, lastClipY, lastClipW, lastClipH);
       } else {
         return false;

@@ -33,7 +33,7 @@ public class PayHistoryScreen extends BaseScreen
 		resetLayout();
 		setTitle("消费记录");
 		setBorderVisible(true);// 边框可见
-		setManager(AppContext.preferences);
+		setDisplay(AppContext.preferences);
 		initView();
 		buildUrl(pageIndex);// 构建前往网络的网址
 		requestPage();// 构建HttpRequestTask loader，连接到网络
@@ -41,8 +41,8 @@ public class PayHistoryScreen extends BaseScreen
 
 	private void initView() {
 
-		setLeftCommand(UiResources.backCommand1);
-		setListener(this);
+		addCommand(UiResources.backCommand1);
+		setCommandHandler(this);
 	}
 
 	// 生成面板对应的URL.
@@ -83,7 +83,7 @@ public class PayHistoryScreen extends BaseScreen
 				sb = new StringBuffer();
 				String pageTitle = "" + pageIndex + "/" + pageCount;
 				sb.append(pageTitle);
-				setStatus(sb.toString());
+				setPageLabel(sb.toString());
 			}
 
 		} catch (Exception e) {
@@ -131,7 +131,7 @@ public class PayHistoryScreen extends BaseScreen
 						readResponseHeader();
 						String summary = buildSummary();
 						if (summary != null) {
-							setSummary(summary);// 设置小结.
+							setStatus(summary);// 设置小结.
 						}
 						updatePageTitle();// 更新页面标题.
 
@@ -182,7 +182,7 @@ public class PayHistoryScreen extends BaseScreen
 				item = new MenuTextItem(caption);
 				if (isLast) {
 					if (totalCount <= 10) {
-						item.setExpanded(false);
+						item.setBorderVisible(false);
 					}
 				}
 				item.tag = book;
@@ -244,9 +244,9 @@ public class PayHistoryScreen extends BaseScreen
 			BookItem book = (BookItem) item.tag;
 
 			AlertScreen alert = new AlertScreen();
-			alert.setMessage(book.date + "\n" + book.title);
+			alert.setText(book.date + "\n" + book.title);
 			alert.addCommand(UiResources.okCommand5);
-			alert.setListener(this);
+			alert.setCommandHandler(this);
 			AppContext.preferences.show(alert);
 		} else if (com instanceof ButtonBar) {
 			ButtonBar buttonBar = (ButtonBar) com;
@@ -263,7 +263,7 @@ public class PayHistoryScreen extends BaseScreen
 				page = pageIndex + 1;
 				if (page > pageCount) {
 					AlertScreen alert = new AlertScreen();
-					alert.setMessage("已经是结尾了");
+					alert.setText("已经是结尾了");
 					alert.setTimeout(1);
 					AppContext.preferences.show(alert);
 				} else {
@@ -274,7 +274,7 @@ public class PayHistoryScreen extends BaseScreen
 				page = pageIndex - 1;
 				if (page < 1) {
 					AlertScreen alert = new AlertScreen();
-					alert.setMessage("已经是开头了");
+					alert.setText("已经是开头了");
 					alert.setTimeout(1);
 					AppContext.preferences.show(alert);
 				} else {
@@ -303,20 +303,17 @@ public class PayHistoryScreen extends BaseScreen
 			if (screen instanceof AlertScreen) {
 				XmlUtil.clearDialog();// 清除提示对话框.
 			} else
-				AppContext.preferences.goBack();
-		}
-		if (c == UiResources.readCommand) {
-
+				AppContext.preferences.back();
 		}
 		if (c == UiResources.bookshelfCommand) {
-			progressScreen = ScreenFactory.createScreen();
+			progressScreen = ScreenFactory.getInstance();
 			AppContext.preferences.show(progressScreen);
 			progressScreen = null;
 		}
 
 		if (c == UiResources.okCommand5) {
 			if (screen instanceof AlertScreen) {
-				AppContext.preferences.showAlert((AlertScreen) screen);
+				AppContext.preferences.dismiss(screen);
 			}
 		}
 		if (c == UiResources.cancelCommand3) {
@@ -327,7 +324,7 @@ public class PayHistoryScreen extends BaseScreen
 		}
 	}
 
-	public void loadConnection(HttpConnection connection) {
+	public void onConnection(HttpConnection connection) {
 		InputStream in = null;
 		try {
 			if (connection != null) {
@@ -364,7 +361,7 @@ public class PayHistoryScreen extends BaseScreen
 		}
 	}
 
-	public Exception handleError(Exception e) {
+	public Exception mapError(Exception e) {
 		if (listener != null) {
 			listener.onError(e);
 			listener = null;
@@ -376,7 +373,7 @@ public class PayHistoryScreen extends BaseScreen
 		return e;
 	}
 
-	public int getType() {
+	public int getResponseCode() {
 		return 0;
 	}
 

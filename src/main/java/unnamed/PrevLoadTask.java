@@ -11,10 +11,10 @@ final class PrevLoadTask implements Runnable {
     public void run() {
         owner.menu = owner.book.layoutAt(0, owner.font, AppContext.settings.marker);
 
-        if (owner.canvas.scrollMode) {
-            owner.canvas.showContent(owner.menu, 0, true);
+        if (owner.canvas.scrolling) {
+            owner.canvas.mergeContent(owner.menu, 0, true);
         } else {
-            owner.canvas.showContent(owner.menu, 0);
+            owner.canvas.mergeContentAndReset(owner.menu, 0);
         }
 
         // 隐藏加载对话框

@@ -32,7 +32,7 @@ public class ProgressBar extends Component implements PageView{
     private int popupHeight;
     private int popupWidth;
 
-    private int paddingTop=5, paddingBottom=5;
+    private int menuPaddingTop=5, menuPaddingBottom=5;
     private boolean expanded=false;
 
     private int rowHeight;
@@ -47,9 +47,9 @@ public class ProgressBar extends Component implements PageView{
      */
     public ProgressBar(){
         this(false);
-        marginRight=30;
+        paddingRight=30;
         gap=3;
-        if(smallMode)marginRight=5;
+        if(smallMode)paddingRight=5;
     }
     
     /**
@@ -62,11 +62,11 @@ public class ProgressBar extends Component implements PageView{
         this.compact=compact;
         if(compact){
             icon=null;
-            marginTop=5;
-            marginBottom=5;
+            paddingTop=5;
+            paddingBottom=5;
             setBorderVisible(false);
         }else{
-            marginTop=2;
+            paddingTop=2;
         }
     }
     
@@ -91,38 +91,38 @@ public class ProgressBar extends Component implements PageView{
     }
     
      protected void layout(int width){
-        spacing=5;
+        imageGap=5;
         this.width=width;
         if(icon!=null){
-            textX=leftMargin+icon.getWidth()+spacing;
-            textWidth=width-textX-marginRight;
-            height=marginTop+icon.getHeight()+marginBottom;
+            textX=paddingLeft+icon.getWidth()+imageGap;
+            textWidth=width-textX-paddingRight;
+            height=paddingTop+icon.getHeight()+paddingBottom;
         }else{
-            leftMargin=30;
+            paddingLeft=30;
             if(smallMode){
-                leftMargin=5;
-                marginRight=5;
+                paddingLeft=5;
+                paddingRight=5;
             }
-            textX=leftMargin;
-            textWidth=width-leftMargin-marginRight;
-            marginBottom=10;
-            height=marginTop+(font.getHeight()*2)+marginBottom;
+            textX=paddingLeft;
+            textWidth=width-paddingLeft-paddingRight;
+            paddingBottom=10;
+            height=paddingTop+(font.getHeight()*2)+paddingBottom;
         }
         int w=textWidth-font.stringWidth("100%");
-        label = BaseScreen.wrapText(label,font,w)[0];
-        layoutValid=true;
+        label = TextUtils.wrapText(label,font,w)[0];
+        laidOut=true;
     }
     
     protected boolean paintContent(int x,int y,int width,Graphics g){
         lastX=x;
         lastY=y;
-        if(layoutValid)layout(width);
-        this.x=x;
-        this.y=y;
-        int startY=y+marginTop;
-        if(icon!=null)g.drawImage(icon,x+leftMargin,startY,Graphics.TOP|Graphics.LEFT);
+        if(!laidOut)layout(width);
+        posX=x;
+        posY=y;
+        int startY=y+paddingTop;
+        if(icon!=null)g.drawImage(icon,x+paddingLeft,startY,Graphics.TOP|Graphics.LEFT);
         if(label!=null){
-            g.setColor(foreground);
+            g.setColor(color);
             g.drawString(label,x+textX,startY,Graphics.TOP|Graphics.LEFT);
         }
         if(!compact)g.drawString(progress+"%",x+textX+textWidth-font.stringWidth(progress+"%"),startY,Graphics.TOP|Graphics.LEFT);
@@ -156,8 +156,8 @@ public class ProgressBar extends Component implements PageView{
         
         if(compact){
             this.icon = null;
-            this.marginTop = 5;
-            this.marginBottom = 5;
+            this.paddingTop = 5;
+            this.paddingBottom = 5;
             setBorderVisible(false);
         }
     }
@@ -195,7 +195,7 @@ public class ProgressBar extends Component implements PageView{
     
     protected boolean onDrag(int x,int y){
         if(commands==null||commands.size()<=0)return false;
-        hovered=false;
+        highlighted=false;
         pressX=x;
         pressY=y;
         openMenu();
@@ -205,7 +205,7 @@ public class ProgressBar extends Component implements PageView{
     public void onPointerClicked(PointerEvent e){
         int x=e.getX();
         int y=e.getY();
-        hoverIndex=-1;
+        pressedIndex=-1;
         pressed=false;
         int index=findItemAt(x, y);
         if(index!=-1){
@@ -213,24 +213,24 @@ public class ProgressBar extends Component implements PageView{
             if(listener!=null)listener.onItemCommand((Command)commands.elementAt(index),this);
         }
         toggleExpanded();
-        container.getStack().pop();
+        container.getOverlay().clear();
     }
 
     public void onPointerPressed(PointerEvent e){
-        hoverIndex=-1;
+        pressedIndex=-1;
         pressed=false;
     }
 
     public void onPointerReleased(PointerEvent e){
-        hoverIndex=-1;
+        pressedIndex=-1;
         pressed=false;
     }
 
     public void onPointerMoved(PointerEvent e){
         int x=e.getX();
         int y=e.getY();
-        hoverIndex=findItemAt(x,y);
-        if(hoverIndex!=-1){
+        pressedIndex=findItemAt(x,y);
+        if(pressedIndex!=-1){
             pressed=true;
         }
     }
@@ -238,7 +238,7 @@ public class ProgressBar extends Component implements PageView{
     private int findItemAt(int x, int y){
         // Are we in our area
         if(x<hitX||x>hitX+popupWidth||y<hitY||y>hitY+popupHeight)return -1;
-        int rowBottom=hitY+paddingTop+rowHeight;
+        int rowBottom=hitY+menuPaddingTop+rowHeight;
         for(int i=0;i<commands.size();i++){
             if(y<rowBottom)return i;
             rowBottom+=rowHeight;
@@ -252,7 +252,7 @@ public class ProgressBar extends Component implements PageView{
             MenuItem item = new MenuItem(new Command("临时命令",Command.SCREEN,1),this);
             itemsHeight =(int)(item.getLayoutHeight(width)*commands.size());
         }
-        popupHeight = itemsHeight+paddingTop+paddingBottom;
+        popupHeight = itemsHeight+menuPaddingTop+menuPaddingBottom;
         popupWidth = MenuItem.defaultWidth;
     }
     
@@ -266,17 +266,17 @@ public class ProgressBar extends Component implements PageView{
         g.drawRect(screenX,screenY,MenuItem.defaultWidth,popupHeight);
         g.setColor(0xDAEEF9);
         g.fillRect(screenX+1,screenY+1,MenuItem.defaultWidth-1,popupHeight-1);
-        int startY = screenY+paddingTop;
+        int startY = screenY+menuPaddingTop;
         MenuItem item;
         for(int i=0;i<commands.size();i++){
             Command cmd = (Command)commands.elementAt(i);
             item=new MenuItem(cmd,this);
             item.layout(width);
             rowHeight=item.height;
-            if(i==hoverIndex){
-                item.hovered=true;
+            if(i==pressedIndex){
+                item.highlighted=true;
             }else{
-                item.hovered=false;
+                item.highlighted=false;
             }
             item.paintContent(screenX,startY,popupWidth,g);
             if(i<commands.size()-1){
@@ -287,7 +287,7 @@ public class ProgressBar extends Component implements PageView{
     }
 
     private void openMenu(){
-        container.getStack().push(this);
+        container.getOverlay().setItem(this);
         parent.refresh();
     }
     
@@ -307,7 +307,7 @@ public class ProgressBar extends Component implements PageView{
                 MenuItem item = new MenuItem(new Command("临时命令",Command.SCREEN,1),this);
                 itemsHeight = (int)(item.getLayoutHeight(width)*commands.size());
             }
-        popupHeight = itemsHeight+paddingTop+paddingBottom;
+        popupHeight = itemsHeight+menuPaddingTop+menuPaddingBottom;
         return popupHeight;
     }
     /**
@@ -315,14 +315,14 @@ public class ProgressBar extends Component implements PageView{
      * 用于菜单内容的展开
      */
     public int getX(){
-        return x+(width-MenuItem.defaultWidth)/2;
+        return posX+(width-MenuItem.defaultWidth)/2;
     }
     /**
      * 实现菜单接口pop项的方法
      * 用于菜单内容的展开
      */
     public int getY(){
-        return y;
+        return posY;
     }
     /**
      * 获取最近一次按压的Y坐标

@@ -16,18 +16,18 @@ public class ReadSettingsScreen extends BaseScreen implements ResultListener,
 		setTitle("阅读设置");
 
 		fontSizeChoice = new ChoiceGroup(fontSizeNames);
-		fontSizeChoice.setLabel("字体大小");
-		fontSizeChoice.setResultListener(this);
+		fontSizeChoice.setTitle("字体大小");
+		fontSizeChoice.setPageStyle(this);
 		addComponent(fontSizeChoice);
 
 		lineSpacingChoice = new ChoiceGroup(zoomNames);
-		lineSpacingChoice.setLabel("行间距");
-		lineSpacingChoice.setResultListener(this);
+		lineSpacingChoice.setTitle("行间距");
+		lineSpacingChoice.setPageStyle(this);
 		addComponent(lineSpacingChoice);
 
 		themeChoice = new ChoiceGroup(themeNames);
-		themeChoice.setLabel("阅读方案");
-		themeChoice.setResultListener(this);
+		themeChoice.setTitle("阅读方案");
+		themeChoice.setPageStyle(this);
 		addComponent(themeChoice);
 
 		addCommand(restoreDefaultCommand);
@@ -57,7 +57,7 @@ public class ReadSettingsScreen extends BaseScreen implements ResultListener,
 		addComponent(preview);
 	}
 
-	public void onEmptyCommand(Command cmd, Component c) {
+	public void onItemCommand(Command cmd, Component c) {
 
 	}
 
@@ -107,13 +107,13 @@ public class ReadSettingsScreen extends BaseScreen implements ResultListener,
 				host.applyFont(font, 4 * zoomLevel, themeColors2[0],
 						themeColors2[1]);
 				AlertScreen loadingScreen = new AlertScreen();
-				loadingScreen.setMessage("加载中...");
-				AppContext.preferences.showAlert(loadingScreen);
+				loadingScreen.setText("加载中...");
+				AppContext.preferences.show(loadingScreen);
 
 				host.font = font;
-				host.refreshLayout();
+				host.jumpToBookmark();
 			} else {
-				AppContext.preferences.hideLoading();
+				AppContext.preferences.back();
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     private Thread worker;
     private Vector chapters;
     int x, y, z; //字体大小，放大倍数，皮肤选择
-    private TickerThread commandListener;
+    TickerThread commandListener;
     protected HttpRequestTask commentTask;
     private String url;
     public static Command okCommand = new Command("确定", Command.SCREEN, 1);
@@ -81,11 +81,11 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     }
 
     public ReaderPage(ProgressListener listener, Vector chapters, Book book) {
-        setPreferences(AppContext.preferences);
+        setDisplay(AppContext.preferences);
         super.resetLayout();
         this.book = book; //真实的selected 书
         this.pageIndex = this.book.chapterIndex;
-        setLink(this.book.chapterLink);
+        setStatus(this.book.chapterLink);
         notifyProgress = true;
         this.listener = listener;
         this.chapters = chapters;
@@ -115,7 +115,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         }
     }
 
-    private void applyLayoutFromPrefs() {
+    void applyLayoutFromPrefs() {
         int[] res = XmlUtil.loadResolution();
 
         if (res != null) {
@@ -131,12 +131,12 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     }
 
     public ReaderPage(Book book) {
-        setPreferences(AppContext.preferences);
+        setDisplay(AppContext.preferences);
         showLoadingMenu();
         super.resetLayout();
         setTitle("#键切换全屏");
         this.book = book; //真实的selected 书
-        setLink(this.book.chapterLink);
+        setStatus(this.book.chapterLink);
         this.pageIndex = book.chapterIndex;
         addMenuItems();
         canvas = new PagedTextView(this.book);
@@ -144,7 +144,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
         applyLayoutFromPrefs();
 
-        menu = this.book.layoutAt(1, font, AppContext.settings.layoutSettings);
+        menu = this.book.layoutAt(1, font, AppContext.settings.marker);
         XmlUtil.hideDialog();
         canvas.setContent(menu);
         addComponent(canvas);
@@ -180,26 +180,26 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         }
         addCommand(UiResources.readNavigateCommand);
         if (book instanceof BookReader) {
-            addSubCommand(UiResources.readNavigateCommand, UiResources.tableOfContentsCommand);//章节目录
+            replaceCommands(UiResources.readNavigateCommand, UiResources.tableOfContentsCommand);//章节目录
         }
-        addSubCommand(UiResources.readNavigateCommand, UiResources.jumpCommand);//跳转
+        replaceCommands(UiResources.readNavigateCommand, UiResources.jumpCommand);//跳转
         if (book instanceof BookReader) {
-            addSubCommand(UiResources.readNavigateCommand, UiResources.prevChapterCommand);//上一章
-            addSubCommand(UiResources.readNavigateCommand, UiResources.nextChapterCommand);//下一章
+            replaceCommands(UiResources.readNavigateCommand, UiResources.prevChapterCommand);//上一章
+            replaceCommands(UiResources.readNavigateCommand, UiResources.nextChapterCommand);//下一章
         }
         addCommand(UiResources.toggleFullScreenCommand);//全屏
 
         addCommand(UiResources.bookmarkCommand);
-        addSubCommand(UiResources.bookmarkCommand, UiResources.addBookmarkKeyCommand);//添加书签
-        addSubCommand(UiResources.bookmarkCommand, UiResources.manageBookmarksCommand);//浏览书签
+        replaceCommands(UiResources.bookmarkCommand, UiResources.addBookmarkKeyCommand);//添加书签
+        replaceCommands(UiResources.bookmarkCommand, UiResources.manageBookmarksCommand);//浏览书签
         if (book instanceof BookReader) {
-            addCommand(UiResources.writeReviewCommand);//评论
+            addCommand(UiResources.reviewBookCommand);//评论
         }
         addCommand(UiResources.readSettingsCommand2);//阅读设置
         addCommand(UiResources.myBookshelfCommand);//我的书架
         addCommand(UiResources.backCommand1);
 
-        setCommandListener(this);
+        setCommandHandler(this);
     }
 
     private void showCommentDialog() {
@@ -207,11 +207,11 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         dialog.setText(" " + "请发表评论");
         dialog.addCommand(UiResources.publishReviewCommand);
         dialog.addCommand(UiResources.cancelCommand3);
-        dialog.setListener(this);
+        dialog.setCommandHandler(this);
         inputField = new TextInputItem("", "", 100, ReaderMidlet.display);
         inputField.setFocused(false);
-        dialog.append(inputField);
-        dialog.setModal(false);
+        dialog.addComponent(inputField);
+        dialog.setDismissable(false);
         AppContext.preferences.show(dialog);
     }
 
@@ -223,7 +223,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 dialog.setText("评论不能为空,请重新输入");
                 dialog.setTimeout(2);
                 dialog.addCommand(UiResources.backCommand2);
-                dialog.setListener(this);
+                dialog.setCommandHandler(this);
                 AppContext.preferences.show(dialog);
             } else {
                 XmlUtil.hideDialog();
@@ -285,7 +285,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         } else if (command == UiResources.okCommand3) { //充值后确认
             loader.requestPayment();
         } else if (command == UiResources.okCommand2) { //选择项目后确认
-            ChargeItem chargeItem = ((ChargeItem) AppContext.preferences.getCurrent().getSelectedItem());
+            ChargeItem chargeItem = ((ChargeItem) AppContext.preferences.getCurrent().getSelectedItem().tag);
             loader.pendingText = chargeItem.text;
             loader.handlePayItem(chargeItem);
         } else if (command == UiResources.okCommand5) {
@@ -309,7 +309,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             addBookmark();
         } else if (command == UiResources.manageBookmarksCommand) {
             showBookmarkList();
-        } else if (command == UiResources.writeReviewCommand) {
+        } else if (command == UiResources.reviewBookCommand) {
             showCommentDialog();
         } else if (command == UiResources.readSettingsCommand2) {
             setBorderVisible(true);
@@ -325,9 +325,9 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             ScreenFactory sf = ScreenFactory.getInstance();
             sf.setBooks(AppContext.settings.getBooks());
             if (commandListener != null) {
-                commandListener.start();
+                commandListener.stopRunning();
             }
-            AppContext.preferences.goBack();
+            AppContext.preferences.back();
         } else if (command == okCommand) {
             buildDownloadUrl();
             showLoadingDialog();
@@ -340,7 +340,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 dialog.setText("书籍已存在");
                 dialog.setTimeout(5);
                 dialog.addCommand(UiResources.backCommand2);
-                dialog.setListener(this);
+                dialog.setCommandHandler(this);
                 AppContext.preferences.show(dialog);
             } else {
                 buildDownloadUrl();
@@ -369,13 +369,13 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         buffer = null;
     }
 
-    private void addBookmarkAtCursor() {
+    void addBookmarkAtCursor() {
         if (menu.labels == null || menu.labels.size() == 0) { //当前页没有文字
             return;
         }
         int idx = canvas.getFirstVisibleIndex();
         int offset = ((Integer) menu.labels.elementAt(idx)).intValue();
-        book.saveReadingPosition(book.chapterIndex, offset, (String) menu.items.elementAt(idx),
+        book.saveBookmark(book.chapterIndex, offset, (String) menu.items.elementAt(idx),
                 book.chapterTitle, book.chapterLink);
     }
 
@@ -412,14 +412,14 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 bookmarkItems[i].addCommand(UiResources.openCommand);//打开
                 bookmarkItems[i].addCommand(UiResources.deleteCommand);//删除
                 bookmarkItems[i].setListener(this);
-                dialog.append(bookmarkItems[i]);
+                dialog.addComponent(bookmarkItems[i]);
             }
             dialog.addCommand(UiResources.backCommand2);
         } else {
             dialog.setText("还没有添加任何书签");
             dialog.addCommand(UiResources.backCommand2);
         }
-        dialog.setListener(this);
+        dialog.setCommandHandler(this);
         AppContext.preferences.show(dialog);
     }
 
@@ -439,14 +439,14 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 offset = ((Integer) menu.labels.elementAt(idx)).intValue();
                 para = (String) menu.items.elementAt(idx);
             }
-            book.saveBookmark(book.chapterIndex, offset, para,
+            book.searchBooks(book.chapterIndex, offset, para,
                     book.chapterTitle, book.chapterLink);
 
             dialog = new AlertScreen();
             dialog.setText("添加书签成功！");
             dialog.setTimeout(5);
             dialog.addCommand(UiResources.backCommand2);
-            dialog.setListener(this);
+            dialog.setCommandHandler(this);
             AppContext.preferences.show(dialog);
         } catch (Exception e) {
             e.printStackTrace();
@@ -468,7 +468,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 alertDialog.setText("您的输入有误...");
                 alertDialog.addCommand(UiResources.backCommand2);
                 alertDialog.setTimeout(2);
-                alertDialog.setListener(this);
+                alertDialog.setCommandHandler(this);
                 AppContext.preferences.show(alertDialog);
             } else {
                 XmlUtil.hideDialog();
@@ -485,16 +485,16 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         dialog.setText(" 跳转到                     百分数(0--99)");
         dialog.addCommand(UiResources.okCommand5);
         dialog.addCommand(UiResources.cancelCommand3);
-        dialog.setListener(this);
+        dialog.setCommandHandler(this);
         inputField = new TextInputItem("", "", 2, ReaderMidlet.display);
         inputField.setInputMode(2);
-        dialog.append(inputField);
-        dialog.setModal(false);
+        dialog.addComponent(inputField);
+        dialog.setDismissable(false);
         AppContext.preferences.show(dialog);
     }
 
     public void setActive(boolean active) {
-        setEnabled(active);
+        setFullScreen(active);
     }
 
     private void nextChapter() {
@@ -509,7 +509,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 dialog.setText("已经是结尾了");
                 dialog.setTimeout(5);
                 dialog.addCommand(UiResources.backCommand2);
-                dialog.setListener(this);
+                dialog.setCommandHandler(this);
                 AppContext.preferences.show(dialog);
             }
         } catch (Exception e) {
@@ -543,7 +543,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                     new Thread(new ReloadTask(this)).start();
                 }
             } else {
-                ChapterInfo chapterInfo = (ChapterInfo) chapters.elementAt(pageIndex);
+                BookInfo2 chapterInfo = (BookInfo2) chapters.elementAt(pageIndex);
                 book.chapterTitle = chapterInfo.publisher;
                 book.chapterLink = chapterInfo.coverUrl;
                 book.fullPath = book.parentPath + "/" + book.chapterTitle + ".chapter";
@@ -573,7 +573,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             dialog.setText("已经是开头了");
             dialog.setTimeout(5);
             dialog.addCommand(UiResources.backCommand2);
-            dialog.setListener(this);
+            dialog.setCommandHandler(this);
             AppContext.preferences.show(dialog);
         }
     }
@@ -639,8 +639,8 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             document.parse(baseReader);
             Element root = document.getRoot();
             if (root.getName().equals("nr")) {
-                notice.center = root.getValue("center").asString();
-                notice.autohide = root.getValue("autohide").asString();
+                notice.center = root.getValue("center").getValue();
+                notice.autohide = root.getValue("autohide").getValue();
             }
             Vector lstRoot = NodeFilter.childElements(root);
             for (int i = 0; i < lstRoot.size(); i++) {
@@ -659,7 +659,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         }
     }
 
-    public void onDownloadComplete(HttpConnection con) {
+    public void onConnection(HttpConnection con) {
         XmlUtil.hideDialog();
         FileConnection fc = null;
         DataOutputStream fis = null;
@@ -702,7 +702,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 }
                 dialog.setText(notice.msg);
                 dialog.addCommand(UiResources.okCommand6);
-                dialog.setListener(this);
+                dialog.setCommandHandler(this);
                 AppContext.preferences.show(dialog);
             }
         } catch (Exception e) {
@@ -736,16 +736,16 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         }
     }
 
-    public Exception handleError(Exception e) {
+    public Exception mapError(Exception e) {
         return null;
     }
 
-    public int getType() {
+    public int getResponseCode() {
         return 0;
     }
 
     public void onEvent(AlertScreen alert) {
-        alert.setListener(this);
+        alert.setCommandHandler(this);
         AppContext.preferences.show(alert);
     }
 
@@ -761,9 +761,9 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             showLoadingMenu();
             new Thread(new ChapterLoadTask(this, book)).start();
         } else {
-            ChapterInfo chapterInfo = (ChapterInfo) chapters.elementAt(this.book.chapterIndex);
+            BookInfo2 chapterInfo = (BookInfo2) chapters.elementAt(this.book.chapterIndex);
             this.book.chapterLink = chapterInfo.coverUrl;
-            this.setLink(this.book.chapterLink);
+            this.setStatus(this.book.chapterLink);
             showLoadingMenu();
             this.book.save();
             new Thread(new BookSwitchTask(this, book)).start();
@@ -780,7 +780,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         dialog.setText("加载中...");
         dialog.addCommand(optionsCommand);
         dialog.addCommand(backCommand);
-        dialog.setModal(false);
+        dialog.setDismissable(false);
         AppContext.preferences.show(dialog);
     }
 
@@ -808,7 +808,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         dialog = new AlertScreen();
         dialog.setText("联网失败!请检查网络状态!");
         dialog.addCommand(UiResources.backCommand2);
-        dialog.setListener(this);
+        dialog.setCommandHandler(this);
         AppContext.preferences.show(dialog);
     }
 

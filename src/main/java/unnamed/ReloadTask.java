@@ -22,16 +22,16 @@ final class ReloadTask implements Runnable {
      */
     public void run() {
         // 更新当前章节并打开
-        owner.book.chapterIndex = owner.targetChapter;
+        owner.book.chapterIndex = owner.pageIndex;
         owner.book.openChapter(owner.book.chapterIndex);
 
         // 加载页面内容
         owner.menu = owner.book.layoutAt(1, owner.font, AppContext.settings.marker);
 
         // 更新页面状态
-        owner.canvas.setPageCount(owner.book.getCount());
-        owner.canvas.showContent(owner.menu);
-        owner.showChapter(owner.book.chapterLink);
+        owner.canvas.setViewTop(owner.book.getCount());
+        owner.canvas.setContent(owner.menu);
+        owner.setStatus(owner.book.chapterLink);
         // 隐藏加载对话框
         XmlUtil.hideDialog();
     }

@@ -21,6 +21,6 @@ final class RepaintThread extends Thread {
 			}
 		}
 		MainCanvas2.setRepainting(canvas, false);
-		MainCanvas2.setSize(canvas, canvas.getPreviousScreen(), canvas.getCurrentScreen());
+		MainCanvas2.setSize(canvas, canvas.getPreviousScreen(), canvas.getCurrent());
 	}
 }

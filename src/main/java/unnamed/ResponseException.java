@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ResponseException extends Exception {
+public class ResponseException extends RuntimeException {
 	
 	public ResponseException(String msg){
 		super(msg);

@@ -23,7 +23,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 
 	private HttpRequestTask worker;
 
-	private ResultListener uiHandler;
+	private Callback uiHandler;
 
 	private ProgressListener callback;
 
@@ -81,7 +81,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 		this.startRequest(this.url);
 	}
 
-	public ResponseHandler(Book task, ResultListener uiHandler,
+	public ResponseHandler(Book task, Callback uiHandler,
 			ProgressListener callback, ItemCommandListener context) {
 		this.callback = callback;
 		this.item = (BookReader) task;
@@ -89,7 +89,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 		this.context = context;
 	}
 
-	public ResponseHandler(Book task, ResultListener uiHandler, String url,
+	public ResponseHandler(Book task, Callback uiHandler, String url,
 			ProgressListener callback, ItemCommandListener context) {
 
 		this.callback = callback;
@@ -102,7 +102,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 
 	private void buildDrmUrl() {
 		StringBuffer sb = new StringBuffer();
-		if (item.drm) {
+		if (item.hasBookmark) {
 			sb.append(LoginSession.baseUrl).append("drmcheck.action?").append(
 					"cid=").append(item.bookId).append("&").append("width=")
 					.append(AppContext.library.screenWidth).append("&").append(
@@ -195,14 +195,14 @@ public class ResponseHandler implements ActionHandler, UiResources,
 			xr = new XmlReader(isb);
 			ParseEvent pe = null;
 			boolean doNext = true;
-			while (doNext) {
+			while (doNext && (pe == null || pe.getType() != 8)) {
 				pe = xr.next();
 				// 64: start tag, 16: end tag
 				if (pe.getType() == 64) {
 					String tag = pe.getPrefix();
 					if (tag.equals("nr")) {
-						while (pe.getType() != 16
-								|| !pe.getPrefix().equals(tag)) {
+						while ((pe.getType() != 16
+								|| !pe.getPrefix().equals(tag)) && pe.getType() != 8) {
 							pe = xr.next();
 							String name = pe.getPrefix();
 							if (pe.getType() == 64) {
@@ -261,7 +261,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 
 			pendingMessage = new AlertScreen();
 			pendingMessage.setText("成功添加到下载中心");
-			pendingMessage.setAlertType(2);
+			pendingMessage.setTimeout(2);
 
 			pendingMessage.addCommand(backCommand2);
 			uiHandler.onEvent(pendingMessage);
@@ -288,7 +288,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 			String type = payItem.type;
 			if (type.equals("sms")) {
 				showMessage("付费中，请稍候...");
-				String target = item.target;
+				String target = item.url;
 				String dest = "", number = "";
 				for (int i = target.length() - 1; i > 0; i--) {
 					if (target.charAt(i) == ':') {
@@ -298,22 +298,22 @@ public class ResponseHandler implements ActionHandler, UiResources,
 					}
 				}
 				SmsSender sender = new SmsSender("", number, dest, this);
-				sender.setTotalParts(payItem.parts);
+				sender.setTotalParts(payItem.smsRept);
 				sender.send();
 				sender = null;
 			} else if (type.equals("wap")) {
-				ReaderMidlet.getInstance().platformRequest(payItem.target);
+				ReaderMidlet.getInstance().platformRequest(payItem.url);
 			} else if (type.equals("txt")) {
 				// alert the user
 				pendingMessage = new AlertScreen();
-				pendingMessage.setAlertType(10);
-				pendingMessage.setText(payItem.description);
+				pendingMessage.setTimeout(10);
+				pendingMessage.setText(payItem.text);
 				pendingMessage.addCommand(okCommand6);
 				uiHandler.onEvent(pendingMessage);
 			} else if (type.equals("form")) {
 				BaseScreen w1 = AppContext.preferences.getCurrent();
 				if (w1 instanceof FormScreen) {
-					w1.loadUrl(payItem.formAction);
+					((FormScreen) w1).loadUrl(payItem.url);
 				} else {
 					FormScreen screen = new FormScreen(this, payItem, url,
 							chargeInfo);
@@ -328,13 +328,13 @@ public class ResponseHandler implements ActionHandler, UiResources,
 
 	public void onResult(boolean isOK, Object obj) {
 		if (isOK) {
-			this.startRequest(url + "&pid=" + payItem.productId + "&sid="
+			this.startRequest(url + "&pid=" + payItem.id + "&sid="
 					+ chargeInfo.sid);
 		} else {
 			XmlUtil.hideDialog();
 			pendingMessage = new AlertScreen();
 			pendingMessage.setText("发送失败");
-			pendingMessage.setAlertType(2);
+			pendingMessage.setTimeout(2);
 			pendingMessage.addCommand(okCommand1);
 			uiHandler.onEvent(pendingMessage);
 		}
@@ -399,7 +399,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 	 * 
 	 * @param connection
 	 */
-	public void handleResponse(HttpConnection connection) {
+	public void onConnection(HttpConnection connection) {
 		ByteArrayOutputStream baos = null;
 		InputStream is = null;
 		FileConnection fc = null;
@@ -429,11 +429,11 @@ public class ResponseHandler implements ActionHandler, UiResources,
 						XmlUtil.hideDialog();
 						AlertScreen popup = new AlertScreen();
 						if (fours.third.equals("true")) {
-							popup.setAlertType(2);
+							popup.setTimeout(2);
 						}
 						popup.setText(fours.fourth);
 						popup.addCommand(backCommand2);
-						popup.setCancelListener(new CancelListener(
+						popup.setCommandHandler(new CancelListener(
 								this));
 						AppContext.preferences.show(popup);
 					} else if (json.indexOf("pay") != -1) {
@@ -462,8 +462,8 @@ public class ResponseHandler implements ActionHandler, UiResources,
 						}
 						ChargeItem item = ((ChargeItem) chargeInfo.chargeItems
 								.elementAt(0));
-						pendingMessage.setChargeItem(item);
-						pendingMessage.setText(item.description);
+						pendingMessage.setTag(item);
+						pendingMessage.setText(item.text);
 						pendingMessage.addCommand(okCommand2);
 						pendingMessage.addCommand(cancelCommand1);
 						uiHandler.onEvent(pendingMessage);
@@ -482,9 +482,9 @@ public class ResponseHandler implements ActionHandler, UiResources,
 							ChargeItem item = ((ChargeItem) chargeInfo.chargeItems
 									.elementAt(i));
 							MenuTextItem menuItem = new MenuTextItem(item.name);
-							menuItem.chargeItem = item;
+							menuItem.tag = item;
 							menuItem.setListener(context);
-							pendingMessage.addItem(menuItem);
+							pendingMessage.addComponent(menuItem);
 						}
 						pendingMessage.addCommand(okCommand2);
 						pendingMessage.addCommand(cancelCommand1);
@@ -492,14 +492,14 @@ public class ResponseHandler implements ActionHandler, UiResources,
 					} else if (json.indexOf("form") != -1) {
 						chargeInfo = new ResponseParser();
 						chargeInfo.clearItems();
-						parseDrmResponse(chargeInfo.parseForm(resultBytes));
+						payItem = chargeInfo.parseForm(resultBytes);
 						pendingMessage = new AlertScreen();
 						pendingMessage.setText("您输入的信息有误，请重新输入...");
-						pendingMessage.setAlertType(1);
+						pendingMessage.setTimeout(1);
 						AppContext.preferences.show(pendingMessage);
 					} else if (json.indexOf("download") != -1) {
 						if (hasPendingDownload) {
-							AppContext.preferences.dismissPending();
+							AppContext.preferences.dismiss(AppContext.preferences.getCurrent());
 						}
 						downloadInfo = new ContentInfo();
 						downloadInfo.parseXml(resultBytes);
@@ -508,7 +508,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 				}
 
 				if (contentTypes.indexOf("application/nbp") != -1) {
-					if (AppContext.settings.storeOnDisk) {
+					if (AppContext.settings.slashedPaths) {
 						saveFile(resultBytes);
 						uiHandler.onFinish();
 					} else if (FileUtils.hasFreeSpace(
@@ -519,7 +519,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 						XmlUtil.hideDialog();
 						pendingMessage = new AlertScreen();
 						pendingMessage.setText("磁盘空间不足，请删除部分文件");
-						pendingMessage.setAlertType(3);
+						pendingMessage.setTimeout(3);
 						pendingMessage.addCommand(okCommand4);
 						AppContext.preferences.show(pendingMessage);
 					}
@@ -598,7 +598,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 		this.worker.cancel();
 	}
 
-	public Exception handleError(Exception ex) {
+	public Exception mapError(Exception ex) {
 		if (callback != null) {
 			callback.onError(ex);
 			callback = null;
@@ -608,7 +608,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 		return ex;
 	}
 
-	public int getType() {
+	public int getResponseCode() {
 		return 0;
 	}
 

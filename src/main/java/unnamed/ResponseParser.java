@@ -185,7 +185,7 @@ public class ResponseParser {
 							ci.smsRept = Integer.parseInt(xa.getValue());
 						}
 
-						if (elem.getChildCount() != 0) {
+						if (elem.size() != 0) {
 							Vector children_item_sub = NodeFilter
 									.childElements(elem);
 

@@ -15,7 +15,7 @@ public class ScreenFactory
   
   private AlertScreen jumpDialog;
   private Object pendingItem;
-  private PageInputField pageInputField;
+  private TextInputItem pageInputField;
   private int pageSize = 10;
   private int pageCount;
   private int pageIndex;
@@ -26,7 +26,7 @@ public class ScreenFactory
   private Thread pageThread;
   private Thread deleteThread;
   private Thread openThread;
-  private LoginScreen loginScreen;
+  private LibraryScreen loginScreen;
   AlertScreen messageDialog = null;
   private static ScreenFactory instance;
   private ResponseHandler bookDownloader;
@@ -86,7 +86,7 @@ public class ScreenFactory
       footer.append(new StringBuffer().append(this.pageIndex).append("/").append(this.pageCount).toString());
     }
     if (footer != null) {
-      setFooter(footer.toString());
+      setPageLabel(footer.toString());
     }
     footer = null;
   }
@@ -101,7 +101,7 @@ public class ScreenFactory
   
   public void setBooks(Vector books)
   {
-    setLoading(true);
+    clearItems(true);
     addCommands();
     this.books = books;
     computePageCount();
@@ -117,14 +117,14 @@ public class ScreenFactory
       addCommand(UiResources.searchBookCommand);
       replaceCommands(UiResources.searchBookCommand, UiResources.searchTxtCommand);
       replaceCommands(UiResources.searchBookCommand, UiResources.searchOnlineCommand);
-      addCommand(UiResources.hemaNewsCommand);
+      addCommand(UiResources.bookNewsCommand);
       addCommand(UiResources.myAccountCommand);
       addCommand(UiResources.downloadCenterCommand);
       addCommand(UiResources.readSettingsCommand);
       addCommand(UiResources.helpAboutCommand);
       addCommand(UiResources.exitCommand);
       addCommand(UiResources.onlineBookCityCommand);
-      setCommandListener(this);
+      setCommandHandler(this);
     }
     catch (Exception e)
     {
@@ -196,7 +196,7 @@ public class ScreenFactory
       title = new StringBuffer();
       title.append(new StringBuffer().append("我的书架(共").append(this.books.size()).append("本书").append(")").toString());
       
-      setHeader(title.toString());
+      setStatus(title.toString());
       title = null;
     }
     catch (Exception e)
@@ -263,12 +263,12 @@ public class ScreenFactory
         item.addCommand(UiResources.deleteCommand);
         item.addCommand(UiResources.bookPropertiesCommand);
         item.setDefaultCommand(UiResources.openCommand);
-        item.setLoading(true);
+        item.setLoaded(true);
         item.tag = book;
         addComponent(item);
         
         item.setListener(this);
-        setCommandListener(this);
+        setCommandHandler(this);
         
         item = null;
         title = null;
@@ -293,7 +293,7 @@ public class ScreenFactory
       if ((item instanceof MenuTextItem))
       {
         ChargeItem cd = (ChargeItem)item.tag;
-        this.bookDownloader.pendingText = cd.payText;
+        this.bookDownloader.pendingText = cd.text;
         this.bookDownloader.handlePayItem(cd);
         
         return;
@@ -378,7 +378,7 @@ public class ScreenFactory
         this.jumpDialog.setText(new StringBuffer().append(message).append("  ").append("共").append(this.pageCount).append("页").toString());
         if (this.pageInputField == null)
         {
-          this.pageInputField = new PageInputField("", String.valueOf(this.pageIndex), maxPageDigits, ReaderMidlet.display);
+          this.pageInputField = new TextInputItem("", String.valueOf(this.pageIndex), maxPageDigits, ReaderMidlet.display);
           
           this.pageInputField.setMaxLength(maxPageDigits);
           this.pageInputField.setInputMode(2);
@@ -386,7 +386,7 @@ public class ScreenFactory
         this.jumpDialog.addComponent(this.pageInputField);
         this.jumpDialog.addCommand(this.jumpCommand);
         this.jumpDialog.addCommand(this.cancelCommand);
-        this.jumpDialog.setCommandListener(this);
+        this.jumpDialog.setCommandHandler(this);
         
         AppContext.preferences.show(this.jumpDialog);
       }
@@ -418,7 +418,7 @@ public class ScreenFactory
             AlertScreen p = new AlertScreen();
             p.setText("书籍已损坏，请删除重新下载...");
             p.addCommand(UiResources.backCommand2);
-            p.setCommandListener(this);
+            p.setCommandHandler(this);
             AppContext.preferences.show(p);
           }
           else
@@ -491,7 +491,7 @@ public class ScreenFactory
         AlertScreen p = new AlertScreen();
         p.setText(info);
         p.addCommand(UiResources.backCommand2);
-        p.setCommandListener(this);
+        p.setCommandHandler(this);
         AppContext.preferences.show(p);
         
         p = null;
@@ -540,9 +540,9 @@ public class ScreenFactory
   {
     try
     {
-      if ((AppContext.preferences.getCurrent() instanceof LoginScreen))
+      if ((AppContext.preferences.getCurrent() instanceof LibraryScreen))
       {
-        AppContext.preferences.pop();
+        AppContext.preferences.back();
       }
       else if (this.loginScreen != null)
       {
@@ -550,7 +550,7 @@ public class ScreenFactory
       }
       else
       {
-        this.loginScreen = new LoginScreen(this);
+        this.loginScreen = new LibraryScreen(this);
         this.currentScreen = this.loginScreen;
         XmlUtil.showDialog(this, "", null, null, UiResources.cancelCommand3, true, "正在登陆书城，请稍候...", 0);
       }
@@ -637,7 +637,7 @@ public class ScreenFactory
       {
         if ((parentScreen instanceof AlertScreen))
         {
-          AppContext.preferences.remove(this.jumpDialog);
+          AppContext.preferences.dismiss(this.jumpDialog);
           this.jumpDialog = null;
           this.pageInputField = null;
         }
@@ -649,7 +649,7 @@ public class ScreenFactory
           int tn = (int)Long.parseLong(this.pageInputField.getValue());
           if ((tn < 1) || (tn > this.pageCount))
           {
-            AppContext.preferences.remove(this.jumpDialog);
+            AppContext.preferences.dismiss(this.jumpDialog);
             this.jumpDialog = null;
             this.pageInputField = null;
             
@@ -657,7 +657,7 @@ public class ScreenFactory
           }
           else
           {
-            AppContext.preferences.remove(this.jumpDialog);
+            AppContext.preferences.dismiss(this.jumpDialog);
             this.jumpDialog = null;
             this.pageInputField = null;
             
@@ -674,8 +674,9 @@ public class ScreenFactory
       }
       else if (command == UiResources.okCommand2)
       {
-        ChargeItem cd = (ChargeItem)AppContext.preferences.getActive().getSelectedItem();
-        this.bookDownloader.pendingText = cd.payText;
+        BaseScreen dlg = AppContext.preferences.getCurrent();
+        ChargeItem cd = (ChargeItem)(dlg.getSelectedItem() != null ? dlg.getSelectedItem().tag : dlg.getTag());
+        this.bookDownloader.pendingText = cd.text;
         this.bookDownloader.handlePayItem(cd);
       }
       else if (command == UiResources.cancelCommand4)
@@ -691,9 +692,9 @@ public class ScreenFactory
         {
           AppContext.settings.changed = true;
         }
-        else if ((this.currentScreen != null) && ((this.currentScreen instanceof LoginScreen)))
+        else if ((this.currentScreen != null) && ((this.currentScreen instanceof LibraryScreen)))
         {
-          ((LoginScreen)this.currentScreen).loader.cancel();
+          ((LibraryScreen)this.currentScreen).loader.cancel();
           this.loginScreen = null;
         }
         else if ((this.currentScreen != null) && ((this.currentScreen instanceof SearchActivity)))
@@ -717,7 +718,7 @@ public class ScreenFactory
         if ((parentScreen instanceof AlertScreen))
         {
           AlertScreen p = (AlertScreen)parentScreen;
-          AppContext.preferences.remove(p);
+          AppContext.preferences.dismiss(p);
           p = null;
         }
       }
@@ -737,7 +738,7 @@ public class ScreenFactory
       {
         noop();
       }
-      else if (command == UiResources.hemaNewsCommand)
+      else if (command == UiResources.bookNewsCommand)
       {
         openDownloads();
       }
@@ -768,9 +769,9 @@ public class ScreenFactory
             AppContext.settings.changed = true;
             this.currentScreen = null;
           }
-          else if ((this.currentScreen != null) && ((this.currentScreen instanceof LoginScreen)))
+          else if ((this.currentScreen != null) && ((this.currentScreen instanceof LibraryScreen)))
           {
-            ((LoginScreen)this.currentScreen).loader.cancel();
+            ((LibraryScreen)this.currentScreen).loader.cancel();
             this.loginScreen = null;
             this.currentScreen = null;
           }
@@ -819,7 +820,7 @@ public class ScreenFactory
       XmlUtil.showDialog(this, "", "联网失败!请检查网络状态!", null, UiResources.backCommand1, false, null, 0);
       if (this.currentScreen != null)
       {
-        if ((this.currentScreen instanceof LoginScreen)) {
+        if ((this.currentScreen instanceof LibraryScreen)) {
           this.loginScreen = null;
         }
         this.currentScreen = null;
@@ -833,7 +834,7 @@ public class ScreenFactory
   
   public void onEvent(AlertScreen dialog)
   {
-    dialog.setCommandListener(this);
+    dialog.setCommandHandler(this);
     AppContext.preferences.show(dialog);
   }
   
@@ -876,7 +877,7 @@ public class ScreenFactory
       if ((Thread.currentThread() == this.openThread) && (this.pendingItem != null)) {
         openBook((Component)this.pendingItem);
       }
-      setLoading(true);
+      clearItems(true);
       updateTitle();
       updatePageLabel();
       addCommands();

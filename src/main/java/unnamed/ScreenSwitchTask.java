@@ -9,13 +9,13 @@ final class ScreenSwitchTask implements Runnable {
 
    public void run() {
       if(((Book)this.page.book).unlocked) {
-         ReaderPage.hideMenu(this.page);
+         this.page.addBookmarkAtCursor();
          ChapterListScreen screen = new ChapterListScreen(this.page.book);
-         screen.setBackEnabled(false);
+         screen.setBorderVisible(false);
          AppContext.preferences.show(screen);
       } else {
-         if(ReaderPage.getCommandListener(this.page) != null) {
-            ReaderPage.getCommandListener(this.page).onFinish();
+         if(this.page.commandListener != null) {
+            this.page.commandListener.stopRunning();
          }
 
          AppContext.preferences.back();

@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 // 滚动条设置
-public class ScrollBar extends Content {
+public class ScrollBar extends Component {
 
-	public ScrollBar(Content content) {
+	public ScrollBar(Component content) {
 
 		super();
 		this.parent = content;
@@ -28,14 +28,14 @@ public class ScrollBar extends Content {
 			int color = graphics.getColor();
 			graphics.setColor(this.barColor);
 			GraphicsUtil.fillAlphaRect(graphics, i, xOffset
-					+ this.thumbOffset, this.focused, this.thumbSize, 0x64);
+					+ this.thumbOffset, this.innerWidth, this.thumbSize, 0x64);
 			graphics.setColor(color);
 		}
 		return false;
 	}
 
 	protected void layout(int j) {
-		this.focused = this.barMinSize;
+		this.innerWidth = this.barMinSize;
 		this.innerHeight = this.trackSize - (this.paddingTop + this.paddingBottom);
 		if (this.innerHeight < 0) {
 		}
@@ -76,6 +76,7 @@ public class ScrollBar extends Content {
 	protected int thumbSize;
 	protected int thumbOffset;
 	protected int trackSize;
+	protected int minimumHeight;
 	public boolean visible;
 
 }

@@ -41,11 +41,11 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
 
     private SearchActivity() {
         try {
-            super.initScreen();
+            super.resetLayout();
             setTitle("搜索书籍");
-            setCanvas(AppContext.preferences);
+            setDisplay(AppContext.preferences);
             AppContext.preferences.setFullScreenMode(true);
-            setDecorated(true);
+            setFullScreen(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -61,7 +61,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
     private void buildSearchUrl() {
         StringBuffer sb = new StringBuffer();
         try {
-            sb.append(AppConfig.baseUrl).append("keywords.action?");
+            sb.append(LoginSession.baseUrl).append("keywords.action?");
             searchUrl = sb.toString();
             sb = null;
         } catch (Exception e) {
@@ -79,7 +79,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
             searchForm.setText(keyword);
             searchForm.setListener(this);
             searchForm.setBorderVisible(false);
-            addItem(searchForm);
+            addComponent(searchForm);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -92,7 +92,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
                 messageForm = new MenuTextItem("");
             }
             messageForm.setText(message);
-            addItem(messageForm);
+            addComponent(messageForm);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -113,7 +113,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
         }
     }
 
-    public void handleFormAction(Command command, Content content) {
+    public void onItemCommand(Command command, Component content) {
         try {
             if (content instanceof ActionInputItem) {
                 keyword = ((ActionInputItem) content).getText();
@@ -168,7 +168,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
                 if (screen instanceof AlertScreen) {
                     XmlUtil.clearDialog();
                 } else {
-                    AppContext.preferences.goBack();
+                    AppContext.preferences.back();
                 }
             } else if (command == UiResources.searchCommand) {
                 if (searchForm != null) {
@@ -183,7 +183,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
                     }
                 }
             } else if (command == UiResources.selectCommand) {
-                Content selected = getSelectedItem();
+                Component selected = getSelectedItem();
                 if (selected.tag instanceof BookItem && pendingTask == null) {
                     BookItem itemInfo = (BookItem) selected.tag;
                     if (itemInfo.name != null) {
@@ -215,7 +215,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
             if (list == null) {
                 return;
             }
-            clear(true);
+            clearItems(true);
             setupCommands();
             showSearchForm();
             if (this.showResultCount) {
@@ -248,7 +248,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
                     TwoButtonBar buttonBar = new TwoButtonBar(str);
                     buttonBar.setBorderVisible(false);
                     buttonBar.setListener(this);
-                    addItem(buttonBar);
+                    addComponent(buttonBar);
                 } else if (i == count - 1) {
                     String[] str = null;
                     if (seq < 2) {
@@ -259,13 +259,13 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
                     TwoButtonBar buttonBar = new TwoButtonBar(str);
                     buttonBar.setBorderVisible(false);
                     buttonBar.setListener(this);
-                    addItem(buttonBar);
+                    addComponent(buttonBar);
                 } else if (seq >= 2) {
                     String[] str = {(String) kList.elementAt(0), (String) kList.elementAt(1)};
                     TwoButtonBar buttonBar = new TwoButtonBar(str);
                     buttonBar.setBorderVisible(false);
                     buttonBar.setListener(this);
-                    addItem(buttonBar);
+                    addComponent(buttonBar);
                     seq = 0;
                     kList = null;
                     kList = new Vector(0);
@@ -337,7 +337,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
                 MenuTextItem itemForm = new MenuTextItem("<<" + itemInfo.name + ">>");
                 itemForm.tag = itemInfo;
                 itemForm.setListener(this);
-                addItem(itemForm);
+                addComponent(itemForm);
                 this.resultCount++;
                 updateMessage("搜索完成,共" + this.resultCount + "本");
             }
@@ -382,7 +382,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
         try {
             addCommand(UiResources.searchCommand);
             addCommand(UiResources.backCommand1);
-            setDefaultCommand(this);
+            setCommandHandler(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -455,7 +455,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
 
     }
 
-    public Exception handleException(Exception ex) {
+    public Exception mapError(Exception ex) {
         if (progressListener != null) {
             progressListener.onError(ex);
             progressListener = null;
@@ -467,7 +467,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
         return ex;
     }
 
-    public int getKind() {
+    public int getResponseCode() {
         return 0;
     }
 }

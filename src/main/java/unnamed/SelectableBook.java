@@ -23,7 +23,7 @@ public class SelectableBook extends Component {
         this.lineSpacing = 5;
         this.checked = false;
         this.text = text;
-        this.foreground = 0x000000;
+        this.color = 0x000000;
 
         try {
             this.checkedImage = Image.createImage("/check.png");
@@ -31,8 +31,8 @@ public class SelectableBook extends Component {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.marginTop = 10;
-        this.marginBottom = 10;
+        this.paddingTop = 10;
+        this.paddingBottom = 10;
     }
 
     public void paint(int x, int y, int availableWidth, Graphics g) {
@@ -50,7 +50,7 @@ public class SelectableBook extends Component {
             int lineHeight = this.font.getHeight() + this.lineSpacing;
 
             if (this.hasBackground) {
-                g.setColor(this.backgroundColor);
+                g.setColor(this.bgColor);
                 g.fillRect(x, y, availableWidth, this.height);
             }
 
@@ -66,7 +66,7 @@ public class SelectableBook extends Component {
                 }
             }
 
-            int currentY = y + this.marginTop;
+            int currentY = y + this.paddingTop;
             for (int i = this.firstLine; i < this.lines.length; ++i) {
                 String line = this.lines[i];
                 int lineX = x;
@@ -82,7 +82,7 @@ public class SelectableBook extends Component {
     }
 
     protected void layout(int availableWidth) {
-        this.availableWidth = availableWidth - this.marginLeft - this.marginRight;
+        this.availableWidth = availableWidth - this.paddingLeft - this.paddingRight;
         this.width = availableWidth;
 
         int imageHeight = 0;
@@ -97,13 +97,13 @@ public class SelectableBook extends Component {
 
         if (this.text == null && this.checkedImage != null) {
             this.textHeight = this.checkedImage.getHeight();
-            this.height = this.textHeight + this.marginTop + this.marginBottom;
+            this.height = this.textHeight + this.paddingTop + this.paddingBottom;
         } else {
             String[] lines = wrapText(this.text, this.font, this.availableWidth - this.imageWidth - this.gap);
 
             int lineHeight = this.font.getHeight();
             this.textHeight = lines.length * (lineHeight + this.lineSpacing) - this.lineSpacing;
-            int totalMargin = this.marginTop + this.marginBottom;
+            int totalMargin = this.paddingTop + this.paddingBottom;
             this.height = Math.max(this.textHeight, imageHeight) + totalMargin;
             this.lines = lines;
             this.laidOut = true;

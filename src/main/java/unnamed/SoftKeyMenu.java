@@ -30,7 +30,7 @@ public class SoftKeyMenu extends Component {
     public static MenuItem emptyNode;
     
     /** Container menu view for command list display */
-    public final CommandListView menuView;
+    public final TabPage menuView;
     /** Command listener */
     protected CommandHandler listener2;
 
@@ -46,21 +46,22 @@ public class SoftKeyMenu extends Component {
                   highlightColor = 0xF5D39A, borderColor = 0xE2CDA6;
 
     private int titleWidth;
+    private int menuX, menuWidth, menuHeight, originX, originY;
     
     public SoftKeyMenu(BaseScreen parent) {
         this.container=parent;
         SoftKeyMenu.itemWidth=font.stringWidth("字")*6;
-        marginTop=5;
-        marginBottom=3;
+        paddingTop=5;
+        paddingBottom=3;
         commandNodes = new Hashtable();
-        menuView = new CommandListView(this, container);
+        menuView = new TabPage(this, container);
     }
 
     /**
      * 实现Component的抽象方法:绘制软键菜单
      */
     protected boolean paintContent(int x,int y,int areaWidth,Graphics g){
-        if(layoutValid==false)layout(areaWidth);
+        if(laidOut==false)layout(areaWidth);
         
         // 绘制软键栏背景
         GraphicsUtil.drawGradientRect(g,bgColor,textColor,0,container.screenHeight-itemHeight,container.screenWidth,itemHeight,false);
@@ -79,15 +80,15 @@ public class SoftKeyMenu extends Component {
             g.fillRect(x+1,originY+1,width-1,height-1);
             g.setColor(currentColor);
             
-            menuView.paint(x+menuX,originY+marginTop,menuWidth,g);
+            menuView.paint(x+menuX,originY+paddingTop,menuWidth,g);
             g.setColor(0xffffff);
-            g.drawString("选择",4,container.screenHeight-(container.titleHeight+font.getHeight())/2,Graphics.TOP|Graphics.LEFT);
-            g.drawString("取消",container.screenWidth-4,container.screenHeight-(container.titleHeight+font.getHeight())/2,Graphics.TOP|Graphics.RIGHT);
+            g.drawString("选择",4,container.screenHeight-(itemHeight+font.getHeight())/2,Graphics.TOP|Graphics.LEFT);
+            g.drawString("取消",container.screenWidth-4,container.screenHeight-(itemHeight+font.getHeight())/2,Graphics.TOP|Graphics.RIGHT);
         }else{
             // 绘制左软键和右软键
             g.setColor(0xffffff);
             if(leftCommand!=null){
-                g.drawString(leftCommand.getLabel(),4,container.screenHeight-(container.titleHeight+font.getHeight())/2,Graphics.TOP|Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(),4,container.screenHeight-(itemHeight+font.getHeight())/2,Graphics.TOP|Graphics.LEFT);
             }
             if(rightCommand!=null){
                 g.drawString(rightCommand.getLabel(),container.screenWidth-4,container.screenHeight-(itemHeight+font.getHeight())/2,Graphics.TOP|Graphics.RIGHT);
@@ -96,7 +97,7 @@ public class SoftKeyMenu extends Component {
         
         if(title!=null){
             g.setColor(0xB1E0F0);
-            g.drawString(title,(areaWidth-font.stringWidth(title))/2,container.screenHeight-(container.titleHeight-font.getHeight())/2,Graphics.BOTTOM|Graphics.LEFT);
+            g.drawString(title,(areaWidth-font.stringWidth(title))/2,container.screenHeight-(itemHeight-font.getHeight())/2,Graphics.BOTTOM|Graphics.LEFT);
         }
         
         g.setColor(currentColor);
@@ -109,33 +110,33 @@ public class SoftKeyMenu extends Component {
     protected void layout(int areaWidth){
         minMenuWidth=5*font.stringWidth("加")+4+4;
         if(minMenuWidth<150)minMenuWidth=150;
-        titleWidth=areaWidth*2/3-spacing*2;
+        titleWidth=areaWidth*2/3-gap*2;
         
         if(title!=null&&font.stringWidth(title)>titleWidth){
             title=TextUtils.wrapText(title,font,titleWidth)[0];
         }
-        menuWidth=itemWidth-leftMargin-marginRight;
-        menuHeight=menuView.measureHeight(menuWidth);
+        menuWidth=itemWidth-paddingLeft-paddingRight;
+        menuHeight=menuView.computeHeight(menuWidth);
         // 菜单高度取菜单内容高度与上下边距之和，并按 container 可见高度作为上限
-        int totalH = menuHeight + marginTop + marginBottom;
-        height = Math.min(totalH, ((BaseScreen)container).viewHeight);
+        int totalH = menuHeight + paddingTop + paddingBottom;
+        height = Math.min(totalH, ((BaseScreen)container).contentHeight);
         width = itemWidth;
-        menuX=leftMargin;
-        originX=((BaseScreen)container).viewX;
+        menuX=paddingLeft;
+        originX=((BaseScreen)container).contentLeft;
         
-        originY= ((BaseScreen)container).viewY + (((BaseScreen)container).viewHeight - height);
+        originY= ((BaseScreen)container).contentTop + (((BaseScreen)container).contentHeight - height);
         
-        menuView.x = menuX;
-        menuView.y = originY;
-        menuView.contentY=originY;
-        menuView.contentX=menuX;
+        menuView.posX = menuX;
+        menuView.posY = originY;
+        menuView.absY=originY;
+        menuView.absX=menuX;
         menuView.width = menuWidth;
         menuView.height = height;
-        menuView.contentHeight=menuHeight;
+        menuView.innerHeight=menuHeight;
         if(expanded){
             expanded=false;
         }
-        layoutValid=true;
+        laidOut=true;
     }
 
     // Helper: priority assignment for certain command types
@@ -182,8 +183,8 @@ public class SoftKeyMenu extends Component {
             }
             
         }
-        if(layoutValid){
-            layoutValid=false;
+        if(laidOut){
+            laidOut=false;
             refresh();
         }
     }
@@ -196,14 +197,14 @@ public class SoftKeyMenu extends Component {
         }else{
             if (! ("选项").equals(leftCommand.getLabel())) {
                 commandNodes.put(leftCommand, leftNode);
-                menuView.addItem(leftNode);
+                menuView.insertChild(leftNode);
                 commandNodes.put(cmd, node);
-                menuView.addItem(node);
+                menuView.insertChild(node);
                 leftCommand = new Command("选项",Command.SCREEN,1);
             } else {
                 if(!commandNodes.containsKey(cmd)){
                     commandNodes.put(cmd, node);
-                    menuView.addItem(node);
+                    menuView.insertChild(node);
                 }
             }
         }
@@ -227,7 +228,7 @@ public class SoftKeyMenu extends Component {
             MenuItem tmp=new MenuItem(newCmd,parent);
             commandNodes.put(newCmd,tmp);
             parent.addItem(tmp);
-            if(expanded)layoutValid=false;
+            if(expanded)laidOut=false;
         }else{
             throw new IllegalStateException();
         }
@@ -250,9 +251,9 @@ public class SoftKeyMenu extends Component {
             return true;
         }
         
-        if(expanded&&menuView.current!=null&&menuView.selectedIndex>=0){
-            if(((MenuItem)menuView.current).hasSubMenu){
-                if(menuView.current.fireAction(6)==false){
+        if(expanded&&menuView.focusedChild!=null&&menuView.focusIndex>=0){
+            if(((MenuItem)menuView.focusedChild).hasSubMenu){
+                if(menuView.focusedChild.fireAction(6)==false){
                     
                     ((BaseScreen)container).canvas.repaint();
                     return true;
@@ -262,7 +263,7 @@ public class SoftKeyMenu extends Component {
                 }
             }else{
                 if(listener2 != null){
-                        Command cmd = ((MenuItem)menuView.current).command;
+                        Command cmd = ((MenuItem)menuView.focusedChild).command;
                         if(cmd != null){listener2.handleCommand(cmd, container);}
                         ((BaseScreen)container).canvas.repaint();
                         expanded=!expanded;
@@ -273,9 +274,9 @@ public class SoftKeyMenu extends Component {
         expanded=!expanded;
         
         if(expanded){
-            menuView.selectedIndex=0;
-            menuView.select(0);
-            menuView.current=menuView.getItem(0);
+            menuView.focusIndex=0;
+            menuView.setFocus(0);
+            menuView.focusedChild=menuView.getChild(0);
         }else{
             Enumeration keys=commandNodes.keys();
             while(keys.hasMoreElements()){
@@ -311,7 +312,7 @@ public class SoftKeyMenu extends Component {
                     tmp.selected=false;
                 }
             }
-            menuView.select(0);
+            menuView.setFocus(0);
         }
         else if(rightCommand != null){
             if(listener2 != null){
@@ -331,10 +332,10 @@ public class SoftKeyMenu extends Component {
         hideMenu();
         // clear cached menu item mappings
         commandNodes.clear();
-        menuView.clearCommands();
+        menuView.clearChildren();
         leftCommand = null;
         rightCommand = null;
-        layoutValid = false;
+        laidOut = false;
     }
     
     /**
@@ -344,9 +345,9 @@ public class SoftKeyMenu extends Component {
     {
         MenuItem node = (MenuItem)commandNodes.get(cmd);
         if(node != null){
-            menuView.removeItem(node);
+            menuView.removeChild(node);
             commandNodes.remove(cmd);
-            layoutValid = false;
+            laidOut = false;
         }
     }
     
@@ -397,24 +398,33 @@ public class SoftKeyMenu extends Component {
     }
 
     /**
+     * 菜单展开时按键交给菜单列表处理
+     */
+    boolean handleMenuKey(int action){
+        if(!expanded)return false;
+        if(menuView.fireAction(action)&&action==6)hideMenu();
+        return true;
+    }
+
+    /**
      * 处理触摸事件,交给菜单列表处理
      */
     protected boolean handleKey(PointerEvent e){
         int e_ = e.getType();
         if(e_ ==6){
-            menuView.handlePointer(e);
+            menuView.handleEvent(e);
             return true;
         }else if(e_ ==0){
-            if(menuView.handlePointer(e)) hideMenu ( );
+            if(menuView.handleEvent(e)) hideMenu ( );
             return true;
         }else if(e_ ==1){
-            menuView.handlePointer(e);
+            menuView.handleEvent(e);
             return true;
         }else if(e_ ==4){
-            menuView.handlePointer(e);
+            menuView.handleEvent(e);
             return true;
         }else if(e_ ==3){
-            menuView.handlePointer(e);
+            menuView.handleEvent(e);
             return true;
         }
     return false;

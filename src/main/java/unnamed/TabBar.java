@@ -106,23 +106,23 @@ public class TabBar extends Component{
 		
         height = paddingTop +  font.getHeight() + paddingBottom;
         this.width=width;
-        prefHeight=height;
+        preferredHeight=height;
         
-        contentWidth = width - marginLeft - marginRight-(padding*2+arrowGap)*2;
+        contentWidth = width - paddingLeft - paddingRight-(padding*2+arrowGap)*2;
         //将宽度分成visiblecount份
         tabWidth = contentWidth/visibleCount;
         if(titles!=null&&needsLayout){
         	adjustScroll(-999);
         	needsLayout=false;
         }
-        layoutValid=true;
+        laidOut=true;
     }
 	public void paint(int x, int y, int width, Graphics g) {
         super.paint(x, y, width, g);
        
     }
 	protected boolean paintContent(int X, int Y, int width, Graphics g) {
-		if (!layoutValid)
+		if (!laidOut)
             layout(width);
         posX=X;
         posY=Y;
@@ -211,7 +211,7 @@ public class TabBar extends Component{
         int oldSelected = selectedIndex;
         selectedIndex = index;
         adjustScroll(selectedIndex - oldSelected);
-        layoutValid = false; // to fire relayout
+        laidOut = false; // to fire relayout
         refresh();
     }
 	
@@ -275,7 +275,7 @@ public class TabBar extends Component{
     }
 	 
 	 protected boolean onClick(int x,int y) {
-		 int x1=marginLeft+padding*2+arrowGap;
+		 int x1=paddingLeft+padding*2+arrowGap;
 		 int selected=selectedIndex;
 		 for(int i=0;i<visibleCount;i++){
 			 if(x1<x && x<(x1+tabWidth)){
@@ -316,7 +316,7 @@ public class TabBar extends Component{
 			}
 		}
     	titles=tabs;
-    	layoutValid=false;
+    	laidOut=false;
     	needsLayout=true;
     }
 }

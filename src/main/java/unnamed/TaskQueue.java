@@ -115,13 +115,13 @@ public class TaskQueue implements Runnable {
 			HttpRequestTask task = null;
 			while (!uiTasks.isEmpty()) {
 				task = (HttpRequestTask) uiTasks.firstElement();
-				task.listener.onError(new Exception());
+				task.listener.mapError(new Exception());
 				uiTasks.removeElementAt(0);
 			}
 			
 			while(!downloadTasks.isEmpty()) {
 				task = (HttpRequestTask) downloadTasks.firstElement();
-				task.listener.onError(new Exception());
+				task.listener.mapError(new Exception());
 				downloadTasks.removeElementAt(0);
 			}
 		} catch (Exception e) {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * 文本块组件，继承自Content，用于显示带图片的文本列表
  * 实现PageView接口以支持弹出命令菜单
  */
-public class TextBlock extends Content implements PageView, ActionHandler {
+public class TextBlock extends Component implements PageView, ActionHandler {
 
     /**
      * 单个文本内容
@@ -326,7 +326,7 @@ public class TextBlock extends Content implements PageView, ActionHandler {
     protected boolean fireAction(int action) {
         if (this.active) {
             if (action == 6 && this.listener != null) {
-                this.listener.commandAction(this.defaultCommand, this);
+                this.listener.onItemCommand(this.defaultCommand, this);
                 return true;
             }
         }
@@ -344,7 +344,7 @@ public class TextBlock extends Content implements PageView, ActionHandler {
         this.focused = false;
 
         if (this.listener != null) {
-            this.listener.commandAction(this.defaultCommand, this);
+            this.listener.onItemCommand(this.defaultCommand, this);
             return true;
         }
         return false;
@@ -408,7 +408,7 @@ public class TextBlock extends Content implements PageView, ActionHandler {
         task.start();
     }
 
-    public Exception onError(Exception error) {
+    public Exception mapError(Exception error) {
         // 标记为已加载
         loaded = true;
         return error;
@@ -419,7 +419,7 @@ public class TextBlock extends Content implements PageView, ActionHandler {
      *
      * @param connection HTTP连接
      */
-    public void loadImage(HttpConnection connection) {
+    public void onConnection(HttpConnection connection) {
         InputStream stream = null;
 
         try {
@@ -474,7 +474,7 @@ public class TextBlock extends Content implements PageView, ActionHandler {
      *
      * @return 固定为0
      */
-    public int getKind() {
+    public int getResponseCode() {
         return 0;
     }
 
@@ -516,12 +516,12 @@ public class TextBlock extends Content implements PageView, ActionHandler {
         if (hitIndex != -1) {
             System.out.println(hitIndex);
             if (listener != null) {
-                listener.commandAction((Command) commands.get(hitIndex), this);
+                listener.onItemCommand((Command) commands.get(hitIndex), this);
             }
         }
 
         toggleExpanded();
-        container.getPopupLayer().hide();
+        container.getOverlay().clear();
     }
 
     /**
@@ -647,7 +647,7 @@ public class TextBlock extends Content implements PageView, ActionHandler {
      * 显示菜单
      */
     private void showMenu() {
-        this.container.getPopupLayer().show(this);
+        this.container.getOverlay().setItem(this);
     }
 
     /**
@@ -701,6 +701,10 @@ public class TextBlock extends Content implements PageView, ActionHandler {
      */
     public boolean isLoaded() {
         return loaded;
+    }
+
+    public void setLoaded(boolean b) {
+        loaded = b;
     }
 
     /**

@@ -65,7 +65,7 @@ public class TextInputItem extends Component implements CommandListener {
 
             // 绘制输入框边框
             g.setColor(0x9b9b9b);
-            g.drawRoundRect(x + this.paddingLeft, boxY, this.contentWidth - 1, this.font.getHeight(), 3, 3);
+            g.drawRoundRect(x + this.paddingLeft, boxY, this.innerWidth - 1, this.font.getHeight(), 3, 3);
 
             // 绘制文字
             g.setColor(0);
@@ -75,7 +75,7 @@ public class TextInputItem extends Component implements CommandListener {
                 int clipWidth = g.getClipWidth();
                 int clipHeight = g.getClipHeight();
 
-                g.setClip(x + this.paddingLeft, boxY, this.contentWidth, this.height);
+                g.setClip(x + this.paddingLeft, boxY, this.innerWidth, this.height);
                 g.drawString(this.value, x + this.paddingLeft + 2, boxY, 20);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
@@ -88,7 +88,7 @@ public class TextInputItem extends Component implements CommandListener {
             }
 
             g.setColor(0x9b9b9b);
-            g.drawRoundRect(x + this.paddingLeft, boxY, this.contentWidth - 1, this.font.getHeight(), 3, 3);
+            g.drawRoundRect(x + this.paddingLeft, boxY, this.innerWidth - 1, this.font.getHeight(), 3, 3);
 
             g.setColor(0);
             if (this.value != null) {
@@ -97,7 +97,7 @@ public class TextInputItem extends Component implements CommandListener {
                 int clipWidth = g.getClipWidth();
                 int clipHeight = g.getClipHeight();
 
-                g.setClip(x + this.paddingLeft, boxY, this.contentWidth, this.height);
+                g.setClip(x + this.paddingLeft, boxY, this.innerWidth, this.height);
                 g.drawString(this.value, x + this.paddingLeft + 2, boxY, 20);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
@@ -118,7 +118,7 @@ public class TextInputItem extends Component implements CommandListener {
         }
 
         this.width = availableWidth;
-        this.contentWidth = this.width - this.paddingLeft - this.paddingRight;
+        this.innerWidth = this.width - this.paddingLeft - this.paddingRight;
         this.laidOut = true;
     }
 
@@ -126,7 +126,7 @@ public class TextInputItem extends Component implements CommandListener {
      * 点击区域判断
      */
     protected boolean onClick(int x, int y) {
-        boolean result = this.paddingLeft < x && x < this.paddingLeft + this.contentWidth
+        boolean result = this.paddingLeft < x && x < this.paddingLeft + this.innerWidth
                 ? this.fireAction(6)
                 : false;
         return result;

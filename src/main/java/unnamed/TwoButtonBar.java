@@ -43,20 +43,20 @@ public class TwoButtonBar extends Component
 		//绘制第一个按钮的背景
 		if (0 == pressedIndex)
 		{
-			g.setColor(highlightColor);
+			g.setColor(focusBgColor);
 			g.fillRect(x + (width/2 - font.stringWidth(labels[0]))/2, y + py, font.stringWidth(labels[0]), font.getHeight());
 		}
-		g.setColor(foreground);
+		g.setColor(color);
 		g.drawString(labels[0], x + (width/2 - font.stringWidth(labels[0]))/2, y  + py, Graphics.LEFT | Graphics.TOP);
 		//绘制另一个按钮的背景（若有）
 		if(labels.length > 1)
 		{
 			if (1 == pressedIndex)//绘制背景和白条
 			{
-				g.setColor(highlightColor);
+				g.setColor(focusBgColor);
 				g.fillRect(x + width/2 + (width/2 - font.stringWidth(labels[1]))/2, y + py, font.stringWidth(labels[1]), font.getHeight());
 			}
-			g.setColor(foreground);
+			g.setColor(color);
 			g.drawString(labels[1], x + width/2 + (width/2 - font.stringWidth(labels[1]))/2, y + py, Graphics.LEFT | Graphics.TOP);
 		}
 		g.setFont(f);
@@ -96,7 +96,7 @@ public class TwoButtonBar extends Component
 			selectedIndex = 0;
 			if (listener != null)
 			{
-				listener.handleItemAction(defaultCommand, this);
+				listener.onItemCommand(defaultCommand, this);
 			}
 			return true;
 		}
@@ -105,7 +105,7 @@ public class TwoButtonBar extends Component
 				selectedIndex = 1;
 				if (listener != null)
 				{
-					listener.handleItemAction(defaultCommand, this);
+					listener.onItemCommand(defaultCommand, this);
 				}
 				return true;
 			}

@@ -23,9 +23,9 @@ public class XmlDocument extends MarkedText{
     }
     
     // 解析完成后下一个事件必须是文档结束(类型8)
-    public void parse(XmlParser parser)throws IOException{
+    public void parse(Expectation parser)throws IOException{
         super.parse(parser);
-        if(parser.next().getType()!=8){
+        if(parser.receiveResponse().getType()!=8){
             throw new RuntimeException("Document end expected!");
         }
     }

@@ -288,11 +288,11 @@ public class XmlUtil implements UiResources {
                 } else if (name.equals("type")) {
                     bookItem.type = value;
                 } else if (name.equals("smscallback")) {
-                    bookItem.smsCallback = value;
+                    bookItem.token = value;
                 } else if (name.equals("href")) {
-                    bookItem.href = value;
+                    bookItem.url = value;
                 } else if (name.equals("smsrept")) {
-                    bookItem.smsRept = value;
+                    bookItem.totalParts = value;
                 }
             }
         } catch (Exception ex) {
@@ -422,7 +422,7 @@ public class XmlUtil implements UiResources {
 
         try {
             if (currentDialog != null)
-                AppContext.preferences.removeScreen(currentDialog);
+                AppContext.preferences.dismiss(currentDialog);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -443,7 +443,6 @@ public class XmlUtil implements UiResources {
                 progressBox.setCompact(true);
                 progressBox.setLabel(progressTip);
 
-                currentDialog.setBody(progressBox);
                 currentDialog.addComponent(progressBox);
             } else {
                 currentDialog.setText(text);
@@ -454,17 +453,17 @@ public class XmlUtil implements UiResources {
                 currentDialog.addCommand(noCommand);
 
             if (fullHeight <= 0)
-                currentDialog.layout(fullHeight);
+                currentDialog.resetLayout();
 
             if (listener != null) {
-                currentDialog.setListener(listener);
+                currentDialog.setCommandHandler(listener);
             }
 
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         try {
-            AppContext.preferences.showScreen(currentDialog);
+            AppContext.preferences.show(currentDialog);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -527,16 +526,16 @@ public class XmlUtil implements UiResources {
                     String value = attr.getValue();
 
                     if (name.equals("ret"))
-                        pgInfo.ret = value;
+                        pgInfo.type = value;
 
                     if (name.equals("totalpage"))
-                        pgInfo.totalPage = value;
+                        pgInfo.pageCount = value;
 
                     if (name.equals("pageidx"))
                         pgInfo.pageIndex = value;
 
                     if (name.equals("totalitem"))
-                        pgInfo.totalItem = value;
+                        pgInfo.totalCount = value;
 
                     if (name.equals("pos"))
                         pgInfo.position = value;
@@ -558,7 +557,7 @@ public class XmlUtil implements UiResources {
         try {
             AlertScreen dialog = AppContext.preferences.getCurrentDialog();
             if (dialog != null) {
-                AppContext.preferences.removeScreen(dialog);
+                AppContext.preferences.dismiss(dialog);
                 dialog = null;
             }
             AppContext.preferences.repaint();
@@ -570,7 +569,7 @@ public class XmlUtil implements UiResources {
     public static void clearDialog() {
         try {
             if (currentDialog != null) {
-                AppContext.preferences.removeScreen(currentDialog);
+                AppContext.preferences.dismiss(currentDialog);
                 currentDialog = null;
             }
         } catch (Exception ex) {

@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface ComponentListener {
+public interface ResultListener {
 	public void onResult(Component c);
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * UI组件基类（仿HTML盒模型）
  * 为所有可视化组件提供统一的布局、交互和渲染框架
  */
-public abstract class Content {
+public abstract class Component {
 
     /**
      * 组件实际宽度（包含内边距）
@@ -156,12 +156,12 @@ public abstract class Content {
     /**
      * 父组件引用（用于布局嵌套）
      */
-    public Content parent;
+    public Component parent;
 
     /**
      * 组件所属的容器画布
      */
-    protected BaseCanvas container;
+    protected BaseScreen container;
 
     /**
      * 与组件关联的命令列表
@@ -243,9 +243,14 @@ public abstract class Content {
     protected boolean pressed = false;
 
     /**
+     * 在列表中的排序优先级（负数表示追加到末尾）
+     */
+    public int sortOrder = -1;
+
+    /**
      * 构造函数：加载箭头图标并初始化颜色
      */
-    public Content() {
+    public Component() {
         // 初始化颜色
         lineColor = 0x00FCF0DC;
 
@@ -286,7 +291,7 @@ public abstract class Content {
         }
 
         // 触发实际画布重绘
-        BaseCanvas container = getContainer();
+        BaseScreen container = getContainer();
         if (container != null && container.canvas != null) {
             container.canvas.repaint();
         }
@@ -304,7 +309,7 @@ public abstract class Content {
         if (parent instanceof TabPage) {
         }
 
-        Content current = this.parent;
+        Component current = this.parent;
         while (current != null && !(current instanceof MenuItem)) {
             if (current instanceof TabPage) {
             }
@@ -382,6 +387,10 @@ public abstract class Content {
      * 激活状态下命令列表变化时的回调
      */
     protected void onFocus() {
+        active = true;
+        if (commands != null && container != null) {
+            container.updateCommands(this);
+        }
     }
 
     /**
@@ -402,12 +411,12 @@ public abstract class Content {
      *
      * @return 容器画布，未找到时为null
      */
-    public BaseCanvas getContainer() {
+    public BaseScreen getContainer() {
         if (container != null) {
             return container;
         }
         if (parent != null) {
-            Content topParent = parent;
+            Component topParent = parent;
             while (topParent.parent != null) {
                 topParent = topParent.parent;
             }
@@ -423,9 +432,9 @@ public abstract class Content {
      * @return 是否已处理
      */
     protected boolean fireAction(int action) {
-        Content self = this;
+        Component self = this;
         if (action == 6 && self.listener != null) {
-            self.listener.commandAction(self.defaultCommand, this);
+            self.listener.onItemCommand(self.defaultCommand, this);
             return true;
         }
         return false;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class CommandListView  extends Component {
+public class TabPage  extends Component {
 
 	protected CommandList children;
 	protected Component [] snapshot;
@@ -24,18 +24,19 @@ public class CommandListView  extends Component {
 	public boolean highlighted = false;
 	private boolean paintEachChild = false;
 	private boolean active = false;
+	protected int totalHeight;
 	
-	public CommandListView(Component parent,BaseScreen container) {
+	public TabPage(Component parent,BaseScreen container) {
 		this.parent=parent;
 		this.container=container;
 		this.children = new CommandList();
 		this.scrollBar=new ScrollBar(this);
-		paddingX=2;
+		paddingLeft=2;
 	}
 	
 	public void addChild(Component c) {
 		this.children.add(c);
-		needsLayout=false;
+		laidOut=false;
 	}
 	
 	// keeps children ordered by descending sortOrder; a negative sortOrder appends
@@ -69,7 +70,12 @@ public class CommandListView  extends Component {
 			this.children.append(c);
 		}
 		
-		needsLayout=false;
+		laidOut=false;
+	}
+
+	public void removeChild(Component c) {
+		children.remove(c);
+		laidOut=false;
 	}
 
 	public void clearChildren() {	
@@ -81,7 +87,7 @@ public class CommandListView  extends Component {
 		focusedChild=null;
 		firstVisible=0;
 		
-		needsLayout=false;
+		laidOut=false;
 		initialized=false;
 		savedFocus=-1;
 		scrollOffset=0;
@@ -101,7 +107,7 @@ public class CommandListView  extends Component {
 		}
 		
 		y+=paddingTop;
-		if(!needsLayout)  {
+		if(!laidOut)  {
 			anchorX=x;
 			anchorY=y;
 			layout(availableWidth);
@@ -113,7 +119,7 @@ public class CommandListView  extends Component {
 		lastVisible=this.children.size();
 		
 		// skip children that lie above the visible area
-		for (int i = 0; i < children.size(); i++) {
+		for (int i = firstVisible; i < children.size(); i++) {
 			Component n = (Component) children.get(i);
 			tempY += n.height;
 			if (tempY >= 0) {
@@ -128,18 +134,19 @@ public class CommandListView  extends Component {
 		
 		for (int i = firstVisible; i < children.size(); i++) {
 			Component n = (Component) children.get(i);
-			n.offsetX=x-offsetX;
-			n.offsetY=y-offsetY;
+			n.absX=n.posX=x;
+			n.absY=n.posY=y;
 			
-			n.paintContent(x, y, contentWidth,g);
+			n.paintContent(x, y, innerWidth,g);
 			
 			int prevY=y;
 			y += n.height;
 			if(paintEachChild) {
-				n.paintSeparator(x, prevY, contentWidth, g);
+				n.paintSeparator(x, prevY, innerWidth, g);
 			}
 			
-			if (y > (offsetY + (height))) {										
+			if (y > (absY + (height))) {										
+				lastVisible = i - 1;
 				break;
 			}			
 		}
@@ -167,14 +174,14 @@ public class CommandListView  extends Component {
 		Component [] snapshot=(Component[])children.toArray(new Component[children.size()]);
 		this.snapshot=snapshot;
 		
-		contentWidth=availableWidth-paddingX;
+		innerWidth=availableWidth-paddingLeft-paddingRight;
 		
 		int totalRows=0;
 		
 		for(int i=0;i<snapshot.length;i++) {
 			Component n=snapshot[i];
 			
-			if(!n.needsLayout) {
+			if(!n.laidOut) {
 				n.layout(availableWidth);
 			}
 		
@@ -201,8 +208,8 @@ public class CommandListView  extends Component {
 		}
  
 		this.savedHeight=height;
-		this.savedWidth=top;
-		needsLayout=true;		
+		this.savedWidth=width;
+		laidOut=true;		
 	}	
 	
 	public boolean setFocus(int index) {
@@ -215,13 +222,13 @@ public class CommandListView  extends Component {
 		if(children!=null && children.size()!=0) {
 			Component n=(Component)children.get(index);
 			if(n.enabled) {
-				if(n.command==null && command!=null && container!=null) {
+				if(n.commands==null && commands!=null && container!=null) {
 					container.updateCommands(this);
 				}
 				
 				// direction of the move: 6 down, 1 up, 0 none
 				int direction=0;
-				if(scrollOnFocus && focusIndex!=-1) {
+				if(active && focusIndex!=-1) {
 					if(focusIndex<index) {
 						direction=6;
 					} else if(focusIndex>index) {
@@ -238,24 +245,24 @@ public class CommandListView  extends Component {
 	
 	public void changeFocus(int old,Component n,int direction) {
 		
-		if(initialized && !needsLayout) {
+		if(initialized && !laidOut) {
 			this.savedFocus=old;
 			return;
 		}
 		
-		if(old==this.focusIndex && n.scrollOnFocus) {
+		if(old==this.focusIndex && n.active) {
 			return;
 		}
 		
 		if(focusedChild!=null) {
 			focusedChild.resetState();
-			if(needsLayout) {
+			if(laidOut) {
 			}
 		}
 		
 		n.onFocus();
 		
-		if(needsLayout) {
+		if(laidOut) {
 		}
 		
 		if(container==null) {
@@ -299,10 +306,10 @@ public class CommandListView  extends Component {
 		
 		for(int i=0;i<snapshot.length;i++) {
 			Component n=snapshot[i];
-			boolean hit=n.contains(x-offsetX, y-offsetY);
+			boolean hit=n.contains(x, y);
 			if(hit) {
 				if(n.onPress(x, y)) {
-					this.invalidate();
+					this.refresh();
 					return true;
 				}
 				return false;								
@@ -320,10 +327,10 @@ public class CommandListView  extends Component {
 
 	for(int i=0;i<snapshot.length;i++) {
 		Component n=snapshot[i];
-		boolean hit=n.contains(x-offsetX, y-offsetY);
+		boolean hit=n.contains(x, y);
 		if(hit) {
-			if(n.onClick(x-offsetX, y-offsetY)) {
-				this.invalidate();
+			if(n.onClick(x, y)) {
+				this.refresh();
 				return true;
 			}
 			return false;								
@@ -343,10 +350,10 @@ public class CommandListView  extends Component {
 			if(n==null) {
 				continue;
 			}
-			boolean hit=n.contains(x-offsetX, y-offsetY);
+			boolean hit=n.contains(x, y);
 			if(hit) {
 				if(n.onDrag(x, y)) {
-					this.invalidate();
+					this.refresh();
 					return true;
 				}
 				
@@ -467,7 +474,7 @@ public class CommandListView  extends Component {
 					}
 				}
 				
-				invalidate();
+				refresh();
 				return true;
 			}
 			
@@ -583,7 +590,7 @@ public class CommandListView  extends Component {
 			focusedChild=(Component)snapshot[focusIndex];		
 			focusedChild.onFocus();
 		
-			this.invalidate();
+			this.refresh();
 		} catch(Exception ex) {
 			return true;
 		}
@@ -597,7 +604,7 @@ public class CommandListView  extends Component {
 	
 	public int computeHeight(int width) {
 
-		if(!needsLayout) {
+		if(!laidOut) {
 			int h=0;
 			for(int i=0;i<children.size();i++) {
 				Component child=(Component)children.get(i);

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
 
-public class LoginManager implements HttpListener,Runnable {
+public class LoginSession implements ActionHandler,Runnable {
 	public  String secureKey="";
 	public String appVersion = "1.0.0";
 	public String uid=null;
@@ -21,10 +21,10 @@ public class LoginManager implements HttpListener,Runnable {
 	public AboutInfo aboutInfo;
 	public static String baseUrl="http://books.example:8080/reader/";
 	private String loginUrl;
-	private HttpTask loginTask;
+	private HttpRequestTask loginTask;
 	private  HttpConnection connection;
-	private ServerResponse response;
-	private ResultItem resultItem;
+	private PageInfo response;
+	private BookItem resultItem;
 	
 	public static final byte LOGIN_TIME_INITIAL=1;
 	public static final byte LOGIN_TIME_INPROGRESS=2;
@@ -32,7 +32,7 @@ public class LoginManager implements HttpListener,Runnable {
 	public static final byte LOGIN_TIME_ERROR=4;
 	public static byte state=LOGIN_TIME_INITIAL;
 	
-	private LoginManager(){
+	private LoginSession(){
 		loadProperties();
 		loadUidFromDb();
 	}
@@ -99,9 +99,9 @@ public class LoginManager implements HttpListener,Runnable {
 	public void resetState(){
 		if(state==LOGIN_TIME_ERROR) state=LOGIN_TIME_INITIAL;
 	}
-	private static LoginManager instance;
-	public static LoginManager getInstance() {
-		if (instance == null) instance = new LoginManager();
+	private static LoginSession instance;
+	public static LoginSession getInstance() {
+		if (instance == null) instance = new LoginSession();
 		return instance;
 	}
 	// The first call starts the login; later calls report whether it has succeeded.
@@ -137,16 +137,16 @@ public class LoginManager implements HttpListener,Runnable {
 	private void startLogin() {
 		try{
 		this.loginTask = null;			
-		this.loginTask = new HttpTask(this, loginUrl,(byte) 1);
+		this.loginTask = new HttpRequestTask(this, loginUrl,(byte) 1);
 		loginTask.stop();
-		LogWriter.writeLog("login beginng....");
+		FileLogger.writeLog("login beginng....");
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 	}
 	
 	
-	public void handleConnection(HttpConnection connection) {
+	public void onConnection(HttpConnection connection) {
 		InputStream in = null;
 		
 		try{
@@ -155,7 +155,7 @@ public class LoginManager implements HttpListener,Runnable {
 			in = this.connection.openInputStream();
 			if (in != null) {
 				parseStream(in);		
-				MessageCenter.getInstance().refreshThread();
+				MessageCenter.getInstance().startCheckThread();
 			}
 		}
 		}catch(Exception e){
@@ -167,12 +167,12 @@ public class LoginManager implements HttpListener,Runnable {
 	}
 
 	private void parseStream(InputStream in) {
-		XmlNode parser;
+		Element parser;
 		try {
-			parser = XmlHelper.parse(in, "UTF-8");		
-			this.response = XmlHelper.readResponse(parser);
+			parser = XmlUtil.parseDocument(in, "UTF-8");		
+			this.response = XmlUtil.parsePagination(parser);
 			if (response.type.equals("reg")) {
-				Vector nodes = XmlHelper.getChildren(parser);
+				Vector nodes = XmlUtil.getElements(parser);
 				processNodes(nodes);
 			} 
 			System.out.println("more book list ...........");
@@ -188,11 +188,11 @@ public class LoginManager implements HttpListener,Runnable {
 		if(nodes==null) return;
 		for (int i = 0; i < nodes.size(); i++) {
 			Object obj = nodes.elementAt(i);
-			if (obj instanceof XmlNode) {
-				XmlNode node2 = (XmlNode) obj;	
+			if (obj instanceof Element) {
+				Element node2 = (Element) obj;	
 				
-				XmlHelper.readEntry(node2);
-				this.resultItem = XmlHelper.readItem(node2);
+				XmlUtil.sendMessages(node2);
+				this.resultItem = XmlUtil.parseItem(node2);
 				parseUid(node2);
 				parsePrefix(node2);
 				parseAbout(node2);	
@@ -203,7 +203,7 @@ public class LoginManager implements HttpListener,Runnable {
 		}
 	}
 	
-	private void parsePrefix(XmlNode node2) {
+	private void parsePrefix(Element node2) {
 		try{
 		if(!node2.getName().equals("prefix")) return;
 		
@@ -215,7 +215,7 @@ public class LoginManager implements HttpListener,Runnable {
 			e.printStackTrace();
 		}		
 	}
-	private void parseAbout(XmlNode node2) {
+	private void parseAbout(Element node2) {
 		try{
 		if(!node2.getName().equals("about")) return;
 		aboutInfo = new AboutInfo();
@@ -233,20 +233,20 @@ public class LoginManager implements HttpListener,Runnable {
 			if(name1.equals("ver")) aboutInfo.value=value;
 		}
 		
-		Vector nodes = XmlHelper.getChildren(node2);
+		Vector nodes = XmlUtil.getElements(node2);
 		if(nodes==null) return;
 		
 		for(int i=0;i<nodes.size();){
 			Object obj = nodes.elementAt(i++);
-			if(obj instanceof XmlNode) {
-				XmlNode n = (XmlNode)obj;
+			if(obj instanceof Element) {
+				Element n = (Element)obj;
 			}
 		}
 		}catch(Exception e){
 			e.printStackTrace();
 		}		
 	}
-	private void parseUid(XmlNode node2) {
+	private void parseUid(Element node2) {
 		try{
 		if(!node2.getName().equals("uid")) return;
 		
@@ -254,7 +254,7 @@ public class LoginManager implements HttpListener,Runnable {
 		if (uid0 != null){
 			uid = uid0;
 			state=LOGIN_TIME_LOGED;
-			TaskWorker.getInstance().startWorker();
+			TaskQueue.getInstance().startWorker();
 			saveUidToDb();
 		}
 		}catch(Exception e){
@@ -266,7 +266,7 @@ public class LoginManager implements HttpListener,Runnable {
 	private void saveUidToDb() {
 		try{
 		String tabName = null;
-		RecordDatabase repo=RecordDatabase.getInstance();
+		RmsSqlEngine repo=RmsSqlEngine.getInstance();
 		if(!repo.tableExists("user")) {
 			repo.createTable("create user (name String 60,value String 60)");
 			repo.insert("insert user fields(name,value) values(uid,"+uid+")", null);
@@ -281,9 +281,9 @@ public class LoginManager implements HttpListener,Runnable {
 private void loadUidFromDb() {
 	try{
 		String tabName = null;
-		RecordDatabase repo=RecordDatabase.getInstance();
+		RmsSqlEngine repo=RmsSqlEngine.getInstance();
 		if(repo.tableExists("user")) {
-			RecordCursor cur=repo.query("select user where name=uid");
+			RecordReader cur=repo.query("select user where name=uid");
 			while(cur.hasNext()){
 				cur.next();
 				String fname=cur.readField("name");
@@ -315,14 +315,14 @@ private void loadUidFromDb() {
 		
 	}
 	
-	public Exception onError(Exception e) {
+	public Exception mapError(Exception e) {
 		 state=LOGIN_TIME_ERROR;
-		 LogWriter.writeLog("login end....,faield");
-		 TaskWorker.getInstance().startWorker();
+		 FileLogger.writeLog("login end....,faield");
+		 TaskQueue.getInstance().startWorker();
 		return null;
 	}
 
-	public int getCode() {
+	public int getResponseCode() {
 		return 0;
 	}
 

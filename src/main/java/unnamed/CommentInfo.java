@@ -1,0 +1,5 @@
+package unnamed;
+
+public class CommentInfo {
+	public String user, userId, date, text, center, autoHide, title, message;
+}

@@ -1,0 +1,261 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 唯一的画布：保存界面栈（对话框画在下层界面之上），把按键转成动作码、把触屏转成 PointerEvent
+ */
+public class MainCanvas2 extends Canvas {
+
+	private static MainCanvas2 instance;
+
+	private final Vector screens = new Vector();
+	private BaseScreen previous;
+	private boolean repainting;
+	private int slide;
+
+	private final Timer timer = new Timer();
+	private PointerPressTask pressTask;
+	private int pressX, pressY, lastY;
+	private boolean dragged, longPressed;
+
+	private MainCanvas2() {
+		setFullScreenMode(true);
+	}
+
+	public static MainCanvas2 getInstance() {
+		if (instance == null)
+			instance = new MainCanvas2();
+		return instance;
+	}
+
+	/** 压栈显示；已在栈中的界面则弹出其上各层后重新显示 */
+	public void show(BaseScreen s) {
+		if (s == null)
+			return;
+		s.canvas = this;
+		BaseScreen top = getCurrent();
+		if (top == s)
+			return;
+		if (screens.contains(s)) {
+			while (getCurrent() != s)
+				dismiss(getCurrent());
+			s.onShow();
+			repaint();
+			return;
+		}
+		screens.addElement(s);
+		s.onShow();
+		if (top != null && s.animated && !isDialog(s) && !repainting && isShown()) {
+			previous = top;
+			slide = getWidth();
+			new RepaintThread(this).start();
+		} else {
+			repaint();
+		}
+	}
+
+	/** 弹出栈顶，回到上一个界面 */
+	public void back() {
+		if (screens.size() > 1)
+			dismiss(getCurrent());
+	}
+
+	/** 从栈中移除指定界面或对话框 */
+	public void dismiss(BaseScreen s) {
+		if (s == null || !screens.contains(s))
+			return;
+		boolean wasTop = getCurrent() == s;
+		screens.removeElement(s);
+		s.onHide();
+		if (wasTop && getCurrent() != null)
+			getCurrent().onShow();
+		repaint();
+	}
+
+	public BaseScreen getCurrent() {
+		return screens.isEmpty() ? null : (BaseScreen) screens.lastElement();
+	}
+
+	public AlertScreen getCurrentDialog() {
+		BaseScreen s = getCurrent();
+		return s instanceof AlertScreen ? (AlertScreen) s : null;
+	}
+
+	public BaseScreen getPreviousScreen() {
+		return previous;
+	}
+
+	private static boolean isDialog(BaseScreen s) {
+		return s instanceof AlertScreen || s instanceof ExitDialog;
+	}
+
+	protected void paint(Graphics g) {
+		BaseScreen top = getCurrent();
+		if (top == null)
+			return;
+		try {
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, getWidth(), getHeight());
+			if (repainting && previous != null) {
+				slide -= getWidth() / 6 + 1;
+				if (slide <= 0) {
+					slide = 0;
+					repainting = false;
+				}
+				g.translate(slide - getWidth(), 0);
+				previous.paint(g);
+				g.translate(getWidth(), 0);
+				top.paint(g);
+				g.translate(-g.getTranslateX(), -g.getTranslateY());
+				return;
+			}
+			int i = screens.size() - 1;
+			while (i > 0 && isDialog((BaseScreen) screens.elementAt(i)))
+				i--;
+			for (; i < screens.size(); i++)
+				((BaseScreen) screens.elementAt(i)).paint(g);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	protected void sizeChanged(int w, int h) {
+		for (int i = 0; i < screens.size(); i++)
+			((BaseScreen) screens.elementAt(i)).layoutValid = false;
+		repaint();
+	}
+
+	/** 按键 → 动作码（见 BaseScreen.handleKey） */
+	protected void keyPressed(int keyCode) {
+		int action = -1;
+		if (keyCode == -6)
+			action = 0;
+		else if (keyCode == -7)
+			action = 1;
+		else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+			action = 10 + keyCode - KEY_NUM0;
+		else if (keyCode == KEY_POUND)
+			action = 20;
+		else if (keyCode == KEY_STAR)
+			action = 21;
+		else {
+			int game = 0;
+			try {
+				game = getGameAction(keyCode);
+			} catch (Exception e) {
+			}
+			if (game == UP)
+				action = 2;
+			else if (game == DOWN)
+				action = 3;
+			else if (game == LEFT)
+				action = 4;
+			else if (game == RIGHT)
+				action = 5;
+			else if (game == FIRE)
+				action = 6;
+		}
+		BaseScreen s = getCurrent();
+		if (action < 0 || s == null || repainting)
+			return;
+		try {
+			s.handleKey(action);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		repaint();
+	}
+
+	protected void keyRepeated(int keyCode) {
+		int game = 0;
+		try {
+			game = getGameAction(keyCode);
+		} catch (Exception e) {
+		}
+		if (game == UP || game == DOWN || game == LEFT || game == RIGHT)
+			keyPressed(keyCode);
+	}
+
+	/** 触屏按下；长按计时器到时也调用此方法，产生长按事件 */
+	protected void pointerPressed(int x, int y) {
+		if (pressTask != null && x == pressX && y == pressY && !dragged) {
+			pressTask = null;
+			longPressed = true;
+			firePointer(PointerEvent.LONG_PRESS, x, y, 0);
+			return;
+		}
+		cancelPress();
+		pressX = x;
+		pressY = y;
+		lastY = y;
+		dragged = false;
+		longPressed = false;
+		firePointer(PointerEvent.PRESS, x, y, 0);
+		pressTask = new PointerPressTask(this);
+		timer.schedule(pressTask, 800);
+	}
+
+	protected void pointerDragged(int x, int y) {
+		if (!dragged && Math.abs(x - pressX) < 6 && Math.abs(y - pressY) < 6)
+			return;
+		cancelPress();
+		dragged = true;
+		firePointer(PointerEvent.DRAG, x, y, y - lastY);
+		lastY = y;
+	}
+
+	protected void pointerReleased(int x, int y) {
+		cancelPress();
+		if (!dragged && !longPressed)
+			firePointer(PointerEvent.CLICK, x, y, 0);
+		firePointer(PointerEvent.RELEASE, x, y, 0);
+	}
+
+	private void cancelPress() {
+		if (pressTask != null)
+			pressTask.cancel();
+		pressTask = null;
+	}
+
+	private void firePointer(int type, int x, int y, int keyCode) {
+		BaseScreen s = getCurrent();
+		if (s == null || repainting)
+			return;
+		try {
+			s.handlePointer(new PointerEvent(type, x, y, keyCode));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		repaint();
+	}
+
+	static boolean isRepainting(MainCanvas2 c) {
+		if (!c.isShown())
+			c.repainting = false;
+		return c.repainting;
+	}
+
+	static void setRepainting(MainCanvas2 c, boolean b) {
+		c.repainting = b;
+	}
+
+	/** 切换动画结束 */
+	static void setSize(MainCanvas2 c, BaseScreen prev, BaseScreen cur) {
+		c.previous = null;
+		c.slide = 0;
+		c.repaint();
+	}
+
+	static int getPressX(MainCanvas2 c) {
+		return c.pressX;
+	}
+
+	static int getPressY(MainCanvas2 c) {
+		return c.pressY;
+	}
+}

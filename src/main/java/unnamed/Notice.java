@@ -1,0 +1,5 @@
+package unnamed;
+
+public class Notice {
+	public String title, msg, center, autohide;
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+/**
+ * 触屏事件（由 MainCanvas2 产生）
+ * 类型：0=点击 1=长按 3=拖动(keyCode为dy) 4=抬起 6=按下/移动
+ */
+public class PointerEvent {
+	public static final int CLICK = 0, LONG_PRESS = 1, DRAG = 3, RELEASE = 4, PRESS = 6;
+
+	private final int type, x, y, keyCode;
+
+	public PointerEvent(int type, int x, int y, int keyCode) {
+		this.type = type;
+		this.x = x;
+		this.y = y;
+		this.keyCode = keyCode;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public int getX() {
+		return x;
+	}
+
+	public int getY() {
+		return y;
+	}
+
+	public int getKeyCode() {
+		return keyCode;
+	}
+}
