@@ -162,8 +162,17 @@ public abstract class BaseScreen {
 		softKeys.replaceCommand(parent, child);
 	}
 
-	public void setCommandHandler(CommandHandler handler) {
-		softKeys.setListener(handler);
+	/** 焦点项自己的命令交给该项的监听器，其余命令交给界面的处理器 */
+	public void setCommandHandler(final CommandHandler handler) {
+		softKeys.setListener(new CommandHandler() {
+			public void handleCommand(Command c, BaseScreen screen) {
+				Component item = getSelectedItem();
+				if (item != null && item.listener != null && item.commands != null && item.commands.contains(c))
+					item.listener.onItemCommand(c, item);
+				else if (handler != null)
+					handler.handleCommand(c, screen);
+			}
+		});
 	}
 
 	public void addComponent(Component c) {

@@ -388,6 +388,8 @@ public abstract class Component {
      */
     protected void onFocus() {
         active = true;
+        focused = true;
+        highlighted = true;
         if (commands != null && container != null) {
             container.updateCommands(this);
         }

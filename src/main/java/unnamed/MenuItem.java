@@ -238,6 +238,7 @@ public class MenuItem extends Component implements PageView {
   }
 
   active=true;
+  highlighted=true;
 
   // If item commands are available, require container to
   // notify this component when events might occur
