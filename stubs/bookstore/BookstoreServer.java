@@ -5,7 +5,7 @@
  * -Dbookstore.data=FILE, else stubs/bookstore/catalog.txt, else the class path). JDK only.
  * Run from the project root: java stubs/bookstore/BookstoreServer.java [port]   (default 18080)
  * App side: JAD "url: http://127.0.0.1:<port>/reader/". Any path prefix works; WAP-proxy requests
- * (X-Online-Host) are served the same. Test hooks: markPaid(bookId), requests().
+ * (X-Online-Host) are served the same. Test hooks: markPaid(bookId), requests(), news(on).
  */
 package bookstore;
 
@@ -52,6 +52,7 @@ public class BookstoreServer {
     private final Set<String> paid = new HashSet<>(), usedCards = new HashSet<>();
     private final ArrayDeque<String> requests = new ArrayDeque<>();
     private int nextUid = 105, balance, sidSeq;
+    private boolean newsOn = true;
 
     public static BookstoreServer start(int port) throws IOException { return new BookstoreServer(port); }
 
@@ -80,6 +81,9 @@ public class BookstoreServer {
 
     /** Test hook: the last requests received (path?query), oldest first. */
     public synchronized List<String> requests() { return new ArrayList<>(requests); }
+
+    /** Test hook: whether replies carry the news messages (<msgs>); on unless a test turns them off. */
+    public synchronized void news(boolean on) { newsOn = on; }
 
     private static List<String> data() throws IOException {
         Path f = Paths.get(System.getProperty("bookstore.data", "stubs/bookstore/catalog.txt"));
@@ -244,7 +248,7 @@ public class BookstoreServer {
 
     /** News not yet sent to this uid, as <msgs> whose text is the escaped message XML (raw '&' inside: MessageCenter escapes it). */
     private String news(String uid, String base) {
-        if (uid == null) return "";
+        if (uid == null || !newsOn) return "";
         Set<Integer> got = delivered.computeIfAbsent(uid, k -> new HashSet<>());
         StringBuilder in = new StringBuilder();
         for (int i = 0; i < msgs.size(); i++) {
@@ -264,14 +268,19 @@ public class BookstoreServer {
         return "<nb ret=\"reg\">" + el("uid", uid) + el("prefix", "0") + "<about ver=\"2.0.1\">河马读书</about></nb>";
     }
 
-    /** E2 store tab: catlist, then the tab with up to 3 books per subcategory and its service rows. */
+    /** E2 store tab: the catlist (with the home tab only: the app rebuilds all its tabs, loaded or not, from a catlist),
+     *  then the tab with up to 3 books per subcategory and its service rows. */
     private String library(Map<String, String> p, String base, String uid) {
         String want = p.getOrDefault("cat", "novel");
         String[] cat = cats.stream().filter(c -> c[0].equals(want)).findFirst()
                 .orElse(cats.stream().filter(c -> want.startsWith(c[0])).findFirst().orElse(cats.get(0)));
-        StringBuilder sb = new StringBuilder("<nb ret=\"library\">").append(news(uid, base)).append("<catlist>");
-        for (String[] c : cats) sb.append("<cat").append(a("id", c[0])).append(a("name", c[1])).append(c == cat ? a("focus", 1) : "").append("/>");
-        sb.append("</catlist><cat").append(a("id", cat[0])).append(">");
+        StringBuilder sb = new StringBuilder("<nb ret=\"library\">").append(news(uid, base));
+        if (cat == cats.get(0)) {
+            sb.append("<catlist>");
+            for (String[] c : cats) sb.append("<cat").append(a("id", c[0])).append(a("name", c[1])).append(c == cat ? a("focus", 1) : "").append("/>");
+            sb.append("</catlist>");
+        }
+        sb.append("<cat").append(a("id", cat[0])).append(">");
         for (String[] s : subs) {
             if (!s[1].equals(cat[0])) continue;
             sb.append("<subcat").append(a("id", s[0])).append(a("name", s[2])).append(">");
@@ -296,15 +305,22 @@ public class BookstoreServer {
         return page("booklist", inSub(catid), p, b -> row(b, false), news(uid, base) + name);
     }
 
-    /** E4 keyword search over titles and authors. */
+    /** E4 keyword search over titles, authors and the names of the book's subcategory and tab. */
     private String search(Map<String, String> p, String base, String uid) {
         String kw = p.get("keyword").strip();
-        List<String> terms = List.of(kw.toLowerCase(Locale.ROOT).split("\\s+")); // every term in the title or author
-        List<Book> hits = kw.isEmpty() ? List.of() : books.values().stream()
-                .filter(b -> terms.stream().allMatch((b.name + " " + b.author).toLowerCase(Locale.ROOT)::contains)).toList();
+        // every term in the title, author or category; title marks are no part of a term (the app searches "<<name>>")
+        List<String> terms = Arrays.stream(kw.toLowerCase(Locale.ROOT).split("[\\s<>《》]+")).filter(t -> !t.isEmpty()).toList();
+        List<Book> hits = terms.isEmpty() ? List.of() : books.values().stream()
+                .filter(b -> terms.stream().allMatch((b.name + " " + b.author + " " + shelf(b)).toLowerCase(Locale.ROOT)::contains)).toList();
         String tips = kw.isEmpty() ? "请输入书名或作者" : hits.isEmpty() ? "没有找到与“" + kw + "”相关的书籍"
                 : "共找到" + hits.size() + "本与“" + kw + "”相关的书籍";
         return page("booklist", hits, p, b -> row(b, true), news(uid, base) + el("tips", tips));
+    }
+
+    /** The names of the book's subcategory and its tab, e.g. "古典小说 小说". */
+    private String shelf(Book b) {
+        return subs.stream().filter(s -> s[0].equals(b.sub)).findFirst()
+                .map(s -> s[2] + " " + cats.stream().filter(c -> c[0].equals(s[1])).map(c -> c[1]).findFirst().orElse("")).orElse("");
     }
 
     /** E5 hot keywords and the best-scored books. */
@@ -354,7 +370,8 @@ public class BookstoreServer {
         } else {
             byte[] f = nbp(b);
             String url = base + "book.action?id=" + b.id; // E10; no "pop/pay/form/charge/drm" in this reply
-            xml = "<nb ret=\"download\">" + el("title", b.name) + el("text", "已加入下载中心") + el("content", url) + el("link", url)
+            // the app lists <content> as the download's title (Book.fileUrl -> DownloadTask.saveDir) and fetches <link>
+            xml = "<nb ret=\"download\">" + el("title", b.name) + el("text", "已加入下载中心") + el("content", b.name) + el("link", url)
                     + el("md5", HexFormat.of().formatHex(md5(f))) + el("size", f.length) + "</nb>";
         }
         send(ex, 200, XML, bytes(xml), null);
@@ -365,6 +382,11 @@ public class BookstoreServer {
         String sid = p.get("sid");
         if (sid != null && b.id.equals(sids.get(sid))) {
             if (p.get("pid") != null) return pop("订购请求已提交，确认支付后即可阅读《" + b.name + "》。", false);
+            if (p.containsKey("cardno")) { // the charge menu's card form: a wrong card gets the form again
+                String[] c = cards.get(p.get("cardno"));
+                return c != null && c[0].equals(p.get("password")) ? pop("订购请求已提交，确认支付后即可阅读《" + b.name + "》。", false)
+                        : "<nb" + a("ret", "form") + a("sid", sid) + ">" + cardForm(b) + "</nb>";
+            }
             return charges("charge", sid, "请选择支付方式", b, base);
         }
         sid = "S" + b.id + "-" + (++sidSeq);
@@ -387,8 +409,18 @@ public class BookstoreServer {
               .append(a("url", base + "wapbuy.action?id=" + b.id)).append("/>");
             sb.append("<item").append(a("name", "资费说明")).append(a("type", "txt")).append(a("id", "P" + b.id + "T"))
               .append(a("text", "《" + b.name + "》全本" + b.price + "元，购买后可下载全本并在线阅读。")).append("/>");
+            sb.append("<item").append(a("name", "充值卡购买")).append(a("type", "form")).append(a("id", "P" + b.id + "F"))
+              .append(a("url", base + "download.action?cid=" + b.id)).append(">").append(cardForm(b)).append("</item>");
         }
         return sb.append("</chargelist></nb>").toString();
+    }
+
+    /** The card form of a purchase (a charge item of type form, and the ret="form" reply): card number, password, value. */
+    private static String cardForm(Book b) {
+        return el("title", "充值卡购买") + el("text", "用充值卡支付《" + b.name + "》" + b.price + "元")
+                + "<input title=\"卡号\" name=\"cardno\" type=\"text\" maxlength=\"19\" minlength=\"10\"/>"
+                + "<input title=\"密码\" name=\"password\" type=\"text\" maxlength=\"18\" minlength=\"6\"/>"
+                + "<select title=\"面值\" name=\"price\"><option" + a("value", b.price) + " selected=\"true\">" + b.price + "元</option></select>";
     }
 
     /** E12 post a review. */

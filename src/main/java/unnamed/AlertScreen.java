@@ -174,13 +174,15 @@ public class AlertScreen extends BaseScreen {
 	
 	public boolean handleKey(int keyCode) {	
 		
+		// a soft key that only opened or closed the command menu ("选项"/"取消") leaves the dialog up
+		boolean menuOpen = softKeys.expanded;
 		if (keyCode == 0) {
-			if(softKeys.handleLeftKey()) {
+			if(softKeys.handleLeftKey() && !softKeys.expanded) {
 				dismiss();
 				return true;
 			}
 		} else if (keyCode == 1) {
-			if (softKeys.handleRightKey()) {
+			if (softKeys.handleRightKey() && !menuOpen) {
 				dismiss();
 				return true;
 			}

@@ -38,6 +38,8 @@ public abstract class BaseScreen {
 	protected boolean animated = true;
 	protected boolean borderVisible;
 	protected boolean fullScreen;
+	/** 阅读页全屏（'#' 键、切换全屏）：不留标题栏和软键栏，软键菜单打开时才画软键栏 */
+	protected boolean barsHidden;
 
 	public BaseScreen() {
 		canvas = MainCanvas2.getInstance();
@@ -52,8 +54,8 @@ public abstract class BaseScreen {
 			canvas = MainCanvas2.getInstance();
 		screenWidth = canvas.getWidth();
 		screenHeight = canvas.getHeight();
-		titleHeight = font.getHeight() + 6 + (status != null ? font.getHeight() + 4 : 0);
-		softKeyHeight = softKeys.getItemHeight();
+		titleHeight = barsHidden ? 0 : font.getHeight() + 6 + (status != null ? font.getHeight() + 4 : 0);
+		softKeyHeight = barsHidden ? 0 : softKeys.getItemHeight();
 		contentLeft = leftMargin;
 		contentTop = titleHeight + topPadding;
 		contentWidth = screenWidth - leftMargin - rightMargin;
@@ -107,7 +109,8 @@ public abstract class BaseScreen {
 		contentView.paint(contentLeft, contentTop, contentWidth, g);
 		g.setClip(clipX, clipY, clipW, clipH);
 		overlay.paint(g);
-		softKeys.paint(contentLeft, contentTop, contentWidth, g);
+		if (!barsHidden || softKeys.expanded)
+			softKeys.paint(contentLeft, contentTop, contentWidth, g);
 	}
 
 	/** 动作码：0左软键 1右软键 2上 3下 4左 5右 6确定 10+n数字键 20'#' 21'*' */
@@ -144,10 +147,12 @@ public abstract class BaseScreen {
 
 	/** 成为栈顶时由 MainCanvas2 调用 */
 	public void onShow() {
+		contentView.onDetach(); // 内容页激活：TextBlock 依次加载封面图，等待条开始走动
 	}
 
 	/** 从栈中移除时由 MainCanvas2 调用 */
 	public void onHide() {
+		contentView.onAttach(); // 停下等待条的定时器
 	}
 
 	public void addCommand(Command c) {

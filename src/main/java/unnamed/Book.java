@@ -221,7 +221,8 @@ public abstract class Book {
 						layout.labels.addElement(new Integer(start * lineSpacing + startHeight));
 					}else{
 						layout.labels.addElement(new Integer(lable_s));
-						int byteCount = char_str.getBytes(encoding).length;
+						// the line's bytes in the file include the dropped line break
+						int byteCount = word.substring(start, k + 1).getBytes(encoding).length;
 						
 						lable_s += byteCount;
 					}

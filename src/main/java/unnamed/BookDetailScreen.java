@@ -49,6 +49,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 	{
 		if(instance!=null){
 			instance.setBorderVisible(true);
+			instance.clearItems(false);
 		}
 		book = new BookReader();
 		book.bookId = bookId;
@@ -67,7 +68,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 					"\u63D0\u4F9B\u5546\uFF1A" + book.subject,
 					book.displayLines };
 			infoPage = new TextBlock(gap, coverImage, null);
-			infoPage.setText("\u4E66\u540D\uFF1A" + book.title);
+			infoPage.setText("\u4E66\u540D\uFF1A" + book.fileUrl);
 			infoPage.setEnabled(false);
 			if (coverImage == null)
 			{
@@ -364,7 +365,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			if (root.getName()
 					.equals("nb"))
 			{
-				book.title = root
+				book.fileUrl = root
 						.getValue(
 								"title")
 						.getValue();
@@ -791,7 +792,8 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		}
 		else if (cmd == UiResources.okCommand2)
 		{
-			ChargeItem item = (ChargeItem)AppContext.preferences.getCurrent().getSelectedItem().tag;
+			BaseScreen dlg = AppContext.preferences.getCurrent();
+			ChargeItem item = (ChargeItem)(dlg.getSelectedItem() != null ? dlg.getSelectedItem().tag : dlg.getTag());
 			loader.pendingText = item.text;
 			loader.handlePayItem(item);
 		}

@@ -53,11 +53,12 @@ public class BookReader2 extends Book {
 	// Same boundary detection but scanning backward to find the end of the last complete char
 	private int findCharBoundaryBack(byte[] bytes, int start) {
 		if (encoding.equals("GBK")) {
-			int count = 0;
-			for (int k = 0; k < bytes.length; ++k) {
-				if (bytes[k] > 0) count++;
-			}
-			return count % 2 == 0 ? bytes.length : bytes.length - 1;
+			// the block starts on a character: walk it, a lead byte takes its trail byte along
+			// (a GBK trail byte may be below 0x80, so counting such bytes as single characters misjudges the end)
+			int k = 0;
+			while (k < bytes.length)
+				k += bytes[k] < 0 ? 2 : 1;
+			return k == bytes.length ? bytes.length : bytes.length - 1;
 		}
 		for (int i = start; i >= 0; i--) {
 			if (encoding.equals("UTF-8")) {

@@ -142,7 +142,9 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 					}else {
 						book.openChapter(index);
 												
-						if(AppContext.preferences.getCurrent() instanceof ReaderPage) {
+						// opened by the reader's 目录: the new reader takes the old one's place
+						if(AppContext.preferences.getScreenBelow(this) instanceof ReaderPage) {
+							((ReaderPage)AppContext.preferences.getScreenBelow(this)).commandListener.stopRunning();
 							ReaderPage realScreen = new ReaderPage(book);
 							AppContext.preferences.back();
 							AppContext.preferences.back();
@@ -238,7 +240,8 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 		}else if(c==UiResources.okCommand3){
 			paymentScreen.requestPayment();	
 		}else if(c==UiResources.okCommand2) {
-			ChargeItem bs = (ChargeItem)AppContext.preferences.getCurrent().getSelectedItem().tag;
+			BaseScreen dlg = AppContext.preferences.getCurrent();
+			ChargeItem bs = (ChargeItem)(dlg.getSelectedItem() != null ? dlg.getSelectedItem().tag : dlg.getTag());
 			paymentScreen.pendingText = bs.text;
 			
 			paymentScreen.handlePayItem(bs);
@@ -279,7 +282,8 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 		
 		event.openChapter(event.chapterIndex);
 		
-		if(AppContext.preferences.getCurrent() instanceof ReaderPage) {
+		if(AppContext.preferences.getScreenBelow(this) instanceof ReaderPage) {
+			((ReaderPage)AppContext.preferences.getScreenBelow(this)).commandListener.stopRunning();
 			ReaderPage realScreen = new ReaderPage(event);
 			AppContext.preferences.back();
 			AppContext.preferences.back();

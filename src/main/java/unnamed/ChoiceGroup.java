@@ -103,6 +103,8 @@ public class ChoiceGroup extends Component implements PageView {
                         y + this.paddingTop + (this.innerHeight - this.font.getHeight())
                                 / 2, Graphics.LEFT | Graphics.TOP);
             }
+        } else {
+            this.posX = this.imageX; // the list opens below the box, as after a collapsed paint
         }
 
         return false;
@@ -117,6 +119,11 @@ public class ChoiceGroup extends Component implements PageView {
 
             }
             this.expanded = !this.expanded;
+            // keys open and close the same list the pointer opens (confirm / onPointerClicked)
+            if (this.expanded)
+                this.container.getOverlay().setItem(this);
+            else
+                this.container.getOverlay().clear();
             this.refresh();
             return true;
         } else if (keyCode == 2) {
@@ -265,7 +272,7 @@ public class ChoiceGroup extends Component implements PageView {
         g.setColor(0x000000);
         int y = this.boxY + this.gap;
         for (int i = 0; i < this.items.size(); ++i) {
-            if (i == this.selectedIndex) {
+            if (i == (this.expanded ? this.cursorIndex : this.selectedIndex)) {
                 g.setColor(0xf3be69);
                 g.fillRect(freeX, y, this.boxWidth, this.rowHeight);
                 g.setColor(0xdbf9fa);

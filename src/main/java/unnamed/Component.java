@@ -401,6 +401,7 @@ public abstract class Component {
     protected void resetState() {
         active = false;
         focused = false;
+        highlighted = false;
         if (commands != null && container != null) {
             container.removeItemCommands(this);
         }

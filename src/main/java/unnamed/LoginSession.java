@@ -40,7 +40,7 @@ public class LoginSession implements ActionHandler,Runnable {
 	
 	protected void loadProperties() {
 		try {
-			String appVersion1 = ReaderMidlet.getInstance().getAppProperty(
+			String appVersion1 = (ReaderMidlet.getInstance() != null ? ReaderMidlet.getInstance() : MainMidlet.instance).getAppProperty(
 					"MIDlet-Version");
 			if(appVersion1!=null&&appVersion1.trim().length()>0)
 				this.appVersion=appVersion1;	
@@ -48,7 +48,7 @@ public class LoginSession implements ActionHandler,Runnable {
 			ex.printStackTrace();
 		}
 		try {
-			String url = ReaderMidlet.getInstance().getAppProperty("url");
+			String url = (ReaderMidlet.getInstance() != null ? ReaderMidlet.getInstance() : MainMidlet.instance).getAppProperty("url");
 			if (url != null && url.trim().length() > 0) {
 				baseUrl=url.trim();
 				url=null;
@@ -57,7 +57,7 @@ public class LoginSession implements ActionHandler,Runnable {
 			ex.printStackTrace();
 		}
 		try {
-			String channel0 = ReaderMidlet.getInstance().getAppProperty("channel");
+			String channel0 = (ReaderMidlet.getInstance() != null ? ReaderMidlet.getInstance() : MainMidlet.instance).getAppProperty("channel");
 			if (channel0 != null && channel0.trim().length() > 0) {
 				channel=channel0;
 				channel0=null;

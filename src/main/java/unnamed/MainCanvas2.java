@@ -46,6 +46,7 @@ public class MainCanvas2 extends Canvas {
 				dismiss(getCurrent());
 			s.onShow();
 			repaint();
+			showMessages(s);
 			return;
 		}
 		screens.addElement(s);
@@ -57,6 +58,14 @@ public class MainCanvas2 extends Canvas {
 		} else {
 			repaint();
 		}
+		showMessages(s);
+	}
+
+	/** 书讯：书架(mainview)、书城(novel)出现时弹出等它的消息 */
+	private void showMessages(BaseScreen s) {
+		Vector alerts = MessageCenter.getInstance().collectPendingViews(s);
+		for (int i = 0; alerts != null && i < alerts.size(); i++)
+			show((BaseScreen) alerts.elementAt(i));
 	}
 
 	/** 弹出栈顶，回到上一个界面 */
@@ -79,6 +88,12 @@ public class MainCanvas2 extends Canvas {
 
 	public BaseScreen getCurrent() {
 		return screens.isEmpty() ? null : (BaseScreen) screens.lastElement();
+	}
+
+	/** 栈中紧挨在 s 下面的界面（没有则 null） */
+	public BaseScreen getScreenBelow(BaseScreen s) {
+		int i = screens.indexOf(s);
+		return i > 0 ? (BaseScreen) screens.elementAt(i - 1) : null;
 	}
 
 	public AlertScreen getCurrentDialog() {

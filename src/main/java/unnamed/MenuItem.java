@@ -186,10 +186,13 @@ public class MenuItem extends Component implements PageView {
      return true;
     }else if(type==6){
      setSelected(false);
-     subMenu.fireAction(type);
+     // the sub menu is painted by paintMenu, not laid out as a list: keys move subMenu.focusIndex
+     ((MenuItem)subMenu.children.get(subMenu.focusIndex)).fireAction(type);
+     container.softKeys.hideMenu();
      return false;
     }else if(type==2||type==3){
-     return subMenu.fireAction(type);
+     subMenu.focusIndex=(subMenu.focusIndex+(type==3?1:subMenu.children.size()-1))%subMenu.children.size();
+     return true;
     }
    }else{
     if(type==5){
@@ -223,6 +226,7 @@ public class MenuItem extends Component implements PageView {
   if(!v){
    toggle();
   }else{
+   subMenu.focusIndex=0;
    container.getOverlay().setItem(this);
   }
  }
@@ -323,7 +327,7 @@ public class MenuItem extends Component implements PageView {
    item.layout(width);
    item.width=defaultWidth-1;
    itemHeight=item.height;
-   if(i==pressedIndex){
+   if(i==pressedIndex||pressedIndex<0&&i==subMenu.focusIndex){
     item.highlighted=true;
    }else{
     item.highlighted=false;

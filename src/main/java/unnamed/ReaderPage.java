@@ -285,7 +285,8 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         } else if (command == UiResources.okCommand3) { //充值后确认
             loader.requestPayment();
         } else if (command == UiResources.okCommand2) { //选择项目后确认
-            ChargeItem chargeItem = ((ChargeItem) AppContext.preferences.getCurrent().getSelectedItem().tag);
+            BaseScreen dlg = AppContext.preferences.getCurrent();
+            ChargeItem chargeItem = (ChargeItem) (dlg.getSelectedItem() != null ? dlg.getSelectedItem().tag : dlg.getTag());
             loader.pendingText = chargeItem.text;
             loader.handlePayItem(chargeItem);
         } else if (command == UiResources.okCommand5) {
@@ -494,7 +495,8 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     }
 
     public void setActive(boolean active) {
-        setFullScreen(active);
+        barsHidden = active;
+        layoutValid = false;
     }
 
     private void nextChapter() {

@@ -124,7 +124,8 @@ public class SoftKeyMenu extends Component {
         menuX=paddingLeft;
         originX=((BaseScreen)container).contentLeft;
         
-        originY= ((BaseScreen)container).contentTop + (((BaseScreen)container).contentHeight - height);
+        // just above the soft key bar (an AlertScreen's content area does not end there)
+        originY= ((BaseScreen)container).screenHeight - itemHeight - height;
         
         menuView.posX = menuX;
         menuView.posY = originY;
@@ -266,7 +267,7 @@ public class SoftKeyMenu extends Component {
                         Command cmd = ((MenuItem)menuView.focusedChild).command;
                         if(cmd != null){listener2.handleCommand(cmd, container);}
                         ((BaseScreen)container).canvas.repaint();
-                        expanded=!expanded;
+                        expanded=false; // the command may have re-laid the menu out (which closes it) already
                         return true;
                 }
             }
@@ -274,9 +275,11 @@ public class SoftKeyMenu extends Component {
         expanded=!expanded;
         
         if(expanded){
+            if(menuView.focusedChild!=null)menuView.focusedChild.resetState(); // the entry chosen last time
             menuView.focusIndex=0;
             menuView.setFocus(0);
             menuView.focusedChild=menuView.getChild(0);
+            menuView.focusedChild.onFocus(); // setFocus skips an entry still marked active
         }else{
             Enumeration keys=commandNodes.keys();
             while(keys.hasMoreElements()){

@@ -199,7 +199,7 @@ public class TabPage  extends Component {
 					focusedChild.onFocus();
 				}
 			} else {
-				focusedChild=(Component)children.get(0);
+				focusedChild=(Component)children.get(focusIndex>=0 && focusIndex<snapshot.length ? focusIndex : 0);
 				
 				if(focusedChild!=null) {
 					focusedChild.onFocus();

@@ -142,7 +142,7 @@ public class TextInputItem extends Component implements CommandListener {
 
             // 如果不是焦点状态，预填旧值
             if (!this.isFocused()) {
-                this.textBox.setString(this.value);
+                this.textBox.setString(this.value != null ? this.value : ""); // MIDP: null = empty (MicroEmulator throws)
             }
 
             // 添加命令
@@ -152,7 +152,7 @@ public class TextInputItem extends Component implements CommandListener {
             this.textBox.setCommandListener(this);
 
             // 设置初始值
-            this.textBox.setString(this.value);
+            this.textBox.setString(this.value != null ? this.value : "");
 
             // 切换到输入界面
             if (this.display != null) {

@@ -55,6 +55,7 @@ final class Phone {
 		root("e");
 		root("root1");
 		server = BookstoreServer.start(0);
+		server.news(false); // news pop-ups would cover the screens; the tests of news turn them on
 	}
 
 	/** Starts the MIDlet (ReaderMidlet or MainMidlet) with the project's JAD, pointed at the stand-in. */
@@ -115,6 +116,47 @@ final class Phone {
 		return (ScreenFactory) current();
 	}
 
+	/** Types into the TextBox a text field opened (after fire on it) and confirms it with an OK command. */
+	static void type(String text) throws Exception {
+		org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		waitFor("a text box", () -> display.getCurrent() instanceof javax.microedition.lcdui.TextBox);
+		javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) display.getCurrent();
+		box.setString(text);
+		display.commandAction(new javax.microedition.lcdui.Command("确定", javax.microedition.lcdui.Command.OK, 1), box);
+	}
+
+	/** Moves the focus down to the item showing this label (a MenuTextItem whose text starts with it, or a ButtonBar
+	 *  with such a button, which the left and right keys then select) and fires it. */
+	static void choose(String label) throws Exception {
+		TabPage page = current().contentView;
+		for (int n = 0; !shows(page.focusedChild, label); n++) {
+			if (n > 2 * page.children.size())
+				throw new AssertionError("no item " + label + " on " + describe(current()));
+			press(-2);
+		}
+		if (page.focusedChild instanceof ButtonBar) {
+			ButtonBar bar = (ButtonBar) page.focusedChild;
+			for (int n = 0; bar.getSelectedIndex() > 0 && n < 5; n++)
+				press(-3);
+			for (int n = 0; !label.equals(bar.getLabel(bar.getSelectedIndex())) && n < 5; n++)
+				press(-4);
+		}
+		press(-5);
+	}
+
+	private static boolean shows(Component c, String label) {
+		if (c instanceof MenuTextItem)
+			return ((MenuTextItem) c).text != null && ((MenuTextItem) c).text.startsWith(label);
+		for (int i = 0; c instanceof ButtonBar; i++)
+			try {
+				if (label.equals(((ButtonBar) c).getLabel(i)))
+					return true;
+			} catch (ArrayIndexOutOfBoundsException e) {
+				return false;
+			}
+		return false;
+	}
+
 	static BaseScreen current() {
 		return MainCanvas2.getInstance().getCurrent();
 	}
@@ -122,6 +164,8 @@ final class Phone {
 	/** Presses keys on the canvas: MIDP key codes (-6/-7 soft keys, -5 fire, -1..-4 arrows, '0'..'9', '*', '#'). */
 	static void press(int... keys) throws Exception {
 		for (int k : keys) {
+			// the canvas drops keys while a new screen slides in (from show() until the slide ends)
+			waitFor("the slide to end", () -> MainCanvas2.getInstance().getPreviousScreen() == null);
 			MainCanvas2.getInstance().keyPressed(k);
 			Thread.sleep(100);
 		}
@@ -131,6 +175,8 @@ final class Phone {
 	static void menu(String... labels) throws Exception {
 		BaseScreen s = current();
 		SoftKeyMenu keys = s.softKeys;
+		// the first paint lays the soft keys out, which closes a menu opened before it
+		waitFor("the soft keys of " + describe(s) + " laid out", () -> keys.laidOut);
 		press(-6);
 		TabPage list = keys.menuView;
 		for (int l = 0; l < labels.length; l++) {
@@ -140,8 +186,11 @@ final class Phone {
 					index = i;
 			if (index < 0)
 				throw new AssertionError("no menu entry " + labels[l]);
-			while (list.focusIndex != index)
+			for (int n = 0; list.focusIndex != index; n++) {
+				if (n > 2 * list.children.size())
+					throw new AssertionError("the menu focus stays off " + labels[l] + "; screen: " + describe(current()));
 				press(list.focusIndex < index ? -2 : -1);
+			}
 			MenuItem item = (MenuItem) list.children.get(index);
 			if (l < labels.length - 1) {
 				press(-6);

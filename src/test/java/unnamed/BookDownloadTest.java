@@ -1,0 +1,226 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 10-13 (issue #7), from the store rows: a book's detail, a whole book through the download centre (pause,
+ *  resume, two 100 KB ranges, then the shelf), "书籍已存在", and reading a book online chapter by chapter. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BookDownloadTest {
+
+	private static LibraryScreen store;
+	private static File shelfDir;
+
+	@BeforeClass
+	public static void openTheStore() throws Exception {
+		Phone.startReader();
+		shelfDir = new File(Phone.home, ".microemulator/filesystem/e/hipporeader");
+		Phone.press(-7);
+		Phone.waitFor("the store", () -> Phone.current() instanceof LibraryScreen && page().children.size() > 3);
+		store = (LibraryScreen) Phone.current();
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass();; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c == Object.class)
+					throw e;
+			}
+	}
+
+	/** The store's shown tab page. */
+	static TabPage page() {
+		try {
+			BaseScreen s = Phone.current();
+			TabBar tabs = (TabBar) field(s, "selector");
+			return (TabPage) ((Hashtable<?, ?>) field(s, "items")).get("" + tabs.getSelectedIndex());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static String bookOf(Component c) {
+		return c != null && c.tag instanceof BookItem ? ((BookItem) c.tag).name : null;
+	}
+
+	/** From the store: to the tab with this book, down to its row, fire; waits for the detail. */
+	static BookDetailScreen openFromStore(String name, int tabKey) throws Exception {
+		Phone.waitFor("the store", () -> Phone.current() == store);
+		if (tabKey != 0) {
+			while (!(page().focusedChild instanceof TextBlock))
+				Phone.press(-2); // off the search box and the headers, whose left/right keys are their own
+			Phone.press(tabKey);
+			Phone.waitFor("the tab with " + name, () -> {
+				for (int i = 0; i < page().children.size(); i++)
+					if (name.equals(bookOf((Component) page().children.get(i))))
+						return true;
+				return false;
+			});
+		}
+		for (int n = 0; !name.equals(bookOf(page().focusedChild)); n++) {
+			if (n > 2 * page().children.size())
+				throw new AssertionError("no row " + name);
+			Phone.press(-2);
+		}
+		Phone.press(-5);
+		Phone.waitFor("the detail of " + name, () -> Phone.current() instanceof BookDetailScreen
+				&& Phone.current().contentView.children.size() > 4);
+		return (BookDetailScreen) Phone.current();
+	}
+
+	static int count(String part) {
+		int n = 0;
+		for (String r : Phone.server.requests())
+			if (r.indexOf(part) >= 0)
+				n++;
+		return n;
+	}
+
+	static String alertText() {
+		BaseScreen s = Phone.current();
+		return s instanceof AlertScreen ? ((AlertScreen) s).getText() : null;
+	}
+
+	static String readerText() throws Exception {
+		return ((ReaderPage) Phone.current()).menu.items.toString();
+	}
+
+	@Test
+	public void job10_detailOfAStoreRowWithCoverInfoButtonsAndCache() throws Exception {
+		BookDetailScreen detail = openFromStore("西游记", 0);
+		assertEquals("书籍简介", detail.title);
+		TextBlock info = (TextBlock) detail.contentView.children.get(0);
+		assertEquals("书名：西游记", field(info, "text"));
+		assertEquals("[作者：吴承恩, 提供商：河马书城, 共2章　免费]", Arrays.toString((String[]) field(info, "texts")));
+		Phone.waitFor("the 58x84 cover", () -> count("id=1002&resolution=240_320&size=58_84") == 1);
+		Phone.waitFor("the cover shown", () -> { try { return field(info, "image") != null; } catch (Exception e) { return false; } });
+		ButtonBar buttons = (ButtonBar) detail.contentView.children.get(1);
+		assertEquals("下载全本 在线阅读", buttons.getLabel(0) + " " + buttons.getLabel(1));
+		assertTrue(detail.getSelectedItem() == buttons); // the first enabled row has the focus
+		assertTrue(((MenuTextItem) detail.contentView.children.get(2)).getText().startsWith("石猴出世"));
+		assertEquals("本书暂无书评。", ((MenuTextItem) detail.contentView.children.get(3)).getText());
+		assertTrue(new File(shelfDir, "download/1002/1002.bookcover").length() > 0);
+
+		Phone.press(-7);
+		openFromStore("西游记", 0); // again: read from the .bookcover file, no second request, no rows twice
+		assertEquals(1, count("bookid=1002&"));
+		assertEquals(5, Phone.current().contentView.children.size());
+	}
+
+	@Test
+	public void job11_wholeBookGoesToTheDownloadCentreThenExistsOnTheShelf() throws Exception {
+		Phone.press(-7);
+		BookDetailScreen detail = openFromStore("苏轼词选", -4);
+		synchronized (Phone.server) { // the stand-in answers nothing while this holds it
+			Phone.choose("下载全本");
+			while (count("download.action?") < 1)
+				Phone.server.wait(1);
+			Phone.waitFor("成功添加到下载中心", () -> "成功添加到下载中心".equals(alertText()));
+		}
+		assertEquals(1, count("&cid=2003&width=240&height=320")); // E8 from the detail, cid = the book id
+		Phone.waitFor("the download's end", () -> "下载已完成,请到我的书架查看!".equals(alertText()));
+		assertEquals(1, count("book.action?"));
+		assertTrue(new File(shelfDir, "2003/2003.nbp").length() > 0);
+		assertEquals("苏轼词选", ((Book) AppContext.settings.getBooks().elementAt(0)).fileUrl);
+
+		Phone.press(-7);
+		Phone.waitFor("the detail", () -> Phone.current() == detail);
+		Phone.choose("下载全本");
+		Phone.waitFor("书籍已存在", () -> "书籍已存在".equals(alertText()));
+		assertEquals(1, count("cid=2003&"));
+		Phone.press(-6);
+		Phone.waitFor("the detail", () -> Phone.current() == detail);
+	}
+
+	@Test
+	public void job12_readOnlineChapterByChapterNextAndPrevious() throws Exception {
+		Phone.press(-7);
+		openFromStore("李白诗选", 0);
+		Phone.choose("在线阅读");
+		Phone.waitFor("the chapter list", () -> Phone.current() instanceof ChapterListScreen);
+		ChapterListScreen chapters = (ChapterListScreen) Phone.current();
+		assertEquals("李白诗选", chapters.title);
+		assertEquals("静夜思", ((MenuTextItem) chapters.contentView.children.get(0)).getText());
+		assertEquals(5, chapters.contentView.children.size()); // four poems and the pager
+
+		Phone.choose("静夜思");
+		Phone.waitFor("the reader", () -> Phone.current() instanceof ReaderPage);
+		assertEquals("静夜思", Phone.current().status);
+		assertTrue(readerText(), readerText().indexOf("床前明月光") > 0);
+		assertEquals(1, count("&cid=200101&"));
+		assertTrue(new File(shelfDir, "download/2001/200101.chapter").length() > 0);
+
+		Phone.menu("读书导航", "下一章");
+		Phone.waitFor("the next chapter", () -> Phone.current() instanceof ReaderPage && "望庐山瀑布".equals(Phone.current().status));
+		assertTrue(readerText(), readerText().indexOf("日照香炉生紫烟") > 0);
+		assertEquals(1, count("&cid=200102&"));
+
+		Phone.menu("读书导航", "上一章");
+		Phone.waitFor("the previous chapter", () -> Phone.current() instanceof ReaderPage && "静夜思".equals(Phone.current().status));
+		assertTrue(readerText(), readerText().indexOf("床前明月光") > 0);
+		assertEquals(1, count("&cid=200101&")); // from the download/2001 cache
+	}
+
+	@Test
+	public void job13_downloadCentrePausesResumesInRangesAndPutsTheBookOnTheShelf() throws Exception {
+		Phone.press(-7);
+		Phone.waitFor("the chapter list", () -> Phone.current() instanceof ChapterListScreen);
+		Phone.press(-7);
+		Phone.waitFor("the detail", () -> Phone.current() instanceof BookDetailScreen);
+		Phone.press(-7);
+		openFromStore("西游记", -3);
+		ProgressBar bar;
+		DownloadTask task;
+		synchronized (Phone.server) { // the stand-in answers nothing while this holds it
+			Phone.choose("下载全本");
+			while (count("book.action?") < 2) // 苏轼词选 took one range; this lets exactly one more through
+				Phone.server.wait(1);
+			Phone.waitFor("the alert", () -> alertText() != null);
+			Phone.press(-7);
+			Phone.menu("下载中心");
+			Phone.waitFor("the download centre", () -> Phone.current() instanceof DownloadCenter);
+			assertEquals("共有1本书", Phone.current().status);
+			bar = (ProgressBar) Phone.current().getSelectedItem();
+			task = (DownloadTask) bar.tag;
+			assertEquals("西游记", task.saveDir);
+			assertTrue(Integer.parseInt(task.totalLength) > 102400); // the size from <size>, over one range
+			assertEquals(102400 * 100 / Integer.parseInt(task.totalLength), ((Integer) field(bar, "progress")).intValue());
+			Phone.menu("暂停");
+			assertEquals("1", task.state);
+		}
+		Thread.sleep(1500); // the held second range comes back and is dropped; nothing more is asked
+		assertEquals(3, count("book.action?"));
+		assertEquals(102400, new File(shelfDir, "1002/1002.nbp.tmp").length());
+		assertEquals(102400 * 100 / Integer.parseInt(task.totalLength), ((Integer) field(bar, "progress")).intValue());
+
+		Phone.menu("开始");
+		Phone.waitFor("the download's end", () -> "下载已完成,请到我的书架查看!".equals(alertText()));
+		assertEquals(4, count("book.action?"));
+		assertEquals(Integer.parseInt(task.totalLength), new File(shelfDir, "1002/1002.nbp").length());
+		assertTrue(!new File(shelfDir, "1002/1002.nbp.tmp").exists());
+		Phone.press(-7);
+		Phone.waitFor("the empty centre", () -> "共有0本书".equals(Phone.current().status));
+
+		Phone.press(-6); // 我的书架, alone on the left soft key now
+		Phone.waitFor("the shelf", () -> Phone.current() instanceof ScreenFactory);
+		assertEquals("西游记", ((Book) AppContext.settings.getBooks().elementAt(0)).fileUrl);
+		Phone.menu("打开");
+		Phone.waitFor("the reader", () -> Phone.current() instanceof ReaderPage);
+		assertTrue(readerText(), readerText().indexOf("混沌未分天地乱") > 0);
+	}
+}

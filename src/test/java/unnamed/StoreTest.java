@@ -1,0 +1,223 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 6-9 and 29 (issue #6): the login gate, the online store's tabs, a whole subcategory page by page, keyword
+ *  search, and the route switch after a failed connection (last: it stops the stand-in). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoreTest {
+
+	private static ScreenFactory shelf;
+	private static LibraryScreen store;
+
+	@BeforeClass
+	public static void openTheStore() throws Exception {
+		shelf = Phone.startReader();
+		Phone.press(-7);
+		Phone.waitFor("the store", () -> Phone.current() instanceof LibraryScreen);
+		store = (LibraryScreen) Phone.current();
+		Phone.waitFor("the 小说 tab", () -> rows().length() > 0);
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass();; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c == Object.class)
+					throw e;
+			}
+	}
+
+	/** The store's shown tab page. */
+	static TabPage page() {
+		try {
+			TabBar tabs = (TabBar) field(store, "selector");
+			return (TabPage) ((Hashtable<?, ?>) field(store, "items")).get("" + tabs.getSelectedIndex());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The rows of a page: [box] for the search box, "name 更多" for a subcategory header, book names, service labels. */
+	static String rows(TabPage page) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < page.children.size(); i++) {
+			Component c = (Component) page.children.get(i);
+			Object tag = c.tag;
+			sb.append(i == 0 ? "" : "|").append(c instanceof ActionInputItem ? "[" + ((ActionInputItem) c).getText() + "]"
+					: c instanceof MenuTextItem ? ((MenuTextItem) c).text
+					: tag instanceof StringPair ? ((StringPair) tag).name + " 更多"
+					: tag instanceof BookItem ? (((BookItem) tag).name != null ? ((BookItem) tag).name : ((BookItem) tag).title)
+					: c.getClass().getSimpleName());
+		}
+		return sb.toString();
+	}
+
+	static String rows() {
+		return Phone.current() instanceof LibraryScreen ? rows(page()) : rows(Phone.current().contentView);
+	}
+
+	static int count(String action, String part) {
+		int n = 0;
+		for (String r : Phone.server.requests())
+			if (r.indexOf(action) >= 0 && r.indexOf(part) >= 0)
+				n++;
+		return n;
+	}
+
+	/** Moves the focus on the store's page to the first item of this class. */
+	static void focusOnStorePage(Class<?> type) throws Exception {
+		TabPage p = page();
+		while (p.focusIndex > 0)
+			Phone.press(-1);
+		for (int n = 0; !type.isInstance(p.focusedChild); n++) {
+			if (n > p.children.size())
+				throw new AssertionError("no " + type.getSimpleName() + " on " + rows());
+			Phone.press(-2);
+		}
+	}
+
+	static void focusOnTheBox() throws Exception {
+		for (int n = 0; Phone.current().contentView.focusIndex != 0 && n < 20; n++)
+			Phone.press(-1);
+	}
+
+	@Before
+	public void onTheStore() throws Exception {
+		AppContext.preferences.show(store);
+		Phone.waitFor("the store", () -> Phone.current() == store);
+	}
+
+	static void waitForResults(String title, String status, String pageLabel) throws Exception {
+		Phone.waitFor(status + " " + pageLabel, () -> title.equals(Phone.current().title) && status.equals(Phone.current().status)
+				&& (pageLabel == null ? Phone.current().rightText == null : pageLabel.equals(Phone.current().rightText)));
+	}
+
+	@Test
+	public void job06_loginBeforeTheFirstRequestAndTheUidKept() throws Exception {
+		String first = Phone.server.requests().get(0);
+		assertTrue(first, first.startsWith("/reader/userlogin.action?imei=&ua=MicroEmulator&lan=zh&chan=8888&ver=jr.1.0.0&width=240&height=320&abver=2.0.1&securekey="));
+		assertEquals("105", AppContext.library.uid);
+		RecordReader user = RmsSqlEngine.getInstance().query("select user where name=uid");
+		user.next();
+		assertEquals("105", user.readField("value"));
+		String second = Phone.server.requests().get(1);
+		assertTrue(second, second.startsWith("/reader/library.action?imei=&ua=MicroEmulator&lan=zh&chan=8888&uid=105&ver=jr.1.0.0&&cat=novel"));
+	}
+
+	@Test
+	public void job07_storeTabsRowsCoversTabSwitchAndRefresh() throws Exception {
+		assertEquals("网上书城", store.title);
+		assertEquals("[小说, 诗词, 国学]", java.util.Arrays.toString((String[]) field(store, "titles")));
+		assertEquals("[搜索图书或作者]|古典小说 更多|三国演义|西游记|红楼梦|访问河马WAP站|短信订阅书讯|客服电话", rows());
+		Phone.waitFor("the covers of the three piclist rows, one after the other", () -> count("cover.action", "id=1003&") == 1);
+		assertEquals(1, count("cover.action", "id=1001&resolution=240_320&size=35_50"));
+
+		focusOnStorePage(TextBlock.class); // off the search box, whose left/right keys are its own
+		Phone.press(-4);
+		Phone.waitFor("the 诗词 tab", () -> rows().startsWith("[搜索图书或作者]|唐诗 更多|李白诗选|杜甫诗选|宋词 更多|苏轼词选"));
+		assertEquals(1, count("library.action", "&&cat=poem"));
+
+		Phone.menu("刷新");
+		Phone.waitFor("the 诗词 tab reloaded", () -> count("library.action", "&&cat=poem") == 2 && rows().indexOf("苏轼词选") > 0);
+		assertTrue(Phone.current() == store);
+		focusOnStorePage(TextBlock.class);
+		Phone.press(-3);
+		Phone.waitFor("the 小说 tab, kept", () -> rows().indexOf("三国演义") > 0);
+		assertEquals(Phone.server.requests().toString(), 1, count("library.action", "&&cat=novel"));
+	}
+
+	@Test
+	public void job08_wholeSubcategoryPageByPage() throws Exception {
+		focusOnStorePage(ButtonBar.class);
+		Phone.press(-5);
+		Phone.waitFor("古典小说", () -> Phone.current() instanceof BookListScreen);
+		waitForResults("古典小说", "共11本书。", "1/2");
+		assertEquals("三国演义|西游记|红楼梦|水浒传|儒林外史|聊斋志异|封神演义|镜花缘|老残游记|东周列国志|ButtonBar", rows());
+		assertEquals(1, count("search.action", "&&cat=novel&catid=101&pageidx=1&numperpage=10"));
+
+		Phone.choose("下一页");
+		waitForResults("古典小说", "共11本书。", "2/2");
+		assertEquals("三侠五义|ButtonBar", rows());
+		Phone.choose("下一页");
+		Phone.waitFor("the end notice", () -> Phone.current() instanceof AlertScreen && "已经是结尾了".equals(((AlertScreen) Phone.current()).getText()));
+		Phone.waitFor("the notice to go", () -> Phone.current() instanceof BookListScreen);
+		Phone.choose("上一页");
+		waitForResults("古典小说", "共11本书。", "1/2");
+		assertEquals(1, count("search.action", "catid=101&pageidx=2&"));
+	}
+
+	@Test
+	public void job09a_keywordFromTheStoreSearchBoxThenPages() throws Exception {
+		focusOnStorePage(ActionInputItem.class);
+		Phone.press(-5);
+		Phone.type("红楼");
+		Phone.waitFor("the store again", () -> Phone.current() == store && "[红楼]".equals(rows().substring(0, 4)));
+		Phone.press(-3, -5); // the box's left part: search
+		Phone.waitFor("the results", () -> Phone.current() instanceof BookSearchForm);
+		waitForResults("搜索书籍", "共找到1本与“红楼”相关的书籍", "1/1");
+		assertEquals("[红楼]|红楼梦", rows());
+		assertEquals(1, count("search.action", "cat=novel&keyword=%E7%BA%A2%E6%A5%BC&pageidx=1&numperpage=10"));
+
+		focusOnTheBox();
+		Phone.press(-5);
+		Phone.type("小说");
+		Phone.press(-6); // 搜索
+		waitForResults("搜索书籍", "共找到11本与“小说”相关的书籍", "1/2");
+		Phone.choose("下一页");
+		waitForResults("搜索书籍", "共找到11本与“小说”相关的书籍", "2/2");
+		assertEquals("[小说]|三侠五义|ButtonBar", rows());
+	}
+
+	@Test
+	public void job09b_searchOnlineBooksHotKeywordAndNoMatch() throws Exception {
+		Phone.press(-7); // 我的书架
+		Phone.waitFor("the shelf", () -> Phone.current() == shelf);
+		Phone.menu("搜书", "搜索网上书籍");
+		Phone.waitFor("the hot keywords", () -> Phone.current() instanceof SearchActivity && rows().endsWith("TwoButtonBar"));
+		assertEquals("[]|<<三国演义>>|<<西游记>>|<<红楼梦>>|<<李白诗选>>|TwoButtonBar|TwoButtonBar|TwoButtonBar|TwoButtonBar", rows());
+		SearchActivity hot = (SearchActivity) Phone.current();
+		TabPage list = hot.contentView;
+		while (!(list.focusedChild instanceof TwoButtonBar))
+			Phone.press(-2);
+		Phone.press(-5); // 三国 | 李白: the keys give the left one
+		Phone.waitFor("the results", () -> Phone.current() instanceof BookSearchForm);
+		waitForResults("搜索书籍", "共找到1本与“三国”相关的书籍", "1/1");
+		assertEquals("[三国]|三国演义", rows());
+
+		focusOnTheBox();
+		Phone.press(-5);
+		Phone.type("xyz");
+		Phone.press(-6); // 搜索
+		Phone.waitFor("no match", () -> "没有找到与“xyz”相关的书籍".equals(Phone.current().status));
+		assertEquals("[xyz]", rows());
+		Phone.press(-7); // 返回
+		Phone.waitFor("the hot keywords", () -> Phone.current() == hot);
+	}
+
+	@Test
+	public void job29_routeSwitchAfterAFailedConnection() throws Exception {
+		RecordReader config = RmsSqlEngine.getInstance().query("select config where name=networktype");
+		config.next();
+		assertEquals("0", config.readField("value")); // the WAP proxy (the JAD's proxy: the stand-in)
+		Phone.server.stop();
+		Phone.menu("刷新");
+		Phone.waitFor("联网失败", () -> Phone.current() instanceof AlertScreen && "联网失败!请检查网络状态!".equals(((AlertScreen) Phone.current()).getText()));
+		config = RmsSqlEngine.getInstance().query("select config where name=networktype");
+		config.next();
+		assertEquals("1", config.readField("value")); // switched to the direct route after the proxy failed
+	}
+}
