@@ -277,8 +277,6 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 
 						currentScreen = BookDetailScreen.getInstance();
 
-						((BookDetailScreen) currentScreen).open(this, book.id);
-
 						XmlUtil
 								.showDialog(
 										this,
@@ -289,6 +287,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 										true,
 										"\u6b63\u5728\u8054\u7f51\uff0c\u8bf7\u7a0d\u5019...",
 										0);
+						((BookDetailScreen) currentScreen).open(this, book.id);
 
 					}
 

@@ -209,10 +209,10 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 				BookItem detail = (BookItem) item.tag;
 				this.pendingScreen = null;
 				this.pendingScreen = BookDetailScreen.getInstance();
-				((BookDetailScreen)this.pendingScreen).open(this, detail.id);
-
 				XmlUtil.showDialog(this, "", null, null, UiResources.cancelCommand3,
 						true, "\u6b63\u5728\u8054\u7f51\uff0c\u8bf7\u7a0d\u5019...", 0);//正在联网，请稍候...
+				((BookDetailScreen)this.pendingScreen).open(this, detail.id);
+
 			} else if (item instanceof ActionInputItem) {
 				this.itemCount = 0;
 				this.keyword = ((ActionInputItem) item).getText();

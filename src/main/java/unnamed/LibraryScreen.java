@@ -456,9 +456,9 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 						|| (book.type.equals("piclist"))) {
 					currentScreen = null;
 					currentScreen = BookDetailScreen.getInstance();
-					((BookDetailScreen) currentScreen).open(this, book.id);
 					XmlUtil.showDialog(this, "", null, null,
 							UiResources.cancelCommand3, true, "正在联网，请稍候...", 0);
+					((BookDetailScreen) currentScreen).open(this, book.id);
 				} else if (book.type.equals("wap")) {
 					String url = book.url;
 					if (url != null) {

@@ -524,8 +524,8 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 						if(currentView == null&&url!=null){
 							String bookUrl = url.substring("book://".length());
 							currentView = BookDetailScreen.getInstance();
-							((BookDetailScreen)currentView).open(this,bookUrl);
 							XmlUtil.showDialog(this,"",null,null,UiResources.cancelCommand3,true,"正在联网，请稍候...",0);
+							((BookDetailScreen)currentView).open(this,bookUrl);
 						}
 					} else if (action.equals("wapint")) {
 						if(url!=null)

@@ -318,6 +318,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             AppContext.preferences.show(rsc);
         } else if (command == UiResources.myBookshelfCommand) {
             addBookmarkAtCursor();
+            commandListener.stopRunning();
             ScreenFactory sf = ScreenFactory.getInstance();
             sf.setBooks(AppContext.settings.getBooks());
             AppContext.preferences.show(sf);
