@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Hashtable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -27,32 +25,11 @@ public class BookDownloadTest {
 		Phone.startReader();
 		shelfDir = new File(Phone.home, ".microemulator/filesystem/e/hipporeader");
 		Phone.press(-7);
-		Phone.waitFor("the store", () -> Phone.current() instanceof LibraryScreen && page().children.size() > 3);
+		Phone.waitFor("the store", () -> Phone.current() instanceof LibraryScreen && Phone.storePage().children.size() > 3);
 		store = (LibraryScreen) Phone.current();
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass();; c = c.getSuperclass())
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				if (c == Object.class)
-					throw e;
-			}
-	}
 
-	/** The store's shown tab page. */
-	static TabPage page() {
-		try {
-			BaseScreen s = Phone.current();
-			TabBar tabs = (TabBar) field(s, "selector");
-			return (TabPage) ((Hashtable<?, ?>) field(s, "items")).get("" + tabs.getSelectedIndex());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	static String bookOf(Component c) {
 		return c != null && c.tag instanceof BookItem ? ((BookItem) c.tag).name : null;
@@ -62,18 +39,18 @@ public class BookDownloadTest {
 	static BookDetailScreen openFromStore(String name, int tabKey) throws Exception {
 		Phone.waitFor("the store", () -> Phone.current() == store);
 		if (tabKey != 0) {
-			while (!(page().focusedChild instanceof TextBlock))
+			while (!(Phone.storePage().focusedChild instanceof TextBlock))
 				Phone.press(-2); // off the search box and the headers, whose left/right keys are their own
 			Phone.press(tabKey);
 			Phone.waitFor("the tab with " + name, () -> {
-				for (int i = 0; i < page().children.size(); i++)
-					if (name.equals(bookOf((Component) page().children.get(i))))
+				for (int i = 0; i < Phone.storePage().children.size(); i++)
+					if (name.equals(bookOf((Component) Phone.storePage().children.get(i))))
 						return true;
 				return false;
 			});
 		}
-		for (int n = 0; !name.equals(bookOf(page().focusedChild)); n++) {
-			if (n > 2 * page().children.size())
+		for (int n = 0; !name.equals(bookOf(Phone.storePage().focusedChild)); n++) {
+			if (n > 2 * Phone.storePage().children.size())
 				throw new AssertionError("no row " + name);
 			Phone.press(-2);
 		}
@@ -105,10 +82,10 @@ public class BookDownloadTest {
 		BookDetailScreen detail = openFromStore("西游记", 0);
 		assertEquals("书籍简介", detail.title);
 		TextBlock info = (TextBlock) detail.contentView.children.get(0);
-		assertEquals("书名：西游记", field(info, "text"));
-		assertEquals("[作者：吴承恩, 提供商：河马书城, 共2章　免费]", Arrays.toString((String[]) field(info, "texts")));
+		assertEquals("书名：西游记", Phone.field(info, "text"));
+		assertEquals("[作者：吴承恩, 提供商：河马书城, 共2章　免费]", Arrays.toString((String[]) Phone.field(info, "texts")));
 		Phone.waitFor("the 58x84 cover", () -> count("id=1002&resolution=240_320&size=58_84") == 1);
-		Phone.waitFor("the cover shown", () -> { try { return field(info, "image") != null; } catch (Exception e) { return false; } });
+		Phone.waitFor("the cover shown", () -> { try { return Phone.field(info, "image") != null; } catch (Exception e) { return false; } });
 		ButtonBar buttons = (ButtonBar) detail.contentView.children.get(1);
 		assertEquals("下载全本 在线阅读", buttons.getLabel(0) + " " + buttons.getLabel(1));
 		assertTrue(detail.getSelectedItem() == buttons); // the first enabled row has the focus
@@ -199,14 +176,14 @@ public class BookDownloadTest {
 			task = (DownloadTask) bar.tag;
 			assertEquals("西游记", task.saveDir);
 			assertTrue(Integer.parseInt(task.totalLength) > 102400); // the size from <size>, over one range
-			assertEquals(102400 * 100 / Integer.parseInt(task.totalLength), ((Integer) field(bar, "progress")).intValue());
+			assertEquals(102400 * 100 / Integer.parseInt(task.totalLength), ((Integer) Phone.field(bar, "progress")).intValue());
 			Phone.menu("暂停");
 			assertEquals("1", task.state);
 		}
 		Thread.sleep(1500); // the held second range comes back and is dropped; nothing more is asked
 		assertEquals(3, count("book.action?"));
 		assertEquals(102400, new File(shelfDir, "1002/1002.nbp.tmp").length());
-		assertEquals(102400 * 100 / Integer.parseInt(task.totalLength), ((Integer) field(bar, "progress")).intValue());
+		assertEquals(102400 * 100 / Integer.parseInt(task.totalLength), ((Integer) Phone.field(bar, "progress")).intValue());
 
 		Phone.menu("开始");
 		Phone.waitFor("the download's end", () -> "下载已完成,请到我的书架查看!".equals(alertText()));

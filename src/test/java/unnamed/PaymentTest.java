@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Hashtable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -58,24 +56,13 @@ public class PaymentTest {
 		Phone.waitFor("the shelf", () -> Phone.current() == shelf);
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass();; c = c.getSuperclass())
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				if (c == Object.class)
-					throw e;
-			}
-	}
 
 	/** Opens the store (if not open), focuses the row of the shown tab with this book name or label and presses a key. */
 	static void storeRow(String label, int key) throws Exception {
 		if (!(Phone.current() instanceof LibraryScreen))
 			Phone.press(-7);
-		Phone.waitFor("the store", () -> Phone.current() instanceof LibraryScreen && page().children.size() > 0);
-		TabPage page = page();
+		Phone.waitFor("the store", () -> Phone.current() instanceof LibraryScreen && Phone.storePage().children.size() > 0);
+		TabPage page = Phone.storePage();
 		for (int n = 0; page.focusIndex > 0 && n < 20; n++)
 			Phone.press(-1);
 		for (int n = 0; !label.equals(label(page.focusedChild)); n++) {
@@ -98,14 +85,6 @@ public class PaymentTest {
 		return sb.toString();
 	}
 
-	static TabPage page() {
-		try {
-			TabBar tabs = (TabBar) field(Phone.current(), "selector");
-			return (TabPage) ((Hashtable<?, ?>) field(Phone.current(), "items")).get("" + tabs.getSelectedIndex());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	static String label(Component c) {
 		if (c != null && c.tag instanceof BookItem) // a book's name, or the label of a service row
@@ -166,7 +145,7 @@ public class PaymentTest {
 	public void job16c_chargedefConfirmSendsTheSmsOfItsOneItem() throws Exception {
 		storeRow("三国演义", 0); // a row, off the search box, whose left/right keys are its own
 		Phone.press(-4);
-		Phone.waitFor("the 诗词 tab", () -> page().children.size() > 3 && "李白诗选".equals(label((Component) page().children.get(2))));
+		Phone.waitFor("the 诗词 tab", () -> Phone.storePage().children.size() > 3 && "李白诗选".equals(label((Component) Phone.storePage().children.get(2))));
 		storeRow("杜甫诗选", -5);
 		Phone.waitFor("the detail", () -> Phone.current() instanceof BookDetailScreen && Phone.current().contentView.children.size() > 2);
 		Phone.choose("下载全本");
@@ -179,7 +158,7 @@ public class PaymentTest {
 		Phone.waitFor("the detail", () -> Phone.current() instanceof BookDetailScreen);
 		Phone.press(-7);
 		storeRow("杜甫诗选", -3); // the 小说 tab again for the other tests
-		Phone.waitFor("the 小说 tab", () -> "三国演义".equals(label((Component) page().children.get(2))));
+		Phone.waitFor("the 小说 tab", () -> "三国演义".equals(label((Component) Phone.storePage().children.get(2))));
 	}
 
 	@Test
@@ -288,6 +267,6 @@ public class PaymentTest {
 		storeRow("短信订阅书讯");
 		Phone.waitFor("the callback", () -> asked("smscallback.action?imei=&ua=MicroEmulator&lan=zh&chan=8888&uid=105&ver=jr.1.0.0&code=DY1001&cat=novel"));
 		assertEquals("10661234 DY1001", lastSms());
-		Phone.waitFor("the store page again", () -> Phone.current() instanceof LibraryScreen && page().children.size() > 3);
+		Phone.waitFor("the store page again", () -> Phone.current() instanceof LibraryScreen && Phone.storePage().children.size() > 3);
 	}
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -214,5 +215,29 @@ final class Phone {
 			return "none";
 		String text = s instanceof AlertScreen ? " text=" + ((AlertScreen) s).getText() : "";
 		return s.getClass().getSimpleName() + " title=" + s.title + " status=" + s.status + text;
+	}
+
+	/** A field of the program's object, by name, for what no member exposes (private state of its screens). */
+	static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass();; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				if (c == Object.class)
+					throw e;
+			}
+	}
+
+
+	/** The store's (LibraryScreen's) shown tab page. */
+	static TabPage storePage() {
+		try {
+			TabBar tabs = (TabBar) field(current(), "selector");
+			return (TabPage) ((java.util.Hashtable<?, ?>) field(current(), "items")).get("" + tabs.getSelectedIndex());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import org.junit.Before;
@@ -29,23 +28,12 @@ public class StoreTest {
 		Phone.waitFor("the 小说 tab", () -> rows().length() > 0);
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass();; c = c.getSuperclass())
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				if (c == Object.class)
-					throw e;
-			}
-	}
 
 	/** The store's shown tab page. */
 	static TabPage page() {
 		try {
-			TabBar tabs = (TabBar) field(store, "selector");
-			return (TabPage) ((Hashtable<?, ?>) field(store, "items")).get("" + tabs.getSelectedIndex());
+			TabBar tabs = (TabBar) Phone.field(store, "selector");
+			return (TabPage) ((Hashtable<?, ?>) Phone.field(store, "items")).get("" + tabs.getSelectedIndex());
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -121,7 +109,7 @@ public class StoreTest {
 	@Test
 	public void job07_storeTabsRowsCoversTabSwitchAndRefresh() throws Exception {
 		assertEquals("网上书城", store.title);
-		assertEquals("[小说, 诗词, 国学]", java.util.Arrays.toString((String[]) field(store, "titles")));
+		assertEquals("[小说, 诗词, 国学]", java.util.Arrays.toString((String[]) Phone.field(store, "titles")));
 		assertEquals("[搜索图书或作者]|古典小说 更多|三国演义|西游记|红楼梦|访问河马WAP站|短信订阅书讯|客服电话", rows());
 		Phone.waitFor("the covers of the three piclist rows, one after the other", () -> count("cover.action", "id=1003&") == 1);
 		assertEquals(1, count("cover.action", "id=1001&resolution=240_320&size=35_50"));
