@@ -1,6 +1,6 @@
 /*
  * Stand-in for the 河马读书 bookstore server, which can't be had: a small working replacement bound to
- * 127.0.0.1, written from what the app's code sends and parses (/work/shared/JOBS.md "Server API").
+ * 127.0.0.1, written from what the app's code sends and parses.
  * Every reply is computed from the request and the stand-in's data (catalog.txt, loaded at start:
  * -Dbookstore.data=FILE, else stubs/bookstore/catalog.txt, else the class path). JDK only.
  * Run from the project root: java stubs/bookstore/BookstoreServer.java [port]   (default 18080)

@@ -482,9 +482,9 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 						smsSender.setToken((Object) token);
 						if (total != null)
 							smsSender.setTotalParts(Integer.parseInt(total));
-						smsSender.send();
 						XmlUtil.showDialog(this, "", null, null, null, true,
 								"短信发送中，请稍侯...", 0);
+						smsSender.send();
 					}
 				} else if (book.type.equals("tel")) {
 					String url = book.url;

@@ -547,8 +547,8 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 								sender.setToken((Object)smsCallback);
 							if(rept!=null)
 								sender.setTotalParts(Integer.parseInt(rept));
-							sender.send();
 							XmlUtil.showDialog(this,"",null,null,null,true,"短信发送中，请稍侯...",0);
+							sender.send();
 						}
 					}
 					AppContext.preferences.dismiss(alert);

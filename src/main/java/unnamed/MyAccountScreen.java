@@ -171,9 +171,9 @@ public class MyAccountScreen extends BaseScreen
                             if(totalParts != null)
                                 sender.setTotalParts(
                                         Integer.parseInt(totalParts));
-                            sender.send();
                             XmlUtil.showDialog(this,"",null,null,null,
                                     true,"短信发送中，请稍侯...",0);
+                            sender.send();
                         }
                     }
                     if(item.type.equals("wap")){

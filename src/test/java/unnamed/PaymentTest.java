@@ -264,7 +264,11 @@ public class PaymentTest {
 
 	@Test
 	public void job26_storeSmsItemSendsThenFetchesItsCallback() throws Exception {
-		storeRow("短信订阅书讯");
+		storeRow("短信订阅书讯", 0);
+		synchronized (Phone.server) { // the callback page waits: the dialog that follows the send shows
+			Phone.press(-5);
+			alert("短信发送成功!");
+		}
 		Phone.waitFor("the callback", () -> asked("smscallback.action?imei=&ua=MicroEmulator&lan=zh&chan=8888&uid=105&ver=jr.1.0.0&code=DY1001&cat=novel"));
 		assertEquals("10661234 DY1001", lastSms());
 		Phone.waitFor("the store page again", () -> Phone.current() instanceof LibraryScreen && Phone.storePage().children.size() > 3);
