@@ -69,9 +69,13 @@ public class MainCanvas2 extends Canvas {
 	}
 
 	/** 弹出栈顶，回到上一个界面 */
+	/** 返回上一界面：对话框浮在界面之上，由它自己关闭（命令处理后），back() 关的是它下面的界面 */
 	public void back() {
-		if (screens.size() > 1)
-			dismiss(getCurrent());
+		int i = screens.size() - 1;
+		while (i > 0 && screens.elementAt(i) instanceof AlertScreen)
+			i--;
+		if (i > 0)
+			dismiss((BaseScreen) screens.elementAt(i));
 	}
 
 	/** 从栈中移除指定界面或对话框 */

@@ -228,10 +228,11 @@ public class LocalBookTest {
 		Phone.press(-7);
 	}
 
-	/** Job 5: 搜书 → 搜索TXT书籍 finds the TXT books under the root; 添加 with none chosen says so, 返回 with one chosen asks,
+	/** Job 5: 搜书 → 搜索TXT书籍 finds the TXT books under the root; 添加 with none chosen says so, 返回 with one chosen asks (确定 leaves for the shelf, 返回 stays),
 	 *  添加 puts the chosen UTF-16 book on the shelf (查看), where it opens decoded. */
 	@Test
 	public void findsTxtBooksAndAddsTheChosenOne() throws Exception {
+		int books = shelf.contentView.children.size();
 		Phone.menu("搜书", "搜索TXT书籍");
 		Phone.waitFor("the search", () -> Phone.current() instanceof BookSearchScreen);
 		BookSearchScreen search = (BookSearchScreen) Phone.current();
@@ -240,17 +241,20 @@ public class LocalBookTest {
 		Phone.press(-6);
 		expectAlert("未选择任何书籍");
 		Phone.press(-6);
-		int row = 0;
-		while (!LocalBooks.UTF16_NAME.equals(((BookReader2) search.results.elementAt(row)).note))
-			row++;
-		while (search.getSelectedItem() != search.rows[row])
-			Phone.press(-2);
-		Phone.press(-5);
-		assertTrue(search.rows[row].isChecked());
+		checkUtf16Row(search);
 		Phone.press(-7);
 		expectAlert("是否放弃已选择的书籍？");
+		Phone.press(-6); // 确定: the choice is dropped, back on the shelf as it was
+		Phone.waitFor("the shelf", () -> Phone.current() == shelf);
+		assertEquals(books, shelf.contentView.children.size());
+		Phone.menu("搜书", "搜索TXT书籍");
+		Phone.waitFor("the search", () -> Phone.current() instanceof BookSearchScreen && Phone.current() != search);
+		BookSearchScreen again = (BookSearchScreen) Phone.current();
+		checkUtf16Row(again);
 		Phone.press(-7);
-		Phone.waitFor("the search again", () -> Phone.current() == search);
+		expectAlert("是否放弃已选择的书籍？");
+		Phone.press(-7); // 返回: the list stays
+		Phone.waitFor("the search again", () -> Phone.current() == again);
 		Phone.press(-6);
 		expectAlert("所选书籍已添加到我的书架");
 		Phone.press(-6);
@@ -264,6 +268,17 @@ public class LocalBookTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** Checks the UTF-16 book's row of the search list. */
+	static void checkUtf16Row(BookSearchScreen search) throws Exception {
+		int row = 0;
+		while (!LocalBooks.UTF16_NAME.equals(((BookReader2) search.results.elementAt(row)).note))
+			row++;
+		while (search.getSelectedItem() != search.rows[row])
+			Phone.press(-2);
+		Phone.press(-5);
+		assertTrue(search.rows[row].isChecked());
+	}
 
 	static String nameOf(Component item) {
 		if (item == null || !(item.tag instanceof Book))
