@@ -5,7 +5,7 @@
  * -Dbookstore.data=FILE, else stubs/bookstore/catalog.txt, else the class path). JDK only.
  * Run from the project root: java stubs/bookstore/BookstoreServer.java [port]   (default 18080)
  * App side: JAD "url: http://127.0.0.1:<port>/reader/". Any path prefix works; WAP-proxy requests
- * (X-Online-Host) are served the same. Test hooks: markPaid(bookId), requests(), news(on).
+ * (X-Online-Host) are served the same. Test hooks: markPaid(bookId), requests(), news(on), hold(part).
  */
 package bookstore;
 
@@ -53,6 +53,7 @@ public class BookstoreServer {
     private final ArrayDeque<String> requests = new ArrayDeque<>();
     private int nextUid = 105, balance, sidSeq;
     private boolean newsOn = true;
+    private String held;
 
     public static BookstoreServer start(int port) throws IOException { return new BookstoreServer(port); }
 
@@ -60,6 +61,7 @@ public class BookstoreServer {
         load(data());
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::serve);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
         http.start();
     }
 
@@ -81,6 +83,9 @@ public class BookstoreServer {
 
     /** Test hook: the last requests received (path?query), oldest first. */
     public synchronized List<String> requests() { return new ArrayList<>(requests); }
+
+    /** Test hook: requests whose path?query ends with this text wait, while others are served, until hold(null). */
+    public synchronized void hold(String part) { held = part; notifyAll(); }
 
     /** Test hook: whether replies carry the news messages (<msgs>); on unless a test turns them off. */
     public synchronized void news(boolean on) { newsOn = on; }
@@ -149,8 +154,10 @@ public class BookstoreServer {
 
     private void route(HttpExchange ex) throws IOException {
         URI u = ex.getRequestURI(); // absolute-form (proxy) requests give the same path
-        String path = u.getRawPath(), q = u.getRawQuery();
-        requests.addLast(path + (q == null ? "" : "?" + q));
+        String path = u.getRawPath(), q = u.getRawQuery(), asked = path + (q == null ? "" : "?" + q);
+        requests.addLast(asked);
+        while (held != null && asked.endsWith(held))
+            try { wait(); } catch (InterruptedException e) { throw new InterruptedIOException(); }
         if (requests.size() > 1000) requests.removeFirst();
         Map<String, String> p = query(q);
         Headers h = ex.getRequestHeaders();

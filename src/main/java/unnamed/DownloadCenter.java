@@ -60,6 +60,11 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 	 * Load records from database and list them on screen.
 	 */
 	public void reload() {
+		// a running download ("2") keeps its task, so that the worker does not start it a second time
+		Vector running = new Vector();
+		for (int i = 0; i < getItemList().size(); i++)
+			if (((DownloadTask) ((Component) getItemList().get(i)).tag).isComplete())
+				running.addElement(((Component) getItemList().get(i)).tag);
 		clearItems(true);
 		RmsSqlEngine engine = RmsSqlEngine.getInstance();
 		StringBuffer sql = new StringBuffer();
@@ -78,6 +83,9 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		while (reader != null && reader.hasNext()) {
 			reader.next();
 			DownloadTask task = new DownloadTask(this);
+			for (int i = 0; i < running.size(); i++)
+				if (((DownloadTask) running.elementAt(i)).lastProgress == reader.getRecordId())
+					task = (DownloadTask) running.elementAt(i);
 			title = reader.readField("title");
 			fileName = reader.readField("bookid");
 			url = reader.readField("url");
@@ -93,7 +101,8 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 				bookSize = "0";
 			}
 			task.totalLength = bookSize;
-			task.state = status;
+			if (!task.isComplete())
+				task.state = status;
 			task.lastProgress = lastProgress;
 			ProgressBar screen = new ProgressBar();
 			screen.setLabel(title);

@@ -116,7 +116,7 @@ public class TabPage  extends Component {
 		y+=scrollOffset;
 		int tempY=y; 
 		
-		lastVisible=this.children.size();
+		lastVisible=this.children.size()-1;
 		
 		// skip children that lie above the visible area
 		for (int i = firstVisible; i < children.size(); i++) {

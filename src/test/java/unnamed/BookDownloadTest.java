@@ -1,10 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -43,7 +45,7 @@ public class BookDownloadTest {
 				Phone.press(-2); // off the search box and the headers, whose left/right keys are their own
 			Phone.press(tabKey);
 			Phone.waitFor("the tab with " + name, () -> {
-				for (int i = 0; i < Phone.storePage().children.size(); i++)
+				for (int i = 0; Phone.current() == store && i < Phone.storePage().children.size(); i++)
 					if (name.equals(bookOf((Component) Phone.storePage().children.get(i))))
 						return true;
 				return false;
@@ -64,6 +66,15 @@ public class BookDownloadTest {
 		int n = 0;
 		for (String r : Phone.server.requests())
 			if (r.indexOf(part) >= 0)
+				n++;
+		return n;
+	}
+
+	/** The ranges of this book's file asked so far. */
+	static int ranges(String id) {
+		int n = 0;
+		for (String r : Phone.server.requests())
+			if (r.indexOf("book.action?") >= 0 && r.endsWith("&id=" + id))
 				n++;
 		return n;
 	}
@@ -199,5 +210,24 @@ public class BookDownloadTest {
 		Phone.menu("打开");
 		Phone.waitFor("the reader", () -> Phone.current() instanceof ReaderPage);
 		assertTrue(readerText(), readerText().indexOf("混沌未分天地乱") > 0);
+
+		// a book queued while another downloads: neither is started twice, each file is what was served
+		Phone.press(-7, -7);
+		openFromStore("李白诗选", -4);
+		Phone.press(-7);
+		openFromStore("论语", -4); // two 100 KB ranges, the first held at the stand-in
+		Phone.server.hold("&id=3001");
+		Phone.choose("下载全本");
+		Phone.waitFor("its first range asked", () -> ranges("3001") == 1);
+		Phone.press(-7, -7);
+		openFromStore("李白诗选", -3);
+		Phone.choose("下载全本"); // asked after that range: the centre reloads while 论语 runs
+		Phone.server.hold(null);
+		Phone.waitFor("both books", () -> new File(shelfDir, "3001/3001.nbp").exists() && new File(shelfDir, "2001/2001.nbp").exists());
+		for (String id : new String[] {"3001", "2001"}) {
+			byte[] served = new java.net.URL("http://127.0.0.1:" + Phone.server.port() + "/reader/book.action?id=" + id).openStream().readAllBytes();
+			assertEquals(id, (served.length + 102399) / 102400, ranges(id));
+			assertArrayEquals(id, served, Files.readAllBytes(new File(shelfDir, id + "/" + id + ".nbp").toPath()));
+		}
 	}
 }

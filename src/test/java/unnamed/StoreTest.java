@@ -126,6 +126,15 @@ public class StoreTest {
 		Phone.press(-3);
 		Phone.waitFor("the 小说 tab, kept", () -> rows().indexOf("三国演义") > 0);
 		assertEquals(Phone.server.requests().toString(), 1, count("library.action", "&&cat=novel"));
+
+		TabPage p = page(); // down to the last row scrolls the page, up walks back to the top
+		for (int n = 0; p.focusIndex < p.children.size() - 1 && n < 20; n++)
+			Phone.press(-2);
+		assertTrue((Integer) Phone.field(p, "firstVisible") > 0);
+		for (int n = 0; p.focusIndex > 0 && n < 20; n++)
+			Phone.press(-1);
+		assertEquals(0, Phone.field(p, "firstVisible"));
+		assertEquals(0, p.focusIndex);
 	}
 
 	@Test
