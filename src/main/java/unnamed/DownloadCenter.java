@@ -62,9 +62,11 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 	public void reload() {
 		// a running download ("2") keeps its task, so that the worker does not start it a second time
 		Vector running = new Vector();
-		for (int i = 0; i < getItemList().size(); i++)
-			if (((DownloadTask) ((Component) getItemList().get(i)).tag).isComplete())
-				running.addElement(((Component) getItemList().get(i)).tag);
+		for (int i = 0; i < getItemList().size(); i++) {
+			DownloadTask t = (DownloadTask) ((Component) getItemList().get(i)).tag;
+			if (t.isComplete())
+				running.addElement(t);
+		}
 		clearItems(true);
 		RmsSqlEngine engine = RmsSqlEngine.getInstance();
 		StringBuffer sql = new StringBuffer();

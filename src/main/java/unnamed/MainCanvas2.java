@@ -68,7 +68,6 @@ public class MainCanvas2 extends Canvas {
 			show((BaseScreen) alerts.elementAt(i));
 	}
 
-	/** 弹出栈顶，回到上一个界面 */
 	/** 返回上一界面：对话框浮在界面之上，由它自己关闭（命令处理后），back() 关的是它下面的界面 */
 	public void back() {
 		int i = screens.size() - 1;
