@@ -60,12 +60,12 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 	 * Load records from database and list them on screen.
 	 */
 	public void reload() {
-		// a running download ("2") keeps its task, so that the worker does not start it a second time
-		Vector running = new Vector();
+		// the running download ("2"; processQueue runs one at a time) keeps its task, so that the worker does not start it a second time
+		DownloadTask running = null;
 		for (int i = 0; i < getItemList().size(); i++) {
 			DownloadTask t = (DownloadTask) ((Component) getItemList().get(i)).tag;
 			if (t.isComplete())
-				running.addElement(t);
+				running = t;
 		}
 		clearItems(true);
 		RmsSqlEngine engine = RmsSqlEngine.getInstance();
@@ -85,9 +85,8 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		while (reader != null && reader.hasNext()) {
 			reader.next();
 			DownloadTask task = new DownloadTask(this);
-			for (int i = 0; i < running.size(); i++)
-				if (((DownloadTask) running.elementAt(i)).lastProgress == reader.getRecordId())
-					task = (DownloadTask) running.elementAt(i);
+			if (running != null && running.lastProgress == reader.getRecordId())
+				task = running;
 			title = reader.readField("title");
 			fileName = reader.readField("bookid");
 			url = reader.readField("url");
