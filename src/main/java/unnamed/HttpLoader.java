@@ -15,6 +15,10 @@ public class HttpLoader implements ActionHandler {
 
   private InputStream inputStream;
 
+  public HttpLoader(StreamCallback callback) {
+    this.callback = callback;
+  }
+
   public void onConnection(HttpConnection _connection) {
 
     try {
@@ -34,6 +38,7 @@ public class HttpLoader implements ActionHandler {
 
     } catch (Exception e) {
       e.printStackTrace();
+      mapError(e);
       return;
     } finally {
       this.finish(true);
