@@ -10,6 +10,7 @@ public class HttpRequestTask {
     protected byte requestType = 0;
     public String url;
     public Hashtable params;
+    private boolean paramsAppended = false;
 
     public HttpRequestTask(ActionHandler skListener, String reqUrl, byte requestType) {
         try {
@@ -80,7 +81,10 @@ public class HttpRequestTask {
     protected void runRequest() {
         try {
             //@ 标识符没有取消时创建客户端
-            appendDeviceParams();
+            if (!paramsAppended) {
+                appendDeviceParams();
+                paramsAppended = true;
+            }
             if (active) {
                 httpClient = new HttpFetcher();
             }
