@@ -519,7 +519,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 					action = btn.action;
 					url = btn.url;
 					String smsCallback = btn.smsCallback;
-					if (action.equals("back")) {	
+					if (action == null || action.equals("back")) {	
 					} else if (action.equals("book")) {
 						if(currentView == null&&url!=null){
 							String bookUrl = url.substring("book://".length());

@@ -440,7 +440,9 @@ public class TextBlock extends Component implements PageView, ActionHandler {
             data = null;
 
             // 重置布局，下次绘制时重新计算
-            this.parent.laidOut = false;
+            if (parent != null) {
+                this.parent.laidOut = false;
+            }
             this.laidOut = false;
             refresh();
 

@@ -60,6 +60,9 @@ public class XmlUtil implements UiResources {
                         }
 
                         BookItem bookItem = parseItem((Element) element);
+                        if (bookItem == null || bookItem.type == null) {
+                            continue;
+                        }
 
                         TextBlock block = null;
                         if (bookItem.type.equals("booklist")
@@ -67,16 +70,20 @@ public class XmlUtil implements UiResources {
                             block = createBookOrPicItem(bookItem);
                         } else if (bookItem.type.equals("wap")) {
                             block = createWapItem(bookItem);
-                            block.setSelectable(true);
+                            if (block != null)
+                                block.setSelectable(true);
                         } else if (bookItem.type.equals("wapint")) {
                             block = createWapIntItem(bookItem);
-                            block.setSelectable(true);
+                            if (block != null)
+                                block.setSelectable(true);
                         } else if (bookItem.type.equals("sms")) {
                             block = createSmsItem(bookItem);
-                            block.setSelectable(true);
+                            if (block != null)
+                                block.setSelectable(true);
                         } else if (bookItem.type.equals("tel")) {
                             block = createTelItem(bookItem);
-                            block.setSelectable(true);
+                            if (block != null)
+                                block.setSelectable(true);
                         }
 
                         if (block != null) {
