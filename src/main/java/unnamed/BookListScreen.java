@@ -206,6 +206,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mapError(e);
 		} finally {
 			try {
 				if (stream != null) {
@@ -500,6 +501,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 	}
 
 	private void retryLoad() {
+		reloading = false;
 		startLoading();
 		XmlUtil.showDialog(this, "", null, null, UiResources.cancelCommand3,
 				true, "\u6b63\u5728\u8054\u7f51\uff0c\u8bf7\u7a0d\u5019...",

@@ -215,6 +215,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 
 			} else if (item instanceof ActionInputItem) {
 				this.itemCount = 0;
+				this.pageChanging = false;
 				this.keyword = ((ActionInputItem) item).getText();
 				this.buildSearchUrl(1);
 				this.startFetch();
@@ -288,6 +289,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 		} 
 		else if (command == UiResources.searchCommand) {
 			this.itemCount = 0;
+			this.pageChanging = false;
 			this.keyword = this.keywordForm.getText();
 			this.buildSearchUrl(1);
 			this.startFetch();
@@ -454,6 +456,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			this.mapError(ex);
 		} finally {
 			try {
 				if(is!=null)

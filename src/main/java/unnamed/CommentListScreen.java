@@ -279,6 +279,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			mapError(ex);
 		} finally {
 			try {
 				if (reader != null) {
@@ -433,7 +434,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 			listener = null;
 		} else {
 			XmlUtil.clearDialog();
-			XmlUtil.showDialog(this, "", null, null, UiResources.backCommand1, false, "联网失败!请检查网络状态!", 0);
+			XmlUtil.showDialog(this, "", "联网失败!请检查网络状态!", null, UiResources.backCommand1, false, null, 0);
 		}
 		return e;
 	}

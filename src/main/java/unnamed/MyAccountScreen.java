@@ -342,6 +342,7 @@ public class MyAccountScreen extends BaseScreen
             }
         }catch(Exception e){
             e.printStackTrace();
+            mapError(e);
         }finally{
             try{
                 if(ireader != null){

@@ -361,6 +361,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
             notifyFinished();
         } catch (Exception e) {
             e.printStackTrace();
+            mapError(e);
         } finally {
             try {
                 if (reader != null) {

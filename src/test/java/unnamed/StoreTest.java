@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
 import org.junit.Before;
@@ -10,6 +11,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Jobs 6-9 and 29 (issue #6): the login gate, the online store's tabs, a whole subcategory page by page, keyword
  *  search, and the route switch after a failed connection (last: it stops the stand-in). */
@@ -203,6 +206,75 @@ public class StoreTest {
 		assertEquals("[xyz]", rows());
 		Phone.press(-7); // 返回
 		Phone.waitFor("the hot keywords", () -> Phone.current() == hot);
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Takes the step while the stand-in holds its request (the one ending with part), cancels the wait dialog
+	 *  (取消), then lets the request go. */
+	static void cancelWhileHeld(String part, Step step) throws Exception {
+		int asked = count("", part);
+		Phone.server.hold(part);
+		try {
+			step.run();
+			Phone.waitFor("the held request", () -> count("", part) > asked);
+			Phone.waitFor("the wait dialog", () -> Phone.current() instanceof AlertScreen);
+			Phone.press(-7);
+		} finally {
+			Phone.server.hold(null);
+		}
+	}
+
+	@Test
+	public void job09c_aCancelledLoadDoesNotStopTheNextOne() throws Exception {
+		focusOnStorePage(ButtonBar.class); // the list's refresh, cancelled, then chosen again
+		Phone.press(-5);
+		waitForResults("古典小说", "共11本书。", "1/2");
+		BaseScreen list = Phone.current();
+		Object row = list.contentView.children.get(0);
+		cancelWhileHeld("catid=101&pageidx=1&numperpage=10", () -> Phone.menu("刷新"));
+		Phone.menu("刷新");
+		Phone.waitFor("the rows anew", () -> Phone.current() == list && !list.contentView.children.contains(row)
+				&& list.contentView.children.size() == 11);
+
+		Phone.press(-7); // a keyword search, cancelled, then asked again
+		Phone.waitFor("the store", () -> Phone.current() == store);
+		focusOnStorePage(ActionInputItem.class);
+		Phone.press(-5);
+		Phone.type("红楼");
+		Phone.waitFor("the store again", () -> Phone.current() == store && "[红楼]".equals(rows().substring(0, 4)));
+		Phone.press(-3, -5);
+		waitForResults("搜索书籍", "共找到1本与“红楼”相关的书籍", "1/1");
+		focusOnTheBox();
+		Phone.press(-5);
+		Phone.type("西游");
+		cancelWhileHeld("keyword=%E8%A5%BF%E6%B8%B8&pageidx=1&numperpage=10", () -> Phone.press(-6)); // 搜索
+		Phone.press(-6);
+		waitForResults("搜索书籍", "共找到1本与“西游”相关的书籍", "1/1");
+		assertEquals("[西游]|西游记", rows());
+	}
+
+	@Test
+	public void job09d_aKeywordsReplyThatIsNoListEndsTheWait() throws Exception {
+		HttpServer http = (HttpServer) Phone.field(Phone.server, "http");
+		byte[] page = "<html><body>服务器忙，请稍后再试</body></html>".getBytes(StandardCharsets.UTF_8); // e.g. a gateway's page
+		http.createContext("/reader/keywords.action", ex -> {
+			ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		try {
+			Phone.menu("搜书");
+			Phone.waitFor("联网失败", () -> Phone.current() instanceof AlertScreen
+					&& "联网失败!请检查网络状态!".equals(((AlertScreen) Phone.current()).getText()));
+		} finally {
+			http.removeContext("/reader/keywords.action");
+		}
+		Phone.press(-7);
+		Phone.waitFor("the store", () -> Phone.current() == store);
 	}
 
 	@Test
