@@ -91,7 +91,7 @@ public class MyAccountScreen extends BaseScreen
                     BookInfo info = (BookInfo)obj;
                     TextInputItem field = new TextInputItem(
                             info.name,null,
-                            Integer.parseInt(info.coverUrl),
+                            info.coverUrl != null ? Integer.parseInt(info.coverUrl) : 32,
                             ReaderMidlet.display);
                     field.setInputMode(2);
                     setCommandHandler(this);
@@ -429,7 +429,7 @@ public class MyAccountScreen extends BaseScreen
                 name = attribute.getName();
                 value = attribute.getValue();
                 if(name.equals("title"))
-                    param.id = value;
+                    param.name = value;
                 if(name.equals("name"))
                     param.id = value;
                 if(name.equals("type"))

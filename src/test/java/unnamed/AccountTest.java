@@ -2,10 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Jobs 22 and 24 (issue #8): my account with the stand-in's account lines and recharge buttons; the spending history. */
 public class AccountTest {
@@ -68,5 +71,38 @@ public class AccountTest {
 		Phone.waitFor("page 1/2", () -> "1/2".equals(Phone.current().rightText));
 		assertEquals("购买《孟子》 2元", text(0));
 		assertTrue(Phone.server.requests().toString().indexOf("payhistory.action?imei=&ua=MicroEmulator&lan=zh&chan=8888&uid=105&ver=jr.1.0.0&pageidx=2&numperpage=10") >= 0);
+	}
+
+	@Test
+	public void job23_cardFormWhoseInputsHaveTitlesSendsTheTypedCard() throws Exception {
+		String base = "http://127.0.0.1:" + Phone.server.port() + "/reader/";
+		byte[] page = new String(new java.net.URL(base + "myaccountinfo.action?uid=105").openStream().readAllBytes(), UTF_8)
+				.replace("name=\"cardno\"", "name=\"cardno\" title=\"卡号\"").replace("name=\"password\"", "name=\"password\" title=\"密码\"")
+				.getBytes(UTF_8);
+		HttpServer http = (HttpServer) Phone.field(Phone.server, "http");
+		http.createContext("/reader/myaccountinfo.action", ex -> {
+			ex.getResponseHeaders().set("Content-Type", "text/XML; charset=UTF-8");
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		BaseScreen before = Phone.current();
+		try {
+			AppContext.preferences.show(shelf);
+			Phone.menu("我的帐户");
+			Phone.waitFor("my account anew", () -> Phone.current() instanceof MyAccountScreen && Phone.current() != before
+					&& Phone.current().contentView.children.size() == 4);
+		} finally {
+			http.removeContext("/reader/myaccountinfo.action");
+		}
+		Phone.choose("充值卡充值");
+		Phone.waitFor("the form", () -> Phone.current().contentView.children.size() == 4
+				&& Phone.current().contentView.children.get(0) instanceof TextInputItem);
+		Phone.press(-5);
+		Phone.type("2000123456");
+		Phone.press(-2, -5);
+		Phone.type("000000");
+		Phone.choose("确定");
+		Phone.waitFor("the card sent", () -> Phone.server.requests().toString().indexOf("&&cardno=2000123456&password=000000&pid=C1&price=10") >= 0);
 	}
 }
