@@ -774,7 +774,17 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 	{
 		if (cmd == UiResources.cancelCommand3)
 		{
-			if(loader!=null){
+			if(nextScreen instanceof SearchActivity){
+				XmlUtil.clearDialog();
+				((SearchActivity)nextScreen).connection.cancel();
+				nextScreen = null;
+			}
+			else if(nextScreen instanceof CommentListScreen){
+				XmlUtil.clearDialog();
+				((CommentListScreen)nextScreen).loader.cancel();
+				nextScreen = null;
+			}
+			else if(loader!=null){
 				loader.cancelWorker();
 			}
 			else{
@@ -866,6 +876,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			{
 				connection.mkdir();
 			}
+			connection.close();
 
 			connection = (FileConnection) Connector
 					.open("file:///"
@@ -878,6 +889,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			{
 				connection.mkdir();
 			}
+			connection.close();
 
 			connection = (FileConnection) Connector
 					.open("file:///"
@@ -1168,11 +1180,13 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 	public void onProgress(int percent) {
 		XmlUtil.clearDialog();
 		AppContext.preferences.show(nextScreen);
+		nextScreen = null;
 	}
 
 	
 	public void onError(Exception e) {
 
+		nextScreen = null;
 		XmlUtil.clearDialog();
 		dialog = new AlertScreen();
 		dialog

@@ -75,6 +75,23 @@ public class ReviewsTest {
 	}
 
 	@Test
+	public void job19a_reviewsWaitCancelledFromTheDetailStaysCancelled() throws Exception {
+		String page1 = "cid=3001&pageidx=1&numperpage=10";
+		long asked = Phone.server.requests().stream().filter(r -> r.endsWith(page1)).count();
+		Phone.server.hold(page1);
+		try {
+			Phone.choose("更多书评");
+			Phone.waitFor("the held request", () -> Phone.server.requests().stream().filter(r -> r.endsWith(page1)).count() > asked);
+			Phone.waitFor("the wait dialog", () -> Phone.current() instanceof AlertScreen);
+			Phone.press(-7); // 取消
+		} finally {
+			Phone.server.hold(null);
+		}
+		Thread.sleep(1500); // the held reply comes back and is dropped
+		assertTrue(Phone.describe(Phone.current()), Phone.current() == detail);
+	}
+
+	@Test
 	public void job20_postAReviewFromTheDetailNotEmpty() throws Exception {
 		Phone.choose("发表书评");
 		Phone.waitFor("the review box", () -> Phone.current() instanceof AlertScreen && " 请发表评论".equals(((AlertScreen) Phone.current()).getText()));
