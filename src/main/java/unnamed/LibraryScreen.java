@@ -531,8 +531,8 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 		} else {
 			String id = (this).getCategoryId(tabIndex);
 			if (!((this).isCategoryLoaded(currentTabIndex))) {
-				if (loadTask != null) {
-					loadTask.closeStreams();
+				if (loader != null) {
+					loader.cancel();
 				}
 			}
 			if (id != null) {

@@ -854,8 +854,8 @@ public class ScreenFactory
   
   public void onFinish() {}
   
-  // Serves the paging, delete and open threads, then rebuilds the list
-  public void run()
+  // Serves the paging, delete and open threads one at a time, then rebuilds the list
+  public synchronized void run()
   {
     try
     {
