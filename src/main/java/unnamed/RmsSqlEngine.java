@@ -327,6 +327,11 @@ public class RmsSqlEngine
             {
                 // 二进制数据库不存在直接跳过
             }
+            // 删除表结构记录及其索引，表名可再次创建
+            RecordStore recordStore = RecordStore.openRecordStore(tableMapName, true);
+            recordStore.deleteRecord(((Integer) tableIndex.get(tableName)).intValue());
+            recordStore.closeRecordStore();
+            tableIndex.remove(tableName);
         }
         catch (RecordStoreException e)
         {
@@ -497,9 +502,9 @@ public class RmsSqlEngine
                     ByteArrayOutputStream fieldValueStream = new ByteArrayOutputStream();
                     DataOutputStream fieldValueStorer = new DataOutputStream(fieldValueStream);
                     fieldValueStorer.writeUTF((String) assembler.get(fieldName));
-                    byte[] videoMemory = fieldValueStream.toByteArray();
+                    byte[] videoMemory = fitField(fieldValueStream.toByteArray(), szPosition);
 
-                    System.arraycopy(fieldValueStream.toByteArray(), 0, storeEntity, prePosition, videoMemory.length > szPosition ? szPosition : videoMemory.length);
+                    System.arraycopy(videoMemory, 0, storeEntity, prePosition, videoMemory.length > szPosition ? szPosition : videoMemory.length);
 
                     fieldValueStorer.close();
                     fieldValueStorer = null;
@@ -637,13 +642,13 @@ public class RmsSqlEngine
         else if (start < 0 && end >= 0)
         {
             fieldsCount = originalSql.substring(index, end).trim();
-            order = originalSql.substring(end + 8).trim();
+            order = sql.substring(end + 8).trim();
         }
         else if (start >= 0 && end >= 0)
         {
             fieldsCount = originalSql.substring(index, start).trim();
             conditions = originalSql.substring(start + 5, end).trim();
-            order = originalSql.substring(end + 8).trim();
+            order = sql.substring(end + 8).trim();
         }
 
         if (!tableExists(fieldsCount.trim()))
@@ -749,7 +754,7 @@ public class RmsSqlEngine
             {
                 webUpdataInfo = (String) wheres.elementAt(i);
                 index = webUpdataInfo.indexOf("=");
-                fieldName = webUpdataInfo.substring(0, index).trim();
+                fieldName = webUpdataInfo.substring(0, index).trim().toLowerCase();
                 webData = webUpdataInfo.substring(index + 1).trim();
 
                 fieldInfoStream = new ByteArrayInputStream(tableMapRead);
@@ -953,7 +958,7 @@ public class RmsSqlEngine
         // 截取第二个括号的值
         start = sql.indexOf("(", start);
         end = sql.indexOf(')', end + 1);
-        String fieldValue = sql.substring(start + 1, end);
+        String fieldValue = originalSql.substring(start + 1, end);
 
         String fieldKv = "";
         String valueKv;
@@ -1074,7 +1079,7 @@ public class RmsSqlEngine
         int fieldPoint = sql.indexOf('=');
 
         String whereName = sql.substring(0, fieldPoint);
-        String whereValue = sql.substring(fieldPoint + 1);
+        String whereValue = originalSql.substring(conditionPosition + 6 + fieldPoint + 1);
 
         int fieldsNumber;
         int sourceIndex;
@@ -1169,7 +1174,7 @@ public class RmsSqlEngine
                         // 无用的字段值不用更新
                         if (assembler.containsKey(fields[i].label))
                         {
-                            byte[] webData = (byte[]) assembler.get(fields[i].label);
+                            byte[] webData = fitField((byte[]) assembler.get(fields[i].label), fields[i].position);
                             System.arraycopy(webData, 0, data, fields[i].level, fields[i].position > webData.length ? webData.length : fields[i].position);
                         }
                     }
@@ -1254,7 +1259,7 @@ public class RmsSqlEngine
         // 截取第二个括号的值
         start = sql.indexOf("(", start);
         end = sql.indexOf(')', end + 1);
-        String fieldValue = sql.substring(start + 1, end);
+        String fieldValue = originalSql.substring(start + 1, end);
 
         String fieldKv = "";
         String valueKv;
@@ -1438,7 +1443,7 @@ public class RmsSqlEngine
                 // 无用的字段值不用更新
                 if (assembler.containsKey(fields[i].label))
                 {
-                    byte[] webData = (byte[]) assembler.get(fields[i].label);
+                    byte[] webData = fitField((byte[]) assembler.get(fields[i].label), fields[i].position);
                     System.arraycopy(webData, 0, data, fields[i].level, fields[i].position > webData.length ? webData.length : fields[i].position);
                 }
             }
@@ -1489,6 +1494,23 @@ public class RmsSqlEngine
                 }
         }
 
+    }
+
+    /**
+     * 值的utf数据长于字段的预定长度时，在字符边界截短并改写长度前缀，使记录仍可读出
+     */
+    private static byte[] fitField(byte[] utf, int size)
+    {
+        if (utf.length <= size)
+            return utf;
+        int utfLength = size - 2;
+        while ((utf[2 + utfLength] & 0xC0) == 0x80)
+            utfLength--;
+        byte[] fitted = new byte[size];
+        System.arraycopy(utf, 0, fitted, 0, size);
+        fitted[0] = (byte) (utfLength >> 8);
+        fitted[1] = (byte) utfLength;
+        return fitted;
     }
 
     /**
