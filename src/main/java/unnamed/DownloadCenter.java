@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
 public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCommandListener, Runnable {
 	private static DownloadCenter instance;
 	private final String tableName = "DOWNLOADCENTER";
+	private final String tableFields = " (title string 100,bookid string 50,url string 200,coverurl string 200,booksize string 20,status string 10,time string 30)";
 	private boolean running = true;
 	private boolean initialized = false;
 	private Vector items = null;
@@ -48,8 +49,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		RmsSqlEngine engine = RmsSqlEngine.getInstance();
 		if (!engine.tableExists(tableName)) {
 			try {
-				engine.createTable(
-						"create " + tableName + " (title string 100,bookid string 50,url string 200,coverurl string 200,booksize string 20,status string 10,time string 30)");
+				engine.createTable("create " + tableName + tableFields);
 			} catch (ResponseException e) {
 				e.printStackTrace();
 			}
@@ -240,7 +240,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 			StringBuffer sql = new StringBuffer();
 			sql.append("update ");
 			sql.append(tableName);
-			sql.append(" fields(title,bookid,url,booksize,status,time) values(");
+			sql.append(" fields(title,bookid,url,booksize,status) values(");
 			sql.append(task.saveDir).append(",");
 			sql.append(task.fileName).append(",");
 			sql.append(task.targetUrl).append(",");
@@ -375,6 +375,8 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 			RmsSqlEngine engine = RmsSqlEngine.getInstance();
 			try {
 				engine.dropTable(tableName);
+				// the queue stays usable: later books go into the table made anew
+				engine.createTable("create " + tableName + tableFields);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

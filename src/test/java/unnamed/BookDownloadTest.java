@@ -230,4 +230,26 @@ public class BookDownloadTest {
 			assertArrayEquals(id, served, Files.readAllBytes(new File(shelfDir, id + "/" + id + ".nbp").toPath()));
 		}
 	}
+
+	@Test
+	public void job13b_deleteAllEmptiesTheCentreThenABookAddedLaterStillDownloads() throws Exception {
+		Phone.waitFor("the detail", () -> Phone.current() instanceof BookDetailScreen);
+		Phone.press(-7);
+		openFromStore("道德经", -4);
+		Phone.server.hold("&id=3002");
+		Phone.choose("下载全本");
+		Phone.waitFor("its first range asked", () -> ranges("3002") == 1);
+		Phone.press(-7, -7);
+		Phone.menu("下载中心");
+		Phone.waitFor("the download centre", () -> Phone.current() instanceof DownloadCenter);
+		assertEquals("共有1本书", Phone.current().status);
+		Phone.menu("删除全部");
+		Phone.waitFor("the empty centre", () -> "共有0本书".equals(Phone.current().status));
+		Phone.server.hold(null);
+
+		Phone.press(-7);
+		openFromStore("三字经", 0);
+		Phone.choose("下载全本");
+		Phone.waitFor("the download's end", () -> new File(shelfDir, "3005/3005.nbp").exists());
+	}
 }
