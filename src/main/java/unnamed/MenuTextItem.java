@@ -110,7 +110,7 @@ public class MenuTextItem extends Component implements PageView {
                     } else if (alignment == 1) {
 
                         g.setColor(color);
-                        g.drawString(line, x2 + (width - textWidth) / 2, y2,
+                        g.drawString(line, x2 + (width - font.stringWidth(line)) / 2, y2,
                                 anchor);
                     }
                 } else {
@@ -121,7 +121,7 @@ public class MenuTextItem extends Component implements PageView {
                     } else if (alignment == 1) {
 
                         g.setColor(color);
-                        g.drawString(line, x2 + (width - textWidth) / 2, y2,
+                        g.drawString(line, x2 + (width - font.stringWidth(line)) / 2, y2,
                                 anchor);
                     }
                 }
@@ -220,7 +220,7 @@ public class MenuTextItem extends Component implements PageView {
             if (plainFont.charsWidth(text, start, (i - start)) > w && i > 0) { 
                 if (wrapAfter) {
                     if (lastSP == -1) {
-                        if (plainFont.stringWidth(new String(text, start,
+                        if (i - start > 1 && plainFont.stringWidth(new String(text, start,
                                 i - start)) > w) { 
                             i--;
                         }
@@ -271,10 +271,8 @@ public class MenuTextItem extends Component implements PageView {
             } else {
                 // Inselfall whtespace 
                 if (c == ' ' || c == '\t') {
-                    if (cur >= w) { 
-                        lastSP = i;
-                        spWidth = cur;
-                    }
+                    lastSP = i;
+                    spWidth = cur;
                 }
             }
         }
@@ -450,5 +448,6 @@ public class MenuTextItem extends Component implements PageView {
 
     public void setTitle(String title) {
         this.title = title;
+        laidOut = false;
     }
 }

@@ -62,7 +62,7 @@ public class SelectableBook extends Component {
             } else {
                 if (this.uncheckedImage != null) {
                     g.drawImage(this.uncheckedImage, x + (this.imageWidth - this.uncheckedImage.getWidth()) / 2,
-                            y + (this.height - this.checkedImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                            y + (this.height - this.uncheckedImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
@@ -180,7 +180,7 @@ public class SelectableBook extends Component {
             if (font.charsWidth(chars, lastIndex, i - lastIndex) > aAvailableWidth && i > 0) {
                 if (breakInWord) {
                     if (lastSpace == -1) {
-                        if (font.stringWidth(new String(chars, lastIndex, i - lastIndex)) > aAvailableWidth) {
+                        if (i - lastIndex > 1 && font.stringWidth(new String(chars, lastIndex, i - lastIndex)) > aAvailableWidth) {
                             --i;
                         }
 
@@ -224,7 +224,7 @@ public class SelectableBook extends Component {
                         lastSpace = -1;
                     }
                 }
-            } else if ((c == ' ' || c == '\t') && lineWidth >= aAvailableWidth) {
+            } else if (c == ' ' || c == '\t') {
                 lastSpace = i;
                 widthAtSpace = lineWidth;
             }

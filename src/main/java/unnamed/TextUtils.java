@@ -124,7 +124,7 @@ public class TextUtils {
                   start = best + 1;
                   best = -1;
                } else {
-                  if(f.stringWidth(new String(array, start, i - start)) > width) {
+                  if(i - start > 1 && f.stringWidth(new String(array, start, i - start)) > width) {
                      --i;
                   }
 
@@ -159,7 +159,7 @@ public class TextUtils {
                   }
                }
             }
-         } else if((c == 32 || c == 9) && strLength >= width) {
+         } else if(c == 32 || c == 9) {
             best = i;
             bestW = strLength;
          }

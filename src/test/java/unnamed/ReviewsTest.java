@@ -122,4 +122,24 @@ public class ReviewsTest {
 		assertTrue(Phone.current().status, Phone.current().status.matches("共[12]条书评。"));
 		assertTrue(row(0), row(0).startsWith("读者105说:\n《论语》学而不思则罔\n"));
 	}
+
+	/** A review in words wraps at its spaces in the list of reviews, not inside a word (after job21, which counts my reviews). */
+	@Test
+	public void job21b_aReviewInWordsWrapsAtItsSpaces() throws Exception {
+		String words = "Confucius teaches patience and kindness to every student who listens";
+		Phone.choose("发表书评");
+		Phone.waitFor("the review box", () -> Phone.current() instanceof AlertScreen);
+		Phone.press(-5);
+		Phone.type(words);
+		Phone.press(-6);
+		Phone.waitFor("the server's notice", () -> Phone.current() instanceof AlertScreen && "书评发表成功".equals(((AlertScreen) Phone.current()).getText()));
+		Phone.waitFor("the detail", () -> Phone.current() == detail);
+		Phone.choose("更多书评");
+		Phone.waitFor("the review listed", () -> Phone.current() instanceof CommentListScreen && row(0).indexOf(words) > 0);
+		MenuTextItem item = (MenuTextItem) Phone.current().contentView.children.get(0);
+		Phone.waitFor("the review laid out", () -> item.lines != null);
+		String[] lines = item.lines; // 读者105说: | the review's line, wrapped | the date
+		assertTrue(lines.length > 3);
+		assertEquals("《论语》" + words, String.join(" ", java.util.Arrays.copyOfRange(lines, 1, lines.length - 1)));
+	}
 }
