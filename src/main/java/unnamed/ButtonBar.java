@@ -102,7 +102,7 @@ public class ButtonBar extends Component {
       int w1 = normalImage.getWidth();
 
       for(int i = 0; i < this.labels.length; ++i) {
-         if(i == this.hoverIndex) {
+         if(i == this.hoverIndex || this.hoverIndex < 0 && this.focused && i == this.selectedIndex) {
             g.drawImage(pressedImage, x, y + (this.height - pressedImage.getHeight()) / 2 + 1, 20);
             g.drawString(this.labels[i], x + (w1 - this.font.stringWidth(this.labels[i])) / 2, y + (this.height - this.font.getHeight()) / 2 + 1, 20);
          } else {

@@ -217,4 +217,33 @@ public class StoreTest {
 		config.next();
 		assertEquals("1", config.readField("value")); // switched to the direct route after the proxy failed
 	}
+
+	/** The pager shows the button its left and right keys select: after the right key, 下一页 is drawn pressed (btn2.png). */
+	@Test
+	public void job08b_thePagerShowsTheButtonTheKeysSelect() throws Exception {
+		focusOnStorePage(ButtonBar.class);
+		Phone.press(-5);
+		Phone.waitFor("古典小说", () -> Phone.current() instanceof BookListScreen);
+		waitForResults("古典小说", "共11本书。", "1/2");
+		TabPage list = Phone.current().contentView;
+		for (int n = 0; !(list.focusedChild instanceof ButtonBar) && n < 20; n++)
+			Phone.press(-2);
+		ButtonBar pager = (ButtonBar) list.focusedChild;
+		Phone.press(-4);
+		assertEquals("下一页", pager.getLabel(pager.getSelectedIndex()));
+		javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(pager.width, pager.height);
+		pager.paintContent(0, 0, pager.width, shot.getGraphics());
+		int[] row = new int[pager.width];
+		shot.getRGB(row, 0, pager.width, 0, pager.height / 2, pager.width, 1);
+		int left = 0, right = 0; // pressed pixels in the left half (上一页) and the right half (下一页) of the centred pager
+		for (int x = 0; x < row.length; x++)
+			if ((row[x] & 0xFFFFFF) == 0x5A8CC8) {
+				if (x < row.length / 2)
+					left++;
+				else
+					right++;
+			}
+		assertEquals(0, left);
+		assertTrue("下一页 not drawn pressed", right > 0);
+	}
 }
