@@ -156,10 +156,15 @@ public class SoftKeyMenu extends Component {
     	// If already present anywhere, ignore duplicates
     	if (commandNodes.containsKey(cmd)) return;
     	if(commandNodes.contains(cmd))return;
+    	if(cmd==leftCommand||cmd==rightCommand)return;
         if (cmd.getCommandType() == Command.BACK || cmd.getCommandType() == Command.CANCEL) {
             if(rightCommand!=null)setLeft(rightCommand, rightNode);
             rightCommand = cmd;
             rightNode = new MenuItem(rightCommand,this);
+            if(laidOut){
+                laidOut=false;
+                refresh();
+            }
             return;
         }
 
@@ -350,6 +355,14 @@ public class SoftKeyMenu extends Component {
         if(node != null){
             menuView.removeChild(node);
             commandNodes.remove(cmd);
+            laidOut = false;
+        }else if(cmd == leftCommand){
+            leftCommand = null;
+            leftNode = null;
+            laidOut = false;
+        }else if(cmd == rightCommand){
+            rightCommand = null;
+            rightNode = null;
             laidOut = false;
         }
     }
