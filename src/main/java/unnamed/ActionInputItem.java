@@ -156,7 +156,7 @@ public class ActionInputItem extends Component implements CommandListener{
 			}
 	  editMode = 1;
 	textBox = new TextBox(null, "", 50, 0);
-	if(!isEnabled()){
+	if(isEnabled()){
 		textBox.setString(text);
 	}
 	textBox.addCommand(new Command("确定", Command.OK, 1));

@@ -65,7 +65,7 @@ public final class GraphicsUtil
 			for (int i = 0; i < w; i++)
 			{
 				setBlendColor(g, a1, b1, c1, a2, b2, c2, w, i);
-				g.drawLine(x + i, y, x + i, y + h);
+				g.drawLine(x + i, y, x + i, y + h - 1);
 			}
 		}
 		else
@@ -73,7 +73,7 @@ public final class GraphicsUtil
 			for (int i = 0; i < h; i++)
 			{
 				setBlendColor(g, a1, b1, c1, a2, b2, c2, h, i);
-				g.drawLine(x, y + i, x + w, y + i);
+				g.drawLine(x, y + i, x + w - 1, y + i);
 			}
 		}
 		g.setColor(color);

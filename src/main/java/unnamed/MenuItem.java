@@ -63,15 +63,15 @@ public class MenuItem extends Component implements PageView {
   }
   if(selected){
       g.setColor(0xEFBA12);
-      g.drawLine(x ,y+1, availWidth, y+1);
+      g.drawLine(x ,y+1, x+availWidth-1, y+1);
       g.setColor(0xFEF0BF);
-      g.drawLine(x, y+2, availWidth, y+2);
+      g.drawLine(x, y+2, x+availWidth-1, y+2);
       g.setColor(0xFCE69A);
       g.fillRect(x,y+3,availWidth,height-3);
       g.setColor(0xFEF0BF);
-      g.drawLine(x, y+height-2, availWidth, y+height-2);
+      g.drawLine(x, y+height-2, x+availWidth-1, y+height-2);
       g.setColor(0xEFBA12);
-      g.drawLine(x, y+height-1, availWidth, y+height-1);
+      g.drawLine(x, y+height-1, x+availWidth-1, y+height-1);
       g.setColor(0x939291);
       g.drawString(label,x+paddingLeft,y+(height-font.getHeight())/2 ,Graphics.LEFT|Graphics.TOP);
   }else{
