@@ -67,7 +67,7 @@ public class TabBar extends Component{
 					lastVisible=Math.min(titles.length-1, firstVisible + visibleCount - 1);
 				}
 			}else if(delta<0){//向左调一格
-				if(selectedIndex!=firstVisible)return; 
+				if(selectedIndex>firstVisible)return; 
 				if(titles.length<visibleCount){
 					firstVisible=firstVisible-Math.abs(delta);
 					if(firstVisible<0)firstVisible=0;
@@ -79,7 +79,7 @@ public class TabBar extends Component{
 				}
 				
 			}else if(delta>0){//向右调一格
-				if(selectedIndex!=lastVisible)return; 
+				if(selectedIndex<lastVisible)return; 
 				if(titles.length<visibleCount){
 					firstVisible=firstVisible+delta;
 					if(firstVisible+visibleCount>titles.length){//调过头了
@@ -237,7 +237,7 @@ public class TabBar extends Component{
             if(selectedIndex < 0){
             	selectedIndex=0;
             }
-            if(selectedIndex-1==0){
+            if(selectedIndex<=firstVisible){
             	adjustScroll(-1);
             }
             if (listener4 != null && oldpos != selectedIndex){
@@ -245,7 +245,7 @@ public class TabBar extends Component{
             }
             refresh();
             return true;
-    	}else if(keyCode==5){
+    	}else if(keyCode==5&&titles!=null){
     		//是否可达
     		if(listener4!=null){
     			int newpos=selectedIndex;
@@ -261,7 +261,7 @@ public class TabBar extends Component{
             if (selectedIndex == titles.length) {
                 selectedIndex = titles.length - 1;
             }
-            if((selectedIndex+1 )>= (titles.length-1)){
+            if(selectedIndex>=lastVisible){
             	adjustScroll(1);
             }
             if (listener4 != null && oldpos != selectedIndex){
@@ -280,7 +280,7 @@ public class TabBar extends Component{
 		 for(int i=0;i<visibleCount;i++){
 			 if(x1<x && x<(x1+tabWidth)){
 				 int pos=firstVisible+i;
-				 if(pos==selected)return false;
+				 if(pos==selected||pos>lastVisible)return false;
 				 
 				 if(listener4!=null){
 					 if (!listener4.isAvailable(selected,pos)) {

@@ -261,6 +261,8 @@ public class TabPage  extends Component {
 		}
 		
 		n.onFocus();
+		focusIndex=old;
+		focusedChild=n;
 		
 		if(laidOut) {
 		}
@@ -486,6 +488,8 @@ public class TabPage  extends Component {
 					if(this.wrapAround) {
 						old=0;
 						this.firstVisible=0;
+					} else {
+						return false;
 					}
 					
 					if(old==0) {
@@ -540,6 +544,8 @@ public class TabPage  extends Component {
 								break;
 							}
 						}
+					} else {
+						return false;
 					}
 				} else {
 					if(old<this.firstVisible) {	//attempting to access item above first visible element
@@ -592,7 +598,7 @@ public class TabPage  extends Component {
 		
 			this.refresh();
 		} catch(Exception ex) {
-			return true;
+			return false;
 		}
 		
 		return true;

@@ -217,4 +217,50 @@ public class StoreTest {
 		config.next();
 		assertEquals("1", config.readField("value")); // switched to the direct route after the proxy failed
 	}
+
+	/** Whether the tab bar shows its chosen tab. */
+	private static boolean chosenInView(TabBar tabs) throws Exception {
+		int i = tabs.getSelectedIndex();
+		return (Integer) Phone.field(tabs, "firstVisible") <= i && i <= (Integer) Phone.field(tabs, "lastVisible");
+	}
+
+	/** A catalogue of five tabs on the store's CarouselView: right, left and a jump keep the chosen tab among the three
+	 *  shown; with two tabs, a click on the empty third slot chooses nothing. */
+	@Test
+	public void tabBarKeepsTheChosenTabInView() throws Exception {
+		CarouselView five = new CarouselView(new String[] {"小说", "诗词", "国学", "散文", "戏剧"}, null);
+		TabBar tabs = (TabBar) Phone.field(five, "selector");
+		AppContext.preferences.show(five);
+		for (int i = 1; i <= 4; i++) {
+			Phone.press(-4);
+			assertEquals(i, tabs.getSelectedIndex());
+			assertTrue("right to " + i, chosenInView(tabs));
+		}
+		for (int i = 3; i >= 0; i--) {
+			Phone.press(-3);
+			assertTrue("left to " + i, chosenInView(tabs));
+		}
+		five.select(4);
+		assertTrue(chosenInView(tabs));
+
+		CarouselView two = new CarouselView(new String[] {"小说", "诗词"}, null);
+		AppContext.preferences.show(two);
+		Phone.waitFor("the two tabs shown", () -> two.layoutValid && MainCanvas2.getInstance().getPreviousScreen() == null);
+		int y = (two.titleHeight + two.contentTop) / 2;
+		MainCanvas2.getInstance().pointerPressed(two.screenWidth - 40, y);
+		MainCanvas2.getInstance().pointerReleased(two.screenWidth - 40, y);
+		assertEquals(0, ((TabBar) Phone.field(two, "selector")).getSelectedIndex());
+	}
+
+	/** 取消 on the soft-key menu puts its focus back on the first entry, where the menu opens next. */
+	@Test
+	public void menuFocusBackOnTheFirstEntryAfterCancel() throws Exception {
+		SoftKeyMenu keys = store.softKeys;
+		Phone.waitFor("the soft keys laid out", () -> keys.laidOut);
+		Phone.press(-6, -2, -2);
+		assertEquals(2, keys.menuView.focusIndex);
+		Phone.press(-7);
+		assertEquals(0, keys.menuView.focusIndex);
+		assertTrue(keys.menuView.focusedChild == keys.menuView.getChild(0));
+	}
 }
