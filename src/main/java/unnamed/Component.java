@@ -550,6 +550,10 @@ public abstract class Component {
             return;
         }
         commands.remove(command);
+
+        if (active && container != null) {
+            container.removeCommand(command);
+        }
     }
 
     /**

@@ -230,4 +230,35 @@ public class BookDownloadTest {
 			assertArrayEquals(id, served, Files.readAllBytes(new File(shelfDir, id + "/" + id + ".nbp").toPath()));
 		}
 	}
+
+	/** The labels of the shown screen's soft-key menu. */
+	private static String menuLabels() {
+		StringBuilder sb = new StringBuilder();
+		TabPage menu = Phone.current().softKeys.menuView;
+		for (int i = 0; i < menu.children.size(); i++)
+			sb.append('|').append(((MenuItem) menu.children.get(i)).label);
+		return sb.append('|').toString();
+	}
+
+	/** A row's 暂停 (an item command) leaves the menu with 开始 in its place, not both. */
+	@Test
+	public void job13b_pausingARowTakesPauseOffTheMenu() throws Exception {
+		Phone.waitFor("job 13's downloads done", () -> DownloadCenter.getInstance().getItemList().size() == 0);
+		Thread.sleep(500); // its 下载已完成 notice comes up just after
+		AppContext.preferences.show(store);
+		openFromStore("道德经", -4); // 国学, right of 诗词 where job 13 leaves the store
+		Phone.server.hold("&id=3002");
+		Phone.choose("下载全本");
+		Phone.waitFor("its first range asked", () -> ranges("3002") == 1);
+		Phone.waitFor("the alert", () -> alertText() != null);
+		Phone.press(-7);
+		Phone.menu("下载中心");
+		Phone.waitFor("the download centre", () -> Phone.current() instanceof DownloadCenter);
+		Phone.menu("暂停");
+		assertTrue(menuLabels(), menuLabels().indexOf("|开始|") >= 0 && menuLabels().indexOf("|暂停|") < 0);
+		Phone.server.hold(null);
+		Phone.menu("开始");
+		Phone.waitFor("the download's end", () -> "下载已完成,请到我的书架查看!".equals(alertText()));
+		assertTrue(new File(shelfDir, "3002/3002.nbp").length() > 0);
+	}
 }
