@@ -169,6 +169,7 @@ public class AlertScreen extends BaseScreen {
 			softKeys.paint(contentLeft, contentTop, contentWidth, g);
 			
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 	
@@ -311,6 +312,10 @@ public class AlertScreen extends BaseScreen {
 	}
 
 	public void dismiss() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		softKeys.hideMenu();
 		canvas.dismiss(this);
 		onHide();

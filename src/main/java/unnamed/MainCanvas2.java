@@ -44,7 +44,6 @@ public class MainCanvas2 extends Canvas {
 		if (screens.contains(s)) {
 			while (getCurrent() != s)
 				dismiss(getCurrent());
-			s.onShow();
 			repaint();
 			showMessages(s);
 			return;
