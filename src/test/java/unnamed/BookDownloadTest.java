@@ -231,23 +231,38 @@ public class BookDownloadTest {
 		}
 	}
 
+	/** The labels of the shown screen's soft-key menu. */
+	private static String menuLabels() {
+		StringBuilder sb = new StringBuilder();
+		TabPage menu = Phone.current().softKeys.menuView;
+		for (int i = 0; i < menu.children.size(); i++)
+			sb.append('|').append(((MenuItem) menu.children.get(i)).label);
+		return sb.append('|').toString();
+	}
+
+	/** A row's 暂停 (an item command) leaves the menu with 开始 in its place, not both; 删除全部 empties the centre,
+	 *  and a book added later still downloads. */
 	@Test
-	public void job13b_deleteAllEmptiesTheCentreThenABookAddedLaterStillDownloads() throws Exception {
-		Phone.waitFor("the detail", () -> Phone.current() instanceof BookDetailScreen);
-		Phone.press(-7);
-		openFromStore("道德经", -4);
+	public void job13b_pauseThenDeleteAllThenABookAddedLaterStillDownloads() throws Exception {
+		Phone.waitFor("job 13's downloads done", () -> DownloadCenter.getInstance().getItemList().size() == 0);
+		Thread.sleep(500); // its 下载已完成 notice comes up just after
+		AppContext.preferences.show(store);
+		openFromStore("道德经", -4); // 国学, right of 诗词 where job 13 leaves the store
 		Phone.server.hold("&id=3002");
 		Phone.choose("下载全本");
 		Phone.waitFor("its first range asked", () -> ranges("3002") == 1);
-		Phone.press(-7, -7);
+		Phone.waitFor("the alert", () -> alertText() != null);
+		Phone.press(-7);
 		Phone.menu("下载中心");
 		Phone.waitFor("the download centre", () -> Phone.current() instanceof DownloadCenter);
 		assertEquals("共有1本书", Phone.current().status);
+		Phone.menu("暂停");
+		assertTrue(menuLabels(), menuLabels().indexOf("|开始|") >= 0 && menuLabels().indexOf("|暂停|") < 0);
 		Phone.menu("删除全部");
 		Phone.waitFor("the empty centre", () -> "共有0本书".equals(Phone.current().status));
 		Phone.server.hold(null);
 
-		Phone.press(-7);
+		AppContext.preferences.show(store);
 		openFromStore("三字经", 0);
 		Phone.choose("下载全本");
 		Phone.waitFor("the download's end", () -> new File(shelfDir, "3005/3005.nbp").exists());
