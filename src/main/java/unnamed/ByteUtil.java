@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -59,23 +61,23 @@ public class ByteUtil {
 	/*
 	 * 从输入流中读取指定大小的字节，并将其舍弃
 	 */
-	public static void skipBytes(InputStream in,int length){
+	public static void skipBytes(InputStream in,int length) throws IOException{
 		try {
 			byte[] data=null;
 			int cycleCount=length/(1024*10);
 			int residue=length%(1024*10);
 			for(int i=0;i<cycleCount;i++ ){
 				data=new byte[1024*10];
-				in.read(data);
+				new DataInputStream(in).readFully(data);
 				data=null;
 			}
 			if(residue!=0){
 				data=new byte[residue];
-				in.read(data);
+				new DataInputStream(in).readFully(data);
 				data=null;
 			}
 			System.gc();
-		} catch (Exception e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
 	}
