@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -126,7 +129,7 @@ public class DownloadThread extends Thread implements ActionHandler {
     /**
      * 此方法可用于写入文件
      */
-    private void writeFile2(byte[] data) {
+    private void writeFile2(byte[] data) throws IOException {
 
         if (enabled == false) {
             return;
@@ -139,6 +142,7 @@ public class DownloadThread extends Thread implements ActionHandler {
 
             FileLogger.writeLog(e.toString() + " writeFile(byte[] data)：写入文件数据出错！！！！");
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -186,8 +190,14 @@ public class DownloadThread extends Thread implements ActionHandler {
                 statusText = "开始读取数据 ！！！";
 
                 if (totalLength <= 0) {
-                    totalLength = input.available();
-
+                    // 没有数据长度时先读到流末尾
+                    ByteArrayOutputStream all = new ByteArrayOutputStream();
+                    for (int b = input.read(); b != -1; b = input.read()) {
+                        all.write(b);
+                    }
+                    input.close();
+                    input = new ByteArrayInputStream(all.toByteArray());
+                    totalLength = all.size();
                 }
 
                 chunkCount = totalLength / 502400;
@@ -209,6 +219,9 @@ public class DownloadThread extends Thread implements ActionHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
+            closeNetwork();
+            closeFile();
+            mapError(e);
         }
     }
 
@@ -223,7 +236,7 @@ public class DownloadThread extends Thread implements ActionHandler {
 
     }
 
-    private void readChunks() {
+    private void readChunks() throws Exception {
         try {
             if (chunkCount == 0) {
 
@@ -251,6 +264,7 @@ public class DownloadThread extends Thread implements ActionHandler {
         } catch (Exception e) {
             // 输出异常
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -260,14 +274,18 @@ public class DownloadThread extends Thread implements ActionHandler {
      * @param length
      *            字节长度
      */
-    public byte[] readBytes(int length) {
+    public byte[] readBytes(int length) throws Exception {
 
         byte[] data = new byte[length];
 
         try {
 
             for (int i = 0; i < length; i++) {
-                data[i] = (byte) input.read();
+                int b = input.read();
+                if (b == -1) {
+                    throw new EOFException();
+                }
+                data[i] = (byte) b;
                 bytesRead++;
 
             }
@@ -275,6 +293,7 @@ public class DownloadThread extends Thread implements ActionHandler {
         } catch (Exception e) {
             // 输出异常
             e.printStackTrace();
+            throw e;
         }
         return data;
     }

@@ -39,4 +39,20 @@ public class MainMidletTest {
 		midlet.mainScreen.commandAction(midlet.mainScreen.exitCommand, midlet.mainScreen);
 		Phone.waitFor("MainMidlet to quit", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet));
 	}
+
+	@Test
+	public void aFileThatCannotBeWrittenShowsTheDownloadFailed() throws Exception {
+		File file = new File(Phone.root("root1"), "test.txt");
+		file.delete();
+		file.mkdir(); // a folder where the reply's file goes: it cannot be opened for writing
+		try {
+			Phone.start("unnamed.MainMidlet");
+			Phone.waitFor("the download shown failed", () -> DownloadThread.statusText.startsWith("联网失败"));
+			MainMidlet midlet = MainMidlet.instance;
+			midlet.mainScreen.commandAction(midlet.mainScreen.exitCommand, midlet.mainScreen);
+			Phone.waitFor("MainMidlet to quit", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet));
+		} finally {
+			file.delete();
+		}
+	}
 }
