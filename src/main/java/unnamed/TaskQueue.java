@@ -99,7 +99,9 @@ public class TaskQueue implements Runnable {
 						downloadTasks.removeElementAt(0);
 						exit = true;
 						pause();
-					}							
+					} else {
+						exit = true;
+					}
 				}
 
 			}
