@@ -101,6 +101,15 @@ class DownloadTask implements ActionHandler {
     }
 
     public Exception mapError(Exception e) {
+        // 联网失败：记为失败，让下载中心开始下一个等待的任务
+        this.state = "4";
+        try {
+            this.listener.saveItem(this);
+        }
+        catch (Exception e1) {
+            e1.printStackTrace();
+        }
+        this.listener.wakeWorker();
         return null;
     }
 
@@ -135,7 +144,7 @@ class DownloadTask implements ActionHandler {
             while (!this.paused && (read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
                 received += read;
-                if (this.listener != null && this.totalLength != null && this.totalLength.trim().length() > 0) {
+                if (this.listener != null && this.totalLength != null && this.totalLength.trim().length() > 0 && !this.totalLength.equals("0")) {
                     long percent = (100 * (existingSize + (long) received)) / Long.parseLong(this.totalLength);
                     this.listener.setProgress(this, (int) percent);
                 }
@@ -149,6 +158,7 @@ class DownloadTask implements ActionHandler {
             catch (Exception e1) {
                 e1.printStackTrace();
             }
+            this.listener.wakeWorker();
 
             e.printStackTrace();
         }

@@ -509,12 +509,14 @@ public class ResponseHandler implements ActionHandler, UiResources,
 
 				if (contentTypes.indexOf("application/nbp") != -1) {
 					if (AppContext.settings.slashedPaths) {
-						saveFile(resultBytes);
-						uiHandler.onFinish();
+						if (saveFile(resultBytes)) {
+							uiHandler.onFinish();
+						}
 					} else if (FileUtils.hasFreeSpace(
 							Book.ROOT_DIR, resultBytes.length)) {
-						saveFile(resultBytes);
-						uiHandler.onFinish();
+						if (saveFile(resultBytes)) {
+							uiHandler.onFinish();
+						}
 					} else {
 						XmlUtil.hideDialog();
 						pendingMessage = new AlertScreen();
@@ -555,7 +557,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 		}
 	}
 
-	private void saveFile(byte[] resultBytes) {
+	private boolean saveFile(byte[] resultBytes) {
 		FileConnection fc = null;
 		DataOutputStream os = null;
 		InputStream input = null;
@@ -571,6 +573,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 			os = null;
 			fc.close();
 			fc = null;
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -591,6 +594,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 				e.printStackTrace();
 			}
 		}
+		return false;
 	}
 
 	public void cancelWorker() {

@@ -230,4 +230,86 @@ public class BookDownloadTest {
 			assertArrayEquals(id, served, Files.readAllBytes(new File(shelfDir, id + "/" + id + ".nbp").toPath()));
 		}
 	}
+
+	/** Back to the store from the screens a case left, to the 国学 tab (index 2), then the detail of this book there. */
+	static BookDetailScreen openGuoxue(String name) throws Exception {
+		for (int n = 0; Phone.current() != store; n++) {
+			if (n > 6)
+				throw new AssertionError("not back at the store: " + Phone.describe(Phone.current()));
+			Phone.press(-7);
+			Thread.sleep(300);
+		}
+		TabBar tabs = (TabBar) Phone.field(store, "selector");
+		if (tabs.getSelectedIndex() == 0) {
+			while (!(Phone.storePage().focusedChild instanceof TextBlock))
+				Phone.press(-2);
+			Phone.press(-4);
+		}
+		return openFromStore(name, tabs.getSelectedIndex() == 2 ? 0 : -4);
+	}
+
+	@Test
+	public void job14a_aChapterThatCannotBeSavedIsNotOpened() throws Exception {
+		new File(shelfDir, "download").mkdirs();
+		assertTrue(new File(shelfDir, "download/3005").createNewFile()); // a file where the book's chapter folder goes
+		openGuoxue("三字经");
+		Phone.choose("在线阅读");
+		Phone.waitFor("the chapter list", () -> Phone.current() instanceof ChapterListScreen);
+		BaseScreen chapters = Phone.current();
+		Phone.choose("人之初");
+		Phone.waitFor("the chapter asked", () -> count("&cid=300501&") == 1);
+		Thread.sleep(1500);
+		assertTrue(Phone.describe(Phone.current()), Phone.current() == chapters); // no reader opened on a chapter not saved
+	}
+
+	/** The download centre's task of this book, or null (also while the centre reloads its list). */
+	static DownloadTask queued(String id) {
+		try {
+			CommandList list = DownloadCenter.getInstance().getItemList();
+			for (int i = 0; i < list.size(); i++)
+				if (id.equals(((DownloadTask) ((Component) list.get(i)).tag).fileName))
+					return (DownloadTask) ((Component) list.get(i)).tag;
+		} catch (RuntimeException e) {
+		}
+		return null;
+	}
+
+	/** In the download centre, moves the focus to this book's row. */
+	static void focusRow(String id) throws Exception {
+		for (int n = 0; !id.equals(((DownloadTask) Phone.current().getSelectedItem().tag).fileName); n++) {
+			if (n > 2 * Phone.current().contentView.children.size())
+				throw new AssertionError("no row " + id);
+			Phone.press(-2);
+		}
+	}
+
+	@Test
+	public void job14b_aFailedDownloadLetsTheBookWaitingBehindItStart() throws Exception {
+		openGuoxue("道德经"); // queued and paused before its first range comes back
+		Phone.server.hold("&id=3002");
+		Phone.choose("下载全本");
+		Phone.waitFor("its range asked", () -> ranges("3002") == 1);
+		Phone.waitFor("the alert", () -> alertText() != null);
+		Phone.press(-7);
+		Phone.menu("下载中心");
+		Phone.waitFor("the download centre", () -> Phone.current() instanceof DownloadCenter && queued("3002") != null);
+		focusRow("3002");
+		Phone.menu("暂停");
+		Phone.server.hold(null);
+
+		assertTrue(new File(shelfDir, "3005").createNewFile()); // a file where 三字经's folder goes: its download fails
+		openGuoxue("三字经");
+		Phone.server.hold("&id=3005");
+		Phone.choose("下载全本");
+		Phone.waitFor("its range asked", () -> ranges("3005") == 1);
+		Phone.waitFor("the alert", () -> alertText() != null);
+		Phone.press(-7);
+		Phone.menu("下载中心");
+		Phone.waitFor("both in the centre", () -> Phone.current() instanceof DownloadCenter && queued("3005") != null);
+		focusRow("3002");
+		Phone.menu("开始"); // 道德经 waits while 三字经 runs
+		Phone.server.hold(null);
+		Phone.waitFor("道德经 downloaded", () -> new File(shelfDir, "3002/3002.nbp").exists());
+		Phone.waitFor("三字经 marked failed", () -> queued("3005") != null && "4".equals(queued("3005").state));
+	}
 }
