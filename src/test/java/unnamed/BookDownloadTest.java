@@ -84,8 +84,10 @@ public class BookDownloadTest {
 		return s instanceof AlertScreen ? ((AlertScreen) s).getText() : null;
 	}
 
-	static String readerText() throws Exception {
-		return ((ReaderPage) Phone.current()).menu.items.toString();
+	/** Waits for the reader to show this text (the page is filled in after the reader appears). */
+	static void readerShows(String text) throws Exception {
+		Phone.waitFor(text + " on the page", () -> Phone.current() instanceof ReaderPage && ((ReaderPage) Phone.current()).menu != null
+				&& ((ReaderPage) Phone.current()).menu.items.toString().indexOf(text) > 0);
 	}
 
 	@Test
@@ -149,18 +151,18 @@ public class BookDownloadTest {
 		Phone.choose("静夜思");
 		Phone.waitFor("the reader", () -> Phone.current() instanceof ReaderPage);
 		assertEquals("静夜思", Phone.current().status);
-		assertTrue(readerText(), readerText().indexOf("床前明月光") > 0);
+		readerShows("床前明月光");
 		assertEquals(1, count("&cid=200101&"));
 		assertTrue(new File(shelfDir, "download/2001/200101.chapter").length() > 0);
 
 		Phone.menu("读书导航", "下一章");
 		Phone.waitFor("the next chapter", () -> Phone.current() instanceof ReaderPage && "望庐山瀑布".equals(Phone.current().status));
-		assertTrue(readerText(), readerText().indexOf("日照香炉生紫烟") > 0);
+		readerShows("日照香炉生紫烟");
 		assertEquals(1, count("&cid=200102&"));
 
 		Phone.menu("读书导航", "上一章");
 		Phone.waitFor("the previous chapter", () -> Phone.current() instanceof ReaderPage && "静夜思".equals(Phone.current().status));
-		assertTrue(readerText(), readerText().indexOf("床前明月光") > 0);
+		readerShows("床前明月光");
 		assertEquals(1, count("&cid=200101&")); // from the download/2001 cache
 	}
 
@@ -209,7 +211,7 @@ public class BookDownloadTest {
 		assertEquals("西游记", ((Book) AppContext.settings.getBooks().elementAt(0)).fileUrl);
 		Phone.menu("打开");
 		Phone.waitFor("the reader", () -> Phone.current() instanceof ReaderPage);
-		assertTrue(readerText(), readerText().indexOf("混沌未分天地乱") > 0);
+		readerShows("混沌未分天地乱");
 
 		// a book queued while another downloads: neither is started twice, each file is what was served
 		Phone.press(-7, -7);
