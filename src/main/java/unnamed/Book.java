@@ -211,7 +211,8 @@ public abstract class Book {
 			for (int k = 0; k < word.length();) {
 				char ch = word.charAt(k);// 取出单一的一个字符
 				if(ch=='\n'){
-					if(k>0){
+					// a CRLF line loses its '\r' along with the '\n'
+					if(k>start && word.charAt(k-1)=='\r'){
 						char_str = word.substring(start, k-1);
 					}else{
 						char_str = word.substring(start, k);

@@ -27,7 +27,7 @@ public class BookReader2 extends Book {
 
 	// Index of the first character start in the bytes. Strategy varies by encoding:
 	//   GBK: compares the two possible alignments (findGbkBoundary)
-	//   UTF-8: first lead byte above 0xE0
+	//   UTF-8: first byte that is not a continuation byte (10xxxxxx)
 	//   UTF-16: 2-byte alignment
 	private int findCharBoundary(byte[] bytes) {
 		if (encoding.equals("GBK")) {
@@ -36,8 +36,8 @@ public class BookReader2 extends Book {
 		int i;
 		for (i = 0; i < bytes.length; i++) {
 			if (encoding.equals("UTF-8")) {
-				// UTF-8: a lead byte above 0xE0 starts a 3-byte char
-				if (bytes[i] < 0 && bytes[i] > (byte) 0xe0) {
+				// UTF-8: any byte but a continuation byte (10xxxxxx) starts a char
+				if ((bytes[i] & 0xc0) != 0x80) {
 					return i;
 				}
 			} else if (encoding.equals("UTF-16LE") || encoding.equals("UTF-16BE")) {
@@ -62,10 +62,11 @@ public class BookReader2 extends Book {
 		}
 		for (int i = start; i >= 0; i--) {
 			if (encoding.equals("UTF-8")) {
-				if (bytes[i] < 0 && bytes[i] > (byte) 0xe0) {
-					// 3-byte lead found, return position past the char
-					if (i + 2 < bytes.length) {
-						return i + 3;
+				if ((bytes[i] & 0xc0) != 0x80) {
+					// a char starts here (ASCII, or a lead byte giving 2, 3 or 4 bytes): return position past the char if it is whole
+					int len = bytes[i] >= 0 ? 1 : bytes[i] < (byte) 0xe0 ? 2 : bytes[i] < (byte) 0xf0 ? 3 : 4;
+					if (i + len <= bytes.length) {
+						return i + len;
 					}
 					return i;
 				}
@@ -354,7 +355,7 @@ public class BookReader2 extends Book {
 				tmpInfo = (ItemInfo) vct.elementAt(i);
 				tmp += String.valueOf(tmpInfo.size) + "#%*";
 				tmp += tmpInfo.path + "#%*";
-				tmp += ByteUtil.getDateString();
+				tmp += tmpInfo.remark;
 
 				if (i != vct.size() - 1) {
 					tmp += "*%#";

@@ -821,6 +821,7 @@ public class BookShelf extends FileUtils {
 				if (book.fullPath.endsWith("default.nbp")) {
 					defaultBook = book;
 					books.removeElement(book);
+					i--;
 				} else {
 					for (int j = i; j < books.size(); j++) {
 						BookReader book2 = (BookReader) books.elementAt(j);
@@ -829,6 +830,7 @@ public class BookShelf extends FileUtils {
 						if (id1 > id2) {
 							books.removeElementAt(j);
 							books.insertElementAt(book2, i);
+							book = book2;
 						}
 					}
 				}

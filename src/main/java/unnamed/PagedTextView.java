@@ -67,6 +67,7 @@ public class PagedTextView extends Component implements UiResources {
     simpleMode = true;
     setBorderVisible(false);
     scrollBar = new ScrollBar(this);
+    font2 = font;
     lineHeight = font.getHeight() + 1;// 添了一像素
   }
 
@@ -172,6 +173,8 @@ public class PagedTextView extends Component implements UiResources {
           if (cloneLen + pendingCount < pageLines) {
             pendingCount = pageLines - cloneLen;
           }
+          if (pendingCount > items.size())
+            pendingCount = items.size();
           for (int i = 0; i < pendingCount; i++) {
             clone.items.addElement(items.elementAt(i));
           }
@@ -201,6 +204,8 @@ public class PagedTextView extends Component implements UiResources {
                                                                            // be
                                                                            // handled
                                                                            // here?
+          if (scrollOffset > 0) // all of it fits: it starts at the top
+            scrollOffset = 0;
           break;
         case 1:
           for (int i = 0; i < pendingCount; i++) {
@@ -266,6 +271,8 @@ public class PagedTextView extends Component implements UiResources {
                                                                            // be
                                                                            // handled
                                                                            // here?
+          if (scrollOffset > 0) // all of it fits: it starts at the top
+            scrollOffset = 0;
           break;
         case 1:
           for (int i = 0; i < pageLines; i++) {
@@ -310,7 +317,11 @@ public class PagedTextView extends Component implements UiResources {
       case 18:
         scrollOffset -= lineHeight;
         if (scrollOffset + (contentHeight - viewHeight) <= 0) {
-          scrollOffset = viewHeight - contentHeight;
+          if (viewHeight > contentHeight) {
+            scrollOffset = 0;
+          } else {
+            scrollOffset = viewHeight - contentHeight;
+          }
           if (listener3 != null) {
             listener3.open();
           }

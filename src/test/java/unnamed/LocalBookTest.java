@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,16 +22,18 @@ import org.junit.Test;
 /**
  * Issue #5, books already on the phone: open (job 2), read (14), bookmarks (15), reading settings (17),
  * delete (3), properties (4), find TXT books (5). The books are made under the phone's file roots before
- * the start: GBK, UTF-8 and UTF-16 TXT books in e/books (the TXT search scans the root e/), two TXT books
- * in c/ for the reading and delete tests, the two-chapter NBP 白居易诗选 and a copy to delete in the shelf
- * folder; hasOpened.book lists the TXT books added to the shelf before, as 添加 leaves it.
+ * the start: GBK, UTF-8 and UTF-16 TXT books in e/books (the TXT search scans the root e/), three TXT books
+ * in c/ for the reading and delete tests, the two-chapter NBP 白居易诗选, a copy to delete and the one-poem
+ * NBP 唐诗一首 in the shelf folder; hasOpened.book lists the TXT books added to the shelf before, as 添加 leaves it.
  */
 public class LocalBookTest {
 
 	static final Charset GBK = Charset.forName("GBK");
 	static final String READ_NAME = "古文.txt", DELETE_NAME = "删除测试.txt", DELETE_TITLE = "删除测试";
+	static final String SONNETS_NAME = "十四行诗.txt", POEM_TITLE = "唐诗一首";
 	static File e, c, shelfDir;
 	static ScreenFactory shelf;
+	static String shelfIds = "";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -44,11 +48,28 @@ public class LocalBookTest {
 		LocalBooks.txt(c, DELETE_NAME, "xiaopin.txt", GBK);
 		shelfDir = new File(e, Book.APP_DIR_NAME);
 		LocalBooks.nbp(shelfDir, LocalBooks.NBP_ID, LocalBooks.NBP_TITLE);
-		LocalBooks.nbp(new File(shelfDir, "9002"), "9002", DELETE_TITLE);
+		// a UTF-8 book as Unix editors save it (LF line ends), its English part longer than a 6 KB block
+		Files.write(new File(c, SONNETS_NAME).toPath(), LocalBooks.text("sonnets.txt").replace("\r\n", "\n").getBytes(UTF_8));
+		// the shelf sorts its NBP books by id: give the three books ids that the file system lists out of order (high, low, middle)
+		File[] nbps = { new File(shelfDir, "9002/9002.nbp"), new File(shelfDir, "tangshi.nbp") };
+		String[][] poem = { { "100", "静夜思", "jingyesi.txt" } };
+		LocalBooks.nbp(nbps[0], "9002", DELETE_TITLE, LocalBooks.CHAPTERS);
+		LocalBooks.nbp(nbps[1], "9003", POEM_TITLE, poem);
+		List<String> listed = new ArrayList<>();
+		for (String name : shelfDir.list())
+			if (name.equals("9002") || name.endsWith(".nbp"))
+				listed.add(name);
+		int[] rank = { 200, 0, 100 };
+		int base = 9001 - rank[listed.indexOf(LocalBooks.NBP_ID + ".nbp")];
+		LocalBooks.nbp(nbps[0], "" + (base + rank[listed.indexOf("9002")]), DELETE_TITLE, LocalBooks.CHAPTERS);
+		LocalBooks.nbp(nbps[1], "" + (base + rank[listed.indexOf("tangshi.nbp")]), POEM_TITLE, poem);
 		String opened = "file:///e/books/" + LocalBooks.GBK_NAME + "#%*file:///e/books/" + LocalBooks.UTF8_NAME + "#%*file:///c/"
-				+ READ_NAME + "#%*file:///c/" + DELETE_NAME;
+				+ READ_NAME + "#%*file:///c/" + DELETE_NAME + "#%*file:///c/" + SONNETS_NAME;
 		Files.write(new File(shelfDir, "hasOpened.book").toPath(), opened.getBytes(UTF_8));
 		shelf = Phone.startReader();
+		for (Object b : AppContext.settings.getBooks())
+			if (b instanceof BookReader)
+				shelfIds += " " + ((BookReader) b).bookId;
 		assertEquals("e/hipporeader", Book.APP_DIR_NAME);
 	}
 
@@ -265,6 +286,63 @@ public class LocalBookTest {
 		ReaderPage r = open(LocalBooks.UTF16_NAME);
 		assertEquals("UTF-16LE", r.book.encoding);
 		assertTrue(shown(r), shown(r).startsWith("\uFEFF琵琶行浔阳江头夜送客，枫叶荻花秋瑟瑟。"));
+	}
+
+	/** Job 1: the shelf lists the help book, then the NBP books by id, whatever order the file system gives them in. */
+	@Test
+	public void startsWithTheNbpBooksSortedById() {
+		String[] ids = shelfIds.trim().split(" ");
+		assertEquals(shelfIds, 4, ids.length);
+		for (int i = 1; i < ids.length; i++)
+			assertTrue(shelfIds, Integer.parseInt(ids[i - 1]) < Integer.parseInt(ids[i]));
+	}
+
+	/** Job 14 with a UTF-8 book with LF line ends and blank lines and a long English (ASCII) part: the lines are shown whole,
+	 *  6 pages through its blocks to the end, 跳转 lands on the percent, 4 pages back to the start, and 返回 saves an
+	 *  English line that the next 打开 resumes at. */
+	@Test
+	public void readsAUtf8BookWithLfLinesAndALongEnglishPart() throws Exception {
+		String full = LocalBooks.text("sonnets.txt").replace("\r\n", "");
+		ReaderPage r = open(SONNETS_NAME);
+		BookReader2 book = (BookReader2) r.book;
+		assertEquals("UTF-8", book.encoding);
+		assertTrue(shown(r), shown(r).startsWith("莎士比亚十四行诗选　　莎士比亚一生写有"));
+		for (int n = 0; !book.isReady(); n++) {
+			assertTrue("not at the end after " + n + " pages", n < 40);
+			page(r, '6');
+			assertTrue(shown(r), full.contains(shown(r)));
+		}
+		assertTrue(shown(r), shown(r).endsWith("再参照各家译本细细体会。"));
+		jump("85");
+		settle(r);
+		assertEquals((book.fileLength >> 1) * 85 / 100 << 1, ((Integer) r.menu.labels.elementAt(0)).intValue());
+		for (int n = 0; book.startOffset != 0; n++) {
+			assertTrue("not back at the start after " + n + " pages", n < 40);
+			page(r, '4');
+			assertTrue(shown(r), full.contains(shown(r)));
+		}
+		page(r, '6');
+		page(r, '6');
+		String line = firstLine(r);
+		assertTrue(line, line.matches("[ -~]+"));
+		Phone.press(-7);
+		Phone.waitFor("the shelf", () -> Phone.current() == shelf);
+		assertEquals(line, firstLine(open(SONNETS_NAME)));
+	}
+
+	/** Job 14 with a chapter shorter than the screen: after 跳转 to its middle, 4 shows it whole from its first line. */
+	@Test
+	public void pagesBackInAChapterShorterThanTheScreen() throws Exception {
+		ReaderPage r = open(POEM_TITLE);
+		jump("50");
+		settle(r);
+		assertTrue(shown(r), !shown(r).startsWith("静夜思"));
+		page(r, '4');
+		ListPair painted = (ListPair) Phone.field(r.canvas, "content");
+		assertEquals(LocalBooks.text("jingyesi.txt").replace("\r\n", ""), String.join("", painted.items));
+		assertEquals(0, r.canvas.getFirstVisibleIndex());
+		Phone.press(-7);
+		Phone.waitFor("the shelf", () -> Phone.current() == shelf);
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -50,16 +50,21 @@ final class LocalBooks {
 
 	/** Writes the two-chapter NBP book with this numeric id and title as dir/<id>.nbp. */
 	static File nbp(File dir, String id, String title) throws IOException {
+		return nbp(new File(dir, id + ".nbp"), id, title, CHAPTERS);
+	}
+
+	/** Writes an NBP book of these chapters ({id, title, text resource}) into the file f. */
+	static File nbp(File f, String id, String title, String[][] chapters) throws IOException {
 		List<String> names = new ArrayList<>();
 		List<byte[]> data = new ArrayList<>();
 		StringBuilder meta = new StringBuilder("<nb title=\"" + title + "\" comment_flag=\"0\" type=\"bookinfo\"><id>" + id
 				+ "</id><keys><author>" + NBP_AUTHOR + "</author><publisher>本地</publisher><score>5</score><paper_link>0</paper_link></keys>"
-				+ "<display_lines>共2章</display_lines><description>白居易的两首长诗。</description><chapters total=\"2\">");
-		for (String[] c : CHAPTERS)
+				+ "<display_lines>共2章</display_lines><description>白居易的两首长诗。</description><chapters total=\"" + chapters.length + "\">");
+		for (String[] c : chapters)
 			meta.append("<item capt=\"0\" id=\"").append(c[0]).append("\">").append(c[1]).append("</item>");
 		names.add("book.xml");
 		data.add(meta.append("</chapters></nb>").toString().getBytes(StandardCharsets.UTF_8));
-		for (String[] c : CHAPTERS) {
+		for (String[] c : chapters) {
 			byte[] body = text(c[2]).getBytes(StandardCharsets.UTF_16LE);
 			byte[] xml = ("<chapter><text offset=\"0\" length=\"" + body.length + "\"/></chapter>").getBytes(StandardCharsets.UTF_8);
 			names.add(c[0] + ".npb");
@@ -67,14 +72,13 @@ final class LocalBooks {
 		}
 		names.add(id + "_35_50.png");
 		data.add(cover());
-		dir.mkdirs();
-		File f = new File(dir, id + ".nbp");
+		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), container(id, title, names, data));
 		return f;
 	}
 
 	/** Header (magic, xorKey 0, id[16], title[32], author[32]), entry count, entries {name[40], offset, flag 0, length u24}, data. */
-	private static byte[] container(String id, String title, List<String> names, List<byte[]> data) {
+	static byte[] container(String id, String title, List<String> names, List<byte[]> data) {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.writeBytes("NBP1".getBytes(StandardCharsets.UTF_8));
 		le(o, 0, 4);
