@@ -287,6 +287,10 @@ public class BookReader extends Book{
 					if(chapterInfo.chapterLengths[i] < 100000){
 						tempInput = new byte[chapterInfo.chapterLengths[i]];
 					}
+					else{
+						// too large to hold: the text is read without the entry's pictures
+						continue;
+					}
 					inputStream.read(tempInput);
 					String[] xmlOut = splitXml(new String(tempInput, "UTF-8"));
 					int startOffset = 0, length = 0;
@@ -669,7 +673,7 @@ public class BookReader extends Book{
 			// Fields are separated by "#%*", records by "*%#"
 			for(int i = 0; i < items.size(); i++){
 				ItemInfo item = (ItemInfo)items.elementAt(i);
-				itemsString += String.valueOf(item.kind) + "#%*" + String.valueOf(item.size) + "#%*" + item.path + "#%*" + ByteUtil.getDateString() + "#%*" + item.title + "#%*" + item.cover;
+				itemsString += String.valueOf(item.kind) + "#%*" + String.valueOf(item.size) + "#%*" + item.path + "#%*" + item.remark + "#%*" + item.title + "#%*" + item.cover;
 				if(i != items.size() - 1)
 					itemsString += "*%#";
 			}
@@ -910,7 +914,9 @@ public class BookReader extends Book{
 			ex.printStackTrace();
 		}
 	}
-	public Image getImage(int position){
+	// the shelf's list is built on the thread that opened a book and on the one that leaves the reader: one at a time,
+	// as both read through this book's one stream
+	public synchronized Image getImage(int position){
 		try {
 			String coverPath = parentPath + "/" + bookId + ".png";
 			if(!FileUtils.fileExists(coverPath)){

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -162,6 +164,18 @@ public class BookDownloadTest {
 		Phone.waitFor("the previous chapter", () -> Phone.current() instanceof ReaderPage && "静夜思".equals(Phone.current().status));
 		assertTrue(readerText(), readerText().indexOf("床前明月光") > 0);
 		assertEquals(1, count("&cid=200101&")); // from the download/2001 cache
+
+		// a cached chapter whose list of pieces (its .xml entry) is over 100000 bytes still shows its text
+		byte[] text = "早发白帝城\r\n朝辞白帝彩云间，千里江陵一日还。\r\n".getBytes(StandardCharsets.UTF_16LE);
+		String xml = "<chapter>" + ("<text offset=\"0\" length=\"" + text.length + "\"/>").repeat(4000) + "</chapter>";
+		Files.write(new File(shelfDir, "download/2001/200103.chapter").toPath(), LocalBooks.container("200103", "李白诗选",
+				List.of("200103.xml", "200103.txt"), List.of(xml.getBytes(StandardCharsets.UTF_8), text)));
+		Phone.menu("读书导航", "下一章");
+		Phone.waitFor("the next chapter", () -> Phone.current() instanceof ReaderPage && "望庐山瀑布".equals(Phone.current().status));
+		Phone.menu("读书导航", "下一章");
+		Phone.waitFor("the cached chapter", () -> Phone.current() instanceof ReaderPage && "早发白帝城".equals(Phone.current().status));
+		assertTrue(readerText(), readerText().indexOf("朝辞白帝彩云间") > 0);
+		assertEquals(0, count("&cid=200103&"));
 	}
 
 	@Test
