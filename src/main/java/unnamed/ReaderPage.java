@@ -710,6 +710,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             }
         } catch (Exception e) {
             e.printStackTrace();
+            onError(e);
         } finally {
             try {
                 if (bos != null) {

@@ -3,7 +3,7 @@ package unnamed;
 class TickerThread extends java.lang.Thread {
 
     ReaderPage tickListener;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public void stopRunning() {
         running = false;
