@@ -576,6 +576,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			mapError(e);
 		} finally {
 			try {
 				if (os != null) {

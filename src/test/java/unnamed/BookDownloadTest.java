@@ -176,7 +176,7 @@ public class BookDownloadTest {
 		Phone.waitFor("the next chapter", () -> Phone.current() instanceof ReaderPage && "望庐山瀑布".equals(Phone.current().status));
 		Phone.menu("读书导航", "下一章");
 		Phone.waitFor("the cached chapter", () -> Phone.current() instanceof ReaderPage && "早发白帝城".equals(Phone.current().status));
-		assertTrue(readerText(), readerText().indexOf("朝辞白帝彩云间") > 0);
+		readerShows("朝辞白帝彩云间");
 		assertEquals(0, count("&cid=200103&"));
 	}
 
@@ -283,7 +283,10 @@ public class BookDownloadTest {
 		BaseScreen chapters = Phone.current();
 		Phone.choose("人之初");
 		Phone.waitFor("the chapter asked", () -> count("&cid=300501&") == 1);
-		Thread.sleep(1500);
+		Phone.waitFor("the failure shown", () -> "联网失败!请检查网络状态!".equals(alertText()));
+		Phone.press(-7);
+		Phone.waitFor("the alert closed", () -> alertText() == null);
+		Thread.sleep(500);
 		assertTrue(Phone.describe(Phone.current()), Phone.current() == chapters); // no reader opened on a chapter not saved
 	}
 
