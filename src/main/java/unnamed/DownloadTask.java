@@ -101,7 +101,7 @@ class DownloadTask implements ActionHandler {
     }
 
     public Exception mapError(Exception e) {
-        // 联网失败：记为失败，让下载中心开始下一个等待的任务
+        // 联网或文件出错：记为失败，让下载中心开始下一个等待的任务
         this.state = "4";
         try {
             this.listener.saveItem(this);
@@ -151,14 +151,7 @@ class DownloadTask implements ActionHandler {
             }
         }
         catch (Exception e) {
-            this.state = "4";
-            try {
-                this.listener.saveItem(this);
-            }
-            catch (Exception e1) {
-                e1.printStackTrace();
-            }
-            this.listener.wakeWorker();
+            this.mapError(e);
 
             e.printStackTrace();
         }

@@ -15,7 +15,6 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 		ResultCallback {
 
 	protected HttpRequestTask loader;
-	private HttpLoader loadTask;
 	private ActionInputItem searchForm;
 	private BookItem[] categories;
 	private int currentIndex;
