@@ -9,7 +9,7 @@ public class Element extends MarkedText {
     protected String name;
     protected Vector attributes;
     protected MarkedText parent;
-    protected Scope style;
+    protected Scope scope;
 
     public Element init(MarkedText parent, String namespace,
             String name, Vector attributes) {
@@ -32,17 +32,17 @@ public class Element extends MarkedText {
         return (XmlAttribute) this.attributes.elementAt(i);
     }
 
-    public XmlAttribute getValue(String s) {
-        return findAttribute("", s);
+    public XmlAttribute getValue(String name) {
+        return findAttribute("", name);
     }
 
-    public XmlAttribute findAttribute(String s, String s1) {
+    public XmlAttribute findAttribute(String namespace, String name) {
         int i = count();
         for (int j = 0; j < i; j++) {
             XmlAttribute attribute = getAttribute(j);
-            String s2 = attribute.getName();
-            if (s1.equals(s2)
-                    && (s == null || s
+            String attributeName = attribute.getName();
+            if (name.equals(attributeName)
+                    && (namespace == null || namespace
                             .equals(attribute.getPrefix()))) {
                 return attribute;
             }
@@ -67,28 +67,28 @@ public class Element extends MarkedText {
         return namespace;
     }
 
-    public Scope getStyle() {
-        return style;
+    public Scope getScope() {
+        return scope;
     }
 
-    public String getAttributeValue(String s) {
-        XmlAttribute attribute = findAttribute("", s);
+    public String getAttributeValue(String name) {
+        XmlAttribute attribute = findAttribute("", name);
         return attribute != null ? attribute.getValue() : null;
     }
 
-    public void parse(Expectation e) throws IOException {
+    public void parse(Expectation parser) throws IOException {
 
-        Tag tag = (Tag) e.receiveResponse();
+        Tag tag = (Tag) parser.readEvent();
         name = tag.getPrefix();
         namespace = tag.getNamespace();
-        attributes = tag.getChildren();
-        setStyle(tag.getScope());
-        super.parse(e);
+        attributes = tag.getAttributes();
+        setScope(tag.getScope());
+        super.parse(parser);
         if (tag != null && !tag.isEmptyTag() && size() == 0) {
             addElement(
                     256, "");
         }
-        e.expect(
+        parser.expect(
                 16, tag.getNamespace(),
                 tag.getPrefix());
     }
@@ -97,8 +97,8 @@ public class Element extends MarkedText {
         attributes = vector;
     }
 
-    protected void setParent(MarkedText markeditems) {
-        parent = markeditems;
+    protected void setParent(MarkedText container) {
+        parent = container;
         if (init(parent, namespace, name, attributes) != this) {
             throw new RuntimeException("init must return this");
         } else {
@@ -106,13 +106,13 @@ public class Element extends MarkedText {
         }
     }
 
-    public void setStyle(Scope scope) {
-        style = scope;
+    public void setScope(Scope scope) {
+        this.scope = scope;
     }
 
     public void writeTo(XmlSerializer writer) throws IOException {
 
-        Scope scope = getStyle();
+        Scope scope = getScope();
         writer.writeQualifiedElement(scope, getNamespace(), getName());
         XmlAttribute attribute;
 
@@ -122,6 +122,6 @@ public class Element extends MarkedText {
                     attribute.getValue());
         }
         writeElements(writer);
-        writer.finishDocument();
+        writer.endElement();
     }
 }

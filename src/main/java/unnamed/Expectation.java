@@ -8,24 +8,24 @@ public abstract class Expectation {
 
     public ParseEvent expect(int wanted,String ns,String name)throws IOException{
              if (matches(wanted,ns,name)) {
-                    return (receiveResponse());
+                    return (readEvent());
                 }
                 else{
-                    throw(new PositionException("unexpected: "+ peekResponse(),null,peekResponse().getIndex(),-1));
+                    throw(new PositionException("unexpected: "+ peekEvent(),null,peekEvent().getLineNumber(),-1));
                 }
 
     }
 
-    abstract public ParseEvent peekResponse()throws IOException;
+    abstract public ParseEvent peekEvent()throws IOException;
 
-    abstract public ParseEvent receiveResponse()throws IOException;
+    abstract public ParseEvent readEvent()throws IOException;
     /**
      * Checks whether the next event has the wanted type and, when given,
      * the wanted namespace and name.
      */
     public boolean matches(int wanted,String ns,String name)throws IOException{
-        ParseEvent response=peekResponse();
-        return response.getType()==wanted&&(ns==null||ns.equals(response.getNamespace()))&&(name==null||name.equals(response.getPrefix()));
+        ParseEvent event=peekEvent();
+        return event.getType()==wanted&&(ns==null||ns.equals(event.getNamespace()))&&(name==null||name.equals(event.getPrefix()));
     }
 
 

@@ -72,11 +72,11 @@ public class MarkedText {
 	public String getText() {
 		StringBuffer sb = new StringBuffer();
 		int nNodes = size();
-		for (int trail = 0; trail < nNodes; trail++) {
-			if ((getType(trail) & 0x180) != 0) {
+		for (int i = 0; i < nNodes; i++) {
+			if ((getType(i) & 0x180) != 0) {
 				// text-class pieces contribute their string
-				sb.append(getString(trail));
-			} else if (getType(trail) == 4) {
+				sb.append(getString(i));
+			} else if (getType(i) == 4) {
 				throw new RuntimeException("not text-only content!");
 			}
 		}
@@ -96,10 +96,10 @@ public class MarkedText {
 	
 	
 	
-	public void parse(Expectation inputSrc) throws IOException {
+	public void parse(Expectation parser) throws IOException {
 		boolean boundHit = false;
 		do {
-			ParseEvent event = inputSrc.peekResponse();
+			ParseEvent event = parser.peekEvent();
 
 			switch(event.getType()) {
 				case 8: 
@@ -112,14 +112,14 @@ public class MarkedText {
 					String tag = event.getPrefix();
 					
 					Element node = createElement(ns, tag);
-					node.setAttributes(event.getChildren());
+					node.setAttributes(event.getAttributes());
 					addElement(4, node);
-					node.parse(inputSrc);
+					node.parse(parser);
 					break;
 
 				default:
 					addElement(event.getType(), event.getText());
-					inputSrc.receiveResponse();
+					parser.readEvent();
 					break;
 			}
 		} while (!boundHit);
@@ -131,10 +131,10 @@ public class MarkedText {
 	public String toString() {
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			MarkupWriter marker = new MarkupWriter(new OutputStreamWriter(buffer));
+			MarkupWriter writer = new MarkupWriter(new OutputStreamWriter(buffer));
 			
-			this.writeTo(marker);
-			marker.close();
+			this.writeTo(writer);
+			writer.close();
 			return new String(buffer.toByteArray());
 		} catch (IOException e) {
 			throw new RuntimeException(e.toString());
@@ -147,10 +147,10 @@ public class MarkedText {
 	public String toStringInCharset(String enc) {
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			MarkupWriter marker = new MarkupWriter(new OutputStreamWriter(buffer, enc));
+			MarkupWriter writer = new MarkupWriter(new OutputStreamWriter(buffer, enc));
 			
-			this.writeTo(marker);
-			marker.close();
+			this.writeTo(writer);
+			writer.close();
 			
 			return new String(buffer.toByteArray(), enc);
 		} catch (IOException e) {

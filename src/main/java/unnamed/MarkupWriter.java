@@ -38,7 +38,7 @@ public class MarkupWriter extends XmlSerializer {
     }
 
     // 结束当前元素
-    public void finishDocument() throws IOException {
+    public void endElement() throws IOException {
         if (namespaces == null) {
             throw new RuntimeException("too many closing tags!");
         }

@@ -5,16 +5,16 @@ import java.util.Vector;
 public class ParseEvent {
     int type;
     String text;
-    int index;
+    int lineNumber;
 
     public ParseEvent(int type, String text) {
-        index = -1;
+        lineNumber = -1;
         this.type = type;
         this.text = text;
     }
 
-    public int getIndex() {
-        return index;
+    public int getLineNumber() {
+        return lineNumber;
     }
 
     public int getType() {
@@ -26,13 +26,13 @@ public class ParseEvent {
     }
 
     public XmlAttribute findIn(String prefix, String name) {
-        Vector attributes = getChildren();
+        Vector attributes = getAttributes();
         for (int i = 0, attributeCount = count(); i < attributeCount; i++) {
-            XmlAttribute attribute1 = (XmlAttribute) attributes.elementAt(i);
-            String attributeName = attribute1.getName();
+            XmlAttribute attribute = (XmlAttribute) attributes.elementAt(i);
+            String attributeName = attribute.getName();
             if (attributeName.equals(name)
-                    && (prefix == null || prefix.equals(attribute1.getPrefix()))) {
-                return attribute1;
+                    && (prefix == null || prefix.equals(attribute.getPrefix()))) {
+                return attribute;
             }
         }
         return null;
@@ -40,11 +40,11 @@ public class ParseEvent {
 
     public int count() {
 
-        Vector vector = getChildren();
+        Vector vector = getAttributes();
         return vector == null ? 0 : vector.size();
     }
 
-    public Vector getChildren() {
+    public Vector getAttributes() {
         throw new RuntimeException("Method not supported for the given event type!");
     }
 

@@ -27,7 +27,7 @@ public class Tag extends ParseEvent {
         return "";
     }
 
-    public Vector getChildren() {
+    public Vector getAttributes() {
         return attributes;
     }
 

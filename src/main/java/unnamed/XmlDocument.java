@@ -25,7 +25,7 @@ public class XmlDocument extends MarkedText{
     // 解析完成后下一个事件必须是文档结束(类型8)
     public void parse(Expectation parser)throws IOException{
         super.parse(parser);
-        if(parser.receiveResponse().getType()!=8){
+        if(parser.readEvent().getType()!=8){
             throw new RuntimeException("Document end expected!");
         }
     }

@@ -27,22 +27,22 @@ public class XmlReader extends Expectation {
         this.reader = reader;
     }
 
-    public ParseEvent peekResponse() throws IOException {
+    public ParseEvent peekEvent() throws IOException {
         if (next == null) {
             next = parseEvent();
-            next.index = line;
+            next.lineNumber = line;
         }
         return next;
     }
 
-    public ParseEvent receiveResponse() throws IOException {
-        ParseEvent event = peekResponse();
+    public ParseEvent readEvent() throws IOException {
+        ParseEvent event = peekEvent();
         next = null;
         return event;
     }
 
     public ParseEvent next() throws IOException {
-        return receiveResponse();
+        return readEvent();
     }
 
     private ParseEvent parseEvent() throws IOException {

@@ -61,7 +61,7 @@ public abstract class XmlSerializer extends Writer {
 
     protected abstract void writeElementStart(Scope outer, String name) throws IOException;
 
-    public abstract void finishDocument() throws IOException;
+    public abstract void endElement() throws IOException;
 
     public abstract void writeCharacterData(int type, String text) throws IOException;
 
