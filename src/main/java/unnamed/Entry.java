@@ -1,9 +1,9 @@
 package unnamed;
 
 class Entry  {
-    public String   label;                    
-    public int     level;                    
-    public int     position;                 
+    public String   name;                     
+    public int     offset;                    
+    public int     length;                   
     private final RmsSqlEngine engine;
 	  
 	  Entry(RmsSqlEngine engine){

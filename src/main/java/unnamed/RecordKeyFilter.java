@@ -24,8 +24,8 @@ class RecordKeyFilter implements RecordFilter {
          for(int i = 0; i < this.ranges.length; ++i) {
             bIn = new ByteArrayInputStream(candidate, this.ranges[i][0], this.ranges[i][1]);
             DataInputStream dIn = new DataInputStream(bIn);
-            String e = dIn.readUTF();
-            if(!e.equals(this.expectedKeys[i])) {
+            String value = dIn.readUTF();
+            if(!value.equals(this.expectedKeys[i])) {
                return false;
             }
 

@@ -14,13 +14,13 @@ public class RecordReader {
     private byte[][] records;
     private int index;
     private byte[] data;
-    private String name;
+    private String tableName;
 
-    public RecordReader(byte[][] records, byte[] data, String version) {
+    public RecordReader(byte[][] records, byte[] data, String tableName) {
         this.records = records;
         this.data = data;
         this.index = -1;
-        this.name = version;
+        this.tableName = tableName;
     }
 
     public void next() {
@@ -38,15 +38,15 @@ public class RecordReader {
     /**
      * 读取字段的值
      */
-    public String readField(String s) {
+    public String readField(String fieldName) {
 
         // 当前记录
         byte[] record = records[index];
 
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(
+        ByteArrayInputStream structureIn = new ByteArrayInputStream(
                 data);
-        DataInputStream localDataInputStream = new DataInputStream(
-                localByteArrayInputStream);
+        DataInputStream structureData = new DataInputStream(
+                structureIn);
 
         try {
             // Id对应内容的起始位置/内容的长度
@@ -55,51 +55,51 @@ public class RecordReader {
             // 内容索引
             int contentIndex = 0;
 
-            localDataInputStream.readUTF(); // 标识
-            int kl = localDataInputStream.readInt(); // 字段数量
-            localDataInputStream.readInt(); // 字段长度
+            structureData.readUTF(); // 标识
+            int fieldCount = structureData.readInt(); // 字段数量
+            structureData.readInt(); // 字段长度
 
             // ID内容
-            for (; contentIndex < kl; contentIndex++) {
+            for (; contentIndex < fieldCount; contentIndex++) {
 
-                String key = localDataInputStream.readUTF(); // 字段名称
-                int valuePosition = localDataInputStream.readInt(); // 内容在记录区的偏移量
-                int cl = localDataInputStream.readInt(); // 记录的内容长度
-                if (key.equals(s)) {
+                String key = structureData.readUTF(); // 字段名称
+                int valuePosition = structureData.readInt(); // 内容在记录区的偏移量
+                int length = structureData.readInt(); // 记录的内容长度
+                if (key.equals(fieldName)) {
                     recordStartIndex = valuePosition + 4;
-                    valueLength = cl;
+                    valueLength = length;
                     break;
                 }
             }
 
             // 关闭ID同索引
             try {
-                if (localByteArrayInputStream != null) {
+                if (structureIn != null) {
 
-                    localByteArrayInputStream.close();
-                    localByteArrayInputStream = null;
+                    structureIn.close();
+                    structureIn = null;
                 }
 
-                if (localDataInputStream != null) {
+                if (structureData != null) {
 
-                    localDataInputStream.close();
-                    localDataInputStream = null;
+                    structureData.close();
+                    structureData = null;
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            if (contentIndex >= kl) {
+            if (contentIndex >= fieldCount) {
                 throw new ResponseException("字段名不正确");
             }
 
             // 获取内容
-            ByteArrayInputStream localByteArrayInputStream1 = new ByteArrayInputStream(
+            ByteArrayInputStream valueIn = new ByteArrayInputStream(
                     record, recordStartIndex, valueLength);
-            DataInputStream localDataInputStream1 = new DataInputStream(
-                    localByteArrayInputStream1);
-            String value = localDataInputStream1.readUTF();
+            DataInputStream valueData = new DataInputStream(
+                    valueIn);
+            String value = valueData.readUTF();
 
             if (value.equals("%$%")) {
                 return null;
@@ -107,8 +107,8 @@ public class RecordReader {
 
             return value;
 
-        } catch (Exception localException) {
-            throw new ResponseException(localException.getMessage());
+        } catch (Exception e) {
+            throw new ResponseException(e.getMessage());
         }
     }
 

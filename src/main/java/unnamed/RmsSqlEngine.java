@@ -66,7 +66,6 @@ public class RmsSqlEngine
     /**
      * 加载表的索引
      */
-    @SuppressWarnings("unchecked")
     private void loadTableIndex() throws ResponseException
     {
         RecordStore recordStore = null;
@@ -80,15 +79,15 @@ public class RmsSqlEngine
             recordStore = RecordStore.openRecordStore(tableMapName, true);
 
             // 迭代记录
-            RecordEnumeration enmu = recordStore.enumerateRecords(null, null, false);
+            RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
             Integer recordId;
             byte[] recordRead;
             DataInputStream dis;
             ByteArrayInputStream bais;
             String tableName;
-            while (enmu.hasNextElement())
+            while (recordEnum.hasNextElement())
             {
-                recordId = new Integer(enmu.nextRecordId());
+                recordId = new Integer(recordEnum.nextRecordId());
                 recordRead = recordStore.getRecord(recordId.intValue());
                 bais = new ByteArrayInputStream(recordRead);
                 dis = new DataInputStream(bais);
@@ -193,7 +192,7 @@ public class RmsSqlEngine
             dos = new DataOutputStream(baos);
             dos.writeUTF(tableName);
             int fieldCount = fieldsContainer.size();
-            int tabletSize = 0;
+            int recordSize = 0;
 
             // 写入字段数目
             dos.writeInt(fieldCount);
@@ -210,15 +209,15 @@ public class RmsSqlEngine
                     // 字段长度最少为4
                     if (leng < 4)
                         leng = 4;
-                    tabletSize += leng;
+                    recordSize += leng;
                 }
                 else
                 {
                     // 未指定长度的字段默认占用10个byte
-                    tabletSize += 10;
+                    recordSize += 10;
                 }
             }
-            dos.writeInt(tabletSize);
+            dos.writeInt(recordSize);
 
             while (enumeration.hasMoreElements())
             {
@@ -250,7 +249,7 @@ public class RmsSqlEngine
 
                 // 修正偏移
                 prePosition += leng;
-                tabletSize += leng;
+                recordSize += leng;
             }
 
             byte[] mapData = baos.toByteArray();
@@ -490,21 +489,21 @@ public class RmsSqlEngine
 
             byte[] storeEntity = new byte[tableSize];
             int prePosition;
-            int szPosition;
+            int fieldLength;
             for (int i = 0; i < fieldNum; i++)
             {
                 fieldName = fieldInfoDis.readUTF();
                 prePosition = fieldInfoDis.readInt();
-                szPosition = fieldInfoDis.readInt();
+                fieldLength = fieldInfoDis.readInt();
                 if (assembler.containsKey(fieldName))
                 {
                     // 如果包含该元素则写该元素的值
                     ByteArrayOutputStream fieldValueStream = new ByteArrayOutputStream();
                     DataOutputStream fieldValueStorer = new DataOutputStream(fieldValueStream);
                     fieldValueStorer.writeUTF((String) assembler.get(fieldName));
-                    byte[] videoMemory = fitField(fieldValueStream.toByteArray(), szPosition);
+                    byte[] fieldBytes = fitField(fieldValueStream.toByteArray(), fieldLength);
 
-                    System.arraycopy(videoMemory, 0, storeEntity, prePosition, videoMemory.length > szPosition ? szPosition : videoMemory.length);
+                    System.arraycopy(fieldBytes, 0, storeEntity, prePosition, fieldBytes.length > fieldLength ? fieldLength : fieldBytes.length);
 
                     fieldValueStorer.close();
                     fieldValueStorer = null;
@@ -517,9 +516,9 @@ public class RmsSqlEngine
                     ByteArrayOutputStream fieldValueStream = new ByteArrayOutputStream();
                     DataOutputStream fieldValueStorer = new DataOutputStream(fieldValueStream);
                     fieldValueStorer.writeUTF("%$%");
-                    byte[] videoMemory = fieldValueStream.toByteArray();
+                    byte[] fieldBytes = fieldValueStream.toByteArray();
 
-                    System.arraycopy(fieldValueStream.toByteArray(), 0, storeEntity, prePosition, videoMemory.length > szPosition ? szPosition : videoMemory.length);
+                    System.arraycopy(fieldValueStream.toByteArray(), 0, storeEntity, prePosition, fieldBytes.length > fieldLength ? fieldLength : fieldBytes.length);
 
                     fieldValueStorer.close();
                     fieldValueStorer = null;
@@ -627,51 +626,51 @@ public class RmsSqlEngine
         // to order by
         end = sql.indexOf("order by");
 
-        String fieldsCount = "";
+        String tableName = "";
         String conditions = null;
         String order = null;
         if (start < 0 && end < 0)
         {
-            fieldsCount = originalSql.substring(index).trim();
+            tableName = originalSql.substring(index).trim();
         }
         else if (start >= 0 && end < 0)
         {
-            fieldsCount = originalSql.substring(index, start).trim();
+            tableName = originalSql.substring(index, start).trim();
             conditions = originalSql.substring(start + 5).trim();
         }
         else if (start < 0 && end >= 0)
         {
-            fieldsCount = originalSql.substring(index, end).trim();
+            tableName = originalSql.substring(index, end).trim();
             order = sql.substring(end + 8).trim();
         }
         else if (start >= 0 && end >= 0)
         {
-            fieldsCount = originalSql.substring(index, start).trim();
+            tableName = originalSql.substring(index, start).trim();
             conditions = originalSql.substring(start + 5, end).trim();
             order = sql.substring(end + 8).trim();
         }
 
-        if (!tableExists(fieldsCount.trim()))
-            throw new ResponseException("表" + fieldsCount + "不存在");
+        if (!tableExists(tableName.trim()))
+            throw new ResponseException("表" + tableName + "不存在");
 
         RecordStringComparator comparator = null;
         RecordKeyFilter filter = null;
 
         String fieldName;
-        String webUpdataInfo;
+        String condition;
         String fName;
-        int levelPosition;
-        int positionLength;
+        int fieldOffset;
+        int fieldLength;
         // 主要存储表结构数据的byte
-        byte[] tableMapRead = getTableStructure(fieldsCount);
-        String webData;
+        byte[] tableMapRead = getTableStructure(tableName);
+        String value;
         int sourceIndex = 0;
 
         ByteArrayInputStream fieldInfoStream = null;
         DataInputStream fieldInfoDis = null;
         RecordStore recordStore = null;
 
-        int sy;
+        int recordSize;
 
         fieldInfoStream = new ByteArrayInputStream(tableMapRead);
         fieldInfoDis = new DataInputStream(fieldInfoStream);
@@ -682,7 +681,7 @@ public class RmsSqlEngine
             // 跳过字段数目
             fieldInfoDis.readInt();
             // 获取总长度
-            sy = fieldInfoDis.readInt();
+            recordSize = fieldInfoDis.readInt();
         }
         catch (Exception e)
         {
@@ -710,7 +709,7 @@ public class RmsSqlEngine
         }
 
         // 根据where条件查处相关字段的属性和限制条件,这里只支持and条件连接的多个查询条件
-        int conditionLength = 0;
+        int whereFieldCount = 0;
         if (conditions != null)
         {
             // 构造条件组装队列
@@ -743,19 +742,19 @@ public class RmsSqlEngine
             wheres.addElement(fieldName);
 
             // length
-            int wherSize = wheres.size();
+            int conditionCount = wheres.size();
             // storerPosition
-            int[][] datas = new int[wherSize][2];
+            int[][] ranges = new int[conditionCount][2];
             // targetValues
-            String[] fieldCahces = new String[wherSize];
+            String[] expectedValues = new String[conditionCount];
 
             // 迭代一次获取每次的表属性
-            for (int i = 0; i < wherSize; i++)
+            for (int i = 0; i < conditionCount; i++)
             {
-                webUpdataInfo = (String) wheres.elementAt(i);
-                index = webUpdataInfo.indexOf("=");
-                fieldName = webUpdataInfo.substring(0, index).trim().toLowerCase();
-                webData = webUpdataInfo.substring(index + 1).trim();
+                condition = (String) wheres.elementAt(i);
+                index = condition.indexOf("=");
+                fieldName = condition.substring(0, index).trim().toLowerCase();
+                value = condition.substring(index + 1).trim();
 
                 fieldInfoStream = new ByteArrayInputStream(tableMapRead);
                 fieldInfoDis = new DataInputStream(fieldInfoStream);
@@ -764,21 +763,21 @@ public class RmsSqlEngine
                     // 跳过表名
                     fieldInfoDis.readUTF();
                     // 获取字段数目
-                    conditionLength = fieldInfoDis.readInt();
+                    whereFieldCount = fieldInfoDis.readInt();
                     // 获取总长度
                     sourceIndex = fieldInfoDis.readInt();
 
-                    for (start = 0; start < conditionLength; start++)
+                    for (start = 0; start < whereFieldCount; start++)
                     {
                         fName = fieldInfoDis.readUTF();
-                        levelPosition = fieldInfoDis.readInt();
-                        positionLength = fieldInfoDis.readInt();
+                        fieldOffset = fieldInfoDis.readInt();
+                        fieldLength = fieldInfoDis.readInt();
                         if (fName.equals(fieldName))
                         {
                             // 将值缓存起来，缓存对index关系和对目标的值的内容
-                            datas[i][0] = levelPosition;
-                            datas[i][1] = positionLength;
-                            fieldCahces[i] = webData;
+                            ranges[i][0] = fieldOffset;
+                            ranges[i][1] = fieldLength;
+                            expectedValues[i] = value;
                             break;
                         }
                     }
@@ -808,19 +807,19 @@ public class RmsSqlEngine
                     }
                 }
                 // 代表没有找到对应的字段
-                if (start >= conditionLength)
+                if (start >= whereFieldCount)
                     throw new ResponseException("where子句不正确");
             }
-            filter = new RecordKeyFilter(this, datas, fieldCahces);
+            filter = new RecordKeyFilter(this, ranges, expectedValues);
         }
         // 根据order by条件构造比较器
         if (order != null)
         {
             fieldInfoStream = new ByteArrayInputStream(tableMapRead);
             fieldInfoDis = new DataInputStream(fieldInfoStream);
-            int webLevel = 0;
-            int webLength = 0;
-            int rows;
+            int orderOffset = 0;
+            int orderLength = 0;
+            int orderFieldCount;
             String desc = null;
             // 拼接的方式
             start = order.indexOf("desc");
@@ -835,19 +834,19 @@ public class RmsSqlEngine
                 // 跳过表名
                 fieldInfoDis.readUTF();
                 // 获取字段数目
-                rows = fieldInfoDis.readInt();
+                orderFieldCount = fieldInfoDis.readInt();
                 // 获取总长度
                 sourceIndex = fieldInfoDis.readInt();
 
-                for (start = 0; start < rows; start++)
+                for (start = 0; start < orderFieldCount; start++)
                 {
                     fName = fieldInfoDis.readUTF();
-                    levelPosition = fieldInfoDis.readInt();
-                    positionLength = fieldInfoDis.readInt();
+                    fieldOffset = fieldInfoDis.readInt();
+                    fieldLength = fieldInfoDis.readInt();
                     if (fName.equals(order))
                     {
-                        webLevel = levelPosition;
-                        webLength = positionLength;
+                        orderOffset = fieldOffset;
+                        orderLength = fieldLength;
                         break;
                     }
                 }
@@ -877,22 +876,22 @@ public class RmsSqlEngine
                 }
             }
             // 代表没有找到对应的字段
-            if (start >= rows)
+            if (start >= orderFieldCount)
                 throw new ResponseException("order by 子句不正确");
 
             if (desc != null && desc.equals("desc"))
-                comparator = new RecordStringComparator(this, webLevel, webLength, 1);
+                comparator = new RecordStringComparator(this, orderOffset, orderLength, 1);
             else
-                comparator = new RecordStringComparator(this, webLevel, webLength);
+                comparator = new RecordStringComparator(this, orderOffset, orderLength);
         }
 
         try
         {
-            recordStore = RecordStore.openRecordStore(fieldsCount, true);
+            recordStore = RecordStore.openRecordStore(tableName, true);
 
             RecordEnumeration enu = recordStore.enumerateRecords(filter, comparator, false);
             // 根据rms创建新的的rows数组
-            byte[][] rows = new byte[enu.numRecords()][sy + 4];
+            byte[][] rows = new byte[enu.numRecords()][recordSize + 4];
             start = 0;
             // 遍历，前4个byte存放记录id，其后为记录内容
             int recordId;
@@ -907,7 +906,7 @@ public class RmsSqlEngine
                 rows[start][3] = (byte)(recordId << 24 >> 24);
                 start++;
             }
-            return new RecordReader(rows, tableMapRead, fieldsCount);
+            return new RecordReader(rows, tableMapRead, tableName);
         }
         catch (Exception e)
         {
@@ -1083,8 +1082,8 @@ public class RmsSqlEngine
 
         int fieldsNumber;
         int sourceIndex;
-        int longlevel = 0;
-        int longlength = 0;
+        int whereOffset = 0;
+        int whereLength = 0;
 
         boolean isExist = false;
         ByteArrayInputStream fieldInfoStream = new ByteArrayInputStream(tableMapRead);
@@ -1102,25 +1101,25 @@ public class RmsSqlEngine
             sourceIndex = fieldInfoDis.readInt();
 
             fields = new Entry[fieldsNumber];
-            int preSource;
-            int szSource;
+            int fieldOffset;
+            int fieldLength;
             for (int i = 0; i < fieldsNumber; i++)
             {
                 fieldName = fieldInfoDis.readUTF();
-                preSource = fieldInfoDis.readInt();
-                szSource = fieldInfoDis.readInt();
+                fieldOffset = fieldInfoDis.readInt();
+                fieldLength = fieldInfoDis.readInt();
                 if (fieldName.equals(whereName))
                 {
                     // 记录偏移位置
-                    longlevel = preSource;
-                    longlength = szSource;
+                    whereOffset = fieldOffset;
+                    whereLength = fieldLength;
                     isExist = true;
                 }
 
                 Entry entry = new Entry(this);
-                entry.label = fieldName;
-                entry.level = preSource;
-                entry.position = szSource;
+                entry.name = fieldName;
+                entry.offset = fieldOffset;
+                entry.length = fieldLength;
 
                 fields[i] = entry;
             }
@@ -1162,7 +1161,7 @@ public class RmsSqlEngine
             {
                 index = enu.nextRecordId();
                 data = recordStore.getRecord(index);
-                fieldInfoStream = new ByteArrayInputStream(data, longlevel, longlength);
+                fieldInfoStream = new ByteArrayInputStream(data, whereOffset, whereLength);
                 fieldInfoDis = new DataInputStream(fieldInfoStream);
                 // 比较是否是需要的比较字段
                 fieldName = fieldInfoDis.readUTF();
@@ -1172,10 +1171,10 @@ public class RmsSqlEngine
                     for (int i = 0; i < fields.length; i++)
                     {
                         // 无用的字段值不用更新
-                        if (assembler.containsKey(fields[i].label))
+                        if (assembler.containsKey(fields[i].name))
                         {
-                            byte[] webData = fitField((byte[]) assembler.get(fields[i].label), fields[i].position);
-                            System.arraycopy(webData, 0, data, fields[i].level, fields[i].position > webData.length ? webData.length : fields[i].position);
+                            byte[] fieldBytes = fitField((byte[]) assembler.get(fields[i].name), fields[i].length);
+                            System.arraycopy(fieldBytes, 0, data, fields[i].offset, fields[i].length > fieldBytes.length ? fieldBytes.length : fields[i].length);
                         }
                     }
                     recordStore.setRecord(index, data, 0, data.length);
@@ -1393,18 +1392,18 @@ public class RmsSqlEngine
             sourceIndex = fieldInfoDis.readInt();
 
             fields = new Entry[fieldsNumber];
-            int preSource;
-            int szSource;
+            int fieldOffset;
+            int fieldLength;
             for (int i = 0; i < fieldsNumber; i++)
             {
                 fieldName = fieldInfoDis.readUTF();
-                preSource = fieldInfoDis.readInt();
-                szSource = fieldInfoDis.readInt();
+                fieldOffset = fieldInfoDis.readInt();
+                fieldLength = fieldInfoDis.readInt();
 
                 Entry entry = new Entry(this);
-                entry.label = fieldName;
-                entry.level = preSource;
-                entry.position = szSource;
+                entry.name = fieldName;
+                entry.offset = fieldOffset;
+                entry.length = fieldLength;
                 fields[i] = entry;
             }
         }
@@ -1441,10 +1440,10 @@ public class RmsSqlEngine
             for (int i = 0; i < fields.length; i++)
             {
                 // 无用的字段值不用更新
-                if (assembler.containsKey(fields[i].label))
+                if (assembler.containsKey(fields[i].name))
                 {
-                    byte[] webData = fitField((byte[]) assembler.get(fields[i].label), fields[i].position);
-                    System.arraycopy(webData, 0, data, fields[i].level, fields[i].position > webData.length ? webData.length : fields[i].position);
+                    byte[] fieldBytes = fitField((byte[]) assembler.get(fields[i].name), fields[i].length);
+                    System.arraycopy(fieldBytes, 0, data, fields[i].offset, fields[i].length > fieldBytes.length ? fieldBytes.length : fields[i].length);
                 }
             }
             recordStore.setRecord(recordId, data, 0, data.length);
@@ -1528,7 +1527,7 @@ public class RmsSqlEngine
     /**
      * 检测该表内是否包含该字段
      */
-    private boolean hasField(byte[] bytes, String propertyInfo) throws ResponseException
+    private boolean hasField(byte[] bytes, String wantedField) throws ResponseException
     {
         boolean isExist = false;
         ByteArrayInputStream fieldInfoStream = new ByteArrayInputStream(bytes);
@@ -1550,7 +1549,7 @@ public class RmsSqlEngine
                 fieldName = fieldInfoDis.readUTF();
                 fieldInfoDis.readInt();
                 fieldInfoDis.readInt();
-                if (fieldName.equals(propertyInfo))
+                if (fieldName.equals(wantedField))
                 {
                     isExist = true;
                     break;
@@ -1586,7 +1585,6 @@ public class RmsSqlEngine
     /**
      * 获取表结构的存储数据
      */
-    @SuppressWarnings("unchecked")
     public byte[] getTableStructure(String tableName) throws ResponseException
     {
         Integer id = (Integer) tableIndex.get(tableName);
