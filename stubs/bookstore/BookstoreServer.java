@@ -377,7 +377,7 @@ public class BookstoreServer {
         } else {
             byte[] f = nbp(b);
             String url = base + "book.action?id=" + b.id; // E10; no "pop/pay/form/charge/drm" in this reply
-            // the app lists <content> as the download's title (Book.fileUrl -> DownloadTask.saveDir) and fetches <link>
+            // the app lists <content> as the download's title (Book.fileUrl -> DownloadTask.title) and fetches <link>
             xml = "<nb ret=\"download\">" + el("title", b.name) + el("text", "已加入下载中心") + el("content", b.name) + el("link", url)
                     + el("md5", HexFormat.of().formatHex(md5(f))) + el("size", f.length) + "</nb>";
         }

@@ -64,7 +64,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		DownloadTask running = null;
 		for (int i = 0; i < getItemList().size(); i++) {
 			DownloadTask t = (DownloadTask) ((Component) getItemList().get(i)).tag;
-			if (t.isComplete())
+			if (t.isRunning())
 				running = t;
 		}
 		clearItems(true);
@@ -85,7 +85,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		while (reader != null && reader.hasNext()) {
 			reader.next();
 			DownloadTask task = new DownloadTask(this);
-			if (running != null && running.lastProgress == reader.getRecordId())
+			if (running != null && running.recordId == reader.getRecordId())
 				task = running;
 			title = reader.readField("title");
 			fileName = reader.readField("bookid");
@@ -93,18 +93,18 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 			coverUrl = reader.readField("coverurl");
 			bookSize = reader.readField("booksize");
 			status = reader.readField("status");
-			int lastProgress = reader.getRecordId();
+			int recordId = reader.getRecordId();
 			task.fileName = fileName;
-			task.saveDir = title;
+			task.title = title;
 			task.targetUrl = url;
-			task.sourceUrl = coverUrl;
+			task.coverUrl = coverUrl;
 			if (bookSize.equals("")) {
 				bookSize = "0";
 			}
 			task.totalLength = bookSize;
-			if (!task.isComplete())
+			if (!task.isRunning())
 				task.state = status;
-			task.lastProgress = lastProgress;
+			task.recordId = recordId;
 			ProgressBar screen = new ProgressBar();
 			screen.setLabel(title);
 			screen.tag = task;
@@ -223,25 +223,25 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 
 	protected void saveItem(DownloadTask task) {
 		RmsSqlEngine engine = RmsSqlEngine.getInstance();
-		if (task.lastProgress != -999) {
+		if (task.recordId != -999) {
 			StringBuffer sql = new StringBuffer();
 			sql.append("update ");
 			sql.append(tableName);
 			sql.append(" fields(title,bookid,url,booksize,status) values(");
-			sql.append(task.saveDir).append(",");
+			sql.append(task.title).append(",");
 			sql.append(task.fileName).append(",");
 			sql.append(task.targetUrl).append(",");
 			sql.append(task.totalLength).append(",");
 			sql.append(task.state);
 			sql.append(")");
-			engine.updateRecord(sql.toString(), task.lastProgress);
+			engine.updateRecord(sql.toString(), task.recordId);
 		} else {
 			// no record id: the row is matched by its book id
 			StringBuffer sql = new StringBuffer();
 			sql.append("update ");
 			sql.append(tableName);
 			sql.append(" fields(title,bookid,url,booksize,status) values(");
-			sql.append(task.saveDir).append(",");
+			sql.append(task.title).append(",");
 			sql.append(task.fileName).append(",");
 			sql.append(task.targetUrl).append(",");
 			sql.append(task.totalLength).append(",");
@@ -254,7 +254,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 
 	private void deleteItem(DownloadTask task) {
 		RmsSqlEngine engine = RmsSqlEngine.getInstance();
-		engine.deleteRecord(tableName, task.lastProgress);
+		engine.deleteRecord(tableName, task.recordId);
 	}
 
 	private boolean containsBook(Book book) {
@@ -275,15 +275,15 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		sql.append("insert ");
 		sql.append(tableName);
 		sql.append(" fields(title,bookid,url,coverurl,booksize,status,time) values(");
-		sql.append(task.saveDir).append(",");
+		sql.append(task.title).append(",");
 		sql.append(task.fileName).append(",");
 		sql.append(task.targetUrl).append(",");
-		sql.append(task.sourceUrl).append(",");
+		sql.append(task.coverUrl).append(",");
 		sql.append(task.totalLength).append(",");
 		sql.append(task.state).append(",");
 		sql.append(System.currentTimeMillis());
 		sql.append(")");
-		task.lastProgress = engine.insert(sql.toString(), null);
+		task.recordId = engine.insert(sql.toString(), null);
 	}
 
 	public void addBook(Book book) {
@@ -298,9 +298,9 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		}
 		DownloadTask task = new DownloadTask(this);
 		task.fileName = book.bookId;
-		task.saveDir = book.fileUrl;
+		task.title = book.fileUrl;
 		task.targetUrl = book.publisher;
-		task.sourceUrl = book.coverUrl;
+		task.coverUrl = book.coverUrl;
 		task.totalLength = book.path;
 		task.state = "0";
 		insertItem(task);
@@ -346,7 +346,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 			if (comp instanceof ProgressBar) {
 				DownloadTask task = (DownloadTask) comp.tag;
 				if (task != null) {
-					if (task.isComplete()) {
+					if (task.isRunning()) {
 						task.pause();
 					}
 					try {
@@ -367,7 +367,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 				ProgressBar lb = (ProgressBar) items.elementAt(i);
 				DownloadTask task = (DownloadTask) lb.tag;
 				if (task != null) {
-					if (task.isComplete()) {
+					if (task.isRunning()) {
 						task.pause();
 					}
 				}
@@ -433,7 +433,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 			if (item instanceof ProgressBar) {
 				DownloadTask task = (DownloadTask) item.tag;
 				if (task != null) {
-					if (task.isComplete()) {
+					if (task.isRunning()) {
 						task.pause();
 					}
 					try {

@@ -11,19 +11,19 @@ class DownloadTask implements ActionHandler {
     private Component screen;
     public final int chunkSize;
     private boolean paused;
-    public String sourceUrl;
+    public String coverUrl;
     public String totalLength;
     public String state;
-    public String saveDir;
+    public String title;
     public String targetUrl;
     public String fileName;
-    public int lastProgress;
+    public int recordId;
     public boolean resumable;
 
     public DownloadTask(DownloadCenter listener) {
         super();
         this.chunkSize = 1024 * 100;
-        this.lastProgress = -999;
+        this.recordId = -999;
         this.resumable = false;
         this.totalLength = "0";
         this.state = "0";
@@ -31,7 +31,7 @@ class DownloadTask implements ActionHandler {
         this.listener = listener;
     }
 
-    public boolean isComplete() {
+    public boolean isRunning() {
         return this.state.equals("2");
     }
 

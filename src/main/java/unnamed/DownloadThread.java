@@ -129,7 +129,7 @@ public class DownloadThread extends Thread implements ActionHandler {
     /**
      * 此方法可用于写入文件
      */
-    private void writeFile2(byte[] data) throws IOException {
+    private void writeFile(byte[] data) throws IOException {
 
         if (enabled == false) {
             return;
@@ -241,7 +241,7 @@ public class DownloadThread extends Thread implements ActionHandler {
             if (chunkCount == 0) {
 
                 buffer = readBytes(totalLength);
-                writeFile2(buffer);
+                writeFile(buffer);
                 return;
             }
 
@@ -258,7 +258,7 @@ public class DownloadThread extends Thread implements ActionHandler {
                     buffer = readBytes(502400);
                 }
 
-                writeFile2(buffer);
+                writeFile(buffer);
             }
 
         } catch (Exception e) {

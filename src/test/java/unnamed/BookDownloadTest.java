@@ -201,7 +201,7 @@ public class BookDownloadTest {
 			assertEquals("共有1本书", Phone.current().status);
 			bar = (ProgressBar) Phone.current().getSelectedItem();
 			task = (DownloadTask) bar.tag;
-			assertEquals("西游记", task.saveDir);
+			assertEquals("西游记", task.title);
 			assertTrue(Integer.parseInt(task.totalLength) > 102400); // the size from <size>, over one range
 			assertEquals(102400 * 100 / Integer.parseInt(task.totalLength), ((Integer) Phone.field(bar, "progress")).intValue());
 			Phone.menu("暂停");
