@@ -71,11 +71,11 @@ class DownloadTask implements ActionHandler {
             rangeBuffer.append("bytes=");
             rangeBuffer.append(downloaded);
             rangeBuffer.append("-");
-            rangeBuffer.append(downloaded + (long) this.chunkSize - 1);
+            rangeBuffer.append(downloaded + this.chunkSize - 1);
             range = rangeBuffer.toString();
         } else {
             long total = Long.parseLong(this.totalLength);
-            if (((long) this.chunkSize) + downloaded - 1 >= total) {
+            if (this.chunkSize + downloaded - 1 >= total) {
                 StringBuffer rangeBuffer = new StringBuffer();
                 rangeBuffer.append("bytes=");
                 rangeBuffer.append(downloaded);
@@ -87,7 +87,7 @@ class DownloadTask implements ActionHandler {
                 rangeBuffer.append("bytes=");
                 rangeBuffer.append(downloaded);
                 rangeBuffer.append("-");
-                rangeBuffer.append(downloaded + (long) this.chunkSize - 1);
+                rangeBuffer.append(downloaded + this.chunkSize - 1);
                 range = rangeBuffer.toString();
             }
         }
@@ -145,7 +145,7 @@ class DownloadTask implements ActionHandler {
                 out.write(buffer, 0, read);
                 received += read;
                 if (this.listener != null && this.totalLength != null && this.totalLength.trim().length() > 0 && !this.totalLength.equals("0")) {
-                    long percent = (100 * (existingSize + (long) received)) / Long.parseLong(this.totalLength);
+                    long percent = (100 * (existingSize + received)) / Long.parseLong(this.totalLength);
                     this.listener.setProgress(this, (int) percent);
                 }
             }

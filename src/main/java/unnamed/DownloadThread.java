@@ -169,7 +169,6 @@ public class DownloadThread extends Thread implements ActionHandler {
     public void run() {
     }
 
-    @Override
     public void onConnection(HttpConnection connection) {
         try {
 
@@ -322,7 +321,6 @@ public class DownloadThread extends Thread implements ActionHandler {
         }
     }
 
-    @Override
     public Exception mapError(Exception e) {
 
         if (e != null) {
