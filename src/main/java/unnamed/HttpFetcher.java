@@ -12,7 +12,7 @@ public class HttpFetcher implements TimeoutCallback, Runnable {
     private boolean closed = false;
     private boolean finished;
     private ActionHandler listener;
-    private TimeoutThread requestTask;
+    private TimeoutThread timeoutThread;
     private HttpConnection connection;
     private Thread worker;// 用于处理网络请求的线程
     private String url = "";
@@ -102,7 +102,7 @@ public class HttpFetcher implements TimeoutCallback, Runnable {
         while (running) {
             try {
                 closeConnection(connection);
-                newTask();
+                startTimeout();
 
                 if (running) {
                     connectAttempts++;
@@ -136,7 +136,7 @@ public class HttpFetcher implements TimeoutCallback, Runnable {
 
                 if (connection != null && running) {
                     // 释放线程任务
-                    releaseTask();
+                    stopTimeout();
 
                     boolean toAction = true;
                     int responseCodeGet = connection.getResponseCode();
@@ -211,7 +211,7 @@ public class HttpFetcher implements TimeoutCallback, Runnable {
                     }
                 }
             } catch (Exception e) {
-                releaseTask();
+                stopTimeout();
                 if (connectAttempts < /*CONNECT_LIMIT*/2) {
                     // 连接小于限制次数,就换一条线路
                     // wap--cmnet or cmnet--wap
@@ -241,7 +241,7 @@ public class HttpFetcher implements TimeoutCallback, Runnable {
         try {
             if (!running) {
                 // 没有在继续联网的
-                releaseTask();
+                stopTimeout();
                 finish();
             }
         } catch (Exception e) {
@@ -291,17 +291,17 @@ public class HttpFetcher implements TimeoutCallback, Runnable {
     private void saveConnectType() {
         try {
             RmsSqlEngine engine = RmsSqlEngine.getInstance();
-            String metaString = "networktype";
+            String key = "networktype";
             if (!engine.tableExists("config")) {
                 engine.createTable("create config (name String 60,value String 60)");
                 // save connect type
                 engine.insert("insert config fields(name,value) values("
-                        + metaString + "," + connectType + ")", null);
+                        + key + "," + connectType + ")", null);
 
             } else {
                 // save connect type
-                engine.update("update config fields(name,value)values(" + metaString + ","
-                        + connectType + ")"+"where name="+metaString);
+                engine.update("update config fields(name,value)values(" + key + ","
+                        + connectType + ")"+"where name="+key);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -314,26 +314,26 @@ public class HttpFetcher implements TimeoutCallback, Runnable {
             RecordReader reader = null;
             RmsSqlEngine engine = null;
 
-            String line = "networktype";
+            String key = "networktype";
 
             if (initialized) {
                 return;
             }
-            String proxy0 = (ReaderMidlet.getInstance() != null ? ReaderMidlet.getInstance() : MainMidlet.instance).getAppProperty("proxy");
-            if (proxy0 != null && proxy0.trim().length() > 0)
-                proxy = proxy0.trim();
+            String jadProxy = (ReaderMidlet.getInstance() != null ? ReaderMidlet.getInstance() : MainMidlet.instance).getAppProperty("proxy");
+            if (jadProxy != null && jadProxy.trim().length() > 0)
+                proxy = jadProxy.trim();
 
             engine = RmsSqlEngine.getInstance();
 
             if (engine.tableExists("config")) {
                 reader = engine
-                        .query("select config where name=" + line);
+                        .query("select config where name=" + key);
                 while (reader.hasNext()) {
 
                     reader.next();
                     String name = reader.readField("name");
                     String value = reader.readField("value");
-                    if (name.equals(line)) {
+                    if (name.equals(key)) {
                         // 0 : wap(default) ; 1:cmnet;
                         connectType = (byte) Integer.parseInt(value);
                         break;
@@ -345,7 +345,7 @@ public class HttpFetcher implements TimeoutCallback, Runnable {
                 engine.createTable("create config (name String 60,value String 60)");
                 // save connect type
                 engine.insert("insert config fields(name,value) values("
-                        + line + "," + connectType + ")", null);
+                        + key + "," + connectType + ")", null);
             }
 
         } catch (Exception e) {
@@ -356,16 +356,16 @@ public class HttpFetcher implements TimeoutCallback, Runnable {
 
     }
 
-    private void releaseTask() {
-        if (requestTask != null) {
-            requestTask.cancel();
-            requestTask = null;
+    private void stopTimeout() {
+        if (timeoutThread != null) {
+            timeoutThread.cancel();
+            timeoutThread = null;
         }
     }
 
-    private void newTask() {
-        releaseTask();
-        requestTask = new TimeoutThread(this);
+    private void startTimeout() {
+        stopTimeout();
+        timeoutThread = new TimeoutThread(this);
     }
 
     public void onTimeout() {

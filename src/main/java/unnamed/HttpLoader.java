@@ -19,14 +19,14 @@ public class HttpLoader implements ActionHandler {
     this.callback = callback;
   }
 
-  public void onConnection(HttpConnection _connection) {
+  public void onConnection(HttpConnection connection) {
 
     try {
-      if (_connection == null) {
+      if (connection == null) {
         return;
       }
 
-      connection = _connection;
+      this.connection = connection;
 
       inputStream = connection.openInputStream();
 

@@ -12,10 +12,10 @@ public class HttpRequestTask {
     public Hashtable params;
     private boolean paramsAppended = false;
 
-    public HttpRequestTask(ActionHandler skListener, String reqUrl, byte requestType) {
+    public HttpRequestTask(ActionHandler listener, String reqUrl, byte requestType) {
         try {
             this.url = reqUrl;
-            this.listener = skListener;
+            this.listener = listener;
             this.requestType = requestType;
         } catch (Exception e) {
             e.printStackTrace();

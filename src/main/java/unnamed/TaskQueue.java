@@ -12,7 +12,7 @@ public class TaskQueue implements Runnable {
 	private Thread worker;
 
 	private final static byte QUEUE_RUNNING = 1;
-	private final static byte QUEUE_FINSHED = 2;
+	private final static byte QUEUE_PAUSED = 2;
 
 
 
@@ -33,7 +33,7 @@ public class TaskQueue implements Runnable {
 	}
 
 	public void pause() {
-		state = QUEUE_FINSHED;
+		state = QUEUE_PAUSED;
 	}
 
 	public void startWorker() {

@@ -57,8 +57,8 @@ public class UrlCodec {
         int bufferSize = 10;
 
         ByteArrayOutputStream ba = new ByteArrayOutputStream(bufferSize);
-        OutputStreamWriter writerData = new OutputStreamWriter(ba, encoding);
-        boolean needsHexConversion = false;
+        OutputStreamWriter writer = new OutputStreamWriter(ba, encoding);
+        boolean wroteUnencodedChar = false;
 
         for(int i = 0; i < s.length(); i++)
         {
@@ -68,7 +68,7 @@ public class UrlCodec {
             if(isUnreserved((char)c))
             {
                 output.append((char)c);
-                needsHexConversion = true;
+                wroteUnencodedChar = true;
             }
             else
             {   
@@ -76,14 +76,14 @@ public class UrlCodec {
                 //After unreserved characters a fresh writer is used
                 try
                 {
-                    if(needsHexConversion)
+                    if(wroteUnencodedChar)
                     {
-                        needsHexConversion = false;
-                        writerData = new OutputStreamWriter(ba, encoding);                    
+                        wroteUnencodedChar = false;
+                        writer = new OutputStreamWriter(ba, encoding);                    
                     }
 					        		
                     //write the char to the encoded bytes
-                    writerData.write(c);		
+                    writer.write(c);		
 
                     //handle a surrogate pair as well
                     if(c >= '\ud800' && c <= '\udbff' && (i + 1) < s.length())
@@ -91,12 +91,12 @@ public class UrlCodec {
                         char next = s.charAt(i + 1);
                         if(next >= '\udc00' && next <= '\udfff')
                         {
-                            writerData.write(next);
+                            writer.write(next);
                             i++;
                         }
                     }
 					        
-                    writerData.flush();	
+                    writer.flush();	
 
                 }
                 catch(IOException exception)
@@ -108,11 +108,11 @@ public class UrlCodec {
                 byte[] bytes = ba.toByteArray();
 					    			    		
                 //Output each byte as % hex characters
-                for(int i2 = 0; i2 < bytes.length; i2++)
+                for(int j = 0; j < bytes.length; j++)
                 {
                     output.append('%');
 				        
-                    char ch = toDigit((bytes[i2] >> 4) & 0xF, 16);
+                    char ch = toDigit((bytes[j] >> 4) & 0xF, 16);
 					    	
                     // converting to use uppercase letter as part of the
                     // hex value if ch is a letter.
@@ -123,7 +123,7 @@ public class UrlCodec {
 					    	
                     output.append(ch);
             		
-                    ch = toDigit(bytes[i2] & 0xF, 16);
+                    ch = toDigit(bytes[j] & 0xF, 16);
 					    			
                     if(ch >= 'a' && ch <= 'z')
                     {
