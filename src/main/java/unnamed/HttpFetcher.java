@@ -57,7 +57,6 @@ public class HttpFetcher implements TimeoutCallback, Runnable {
         try {
             if (null == hc)
                 return;
-            Hashtable requestHeaders = this.requestHeaders;
             if (null != requestHeaders) {
                 Enumeration ks = requestHeaders.keys();
                 while (ks.hasMoreElements()) {
@@ -139,10 +138,9 @@ public class HttpFetcher implements TimeoutCallback, Runnable {
                     stopTimeout();
 
                     boolean toAction = true;
-                    int responseCodeGet = connection.getResponseCode();
+                    int responseCode = connection.getResponseCode();
                     String contentType = connection.getHeaderField("Content-Type");
-                    FileLogger.writeLog(" host="+host+" url="+url+" connectType="+connectType+" ResponseCode="+responseCodeGet+" content_type="+contentType);
-                    int responseCode = responseCodeGet;
+                    FileLogger.writeLog(" host="+host+" url="+url+" connectType="+connectType+" ResponseCode="+responseCode+" content_type="+contentType);
                     if (responseCode == HttpConnection.HTTP_OK
                             || responseCode == HttpConnection.HTTP_PARTIAL) {
                         boolean isWapStatus = false;
