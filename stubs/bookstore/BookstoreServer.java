@@ -275,7 +275,7 @@ public class BookstoreServer {
         return "<nb ret=\"reg\">" + el("uid", uid) + el("prefix", "0") + "<about ver=\"2.0.1\">河马读书</about></nb>";
     }
 
-    /** E2 store tab: the catlist (with the home tab only: the app rebuilds all its tabs, loaded or not, from a catlist),
+    /** The store tab: the catlist (with the home tab only: the app rebuilds all its tabs, loaded or not, from a catlist),
      *  then the tab with up to 3 books per subcategory and its service rows. */
     private String library(Map<String, String> p, String base, String uid) {
         String want = p.getOrDefault("cat", "novel");
@@ -305,14 +305,14 @@ public class BookstoreServer {
         return sb.append("</cat></nb>").toString();
     }
 
-    /** E3 a whole subcategory. */
+    /** A whole subcategory. */
     private String list(Map<String, String> p, String base, String uid) {
         String catid = p.getOrDefault("catid", "");
         String name = subs.stream().filter(s -> s[0].equals(catid)).map(s -> el("tips", s[2])).findFirst().orElse("");
         return page("booklist", inSub(catid), p, b -> row(b, false), news(uid, base) + name);
     }
 
-    /** E4 keyword search over titles, authors and the names of the book's subcategory and tab. */
+    /** Keyword search over titles, authors and the names of the book's subcategory and tab. */
     private String search(Map<String, String> p, String base, String uid) {
         String kw = p.get("keyword").strip();
         // every term in the title, author or category; title marks are no part of a term (the app searches "<<name>>")
@@ -330,7 +330,7 @@ public class BookstoreServer {
                 .map(s -> s[2] + " " + cats.stream().filter(c -> c[0].equals(s[1])).map(c -> c[1]).findFirst().orElse("")).orElse("");
     }
 
-    /** E5 hot keywords and the best-scored books. */
+    /** Hot keywords and the best-scored books. */
     private String keywords(String base, String uid) {
         StringBuilder sb = new StringBuilder("<nb ret=\"keywords\">").append(news(uid, base)).append("<keys").append(a("count", keys.size())).append(">");
         keys.forEach(k -> sb.append(el("key", k)));
@@ -339,7 +339,7 @@ public class BookstoreServer {
         return sb.append("</nb>").toString();
     }
 
-    /** E6 and the NBP's entry 0: the book's metadata (E6 adds size, price state and reviews). */
+    /** The book info reply and the NBP's entry 0: the book's metadata (the reply adds size, price state and reviews). */
     private String meta(Book b, boolean online) {
         String price = b.price == 0 ? "免费" : "全本" + b.price + "元" + (online && paid.contains(b.id) ? "（已购买）" : "");
         StringBuilder sb = new StringBuilder("<nb ret=\"bookinfo\"" + a("title", b.name) + a("comment_flag", 1) + a("type", "bookinfo") + ">")
@@ -363,7 +363,7 @@ public class BookstoreServer {
         return b == null ? pop("没有找到该书籍。", false) : meta(b, true);
     }
 
-    /** E8 (cid = book id) and E9 (cid = chapter id); unpaid paid books get the billing stand-in. */
+    /** A whole book (cid = book id) or a chapter (cid = chapter id); unpaid paid books get the billing stand-in. */
     private void download(HttpExchange ex, Map<String, String> p, String base) throws IOException {
         String cid = p.getOrDefault("cid", "");
         Book b = books.containsKey(cid) ? books.get(cid) : chapterBook.get(cid);
@@ -376,7 +376,7 @@ public class BookstoreServer {
             return;
         } else {
             byte[] f = nbp(b);
-            String url = base + "book.action?id=" + b.id; // E10; no "pop/pay/form/charge/drm" in this reply
+            String url = base + "book.action?id=" + b.id; // the book file; no "pop/pay/form/charge/drm" in this reply
             // the app lists <content> as the download's title (Book.fileUrl -> DownloadTask.title) and fetches <link>
             xml = "<nb ret=\"download\">" + el("title", b.name) + el("text", "已加入下载中心") + el("content", b.name) + el("link", url)
                     + el("md5", HexFormat.of().formatHex(md5(f))) + el("size", f.length) + "</nb>";
@@ -430,7 +430,7 @@ public class BookstoreServer {
                 + "<select title=\"面值\" name=\"price\"><option" + a("value", b.price) + " selected=\"true\">" + b.price + "元</option></select>";
     }
 
-    /** E12 post a review. */
+    /** Post a review. */
     private String comment(Map<String, String> p, String uid) {
         Book b = books.get(p.getOrDefault("cid", ""));
         String text = p.getOrDefault("content", "").strip();
@@ -441,7 +441,7 @@ public class BookstoreServer {
         return pop("书评发表成功", true);
     }
 
-    /** E13 a book's reviews (cid) or the requesting user's own. */
+    /** A book's reviews (cid) or the requesting user's own. */
     private String commentList(Map<String, String> p, String base, String uid) {
         String cid = p.getOrDefault("cid", "");
         List<String[]> l = reviews.stream().filter(r -> cid.isEmpty() ? r[2].equals(uid) : r[0].equals(cid)).toList();
@@ -449,7 +449,7 @@ public class BookstoreServer {
                 + a("date", r[3]) + ">" + esc(r[4]) + "</item>", news(uid, base));
     }
 
-    /** E14 account page; a recharge-card form submit or a recharge SMS follow-up adds a result line. */
+    /** The account page; a recharge-card form submit or a recharge SMS follow-up adds a result line. */
     private String account(Map<String, String> p, String base, String uid) {
         if (uid == null) return pop("您的帐户正在建立中。", false);
         String result = p.containsKey("cardno") ? recharge(p.get("cardno"), p.get("password"), p.get("price"))
@@ -486,7 +486,7 @@ public class BookstoreServer {
 
     // ---------------------------------------------------------------- book file, NBP, covers
 
-    /** E10 the whole-book NBP, honouring "range: bytes=a-b" (206 + Content-Range), at most 100 KB a reply. */
+    /** The whole-book NBP, honouring "range: bytes=a-b" (206 + Content-Range), at most 100 KB a reply. */
     private void bookFile(HttpExchange ex, String id) throws IOException {
         Book b = books.get(id);
         if (b == null) { send(ex, 404, TEXT, bytes("no book " + id), null); return; }
@@ -515,7 +515,7 @@ public class BookstoreServer {
         });
     }
 
-    /** Chapter container (E9 body): the .xml entry first, then the UTF-16LE CRLF text, then pictures:
+    /** Chapter container (a chapter download's body): the .xml entry first, then the UTF-16LE CRLF text, then pictures:
      *  a paragraph "[图 WxH]" becomes <img src="pN.png"/> between two <text offset length/> pieces. */
     private static byte[] chapter(Book b, String[] c) {
         StringBuilder t = new StringBuilder(c[1]).append("\r\n"), x = new StringBuilder("<chapter>");
@@ -578,7 +578,7 @@ public class BookstoreServer {
         return r;
     }
 
-    /** E7 a PNG cover of the asked size ("35_50"), coloured per book; grey for unknown ids. */
+    /** A PNG cover of the asked size ("35_50"), coloured per book; grey for unknown ids. */
     private byte[] cover(String id, String size) {
         int w = 35, h = 50;
         try {
