@@ -47,7 +47,7 @@ public class XmlUtil implements UiResources {
     }
 
     protected static void buildSubcategory(Element node, BaseScreen screen,
-            CarouselView cv, ItemCommandListener listener, int theme_int_id,
+            CarouselView cv, ItemCommandListener listener, int tabIndex,
             Image iconImage, boolean createSeparator) {
         try {
             if (node.getName().equals("subcat")) {
@@ -98,7 +98,7 @@ public class XmlUtil implements UiResources {
                                 screen.addComponent(block);
                             }
                             if (cv != null) {
-                                cv.setItemContent(block, theme_int_id);
+                                cv.setItemContent(block, tabIndex);
                             }
                         }
                     }
@@ -644,9 +644,9 @@ public class XmlUtil implements UiResources {
         int[] res = null;
         try {
             boolean keepUpdated = false;
-            String recordId = "SETTINGRESOLUTION";
+            String storeName = "SETTINGRESOLUTION";
 
-            rs = RecordStore.openRecordStore(recordId, true);
+            rs = RecordStore.openRecordStore(storeName, true);
 
             if (rs.getNumRecords() != 0) {
                 RecordEnumeration re = rs.enumerateRecords(null, null,
@@ -694,8 +694,8 @@ public class XmlUtil implements UiResources {
             String value = resolution[0] + "#%*" + resolution[1] + "#%*"
                     + resolution[2];
             byte[] data = value.getBytes();
-            String recordId = "SETTINGRESOLUTION";
-            rs = RecordStore.openRecordStore(recordId, true);
+            String storeName = "SETTINGRESOLUTION";
+            rs = RecordStore.openRecordStore(storeName, true);
 
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
