@@ -95,7 +95,7 @@ class DownloadTask implements ActionHandler {
         System.out.println(range);
         Hashtable headers = new Hashtable();
         headers.put("range", range);
-        task.params = headers;
+        task.headers = headers;
         this.paused = false;
         task.start();
     }

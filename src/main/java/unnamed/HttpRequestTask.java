@@ -9,7 +9,7 @@ public class HttpRequestTask {
     protected boolean active = true;
     protected byte requestType = 0;
     public String url;
-    public Hashtable params;
+    public Hashtable headers;
     private boolean paramsAppended = false;
 
     public HttpRequestTask(ActionHandler listener, String reqUrl, byte requestType) {
@@ -90,7 +90,7 @@ public class HttpRequestTask {
             }
             //@ 标识符没有取消时设置请求头
             if (active && httpClient != null) {
-                httpClient.setHeaders(params);
+                httpClient.setHeaders(headers);
             }
             //@ 标识符没有取消时设置请求地址
             if (active && httpClient != null) {

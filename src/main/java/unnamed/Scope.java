@@ -35,12 +35,12 @@ public class Scope
     }
     
     
-    public String lookupValue(String name1)
+    public String lookupValue(String name)
     {
         Scope s = this;
         do
         {
-            if (name1.equals(s.name))
+            if (name.equals(s.name))
             {
                 return s.value;
             }
@@ -51,12 +51,12 @@ public class Scope
     }
     
     
-    public String lookupName(String value1)
+    public String lookupName(String value)
     {
         Scope s = this;
         do
         {
-            if (value1.equals(s.value) && value1.equals(lookupValue(s.name)))
+            if (value.equals(s.value) && value.equals(lookupValue(s.name)))
             {
                 return s.name;
             }
