@@ -70,11 +70,11 @@ public class HttpRequestTask {
         this.runRequest();
     }
 
-    protected boolean isGet() {
+    protected boolean isUiRequest() {
         return this.requestType == 1;
     }
 
-    protected boolean isPost() {
+    protected boolean isDownloadRequest() {
         return this.requestType == 2;
     }
 

@@ -47,9 +47,9 @@ public class TaskQueue implements Runnable {
 			TaskQueue.getInstance();
 			LoginSession.getInstance().resetState();
 
-			if (task.isGet()) {
+			if (task.isUiRequest()) {
 				uiTasks.addElement(task);
-			} else if (task.isPost()) {
+			} else if (task.isDownloadRequest()) {
 				downloadTasks.addElement(task);
 			}
 
