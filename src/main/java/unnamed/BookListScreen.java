@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Command;
 public class BookListScreen extends BaseScreen implements ActionHandler,
 		ProgressListener, CommandHandler, ItemCommandListener {
 
-	private StringPair request;
+	private StringPair category;
 	protected HttpRequestTask loader;
 	private String url;
 
@@ -36,8 +36,8 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 		super.resetLayout();
 		setDisplay(AppContext.preferences);
 		try {
-			request = (StringPair) arguments;
-			setTitle(request.name);
+			category = (StringPair) arguments;
+			setTitle(category.name);
 			addCommands();
 			initUrl();
 			startLoading();
@@ -74,15 +74,15 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 	}
 
 	private void initUrl() {
-		url = buildSearchUrl(request.value, currentPage);
+		url = buildSearchUrl(category.value, currentPage);
 	}
 
-	protected String buildSearchUrl(String keyword, int pageIndex) {
+	protected String buildSearchUrl(String categoryId, int pageIndex) {
 		StringBuffer buffer = new StringBuffer();
 		try {
 			buffer.append(LoginSession.baseUrl).append("search.action?");
 			buffer.append("&cat=novel");
-			buffer.append("&catid=").append(keyword);
+			buffer.append("&catid=").append(categoryId);
 			buffer.append("&pageidx=").append(pageIndex);
 			// 每页书籍的页数
 			buffer.append("&numperpage=").append(pageSize);
@@ -337,7 +337,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 
 					if (triggerRequest) {
 						if (targetPage > 0) {
-							url = buildSearchUrl(request.value, targetPage);
+							url = buildSearchUrl(category.value, targetPage);
 						}
 
 						startLoading();
@@ -395,13 +395,13 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 				openAccountPage();
 			}
 			if (c == UiResources.downloadCenterCommand) {
-				openSettings();
+				openDownloadCenter();
 			}
 			if (c == UiResources.communityCommand) {
 
 			}
 			if (c == UiResources.bookNewsCommand) {
-				openHistory();
+				openMessageCenter();
 			}
 			if (c == UiResources.readSettingsCommand) {
 
@@ -468,7 +468,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 				0);
 	}
 
-	private void openHistory() {
+	private void openMessageCenter() {
 		currentScreen = null;
 
 		currentScreen = MessageCenter.getInstance();
@@ -479,7 +479,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 		currentScreen = null;
 	}
 
-	private void openSettings() {
+	private void openDownloadCenter() {
 		try {
 			DownloadCenter screen = DownloadCenter.getInstance();
 

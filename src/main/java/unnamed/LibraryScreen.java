@@ -21,7 +21,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	private static final String[] moreLabels = new String[] { "更多" };
 	private ProgressListener listener;
 	private BaseScreen currentScreen;
-	private ScreenFactory playerScreen;
+	private ScreenFactory bookshelfScreen;
 	private HttpConnection connection;
 
 	protected LibraryScreen(ProgressListener listener) {
@@ -280,13 +280,13 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 		return url;
 	}
 
-	private String buildCategoryUrl(String param1) {
+	private String buildCategoryUrl(String categoryId) {
 		StringBuffer buff = new StringBuffer();
 		try {
 			buff.append(LoginSession.baseUrl);
 			buff.append("library.action?");
 			String param = "&cat=";
-			param += param1;
+			param += categoryId;
 			buff.append(param);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -371,27 +371,27 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 			}
 
 			if (cmd == UiResources.bookshelfCommand) {
-				(this).togglePlayer();
+				(this).toggleBookshelf();
 			}
 			if (cmd == UiResources.myAccountCommand) {
-				(this).openRecommend();
+				(this).openMyAccount();
 			}
 
 			if (cmd == UiResources.downloadCenterCommand) {
-				(this).showSettings();
+				(this).showDownloadCenter();
 			}
 			if (cmd == UiResources.communityCommand) {
 				(this).doNothing();
 			}
 			if (cmd == UiResources.bookNewsCommand) {
-				(this).openDownloads();
+				(this).openMessageCenter();
 			}
 
 			if (cmd == UiResources.helpAboutCommand) {
-				(this).showBookmarks();
+				(this).showHelp();
 			}
 			if (cmd == UiResources.searchBookCommand) {
-				(this).openBookshelf();
+				(this).openSearch();
 			}
 			if (cmd == UiResources.refreshCommand) {
 				(this).reloadCategory();
@@ -421,7 +421,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 		}
 	}
 
-	private void showBookmarks() {
+	private void showHelp() {
 		currentScreen = null;
 		currentScreen = new HelpScreen();
 		AppContext.preferences.show(currentScreen);
@@ -558,7 +558,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 		}
 	}
 
-	private void openBookshelf() {
+	private void openSearch() {
 		currentScreen = null;
 		currentScreen = SearchActivity.getInstance();
 		SearchActivity.getInstance().startSearch((ProgressListener) this);
@@ -566,7 +566,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				true, "正在联网，请稍候...", 0);
 	}
 
-	private void openDownloads() {
+	private void openMessageCenter() {
 		try {
 			currentScreen = null;
 			MessageCenter.getInstance().reload();
@@ -582,7 +582,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 
 	}
 
-	private void showSettings() {
+	private void showDownloadCenter() {
 
 		DownloadCenter downloads = DownloadCenter.getInstance();
 		downloads.setAnimated(false);
@@ -590,24 +590,24 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 
 	}
 
-	private void openRecommend() {
+	private void openMyAccount() {
 		currentScreen = null;
 		currentScreen = new MyAccountScreen(this);
 		XmlUtil.showDialog(this, "", null, null, UiResources.cancelCommand3,
 				true, "正在联网，请稍候...", 0);
 	}
 
-	private void togglePlayer() {
+	private void toggleBookshelf() {
 		if (AppContext.preferences.getCurrent() instanceof ScreenFactory) {
 			AppContext.preferences.back();
-		} else if (playerScreen != null) {
-			AppContext.preferences.show(playerScreen);
+		} else if (bookshelfScreen != null) {
+			AppContext.preferences.show(bookshelfScreen);
 		} else {
-			(this).playerScreen = ScreenFactory.getInstance();
+			(this).bookshelfScreen = ScreenFactory.getInstance();
 			(ScreenFactory.getInstance())
 					.setBooks((AppContext.settings)
 							.getBooks());
-			AppContext.preferences.show(playerScreen);
+			AppContext.preferences.show(bookshelfScreen);
 		}
 	}
 
