@@ -87,32 +87,32 @@ public class MyAccountScreen extends BaseScreen
             int i = 0;
             while(i < children.size()){
                 obj = children.elementAt(i++);
-                if(obj instanceof BookInfo){
-                    BookInfo info = (BookInfo)obj;
+                if(obj instanceof AccountInput){
+                    AccountInput input = (AccountInput)obj;
                     TextInputItem field = new TextInputItem(
-                            info.name,null,
-                            info.coverUrl != null ? Integer.parseInt(info.coverUrl) : 32,
+                            input.label,null,
+                            input.maxLength != null ? Integer.parseInt(input.maxLength) : 32,
                             ReaderMidlet.display);
                     field.setInputMode(2);
                     setCommandHandler(this);
-                    if(info.id.equals("cardno"))
+                    if(input.name.equals("cardno"))
                         cardField = field;
-                    else if(info.id.equals("password"))
+                    else if(input.name.equals("password"))
                         passwordField = field;
                     addComponent(field);
                 }
-                if(obj instanceof ParsedItem){
-                    ParsedItem parseItem = (ParsedItem)obj;
-                    int size = parseItem.children.size();
+                if(obj instanceof AccountSelect){
+                    AccountSelect select = (AccountSelect)obj;
+                    int size = select.options.size();
                     String labels[] = new String[size];
                     for(int j = 0;j < size;j++){
-                        TextTriple element = (TextTriple)(
-                                parseItem.children.elementAt(j));
-                        labels[j] = element.second;
+                        SelectOption option = (SelectOption)(
+                                select.options.elementAt(j));
+                        labels[j] = option.value;
                     }
                     if(size > 0){
                         ChoiceGroup group = new ChoiceGroup(labels);
-                        group.setTitle(parseItem.type);
+                        group.setTitle(select.tips);
                         group.setListener(this);
                         priceGroup = group;
                         addComponent(group);
@@ -419,7 +419,7 @@ public class MyAccountScreen extends BaseScreen
         if(attributes == null)
             return;
         try{
-            BookInfo param = new BookInfo();
+            AccountInput input = new AccountInput();
             XmlAttribute attribute;
             String value,name;
             int j = 0;
@@ -429,19 +429,19 @@ public class MyAccountScreen extends BaseScreen
                 name = attribute.getName();
                 value = attribute.getValue();
                 if(name.equals("title"))
-                    param.name = value;
+                    input.label = value;
                 if(name.equals("name"))
-                    param.id = value;
+                    input.name = value;
                 if(name.equals("type"))
-                    param.authorName = value;
+                    input.type = value;
                 if(name.equals("maxlength"))
-                    param.coverUrl = value;
+                    input.maxLength = value;
                 if(name.equals("value"))
-                    param.name = value;
+                    input.label = value;
                 if(name.equals("minlength"))
-                    param.summary = value;
+                    input.minLength = value;
             }
-            item.children.addElement(param);
+            item.children.addElement(input);
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -458,19 +458,19 @@ public class MyAccountScreen extends BaseScreen
             return;
         try{
             Object obj;
-            ParsedItem parseItem = new ParsedItem();
-            readSelectAttributes(element,parseItem);
+            AccountSelect select = new AccountSelect();
+            readSelectAttributes(element,select);
             int i = 0;
             while(i < children.size()){
                 obj = children.elementAt(i++);
                 if(obj instanceof Element){
-                    TextTriple triple = readOption(
+                    SelectOption option = readOption(
                             (Element)obj);
-                    if(triple != null)
-                        parseItem.children.addElement(triple);
+                    if(option != null)
+                        select.options.addElement(option);
                 }
             }
-            item.children.addElement(parseItem);
+            item.children.addElement(select);
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -478,16 +478,16 @@ public class MyAccountScreen extends BaseScreen
         }
     }
     
-    private TextTriple readOption(Element element){
-        TextTriple triple = null;
+    private SelectOption readOption(Element element){
+        SelectOption option = null;
         if(!element.getName().equals("option"))
             return null;
         Vector attributes = element.getAttributes();
         if(attributes == null)
             return null;
         try{
-            triple = new TextTriple();
-            triple.first = element.getText();
+            option = new SelectOption();
+            option.text = element.getText();
             XmlAttribute attribute;
             String value,name;
             int j = 0;
@@ -497,19 +497,19 @@ public class MyAccountScreen extends BaseScreen
                 name = attribute.getName();
                 value = attribute.getValue();
                 if(name.equals("value"))
-                    triple.second = value;
+                    option.value = value;
                 if(name.equals("selected"))
-                    triple.third = value;
+                    option.selected = value;
             }
         }catch(Exception e){
             e.printStackTrace();
         }finally{
             attributes = null;
         }
-        return triple;
+        return option;
     }
     
-    private void readSelectAttributes(Element element,ParsedItem lineItem){
+    private void readSelectAttributes(Element element,AccountSelect select){
         Vector attributes = element.getAttributes();
         if(attributes == null)
             return;
@@ -523,11 +523,11 @@ public class MyAccountScreen extends BaseScreen
                 name = attribute.getName();
                 value = attribute.getValue();
                 if(name.equals("name"))
-                    lineItem.value = value;
+                    select.name = value;
                 if(name.equals("title"))
-                    lineItem.key = value;
+                    select.title = value;
                 if(name.equals("tips"))
-                    lineItem.type = value;
+                    select.tips = value;
             }
         }catch(Exception e){
             e.printStackTrace();

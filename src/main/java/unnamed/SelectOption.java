@@ -1,0 +1,7 @@
+package unnamed;
+
+public class SelectOption {
+    public String text;
+    public String value;
+    public String selected;
+}

@@ -1,7 +1,0 @@
-package unnamed;
-
-public class TextTriple {
-    public String first;
-    public String second;
-    public String third;
-}
