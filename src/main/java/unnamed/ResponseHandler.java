@@ -351,8 +351,8 @@ public class ResponseHandler implements ActionHandler, UiResources,
 		}
 	}
 
-	private FourStrings parsePopup(byte[] resultBytes) {
-		FourStrings fours = new FourStrings();
+	private PopupInfo parsePopup(byte[] resultBytes) {
+		PopupInfo popup = new PopupInfo();
 		try {
 			System.out.println(new String(resultBytes, "UTF-8"));
 			String pop = null, centre = null, autohide = null, msg = null;
@@ -360,38 +360,38 @@ public class ResponseHandler implements ActionHandler, UiResources,
 			InputStreamReader isb = new InputStreamReader(new ByteArrayInputStream(
 					resultBytes), "UTF-8");
 			xr = new XmlReader(isb);
-			XmlDocument pookResponse = new XmlDocument();
-			pookResponse.parse(xr);
-			Element file = pookResponse.getRoot();
-			XmlAttribute att = file.getValue("pop");
+			XmlDocument document = new XmlDocument();
+			document.parse(xr);
+			Element root = document.getRoot();
+			XmlAttribute att = root.getValue("pop");
 			if (att != null) {
 				pop = att.getValue();
-				fours.first = pop;
+				popup.pop = pop;
 			}
-			att = file.getValue("center");
+			att = root.getValue("center");
 			if (att != null) {
 				centre = att.getValue();
-				fours.second = centre;
+				popup.center = centre;
 			}
-			att = file.getValue("autohide");
+			att = root.getValue("autohide");
 			if (att != null) {
 				autohide = att.getValue();
-				fours.third = autohide;
+				popup.autoHide = autohide;
 			}
-			Vector macro = NodeFilter.childElements(file);
-			int size = macro.size();
+			Vector children = NodeFilter.childElements(root);
+			int size = children.size();
 			for (int i = 0; i < size; i++) {
-				Element element = (Element) macro.elementAt(i);
+				Element element = (Element) children.elementAt(i);
 				if (element.getName().equals("msg")) {
 					msg = element.getText();
-					fours.fourth = msg;
+					popup.message = msg;
 				}
 			}
-			return fours;
+			return popup;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return fours;
+		return popup;
 	}
 
 	/**
@@ -425,13 +425,13 @@ public class ResponseHandler implements ActionHandler, UiResources,
 						writeDrmFile();
 						uiHandler.onEvent(item);
 					} else if (json.indexOf("pop") != -1) {
-						FourStrings fours = parsePopup(resultBytes);
+						PopupInfo info = parsePopup(resultBytes);
 						XmlUtil.hideDialog();
 						AlertScreen popup = new AlertScreen();
-						if (fours.third.equals("true")) {
+						if (info.autoHide.equals("true")) {
 							popup.setTimeout(2);
 						}
-						popup.setText(fours.fourth);
+						popup.setText(info.message);
 						popup.addCommand(backCommand2);
 						popup.setCommandHandler(new CancelListener(
 								this));

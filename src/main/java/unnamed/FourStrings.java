@@ -1,8 +1,0 @@
-package unnamed;
-
-public class FourStrings {
-   String first = "";
-   String second = "";
-   String third = "";
-   String fourth = "";
-}
