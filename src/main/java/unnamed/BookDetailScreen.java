@@ -63,11 +63,11 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 	private void showBookInfo(){
 		try {
 			setTitle("\u4E66\u7C4D\u7B80\u4ECB");
-			String[] gap = {
+			String[] infoLines = {
 					"\u4F5C\u8005\uFF1A" + book.series,
 					"\u63D0\u4F9B\u5546\uFF1A" + book.subject,
 					book.displayLines };
-			infoPage = new TextBlock(gap, coverImage, null);
+			infoPage = new TextBlock(infoLines, coverImage, null);
 			infoPage.setText("\u4E66\u540D\uFF1A" + book.fileUrl);
 			infoPage.setEnabled(false);
 			if (coverImage == null)
@@ -200,7 +200,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 
 	private Image coverImage;
 	private String coverSize = "58_84";
-	private String largeCoverSize = "35_50";
+	private String smallCoverSize = "35_50";
 
 	private AlertScreen dialog;
 
@@ -262,7 +262,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 						"resolution=").append(
 						AppContext.library.screenWidth).append("_").append(
 						AppContext.library.screenHeight)
-				.append("&").append("size=").append(largeCoverSize);
+				.append("&").append("size=").append(smallCoverSize);
 		book.coverUrl = 
 				buf.toString();
 		buf = null;
@@ -674,7 +674,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				0);
 	}
 
-	private void startCoverDownload()
+	private void startOverwriteDownload()
 	{
 		buildDownloadUrl();
 		showWaiting();
@@ -831,7 +831,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		else if (cmd == UiResources.okCommand1)
 		{
 			System.out.println("开始下载覆盖该书籍");
-			startCoverDownload();
+			startOverwriteDownload();
 		}
 		else if (cmd == UiResources.cancelCommand2)
 		{
