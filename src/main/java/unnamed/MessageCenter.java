@@ -25,7 +25,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 	private Thread loadThread;
 	private Thread refreshThread;
 	private Thread deleteThread;
-	private Thread sendThread;
+	private Thread openThread;
 	private Thread clearThread;
 
 	private Object pendingItem;
@@ -139,7 +139,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 		}
 	}
 
-	protected MessageItem parseMessage(Element msgElement, String usrImage[],
+	protected MessageItem parseMessage(Element msgElement, String location[],
 			boolean isNewMsg) {
 		MessageItem newMsg = null;
 		try {
@@ -147,8 +147,8 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 			if (msgElement == null || !msgElement.getName().equals("nr")) {
 				return null;
 			}
-			Vector c1 = XmlUtil.getElements(msgElement);
-			if (c1 != null && !c1.isEmpty()) {
+			Vector children = XmlUtil.getElements(msgElement);
+			if (children != null && !children.isEmpty()) {
 				newMsg = new MessageItem();
 				applyAttributes(msgElement, newMsg);
 				if(!newMsg.ret.equals("pop")){
@@ -160,16 +160,16 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 					msgTotal ++;
 					if(!newMsg.center.equals("false")){
 						data = (msgElement.toStringInCharset("UTF-8")).getBytes("UTF-8");
-						usrImage = saveToFile(data);
+						location = saveToFile(data);
 						data = null;
 						centerTotal ++;
 					}
 					newMsg.sequence = msgTotal;
 					saveCounters();
 				}
-				int s = c1.size();
-				for (int j = 0; j < s; j++) {
-					Object o1 = c1.elementAt(j);
+				int count = children.size();
+				for (int j = 0; j < count; j++) {
+					Object o1 = children.elementAt(j);
 					if (o1 instanceof Element) {
 						readTitle((Element) o1, newMsg);
 						readMessageText((Element) o1, newMsg);
@@ -177,9 +177,9 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 					}
 				}
 			}
-			if (usrImage != null) {
-				newMsg.fileName = usrImage[1];
-				newMsg.filePath = usrImage[0];
+			if (location != null) {
+				newMsg.fileName = location[1];
+				newMsg.filePath = location[0];
 			}
 			addMessage(newMsg);
 		} catch (Exception e) {
@@ -274,12 +274,12 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 			message.handled = true;
 			if(message.fileName!= null&&message.filePath != null){
 				String newFileName = buildFileName(message.fileName,"old.lt");
-				String usrImage = renameFile(message.filePath+message.fileName,newFileName);
+				String newPath = renameFile(message.filePath+message.fileName,newFileName);
 				message.fileName = newFileName;
-				message.filePath = usrImage;
+				message.filePath = newPath;
 			}
-			AlertScreen a = buildMessageView(message);
-			AppContext.preferences.show(a);
+			AlertScreen alert = buildMessageView(message);
+			AppContext.preferences.show(alert);
 		}
 	}
 
@@ -311,15 +311,15 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 	protected synchronized String[] saveToFile(byte[] data){
 		FileConnection fc = null;
 		OutputStream out = null;
-		String[] usrImage = null;
+		String[] location = null;
 		try{
 			fc = (FileConnection) Connector.open("file:///" + Book.APP_DIR_NAME+"/msgs"+"/"+msgTotal+"r"+"new"+".lt",Connector.READ_WRITE);
 			if(!fc.exists()){
 				fc.create();
 			}
-			usrImage = new String[2];
-			usrImage[0] = fc.getPath();
-			usrImage[1] = fc.getName();
+			location = new String[2];
+			location[0] = fc.getPath();
+			location[1] = fc.getName();
 			out = fc.openOutputStream();
 			out.write(data);			
 		}catch(Exception e){
@@ -338,22 +338,22 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 				e.printStackTrace();
 			}
 		}
-		return usrImage;
+		return location;
 	}
 	
-	protected synchronized String renameFile(String usrImage,String endName){
-		if(usrImage == null) return null;
+	protected synchronized String renameFile(String path,String newName){
+		if(path == null) return null;
 		FileConnection fc = null;
 		String newPath = null;
 		try{
-			int index = usrImage.indexOf(47);
+			int index = path.indexOf(47);
 			if(index >= 0)
-				usrImage = usrImage.substring(index + 1);
-			fc = (FileConnection) Connector.open("file:///"+usrImage,Connector.READ_WRITE);
+				path = path.substring(index + 1);
+			fc = (FileConnection) Connector.open("file:///"+path,Connector.READ_WRITE);
 			if(fc.exists()){
-				fc.rename(endName);
-				System.out.println("reName::::::::::::::::"+endName);
-				FileLogger.writeLog("reName::::::::::::::::"+endName);
+				fc.rename(newName);
+				System.out.println("reName::::::::::::::::"+newName);
+				FileLogger.writeLog("reName::::::::::::::::"+newName);
 				newPath = fc.getPath();
 			}
 		}catch(Exception e){
@@ -371,12 +371,12 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 		return newPath;
 	}
 	
-	protected synchronized void deleteFile(String callingCode, String usrImage){
+	protected synchronized void deleteFile(String dir, String fileName){
 		FileConnection fc = null;
 		try{
-			if ( callingCode.charAt(0) == '/' )
-				callingCode = callingCode.substring(1);
-			fc = (FileConnection) Connector.open("file:///"+callingCode+usrImage,Connector.READ_WRITE);
+			if ( dir.charAt(0) == '/' )
+				dir = dir.substring(1);
+			fc = (FileConnection) Connector.open("file:///"+dir+fileName,Connector.READ_WRITE);
 			if(fc.exists()){
 				fc.delete();
 			}
@@ -439,8 +439,8 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 			if (item instanceof TextBlock && ((TextBlock) item).tag instanceof MessageItem) {
 				if (cmd == UiResources.openCommand) {
 					pendingItem = item;
-					sendThread = new Thread(this);
-					sendThread.start();
+					openThread = new Thread(this);
+					openThread.start();
 				} else if (cmd == UiResources.deleteCommand) {
 					XmlUtil.showDialog(this, null, "请稍候...", null, null,false,null, 0);
 					pendingItem = item;
@@ -667,17 +667,17 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 		InputStream reader = null;
 		InputStreamReader isr = null;
 		FileConnection fc = null;
-		String[] loc = null;
+		String[] location = null;
 		try {
 			fc = (FileConnection) Connector.open(fullFileName, Connector.READ_WRITE);
 			if(fc.exists()){
 				reader = fc.openInputStream();
-				loc = new String[2];
-				loc[0] = fc.getPath();
-				loc[1] = fc.getName();
+				location = new String[2];
+				location[0] = fc.getPath();
+				location[1] = fc.getName();
 			}
 			if(reader!=null){
-				parseMessage(XmlUtil.parseDocument(reader, "UTF-8"), loc, false);
+				parseMessage(XmlUtil.parseDocument(reader, "UTF-8"), location, false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -751,19 +751,19 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 	private void sortMessages(Vector v){
 		int s = v.size();
 		String id = null;
-		long idL1 = 0;
-		long idL2 = 0;
+		long firstId = 0;
+		long secondId = 0;
 		for(int i=0;i<s;i++){
 			for(int j = s-1;j>i;j--){
-				MessageItem mark1 = (MessageItem)v.elementAt(i);
-				MessageItem mark2 = (MessageItem)v.elementAt(j);
-				id =getIdPrefix(mark1.fileName);
-				idL1 = Long.parseLong(id);
-				id =getIdPrefix(mark2.fileName);
-				idL2 = Long.parseLong(id);
-				if(idL2 < idL1){
-					v.setElementAt(mark2, i);
-					v.setElementAt(mark1, j);
+				MessageItem first = (MessageItem)v.elementAt(i);
+				MessageItem second = (MessageItem)v.elementAt(j);
+				id =getIdPrefix(first.fileName);
+				firstId = Long.parseLong(id);
+				id =getIdPrefix(second.fileName);
+				secondId = Long.parseLong(id);
+				if(secondId < firstId){
+					v.setElementAt(second, i);
+					v.setElementAt(first, j);
 				}
 			}
 		}
@@ -844,8 +844,8 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 	// replaces everything after the first 'r' of the file name
 	private String buildFileName(String oldName, String endName){
 		int currentIndex = (oldName.substring(0, oldName.indexOf("r")+1)).length();
-		String sub1 = oldName.substring(0, currentIndex)+endName;
-		return sub1;
+		String newName = oldName.substring(0, currentIndex)+endName;
+		return newName;
 	}
 
 	public Vector collectPendingViews(BaseScreen container) {
@@ -918,7 +918,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 					AppContext.preferences.repaint();
 					XmlUtil.clearDialog();
 				}
-			} else if (Thread.currentThread() == sendThread) {
+			} else if (Thread.currentThread() == openThread) {
 				if (pendingItem != null) {
 					TextBlock textBlock = (TextBlock) pendingItem;
 					MessageItem message = (MessageItem) textBlock.tag;
