@@ -776,7 +776,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		{
 			if(nextScreen instanceof SearchActivity){
 				XmlUtil.clearDialog();
-				((SearchActivity)nextScreen).connection.cancel();
+				((SearchActivity)nextScreen).request.cancel();
 				nextScreen = null;
 			}
 			else if(nextScreen instanceof CommentListScreen){

@@ -699,7 +699,7 @@ public class ScreenFactory
         }
         else if ((this.currentScreen != null) && ((this.currentScreen instanceof SearchActivity)))
         {
-          ((SearchActivity)this.currentScreen).connection.cancel();
+          ((SearchActivity)this.currentScreen).request.cancel();
         }
         else if ((this.currentScreen != null) && ((this.currentScreen instanceof MyAccountScreen)))
         {
@@ -777,7 +777,7 @@ public class ScreenFactory
           }
           else if ((this.currentScreen != null) && ((this.currentScreen instanceof SearchActivity)))
           {
-            ((SearchActivity)this.currentScreen).connection.cancel();
+            ((SearchActivity)this.currentScreen).request.cancel();
             this.currentScreen = null;
           }
           this.currentScreen = new ExitDialog();
