@@ -84,13 +84,13 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 		}
 	}
 
-	private void showDialog(String text, int type)
+	private void showDialog(String text, int timeout)
 	{
 		dialog = new AlertScreen();
 		dialog.setText(text);
-		if (type > 0)
+		if (timeout > 0)
 		{
-			dialog.setTimeout(type);
+			dialog.setTimeout(timeout);
 		}
 		dialog.addCommand(UiResources.backCommand2);
 		dialog.setCommandHandler(this);

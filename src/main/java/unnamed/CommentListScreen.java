@@ -39,13 +39,13 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 	private boolean cancelled = false;
 
 	private BookReader book;
-	private boolean bookList = false;
+	private boolean forBook = false;
 
 	public CommentListScreen(ProgressListener listener, BookReader book,
-			boolean isBookList) {
+			boolean forBook) {
 		super();
 		resetLayout();
-		bookList = isBookList;
+		this.forBook = forBook;
 		setTitle("更多书评");
 		this.listener = listener;
 		this.book = book;
@@ -125,16 +125,16 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 				}
 			}
 		} else if (item instanceof ButtonBar) {
-			ButtonBar bBar = (ButtonBar) item;
-			int sec = bBar.getSelectedIndex();
-			String btn = bBar.getLabel(sec);
-			if (btn == null) {
+			ButtonBar bar = (ButtonBar) item;
+			int selected = bar.getSelectedIndex();
+			String label = bar.getLabel(selected);
+			if (label == null) {
 				return;
 			}
-			boolean run = false;
-			int pageIdx = 0;
+			boolean fetchPage = false;
+			int page = 0;
 
-			if (btn.equals("下一页")) {
+			if (label.equals("下一页")) {
 				this.cancelled = false;
 				int cur = currentPage + 1;
 				if (cur > totalPage) {
@@ -143,11 +143,11 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 					alert.setTimeout(1);
 					AppContext.preferences.show(alert);
 				} else {
-					run = true;
-					pageIdx = cur;
+					fetchPage = true;
+					page = cur;
 				}
 
-			} else if (btn.equals("上一页")) {
+			} else if (label.equals("上一页")) {
 				this.cancelled = false;
 				int cur = currentPage - 1;
 				if (cur < 1) {
@@ -157,22 +157,22 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 					AppContext.preferences.show(alert);
 
 				} else {
-					run = true;
-					pageIdx = cur;
+					fetchPage = true;
+					page = cur;
 				}
 
-			} else if (btn.equals("第一页")) {
+			} else if (label.equals("第一页")) {
 				this.cancelled = false;
-				run = true;
-				pageIdx = 1;
-			}  else if (btn.equals(extraButtons[0]) || btn.equals(extraButtons[1])) {
+				fetchPage = true;
+				page = 1;
+			}  else if (label.equals(extraButtons[0]) || label.equals(extraButtons[1])) {
 			}
-			if (run) {
-				if (pageIdx > 0) {
-					if (bookList) {
-						buildBookUrl(pageIdx);
+			if (fetchPage) {
+				if (page > 0) {
+					if (forBook) {
+						buildBookUrl(page);
 					} else {
-						buildMyUrl(pageIdx);
+						buildMyUrl(page);
 					}
 				}
 				startLoad();
@@ -182,27 +182,27 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		}
 	}
 
-	public void handleCommand(Command arg0, BaseScreen arg1) {
-		if (UiResources.backCommand1 == arg0) {
-			if (arg1 instanceof AlertScreen) {
+	public void handleCommand(Command command, BaseScreen screen) {
+		if (UiResources.backCommand1 == command) {
+			if (screen instanceof AlertScreen) {
 				XmlUtil.clearDialog();
 			} else {
 				AppContext.preferences.back();
 			}
 		}
-		if (UiResources.okCommand5 == arg0) {
+		if (UiResources.okCommand5 == command) {
 			XmlUtil.clearDialog();
 		}
-		if (UiResources.cancelCommand3 == arg0) {
+		if (UiResources.cancelCommand3 == command) {
 			XmlUtil.clearDialog();
 			if (loader != null) {
 				loader.cancel();
 				cancelled = true;
 			}
 		}
-		if (backCommand == arg0) {
-			if (arg1 instanceof AlertScreen) {
-				AppContext.preferences.dismiss((AlertScreen) arg1);
+		if (backCommand == command) {
+			if (screen instanceof AlertScreen) {
+				AppContext.preferences.dismiss((AlertScreen) screen);
 			}
 		}
 	}
@@ -260,9 +260,9 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 			Element root = XmlUtil.parseDocument(is, "UTF-8");
 			pageInfo = XmlUtil.parsePagination(root);
 			parsePageInfo();
-			String pageInfo = getCountText();
-			if (pageInfo != null) {
-				setStatus(pageInfo);
+			String countText = getCountText();
+			if (countText != null) {
+				setStatus(countText);
 			}
 			Vector elements = XmlUtil.getElements(root);
 			if (elements != null && cancelled == false
@@ -335,10 +335,10 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 				book.content=comment;
 			}
 			while (k < atts.size()) {
-				XmlAttribute ele = (XmlAttribute) atts.elementAt(k);
+				XmlAttribute attr = (XmlAttribute) atts.elementAt(k);
 				k++;
-				String key = ele.getName();
-				String val = ele.getValue();
+				String key = attr.getName();
+				String val = attr.getValue();
 				if(key.equals("user"))
 				{
 					book.user = val;

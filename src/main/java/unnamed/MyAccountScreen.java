@@ -13,7 +13,7 @@ public class MyAccountScreen extends BaseScreen
             implements ActionHandler,ProgressListener,CommandHandler,ItemCommandListener,Runnable,ResultCallback{
     private Thread worker;
     //activity data
-    private String baseUrl;//url address;
+    private String requestUrl;//url address;
     protected HttpRequestTask request;//http request
     private ProgressListener callback;
     private BookItem selectedItem;
@@ -48,22 +48,22 @@ public class MyAccountScreen extends BaseScreen
     }
     
     private void resetUrl(){
-        baseUrl = LoginSession.baseUrl +
+        requestUrl = LoginSession.baseUrl +
                 "myaccountinfo.action" +
                 "?";
     }
     
-    private void buildUrl(String list){
-        baseUrl = LoginSession.baseUrl +
+    private void buildUrl(String query){
+        requestUrl = LoginSession.baseUrl +
                 "myaccountinfo.action" +
-                "?" + list;
+                "?" + query;
     }
     
     private void startRequest(){
         try{
             request = null;
             request = new HttpRequestTask(
-                    this,baseUrl,(byte)1);
+                    this,requestUrl,(byte)1);
             request.start();
         }catch(Exception e){
             e.printStackTrace();
@@ -134,20 +134,20 @@ public class MyAccountScreen extends BaseScreen
         try{
             if(source instanceof ButtonBar){
                 ButtonBar bar = (ButtonBar)source;
-                int id = bar.getSelectedIndex();
+                int index = bar.getSelectedIndex();
                 String label;
                 BookItem item = null;
                 if(bar.tag instanceof Vector){
-                    Vector array = (Vector)bar.tag;
-                    if(array == null)
+                    Vector items = (Vector)bar.tag;
+                    if(items == null)
                         return;
-                    item = (BookItem)array.elementAt(id);
+                    item = (BookItem)items.elementAt(index);
                     if(item.type.equals("txt")){
-                        AlertScreen editScreen = new AlertScreen();
-                        editScreen.setText(item.text);
-                        editScreen.addCommand(closeCommand);
-                        editScreen.setCommandHandler(this);
-                        AppContext.preferences.show(editScreen);
+                        AlertScreen textScreen = new AlertScreen();
+                        textScreen.setText(item.text);
+                        textScreen.addCommand(closeCommand);
+                        textScreen.setCommandHandler(this);
+                        AppContext.preferences.show(textScreen);
                     }
                     if(item.type.equals("form")){
                         clearItems(true);
@@ -182,7 +182,7 @@ public class MyAccountScreen extends BaseScreen
                     }
                     return;
                 }
-                label = bar.getLabel(id);
+                label = bar.getLabel(index);
                 if(label.equals(dialogButtons[0])){
                     clearItems(true);
                     initCommands();
@@ -292,8 +292,8 @@ public class MyAccountScreen extends BaseScreen
         }
     }
     
-    public void onProgress(int p){
-        if(currentScreen != null && p == 100){
+    public void onProgress(int progress){
+        if(currentScreen != null && progress == 100){
             AppContext.preferences.show(currentScreen);
             currentScreen = null;
             XmlUtil.clearDialog();

@@ -14,10 +14,10 @@ public class PayHistoryScreen extends BaseScreen
 	private String url;// 网址
 	protected HttpRequestTask loader;
 	private ProgressListener listener;// 下载监听者
-	private BaseScreen progressScreen;// 下载界面
+	private BaseScreen pendingScreen;// 待显示的界面
 	private PageInfo response;// 后台返回的文档
 
-	private StringHolder itemHeader;
+	private StringHolder tips;
 
 	private int pageCount;// 总页数
 	private int pageIndex = 1;// 当前页号
@@ -212,7 +212,7 @@ public class PayHistoryScreen extends BaseScreen
 			isLast =( i == size );
 			if (o instanceof Element) {
 				Element e = (Element) o;
-				this.itemHeader = XmlUtil.parseTips(e);
+				this.tips = XmlUtil.parseTips(e);
 				addItem(e,isLast);
 			}
 		}
@@ -220,9 +220,9 @@ public class PayHistoryScreen extends BaseScreen
 
 	
     public void onProgress(int percent) {
-		if (progressScreen != null && percent == 100) {// 下载完毕
-			AppContext.preferences.show(progressScreen);// 在主框架中展现界面
-			progressScreen = null;
+		if (pendingScreen != null && percent == 100) {// 下载完毕
+			AppContext.preferences.show(pendingScreen);// 在主框架中展现界面
+			pendingScreen = null;
 			XmlUtil.clearDialog();// 清除提示对话框.
 		}
 	}
@@ -233,8 +233,8 @@ public class PayHistoryScreen extends BaseScreen
 		XmlUtil.clearDialog();// 清除提示对话框.
 		XmlUtil.showDialog(this, "", "联网失败!请检查网络状态!", null,
 				UiResources.backCommand1, false, null,0);
-		if (progressScreen != null) {
-			progressScreen = null;
+		if (pendingScreen != null) {
+			pendingScreen = null;
 		}
 	}
 
@@ -306,9 +306,9 @@ public class PayHistoryScreen extends BaseScreen
 				AppContext.preferences.back();
 		}
 		if (c == UiResources.bookshelfCommand) {
-			progressScreen = ScreenFactory.getInstance();
-			AppContext.preferences.show(progressScreen);
-			progressScreen = null;
+			pendingScreen = ScreenFactory.getInstance();
+			AppContext.preferences.show(pendingScreen);
+			pendingScreen = null;
 		}
 
 		if (c == UiResources.okCommand5) {
