@@ -35,7 +35,7 @@ final class AddToShelfTask implements Runnable
 			this.owner.dialog.setText("\u672a\u9009\u62e9\u4efb\u4f55\u4e66\u7c4d");// 未选择任何书籍
 			this.owner.dialog.addCommand(UiResources.okCommand5);
 		}
-		this.owner.dialog.setCommandHandler((CommandHandler)this.owner);
+		this.owner.dialog.setCommandHandler(this.owner);
 		AppContext.preferences.show(this.owner.dialog);
 		BookSearchScreen.setState(this.owner, 1);
 	}

@@ -159,7 +159,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 		try {
 			this.addCommand(UiResources.searchCommand);
 			this.addCommand(UiResources.backCommand1);
-			this.setCommandHandler((CommandHandler)this);
+			this.setCommandHandler(this);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -569,7 +569,6 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 		return exception;
 	}
 
-	@Override
 	public int getResponseCode() {
 		return 0;
 	}

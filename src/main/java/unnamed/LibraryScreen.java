@@ -28,10 +28,10 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 		this.listener = listener;
 		super.resetLayout();
 		try {
-			(this).setBorderVisible(true);
-			(this).setTitle("网上书城");
-			(this).addCommands();
-			(this).startRequest((this).buildHomeUrl());
+			setBorderVisible(true);
+			setTitle("网上书城");
+			addCommands();
+			startRequest(buildHomeUrl());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -40,10 +40,10 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	private void showSearchForm(int index) {
 		try {
 			Display display = Display.getDisplay(ReaderMidlet.getInstance());
-			(this).searchForm = new ActionInputItem(display);
-			(this).searchForm.setText("搜索图书或作者");
-			(this).searchForm.setListener((ItemCommandListener) this);
-			(this).setItemContent((Component) this.searchForm, index);
+			searchForm = new ActionInputItem(display);
+			searchForm.setText("搜索图书或作者");
+			searchForm.setListener(this);
+			setItemContent(searchForm, index);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -83,20 +83,20 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 			if ((elements == null) || (elements.isEmpty())) {
 				return;
 			}
-			(this).updateItem(currentIndex);
-			(this).showSearchForm(currentIndex);
+			updateItem(currentIndex);
+			showSearchForm(currentIndex);
 			boolean isLast = false;
 			for (int i = 0; i < elements.size(); i++) {
 				if (i == elements.size() - 1)
 					isLast = true;
 				Element elem = (Element) elements.elementAt(i);
-				(this).addListEntry(elem, currentIndex);
+				addListEntry(elem, currentIndex);
 				XmlUtil.buildSubcategory(elem, null, this, this,
 						currentIndex, null, isLast);
 
 			}
-			(this).select(currentIndex);
-			(this).setCategoryLoaded(currentIndex, true);
+			select(currentIndex);
+			setCategoryLoaded(currentIndex, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -146,8 +146,8 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				buttons.setText(pair.name);
 				buttons.setDrawBackground(true);
 				buttons.tag = pair;
-				buttons.setListener((ItemCommandListener) this);
-				(this).setItemContent((Component) buttons, index);
+				buttons.setListener(this);
+				setItemContent(buttons, index);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -198,7 +198,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				}
 			}
 			if ((categories != null) && (titles != null)) {
-				(this).setTitles(titles);
+				setTitles(titles);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -221,13 +221,13 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				if (obj instanceof Element) {
 					element = (Element) obj;
 					XmlUtil.sendMessages(element);
-					(this).loadCategoryList(element);
-					(this).loadCategoryItems(element);
+					loadCategoryList(element);
+					loadCategoryItems(element);
 				}
 				obj = null;
 				element = null;
 			}
-			(this).select(currentIndex);
+			select(currentIndex);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -238,9 +238,9 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 		Vector items = null;
 		try {
 			items = XmlUtil.parseChildren(is, "UTF-8");
-			(this).processResponse((Vector) items);
+			processResponse(items);
 			if (listener != null) {
-				(listener).onProgress(100);
+				listener.onProgress(100);
 				listener = null;
 			} else {
 				XmlUtil.clearDialog();
@@ -298,7 +298,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	private void startRequest(String url) {
 		try {
 			loader = new HttpRequestTask(this, url, (byte) 1);
-			(loader).start();
+			loader.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -306,14 +306,14 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 
 	private void addCommands() {
 		try {
-			(this).addCommand(UiResources.refreshCommand);
-			(this).addCommand(UiResources.searchBookCommand);
-			(this).addCommand(UiResources.bookNewsCommand);
-			(this).addCommand(UiResources.myAccountCommand);
-			(this).addCommand(UiResources.downloadCenterCommand);
-			(this).addCommand(UiResources.exitCommand);
-			(this).addCommand(UiResources.bookshelfCommand);
-			(this).setCommandHandler((CommandHandler) this);
+			addCommand(UiResources.refreshCommand);
+			addCommand(UiResources.searchBookCommand);
+			addCommand(UiResources.bookNewsCommand);
+			addCommand(UiResources.myAccountCommand);
+			addCommand(UiResources.downloadCenterCommand);
+			addCommand(UiResources.exitCommand);
+			addCommand(UiResources.bookshelfCommand);
+			setCommandHandler(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -358,43 +358,42 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 					} else if (currentScreen instanceof BookDetailScreen) {
 						BookDetailScreen detailScreen = (BookDetailScreen) currentScreen;
 						if (detailScreen.downloader != null) {
-							(detailScreen.downloader)
-									.cancel();
+							detailScreen.downloader.cancel();
 						}
 					}
 					currentScreen = null;
 				} else {
 					if (loader != null)
-						(loader).cancel();
+						loader.cancel();
 				}
 
 			}
 
 			if (cmd == UiResources.bookshelfCommand) {
-				(this).toggleBookshelf();
+				toggleBookshelf();
 			}
 			if (cmd == UiResources.myAccountCommand) {
-				(this).openMyAccount();
+				openMyAccount();
 			}
 
 			if (cmd == UiResources.downloadCenterCommand) {
-				(this).showDownloadCenter();
+				showDownloadCenter();
 			}
 			if (cmd == UiResources.communityCommand) {
-				(this).doNothing();
+				doNothing();
 			}
 			if (cmd == UiResources.bookNewsCommand) {
-				(this).openMessageCenter();
+				openMessageCenter();
 			}
 
 			if (cmd == UiResources.helpAboutCommand) {
-				(this).showHelp();
+				showHelp();
 			}
 			if (cmd == UiResources.searchBookCommand) {
-				(this).openSearch();
+				openSearch();
 			}
 			if (cmd == UiResources.refreshCommand) {
-				(this).reloadCategory();
+				reloadCategory();
 			}
 
 			if (cmd == UiResources.exitCommand) {
@@ -409,7 +408,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 					currentScreen = null;
 				} else {
 					if (loader != null)
-						(loader).cancel();
+						loader.cancel();
 				}
 				currentScreen = null;
 				currentScreen = new ExitDialog();
@@ -525,17 +524,17 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	public boolean isAvailable(int currentTabIndex, int tabIndex) {
 		boolean result = false;
 		currentIndex = tabIndex;
-		if ((this).isCategoryLoaded(tabIndex)) {
+		if (isCategoryLoaded(tabIndex)) {
 			result = true;
 		} else {
-			String id = (this).getCategoryId(tabIndex);
-			if (!((this).isCategoryLoaded(currentTabIndex))) {
+			String id = getCategoryId(tabIndex);
+			if (!(isCategoryLoaded(currentTabIndex))) {
 				if (loader != null) {
 					loader.cancel();
 				}
 			}
 			if (id != null) {
-				(this).startRequest((this).buildCategoryUrl(id));
+				startRequest(buildCategoryUrl(id));
 				XmlUtil.showDialog(this, "", null, null,
 						UiResources.cancelCommand3, true, "正在联网，请稍候...", 0);
 			}
@@ -545,11 +544,10 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 
 	private void reloadCategory() {
 		try {
-			(this).setCategoryLoaded(currentIndex, false);
-			String id = (this).getCategoryId(currentIndex);
+			setCategoryLoaded(currentIndex, false);
+			String id = getCategoryId(currentIndex);
 			if (id != null) {
-				(this)
-						.startRequest((this).buildCategoryUrl(id));
+				startRequest(buildCategoryUrl(id));
 				XmlUtil.showDialog(this, "", null, null,
 						UiResources.cancelCommand3, true, "正在联网，请稍候...", 0);
 			}
@@ -561,7 +559,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	private void openSearch() {
 		currentScreen = null;
 		currentScreen = SearchActivity.getInstance();
-		SearchActivity.getInstance().startSearch((ProgressListener) this);
+		SearchActivity.getInstance().startSearch(this);
 		XmlUtil.showDialog(this, "", null, null, UiResources.cancelCommand3,
 				true, "正在联网，请稍候...", 0);
 	}
@@ -603,10 +601,8 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 		} else if (bookshelfScreen != null) {
 			AppContext.preferences.show(bookshelfScreen);
 		} else {
-			(this).bookshelfScreen = ScreenFactory.getInstance();
-			(ScreenFactory.getInstance())
-					.setBooks((AppContext.settings)
-							.getBooks());
+			bookshelfScreen = ScreenFactory.getInstance();
+			ScreenFactory.getInstance().setBooks(AppContext.settings.getBooks());
 			AppContext.preferences.show(bookshelfScreen);
 		}
 	}
@@ -644,7 +640,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				connection = conn;
 				is = connection.openInputStream();
 				if (is != null)
-					(this).parseStream(is);
+					parseStream(is);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -703,7 +699,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				String value = null;
 				value = (String) result;
 				if (value.startsWith("http://")) {
-					(this).restartRequest(value);
+					restartRequest(value);
 				}
 			}
 		} else {

@@ -129,7 +129,6 @@ public class MyAccountScreen extends BaseScreen
         }
     }
     
-    @Override
     public void onItemCommand(Command cmd,Component source){
         try{
             if(source instanceof ButtonBar){
@@ -231,7 +230,6 @@ public class MyAccountScreen extends BaseScreen
         }
     }
     
-    @Override
     public void handleCommand(Command cmd,BaseScreen source){
         try{
             if(closeCommand == cmd && source instanceof AlertScreen){
@@ -599,7 +597,7 @@ public class MyAccountScreen extends BaseScreen
                     int row = 0;
                     Vector rowData = new Vector(0);
                     for(i = 0;i < chargeList.size();i++){
-                        rowData.addElement((BookItem)chargeList.elementAt(i));
+                        rowData.addElement(chargeList.elementAt(i));
                         row++;
                         if(chargeList.size() < 2){
                             String[] buttons = new String[]{
