@@ -128,7 +128,6 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			addCommand(shelfCommand);
 			addCommand(UiResources.backCommand1);
 			setCommandHandler(this);
-			setCommandHandler(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

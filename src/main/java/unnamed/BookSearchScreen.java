@@ -41,7 +41,6 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 		int start = pageIndex * pageSize;
 		for (int i = start; i < start + pageSize && i <= count - 1; i++)
 		{
-			BookReader2 book = (BookReader2) results.elementAt(i);
 			addComponent(rows[i]);
 		} // end for
 		addComponent(navigator);

@@ -20,7 +20,6 @@ public class ContentInfo {
 	public void parseXml(byte[] xmlData) {
 		try {
 			System.out.println(new String(xmlData, "UTF-8"));
-			byte[] xml = null;
 			ByteArrayInputStream bais = null;
 			InputStreamReader isr = null;
 			XmlReader reader = null;
@@ -29,8 +28,7 @@ public class ContentInfo {
 			Element node = null;
 			Vector vector = null;
 			int length = 0;
-			xml = xmlData;
-			bais = new ByteArrayInputStream(xml);
+			bais = new ByteArrayInputStream(xmlData);
 			isr = new InputStreamReader(bais, "UTF-8");
 			reader = new XmlReader(isr);
 			doc = new XmlDocument();
@@ -61,7 +59,6 @@ public class ContentInfo {
 			isr = null;
 			bais = null;
 			reader = null;
-			xml = null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -696,8 +696,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 			XmlUtil.showDialog(this, "", "短信发送成功!", null,
 					UiResources.backCommand1, false, null, 0);
 			if (result != null) {
-				String value = null;
-				value = (String) result;
+				String value = (String) result;
 				if (value.startsWith("http://")) {
 					restartRequest(value);
 				}

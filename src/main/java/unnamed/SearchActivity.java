@@ -85,7 +85,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
         }
     }
 
-//@ 提示信息
+// 提示信息
     private void showMessage(String message) {
         try {
             if (messageItem == null) {
