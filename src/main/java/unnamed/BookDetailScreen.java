@@ -953,7 +953,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			byte[] bytes = new byte[1024];
 			int n;
 			String header;
-			int chapterSize;
+			int bookSize;
 			in = connection
 					.openDataInputStream();
 			while ((n = in.read(bytes)) != -1)
@@ -970,7 +970,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				String xml = new String(
 						data,
 						"UTF-8");
-				chapterSize = parseSize(data);
+				bookSize = parseSize(data);
 				if (xml
 						.indexOf("bookinfo") != -1)
 				{
@@ -991,7 +991,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 						else{
 							minimum = 1024 * 1024;
 						}
-						if(FileUtils.hasFreeSpace(Book.ROOT_DIR, chapterSize+minimum)){
+						if(FileUtils.hasFreeSpace(Book.ROOT_DIR, bookSize+minimum)){
 							
 							saveBookInfo(bookXml);
 					

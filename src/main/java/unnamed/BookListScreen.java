@@ -21,7 +21,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 
 	private PageInfo response;
 
-	private StringHolder currentNode;
+	private StringHolder tips;
 
 	private int currentPage = 1;
 	private int pageCount, totalCount;
@@ -144,7 +144,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 
 					XmlUtil.sendMessages(element);
 
-					currentNode = XmlUtil.parseTips(element);
+					tips = XmlUtil.parseTips(element);
 
 					renderBlock(element, lastRow);
 				}
@@ -362,7 +362,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 
 	}
 
-	public void handleCommand(Command c, BaseScreen d) {
+	public void handleCommand(Command c, BaseScreen source) {
 		try {
 
 			if (c == UiResources.exitCommand) {
@@ -384,7 +384,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 
 			}
 			if (c == UiResources.backCommand1) {
-				if (d instanceof AlertScreen) {
+				if (source instanceof AlertScreen) {
 					XmlUtil.clearDialog();
 				} else {
 					AppContext.preferences.back();

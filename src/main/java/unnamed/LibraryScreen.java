@@ -50,7 +50,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	}
 
 	// Returns the matching category index, or the category count when none matches.
-	private int indexOfCategory(Holder holder) {
+	private int indexOfCategory(StringHolder holder) {
 		int index = 0;
 		try {
 			if ((holder != null) && (categories != null)) {
@@ -77,7 +77,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 			}
 			elements = XmlUtil.getElements(element);
 			XmlAttribute attribute = element.getValue("id");
-			Holder holder = new Holder();
+			StringHolder holder = new StringHolder();
 			holder.value = attribute.getValue();
 			currentIndex = indexOfCategory(holder);
 			if ((elements == null) || (elements.isEmpty())) {

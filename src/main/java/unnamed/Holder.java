@@ -1,5 +1,0 @@
-package unnamed;
-
-public class Holder {
-   public String value;
-}
