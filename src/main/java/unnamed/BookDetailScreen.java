@@ -34,7 +34,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 	private boolean hasComments = true;
 	protected HttpRequestTask downloader;
 	private Command shelfCommand = new Command(
-			"\u6211\u7684\u4e66\u67b6", 1, 1);
+			"\u6211\u7684\u4e66\u67b6", Command.SCREEN, 1);
 
 	public static BookDetailScreen getInstance()
 	{

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 public class MyAccountScreen extends BaseScreen
             implements ActionHandler,ProgressListener,CommandHandler,ItemCommandListener,Runnable,ResultCallback{
@@ -93,7 +94,7 @@ public class MyAccountScreen extends BaseScreen
                             input.label,null,
                             input.maxLength != null ? Integer.parseInt(input.maxLength) : 32,
                             ReaderMidlet.display);
-                    field.setInputMode(2);
+                    field.setInputMode(TextField.NUMERIC);
                     setCommandHandler(this);
                     if(input.name.equals("cardno"))
                         cardField = field;
