@@ -99,20 +99,20 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		if (item instanceof MenuTextItem) {
 			MenuTextItem menuItem = (MenuTextItem) item;
 			if (menuItem.tag != null) {
-				BookItem book = (BookItem) menuItem.tag;
+				BookItem comment = (BookItem) menuItem.tag;
 				StringBuffer buf = new StringBuffer("");
-				if (book.user != null) {
-					buf.append(book.user + "说:");
+				if (comment.user != null) {
+					buf.append(comment.user + "说:");
 				}
-				if(book.cname != null)
+				if(comment.cname != null)
 				{
-					buf.append("\n" + "《" + book.cname + "》");
+					buf.append("\n" + "《" + comment.cname + "》");
 				}
-				if (book.content != null) {
-					buf.append(book.content);
+				if (comment.content != null) {
+					buf.append(comment.content);
 				}
-				if (book.date != null) {
-					buf.append("\n" + book.date);
+				if (comment.date != null) {
+					buf.append("\n" + comment.date);
 				}
 
 				String content = buf.toString().trim();
@@ -329,10 +329,10 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		}
 		try {
 			int k = 0;
-			BookItem book = new BookItem();
-			String comment = row.getText();
-			if (comment != null) {
-				book.content=comment;
+			BookItem comment = new BookItem();
+			String text = row.getText();
+			if (text != null) {
+				comment.content=text;
 			}
 			while (k < atts.size()) {
 				XmlAttribute attr = (XmlAttribute) atts.elementAt(k);
@@ -341,40 +341,40 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 				String val = attr.getValue();
 				if(key.equals("user"))
 				{
-					book.user = val;
+					comment.user = val;
 				}
 				if(key.equals("uid"))
 				{
-					book.uid = val;
+					comment.uid = val;
 				}
 				if(key.equals("cname"))
 				{
-					book.cname = val;
+					comment.cname = val;
 				}
 				if(key.equals("date"))
 				{
-					book.date = val;
+					comment.date = val;
 				}
 			}
 			
 			StringBuffer buf = new StringBuffer();
-			if (book.user != null) {
-				buf.append(book.user+ "说:");
+			if (comment.user != null) {
+				buf.append(comment.user+ "说:");
 			}
-			if (book.cname != null) {
-				buf.append("\n" + "《" + book.cname + "》");
+			if (comment.cname != null) {
+				buf.append("\n" + "《" + comment.cname + "》");
 			}
-			if (book.content!= null) {
-				buf.append(book.content);
+			if (comment.content!= null) {
+				buf.append(comment.content);
 			}
-			if (book.date != null) {
-				buf.append("\n" + book.date);
+			if (comment.date != null) {
+				buf.append("\n" + comment.date);
 			}
 
 			String msg = buf.toString().trim();
 			if (msg != null && !msg.equals("")) {
 				MenuTextItem item = new MenuTextItem(msg);
-				item.tag = book;
+				item.tag = comment;
 				if (last) {
 					if (totalItem <= 10) {
 						item.setBorderVisible(false);
