@@ -34,7 +34,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 	private boolean hasComments = true;
 	protected HttpRequestTask downloader;
 	private Command shelfCommand = new Command(
-			"\u6211\u7684\u4e66\u67b6", 1, 1);
+			"\u6211\u7684\u4e66\u67b6", Command.SCREEN, 1);
 
 	public static BookDetailScreen getInstance()
 	{
@@ -63,11 +63,11 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 	private void showBookInfo(){
 		try {
 			setTitle("\u4E66\u7C4D\u7B80\u4ECB");
-			String[] gap = {
+			String[] infoLines = {
 					"\u4F5C\u8005\uFF1A" + book.series,
 					"\u63D0\u4F9B\u5546\uFF1A" + book.subject,
 					book.displayLines };
-			infoPage = new TextBlock(gap, coverImage, null);
+			infoPage = new TextBlock(infoLines, coverImage, null);
 			infoPage.setText("\u4E66\u540D\uFF1A" + book.fileUrl);
 			infoPage.setEnabled(false);
 			if (coverImage == null)
@@ -127,7 +127,6 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			addCommand(UiResources.downloadCenterCommand);
 			addCommand(shelfCommand);
 			addCommand(UiResources.backCommand1);
-			setCommandHandler(this);
 			setCommandHandler(this);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -200,7 +199,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 
 	private Image coverImage;
 	private String coverSize = "58_84";
-	private String largeCoverSize = "35_50";
+	private String smallCoverSize = "35_50";
 
 	private AlertScreen dialog;
 
@@ -262,7 +261,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 						"resolution=").append(
 						AppContext.library.screenWidth).append("_").append(
 						AppContext.library.screenHeight)
-				.append("&").append("size=").append(largeCoverSize);
+				.append("&").append("size=").append(smallCoverSize);
 		book.coverUrl = 
 				buf.toString();
 		buf = null;
@@ -674,7 +673,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				0);
 	}
 
-	private void startCoverDownload()
+	private void startOverwriteDownload()
 	{
 		buildDownloadUrl();
 		showWaiting();
@@ -776,7 +775,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		{
 			if(nextScreen instanceof SearchActivity){
 				XmlUtil.clearDialog();
-				((SearchActivity)nextScreen).connection.cancel();
+				((SearchActivity)nextScreen).request.cancel();
 				nextScreen = null;
 			}
 			else if(nextScreen instanceof CommentListScreen){
@@ -831,7 +830,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		else if (cmd == UiResources.okCommand1)
 		{
 			System.out.println("开始下载覆盖该书籍");
-			startCoverDownload();
+			startOverwriteDownload();
 		}
 		else if (cmd == UiResources.cancelCommand2)
 		{
@@ -954,7 +953,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			byte[] bytes = new byte[1024];
 			int n;
 			String header;
-			int chapterSize;
+			int bookSize;
 			in = connection
 					.openDataInputStream();
 			while ((n = in.read(bytes)) != -1)
@@ -971,7 +970,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				String xml = new String(
 						data,
 						"UTF-8");
-				chapterSize = parseSize(data);
+				bookSize = parseSize(data);
 				if (xml
 						.indexOf("bookinfo") != -1)
 				{
@@ -992,7 +991,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 						else{
 							minimum = 1024 * 1024;
 						}
-						if(FileUtils.hasFreeSpace(Book.ROOT_DIR, chapterSize+minimum)){
+						if(FileUtils.hasFreeSpace(Book.ROOT_DIR, bookSize+minimum)){
 							
 							saveBookInfo(bookXml);
 					

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Command;
 public class BookListScreen extends BaseScreen implements ActionHandler,
 		ProgressListener, CommandHandler, ItemCommandListener {
 
-	private StringPair request;
+	private StringPair category;
 	protected HttpRequestTask loader;
 	private String url;
 
@@ -21,12 +21,12 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 
 	private PageInfo response;
 
-	private StringHolder currentNode;
+	private StringHolder tips;
 
 	private int currentPage = 1;
 	private int pageCount, totalCount;
 	private String[] menuItems = null;
-	private boolean reloading = false;
+	private boolean cancelled = false;
 	private static int pageSize = 10;
 
 	public BookListScreen(Object arguments, ProgressListener handler) {
@@ -36,8 +36,8 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 		super.resetLayout();
 		setDisplay(AppContext.preferences);
 		try {
-			request = (StringPair) arguments;
-			setTitle(request.name);
+			category = (StringPair) arguments;
+			setTitle(category.name);
 			addCommands();
 			initUrl();
 			startLoading();
@@ -74,15 +74,15 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 	}
 
 	private void initUrl() {
-		url = buildSearchUrl(request.value, currentPage);
+		url = buildSearchUrl(category.value, currentPage);
 	}
 
-	protected String buildSearchUrl(String keyword, int pageIndex) {
+	protected String buildSearchUrl(String categoryId, int pageIndex) {
 		StringBuffer buffer = new StringBuffer();
 		try {
 			buffer.append(LoginSession.baseUrl).append("search.action?");
 			buffer.append("&cat=novel");
-			buffer.append("&catid=").append(keyword);
+			buffer.append("&catid=").append(categoryId);
 			buffer.append("&pageidx=").append(pageIndex);
 			// 每页书籍的页数
 			buffer.append("&numperpage=").append(pageSize);
@@ -144,7 +144,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 
 					XmlUtil.sendMessages(element);
 
-					currentNode = XmlUtil.parseTips(element);
+					tips = XmlUtil.parseTips(element);
 
 					renderBlock(element, lastRow);
 				}
@@ -187,7 +187,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 
 			response = XmlUtil.parsePagination(element);
 
-			if (!reloading && response.type.equals("booklist")) {
+			if (!cancelled && response.type.equals("booklist")) {
 				readPagingInfo();
 
 				// render view
@@ -305,7 +305,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 					boolean triggerRequest = false;
 					int targetPage = 0;
 					if (text.equals("\u4e0b\u4e00\u9875")) {
-						reloading = false;
+						cancelled = false;
 						targetPage = currentPage + 1;
 						if (targetPage > pageCount) {
 							AlertScreen alert = new AlertScreen();
@@ -318,7 +318,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 						}
 
 					} else if (text.equals("\u4e0a\u4e00\u9875")) {
-						reloading = false;
+						cancelled = false;
 						targetPage = currentPage - 1;
 						if (targetPage < 1) {
 							AlertScreen alert = new AlertScreen();
@@ -330,14 +330,14 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 							triggerRequest = true;
 						}
 					} else if (text.equals("\u7b2c\u4e00\u9875")) {
-						reloading = false;
+						cancelled = false;
 						triggerRequest = true;
 						targetPage = 1;
 					}
 
 					if (triggerRequest) {
 						if (targetPage > 0) {
-							url = buildSearchUrl(request.value, targetPage);
+							url = buildSearchUrl(category.value, targetPage);
 						}
 
 						startLoading();
@@ -362,7 +362,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 
 	}
 
-	public void handleCommand(Command c, BaseScreen d) {
+	public void handleCommand(Command c, BaseScreen source) {
 		try {
 
 			if (c == UiResources.exitCommand) {
@@ -374,7 +374,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 				}
 
 				else if (loader != null) {
-					reloading = true;
+					cancelled = true;
 					loader.cancel();
 				}
 				currentScreen = null;
@@ -384,7 +384,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 
 			}
 			if (c == UiResources.backCommand1) {
-				if (d instanceof AlertScreen) {
+				if (source instanceof AlertScreen) {
 					XmlUtil.clearDialog();
 				} else {
 					AppContext.preferences.back();
@@ -395,13 +395,13 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 				openAccountPage();
 			}
 			if (c == UiResources.downloadCenterCommand) {
-				openSettings();
+				openDownloadCenter();
 			}
 			if (c == UiResources.communityCommand) {
 
 			}
 			if (c == UiResources.bookNewsCommand) {
-				openHistory();
+				openMessageCenter();
 			}
 			if (c == UiResources.readSettingsCommand) {
 
@@ -436,7 +436,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 								screen.downloader.cancel();
 							}
 						} else if (currentScreen instanceof SearchActivity) {
-							((SearchActivity) currentScreen).connection
+							((SearchActivity) currentScreen).request
 									.cancel();
 						} else if (currentScreen instanceof MyAccountScreen) {
 							((MyAccountScreen) currentScreen).request.cancel();
@@ -445,7 +445,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 
 					currentScreen = null;
 				} else if (loader != null) {
-					reloading = true;
+					cancelled = true;
 					loader.cancel();
 				}
 
@@ -468,7 +468,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 				0);
 	}
 
-	private void openHistory() {
+	private void openMessageCenter() {
 		currentScreen = null;
 
 		currentScreen = MessageCenter.getInstance();
@@ -479,7 +479,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 		currentScreen = null;
 	}
 
-	private void openSettings() {
+	private void openDownloadCenter() {
 		try {
 			DownloadCenter screen = DownloadCenter.getInstance();
 
@@ -501,7 +501,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 	}
 
 	private void retryLoad() {
-		reloading = false;
+		cancelled = false;
 		startLoading();
 		XmlUtil.showDialog(this, "", null, null, UiResources.cancelCommand3,
 				true, "\u6b63\u5728\u8054\u7f51\uff0c\u8bf7\u7a0d\u5019...",

@@ -41,7 +41,6 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 		int start = pageIndex * pageSize;
 		for (int i = start; i < start + pageSize && i <= count - 1; i++)
 		{
-			BookReader2 book = (BookReader2) results.elementAt(i);
 			addComponent(rows[i]);
 		} // end for
 		addComponent(navigator);
@@ -84,13 +83,13 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 		}
 	}
 
-	private void showDialog(String text, int type)
+	private void showDialog(String text, int timeout)
 	{
 		dialog = new AlertScreen();
 		dialog.setText(text);
-		if (type > 0)
+		if (timeout > 0)
 		{
-			dialog.setTimeout(type);
+			dialog.setTimeout(timeout);
 		}
 		dialog.addCommand(UiResources.backCommand2);
 		dialog.setCommandHandler(this);

@@ -36,16 +36,16 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 
 	private Command backCommand = new Command("返回", Command.BACK, 1);
 
-	private boolean dirty = false;
+	private boolean cancelled = false;
 
 	private BookReader book;
-	private boolean bookList = false;
+	private boolean forBook = false;
 
 	public CommentListScreen(ProgressListener listener, BookReader book,
-			boolean isBookList) {
+			boolean forBook) {
 		super();
 		resetLayout();
-		bookList = isBookList;
+		this.forBook = forBook;
 		setTitle("更多书评");
 		this.listener = listener;
 		this.book = book;
@@ -99,20 +99,20 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		if (item instanceof MenuTextItem) {
 			MenuTextItem menuItem = (MenuTextItem) item;
 			if (menuItem.tag != null) {
-				BookItem book = (BookItem) menuItem.tag;
+				BookItem comment = (BookItem) menuItem.tag;
 				StringBuffer buf = new StringBuffer("");
-				if (book.user != null) {
-					buf.append(book.user + "说:");
+				if (comment.user != null) {
+					buf.append(comment.user + "说:");
 				}
-				if(book.cname != null)
+				if(comment.cname != null)
 				{
-					buf.append("\n" + "《" + book.cname + "》");
+					buf.append("\n" + "《" + comment.cname + "》");
 				}
-				if (book.content != null) {
-					buf.append(book.content);
+				if (comment.content != null) {
+					buf.append(comment.content);
 				}
-				if (book.date != null) {
-					buf.append("\n" + book.date);
+				if (comment.date != null) {
+					buf.append("\n" + comment.date);
 				}
 
 				String content = buf.toString().trim();
@@ -125,17 +125,17 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 				}
 			}
 		} else if (item instanceof ButtonBar) {
-			ButtonBar bBar = (ButtonBar) item;
-			int sec = bBar.getSelectedIndex();
-			String btn = bBar.getLabel(sec);
-			if (btn == null) {
+			ButtonBar bar = (ButtonBar) item;
+			int selected = bar.getSelectedIndex();
+			String label = bar.getLabel(selected);
+			if (label == null) {
 				return;
 			}
-			boolean run = false;
-			int pageIdx = 0;
+			boolean fetchPage = false;
+			int page = 0;
 
-			if (btn.equals("下一页")) {
-				this.dirty = false;
+			if (label.equals("下一页")) {
+				this.cancelled = false;
 				int cur = currentPage + 1;
 				if (cur > totalPage) {
 					AlertScreen alert = new AlertScreen();
@@ -143,12 +143,12 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 					alert.setTimeout(1);
 					AppContext.preferences.show(alert);
 				} else {
-					run = true;
-					pageIdx = cur;
+					fetchPage = true;
+					page = cur;
 				}
 
-			} else if (btn.equals("上一页")) {
-				this.dirty = false;
+			} else if (label.equals("上一页")) {
+				this.cancelled = false;
 				int cur = currentPage - 1;
 				if (cur < 1) {
 					AlertScreen alert = new AlertScreen();
@@ -157,22 +157,22 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 					AppContext.preferences.show(alert);
 
 				} else {
-					run = true;
-					pageIdx = cur;
+					fetchPage = true;
+					page = cur;
 				}
 
-			} else if (btn.equals("第一页")) {
-				this.dirty = false;
-				run = true;
-				pageIdx = 1;
-			}  else if (btn.equals(extraButtons[0]) || btn.equals(extraButtons[1])) {
+			} else if (label.equals("第一页")) {
+				this.cancelled = false;
+				fetchPage = true;
+				page = 1;
+			}  else if (label.equals(extraButtons[0]) || label.equals(extraButtons[1])) {
 			}
-			if (run) {
-				if (pageIdx > 0) {
-					if (bookList) {
-						buildBookUrl(pageIdx);
+			if (fetchPage) {
+				if (page > 0) {
+					if (forBook) {
+						buildBookUrl(page);
 					} else {
-						buildMyUrl(pageIdx);
+						buildMyUrl(page);
 					}
 				}
 				startLoad();
@@ -182,27 +182,27 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		}
 	}
 
-	public void handleCommand(Command arg0, BaseScreen arg1) {
-		if (UiResources.backCommand1 == arg0) {
-			if (arg1 instanceof AlertScreen) {
+	public void handleCommand(Command command, BaseScreen screen) {
+		if (UiResources.backCommand1 == command) {
+			if (screen instanceof AlertScreen) {
 				XmlUtil.clearDialog();
 			} else {
 				AppContext.preferences.back();
 			}
 		}
-		if (UiResources.okCommand5 == arg0) {
+		if (UiResources.okCommand5 == command) {
 			XmlUtil.clearDialog();
 		}
-		if (UiResources.cancelCommand3 == arg0) {
+		if (UiResources.cancelCommand3 == command) {
 			XmlUtil.clearDialog();
 			if (loader != null) {
 				loader.cancel();
-				dirty = true;
+				cancelled = true;
 			}
 		}
-		if (backCommand == arg0) {
-			if (arg1 instanceof AlertScreen) {
-				AppContext.preferences.dismiss((AlertScreen) arg1);
+		if (backCommand == command) {
+			if (screen instanceof AlertScreen) {
+				AppContext.preferences.dismiss((AlertScreen) screen);
 			}
 		}
 	}
@@ -260,12 +260,12 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 			Element root = XmlUtil.parseDocument(is, "UTF-8");
 			pageInfo = XmlUtil.parsePagination(root);
 			parsePageInfo();
-			String pageInfo = getCountText();
-			if (pageInfo != null) {
-				setStatus(pageInfo);
+			String countText = getCountText();
+			if (countText != null) {
+				setStatus(countText);
 			}
 			Vector elements = XmlUtil.getElements(root);
-			if (elements != null && dirty == false
+			if (elements != null && cancelled == false
 					&& this.pageInfo.type.equals("comments")) {
 				updatePageLabel();
 				parseComments(elements);
@@ -329,52 +329,52 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		}
 		try {
 			int k = 0;
-			BookItem book = new BookItem();
-			String comment = row.getText();
-			if (comment != null) {
-				book.content=comment;
+			BookItem comment = new BookItem();
+			String text = row.getText();
+			if (text != null) {
+				comment.content=text;
 			}
 			while (k < atts.size()) {
-				XmlAttribute ele = (XmlAttribute) atts.elementAt(k);
+				XmlAttribute attr = (XmlAttribute) atts.elementAt(k);
 				k++;
-				String key = ele.getName();
-				String val = ele.getValue();
+				String key = attr.getName();
+				String val = attr.getValue();
 				if(key.equals("user"))
 				{
-					book.user = val;
+					comment.user = val;
 				}
 				if(key.equals("uid"))
 				{
-					book.uid = val;
+					comment.uid = val;
 				}
 				if(key.equals("cname"))
 				{
-					book.cname = val;
+					comment.cname = val;
 				}
 				if(key.equals("date"))
 				{
-					book.date = val;
+					comment.date = val;
 				}
 			}
 			
 			StringBuffer buf = new StringBuffer();
-			if (book.user != null) {
-				buf.append(book.user+ "说:");
+			if (comment.user != null) {
+				buf.append(comment.user+ "说:");
 			}
-			if (book.cname != null) {
-				buf.append("\n" + "《" + book.cname + "》");
+			if (comment.cname != null) {
+				buf.append("\n" + "《" + comment.cname + "》");
 			}
-			if (book.content!= null) {
-				buf.append(book.content);
+			if (comment.content!= null) {
+				buf.append(comment.content);
 			}
-			if (book.date != null) {
-				buf.append("\n" + book.date);
+			if (comment.date != null) {
+				buf.append("\n" + comment.date);
 			}
 
 			String msg = buf.toString().trim();
 			if (msg != null && !msg.equals("")) {
 				MenuTextItem item = new MenuTextItem(msg);
-				item.tag = book;
+				item.tag = comment;
 				if (last) {
 					if (totalItem <= 10) {
 						item.setBorderVisible(false);

@@ -8,12 +8,13 @@ import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 public class MyAccountScreen extends BaseScreen
             implements ActionHandler,ProgressListener,CommandHandler,ItemCommandListener,Runnable,ResultCallback{
     private Thread worker;
     //activity data
-    private String baseUrl;//url address;
+    private String requestUrl;//url address;
     protected HttpRequestTask request;//http request
     private ProgressListener callback;
     private BookItem selectedItem;
@@ -48,22 +49,22 @@ public class MyAccountScreen extends BaseScreen
     }
     
     private void resetUrl(){
-        baseUrl = LoginSession.baseUrl +
+        requestUrl = LoginSession.baseUrl +
                 "myaccountinfo.action" +
                 "?";
     }
     
-    private void buildUrl(String list){
-        baseUrl = LoginSession.baseUrl +
+    private void buildUrl(String query){
+        requestUrl = LoginSession.baseUrl +
                 "myaccountinfo.action" +
-                "?" + list;
+                "?" + query;
     }
     
     private void startRequest(){
         try{
             request = null;
             request = new HttpRequestTask(
-                    this,baseUrl,(byte)1);
+                    this,requestUrl,(byte)1);
             request.start();
         }catch(Exception e){
             e.printStackTrace();
@@ -87,32 +88,32 @@ public class MyAccountScreen extends BaseScreen
             int i = 0;
             while(i < children.size()){
                 obj = children.elementAt(i++);
-                if(obj instanceof BookInfo){
-                    BookInfo info = (BookInfo)obj;
+                if(obj instanceof AccountInput){
+                    AccountInput input = (AccountInput)obj;
                     TextInputItem field = new TextInputItem(
-                            info.name,null,
-                            info.coverUrl != null ? Integer.parseInt(info.coverUrl) : 32,
+                            input.label,null,
+                            input.maxLength != null ? Integer.parseInt(input.maxLength) : 32,
                             ReaderMidlet.display);
-                    field.setInputMode(2);
+                    field.setInputMode(TextField.NUMERIC);
                     setCommandHandler(this);
-                    if(info.id.equals("cardno"))
+                    if(input.name.equals("cardno"))
                         cardField = field;
-                    else if(info.id.equals("password"))
+                    else if(input.name.equals("password"))
                         passwordField = field;
                     addComponent(field);
                 }
-                if(obj instanceof ParsedItem){
-                    ParsedItem parseItem = (ParsedItem)obj;
-                    int size = parseItem.children.size();
+                if(obj instanceof AccountSelect){
+                    AccountSelect select = (AccountSelect)obj;
+                    int size = select.options.size();
                     String labels[] = new String[size];
                     for(int j = 0;j < size;j++){
-                        TextTriple element = (TextTriple)(
-                                parseItem.children.elementAt(j));
-                        labels[j] = element.second;
+                        SelectOption option = (SelectOption)(
+                                select.options.elementAt(j));
+                        labels[j] = option.value;
                     }
                     if(size > 0){
                         ChoiceGroup group = new ChoiceGroup(labels);
-                        group.setTitle(parseItem.type);
+                        group.setTitle(select.tips);
                         group.setListener(this);
                         priceGroup = group;
                         addComponent(group);
@@ -129,25 +130,24 @@ public class MyAccountScreen extends BaseScreen
         }
     }
     
-    @Override
     public void onItemCommand(Command cmd,Component source){
         try{
             if(source instanceof ButtonBar){
                 ButtonBar bar = (ButtonBar)source;
-                int id = bar.getSelectedIndex();
+                int index = bar.getSelectedIndex();
                 String label;
                 BookItem item = null;
                 if(bar.tag instanceof Vector){
-                    Vector array = (Vector)bar.tag;
-                    if(array == null)
+                    Vector items = (Vector)bar.tag;
+                    if(items == null)
                         return;
-                    item = (BookItem)array.elementAt(id);
+                    item = (BookItem)items.elementAt(index);
                     if(item.type.equals("txt")){
-                        AlertScreen editScreen = new AlertScreen();
-                        editScreen.setText(item.text);
-                        editScreen.addCommand(closeCommand);
-                        editScreen.setCommandHandler(this);
-                        AppContext.preferences.show(editScreen);
+                        AlertScreen textScreen = new AlertScreen();
+                        textScreen.setText(item.text);
+                        textScreen.addCommand(closeCommand);
+                        textScreen.setCommandHandler(this);
+                        AppContext.preferences.show(textScreen);
                     }
                     if(item.type.equals("form")){
                         clearItems(true);
@@ -182,7 +182,7 @@ public class MyAccountScreen extends BaseScreen
                     }
                     return;
                 }
-                label = bar.getLabel(id);
+                label = bar.getLabel(index);
                 if(label.equals(dialogButtons[0])){
                     clearItems(true);
                     initCommands();
@@ -231,7 +231,6 @@ public class MyAccountScreen extends BaseScreen
         }
     }
     
-    @Override
     public void handleCommand(Command cmd,BaseScreen source){
         try{
             if(closeCommand == cmd && source instanceof AlertScreen){
@@ -292,8 +291,8 @@ public class MyAccountScreen extends BaseScreen
         }
     }
     
-    public void onProgress(int p){
-        if(currentScreen != null && p == 100){
+    public void onProgress(int progress){
+        if(currentScreen != null && progress == 100){
             AppContext.preferences.show(currentScreen);
             currentScreen = null;
             XmlUtil.clearDialog();
@@ -419,7 +418,7 @@ public class MyAccountScreen extends BaseScreen
         if(attributes == null)
             return;
         try{
-            BookInfo param = new BookInfo();
+            AccountInput input = new AccountInput();
             XmlAttribute attribute;
             String value,name;
             int j = 0;
@@ -429,19 +428,19 @@ public class MyAccountScreen extends BaseScreen
                 name = attribute.getName();
                 value = attribute.getValue();
                 if(name.equals("title"))
-                    param.name = value;
+                    input.label = value;
                 if(name.equals("name"))
-                    param.id = value;
+                    input.name = value;
                 if(name.equals("type"))
-                    param.authorName = value;
+                    input.type = value;
                 if(name.equals("maxlength"))
-                    param.coverUrl = value;
+                    input.maxLength = value;
                 if(name.equals("value"))
-                    param.name = value;
+                    input.label = value;
                 if(name.equals("minlength"))
-                    param.summary = value;
+                    input.minLength = value;
             }
-            item.children.addElement(param);
+            item.children.addElement(input);
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -458,19 +457,19 @@ public class MyAccountScreen extends BaseScreen
             return;
         try{
             Object obj;
-            ParsedItem parseItem = new ParsedItem();
-            readSelectAttributes(element,parseItem);
+            AccountSelect select = new AccountSelect();
+            readSelectAttributes(element,select);
             int i = 0;
             while(i < children.size()){
                 obj = children.elementAt(i++);
                 if(obj instanceof Element){
-                    TextTriple triple = readOption(
+                    SelectOption option = readOption(
                             (Element)obj);
-                    if(triple != null)
-                        parseItem.children.addElement(triple);
+                    if(option != null)
+                        select.options.addElement(option);
                 }
             }
-            item.children.addElement(parseItem);
+            item.children.addElement(select);
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -478,16 +477,16 @@ public class MyAccountScreen extends BaseScreen
         }
     }
     
-    private TextTriple readOption(Element element){
-        TextTriple triple = null;
+    private SelectOption readOption(Element element){
+        SelectOption option = null;
         if(!element.getName().equals("option"))
             return null;
         Vector attributes = element.getAttributes();
         if(attributes == null)
             return null;
         try{
-            triple = new TextTriple();
-            triple.first = element.getText();
+            option = new SelectOption();
+            option.text = element.getText();
             XmlAttribute attribute;
             String value,name;
             int j = 0;
@@ -497,19 +496,19 @@ public class MyAccountScreen extends BaseScreen
                 name = attribute.getName();
                 value = attribute.getValue();
                 if(name.equals("value"))
-                    triple.second = value;
+                    option.value = value;
                 if(name.equals("selected"))
-                    triple.third = value;
+                    option.selected = value;
             }
         }catch(Exception e){
             e.printStackTrace();
         }finally{
             attributes = null;
         }
-        return triple;
+        return option;
     }
     
-    private void readSelectAttributes(Element element,ParsedItem lineItem){
+    private void readSelectAttributes(Element element,AccountSelect select){
         Vector attributes = element.getAttributes();
         if(attributes == null)
             return;
@@ -523,11 +522,11 @@ public class MyAccountScreen extends BaseScreen
                 name = attribute.getName();
                 value = attribute.getValue();
                 if(name.equals("name"))
-                    lineItem.value = value;
+                    select.name = value;
                 if(name.equals("title"))
-                    lineItem.key = value;
+                    select.title = value;
                 if(name.equals("tips"))
-                    lineItem.type = value;
+                    select.tips = value;
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -599,7 +598,7 @@ public class MyAccountScreen extends BaseScreen
                     int row = 0;
                     Vector rowData = new Vector(0);
                     for(i = 0;i < chargeList.size();i++){
-                        rowData.addElement((BookItem)chargeList.elementAt(i));
+                        rowData.addElement(chargeList.elementAt(i));
                         row++;
                         if(chargeList.size() < 2){
                             String[] buttons = new String[]{

@@ -14,10 +14,10 @@ public class PayHistoryScreen extends BaseScreen
 	private String url;// 网址
 	protected HttpRequestTask loader;
 	private ProgressListener listener;// 下载监听者
-	private BaseScreen progressScreen;// 下载界面
+	private BaseScreen pendingScreen;// 待显示的界面
 	private PageInfo response;// 后台返回的文档
 
-	private StringHolder itemHeader;
+	private StringHolder tips;
 
 	private int pageCount;// 总页数
 	private int pageIndex = 1;// 当前页号
@@ -26,7 +26,7 @@ public class PayHistoryScreen extends BaseScreen
 
 	private HttpConnection connection;
 
-	private boolean reloadPending = false;// 用户取消加载后置为true,此时忽略返回的数据
+	private boolean cancelled = false;// 用户取消加载后置为true,此时忽略返回的数据
 
 	protected PayHistoryScreen(ProgressListener listener) {
 		this.listener = listener;
@@ -127,7 +127,7 @@ public class PayHistoryScreen extends BaseScreen
 			response = XmlUtil.parsePagination(root);
 			if (response != null) {
 				if (response.type.equals("payhistory")) {
-					if (!reloadPending) {// 有效的.
+					if (!cancelled) {// 有效的.
 						readResponseHeader();
 						String summary = buildSummary();
 						if (summary != null) {
@@ -164,19 +164,19 @@ public class PayHistoryScreen extends BaseScreen
 			return;
 		String caption = e.getText();// 条目文本
 		Vector attributes = e.getAttributes();
-		BookItem book = null;
+		BookItem record = null;
 		MenuTextItem item = null;
 		try {
 			if (attributes != null) {
-				book = new BookItem();
-				book.title = caption;
+				record = new BookItem();
+				record.title = caption;
 				for (int i = 0; i < attributes.size();) {
 					XmlAttribute attr = (XmlAttribute) attributes
 							.elementAt(i++);
 					String name = attr.getName();
 					String value = attr.getValue();
 					if (name.equals("date")) {
-						book.date = value;
+						record.date = value;
 					}
 				}
 				item = new MenuTextItem(caption);
@@ -185,7 +185,7 @@ public class PayHistoryScreen extends BaseScreen
 						item.setBorderVisible(false);
 					}
 				}
-				item.tag = book;
+				item.tag = record;
 				item.setListener(this);
 
 				this.addComponent(item);
@@ -212,7 +212,7 @@ public class PayHistoryScreen extends BaseScreen
 			isLast =( i == size );
 			if (o instanceof Element) {
 				Element e = (Element) o;
-				this.itemHeader = XmlUtil.parseTips(e);
+				this.tips = XmlUtil.parseTips(e);
 				addItem(e,isLast);
 			}
 		}
@@ -220,9 +220,9 @@ public class PayHistoryScreen extends BaseScreen
 
 	
     public void onProgress(int percent) {
-		if (progressScreen != null && percent == 100) {// 下载完毕
-			AppContext.preferences.show(progressScreen);// 在主框架中展现界面
-			progressScreen = null;
+		if (pendingScreen != null && percent == 100) {// 下载完毕
+			AppContext.preferences.show(pendingScreen);// 在主框架中展现界面
+			pendingScreen = null;
 			XmlUtil.clearDialog();// 清除提示对话框.
 		}
 	}
@@ -233,18 +233,18 @@ public class PayHistoryScreen extends BaseScreen
 		XmlUtil.clearDialog();// 清除提示对话框.
 		XmlUtil.showDialog(this, "", "联网失败!请检查网络状态!", null,
 				UiResources.backCommand1, false, null,0);
-		if (progressScreen != null) {
-			progressScreen = null;
+		if (pendingScreen != null) {
+			pendingScreen = null;
 		}
 	}
 
 	public void onItemCommand(Command c, Component com) {
 		if (com instanceof MenuTextItem) {
 			MenuTextItem item = (MenuTextItem) com;
-			BookItem book = (BookItem) item.tag;
+			BookItem record = (BookItem) item.tag;
 
 			AlertScreen alert = new AlertScreen();
-			alert.setText(book.date + "\n" + book.title);
+			alert.setText(record.date + "\n" + record.title);
 			alert.addCommand(UiResources.okCommand5);
 			alert.setCommandHandler(this);
 			AppContext.preferences.show(alert);
@@ -259,7 +259,7 @@ public class PayHistoryScreen extends BaseScreen
 			int page = 0;
 
 			if (caption.equals("下一页")) {
-				reloadPending = false;
+				cancelled = false;
 				page = pageIndex + 1;
 				if (page > pageCount) {
 					AlertScreen alert = new AlertScreen();
@@ -270,7 +270,7 @@ public class PayHistoryScreen extends BaseScreen
 					reload = true;
 				}
 			} else if (caption.equals("上一页")) {
-				reloadPending = false;
+				cancelled = false;
 				page = pageIndex - 1;
 				if (page < 1) {
 					AlertScreen alert = new AlertScreen();
@@ -282,7 +282,7 @@ public class PayHistoryScreen extends BaseScreen
 				}
 			} else if (caption.equals("第一页")) {
 				reload = true;
-				reloadPending = false;
+				cancelled = false;
 				page = 1;
 			}
 
@@ -306,9 +306,9 @@ public class PayHistoryScreen extends BaseScreen
 				AppContext.preferences.back();
 		}
 		if (c == UiResources.bookshelfCommand) {
-			progressScreen = ScreenFactory.getInstance();
-			AppContext.preferences.show(progressScreen);
-			progressScreen = null;
+			pendingScreen = ScreenFactory.getInstance();
+			AppContext.preferences.show(pendingScreen);
+			pendingScreen = null;
 		}
 
 		if (c == UiResources.okCommand5) {
@@ -317,7 +317,7 @@ public class PayHistoryScreen extends BaseScreen
 			}
 		}
 		if (c == UiResources.cancelCommand3) {
-			reloadPending = true;
+			cancelled = true;
 			XmlUtil.clearDialog();// 清除提示对话框.
 			if (loader != null)
 				loader.cancel();// 终止下载
