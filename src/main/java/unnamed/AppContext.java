@@ -5,7 +5,7 @@ public class AppContext {
     private static AppContext instance = null;
     
     /** 主界面 */
-    public static MainCanvas2 preferences = null;
+    public static ScreenCanvas preferences = null;
     
     /** 设置 */
     public static BookShelf settings = null;
@@ -30,7 +30,7 @@ public class AppContext {
             instance = new AppContext();
             
             // 初始化应用组件
-            preferences = MainCanvas2.getInstance();
+            preferences = ScreenCanvas.getInstance();
             settings = new BookShelf();
             library = LoginSession.getInstance();     // 单例的登录会话
             MessageCenter.getInstance();

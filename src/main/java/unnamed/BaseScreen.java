@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 界面基类：由 MainCanvas2 承载的一页
+ * 界面基类：由 ScreenCanvas 承载的一页
  * 顶部标题栏(标题/页码/状态行)、中间内容列表 contentView、底部软键栏 softKeys、长按弹出层 overlay
  */
 public abstract class BaseScreen {
@@ -14,7 +14,7 @@ public abstract class BaseScreen {
 	/** 标题栏和软键栏背景图（可为空） */
 	protected static Image background, bottomImage;
 
-	public MainCanvas2 canvas;
+	public ScreenCanvas canvas;
 	public int screenWidth, screenHeight;
 	public int titleHeight, softKeyHeight;
 	public int contentLeft, contentTop, contentWidth, contentHeight;
@@ -42,7 +42,7 @@ public abstract class BaseScreen {
 	protected boolean barsHidden;
 
 	public BaseScreen() {
-		canvas = MainCanvas2.getInstance();
+		canvas = ScreenCanvas.getInstance();
 		contentView = new TabPage(null, this);
 		softKeys = new SoftKeyMenu(this);
 		measure();
@@ -51,7 +51,7 @@ public abstract class BaseScreen {
 	/** 按画布尺寸计算标题栏、内容区和软键栏 */
 	private void measure() {
 		if (canvas == null)
-			canvas = MainCanvas2.getInstance();
+			canvas = ScreenCanvas.getInstance();
 		screenWidth = canvas.getWidth();
 		screenHeight = canvas.getHeight();
 		titleHeight = barsHidden ? 0 : font.getHeight() + 6 + (status != null ? font.getHeight() + 4 : 0);
@@ -145,12 +145,12 @@ public abstract class BaseScreen {
 	protected void onKey(int action) {
 	}
 
-	/** 成为栈顶时由 MainCanvas2 调用 */
+	/** 成为栈顶时由 ScreenCanvas 调用 */
 	public void onShow() {
 		contentView.onDetach(); // 内容页激活：TextBlock 依次加载封面图，等待条开始走动
 	}
 
-	/** 从栈中移除时由 MainCanvas2 调用 */
+	/** 从栈中移除时由 ScreenCanvas 调用 */
 	public void onHide() {
 		contentView.onAttach(); // 停下等待条的定时器
 	}
@@ -229,7 +229,7 @@ public abstract class BaseScreen {
 		rightText = label;
 	}
 
-	public void setDisplay(MainCanvas2 canvas) {
+	public void setDisplay(ScreenCanvas canvas) {
 		this.canvas = canvas;
 	}
 

@@ -136,7 +136,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 						dialog.addCommand(UiResources.okCommand5);
 						dialog.addCommand(UiResources.backCommand1);
 						dialog.setCommandHandler(this);
-						MainCanvas2.getInstance().show(dialog);
+						ScreenCanvas.getInstance().show(dialog);
 						state = STATE_CANCEL;
 					}
 					else

@@ -293,7 +293,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 			alert.addCommand(UiResources.backCommand2);
 			alert.setCommandHandler(this);
 			alert.setTimeout(4);
-			MainCanvas2.getInstance().show(alert);
+			ScreenCanvas.getInstance().show(alert);
 			return;
 		}
 		DownloadTask task = new DownloadTask(this);
@@ -337,7 +337,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		alert.addCommand(UiResources.backCommand2);
 		alert.setCommandHandler(this);
 		alert.setTimeout(4);
-		MainCanvas2.getInstance().show(alert);
+		ScreenCanvas.getInstance().show(alert);
 	}
 
 	public void handleCommand(Command command, BaseScreen baseScreen) {
@@ -402,7 +402,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 				comp.addCommand(pauseCommand);
 			}
 		} else if (command == shelfCommand) {
-			if (MainCanvas2.getInstance().getCurrent() instanceof ScreenFactory) {
+			if (ScreenCanvas.getInstance().getCurrent() instanceof ScreenFactory) {
 				AppContext.preferences.back();
 			} else {
 				ScreenFactory screen = ScreenFactory.getInstance();
@@ -422,7 +422,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 			}
 
 		} else if (command == this.backCommand) {
-			MainCanvas2.getInstance().back();
+			ScreenCanvas.getInstance().back();
 		} else if (command == UiResources.backCommand2) {
 
 		}

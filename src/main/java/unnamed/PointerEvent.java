@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * 触屏事件（由 MainCanvas2 产生）
+ * 触屏事件（由 ScreenCanvas 产生）
  * 类型：0=点击 1=长按 3=拖动(keyCode为dy) 4=抬起 6=按下/移动
  */
 public class PointerEvent {

@@ -3,13 +3,13 @@ package unnamed;
 import java.util.TimerTask;
 
 final class PointerPressTask extends TimerTask {
-	private final MainCanvas2 canvas;
+	private final ScreenCanvas canvas;
 
-	PointerPressTask(final MainCanvas2 canvas) {
+	PointerPressTask(final ScreenCanvas canvas) {
 		this.canvas = canvas;
 	}
 
 	public void run() {
-		canvas.pointerPressed(MainCanvas2.getPressX(canvas), MainCanvas2.getPressY(canvas));
+		canvas.pointerPressed(ScreenCanvas.getPressX(canvas), ScreenCanvas.getPressY(canvas));
 	}
 }

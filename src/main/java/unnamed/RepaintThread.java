@@ -1,17 +1,17 @@
 package unnamed;
 
 final class RepaintThread extends Thread {
-	private final MainCanvas2 canvas;
+	private final ScreenCanvas canvas;
 
-	RepaintThread(final MainCanvas2 canvas) {
+	RepaintThread(final ScreenCanvas canvas) {
 		this.canvas = canvas;
 	}
 
 	public void run() {
-		MainCanvas2.setRepainting(canvas, true);
+		ScreenCanvas.setRepainting(canvas, true);
 		while (true) {
 			canvas.repaint();
-			if (!MainCanvas2.isRepainting(canvas)) {
+			if (!ScreenCanvas.isRepainting(canvas)) {
 				break;
 			}
 			try {
@@ -20,7 +20,7 @@ final class RepaintThread extends Thread {
 				e.printStackTrace();
 			}
 		}
-		MainCanvas2.setRepainting(canvas, false);
-		MainCanvas2.setSize(canvas, canvas.getPreviousScreen(), canvas.getCurrent());
+		ScreenCanvas.setRepainting(canvas, false);
+		ScreenCanvas.setSize(canvas, canvas.getPreviousScreen(), canvas.getCurrent());
 	}
 }

@@ -75,7 +75,7 @@ public class LocalBookTest {
 
 	@Before
 	public void onTheShelf() {
-		MainCanvas2.getInstance().show(shelf);
+		ScreenCanvas.getInstance().show(shelf);
 	}
 
 	/** Job 2: 打开 shows each kind of book in the reader, decoded, at its auto-saved position (the start when there is none). */

@@ -159,15 +159,15 @@ final class Phone {
 	}
 
 	static BaseScreen current() {
-		return MainCanvas2.getInstance().getCurrent();
+		return ScreenCanvas.getInstance().getCurrent();
 	}
 
 	/** Presses keys on the canvas: MIDP key codes (-6/-7 soft keys, -5 fire, -1..-4 arrows, '0'..'9', '*', '#'). */
 	static void press(int... keys) throws Exception {
 		for (int k : keys) {
 			// the canvas drops keys while a new screen slides in (from show() until the slide ends)
-			waitFor("the slide to end", () -> MainCanvas2.getInstance().getPreviousScreen() == null);
-			MainCanvas2.getInstance().keyPressed(k);
+			waitFor("the slide to end", () -> ScreenCanvas.getInstance().getPreviousScreen() == null);
+			ScreenCanvas.getInstance().keyPressed(k);
 			Thread.sleep(100);
 		}
 	}

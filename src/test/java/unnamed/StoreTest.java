@@ -346,10 +346,10 @@ public class StoreTest {
 
 		CarouselView two = new CarouselView(new String[] {"小说", "诗词"}, null);
 		AppContext.preferences.show(two);
-		Phone.waitFor("the two tabs shown", () -> two.layoutValid && MainCanvas2.getInstance().getPreviousScreen() == null);
+		Phone.waitFor("the two tabs shown", () -> two.layoutValid && ScreenCanvas.getInstance().getPreviousScreen() == null);
 		int y = (two.titleHeight + two.contentTop) / 2;
-		MainCanvas2.getInstance().pointerPressed(two.screenWidth - 40, y);
-		MainCanvas2.getInstance().pointerReleased(two.screenWidth - 40, y);
+		ScreenCanvas.getInstance().pointerPressed(two.screenWidth - 40, y);
+		ScreenCanvas.getInstance().pointerReleased(two.screenWidth - 40, y);
 		assertEquals(0, ((TabBar) Phone.field(two, "selector")).getSelectedIndex());
 	}
 

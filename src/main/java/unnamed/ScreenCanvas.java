@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 唯一的画布：保存界面栈（对话框画在下层界面之上），把按键转成动作码、把触屏转成 PointerEvent
  */
-public class MainCanvas2 extends Canvas {
+public class ScreenCanvas extends Canvas {
 
-	private static MainCanvas2 instance;
+	private static ScreenCanvas instance;
 
 	private final Vector screens = new Vector();
 	private BaseScreen previous;
@@ -23,13 +23,13 @@ public class MainCanvas2 extends Canvas {
 	private int pressX, pressY, lastY;
 	private boolean dragged, longPressed;
 
-	private MainCanvas2() {
+	private ScreenCanvas() {
 		setFullScreenMode(true);
 	}
 
-	public static MainCanvas2 getInstance() {
+	public static ScreenCanvas getInstance() {
 		if (instance == null)
-			instance = new MainCanvas2();
+			instance = new ScreenCanvas();
 		return instance;
 	}
 
@@ -251,28 +251,28 @@ public class MainCanvas2 extends Canvas {
 		repaint();
 	}
 
-	static boolean isRepainting(MainCanvas2 c) {
+	static boolean isRepainting(ScreenCanvas c) {
 		if (!c.isShown())
 			c.repainting = false;
 		return c.repainting;
 	}
 
-	static void setRepainting(MainCanvas2 c, boolean b) {
+	static void setRepainting(ScreenCanvas c, boolean b) {
 		c.repainting = b;
 	}
 
 	/** 切换动画结束 */
-	static void setSize(MainCanvas2 c, BaseScreen prev, BaseScreen cur) {
+	static void setSize(ScreenCanvas c, BaseScreen prev, BaseScreen cur) {
 		c.previous = null;
 		c.slide = 0;
 		c.repaint();
 	}
 
-	static int getPressX(MainCanvas2 c) {
+	static int getPressX(ScreenCanvas c) {
 		return c.pressX;
 	}
 
-	static int getPressY(MainCanvas2 c) {
+	static int getPressY(ScreenCanvas c) {
 		return c.pressY;
 	}
 }
