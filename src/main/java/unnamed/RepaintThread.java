@@ -21,6 +21,6 @@ final class RepaintThread extends Thread {
 			}
 		}
 		ScreenCanvas.setRepainting(canvas, false);
-		ScreenCanvas.setSize(canvas, canvas.getPreviousScreen(), canvas.getCurrent());
+		ScreenCanvas.endSlide(canvas, canvas.getPreviousScreen(), canvas.getCurrent());
 	}
 }

@@ -262,7 +262,7 @@ public class ScreenCanvas extends Canvas {
 	}
 
 	/** 切换动画结束 */
-	static void setSize(ScreenCanvas c, BaseScreen prev, BaseScreen cur) {
+	static void endSlide(ScreenCanvas c, BaseScreen prev, BaseScreen cur) {
 		c.previous = null;
 		c.slide = 0;
 		c.repaint();
