@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class CarouselView extends BaseScreen implements CellGrid {
+public class CarouselView extends BaseScreen implements TabChangeListener {
 
 	private Hashtable items;
 	private TabBar selector;
@@ -50,11 +50,11 @@ public class CarouselView extends BaseScreen implements CellGrid {
 		
 	}
 	
-	public boolean isAvailable(int column, int row) {
+	public boolean beforeTabChange(int currentIndex, int newIndex) {
 		return true;
 	}
 	
-	public void markAvailable(int column, int row) {
+	public void afterTabChanged(int oldIndex, int newIndex) {
 	}
 
 	protected void resetLayout() {

@@ -518,11 +518,11 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 		return result;
 	}
 
-	public void markAvailable(int currentTabIndex, int tabIndex) {
+	public void afterTabChanged(int currentTabIndex, int tabIndex) {
 		System.out.println("afterTabChanged index:::::::" + tabIndex);
 	}
 
-	public boolean isAvailable(int currentTabIndex, int tabIndex) {
+	public boolean beforeTabChange(int currentTabIndex, int tabIndex) {
 		boolean result = false;
 		currentIndex = tabIndex;
 		if ((this).isCategoryLoaded(tabIndex)) {

@@ -17,7 +17,7 @@ public class TabBar extends Component{
 	private int contentWidth=0;
 	private int tabWidth=0;
 	
-	private CellGrid listener4;
+	private TabChangeListener tabListener;
 	private String[] titles;
 	private Image tabTriangle;
 	private int selectedIndex;
@@ -216,19 +216,19 @@ public class TabBar extends Component{
     }
 	
 	 //notify listener about selection change
-    public void setListener(CellGrid listener) {
-        this.listener4 = listener;
+    public void setListener(TabChangeListener listener) {
+        this.tabListener = listener;
     }
     protected boolean fireAction(int keyCode) {
     	int oldpos=selectedIndex;
     	
     	if(keyCode==4){
-    		if(listener4!=null){
+    		if(tabListener!=null){
     			int newpos=selectedIndex;
     			newpos--;
     			if(newpos<0){newpos=0;}
     			if(newpos!=oldpos){
-	        		if (!listener4.isAvailable(oldpos,newpos)) {
+	        		if (!tabListener.beforeTabChange(oldpos,newpos)) {
 	        		    return true;
 	        		}
     			}
@@ -240,19 +240,19 @@ public class TabBar extends Component{
             if(selectedIndex<=firstVisible){
             	adjustScroll(-1);
             }
-            if (listener4 != null && oldpos != selectedIndex){
-            	listener4.markAvailable(oldpos,selectedIndex);
+            if (tabListener != null && oldpos != selectedIndex){
+            	tabListener.afterTabChanged(oldpos,selectedIndex);
             }
             refresh();
             return true;
     	}else if(keyCode==5&&titles!=null){
     		//是否可达
-    		if(listener4!=null){
+    		if(tabListener!=null){
     			int newpos=selectedIndex;
     			newpos++;
     			if(newpos==titles.length){newpos=titles.length-1;}
     			if(newpos!=oldpos){
-	        		if (!listener4.isAvailable(oldpos,newpos)) {
+	        		if (!tabListener.beforeTabChange(oldpos,newpos)) {
 	        		    return true;
 	        		}
     			}
@@ -264,8 +264,8 @@ public class TabBar extends Component{
             if(selectedIndex>=lastVisible){
             	adjustScroll(1);
             }
-            if (listener4 != null && oldpos != selectedIndex){
-            	listener4.markAvailable(oldpos,selectedIndex);
+            if (tabListener != null && oldpos != selectedIndex){
+            	tabListener.afterTabChanged(oldpos,selectedIndex);
             }
             refresh();
             return true;
@@ -282,15 +282,15 @@ public class TabBar extends Component{
 				 int pos=firstVisible+i;
 				 if(pos==selected||pos>lastVisible)return false;
 				 
-				 if(listener4!=null){
-					 if (!listener4.isAvailable(selected,pos)) {
+				 if(tabListener!=null){
+					 if (!tabListener.beforeTabChange(selected,pos)) {
 		        		 return false;
 		        	 }
 				 }
 				 
 				 selectedIndex = pos;
-				 if (listener4 != null && selected != pos){
-					 listener4.markAvailable(selected,pos);
+				 if (tabListener != null && selected != pos){
+					 tabListener.afterTabChanged(selected,pos);
 	             }
 				 adjustScroll(pos-selected);
 				 
