@@ -227,7 +227,7 @@ public class AlertScreen extends BaseScreen {
 			return;
 		}
 
-		if (y > screenHeight - softKeys.getItemHeight()) {
+		if (y > screenHeight - softKeys.getBarHeight()) {
 			if (event.getType() != 0
 					&& event.getType() != 6
 					&& event.getType() != 1) {

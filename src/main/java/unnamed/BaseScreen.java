@@ -55,7 +55,7 @@ public abstract class BaseScreen {
 		screenWidth = canvas.getWidth();
 		screenHeight = canvas.getHeight();
 		titleHeight = barsHidden ? 0 : font.getHeight() + 6 + (status != null ? font.getHeight() + 4 : 0);
-		softKeyHeight = barsHidden ? 0 : softKeys.getItemHeight();
+		softKeyHeight = barsHidden ? 0 : softKeys.getBarHeight();
 		contentLeft = leftMargin;
 		contentTop = titleHeight + topPadding;
 		contentWidth = screenWidth - leftMargin - rightMargin;

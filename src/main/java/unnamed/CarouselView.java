@@ -26,7 +26,7 @@ public class CarouselView extends BaseScreen implements TabChangeListener {
 		if (bottomImage != null)
 			softKeyHeight = bottomImage.getHeight();
 		
-		softKeys.setItemHeight(softKeyHeight);
+		softKeys.setBarHeight(softKeyHeight);
 		leftZone = font.stringWidth("\u5b57")*5;
 		rightZone = screenWidth-font.stringWidth("\u5b57")*5;
 		selector = new TabBar(titles, icons);
@@ -137,7 +137,7 @@ public class CarouselView extends BaseScreen implements TabChangeListener {
 		}
 
 		// touches on the soft key bar at the bottom
-		if (py > screenHeight - softKeys.getItemHeight()) {
+		if (py > screenHeight - softKeys.getBarHeight()) {
 			if (e.getType() != 0 
 					&& e.getType() != 6
 					&& e.getType() != 1) {

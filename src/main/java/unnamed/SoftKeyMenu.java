@@ -15,7 +15,7 @@ public class SoftKeyMenu extends Component {
     public static int minMenuWidth;
     
     /** Soft key bar height in pixels */
-    private int itemHeight = 32;
+    private int barHeight = 32;
     
     /** Popup menu width in pixels */
     public static int itemWidth = 100;
@@ -64,14 +64,14 @@ public class SoftKeyMenu extends Component {
         if(laidOut==false)layout(areaWidth);
         
         // 绘制软键栏背景
-        GraphicsUtil.drawGradientRect(g,bgColor,textColor,0,container.screenHeight-itemHeight,container.screenWidth,itemHeight,false);
+        GraphicsUtil.drawGradientRect(g,bgColor,textColor,0,container.screenHeight-barHeight,container.screenWidth,barHeight,false);
         
         // 绘制软键栏边框(上边框)
         int currentColor=g.getColor();
         g.setColor(0x4D9EB8);
-        g.drawLine(0,container.screenHeight-itemHeight,container.screenWidth,container.screenHeight-itemHeight);
+        g.drawLine(0,container.screenHeight-barHeight,container.screenWidth,container.screenHeight-barHeight);
         g.setColor(0xCCF0FB);
-        g.drawLine(0,container.screenHeight-itemHeight+1,container.screenWidth,container.screenHeight-itemHeight+1);
+        g.drawLine(0,container.screenHeight-barHeight+1,container.screenWidth,container.screenHeight-barHeight+1);
         
         if(expanded){
             g.setColor(0x85CCE0);
@@ -82,22 +82,22 @@ public class SoftKeyMenu extends Component {
             
             menuView.paint(x+menuX,originY+paddingTop,menuWidth,g);
             g.setColor(0xffffff);
-            g.drawString("选择",4,container.screenHeight-(itemHeight+font.getHeight())/2,Graphics.TOP|Graphics.LEFT);
-            g.drawString("取消",container.screenWidth-4,container.screenHeight-(itemHeight+font.getHeight())/2,Graphics.TOP|Graphics.RIGHT);
+            g.drawString("选择",4,container.screenHeight-(barHeight+font.getHeight())/2,Graphics.TOP|Graphics.LEFT);
+            g.drawString("取消",container.screenWidth-4,container.screenHeight-(barHeight+font.getHeight())/2,Graphics.TOP|Graphics.RIGHT);
         }else{
             // 绘制左软键和右软键
             g.setColor(0xffffff);
             if(leftCommand!=null){
-                g.drawString(leftCommand.getLabel(),4,container.screenHeight-(itemHeight+font.getHeight())/2,Graphics.TOP|Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(),4,container.screenHeight-(barHeight+font.getHeight())/2,Graphics.TOP|Graphics.LEFT);
             }
             if(rightCommand!=null){
-                g.drawString(rightCommand.getLabel(),container.screenWidth-4,container.screenHeight-(itemHeight+font.getHeight())/2,Graphics.TOP|Graphics.RIGHT);
+                g.drawString(rightCommand.getLabel(),container.screenWidth-4,container.screenHeight-(barHeight+font.getHeight())/2,Graphics.TOP|Graphics.RIGHT);
             }
         }
         
         if(title!=null){
             g.setColor(0xB1E0F0);
-            g.drawString(title,(areaWidth-font.stringWidth(title))/2,container.screenHeight-(itemHeight-font.getHeight())/2,Graphics.BOTTOM|Graphics.LEFT);
+            g.drawString(title,(areaWidth-font.stringWidth(title))/2,container.screenHeight-(barHeight-font.getHeight())/2,Graphics.BOTTOM|Graphics.LEFT);
         }
         
         g.setColor(currentColor);
@@ -125,7 +125,7 @@ public class SoftKeyMenu extends Component {
         originX=((BaseScreen)container).contentLeft;
         
         // just above the soft key bar (an AlertScreen's content area does not end there)
-        originY= ((BaseScreen)container).screenHeight - itemHeight - height;
+        originY= ((BaseScreen)container).screenHeight - barHeight - height;
         
         menuView.posX = menuX;
         menuView.posY = originY;
@@ -370,17 +370,17 @@ public class SoftKeyMenu extends Component {
     /**
      * 获取软键栏高度,单位:像素
      */
-    public int getItemHeight()
+    public int getBarHeight()
     {
-        return itemHeight;
+        return barHeight;
     }
     
     /**
      * 设置软键栏高度,单位:像素
      */
-    public void setItemHeight(int height)
+    public void setBarHeight(int height)
     {
-        this.itemHeight = height;
+        this.barHeight = height;
     }
     
     protected void setListener(CommandHandler listener){
