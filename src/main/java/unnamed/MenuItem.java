@@ -205,8 +205,8 @@ public class MenuItem extends Component implements PageView {
    }
   }else{
    if(type==6){
-    if(container!=null&&container.softKeys!=null&&container.softKeys.listener2!=null){
-     container.softKeys.listener2.handleCommand(command,container);
+    if(container!=null&&container.softKeys!=null&&container.softKeys.commandHandler!=null){
+     container.softKeys.commandHandler.handleCommand(command,container);
     }
     return true;
    }else if(type==5){
@@ -260,7 +260,7 @@ public class MenuItem extends Component implements PageView {
    ((MenuItem)subMenu.children.get(index)).fireAction(6);
   }
   toggle();
-  if(container!=null&&container.softKeys!=null&&container.softKeys.listener2!=null){
+  if(container!=null&&container.softKeys!=null&&container.softKeys.commandHandler!=null){
    container.softKeys.hideMenu();
   }
  }

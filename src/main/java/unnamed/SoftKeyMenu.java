@@ -32,7 +32,7 @@ public class SoftKeyMenu extends Component {
     /** Container menu view for command list display */
     public final TabPage menuView;
     /** Command listener */
-    protected CommandHandler listener2;
+    protected CommandHandler commandHandler;
 
     /** State flags */
     protected boolean expanded = false;
@@ -250,8 +250,8 @@ public class SoftKeyMenu extends Component {
         if(leftCommand==null)return false;
         if(commandNodes.size()==0){
             if(leftCommand != null){
-                    if(listener2 != null){
-                        listener2.handleCommand(leftCommand, container);
+                    if(commandHandler != null){
+                        commandHandler.handleCommand(leftCommand, container);
                     }
             }
             return true;
@@ -268,9 +268,9 @@ public class SoftKeyMenu extends Component {
                     return false;
                 }
             }else{
-                if(listener2 != null){
+                if(commandHandler != null){
                         Command cmd = ((MenuItem)menuView.focusedChild).command;
-                        if(cmd != null){listener2.handleCommand(cmd, container);}
+                        if(cmd != null){commandHandler.handleCommand(cmd, container);}
                         ((BaseScreen)container).canvas.repaint();
                         expanded=false; // the command may have re-laid the menu out (which closes it) already
                         return true;
@@ -323,8 +323,8 @@ public class SoftKeyMenu extends Component {
             menuView.setFocus(0);
         }
         else if(rightCommand != null){
-            if(listener2 != null){
-                        listener2.handleCommand(rightCommand, container);
+            if(commandHandler != null){
+                        commandHandler.handleCommand(rightCommand, container);
                     }
         }
         
@@ -384,7 +384,7 @@ public class SoftKeyMenu extends Component {
     }
     
     protected void setListener(CommandHandler listener){
-        this.listener2 = listener;
+        this.commandHandler = listener;
     }
 
     // Title
