@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class MenuItem extends Component implements PageView {
  protected Command command;
- protected Component parent2;
+ protected Component owner;
 
  protected TabPage subMenu;
  protected boolean hasSubMenu;
@@ -30,10 +30,10 @@ public class MenuItem extends Component implements PageView {
  public int arrowY;
  public static int defaultWidth=120;
  private boolean toggled=false;
- public MenuItem(Command command,Component parent2){
+ public MenuItem(Command command,Component owner){
   this.command=command;
-  this.parent2=parent2;
-  this.container=parent2.container;
+  this.owner=owner;
+  this.container=owner.container;
   this.sortOrder=command.getPriority();
   setLabel(command.getLabel());
   paddingLeft=5;
