@@ -147,12 +147,12 @@ public abstract class BaseScreen {
 
 	/** 成为栈顶时由 ScreenCanvas 调用 */
 	public void onShow() {
-		contentView.onDetach(); // 内容页激活：TextBlock 依次加载封面图，等待条开始走动
+		contentView.onActivate(); // 内容页激活：TextBlock 依次加载封面图，等待条开始走动
 	}
 
 	/** 从栈中移除时由 ScreenCanvas 调用 */
 	public void onHide() {
-		contentView.onAttach(); // 停下等待条的定时器
+		contentView.onDeactivate(); // 停下等待条的定时器
 	}
 
 	public void addCommand(Command c) {

@@ -278,7 +278,7 @@ public class CarouselView extends BaseScreen implements TabChangeListener {
 	public void showCurrent() {
 		TabPage p =  (TabPage)items.get(""+selector.getSelectedIndex());
 		if (p != null)
-			p.onDetach();
+			p.onActivate();
 	}
 	
 	public void select(int index) {
@@ -286,10 +286,10 @@ public class CarouselView extends BaseScreen implements TabChangeListener {
 		selector.setSelectedIndex(index);
 		TabPage p =  (TabPage)items.get(""+i);
 		if (p != null)
-			p.onAttach();
+			p.onDeactivate();
 		p =  (TabPage)items.get(""+index);
 		if (p != null)
-			p.onDetach();
+			p.onActivate();
 	}
 
 }

@@ -559,13 +559,13 @@ public abstract class Component {
     /**
      * 可由子类覆写的回调
      */
-    protected void onAttach() {
+    protected void onDeactivate() {
     }
 
     /**
      * 可由子类覆写的回调
      */
-    protected void onDetach() {
+    protected void onActivate() {
     }
 
     /**

@@ -181,13 +181,13 @@ public class ProgressBar extends Component implements PageView{
         return bar.lastY;
     }
     
-    protected void onDetach(){
+    protected void onActivate(){
         if(compact==true){
             startTimer();
         }
     }
     
-    protected void onAttach(){
+    protected void onDeactivate(){
         if(compact==true){
             stopTimer();
         }

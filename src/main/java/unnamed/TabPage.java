@@ -623,19 +623,19 @@ public class TabPage  extends Component {
 		return height;
 	}
 	
-	protected void onAttach(){
+	protected void onDeactivate(){
 		active = false;
 		for (int i = 0; i < children.size(); i++) {
 			Component c = (Component)children.get(i);
-			c.onAttach();
+			c.onDeactivate();
 		}
 	}
 	
-	protected void onDetach() {
+	protected void onActivate() {
 		active = true;
 		for (int i = 0; i < children.size(); i++) {
 			Component c = (Component)children.get(i);
-			c.onDetach();
+			c.onActivate();
 		}		
 
 		onHide();

@@ -480,7 +480,7 @@ public class TextBlock extends Component implements PageView, ActionHandler {
         return 0;
     }
 
-    protected void onDetach() {
+    protected void onActivate() {
     }
 
     /**
