@@ -571,7 +571,7 @@ public abstract class Component {
     /**
      * 可由子类覆写的回调
      */
-    protected void onHide() {
+    protected void loadPendingImage() {
     }
 
     // ==================== 属性设置 ====================

@@ -638,10 +638,10 @@ public class TabPage  extends Component {
 			c.onActivate();
 		}		
 
-		onHide();
+		loadPendingImage();
 	}
 	
-	protected void onHide() {
+	protected void loadPendingImage() {
 		if(!active) {
 			return;
 		}
@@ -652,7 +652,7 @@ public class TabPage  extends Component {
 				TextBlock tb=(TextBlock)c;
 				if(!tb.isLoaded()) {
 					if(tb.getUrl() != null) {
-						tb.onHide();
+						tb.loadPendingImage();
 						return;
 					}
 				}

@@ -448,7 +448,7 @@ public class TextBlock extends Component implements PageView, ActionHandler {
 
             // 通知父组件
             if (parent != null) {
-                parent.onHide();
+                parent.loadPendingImage();
             }
 
         } catch (Exception e) {
@@ -486,7 +486,7 @@ public class TextBlock extends Component implements PageView, ActionHandler {
     /**
      * 图片尚未加载时开始异步加载
      */
-    protected void onHide() {
+    protected void loadPendingImage() {
         if (loaded == false) {
             loadImageAsync();
         }
