@@ -187,7 +187,7 @@ public class ButtonBar extends Component {
       return false;
    }
 
-   protected boolean onDrag(int x, int y) {
+   protected boolean onLongPress(int x, int y) {
       this.hoverIndex = -1;
       return true;
    }

@@ -493,13 +493,13 @@ public abstract class Component {
     }
 
     /**
-     * 处理拖动事件
+     * 处理长按事件
      *
      * @param pointerX 触控点X坐标
      * @param pointerY 触控点Y坐标
      * @return 是否已处理
      */
-    protected boolean onDrag(int pointerX, int pointerY) {
+    protected boolean onLongPress(int pointerX, int pointerY) {
         this.focused = false;
         return false;
     }

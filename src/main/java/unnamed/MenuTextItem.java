@@ -291,7 +291,7 @@ public class MenuTextItem extends Component implements PageView {
 
     }
 
-    protected boolean onDrag(int px, int py) {
+    protected boolean onLongPress(int px, int py) {
         if (commands != null && commands.size() > 0) {
             highlighted = false;
             lastX = px;

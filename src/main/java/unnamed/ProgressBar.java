@@ -193,7 +193,7 @@ public class ProgressBar extends Component implements PageView{
         }
     }
     
-    protected boolean onDrag(int x,int y){
+    protected boolean onLongPress(int x,int y){
         if(commands==null||commands.size()<=0)return false;
         highlighted=false;
         pressX=x;

@@ -342,7 +342,7 @@ public class TabPage  extends Component {
 	return false;
 	}
 	
-	public boolean onDrag(int x,int y) {
+	public boolean onLongPress(int x,int y) {
 		if(snapshot==null) {
 			return false;
 		}
@@ -354,7 +354,7 @@ public class TabPage  extends Component {
 			}
 			boolean hit=n.contains(x, y);
 			if(hit) {
-				if(n.onDrag(x, y)) {
+				if(n.onLongPress(x, y)) {
 					this.refresh();
 					return true;
 				}
@@ -424,7 +424,7 @@ public class TabPage  extends Component {
 			return onClick(x,y);			
 		}
 		if(type==1) {
-			return onDrag(x,y);			
+			return onLongPress(x,y);			
 		}
 		if(type==3) {
 			return onKey(pe.getKeyCode());

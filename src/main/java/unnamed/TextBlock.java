@@ -351,13 +351,13 @@ public class TextBlock extends Component implements PageView, ActionHandler {
     }
 
     /**
-     * 拖动事件处理（显示菜单）
+     * 长按事件处理（显示菜单）
      *
-     * @param x 拖动X坐标
-     * @param y 拖动Y坐标
+     * @param x 长按X坐标
+     * @param y 长按Y坐标
      * @return 是否已处理
      */
-    protected boolean onDrag(int x, int y) {
+    protected boolean onLongPress(int x, int y) {
         if (this.commands != null && this.commands.size() > 0) {
             this.focused = false;
             lastX = x;

@@ -69,7 +69,7 @@ public class TwoButtonBar extends Component
 		return false;
 	}
 	
-	protected boolean onDrag(int x, int y)
+	protected boolean onLongPress(int x, int y)
 	{
 		pressedIndex = -1;
 		return false;
