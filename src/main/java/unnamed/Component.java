@@ -505,12 +505,12 @@ public abstract class Component {
     }
 
     /**
-     * 处理按键事件
+     * 处理拖动滚动事件
      *
-     * @param keyCode 按键代码
+     * @param dy 纵向拖动距离
      * @return 是否已处理
      */
-    protected boolean onKey(int keyCode) {
+    protected boolean onScroll(int dy) {
         this.focused = false;
         return false;
     }

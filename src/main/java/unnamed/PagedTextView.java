@@ -422,7 +422,7 @@ public class PagedTextView extends Component implements UiResources {
     laidOut = false;
   }
 
-  protected boolean onKey(int code) {
+  protected boolean onScroll(int code) {
     if (simpleMode) {
       scrollOffset += code;
       if (scrollOffset > 0) {

@@ -365,7 +365,7 @@ public class TabPage  extends Component {
 		return false;
 	}
 	
-	public boolean onKey(int keyCode) {
+	public boolean onScroll(int dy) {
 		
 		if(children==null) {
 			return false;
@@ -373,17 +373,17 @@ public class TabPage  extends Component {
 		
 		for(int i=0;i<children.size();i++) {
 			Component n=(Component)children.get(i);
-			if(n.onKey(keyCode)) {
+			if(n.onScroll(dy)) {
 				return true;
 			}
 		}
 		
-		if(keyCode>0) {
+		if(dy>0) {
 			if(this.scrollOffset==0) {
 				return false;
 			}
 			
-			this.scrollOffset+=keyCode;
+			this.scrollOffset+=dy;
 			if(this.scrollOffset>0) {
 				this.scrollOffset=0;
 			}
@@ -394,7 +394,7 @@ public class TabPage  extends Component {
 			return false;
 		}
 		
-		this.scrollOffset+=keyCode;
+		this.scrollOffset+=dy;
 		return true;	
 	}
 	
@@ -427,7 +427,7 @@ public class TabPage  extends Component {
 			return onLongPress(x,y);			
 		}
 		if(type==3) {
-			return onKey(pe.getKeyCode());
+			return onScroll(pe.getKeyCode());
 		}
 		if(type==4) {
 			return atTopEdge();
