@@ -398,7 +398,7 @@ public class TabPage  extends Component {
 		return true;	
 	}
 	
-	public boolean atTopEdge() {
+	public boolean releaseChildren() {
 		if(children==null) {
 			return false;
 		}
@@ -430,7 +430,7 @@ public class TabPage  extends Component {
 			return onScroll(pe.getKeyCode());
 		}
 		if(type==4) {
-			return atTopEdge();
+			return releaseChildren();
 		}
 		
 		return false;
