@@ -239,12 +239,12 @@ public class ScreenCanvas extends Canvas {
 		pressTask = null;
 	}
 
-	private void firePointer(int type, int x, int y, int keyCode) {
+	private void firePointer(int type, int x, int y, int dy) {
 		BaseScreen s = getCurrent();
 		if (s == null || repainting)
 			return;
 		try {
-			s.handlePointer(new PointerEvent(type, x, y, keyCode));
+			s.handlePointer(new PointerEvent(type, x, y, dy));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -427,7 +427,7 @@ public class TabPage  extends Component {
 			return onLongPress(x,y);			
 		}
 		if(type==3) {
-			return onScroll(pe.getKeyCode());
+			return onScroll(pe.getDy());
 		}
 		if(type==4) {
 			return releaseChildren();
