@@ -222,7 +222,7 @@ public class AlertScreen extends BaseScreen {
 		int x = event.getX(), y = event.getY();
 
 		if (overlay.isPainted()) {
-			overlay.handleKey(event);
+			overlay.handlePointer(event);
 			canvas.repaint();
 			return;
 		}
@@ -275,7 +275,7 @@ public class AlertScreen extends BaseScreen {
 		}
 
 		if (softKeys.expanded) {
-			if (softKeys.handleKey(event)) {
+			if (softKeys.handlePointer(event)) {
 				canvas.repaint();
 			}
 			return;

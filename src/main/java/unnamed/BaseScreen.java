@@ -128,14 +128,14 @@ public abstract class BaseScreen {
 
 	public void handlePointer(PointerEvent e) {
 		if (overlay.isPainted()) {
-			overlay.handleKey(e);
+			overlay.handlePointer(e);
 		} else if (e.getY() > screenHeight - softKeyHeight) {
 			if (e.getType() == PointerEvent.CLICK && e.getX() <= leftZone)
 				softKeys.handleLeftKey();
 			else if (e.getType() == PointerEvent.CLICK && e.getX() >= rightZone)
 				softKeys.handleRightKey();
 		} else if (softKeys.expanded) {
-			softKeys.handleKey(e);
+			softKeys.handlePointer(e);
 		} else {
 			contentView.handleEvent(e);
 		}

@@ -131,7 +131,7 @@ public class CarouselView extends BaseScreen implements TabChangeListener {
 		int py = e.getY();
 
 		if (overlay.isPainted()) {
-			overlay.handleKey(e);
+			overlay.handlePointer(e);
 			canvas.repaint();
 			return;
 		}
@@ -180,7 +180,7 @@ public class CarouselView extends BaseScreen implements TabChangeListener {
 		}
 
 		if (softKeys.expanded) {
-			if (softKeys.handleKey(e)) {	
+			if (softKeys.handlePointer(e)) {	
 			}
 			
 			canvas.repaint();

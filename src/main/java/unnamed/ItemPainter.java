@@ -51,7 +51,7 @@ public class ItemPainter
 	/**
 	 * Dispatches a pointer event to the painted item.
 	 */
-	public boolean handleKey(PointerEvent event)
+	public boolean handlePointer(PointerEvent event)
 	{
 		if (this.painted && event.getType() == 0)
 		{

@@ -425,7 +425,7 @@ public class SoftKeyMenu extends Component {
     /**
      * 处理触摸事件,交给菜单列表处理
      */
-    protected boolean handleKey(PointerEvent e){
+    protected boolean handlePointer(PointerEvent e){
         int e_ = e.getType();
         if(e_ ==6){
             menuView.handleEvent(e);
