@@ -74,7 +74,7 @@ public abstract class BaseScreen {
 		contentView.laidOut = false;
 		overlay.originX = contentLeft;
 		overlay.top = contentTop;
-		overlay.gapX = contentWidth;
+		overlay.width = contentWidth;
 		overlay.height = contentHeight;
 		layoutValid = true;
 	}

@@ -84,7 +84,7 @@ public class CarouselView extends BaseScreen implements TabChangeListener {
 
 		overlay.originX = contentLeft;
 		overlay.top = contentTop;
-		overlay.gapX = contentWidth;
+		overlay.width = contentWidth;
 		overlay.height = contentHeight;
 		
 		layoutValid = true;

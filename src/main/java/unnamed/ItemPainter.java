@@ -6,7 +6,7 @@ public class ItemPainter
 {
 	Component item;
 	
-	int gapX;
+	int width;
 	
 	int top;
 	int originX;
