@@ -228,13 +228,13 @@ public class AlertScreen extends BaseScreen {
 		}
 
 		if (y > screenHeight - softKeys.getBarHeight()) {
-			if (event.getType() != 0
-					&& event.getType() != 6
-					&& event.getType() != 1) {
+			if (event.getType() != PointerEvent.CLICK
+					&& event.getType() != PointerEvent.PRESS
+					&& event.getType() != PointerEvent.LONG_PRESS) {
 				return;
 			}
 
-			if (event.getType() == 6) {
+			if (event.getType() == PointerEvent.PRESS) {
 				if (x >= rightZone && rightZone != 0) {
 					softKeys.keyHeld = true;
 				} else if (x <= leftZone) {
@@ -243,7 +243,7 @@ public class AlertScreen extends BaseScreen {
 
 				canvas.repaint();
 				return;
-			} else if (event.getType() == 1) {
+			} else if (event.getType() == PointerEvent.LONG_PRESS) {
 				softKeys.keyHeld = false;
 				softKeys.touchActive = false;
 				canvas.repaint();

@@ -138,13 +138,13 @@ public class CarouselView extends BaseScreen implements TabChangeListener {
 
 		// touches on the soft key bar at the bottom
 		if (py > screenHeight - softKeys.getBarHeight()) {
-			if (e.getType() != 0 
-					&& e.getType() != 6
-					&& e.getType() != 1) {
+			if (e.getType() != PointerEvent.CLICK 
+					&& e.getType() != PointerEvent.PRESS
+					&& e.getType() != PointerEvent.LONG_PRESS) {
 				return;
 			}
 			
-			if (e.getType() == 6) {
+			if (e.getType() == PointerEvent.PRESS) {
 				if (px >= rightZone && rightZone != 0)
 					softKeys.keyHeld = true;
 				else if (px <= leftZone)
@@ -153,7 +153,7 @@ public class CarouselView extends BaseScreen implements TabChangeListener {
 				return;
 			}
 			
-			if (e.getType() == 1) {
+			if (e.getType() == PointerEvent.LONG_PRESS) {
 				softKeys.keyHeld = false;
 				softKeys.touchActive = false;
 				canvas.repaint();
@@ -187,7 +187,7 @@ public class CarouselView extends BaseScreen implements TabChangeListener {
 			return;
 		}
 		
-		if (py > titleHeight && py < contentTop && e.getType() == 0) {
+		if (py > titleHeight && py < contentTop && e.getType() == PointerEvent.CLICK) {
 			if (selector.onClick(e.getX(), e.getY()))
 				canvas.repaint();
 			return;

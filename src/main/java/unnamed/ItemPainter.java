@@ -53,24 +53,24 @@ public class ItemPainter
 	 */
 	public boolean handlePointer(PointerEvent event)
 	{
-		if (this.painted && event.getType() == 0)
+		if (this.painted && event.getType() == PointerEvent.CLICK)
 		{
 			((PageView)this.item).onPointerClicked(event);
 			this.clear();
 			this.painted = false;
 			return true;
 		}
-		else if (event.getType() == 6)
+		else if (event.getType() == PointerEvent.PRESS)
 		{
 			((PageView)this.item).onPointerMoved(event);
 			return true;
 		}
-		else if (event.getType() == 1)
+		else if (event.getType() == PointerEvent.LONG_PRESS)
 		{
 			((PageView)this.item).onPointerReleased(event);
 			return true;
 		}
-		else if (event.getType() == 4)
+		else if (event.getType() == PointerEvent.RELEASE)
 		{
 			((PageView)this.item).onPointerPressed(event);
 			return true;

@@ -426,20 +426,20 @@ public class SoftKeyMenu extends Component {
      * 处理触摸事件,交给菜单列表处理
      */
     protected boolean handlePointer(PointerEvent e){
-        int e_ = e.getType();
-        if(e_ ==6){
+        int type = e.getType();
+        if(type ==PointerEvent.PRESS){
             menuView.handleEvent(e);
             return true;
-        }else if(e_ ==0){
+        }else if(type ==PointerEvent.CLICK){
             if(menuView.handleEvent(e)) hideMenu ( );
             return true;
-        }else if(e_ ==1){
+        }else if(type ==PointerEvent.LONG_PRESS){
             menuView.handleEvent(e);
             return true;
-        }else if(e_ ==4){
+        }else if(type ==PointerEvent.RELEASE){
             menuView.handleEvent(e);
             return true;
-        }else if(e_ ==3){
+        }else if(type ==PointerEvent.DRAG){
             menuView.handleEvent(e);
             return true;
         }

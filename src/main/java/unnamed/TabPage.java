@@ -417,19 +417,19 @@ public class TabPage  extends Component {
 		int y = pe.getY();
 		int type=pe.getType();		
 		
-		if(type==6) {
+		if(type==PointerEvent.PRESS) {
 			 return onPress(x,y);
 		} 
-		if(type==0) {
+		if(type==PointerEvent.CLICK) {
 			return onClick(x,y);			
 		}
-		if(type==1) {
+		if(type==PointerEvent.LONG_PRESS) {
 			return onLongPress(x,y);			
 		}
-		if(type==3) {
+		if(type==PointerEvent.DRAG) {
 			return onScroll(pe.getDy());
 		}
-		if(type==4) {
+		if(type==PointerEvent.RELEASE) {
 			return releaseChildren();
 		}
 		
