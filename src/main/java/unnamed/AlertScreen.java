@@ -71,7 +71,7 @@ public class AlertScreen extends BaseScreen {
 		contentView.absX = leftMargin;
 		contentView.absY = contentTop + topPadding;
 
-		((TabPage) contentView).innerWidth = screenWidth
+		contentView.innerWidth = screenWidth
 				- leftMargin - rightMargin;
 		contentView.width = screenWidth;
 

@@ -115,11 +115,11 @@ public class MenuItem extends Component implements PageView {
     // 3) place menu to the left of leftMostEdge
     actualMenuStartX=Math.max(leftMostEdge-subMenuWidth,clipStartX);
    }
-   if(y+subMenu.height>((BaseScreen)container).contentTop+((BaseScreen)container).contentHeight-2){
-    int newY=y+subMenu.height-(((BaseScreen)container).contentTop+((BaseScreen)container).contentHeight-2);
+   if(y+subMenu.height>container.contentTop+container.contentHeight-2){
+    int newY=y+subMenu.height-(container.contentTop+container.contentHeight-2);
     y-=newY;
-    if(y<((BaseScreen)container).contentTop){
-     y=((BaseScreen)container).contentTop;
+    if(y<container.contentTop){
+     y=container.contentTop;
     }
    }
    subMenuY=y;

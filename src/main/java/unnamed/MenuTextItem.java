@@ -197,7 +197,7 @@ public class MenuTextItem extends Component implements PageView {
                     v.add(""); 
                 }
             }
-            String[] arr = (String[]) (String[]) v.toArray(new String[v
+            String[] arr = (String[]) v.toArray(new String[v
                     .size()]);
             return arr;
         } else {

@@ -74,8 +74,8 @@ public class ProgressBar extends Component implements PageView{
         this.icon=null;
         this.icon=icon;
         layout(width);
-        if(((BaseScreen)container).canvas!=null){
-            ((BaseScreen)container).canvas.repaint();
+        if(container.canvas!=null){
+            container.canvas.repaint();
         }
     }
     
@@ -250,7 +250,7 @@ public class ProgressBar extends Component implements PageView{
         int itemsHeight = 0;
         if(commands!=null){
             MenuItem item = new MenuItem(new Command("临时命令",Command.SCREEN,1),this);
-            itemsHeight =(int)(item.getLayoutHeight(width)*commands.size());
+            itemsHeight =item.getLayoutHeight(width)*commands.size();
         }
         popupHeight = itemsHeight+menuPaddingTop+menuPaddingBottom;
         popupWidth = MenuItem.defaultWidth;
@@ -305,7 +305,7 @@ public class ProgressBar extends Component implements PageView{
             int itemsHeight = 0;
             if(commands!=null){
                 MenuItem item = new MenuItem(new Command("临时命令",Command.SCREEN,1),this);
-                itemsHeight = (int)(item.getLayoutHeight(width)*commands.size());
+                itemsHeight = item.getLayoutHeight(width)*commands.size();
             }
         popupHeight = itemsHeight+menuPaddingTop+menuPaddingBottom;
         return popupHeight;

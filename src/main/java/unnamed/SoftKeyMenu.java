@@ -119,13 +119,13 @@ public class SoftKeyMenu extends Component {
         menuHeight=menuView.computeHeight(menuWidth);
         // 菜单高度取菜单内容高度与上下边距之和，并按 container 可见高度作为上限
         int totalH = menuHeight + paddingTop + paddingBottom;
-        height = Math.min(totalH, ((BaseScreen)container).contentHeight);
+        height = Math.min(totalH, container.contentHeight);
         width = itemWidth;
         menuX=paddingLeft;
-        originX=((BaseScreen)container).contentLeft;
+        originX=container.contentLeft;
         
         // just above the soft key bar (an AlertScreen's content area does not end there)
-        originY= ((BaseScreen)container).screenHeight - barHeight - height;
+        originY= container.screenHeight - barHeight - height;
         
         menuView.posX = menuX;
         menuView.posY = originY;
@@ -261,17 +261,17 @@ public class SoftKeyMenu extends Component {
             if(((MenuItem)menuView.focusedChild).hasSubMenu){
                 if(menuView.focusedChild.fireAction(6)==false){
                     
-                    ((BaseScreen)container).canvas.repaint();
+                    container.canvas.repaint();
                     return true;
                 }else{
-                    ((BaseScreen)container).canvas.repaint();
+                    container.canvas.repaint();
                     return false;
                 }
             }else{
                 if(commandHandler != null){
                         Command cmd = ((MenuItem)menuView.focusedChild).command;
                         if(cmd != null){commandHandler.handleCommand(cmd, container);}
-                        ((BaseScreen)container).canvas.repaint();
+                        container.canvas.repaint();
                         expanded=false; // the command may have re-laid the menu out (which closes it) already
                         return true;
                 }
@@ -295,7 +295,7 @@ public class SoftKeyMenu extends Component {
                 }
             }
         }
-        ((BaseScreen)container).canvas.repaint();
+        container.canvas.repaint();
         return true;
     }
 
@@ -328,7 +328,7 @@ public class SoftKeyMenu extends Component {
                     }
         }
         
-        ((BaseScreen)container).canvas.repaint();
+        container.canvas.repaint();
         return true;
     }
     

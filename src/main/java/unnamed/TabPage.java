@@ -348,7 +348,7 @@ public class TabPage  extends Component {
 		}
 		
 		for(int i=0;i<snapshot.length;i++) {
-			Component n=(Component)snapshot[i];	
+			Component n=snapshot[i];	
 			if(n==null) {
 				continue;
 			}
@@ -593,7 +593,7 @@ public class TabPage  extends Component {
 				focusedChild.resetState();
 			}	
 			
-			focusedChild=(Component)snapshot[focusIndex];		
+			focusedChild=snapshot[focusIndex];		
 			focusedChild.onFocus();
 		
 			this.refresh();
