@@ -114,8 +114,8 @@ public class ChoiceGroup extends Component implements PageView {
         if (keyCode == 6) {
             if (this.active && this.expanded && this.cursorIndex != this.selectedIndex) {
                 this.selectedIndex = this.cursorIndex;
-                if (this.pageStyle != null)
-                    this.pageStyle.onResult(this);
+                if (this.resultListener != null)
+                    this.resultListener.onResult(this);
 
             }
             this.expanded = !this.expanded;
@@ -207,8 +207,8 @@ public class ChoiceGroup extends Component implements PageView {
 
         if (item != -1) {
             this.selectedIndex = item;
-            if (this.pageStyle != null) {
-                this.pageStyle.onResult(this);
+            if (this.resultListener != null) {
+                this.resultListener.onResult(this);
             }
         }
 

@@ -179,9 +179,9 @@ public abstract class Component {
     protected ItemCommandListener listener;
 
     /**
-     * 页面样式监听器
+     * 选择结果监听器
      */
-    protected ResultListener pageStyle;
+    protected ResultListener resultListener;
 
     /**
      * 是否高亮显示
@@ -586,12 +586,12 @@ public abstract class Component {
     }
 
     /**
-     * 设置页面样式监听器
+     * 设置选择结果监听器
      *
      * @param listener 监听器实例
      */
-    public void setPageStyle(ResultListener listener) {
-        this.pageStyle = listener;
+    public void setResultListener(ResultListener listener) {
+        this.resultListener = listener;
     }
 
     /**

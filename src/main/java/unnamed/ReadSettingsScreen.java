@@ -17,17 +17,17 @@ public class ReadSettingsScreen extends BaseScreen implements ResultListener,
 
 		fontSizeChoice = new ChoiceGroup(fontSizeNames);
 		fontSizeChoice.setTitle("字体大小");
-		fontSizeChoice.setPageStyle(this);
+		fontSizeChoice.setResultListener(this);
 		addComponent(fontSizeChoice);
 
 		lineSpacingChoice = new ChoiceGroup(zoomNames);
 		lineSpacingChoice.setTitle("行间距");
-		lineSpacingChoice.setPageStyle(this);
+		lineSpacingChoice.setResultListener(this);
 		addComponent(lineSpacingChoice);
 
 		themeChoice = new ChoiceGroup(themeNames);
 		themeChoice.setTitle("阅读方案");
-		themeChoice.setPageStyle(this);
+		themeChoice.setResultListener(this);
 		addComponent(themeChoice);
 
 		addCommand(restoreDefaultCommand);
