@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ChoiceGroup extends Component implements PageView {
+public class ChoiceGroup extends Component implements PopupMenu {
     private boolean expanded;
     private Vector items;
     private int selectedIndex;

@@ -18,12 +18,12 @@ public class ItemPainter
 	{
 		if(item!=null)
 		{
-			int x = ((PageView)this.item).getX();
-			int y = ((PageView)this.item).getY();
-			if(y + ((PageView)this.item).getHeight() > top + height)
-				y = ((PageView)this.item).getLastY() - ((PageView)this.item).getHeight();
+			int x = ((PopupMenu)this.item).getX();
+			int y = ((PopupMenu)this.item).getY();
+			if(y + ((PopupMenu)this.item).getHeight() > top + height)
+				y = ((PopupMenu)this.item).getLastY() - ((PopupMenu)this.item).getHeight();
 			
-			((PageView)this.item).paintMenu(x, y, g);
+			((PopupMenu)this.item).paintMenu(x, y, g);
 			this.painted = true;
 		}
 	}
@@ -55,24 +55,24 @@ public class ItemPainter
 	{
 		if (this.painted && event.getType() == PointerEvent.CLICK)
 		{
-			((PageView)this.item).onPointerClicked(event);
+			((PopupMenu)this.item).onPointerClicked(event);
 			this.clear();
 			this.painted = false;
 			return true;
 		}
 		else if (event.getType() == PointerEvent.PRESS)
 		{
-			((PageView)this.item).onPointerMoved(event);
+			((PopupMenu)this.item).onPointerMoved(event);
 			return true;
 		}
 		else if (event.getType() == PointerEvent.LONG_PRESS)
 		{
-			((PageView)this.item).onPointerReleased(event);
+			((PopupMenu)this.item).onPointerReleased(event);
 			return true;
 		}
 		else if (event.getType() == PointerEvent.RELEASE)
 		{
-			((PageView)this.item).onPointerPressed(event);
+			((PopupMenu)this.item).onPointerPressed(event);
 			return true;
 		}
 		else

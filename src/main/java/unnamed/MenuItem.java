@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-public class MenuItem extends Component implements PageView {
+public class MenuItem extends Component implements PopupMenu {
  protected Command command;
  protected Component owner;
 

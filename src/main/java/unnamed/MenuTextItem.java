@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class MenuTextItem extends Component implements PageView {
+public class MenuTextItem extends Component implements PopupMenu {
     private String title;
     protected String text;
     protected String[] lines;

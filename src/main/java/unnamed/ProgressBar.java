@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ProgressBar extends Component implements PageView{
+public class ProgressBar extends Component implements PopupMenu{
     
     private int progress=0;
     private String label;

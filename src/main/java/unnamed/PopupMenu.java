@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * 页面视图接口
  * 定义了弹出菜单需要实现的基本功能
  */
-public interface PageView {
+public interface PopupMenu {
     /**
      * 触摸事件处理
      */
