@@ -19,22 +19,22 @@ public class ScrollBar extends Component {
 		this.minimumHeight = 0x1e;
 	}
 
-	protected boolean paintContent(int i, int xOffset, int yOffset,
+	protected boolean paintContent(int x, int y, int width,
 			Graphics graphics) {
 		if (!this.laidOut) {
-			layout(yOffset);
+			layout(width);
 		}
 		if (this.visible) {
 			int color = graphics.getColor();
 			graphics.setColor(this.barColor);
-			GraphicsUtil.fillAlphaRect(graphics, i, xOffset
+			GraphicsUtil.fillAlphaRect(graphics, x, y
 					+ this.thumbOffset, this.innerWidth, this.thumbSize, 0x64);
 			graphics.setColor(color);
 		}
 		return false;
 	}
 
-	protected void layout(int j) {
+	protected void layout(int maxWidth) {
 		this.innerWidth = this.barMinSize;
 		this.innerHeight = this.trackSize - (this.paddingTop + this.paddingBottom);
 		if (this.innerHeight < 0) {
