@@ -90,12 +90,12 @@ public class ButtonBar extends Component {
       g.setColor(this.color);
       int xx = this.paddingLeft;
       if(this.showIcon && iconImage != null) {
-         g.drawImage(iconImage, x + xx, y + (this.height - iconImage.getHeight()) / 2, 20);
+         g.drawImage(iconImage, x + xx, y + (this.height - iconImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          xx += iconImage.getWidth() + 2;
       }
 
       if(this.text != null) {
-         g.drawString(this.text, x + xx, y + (this.height - this.font.getHeight()) / 2, 20);
+         g.drawString(this.text, x + xx, y + (this.height - this.font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       }
 
       x = this.offsetX + this.gap;
@@ -103,11 +103,11 @@ public class ButtonBar extends Component {
 
       for(int i = 0; i < this.labels.length; ++i) {
          if(i == this.hoverIndex || this.hoverIndex < 0 && this.focused && i == this.selectedIndex) {
-            g.drawImage(pressedImage, x, y + (this.height - pressedImage.getHeight()) / 2 + 1, 20);
-            g.drawString(this.labels[i], x + (w1 - this.font.stringWidth(this.labels[i])) / 2, y + (this.height - this.font.getHeight()) / 2 + 1, 20);
+            g.drawImage(pressedImage, x, y + (this.height - pressedImage.getHeight()) / 2 + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(this.labels[i], x + (w1 - this.font.stringWidth(this.labels[i])) / 2, y + (this.height - this.font.getHeight()) / 2 + 1, Graphics.TOP | Graphics.LEFT);
          } else {
-            g.drawImage(normalImage, x, y + (this.height - normalImage.getHeight()) / 2 + 1, 20);
-            g.drawString(this.labels[i], x + (w1 - this.font.stringWidth(this.labels[i])) / 2, y + (this.height - this.font.getHeight()) / 2 + 1, 20);
+            g.drawImage(normalImage, x, y + (this.height - normalImage.getHeight()) / 2 + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(this.labels[i], x + (w1 - this.font.stringWidth(this.labels[i])) / 2, y + (this.height - this.font.getHeight()) / 2 + 1, Graphics.TOP | Graphics.LEFT);
          }
 
          x += w1 + this.spacing;

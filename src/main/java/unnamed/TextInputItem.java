@@ -58,7 +58,7 @@ public class TextInputItem extends Component implements CommandListener {
         // 绘制标签
         if (this.label != null && this.label.trim().length() > 0) {
             g.setColor(0x686869);
-            g.drawString(this.label, this.paddingLeft + x, this.paddingTop + y, 20);
+            g.drawString(this.label, this.paddingLeft + x, this.paddingTop + y, Graphics.TOP | Graphics.LEFT);
             boxY = y + (this.paddingTop + this.font.getHeight()) + this.gap;
             if (this.maxLength < 50) {
             }
@@ -76,7 +76,7 @@ public class TextInputItem extends Component implements CommandListener {
                 int clipHeight = g.getClipHeight();
 
                 g.setClip(x + this.paddingLeft, boxY, this.innerWidth, this.height);
-                g.drawString(this.value, x + this.paddingLeft + 2, boxY, 20);
+                g.drawString(this.value, x + this.paddingLeft + 2, boxY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -98,7 +98,7 @@ public class TextInputItem extends Component implements CommandListener {
                 int clipHeight = g.getClipHeight();
 
                 g.setClip(x + this.paddingLeft, boxY, this.innerWidth, this.height);
-                g.drawString(this.value, x + this.paddingLeft + 2, boxY, 20);
+                g.drawString(this.value, x + this.paddingLeft + 2, boxY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
