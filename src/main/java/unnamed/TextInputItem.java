@@ -146,8 +146,8 @@ public class TextInputItem extends Component implements CommandListener {
             }
 
             // 添加命令
-            this.textBox.addCommand(new Command("确定", 4, 1));
-            this.textBox.addCommand(new Command("取消", 3, 2));
+            this.textBox.addCommand(new Command("确定", Command.OK, 1));
+            this.textBox.addCommand(new Command("取消", Command.CANCEL, 2));
 
             this.textBox.setCommandListener(this);
 
@@ -187,7 +187,7 @@ public class TextInputItem extends Component implements CommandListener {
      * 全屏输入确认/取消回调
      */
     public void commandAction(Command command, Displayable displayable) {
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             // 确定：获取输入值
             this.value = this.textBox.getString();
 
@@ -200,7 +200,7 @@ public class TextInputItem extends Component implements CommandListener {
                 System.out.println("screen is null");
             }
         }
-        else if (command.getCommandType() == 3) {
+        else if (command.getCommandType() == Command.CANCEL) {
             // 取消：保持原值
             BaseScreen container = this.getContainer();
             if (container != null && this.display != null) {
