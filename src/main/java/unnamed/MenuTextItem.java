@@ -197,9 +197,8 @@ public class MenuTextItem extends Component implements PopupMenu {
                     v.add(""); 
                 }
             }
-            String[] arr = (String[]) v.toArray(new String[v
+            return (String[]) v.toArray(new String[v
                     .size()]);
-            return arr;
         } else {
             return new String[] { in };
         }

@@ -131,14 +131,13 @@ public class TabBar extends Component{
 		final int GH=height;
 		GraphicsUtil.drawGradientRect(g, bgColor, borderColor, X,Y,GW,GH, false);
 		g.setColor(textColor);
-		int a=Y+(this.height-arrowSize)/2;
 		int left=0;
 		
 		
 		
 		
 		int x=X+padding;
-		int y=a;
+		int y=Y+(this.height-arrowSize)/2;
 		int[] pos=new int[]{x,y};
 		
 		//左三角

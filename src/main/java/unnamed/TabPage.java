@@ -557,11 +557,10 @@ public class TabPage  extends Component {
 						
 						for(int i=this.lastVisible;i>=old;i--) {
 							size+=((Component)children.get(i)).height;
-							int step=1;
 							
 							if(size>=n4.height) {
-								this.firstVisible-=step;
-								this.lastVisible-=step;
+								this.firstVisible-=1;
+								this.lastVisible-=1;
 								
 								break;
 							}
