@@ -68,7 +68,6 @@ public class ActionInputItem extends Component implements CommandListener{
 		return false;
 	}
 
-	@Override
 	protected void layout(int width) {
 		 if (iconImage != null) {
 	            this.width = width;

@@ -9,7 +9,6 @@ final class DialogTimerTask extends TimerTask {
         messageBox = box;
     }
 
-    @Override
     public void run() {
         AlertScreen.handleTimeout(messageBox);
     }
