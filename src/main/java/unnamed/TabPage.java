@@ -494,12 +494,12 @@ public class TabPage  extends Component {
 					
 					if(old==0) {
 						
-						Component c1=(Component)children.get(0);
+						Component first=(Component)children.get(0);
 
-						if(c1!=null) {
-							if(!c1.enabled) {	//top item is disabled
-								Component s2=(Component)children.get(1);
-								if(s2!=null && s2.enabled) {
+						if(first!=null) {
+							if(!first.enabled) {	//top item is disabled
+								Component second=(Component)children.get(1);
+								if(second!=null && second.enabled) {
 									old++;
 								}
 							}
@@ -507,7 +507,7 @@ public class TabPage  extends Component {
 					}
 				} else {
 					if(old>this.lastVisible) {	//attempting to access unpainted item
-						Component n4=(Component)children.get(old);
+						Component target=(Component)children.get(old);
 						
 						int size=0;
 						int nodeNum=0;
@@ -516,7 +516,7 @@ public class TabPage  extends Component {
 							size+=((Component)children.get(i)).height;
 							nodeNum++;
 							
-							if(size>=n4.height) {
+							if(size>=target.height) {
 								this.firstVisible+=nodeNum;
 								this.lastVisible+=nodeNum;
 								
@@ -549,7 +549,7 @@ public class TabPage  extends Component {
 					}
 				} else {
 					if(old<this.firstVisible) {	//attempting to access item above first visible element
-						Component n4=(Component)children.get(old);
+						Component target=(Component)children.get(old);
 						
 
 						int size=0;
@@ -558,7 +558,7 @@ public class TabPage  extends Component {
 						for(int i=this.lastVisible;i>=old;i--) {
 							size+=((Component)children.get(i)).height;
 							
-							if(size>=n4.height) {
+							if(size>=target.height) {
 								this.firstVisible-=1;
 								this.lastVisible-=1;
 								
@@ -573,12 +573,12 @@ public class TabPage  extends Component {
 				}
 				
 				if(old==0) {
-					Component n3=(Component)children.get(0);
+					Component first=(Component)children.get(0);
 					
-					if(n3!=null) {
-						if(!n3.enabled) {
-							Component n5=(Component)children.get(children.size()-1);
-							if(n5!=null && n5.enabled) {								
+					if(first!=null) {
+						if(!first.enabled) {
+							Component last=(Component)children.get(children.size()-1);
+							if(last!=null && last.enabled) {								
 								old=children.size()-1;
 							}
 						}
