@@ -153,14 +153,14 @@ public class TabBar extends Component{
 		x+=arrowGap+padding;
 		pos=new int[]{x,y};
 		//左三角之右的空白
-		int left1=pos[0];
+		int tabsLeft=pos[0];
 		//tab内容
-		int right1=left1+contentWidth;//contentWidth是三个tab的长度
+		int tabsRight=tabsLeft+contentWidth;//contentWidth是三个tab的长度
 		//右三角之左的空白
 		if(titles!=null){
 			if(selectedIndex<titles.length-1){
 				left=x+contentWidth+padding;
-				right1=left;
+				tabsRight=left;
 				pos=new int[]{left, pos[1]};
 				if(rightArrow!=null){
 					g.drawImage(rightArrow, pos[0], pos[1], Graphics.LEFT | Graphics.TOP);
@@ -174,9 +174,9 @@ public class TabBar extends Component{
 		int clipy= g.getClipY(); 
 		int clipwidth= g.getClipWidth(); 
 		int clipheight= g.getClipHeight(); 
-		g.setClip(left1, Y, right1-left1, clipheight);
+		g.setClip(tabsLeft, Y, tabsRight-tabsLeft, clipheight);
 		
-		int left2=left1;//tab的最左坐标
+		int tabX=tabsLeft;//tab的最左坐标
 		for(int i=firstVisible;titles!=null&&i<=lastVisible;i++){
 			if(titles[i]==null){
 				System.out.println("titles[i]==null");
@@ -184,18 +184,18 @@ public class TabBar extends Component{
 			String s=titles[i];
 			if(i==selectedIndex){
 				g.setColor(0x1c5160);
-				GraphicsUtil.drawGradientRect(g, selectedBgColor, selectedBorderColor, left2,Y,tabWidth,GH, false);
+				GraphicsUtil.drawGradientRect(g, selectedBgColor, selectedBorderColor, tabX,Y,tabWidth,GH, false);
 				//居中写字
-				g.drawString(s, left2+(tabWidth-font.stringWidth(s))/2, Y+(this.height-font.getHeight())/2, g.LEFT | g.TOP);
+				g.drawString(s, tabX+(tabWidth-font.stringWidth(s))/2, Y+(this.height-font.getHeight())/2, g.LEFT | g.TOP);
 				if(tabTriangle!=null){
-					g.drawImage(tabTriangle,left2+(tabWidth-tabTriangle.getWidth())/2, Y+this.height, g.LEFT | g.BOTTOM);
+					g.drawImage(tabTriangle,tabX+(tabWidth-tabTriangle.getWidth())/2, Y+this.height, g.LEFT | g.BOTTOM);
 				}
 			}else{
 				g.setColor(0xffffff);
 				//居中写字
-				g.drawString(s, left2+(tabWidth-font.stringWidth(s))/2, Y+(this.height-font.getHeight())/2, g.LEFT | g.TOP);
+				g.drawString(s, tabX+(tabWidth-font.stringWidth(s))/2, Y+(this.height-font.getHeight())/2, g.LEFT | g.TOP);
 			}
-			left2+=tabWidth;
+			tabX+=tabWidth;
 		}
 		
 		g.setClip(clipx, clipy, clipwidth, clipheight);
