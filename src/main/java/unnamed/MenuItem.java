@@ -93,7 +93,7 @@ public class MenuItem extends Component implements PopupMenu {
    g.fillTriangle(arrowPointX,arrowPointY,arrowPointX+arrowWidth,arrowPointY+arrowHeight/2,arrowPointX,arrowPointY+arrowHeight);
 
    if(selected){
-       SoftKeyMenu.emptyNode=this;
+       SoftKeyMenu.openMenuItem=this;
        return false;
    }
    final int clipStartX=g.getClipX();

@@ -27,7 +27,7 @@ public class SoftKeyMenu extends Component {
     /** Menu item nodes indexed by Command object */
     protected final Hashtable commandNodes;
     
-    public static MenuItem emptyNode;
+    public static MenuItem openMenuItem;
     
     /** Container menu view for command list display */
     public final TabPage menuView;
