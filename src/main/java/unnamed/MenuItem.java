@@ -284,7 +284,7 @@ public class MenuItem extends Component implements PopupMenu {
  private int menuPaddingTop=5;
  private int menuPaddingBottom=5;
  private int itemHeight;
- private int lastSelected;
+ private int lastY;
  // Index of the sub menu item at the given point, or -1
  private int indexAt(int x,int y){
   if(x<menuX||x>menuX+defaultWidth||y<menuY||y>menuY+menuHeight){
@@ -363,6 +363,6 @@ public class MenuItem extends Component implements PopupMenu {
  }
 
  public int getLastY(){
-  return lastSelected;
+  return lastY;
  }
 }
