@@ -8,10 +8,10 @@ final class RepaintThread extends Thread {
 	}
 
 	public void run() {
-		ScreenCanvas.setRepainting(canvas, true);
+		ScreenCanvas.setSliding(canvas, true);
 		while (true) {
 			canvas.repaint();
-			if (!ScreenCanvas.isRepainting(canvas)) {
+			if (!ScreenCanvas.isSliding(canvas)) {
 				break;
 			}
 			try {
@@ -20,7 +20,7 @@ final class RepaintThread extends Thread {
 				e.printStackTrace();
 			}
 		}
-		ScreenCanvas.setRepainting(canvas, false);
+		ScreenCanvas.setSliding(canvas, false);
 		ScreenCanvas.endSlide(canvas, canvas.getPreviousScreen(), canvas.getCurrent());
 	}
 }

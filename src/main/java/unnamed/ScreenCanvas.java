@@ -15,7 +15,7 @@ public class ScreenCanvas extends Canvas {
 
 	private final Vector screens = new Vector();
 	private BaseScreen previous;
-	private boolean repainting;
+	private boolean sliding;
 	private int slide;
 
 	private final Timer timer = new Timer();
@@ -50,7 +50,7 @@ public class ScreenCanvas extends Canvas {
 		}
 		screens.addElement(s);
 		s.onShow();
-		if (top != null && s.animated && !isDialog(s) && !repainting && isShown()) {
+		if (top != null && s.animated && !isDialog(s) && !sliding && isShown()) {
 			previous = top;
 			slide = getWidth();
 			new RepaintThread(this).start();
@@ -118,11 +118,11 @@ public class ScreenCanvas extends Canvas {
 		try {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, getWidth(), getHeight());
-			if (repainting && previous != null) {
+			if (sliding && previous != null) {
 				slide -= getWidth() / 6 + 1;
 				if (slide <= 0) {
 					slide = 0;
-					repainting = false;
+					sliding = false;
 				}
 				g.translate(slide - getWidth(), 0);
 				previous.paint(g);
@@ -178,7 +178,7 @@ public class ScreenCanvas extends Canvas {
 				action = 6;
 		}
 		BaseScreen s = getCurrent();
-		if (action < 0 || s == null || repainting)
+		if (action < 0 || s == null || sliding)
 			return;
 		try {
 			s.handleKey(action);
@@ -241,7 +241,7 @@ public class ScreenCanvas extends Canvas {
 
 	private void firePointer(int type, int x, int y, int dy) {
 		BaseScreen s = getCurrent();
-		if (s == null || repainting)
+		if (s == null || sliding)
 			return;
 		try {
 			s.handlePointer(new PointerEvent(type, x, y, dy));
@@ -251,14 +251,14 @@ public class ScreenCanvas extends Canvas {
 		repaint();
 	}
 
-	static boolean isRepainting(ScreenCanvas c) {
+	static boolean isSliding(ScreenCanvas c) {
 		if (!c.isShown())
-			c.repainting = false;
-		return c.repainting;
+			c.sliding = false;
+		return c.sliding;
 	}
 
-	static void setRepainting(ScreenCanvas c, boolean b) {
-		c.repainting = b;
+	static void setSliding(ScreenCanvas c, boolean b) {
+		c.sliding = b;
 	}
 
 	/** 切换动画结束 */
