@@ -290,9 +290,6 @@ public class AlertScreen extends BaseScreen {
 
 	public void addCommand(Command c) {
 
-		if (c.getCommandType() == Command.CANCEL && c.getCommandType() != Command.OK) {
-		}
-		
 		softKeys.addCommand(c);
 		commandCount++;			
 	}

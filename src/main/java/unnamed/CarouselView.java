@@ -180,8 +180,7 @@ public class CarouselView extends BaseScreen implements TabChangeListener {
 		}
 
 		if (softKeys.expanded) {
-			if (softKeys.handlePointer(e)) {	
-			}
+			softKeys.handlePointer(e);
 			
 			canvas.repaint();
 			return;

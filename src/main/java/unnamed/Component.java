@@ -287,9 +287,6 @@ public abstract class Component {
         // 重绘区域
         repaintRegion(absX, absY, width, height);
 
-        if (parent instanceof TabPage) {
-        }
-
         // 触发实际画布重绘
         BaseScreen container = getContainer();
         if (container != null && container.canvas != null) {
@@ -306,16 +303,6 @@ public abstract class Component {
      * @param height 重绘矩形的高度
      */
     protected void repaintRegion(int x, int y, int width, int height) {
-        if (parent instanceof TabPage) {
-        }
-
-        Component current = this.parent;
-        while (current != null && !(current instanceof MenuItem)) {
-            if (current instanceof TabPage) {
-            }
-            current = current.parent;
-        }
-
         if (container != null && container.canvas != null) {
             container.canvas.repaint(x, y, width, height);
         }

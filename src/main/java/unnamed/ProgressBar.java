@@ -58,7 +58,6 @@ public class ProgressBar extends Component implements PopupMenu{
      * compact== false 普通组件
      */
     public ProgressBar(boolean compact){
-        if(placeholderIcon==null){}
         this.compact=compact;
         if(compact){
             icon=null;

@@ -37,8 +37,6 @@ public class ScrollBar extends Component {
 	protected void layout(int maxWidth) {
 		this.innerWidth = this.barMinSize;
 		this.innerHeight = this.trackSize - (this.paddingTop + this.paddingBottom);
-		if (this.innerHeight < 0) {
-		}
 		this.width = this.barMinSize;
 		this.laidOut = true;
 	}

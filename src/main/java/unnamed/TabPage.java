@@ -256,16 +256,11 @@ public class TabPage  extends Component {
 		
 		if(focusedChild!=null) {
 			focusedChild.resetState();
-			if(laidOut) {
-			}
 		}
 		
 		n.onFocus();
 		focusIndex=old;
 		focusedChild=n;
-		
-		if(laidOut) {
-		}
 		
 		if(container==null) {
 			System.out.println("screen is null");
@@ -405,8 +400,7 @@ public class TabPage  extends Component {
 		
 		for(int i=0;i<children.size();i++) {
 			Component n=(Component)children.get(i);
-			if(n.onRelease()) {
-			}
+			n.onRelease();
 		}
 		
 		return true;

@@ -60,8 +60,6 @@ public class TextInputItem extends Component implements CommandListener {
             g.setColor(0x686869);
             g.drawString(this.label, this.paddingLeft + x, this.paddingTop + y, Graphics.TOP | Graphics.LEFT);
             boxY = y + (this.paddingTop + this.font.getHeight()) + this.gap;
-            if (this.maxLength < 50) {
-            }
 
             // 绘制输入框边框
             g.setColor(0x9b9b9b);
@@ -84,8 +82,6 @@ public class TextInputItem extends Component implements CommandListener {
             // 无标签时直接绘制输入框
             g.setColor(0x686869);
             boxY = y + this.paddingTop;
-            if (this.maxLength < 50) {
-            }
 
             g.setColor(0x9b9b9b);
             g.drawRoundRect(x + this.paddingLeft, boxY, this.innerWidth - 1, this.font.getHeight(), 3, 3);
