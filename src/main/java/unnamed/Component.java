@@ -422,9 +422,8 @@ public abstract class Component {
      * @return 是否已处理
      */
     protected boolean fireAction(int action) {
-        Component self = this;
-        if (action == 6 && self.listener != null) {
-            self.listener.onItemCommand(self.defaultCommand, this);
+        if (action == 6 && listener != null) {
+            listener.onItemCommand(defaultCommand, this);
             return true;
         }
         return false;

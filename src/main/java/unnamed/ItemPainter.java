@@ -30,7 +30,6 @@ public class ItemPainter
 	
 	public void setItem(Component item)
 	{
-		this.item = null;
 		this.item = item;
 	}
 	

@@ -70,7 +70,6 @@ public class ProgressBar extends Component implements PopupMenu{
     }
     
     public void setIcon(Image icon){
-        this.icon=null;
         this.icon=icon;
         layout(width);
         if(container.canvas!=null){
