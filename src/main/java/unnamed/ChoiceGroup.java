@@ -256,12 +256,12 @@ public class ChoiceGroup extends Component implements PopupMenu {
 
         this.boxY = subP;
 
-        if (this.boxY + this.boxHeight > ((BaseScreen) this.container).contentTop
-                + ((BaseScreen) this.container).contentHeight - 2) {
+        if (this.boxY + this.boxHeight > this.container.contentTop
+                + this.container.contentHeight - 2) {
             this.boxY -= subP + this.boxHeight
-                    - (((BaseScreen) this.container).contentTop + ((BaseScreen) this.container).contentHeight - 2);
-            if (this.boxY < ((BaseScreen) this.container).contentTop) {
-                this.boxY = ((BaseScreen) this.container).contentTop;
+                    - (this.container.contentTop + this.container.contentHeight - 2);
+            if (this.boxY < this.container.contentTop) {
+                this.boxY = this.container.contentTop;
             }
 
         }
