@@ -248,17 +248,17 @@ public class ChoiceGroup extends Component implements PopupMenu {
         this.boxX = freeX;
         this.boxY = freeY;
 
-        int subP = 0;
+        int listTop = 0;
         if (arrowImage != null)
-            subP = freeY + (this.paddingTop + arrowImage.getHeight());
+            listTop = freeY + (this.paddingTop + arrowImage.getHeight());
         else
-            subP = freeY + (this.paddingTop + this.font.getHeight());
+            listTop = freeY + (this.paddingTop + this.font.getHeight());
 
-        this.boxY = subP;
+        this.boxY = listTop;
 
         if (this.boxY + this.boxHeight > this.container.contentTop
                 + this.container.contentHeight - 2) {
-            this.boxY -= subP + this.boxHeight
+            this.boxY -= listTop + this.boxHeight
                     - (this.container.contentTop + this.container.contentHeight - 2);
             if (this.boxY < this.container.contentTop) {
                 this.boxY = this.container.contentTop;
