@@ -119,7 +119,7 @@ public class ChoiceGroup extends Component implements PopupMenu {
 
             }
             this.expanded = !this.expanded;
-            // keys open and close the same list the pointer opens (confirm / onPointerClicked)
+            // keys open and close the same list the pointer opens (openList / onPointerClicked)
             if (this.expanded)
                 this.container.getOverlay().setItem(this);
             else
@@ -177,11 +177,11 @@ public class ChoiceGroup extends Component implements PopupMenu {
     }
 
     protected boolean onClick(int localX, int localY) {
-        this.confirm();
+        this.openList();
         return true;
     }
 
-    private void confirm() {
+    private void openList() {
         this.container.getOverlay().setItem(this);
         this.parent.refresh();
     }
