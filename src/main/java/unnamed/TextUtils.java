@@ -57,7 +57,7 @@ public class TextUtils {
       if(width <= 0) {
          return new String[]{src};
       } else {
-         boolean has_cr = src.indexOf(10) != -1;
+         boolean has_cr = src.indexOf('\n') != -1;
          int sourceW = f.stringWidth(src);
          if(sourceW > width || has_cr) {
             CommandList lines = new CommandList();
@@ -69,11 +69,11 @@ public class TextUtils {
             } else {
                char[] builder = src.toCharArray();
                start = 0;
-               char c = 32;
+               char c = ' ';
 
                for(i = 0; i < builder.length; ++i) {
                   c = builder[i];
-                  if(c == 10 || i == builder.length - 1) {
+                  if(c == '\n' || i == builder.length - 1) {
                      if(i == builder.length - 1) {
                         line = new String(builder, start, i + 1 - start);
                      } else {
@@ -91,7 +91,7 @@ public class TextUtils {
                   }
                }
 
-               if(c == 10) {
+               if(c == '\n') {
                   lines.add("");
                }
             }
@@ -151,7 +151,7 @@ public class TextUtils {
                      break;
                   }
 
-                  if(array[i] == 32 || array[i] == 40 || array[i] == 41) {
+                  if(array[i] == ' ' || array[i] == '(' || array[i] == ')') {
                      strings.add(new String(array, start, i - start));
                      start = i;
                      strLength = 0;
@@ -159,7 +159,7 @@ public class TextUtils {
                   }
                }
             }
-         } else if(c == 32 || c == 9) {
+         } else if(c == ' ' || c == '\t') {
             best = i;
             bestW = strLength;
          }
