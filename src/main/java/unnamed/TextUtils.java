@@ -97,7 +97,7 @@ public class TextUtils {
             }
 
             String[] result = new String[lines.size()];
-            result = (String[])((String[])lines.toArray(result));
+            result = (String[])lines.toArray(result);
             return result;
          } else {
             return new String[]{src};
