@@ -53,18 +53,18 @@ public final class GraphicsUtil
 	 */
 	public static void drawGradientRect(Graphics g, int startColor, int endColor, int x, int y, int w, int h, boolean horizontal)
 	{
-		int a1 = (startColor >> 16)&0xff;
-		int b1 = (startColor >> 8)&0xff;
-		int c1 = startColor&0xff;
-		int a2 = (endColor >> 16)&0xff;
-		int b2 = (endColor >> 8)&0xff;
-		int c2 = endColor&0xff;
+		int red1 = (startColor >> 16)&0xff;
+		int green1 = (startColor >> 8)&0xff;
+		int blue1 = startColor&0xff;
+		int red2 = (endColor >> 16)&0xff;
+		int green2 = (endColor >> 8)&0xff;
+		int blue2 = endColor&0xff;
 		int color = g.getColor();
 		if (horizontal)
 		{
 			for (int i = 0; i < w; i++)
 			{
-				setBlendColor(g, a1, b1, c1, a2, b2, c2, w, i);
+				setBlendColor(g, red1, green1, blue1, red2, green2, blue2, w, i);
 				g.drawLine(x + i, y, x + i, y + h - 1);
 			}
 		}
@@ -72,7 +72,7 @@ public final class GraphicsUtil
 		{
 			for (int i = 0; i < h; i++)
 			{
-				setBlendColor(g, a1, b1, c1, a2, b2, c2, h, i);
+				setBlendColor(g, red1, green1, blue1, red2, green2, blue2, h, i);
 				g.drawLine(x, y + i, x + w - 1, y + i);
 			}
 		}
@@ -82,9 +82,9 @@ public final class GraphicsUtil
 	/**
 	 * Sets a blend color depending on the specified position.
 	 */
-	private static void setBlendColor(Graphics g, int a1, int b1, int c1, int a2, int b2, int c2, int size, int i)
+	private static void setBlendColor(Graphics g, int red1, int green1, int blue1, int red2, int green2, int blue2, int size, int i)
 	{
-		g.setColor((blendChannel(a1, a2, size, i) << 16) & 0xFF0000 | (blendChannel(b1, b2, size, i) << 8) & 0xFF00 | blendChannel(c1, c2, size, i) & 0xFF);
+		g.setColor((blendChannel(red1, red2, size, i) << 16) & 0xFF0000 | (blendChannel(green1, green2, size, i) << 8) & 0xFF00 | blendChannel(blue1, blue2, size, i) & 0xFF);
 	}
 	
 	/**
