@@ -231,7 +231,7 @@ public abstract class Component {
     /**
      * 分隔线颜色（默认浅灰色）
      */
-    private int separatorColor2 = 0x00F4F4F4;
+    private int separatorColor = 0x00F4F4F4;
 
     /**
      * 是否绘制底部分隔线
