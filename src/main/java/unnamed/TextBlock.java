@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * 文本块组件，继承自Content，用于显示带图片的文本列表
- * 实现PageView接口以支持弹出命令菜单
+ * 实现PopupMenu接口以支持弹出命令菜单
  */
 public class TextBlock extends Component implements PopupMenu, ActionHandler {
 
