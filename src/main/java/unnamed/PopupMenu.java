@@ -52,7 +52,7 @@ public interface PopupMenu {
     int getY();
 
     /**
-     * 获取最近拖动的Y坐标
+     * 获取最近长按的Y坐标
      */
     int getLastY();
 }
