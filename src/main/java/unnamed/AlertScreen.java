@@ -71,7 +71,7 @@ public class AlertScreen extends BaseScreen {
 		contentView.absX = leftMargin;
 		contentView.absY = contentTop + topPadding;
 
-		((TabPage) contentView).innerWidth = screenWidth
+		contentView.innerWidth = screenWidth
 				- leftMargin - rightMargin;
 		contentView.width = screenWidth;
 
@@ -222,19 +222,19 @@ public class AlertScreen extends BaseScreen {
 		int x = event.getX(), y = event.getY();
 
 		if (overlay.isPainted()) {
-			overlay.handleKey(event);
+			overlay.handlePointer(event);
 			canvas.repaint();
 			return;
 		}
 
-		if (y > screenHeight - softKeys.getItemHeight()) {
-			if (event.getType() != 0
-					&& event.getType() != 6
-					&& event.getType() != 1) {
+		if (y > screenHeight - softKeys.getBarHeight()) {
+			if (event.getType() != PointerEvent.CLICK
+					&& event.getType() != PointerEvent.PRESS
+					&& event.getType() != PointerEvent.LONG_PRESS) {
 				return;
 			}
 
-			if (event.getType() == 6) {
+			if (event.getType() == PointerEvent.PRESS) {
 				if (x >= rightZone && rightZone != 0) {
 					softKeys.keyHeld = true;
 				} else if (x <= leftZone) {
@@ -243,7 +243,7 @@ public class AlertScreen extends BaseScreen {
 
 				canvas.repaint();
 				return;
-			} else if (event.getType() == 1) {
+			} else if (event.getType() == PointerEvent.LONG_PRESS) {
 				softKeys.keyHeld = false;
 				softKeys.touchActive = false;
 				canvas.repaint();
@@ -275,7 +275,7 @@ public class AlertScreen extends BaseScreen {
 		}
 
 		if (softKeys.expanded) {
-			if (softKeys.handleKey(event)) {
+			if (softKeys.handlePointer(event)) {
 				canvas.repaint();
 			}
 			return;
@@ -290,9 +290,6 @@ public class AlertScreen extends BaseScreen {
 
 	public void addCommand(Command c) {
 
-		if (c.getCommandType() == Command.CANCEL && c.getCommandType() != Command.OK) {
-		}
-		
 		softKeys.addCommand(c);
 		commandCount++;			
 	}

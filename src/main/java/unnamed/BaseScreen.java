@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 界面基类：由 MainCanvas2 承载的一页
+ * 界面基类：由 ScreenCanvas 承载的一页
  * 顶部标题栏(标题/页码/状态行)、中间内容列表 contentView、底部软键栏 softKeys、长按弹出层 overlay
  */
 public abstract class BaseScreen {
@@ -14,7 +14,7 @@ public abstract class BaseScreen {
 	/** 标题栏和软键栏背景图（可为空） */
 	protected static Image background, bottomImage;
 
-	public MainCanvas2 canvas;
+	public ScreenCanvas canvas;
 	public int screenWidth, screenHeight;
 	public int titleHeight, softKeyHeight;
 	public int contentLeft, contentTop, contentWidth, contentHeight;
@@ -42,7 +42,7 @@ public abstract class BaseScreen {
 	protected boolean barsHidden;
 
 	public BaseScreen() {
-		canvas = MainCanvas2.getInstance();
+		canvas = ScreenCanvas.getInstance();
 		contentView = new TabPage(null, this);
 		softKeys = new SoftKeyMenu(this);
 		measure();
@@ -51,11 +51,11 @@ public abstract class BaseScreen {
 	/** 按画布尺寸计算标题栏、内容区和软键栏 */
 	private void measure() {
 		if (canvas == null)
-			canvas = MainCanvas2.getInstance();
+			canvas = ScreenCanvas.getInstance();
 		screenWidth = canvas.getWidth();
 		screenHeight = canvas.getHeight();
 		titleHeight = barsHidden ? 0 : font.getHeight() + 6 + (status != null ? font.getHeight() + 4 : 0);
-		softKeyHeight = barsHidden ? 0 : softKeys.getItemHeight();
+		softKeyHeight = barsHidden ? 0 : softKeys.getBarHeight();
 		contentLeft = leftMargin;
 		contentTop = titleHeight + topPadding;
 		contentWidth = screenWidth - leftMargin - rightMargin;
@@ -74,7 +74,7 @@ public abstract class BaseScreen {
 		contentView.laidOut = false;
 		overlay.originX = contentLeft;
 		overlay.top = contentTop;
-		overlay.gapX = contentWidth;
+		overlay.width = contentWidth;
 		overlay.height = contentHeight;
 		layoutValid = true;
 	}
@@ -128,14 +128,14 @@ public abstract class BaseScreen {
 
 	public void handlePointer(PointerEvent e) {
 		if (overlay.isPainted()) {
-			overlay.handleKey(e);
+			overlay.handlePointer(e);
 		} else if (e.getY() > screenHeight - softKeyHeight) {
 			if (e.getType() == PointerEvent.CLICK && e.getX() <= leftZone)
 				softKeys.handleLeftKey();
 			else if (e.getType() == PointerEvent.CLICK && e.getX() >= rightZone)
 				softKeys.handleRightKey();
 		} else if (softKeys.expanded) {
-			softKeys.handleKey(e);
+			softKeys.handlePointer(e);
 		} else {
 			contentView.handleEvent(e);
 		}
@@ -145,14 +145,14 @@ public abstract class BaseScreen {
 	protected void onKey(int action) {
 	}
 
-	/** 成为栈顶时由 MainCanvas2 调用 */
+	/** 成为栈顶时由 ScreenCanvas 调用 */
 	public void onShow() {
-		contentView.onDetach(); // 内容页激活：TextBlock 依次加载封面图，等待条开始走动
+		contentView.onActivate(); // 内容页激活：TextBlock 依次加载封面图，等待条开始走动
 	}
 
-	/** 从栈中移除时由 MainCanvas2 调用 */
+	/** 从栈中移除时由 ScreenCanvas 调用 */
 	public void onHide() {
-		contentView.onAttach(); // 停下等待条的定时器
+		contentView.onDeactivate(); // 停下等待条的定时器
 	}
 
 	public void addCommand(Command c) {
@@ -229,7 +229,7 @@ public abstract class BaseScreen {
 		rightText = label;
 	}
 
-	public void setDisplay(MainCanvas2 canvas) {
+	public void setDisplay(ScreenCanvas canvas) {
 		this.canvas = canvas;
 	}
 

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class CarouselView extends BaseScreen implements CellGrid {
+public class CarouselView extends BaseScreen implements TabChangeListener {
 
 	private Hashtable items;
 	private TabBar selector;
@@ -26,7 +26,7 @@ public class CarouselView extends BaseScreen implements CellGrid {
 		if (bottomImage != null)
 			softKeyHeight = bottomImage.getHeight();
 		
-		softKeys.setItemHeight(softKeyHeight);
+		softKeys.setBarHeight(softKeyHeight);
 		leftZone = font.stringWidth("\u5b57")*5;
 		rightZone = screenWidth-font.stringWidth("\u5b57")*5;
 		selector = new TabBar(titles, icons);
@@ -50,11 +50,11 @@ public class CarouselView extends BaseScreen implements CellGrid {
 		
 	}
 	
-	public boolean isAvailable(int column, int row) {
+	public boolean beforeTabChange(int currentIndex, int newIndex) {
 		return true;
 	}
 	
-	public void markAvailable(int column, int row) {
+	public void afterTabChanged(int oldIndex, int newIndex) {
 	}
 
 	protected void resetLayout() {
@@ -84,7 +84,7 @@ public class CarouselView extends BaseScreen implements CellGrid {
 
 		overlay.originX = contentLeft;
 		overlay.top = contentTop;
-		overlay.gapX = contentWidth;
+		overlay.width = contentWidth;
 		overlay.height = contentHeight;
 		
 		layoutValid = true;
@@ -131,20 +131,20 @@ public class CarouselView extends BaseScreen implements CellGrid {
 		int py = e.getY();
 
 		if (overlay.isPainted()) {
-			overlay.handleKey(e);
+			overlay.handlePointer(e);
 			canvas.repaint();
 			return;
 		}
 
 		// touches on the soft key bar at the bottom
-		if (py > screenHeight - softKeys.getItemHeight()) {
-			if (e.getType() != 0 
-					&& e.getType() != 6
-					&& e.getType() != 1) {
+		if (py > screenHeight - softKeys.getBarHeight()) {
+			if (e.getType() != PointerEvent.CLICK 
+					&& e.getType() != PointerEvent.PRESS
+					&& e.getType() != PointerEvent.LONG_PRESS) {
 				return;
 			}
 			
-			if (e.getType() == 6) {
+			if (e.getType() == PointerEvent.PRESS) {
 				if (px >= rightZone && rightZone != 0)
 					softKeys.keyHeld = true;
 				else if (px <= leftZone)
@@ -153,7 +153,7 @@ public class CarouselView extends BaseScreen implements CellGrid {
 				return;
 			}
 			
-			if (e.getType() == 1) {
+			if (e.getType() == PointerEvent.LONG_PRESS) {
 				softKeys.keyHeld = false;
 				softKeys.touchActive = false;
 				canvas.repaint();
@@ -180,14 +180,13 @@ public class CarouselView extends BaseScreen implements CellGrid {
 		}
 
 		if (softKeys.expanded) {
-			if (softKeys.handleKey(e)) {	
-			}
+			softKeys.handlePointer(e);
 			
 			canvas.repaint();
 			return;
 		}
 		
-		if (py > titleHeight && py < contentTop && e.getType() == 0) {
+		if (py > titleHeight && py < contentTop && e.getType() == PointerEvent.CLICK) {
 			if (selector.onClick(e.getX(), e.getY()))
 				canvas.repaint();
 			return;
@@ -278,7 +277,7 @@ public class CarouselView extends BaseScreen implements CellGrid {
 	public void showCurrent() {
 		TabPage p =  (TabPage)items.get(""+selector.getSelectedIndex());
 		if (p != null)
-			p.onDetach();
+			p.onActivate();
 	}
 	
 	public void select(int index) {
@@ -286,10 +285,10 @@ public class CarouselView extends BaseScreen implements CellGrid {
 		selector.setSelectedIndex(index);
 		TabPage p =  (TabPage)items.get(""+i);
 		if (p != null)
-			p.onAttach();
+			p.onDeactivate();
 		p =  (TabPage)items.get(""+index);
 		if (p != null)
-			p.onDetach();
+			p.onActivate();
 	}
 
 }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ChoiceGroup extends Component implements PageView {
+public class ChoiceGroup extends Component implements PopupMenu {
     private boolean expanded;
     private Vector items;
     private int selectedIndex;
@@ -114,12 +114,12 @@ public class ChoiceGroup extends Component implements PageView {
         if (keyCode == 6) {
             if (this.active && this.expanded && this.cursorIndex != this.selectedIndex) {
                 this.selectedIndex = this.cursorIndex;
-                if (this.pageStyle != null)
-                    this.pageStyle.onResult(this);
+                if (this.resultListener != null)
+                    this.resultListener.onResult(this);
 
             }
             this.expanded = !this.expanded;
-            // keys open and close the same list the pointer opens (confirm / onPointerClicked)
+            // keys open and close the same list the pointer opens (openList / onPointerClicked)
             if (this.expanded)
                 this.container.getOverlay().setItem(this);
             else
@@ -177,11 +177,11 @@ public class ChoiceGroup extends Component implements PageView {
     }
 
     protected boolean onClick(int localX, int localY) {
-        this.confirm();
+        this.openList();
         return true;
     }
 
-    private void confirm() {
+    private void openList() {
         this.container.getOverlay().setItem(this);
         this.parent.refresh();
     }
@@ -207,8 +207,8 @@ public class ChoiceGroup extends Component implements PageView {
 
         if (item != -1) {
             this.selectedIndex = item;
-            if (this.pageStyle != null) {
-                this.pageStyle.onResult(this);
+            if (this.resultListener != null) {
+                this.resultListener.onResult(this);
             }
         }
 
@@ -248,20 +248,20 @@ public class ChoiceGroup extends Component implements PageView {
         this.boxX = freeX;
         this.boxY = freeY;
 
-        int subP = 0;
+        int listTop = 0;
         if (arrowImage != null)
-            subP = freeY + (this.paddingTop + arrowImage.getHeight());
+            listTop = freeY + (this.paddingTop + arrowImage.getHeight());
         else
-            subP = freeY + (this.paddingTop + this.font.getHeight());
+            listTop = freeY + (this.paddingTop + this.font.getHeight());
 
-        this.boxY = subP;
+        this.boxY = listTop;
 
-        if (this.boxY + this.boxHeight > ((BaseScreen) this.container).contentTop
-                + ((BaseScreen) this.container).contentHeight - 2) {
-            this.boxY -= subP + this.boxHeight
-                    - (((BaseScreen) this.container).contentTop + ((BaseScreen) this.container).contentHeight - 2);
-            if (this.boxY < ((BaseScreen) this.container).contentTop) {
-                this.boxY = ((BaseScreen) this.container).contentTop;
+        if (this.boxY + this.boxHeight > this.container.contentTop
+                + this.container.contentHeight - 2) {
+            this.boxY -= listTop + this.boxHeight
+                    - (this.container.contentTop + this.container.contentHeight - 2);
+            if (this.boxY < this.container.contentTop) {
+                this.boxY = this.container.contentTop;
             }
 
         }

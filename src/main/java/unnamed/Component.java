@@ -179,9 +179,9 @@ public abstract class Component {
     protected ItemCommandListener listener;
 
     /**
-     * 页面样式监听器
+     * 选择结果监听器
      */
-    protected ResultListener pageStyle;
+    protected ResultListener resultListener;
 
     /**
      * 是否高亮显示
@@ -231,7 +231,7 @@ public abstract class Component {
     /**
      * 分隔线颜色（默认浅灰色）
      */
-    private int separatorColor2 = 0x00F4F4F4;
+    private int separatorColor = 0x00F4F4F4;
 
     /**
      * 是否绘制底部分隔线
@@ -287,9 +287,6 @@ public abstract class Component {
         // 重绘区域
         repaintRegion(absX, absY, width, height);
 
-        if (parent instanceof TabPage) {
-        }
-
         // 触发实际画布重绘
         BaseScreen container = getContainer();
         if (container != null && container.canvas != null) {
@@ -306,16 +303,6 @@ public abstract class Component {
      * @param height 重绘矩形的高度
      */
     protected void repaintRegion(int x, int y, int width, int height) {
-        if (parent instanceof TabPage) {
-        }
-
-        Component current = this.parent;
-        while (current != null && !(current instanceof MenuItem)) {
-            if (current instanceof TabPage) {
-            }
-            current = current.parent;
-        }
-
         if (container != null && container.canvas != null) {
             container.canvas.repaint(x, y, width, height);
         }
@@ -435,9 +422,8 @@ public abstract class Component {
      * @return 是否已处理
      */
     protected boolean fireAction(int action) {
-        Component self = this;
-        if (action == 6 && self.listener != null) {
-            self.listener.onItemCommand(self.defaultCommand, this);
+        if (action == 6 && listener != null) {
+            listener.onItemCommand(defaultCommand, this);
             return true;
         }
         return false;
@@ -493,24 +479,24 @@ public abstract class Component {
     }
 
     /**
-     * 处理拖动事件
+     * 处理长按事件
      *
      * @param pointerX 触控点X坐标
      * @param pointerY 触控点Y坐标
      * @return 是否已处理
      */
-    protected boolean onDrag(int pointerX, int pointerY) {
+    protected boolean onLongPress(int pointerX, int pointerY) {
         this.focused = false;
         return false;
     }
 
     /**
-     * 处理按键事件
+     * 处理拖动滚动事件
      *
-     * @param keyCode 按键代码
+     * @param dy 纵向拖动距离
      * @return 是否已处理
      */
-    protected boolean onKey(int keyCode) {
+    protected boolean onScroll(int dy) {
         this.focused = false;
         return false;
     }
@@ -559,19 +545,19 @@ public abstract class Component {
     /**
      * 可由子类覆写的回调
      */
-    protected void onAttach() {
+    protected void onDeactivate() {
     }
 
     /**
      * 可由子类覆写的回调
      */
-    protected void onDetach() {
+    protected void onActivate() {
     }
 
     /**
      * 可由子类覆写的回调
      */
-    protected void onHide() {
+    protected void loadPendingImage() {
     }
 
     // ==================== 属性设置 ====================
@@ -586,12 +572,12 @@ public abstract class Component {
     }
 
     /**
-     * 设置页面样式监听器
+     * 设置选择结果监听器
      *
      * @param listener 监听器实例
      */
-    public void setPageStyle(ResultListener listener) {
-        this.pageStyle = listener;
+    public void setResultListener(ResultListener listener) {
+        this.resultListener = listener;
     }
 
     /**

@@ -6,7 +6,7 @@ public class ItemPainter
 {
 	Component item;
 	
-	int gapX;
+	int width;
 	
 	int top;
 	int originX;
@@ -18,19 +18,18 @@ public class ItemPainter
 	{
 		if(item!=null)
 		{
-			int x = ((PageView)this.item).getX();
-			int y = ((PageView)this.item).getY();
-			if(y + ((PageView)this.item).getHeight() > top + height)
-				y = ((PageView)this.item).getLastY() - ((PageView)this.item).getHeight();
+			int x = ((PopupMenu)this.item).getX();
+			int y = ((PopupMenu)this.item).getY();
+			if(y + ((PopupMenu)this.item).getHeight() > top + height)
+				y = ((PopupMenu)this.item).getLastY() - ((PopupMenu)this.item).getHeight();
 			
-			((PageView)this.item).paintMenu(x, y, g);
+			((PopupMenu)this.item).paintMenu(x, y, g);
 			this.painted = true;
 		}
 	}
 	
 	public void setItem(Component item)
 	{
-		this.item = null;
 		this.item = item;
 	}
 	
@@ -51,28 +50,28 @@ public class ItemPainter
 	/**
 	 * Dispatches a pointer event to the painted item.
 	 */
-	public boolean handleKey(PointerEvent event)
+	public boolean handlePointer(PointerEvent event)
 	{
-		if (this.painted && event.getType() == 0)
+		if (this.painted && event.getType() == PointerEvent.CLICK)
 		{
-			((PageView)this.item).onPointerClicked(event);
+			((PopupMenu)this.item).onPointerClicked(event);
 			this.clear();
 			this.painted = false;
 			return true;
 		}
-		else if (event.getType() == 6)
+		else if (event.getType() == PointerEvent.PRESS)
 		{
-			((PageView)this.item).onPointerMoved(event);
+			((PopupMenu)this.item).onPointerMoved(event);
 			return true;
 		}
-		else if (event.getType() == 1)
+		else if (event.getType() == PointerEvent.LONG_PRESS)
 		{
-			((PageView)this.item).onPointerReleased(event);
+			((PopupMenu)this.item).onPointerReleased(event);
 			return true;
 		}
-		else if (event.getType() == 4)
+		else if (event.getType() == PointerEvent.RELEASE)
 		{
-			((PageView)this.item).onPointerPressed(event);
+			((PopupMenu)this.item).onPointerPressed(event);
 			return true;
 		}
 		else

@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-public class MenuItem extends Component implements PageView {
+public class MenuItem extends Component implements PopupMenu {
  protected Command command;
- protected Component parent2;
+ protected Component owner;
 
  protected TabPage subMenu;
  protected boolean hasSubMenu;
@@ -30,10 +30,10 @@ public class MenuItem extends Component implements PageView {
  public int arrowY;
  public static int defaultWidth=120;
  private boolean toggled=false;
- public MenuItem(Command command,Component parent2){
+ public MenuItem(Command command,Component owner){
   this.command=command;
-  this.parent2=parent2;
-  this.container=parent2.container;
+  this.owner=owner;
+  this.container=owner.container;
   this.sortOrder=command.getPriority();
   setLabel(command.getLabel());
   paddingLeft=5;
@@ -93,7 +93,7 @@ public class MenuItem extends Component implements PageView {
    g.fillTriangle(arrowPointX,arrowPointY,arrowPointX+arrowWidth,arrowPointY+arrowHeight/2,arrowPointX,arrowPointY+arrowHeight);
 
    if(selected){
-       SoftKeyMenu.emptyNode=this;
+       SoftKeyMenu.openMenuItem=this;
        return false;
    }
    final int clipStartX=g.getClipX();
@@ -115,11 +115,11 @@ public class MenuItem extends Component implements PageView {
     // 3) place menu to the left of leftMostEdge
     actualMenuStartX=Math.max(leftMostEdge-subMenuWidth,clipStartX);
    }
-   if(y+subMenu.height>((BaseScreen)container).contentTop+((BaseScreen)container).contentHeight-2){
-    int newY=y+subMenu.height-(((BaseScreen)container).contentTop+((BaseScreen)container).contentHeight-2);
+   if(y+subMenu.height>container.contentTop+container.contentHeight-2){
+    int newY=y+subMenu.height-(container.contentTop+container.contentHeight-2);
     y-=newY;
-    if(y<((BaseScreen)container).contentTop){
-     y=((BaseScreen)container).contentTop;
+    if(y<container.contentTop){
+     y=container.contentTop;
     }
    }
    subMenuY=y;
@@ -205,8 +205,8 @@ public class MenuItem extends Component implements PageView {
    }
   }else{
    if(type==6){
-    if(container!=null&&container.softKeys!=null&&container.softKeys.listener2!=null){
-     container.softKeys.listener2.handleCommand(command,container);
+    if(container!=null&&container.softKeys!=null&&container.softKeys.commandHandler!=null){
+     container.softKeys.commandHandler.handleCommand(command,container);
     }
     return true;
    }else if(type==5){
@@ -260,7 +260,7 @@ public class MenuItem extends Component implements PageView {
    ((MenuItem)subMenu.children.get(index)).fireAction(6);
   }
   toggle();
-  if(container!=null&&container.softKeys!=null&&container.softKeys.listener2!=null){
+  if(container!=null&&container.softKeys!=null&&container.softKeys.commandHandler!=null){
    container.softKeys.hideMenu();
   }
  }
@@ -284,7 +284,7 @@ public class MenuItem extends Component implements PageView {
  private int menuPaddingTop=5;
  private int menuPaddingBottom=5;
  private int itemHeight;
- private int lastSelected;
+ private int lastY;
  // Index of the sub menu item at the given point, or -1
  private int indexAt(int x,int y){
   if(x<menuX||x>menuX+defaultWidth||y<menuY||y>menuY+menuHeight){
@@ -363,6 +363,6 @@ public class MenuItem extends Component implements PageView {
  }
 
  public int getLastY(){
-  return lastSelected;
+  return lastY;
  }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class MenuTextItem extends Component implements PageView {
+public class MenuTextItem extends Component implements PopupMenu {
     private String title;
     protected String text;
     protected String[] lines;
@@ -197,9 +197,8 @@ public class MenuTextItem extends Component implements PageView {
                     v.add(""); 
                 }
             }
-            String[] arr = (String[]) (String[]) v.toArray(new String[v
+            return (String[]) v.toArray(new String[v
                     .size()]);
-            return arr;
         } else {
             return new String[] { in };
         }
@@ -291,7 +290,7 @@ public class MenuTextItem extends Component implements PageView {
 
     }
 
-    protected boolean onDrag(int px, int py) {
+    protected boolean onLongPress(int px, int py) {
         if (commands != null && commands.size() > 0) {
             highlighted = false;
             lastX = px;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ProgressBar extends Component implements PageView{
+public class ProgressBar extends Component implements PopupMenu{
     
     private int progress=0;
     private String label;
@@ -58,7 +58,6 @@ public class ProgressBar extends Component implements PageView{
      * compact== false 普通组件
      */
     public ProgressBar(boolean compact){
-        if(placeholderIcon==null){}
         this.compact=compact;
         if(compact){
             icon=null;
@@ -71,11 +70,10 @@ public class ProgressBar extends Component implements PageView{
     }
     
     public void setIcon(Image icon){
-        this.icon=null;
         this.icon=icon;
         layout(width);
-        if(((BaseScreen)container).canvas!=null){
-            ((BaseScreen)container).canvas.repaint();
+        if(container.canvas!=null){
+            container.canvas.repaint();
         }
     }
     
@@ -181,19 +179,19 @@ public class ProgressBar extends Component implements PageView{
         return bar.lastY;
     }
     
-    protected void onDetach(){
+    protected void onActivate(){
         if(compact==true){
             startTimer();
         }
     }
     
-    protected void onAttach(){
+    protected void onDeactivate(){
         if(compact==true){
             stopTimer();
         }
     }
     
-    protected boolean onDrag(int x,int y){
+    protected boolean onLongPress(int x,int y){
         if(commands==null||commands.size()<=0)return false;
         highlighted=false;
         pressX=x;
@@ -250,7 +248,7 @@ public class ProgressBar extends Component implements PageView{
         int itemsHeight = 0;
         if(commands!=null){
             MenuItem item = new MenuItem(new Command("临时命令",Command.SCREEN,1),this);
-            itemsHeight =(int)(item.getLayoutHeight(width)*commands.size());
+            itemsHeight =item.getLayoutHeight(width)*commands.size();
         }
         popupHeight = itemsHeight+menuPaddingTop+menuPaddingBottom;
         popupWidth = MenuItem.defaultWidth;
@@ -305,7 +303,7 @@ public class ProgressBar extends Component implements PageView{
             int itemsHeight = 0;
             if(commands!=null){
                 MenuItem item = new MenuItem(new Command("临时命令",Command.SCREEN,1),this);
-                itemsHeight = (int)(item.getLayoutHeight(width)*commands.size());
+                itemsHeight = item.getLayoutHeight(width)*commands.size();
             }
         popupHeight = itemsHeight+menuPaddingTop+menuPaddingBottom;
         return popupHeight;

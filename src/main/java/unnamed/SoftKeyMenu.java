@@ -15,7 +15,7 @@ public class SoftKeyMenu extends Component {
     public static int minMenuWidth;
     
     /** Soft key bar height in pixels */
-    private int itemHeight = 32;
+    private int barHeight = 32;
     
     /** Popup menu width in pixels */
     public static int itemWidth = 100;
@@ -27,12 +27,12 @@ public class SoftKeyMenu extends Component {
     /** Menu item nodes indexed by Command object */
     protected final Hashtable commandNodes;
     
-    public static MenuItem emptyNode;
+    public static MenuItem openMenuItem;
     
     /** Container menu view for command list display */
     public final TabPage menuView;
     /** Command listener */
-    protected CommandHandler listener2;
+    protected CommandHandler commandHandler;
 
     /** State flags */
     protected boolean expanded = false;
@@ -64,14 +64,14 @@ public class SoftKeyMenu extends Component {
         if(laidOut==false)layout(areaWidth);
         
         // 绘制软键栏背景
-        GraphicsUtil.drawGradientRect(g,bgColor,textColor,0,container.screenHeight-itemHeight,container.screenWidth,itemHeight,false);
+        GraphicsUtil.drawGradientRect(g,bgColor,textColor,0,container.screenHeight-barHeight,container.screenWidth,barHeight,false);
         
         // 绘制软键栏边框(上边框)
         int currentColor=g.getColor();
         g.setColor(0x4D9EB8);
-        g.drawLine(0,container.screenHeight-itemHeight,container.screenWidth,container.screenHeight-itemHeight);
+        g.drawLine(0,container.screenHeight-barHeight,container.screenWidth,container.screenHeight-barHeight);
         g.setColor(0xCCF0FB);
-        g.drawLine(0,container.screenHeight-itemHeight+1,container.screenWidth,container.screenHeight-itemHeight+1);
+        g.drawLine(0,container.screenHeight-barHeight+1,container.screenWidth,container.screenHeight-barHeight+1);
         
         if(expanded){
             g.setColor(0x85CCE0);
@@ -82,22 +82,22 @@ public class SoftKeyMenu extends Component {
             
             menuView.paint(x+menuX,originY+paddingTop,menuWidth,g);
             g.setColor(0xffffff);
-            g.drawString("选择",4,container.screenHeight-(itemHeight+font.getHeight())/2,Graphics.TOP|Graphics.LEFT);
-            g.drawString("取消",container.screenWidth-4,container.screenHeight-(itemHeight+font.getHeight())/2,Graphics.TOP|Graphics.RIGHT);
+            g.drawString("选择",4,container.screenHeight-(barHeight+font.getHeight())/2,Graphics.TOP|Graphics.LEFT);
+            g.drawString("取消",container.screenWidth-4,container.screenHeight-(barHeight+font.getHeight())/2,Graphics.TOP|Graphics.RIGHT);
         }else{
             // 绘制左软键和右软键
             g.setColor(0xffffff);
             if(leftCommand!=null){
-                g.drawString(leftCommand.getLabel(),4,container.screenHeight-(itemHeight+font.getHeight())/2,Graphics.TOP|Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(),4,container.screenHeight-(barHeight+font.getHeight())/2,Graphics.TOP|Graphics.LEFT);
             }
             if(rightCommand!=null){
-                g.drawString(rightCommand.getLabel(),container.screenWidth-4,container.screenHeight-(itemHeight+font.getHeight())/2,Graphics.TOP|Graphics.RIGHT);
+                g.drawString(rightCommand.getLabel(),container.screenWidth-4,container.screenHeight-(barHeight+font.getHeight())/2,Graphics.TOP|Graphics.RIGHT);
             }
         }
         
         if(title!=null){
             g.setColor(0xB1E0F0);
-            g.drawString(title,(areaWidth-font.stringWidth(title))/2,container.screenHeight-(itemHeight-font.getHeight())/2,Graphics.BOTTOM|Graphics.LEFT);
+            g.drawString(title,(areaWidth-font.stringWidth(title))/2,container.screenHeight-(barHeight-font.getHeight())/2,Graphics.BOTTOM|Graphics.LEFT);
         }
         
         g.setColor(currentColor);
@@ -119,13 +119,13 @@ public class SoftKeyMenu extends Component {
         menuHeight=menuView.computeHeight(menuWidth);
         // 菜单高度取菜单内容高度与上下边距之和，并按 container 可见高度作为上限
         int totalH = menuHeight + paddingTop + paddingBottom;
-        height = Math.min(totalH, ((BaseScreen)container).contentHeight);
+        height = Math.min(totalH, container.contentHeight);
         width = itemWidth;
         menuX=paddingLeft;
-        originX=((BaseScreen)container).contentLeft;
+        originX=container.contentLeft;
         
         // just above the soft key bar (an AlertScreen's content area does not end there)
-        originY= ((BaseScreen)container).screenHeight - itemHeight - height;
+        originY= container.screenHeight - barHeight - height;
         
         menuView.posX = menuX;
         menuView.posY = originY;
@@ -218,22 +218,22 @@ public class SoftKeyMenu extends Component {
 
     public  void replaceCommand(Command oldCmd, Command newCmd) {
 	    if(oldCmd==leftCommand){
-	        MenuItem tmp=new MenuItem(newCmd,leftNode);
-	        commandNodes.put(newCmd,tmp);
-	        leftNode.addItem(tmp);
+	        MenuItem item=new MenuItem(newCmd,leftNode);
+	        commandNodes.put(newCmd,item);
+	        leftNode.addItem(item);
 	        return;
         }
 	    if(oldCmd==rightCommand){
-	        MenuItem tmp=new MenuItem(newCmd,rightNode);
-	        commandNodes.put(newCmd,tmp);
-	        rightNode.addItem(tmp);
+	        MenuItem item=new MenuItem(newCmd,rightNode);
+	        commandNodes.put(newCmd,item);
+	        rightNode.addItem(item);
 	        return;
         }
         MenuItem parent=(MenuItem)commandNodes.get(oldCmd);
         if(parent!=null){
-            MenuItem tmp=new MenuItem(newCmd,parent);
-            commandNodes.put(newCmd,tmp);
-            parent.addItem(tmp);
+            MenuItem item=new MenuItem(newCmd,parent);
+            commandNodes.put(newCmd,item);
+            parent.addItem(item);
             if(expanded)laidOut=false;
         }else{
             throw new IllegalStateException();
@@ -250,8 +250,8 @@ public class SoftKeyMenu extends Component {
         if(leftCommand==null)return false;
         if(commandNodes.size()==0){
             if(leftCommand != null){
-                    if(listener2 != null){
-                        listener2.handleCommand(leftCommand, container);
+                    if(commandHandler != null){
+                        commandHandler.handleCommand(leftCommand, container);
                     }
             }
             return true;
@@ -261,17 +261,17 @@ public class SoftKeyMenu extends Component {
             if(((MenuItem)menuView.focusedChild).hasSubMenu){
                 if(menuView.focusedChild.fireAction(6)==false){
                     
-                    ((BaseScreen)container).canvas.repaint();
+                    container.canvas.repaint();
                     return true;
                 }else{
-                    ((BaseScreen)container).canvas.repaint();
+                    container.canvas.repaint();
                     return false;
                 }
             }else{
-                if(listener2 != null){
+                if(commandHandler != null){
                         Command cmd = ((MenuItem)menuView.focusedChild).command;
-                        if(cmd != null){listener2.handleCommand(cmd, container);}
-                        ((BaseScreen)container).canvas.repaint();
+                        if(cmd != null){commandHandler.handleCommand(cmd, container);}
+                        container.canvas.repaint();
                         expanded=false; // the command may have re-laid the menu out (which closes it) already
                         return true;
                 }
@@ -289,13 +289,13 @@ public class SoftKeyMenu extends Component {
             Enumeration keys=commandNodes.keys();
             while(keys.hasMoreElements()){
                 Object c=keys.nextElement();
-                MenuItem tmp=(MenuItem)commandNodes.get(c);
-                if(tmp.hasSubMenu){
-                    tmp.selected=false;
+                MenuItem item=(MenuItem)commandNodes.get(c);
+                if(item.hasSubMenu){
+                    item.selected=false;
                 }
             }
         }
-        ((BaseScreen)container).canvas.repaint();
+        container.canvas.repaint();
         return true;
     }
 
@@ -315,20 +315,20 @@ public class SoftKeyMenu extends Component {
             Enumeration keys=commandNodes.keys();
             while(keys.hasMoreElements()){
                 Object c=keys.nextElement();
-                MenuItem tmp=(MenuItem)commandNodes.get(c);
-                if(tmp.hasSubMenu){
-                    tmp.selected=false;
+                MenuItem item=(MenuItem)commandNodes.get(c);
+                if(item.hasSubMenu){
+                    item.selected=false;
                 }
             }
             menuView.setFocus(0);
         }
         else if(rightCommand != null){
-            if(listener2 != null){
-                        listener2.handleCommand(rightCommand, container);
+            if(commandHandler != null){
+                        commandHandler.handleCommand(rightCommand, container);
                     }
         }
         
-        ((BaseScreen)container).canvas.repaint();
+        container.canvas.repaint();
         return true;
     }
     
@@ -370,21 +370,21 @@ public class SoftKeyMenu extends Component {
     /**
      * 获取软键栏高度,单位:像素
      */
-    public int getItemHeight()
+    public int getBarHeight()
     {
-        return itemHeight;
+        return barHeight;
     }
     
     /**
      * 设置软键栏高度,单位:像素
      */
-    public void setItemHeight(int height)
+    public void setBarHeight(int height)
     {
-        this.itemHeight = height;
+        this.barHeight = height;
     }
     
     protected void setListener(CommandHandler listener){
-        this.listener2 = listener;
+        this.commandHandler = listener;
     }
 
     // Title
@@ -404,10 +404,10 @@ public class SoftKeyMenu extends Component {
             Enumeration keys=commandNodes.keys();
             while(keys.hasMoreElements()){
                 Object c=keys.nextElement();
-                MenuItem tmp=(MenuItem)commandNodes.get(c);
-                if(tmp.hasSubMenu){
-                    tmp.toggle();
-                    tmp.selected=false;
+                MenuItem item=(MenuItem)commandNodes.get(c);
+                if(item.hasSubMenu){
+                    item.toggle();
+                    item.selected=false;
                 }
             }
         }
@@ -425,21 +425,21 @@ public class SoftKeyMenu extends Component {
     /**
      * 处理触摸事件,交给菜单列表处理
      */
-    protected boolean handleKey(PointerEvent e){
-        int e_ = e.getType();
-        if(e_ ==6){
+    protected boolean handlePointer(PointerEvent e){
+        int type = e.getType();
+        if(type ==PointerEvent.PRESS){
             menuView.handleEvent(e);
             return true;
-        }else if(e_ ==0){
+        }else if(type ==PointerEvent.CLICK){
             if(menuView.handleEvent(e)) hideMenu ( );
             return true;
-        }else if(e_ ==1){
+        }else if(type ==PointerEvent.LONG_PRESS){
             menuView.handleEvent(e);
             return true;
-        }else if(e_ ==4){
+        }else if(type ==PointerEvent.RELEASE){
             menuView.handleEvent(e);
             return true;
-        }else if(e_ ==3){
+        }else if(type ==PointerEvent.DRAG){
             menuView.handleEvent(e);
             return true;
         }

@@ -17,7 +17,7 @@ public class TabBar extends Component{
 	private int contentWidth=0;
 	private int tabWidth=0;
 	
-	private CellGrid listener4;
+	private TabChangeListener tabListener;
 	private String[] titles;
 	private Image tabTriangle;
 	private int selectedIndex;
@@ -131,14 +131,13 @@ public class TabBar extends Component{
 		final int GH=height;
 		GraphicsUtil.drawGradientRect(g, bgColor, borderColor, X,Y,GW,GH, false);
 		g.setColor(textColor);
-		int a=Y+(this.height-arrowSize)/2;
 		int left=0;
 		
 		
 		
 		
 		int x=X+padding;
-		int y=a;
+		int y=Y+(this.height-arrowSize)/2;
 		int[] pos=new int[]{x,y};
 		
 		//左三角
@@ -154,14 +153,14 @@ public class TabBar extends Component{
 		x+=arrowGap+padding;
 		pos=new int[]{x,y};
 		//左三角之右的空白
-		int left1=pos[0];
+		int tabsLeft=pos[0];
 		//tab内容
-		int right1=left1+contentWidth;//contentWidth是三个tab的长度
+		int tabsRight=tabsLeft+contentWidth;//contentWidth是三个tab的长度
 		//右三角之左的空白
 		if(titles!=null){
 			if(selectedIndex<titles.length-1){
 				left=x+contentWidth+padding;
-				right1=left;
+				tabsRight=left;
 				pos=new int[]{left, pos[1]};
 				if(rightArrow!=null){
 					g.drawImage(rightArrow, pos[0], pos[1], Graphics.LEFT | Graphics.TOP);
@@ -175,9 +174,9 @@ public class TabBar extends Component{
 		int clipy= g.getClipY(); 
 		int clipwidth= g.getClipWidth(); 
 		int clipheight= g.getClipHeight(); 
-		g.setClip(left1, Y, right1-left1, clipheight);
+		g.setClip(tabsLeft, Y, tabsRight-tabsLeft, clipheight);
 		
-		int left2=left1;//tab的最左坐标
+		int tabX=tabsLeft;//tab的最左坐标
 		for(int i=firstVisible;titles!=null&&i<=lastVisible;i++){
 			if(titles[i]==null){
 				System.out.println("titles[i]==null");
@@ -185,18 +184,18 @@ public class TabBar extends Component{
 			String s=titles[i];
 			if(i==selectedIndex){
 				g.setColor(0x1c5160);
-				GraphicsUtil.drawGradientRect(g, selectedBgColor, selectedBorderColor, left2,Y,tabWidth,GH, false);
+				GraphicsUtil.drawGradientRect(g, selectedBgColor, selectedBorderColor, tabX,Y,tabWidth,GH, false);
 				//居中写字
-				g.drawString(s, left2+(tabWidth-font.stringWidth(s))/2, Y+(this.height-font.getHeight())/2, g.LEFT | g.TOP);
+				g.drawString(s, tabX+(tabWidth-font.stringWidth(s))/2, Y+(this.height-font.getHeight())/2, g.LEFT | g.TOP);
 				if(tabTriangle!=null){
-					g.drawImage(tabTriangle,left2+(tabWidth-tabTriangle.getWidth())/2, Y+this.height, g.LEFT | g.BOTTOM);
+					g.drawImage(tabTriangle,tabX+(tabWidth-tabTriangle.getWidth())/2, Y+this.height, g.LEFT | g.BOTTOM);
 				}
 			}else{
 				g.setColor(0xffffff);
 				//居中写字
-				g.drawString(s, left2+(tabWidth-font.stringWidth(s))/2, Y+(this.height-font.getHeight())/2, g.LEFT | g.TOP);
+				g.drawString(s, tabX+(tabWidth-font.stringWidth(s))/2, Y+(this.height-font.getHeight())/2, g.LEFT | g.TOP);
 			}
-			left2+=tabWidth;
+			tabX+=tabWidth;
 		}
 		
 		g.setClip(clipx, clipy, clipwidth, clipheight);
@@ -216,19 +215,19 @@ public class TabBar extends Component{
     }
 	
 	 //notify listener about selection change
-    public void setListener(CellGrid listener) {
-        this.listener4 = listener;
+    public void setListener(TabChangeListener listener) {
+        this.tabListener = listener;
     }
     protected boolean fireAction(int keyCode) {
     	int oldpos=selectedIndex;
     	
     	if(keyCode==4){
-    		if(listener4!=null){
+    		if(tabListener!=null){
     			int newpos=selectedIndex;
     			newpos--;
     			if(newpos<0){newpos=0;}
     			if(newpos!=oldpos){
-	        		if (!listener4.isAvailable(oldpos,newpos)) {
+	        		if (!tabListener.beforeTabChange(oldpos,newpos)) {
 	        		    return true;
 	        		}
     			}
@@ -240,19 +239,19 @@ public class TabBar extends Component{
             if(selectedIndex<=firstVisible){
             	adjustScroll(-1);
             }
-            if (listener4 != null && oldpos != selectedIndex){
-            	listener4.markAvailable(oldpos,selectedIndex);
+            if (tabListener != null && oldpos != selectedIndex){
+            	tabListener.afterTabChanged(oldpos,selectedIndex);
             }
             refresh();
             return true;
     	}else if(keyCode==5&&titles!=null){
     		//是否可达
-    		if(listener4!=null){
+    		if(tabListener!=null){
     			int newpos=selectedIndex;
     			newpos++;
     			if(newpos==titles.length){newpos=titles.length-1;}
     			if(newpos!=oldpos){
-	        		if (!listener4.isAvailable(oldpos,newpos)) {
+	        		if (!tabListener.beforeTabChange(oldpos,newpos)) {
 	        		    return true;
 	        		}
     			}
@@ -264,8 +263,8 @@ public class TabBar extends Component{
             if(selectedIndex>=lastVisible){
             	adjustScroll(1);
             }
-            if (listener4 != null && oldpos != selectedIndex){
-            	listener4.markAvailable(oldpos,selectedIndex);
+            if (tabListener != null && oldpos != selectedIndex){
+            	tabListener.afterTabChanged(oldpos,selectedIndex);
             }
             refresh();
             return true;
@@ -282,15 +281,15 @@ public class TabBar extends Component{
 				 int pos=firstVisible+i;
 				 if(pos==selected||pos>lastVisible)return false;
 				 
-				 if(listener4!=null){
-					 if (!listener4.isAvailable(selected,pos)) {
+				 if(tabListener!=null){
+					 if (!tabListener.beforeTabChange(selected,pos)) {
 		        		 return false;
 		        	 }
 				 }
 				 
 				 selectedIndex = pos;
-				 if (listener4 != null && selected != pos){
-					 listener4.markAvailable(selected,pos);
+				 if (tabListener != null && selected != pos){
+					 tabListener.afterTabChanged(selected,pos);
 	             }
 				 adjustScroll(pos-selected);
 				 

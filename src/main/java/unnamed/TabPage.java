@@ -256,16 +256,11 @@ public class TabPage  extends Component {
 		
 		if(focusedChild!=null) {
 			focusedChild.resetState();
-			if(laidOut) {
-			}
 		}
 		
 		n.onFocus();
 		focusIndex=old;
 		focusedChild=n;
-		
-		if(laidOut) {
-		}
 		
 		if(container==null) {
 			System.out.println("screen is null");
@@ -342,19 +337,19 @@ public class TabPage  extends Component {
 	return false;
 	}
 	
-	public boolean onDrag(int x,int y) {
+	public boolean onLongPress(int x,int y) {
 		if(snapshot==null) {
 			return false;
 		}
 		
 		for(int i=0;i<snapshot.length;i++) {
-			Component n=(Component)snapshot[i];	
+			Component n=snapshot[i];	
 			if(n==null) {
 				continue;
 			}
 			boolean hit=n.contains(x, y);
 			if(hit) {
-				if(n.onDrag(x, y)) {
+				if(n.onLongPress(x, y)) {
 					this.refresh();
 					return true;
 				}
@@ -365,7 +360,7 @@ public class TabPage  extends Component {
 		return false;
 	}
 	
-	public boolean onKey(int keyCode) {
+	public boolean onScroll(int dy) {
 		
 		if(children==null) {
 			return false;
@@ -373,17 +368,17 @@ public class TabPage  extends Component {
 		
 		for(int i=0;i<children.size();i++) {
 			Component n=(Component)children.get(i);
-			if(n.onKey(keyCode)) {
+			if(n.onScroll(dy)) {
 				return true;
 			}
 		}
 		
-		if(keyCode>0) {
+		if(dy>0) {
 			if(this.scrollOffset==0) {
 				return false;
 			}
 			
-			this.scrollOffset+=keyCode;
+			this.scrollOffset+=dy;
 			if(this.scrollOffset>0) {
 				this.scrollOffset=0;
 			}
@@ -394,19 +389,18 @@ public class TabPage  extends Component {
 			return false;
 		}
 		
-		this.scrollOffset+=keyCode;
+		this.scrollOffset+=dy;
 		return true;	
 	}
 	
-	public boolean atTopEdge() {
+	public boolean releaseChildren() {
 		if(children==null) {
 			return false;
 		}
 		
 		for(int i=0;i<children.size();i++) {
 			Component n=(Component)children.get(i);
-			if(n.onRelease()) {
-			}
+			n.onRelease();
 		}
 		
 		return true;
@@ -417,20 +411,20 @@ public class TabPage  extends Component {
 		int y = pe.getY();
 		int type=pe.getType();		
 		
-		if(type==6) {
+		if(type==PointerEvent.PRESS) {
 			 return onPress(x,y);
 		} 
-		if(type==0) {
+		if(type==PointerEvent.CLICK) {
 			return onClick(x,y);			
 		}
-		if(type==1) {
-			return onDrag(x,y);			
+		if(type==PointerEvent.LONG_PRESS) {
+			return onLongPress(x,y);			
 		}
-		if(type==3) {
-			return onKey(pe.getKeyCode());
+		if(type==PointerEvent.DRAG) {
+			return onScroll(pe.getDy());
 		}
-		if(type==4) {
-			return atTopEdge();
+		if(type==PointerEvent.RELEASE) {
+			return releaseChildren();
 		}
 		
 		return false;
@@ -494,12 +488,12 @@ public class TabPage  extends Component {
 					
 					if(old==0) {
 						
-						Component c1=(Component)children.get(0);
+						Component first=(Component)children.get(0);
 
-						if(c1!=null) {
-							if(!c1.enabled) {	//top item is disabled
-								Component s2=(Component)children.get(1);
-								if(s2!=null && s2.enabled) {
+						if(first!=null) {
+							if(!first.enabled) {	//top item is disabled
+								Component second=(Component)children.get(1);
+								if(second!=null && second.enabled) {
 									old++;
 								}
 							}
@@ -507,7 +501,7 @@ public class TabPage  extends Component {
 					}
 				} else {
 					if(old>this.lastVisible) {	//attempting to access unpainted item
-						Component n4=(Component)children.get(old);
+						Component target=(Component)children.get(old);
 						
 						int size=0;
 						int nodeNum=0;
@@ -516,7 +510,7 @@ public class TabPage  extends Component {
 							size+=((Component)children.get(i)).height;
 							nodeNum++;
 							
-							if(size>=n4.height) {
+							if(size>=target.height) {
 								this.firstVisible+=nodeNum;
 								this.lastVisible+=nodeNum;
 								
@@ -549,7 +543,7 @@ public class TabPage  extends Component {
 					}
 				} else {
 					if(old<this.firstVisible) {	//attempting to access item above first visible element
-						Component n4=(Component)children.get(old);
+						Component target=(Component)children.get(old);
 						
 
 						int size=0;
@@ -557,11 +551,10 @@ public class TabPage  extends Component {
 						
 						for(int i=this.lastVisible;i>=old;i--) {
 							size+=((Component)children.get(i)).height;
-							int step=1;
 							
-							if(size>=n4.height) {
-								this.firstVisible-=step;
-								this.lastVisible-=step;
+							if(size>=target.height) {
+								this.firstVisible-=1;
+								this.lastVisible-=1;
 								
 								break;
 							}
@@ -574,12 +567,12 @@ public class TabPage  extends Component {
 				}
 				
 				if(old==0) {
-					Component n3=(Component)children.get(0);
+					Component first=(Component)children.get(0);
 					
-					if(n3!=null) {
-						if(!n3.enabled) {
-							Component n5=(Component)children.get(children.size()-1);
-							if(n5!=null && n5.enabled) {								
+					if(first!=null) {
+						if(!first.enabled) {
+							Component last=(Component)children.get(children.size()-1);
+							if(last!=null && last.enabled) {								
 								old=children.size()-1;
 							}
 						}
@@ -593,7 +586,7 @@ public class TabPage  extends Component {
 				focusedChild.resetState();
 			}	
 			
-			focusedChild=(Component)snapshot[focusIndex];		
+			focusedChild=snapshot[focusIndex];		
 			focusedChild.onFocus();
 		
 			this.refresh();
@@ -623,25 +616,25 @@ public class TabPage  extends Component {
 		return height;
 	}
 	
-	protected void onAttach(){
+	protected void onDeactivate(){
 		active = false;
 		for (int i = 0; i < children.size(); i++) {
 			Component c = (Component)children.get(i);
-			c.onAttach();
+			c.onDeactivate();
 		}
 	}
 	
-	protected void onDetach() {
+	protected void onActivate() {
 		active = true;
 		for (int i = 0; i < children.size(); i++) {
 			Component c = (Component)children.get(i);
-			c.onDetach();
+			c.onActivate();
 		}		
 
-		onHide();
+		loadPendingImage();
 	}
 	
-	protected void onHide() {
+	protected void loadPendingImage() {
 		if(!active) {
 			return;
 		}
@@ -652,7 +645,7 @@ public class TabPage  extends Component {
 				TextBlock tb=(TextBlock)c;
 				if(!tb.isLoaded()) {
 					if(tb.getUrl() != null) {
-						tb.onHide();
+						tb.loadPendingImage();
 						return;
 					}
 				}

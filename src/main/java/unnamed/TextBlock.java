@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * 文本块组件，继承自Content，用于显示带图片的文本列表
- * 实现PageView接口以支持弹出命令菜单
+ * 实现PopupMenu接口以支持弹出命令菜单
  */
-public class TextBlock extends Component implements PageView, ActionHandler {
+public class TextBlock extends Component implements PopupMenu, ActionHandler {
 
     /**
      * 单个文本内容
@@ -351,13 +351,13 @@ public class TextBlock extends Component implements PageView, ActionHandler {
     }
 
     /**
-     * 拖动事件处理（显示菜单）
+     * 长按事件处理（显示菜单）
      *
-     * @param x 拖动X坐标
-     * @param y 拖动Y坐标
+     * @param x 长按X坐标
+     * @param y 长按Y坐标
      * @return 是否已处理
      */
-    protected boolean onDrag(int x, int y) {
+    protected boolean onLongPress(int x, int y) {
         if (this.commands != null && this.commands.size() > 0) {
             this.focused = false;
             lastX = x;
@@ -448,7 +448,7 @@ public class TextBlock extends Component implements PageView, ActionHandler {
 
             // 通知父组件
             if (parent != null) {
-                parent.onHide();
+                parent.loadPendingImage();
             }
 
         } catch (Exception e) {
@@ -480,13 +480,13 @@ public class TextBlock extends Component implements PageView, ActionHandler {
         return 0;
     }
 
-    protected void onDetach() {
+    protected void onActivate() {
     }
 
     /**
      * 图片尚未加载时开始异步加载
      */
-    protected void onHide() {
+    protected void loadPendingImage() {
         if (loaded == false) {
             loadImageAsync();
         }

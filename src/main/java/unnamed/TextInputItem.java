@@ -58,10 +58,8 @@ public class TextInputItem extends Component implements CommandListener {
         // 绘制标签
         if (this.label != null && this.label.trim().length() > 0) {
             g.setColor(0x686869);
-            g.drawString(this.label, this.paddingLeft + x, this.paddingTop + y, 20);
+            g.drawString(this.label, this.paddingLeft + x, this.paddingTop + y, Graphics.TOP | Graphics.LEFT);
             boxY = y + (this.paddingTop + this.font.getHeight()) + this.gap;
-            if (this.maxLength < 50) {
-            }
 
             // 绘制输入框边框
             g.setColor(0x9b9b9b);
@@ -76,7 +74,7 @@ public class TextInputItem extends Component implements CommandListener {
                 int clipHeight = g.getClipHeight();
 
                 g.setClip(x + this.paddingLeft, boxY, this.innerWidth, this.height);
-                g.drawString(this.value, x + this.paddingLeft + 2, boxY, 20);
+                g.drawString(this.value, x + this.paddingLeft + 2, boxY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -84,8 +82,6 @@ public class TextInputItem extends Component implements CommandListener {
             // 无标签时直接绘制输入框
             g.setColor(0x686869);
             boxY = y + this.paddingTop;
-            if (this.maxLength < 50) {
-            }
 
             g.setColor(0x9b9b9b);
             g.drawRoundRect(x + this.paddingLeft, boxY, this.innerWidth - 1, this.font.getHeight(), 3, 3);
@@ -98,7 +94,7 @@ public class TextInputItem extends Component implements CommandListener {
                 int clipHeight = g.getClipHeight();
 
                 g.setClip(x + this.paddingLeft, boxY, this.innerWidth, this.height);
-                g.drawString(this.value, x + this.paddingLeft + 2, boxY, 20);
+                g.drawString(this.value, x + this.paddingLeft + 2, boxY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -146,8 +142,8 @@ public class TextInputItem extends Component implements CommandListener {
             }
 
             // 添加命令
-            this.textBox.addCommand(new Command("确定", 4, 1));
-            this.textBox.addCommand(new Command("取消", 3, 2));
+            this.textBox.addCommand(new Command("确定", Command.OK, 1));
+            this.textBox.addCommand(new Command("取消", Command.CANCEL, 2));
 
             this.textBox.setCommandListener(this);
 
@@ -187,7 +183,7 @@ public class TextInputItem extends Component implements CommandListener {
      * 全屏输入确认/取消回调
      */
     public void commandAction(Command command, Displayable displayable) {
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             // 确定：获取输入值
             this.value = this.textBox.getString();
 
@@ -200,7 +196,7 @@ public class TextInputItem extends Component implements CommandListener {
                 System.out.println("screen is null");
             }
         }
-        else if (command.getCommandType() == 3) {
+        else if (command.getCommandType() == Command.CANCEL) {
             // 取消：保持原值
             BaseScreen container = this.getContainer();
             if (container != null && this.display != null) {

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 唯一的画布：保存界面栈（对话框画在下层界面之上），把按键转成动作码、把触屏转成 PointerEvent
  */
-public class MainCanvas2 extends Canvas {
+public class ScreenCanvas extends Canvas {
 
-	private static MainCanvas2 instance;
+	private static ScreenCanvas instance;
 
 	private final Vector screens = new Vector();
 	private BaseScreen previous;
-	private boolean repainting;
+	private boolean sliding;
 	private int slide;
 
 	private final Timer timer = new Timer();
@@ -23,13 +23,13 @@ public class MainCanvas2 extends Canvas {
 	private int pressX, pressY, lastY;
 	private boolean dragged, longPressed;
 
-	private MainCanvas2() {
+	private ScreenCanvas() {
 		setFullScreenMode(true);
 	}
 
-	public static MainCanvas2 getInstance() {
+	public static ScreenCanvas getInstance() {
 		if (instance == null)
-			instance = new MainCanvas2();
+			instance = new ScreenCanvas();
 		return instance;
 	}
 
@@ -50,7 +50,7 @@ public class MainCanvas2 extends Canvas {
 		}
 		screens.addElement(s);
 		s.onShow();
-		if (top != null && s.animated && !isDialog(s) && !repainting && isShown()) {
+		if (top != null && s.animated && !isDialog(s) && !sliding && isShown()) {
 			previous = top;
 			slide = getWidth();
 			new RepaintThread(this).start();
@@ -118,11 +118,11 @@ public class MainCanvas2 extends Canvas {
 		try {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, getWidth(), getHeight());
-			if (repainting && previous != null) {
+			if (sliding && previous != null) {
 				slide -= getWidth() / 6 + 1;
 				if (slide <= 0) {
 					slide = 0;
-					repainting = false;
+					sliding = false;
 				}
 				g.translate(slide - getWidth(), 0);
 				previous.paint(g);
@@ -178,7 +178,7 @@ public class MainCanvas2 extends Canvas {
 				action = 6;
 		}
 		BaseScreen s = getCurrent();
-		if (action < 0 || s == null || repainting)
+		if (action < 0 || s == null || sliding)
 			return;
 		try {
 			s.handleKey(action);
@@ -239,40 +239,40 @@ public class MainCanvas2 extends Canvas {
 		pressTask = null;
 	}
 
-	private void firePointer(int type, int x, int y, int keyCode) {
+	private void firePointer(int type, int x, int y, int dy) {
 		BaseScreen s = getCurrent();
-		if (s == null || repainting)
+		if (s == null || sliding)
 			return;
 		try {
-			s.handlePointer(new PointerEvent(type, x, y, keyCode));
+			s.handlePointer(new PointerEvent(type, x, y, dy));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		repaint();
 	}
 
-	static boolean isRepainting(MainCanvas2 c) {
+	static boolean isSliding(ScreenCanvas c) {
 		if (!c.isShown())
-			c.repainting = false;
-		return c.repainting;
+			c.sliding = false;
+		return c.sliding;
 	}
 
-	static void setRepainting(MainCanvas2 c, boolean b) {
-		c.repainting = b;
+	static void setSliding(ScreenCanvas c, boolean b) {
+		c.sliding = b;
 	}
 
 	/** 切换动画结束 */
-	static void setSize(MainCanvas2 c, BaseScreen prev, BaseScreen cur) {
+	static void endSlide(ScreenCanvas c, BaseScreen prev, BaseScreen cur) {
 		c.previous = null;
 		c.slide = 0;
 		c.repaint();
 	}
 
-	static int getPressX(MainCanvas2 c) {
+	static int getPressX(ScreenCanvas c) {
 		return c.pressX;
 	}
 
-	static int getPressY(MainCanvas2 c) {
+	static int getPressY(ScreenCanvas c) {
 		return c.pressY;
 	}
 }

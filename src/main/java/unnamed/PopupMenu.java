@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * 页面视图接口
  * 定义了弹出菜单需要实现的基本功能
  */
-public interface PageView {
+public interface PopupMenu {
     /**
      * 触摸事件处理
      */
@@ -52,7 +52,7 @@ public interface PageView {
     int getY();
 
     /**
-     * 获取最近拖动的Y坐标
+     * 获取最近长按的Y坐标
      */
     int getLastY();
 }
