@@ -17,7 +17,7 @@ final class AddToShelfTask implements Runnable
 			{
 				if (this.owner.rows[i].isChecked())
 				{
-					AppContext.settings.addBook((BookReader2)this.owner.results.elementAt(i));
+					AppContext.settings.addBook((TxtBook)this.owner.results.elementAt(i));
 					BookSearchScreen.setHasSelection(this.owner, true);
 				}
 			}

@@ -41,7 +41,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 		int start = pageIndex * pageSize;
 		for (int i = start; i < start + pageSize && i <= count - 1; i++)
 		{
-			BookReader2 book = (BookReader2) results.elementAt(i);
+			TxtBook book = (TxtBook) results.elementAt(i);
 			addComponent(rows[i]);
 		} // end for
 		addComponent(navigator);
@@ -205,7 +205,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 				pageCount = count / pageSize + 1;
 			for (int x = 0; x < count; x++)
 			{
-				BookReader2 book = (BookReader2) results.elementAt(x);
+				TxtBook book = (TxtBook) results.elementAt(x);
 				rows[x] = new SelectableBook(book.note);
 				rows[x].setListener(this);
 			}

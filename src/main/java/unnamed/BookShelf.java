@@ -149,7 +149,7 @@ public class BookShelf extends FileUtils {
 			} else {
 				if (!connection.isHidden()) {
 					if (connection.getName().toLowerCase().endsWith("txt")) {
-						Book book = new BookReader2();
+						Book book = new TxtBook();
 						book.path = String.valueOf(connection.fileSize());
 						book.note = connection.getName();
 						book.fileUrl = book.note;
@@ -452,13 +452,13 @@ public class BookShelf extends FileUtils {
 		return book;
 	}
 
-	public boolean addBook(BookReader2 book) {
+	public boolean addBook(TxtBook book) {
 		for (int i = 0; i < books.size(); i++) {
 			Book loadedBook = (Book) books.elementAt(i);
-			if (loadedBook instanceof BookReader2) {
-				if (((BookReader2) loadedBook).fullPath
+			if (loadedBook instanceof TxtBook) {
+				if (((TxtBook) loadedBook).fullPath
 						.equals(book.fullPath)) {
-					((BookReader2) loadedBook).openStream();
+					((TxtBook) loadedBook).openStream();
 					books.removeElementAt(i);
 					books.insertElementAt(book, i);
 					return true;
@@ -686,7 +686,7 @@ public class BookShelf extends FileUtils {
 			connection = (FileConnection) Connector.open(bookPath,
 					Connector.READ_WRITE);
 			if (connection.exists()) {
-				BookReader2 book = new BookReader2();
+				TxtBook book = new TxtBook();
 				book.fullPath = bookPath;
 				book.note = connection.getName();
 				book.fileUrl = book.note;

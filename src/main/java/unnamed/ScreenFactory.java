@@ -242,9 +242,9 @@ public class ScreenFactory
             texts = new String[] { book1.status };
           }
         }
-        else if ((book instanceof BookReader2))
+        else if ((book instanceof TxtBook))
         {
-          BookReader2 book2 = (BookReader2)book;
+          TxtBook book2 = (TxtBook)book;
           item.setText(XmlUtil.truncateText(book2.note, maxW));
           if (book2.settings == null) {
             texts = null;
@@ -479,7 +479,7 @@ public class ScreenFactory
         if ((sizeText != null) && (!sizeText.trim().equals(""))) {
           size = Integer.parseInt(book.path) / 1024;
         }
-        if ((book instanceof BookReader2))
+        if ((book instanceof TxtBook))
         {
           info = new StringBuffer().append("文件名:").append(book.fileUrl).append("\n").append("大小:").append(size).append("KB").append("\n").append("路径:").append(path).toString();
         }

@@ -102,7 +102,7 @@ public class LocalBookTest {
 	public void readsATxtBookPageByPageAcrossItsBlocksAndResumesThere() throws Exception {
 		String full = flat(LocalBooks.text("guwen.txt"));
 		ReaderPage r = open(READ_NAME);
-		BookReader2 book = (BookReader2) r.book;
+		TxtBook book = (TxtBook) r.book;
 		Phone.waitFor("the title tips", () -> "4/6键翻页".equals(r.title));
 		int top = r.canvas.getFirstVisibleIndex();
 		Phone.press('8');
@@ -304,7 +304,7 @@ public class LocalBookTest {
 	public void readsAUtf8BookWithLfLinesAndALongEnglishPart() throws Exception {
 		String full = LocalBooks.text("sonnets.txt").replace("\r\n", "");
 		ReaderPage r = open(SONNETS_NAME);
-		BookReader2 book = (BookReader2) r.book;
+		TxtBook book = (TxtBook) r.book;
 		assertEquals("UTF-8", book.encoding);
 		assertTrue(shown(r), shown(r).startsWith("莎士比亚十四行诗选　　莎士比亚一生写有"));
 		for (int n = 0; !book.isReady(); n++) {
@@ -350,7 +350,7 @@ public class LocalBookTest {
 	/** Checks the UTF-16 book's row of the search list. */
 	static void checkUtf16Row(BookSearchScreen search) throws Exception {
 		int row = 0;
-		while (!LocalBooks.UTF16_NAME.equals(((BookReader2) search.results.elementAt(row)).note))
+		while (!LocalBooks.UTF16_NAME.equals(((TxtBook) search.results.elementAt(row)).note))
 			row++;
 		while (search.getSelectedItem() != search.rows[row])
 			Phone.press(-2);

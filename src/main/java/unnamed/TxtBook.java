@@ -10,7 +10,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-public class BookReader2 extends Book {
+public class TxtBook extends Book {
 	// File size in bytes (set in reload())
 	public int fileLength = -1;
 	// Offset of the current page in bytes
@@ -22,7 +22,7 @@ public class BookReader2 extends Book {
 	// Sanitized book name for bookmark persistence
 	private String bookName2 = "";
 
-	public BookReader2() {
+	public TxtBook() {
 	}
 
 	// Index of the first character start in the bytes. Strategy varies by encoding:
