@@ -87,7 +87,7 @@ public abstract class Book {
 
 	public abstract void openChapter(int chapterIndex2);
 
-	public BookInfo2 chapterInfo = null;
+	public ChapterInfo chapterInfo = null;
 	public String publisher = "";
 	public String coverUrl = "";
 

@@ -501,7 +501,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 					{
 						Element subEle = (Element) subItems
 								.elementAt(subIndex);
-						BookInfo2 info = new BookInfo2();
+						ChapterInfo info = new ChapterInfo();
 						if (subEle.getName()
 								.equals("item"))
 						{

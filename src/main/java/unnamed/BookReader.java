@@ -246,7 +246,7 @@ public class BookReader extends Book{
 		return image;
 	}
 	public void save(){
-		chapterInfo = new BookInfo2();
+		chapterInfo = new ChapterInfo();
 		fullPath = parentPath + "/" + chapterTitle + ".chapter";
 		online = false;
 		try {
@@ -374,7 +374,7 @@ public class BookReader extends Book{
 	}
 	public boolean checkBookmark(int chapterNumber){
 		try {
-			chapterInfo = (BookInfo2)getChapters().elementAt(chapterNumber);
+			chapterInfo = (ChapterInfo)getChapters().elementAt(chapterNumber);
 			open(fullPath);
 			ByteUtil.skipBytes(inputStream, headerSize);
 			inputStream.read(chapterCountBuf);
@@ -576,7 +576,7 @@ public class BookReader extends Book{
 					Vector chapterList = NodeFilter.childElements(child);
 					for(int i = 0; i < chapterList.size(); i++){
 						child = (Element)chapterList.elementAt(i);
-						BookInfo2 chapterInfo = new BookInfo2();
+						ChapterInfo chapterInfo = new ChapterInfo();
 						if(child.getName().equals("item")){
 							chapterInfo.author = child.getValue("capt").getValue();
 							chapterInfo.publisher = child.getValue("id").getValue();

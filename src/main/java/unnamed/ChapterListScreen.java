@@ -30,7 +30,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 		int count = this.chapters.size();
 		titles = new String[count];
 		for(int i =0; i < count; i++) {
-			BookInfo2 info =  (BookInfo2)chapters.elementAt(i);
+			ChapterInfo info =  (ChapterInfo)chapters.elementAt(i);
 			titles[i] = info.coverUrl;
 		}
 	}
@@ -130,7 +130,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 				if(book.unlocked){
 					// put this info into the book
 					int index = ((Integer)component.tag).intValue();
-					BookInfo2 info = (BookInfo2)chapters.elementAt(index);
+					ChapterInfo info = (ChapterInfo)chapters.elementAt(index);
 					
 					book.chapterIndex  = index;
 					book.chapterTitle = info.publisher;
@@ -156,7 +156,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 
 				}else {
 					int index = ((Integer)component.tag).intValue();
-					BookInfo2 info = (BookInfo2)chapters.elementAt(index);
+					ChapterInfo info = (ChapterInfo)chapters.elementAt(index);
 					
 					book.chapterIndex  = index;
 					book.chapterTitle = info.publisher;

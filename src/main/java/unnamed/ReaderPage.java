@@ -546,7 +546,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                     new Thread(new ReloadTask(this)).start();
                 }
             } else {
-                BookInfo2 chapterInfo = (BookInfo2) chapters.elementAt(pageIndex);
+                ChapterInfo chapterInfo = (ChapterInfo) chapters.elementAt(pageIndex);
                 book.chapterTitle = chapterInfo.publisher;
                 book.chapterLink = chapterInfo.coverUrl;
                 book.fullPath = book.parentPath + "/" + book.chapterTitle + ".chapter";
@@ -765,7 +765,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             showLoadingMenu();
             new Thread(new ChapterLoadTask(this, book)).start();
         } else {
-            BookInfo2 chapterInfo = (BookInfo2) chapters.elementAt(this.book.chapterIndex);
+            ChapterInfo chapterInfo = (ChapterInfo) chapters.elementAt(this.book.chapterIndex);
             this.book.chapterLink = chapterInfo.coverUrl;
             this.setStatus(this.book.chapterLink);
             showLoadingMenu();

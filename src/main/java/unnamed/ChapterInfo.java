@@ -3,9 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * 书籍详细信息
+ * 章节信息
  */
-public class BookInfo2 {
+public class ChapterInfo {
     public String name;
     public int year;
     public String author;
@@ -48,7 +48,7 @@ public class BookInfo2 {
         this.totalSize = 0;
     }
 
-    public BookInfo2() {
+    public ChapterInfo() {
         super();
     }
 }
