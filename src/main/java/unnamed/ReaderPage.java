@@ -396,7 +396,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             offset = ((Integer) menu.labels.elementAt(idx)).intValue();
         }
 
-        new Thread(new LoadTask2(this, offset)).start();
+        new Thread(new OffsetLoadTask(this, offset)).start();
     }
 
     private void showBookmarkList() {

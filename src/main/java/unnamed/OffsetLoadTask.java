@@ -1,10 +1,10 @@
 package unnamed;
 
-final class LoadTask2 implements Runnable {
+final class OffsetLoadTask implements Runnable {
    private final int index;
    private final ReaderPage page;
 
-   LoadTask2(ReaderPage page, int index) {
+   OffsetLoadTask(ReaderPage page, int index) {
       this.page = page;
       this.index = index;
    }
