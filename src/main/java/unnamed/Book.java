@@ -62,10 +62,10 @@ public abstract class Book {
 
 	public abstract ListPair layoutAt(int bookIndex, Font font1, int pageWidth);
 
-	public abstract Vector searchBooks(int start, int pageSize, String writer, String workName,
+	public abstract Vector addBookmark(int start, int pageSize, String writer, String workName,
 			String onlineFlag);
 
-	public abstract Vector getChapterList(int bookIndex);
+	public abstract Vector deleteBookmark(int bookIndex);
 
 	public abstract int getCount();
 
@@ -73,9 +73,9 @@ public abstract class Book {
 	
 	public abstract ListPair layoutBook(Font font1, int areaWidth, int lineSpacing);
 
-	public abstract void setPage(int page);
+	public abstract void setEndOffset(int page);
 
-	public abstract void setChapter(int chapterIndex2);
+	public abstract void setStartOffset(int chapterIndex2);
 
 	public abstract boolean hasCover();
 
@@ -97,7 +97,7 @@ public abstract class Book {
 	public String note = "";
 	public String status = "";
 
-	public abstract Vector getBooks();
+	public abstract Vector getBookmarks();
 
 	public abstract Vector getChapters();
 	

@@ -759,10 +759,10 @@ public class BookReader extends Book{
 		return result;
 
 	}
-	public Vector searchBooks(int chapterIndex, int positionInt, String bookId, String bookRemark, String locationPath){
+	public Vector addBookmark(int chapterIndex, int positionInt, String bookId, String bookRemark, String locationPath){
 		Vector items = new Vector();
 		try{
-			items = getBooks();
+			items = getBookmarks();
 			ItemInfo item = new ItemInfo();
 			item.kind = chapterIndex;
 			item.size = positionInt;
@@ -794,7 +794,7 @@ public class BookReader extends Book{
 		return items;
 
 	}
-	public Vector getBooks(){
+	public Vector getBookmarks(){
 		Vector items = new Vector();
 		String tempString = "";
 		DataInputStream is = null;
@@ -844,10 +844,10 @@ public class BookReader extends Book{
 		}
 		return items;
 	}
-	public Vector getChapterList(int index){
+	public Vector deleteBookmark(int index){
 		Vector items = new Vector();
 		try{
-			items = getBooks();
+			items = getBookmarks();
 			if(index <= items.size() - 1){
 				items.removeElementAt(index);
 				writeBookmarks(items);
@@ -973,10 +973,10 @@ public class BookReader extends Book{
 		else
 			return Integer.parseInt(path);
 	}
-	public void setChapter(int index){
+	public void setStartOffset(int index){
 		chapterInfo.lastRead = index;
 	}
-	public void setPage(int page){
+	public void setEndOffset(int page){
 		chapterInfo.totalSize = page;
 	}
 }

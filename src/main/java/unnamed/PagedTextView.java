@@ -193,7 +193,7 @@ public class PagedTextView extends Component implements UiResources {
             length = rear.getBytes(((Book) source).encoding).length;
           }
           int fixing = _cloneOffset + length;
-          source.setPage(fixing);
+          source.setEndOffset(fixing);
           content = clone;
           scrollOffset = -(content.items.size() * lineHeight - viewHeight);// WARNING:
                                                                            // are
@@ -216,7 +216,7 @@ public class PagedTextView extends Component implements UiResources {
                 .insertElementAt(labels.elementAt(labels.size() - 1 - i), 0);
           }
           int newChapterLabel = ((Integer) clone.labels.elementAt(0)).intValue();
-          source.setChapter(newChapterLabel);
+          source.setStartOffset(newChapterLabel);
           content = clone;
           scrollOffset = 0;
 
@@ -260,7 +260,7 @@ public class PagedTextView extends Component implements UiResources {
             length = rear.getBytes(((Book) source).encoding).length;
           }
           int fixing = _cloneOffset + length;
-          source.setPage(fixing);
+          source.setEndOffset(fixing);
           content = clone;
           scrollOffset = -(content.items.size() * lineHeight - viewHeight);// WARNING:
                                                                            // are
@@ -283,7 +283,7 @@ public class PagedTextView extends Component implements UiResources {
                 .insertElementAt(labels.elementAt(labels.size() - 1 - i), 0);
           }
           int newChapterLabel = ((Integer) clone.labels.elementAt(0)).intValue();
-          source.setChapter(newChapterLabel);
+          source.setStartOffset(newChapterLabel);
           content = clone;
           scrollOffset = 0;
 

@@ -383,7 +383,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
     private void deleteBookmark(Component com) {
         int idx = ((Integer) ((MenuTextItem) com).tag).intValue();
-        book.getChapterList(idx);
+        book.deleteBookmark(idx);
         XmlUtil.hideDialog();
         showBookmarkList();
     }
@@ -401,7 +401,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
     private void showBookmarkList() {
         dialog = new AlertScreen();
-        bookmarks = book.getBooks();
+        bookmarks = book.getBookmarks();
         bookmarkCount = bookmarks.size();
         bookmarkItems = new MenuTextItem[bookmarkCount];
         if (bookmarkCount != 0) {
@@ -441,7 +441,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 offset = ((Integer) menu.labels.elementAt(idx)).intValue();
                 para = (String) menu.items.elementAt(idx);
             }
-            book.searchBooks(book.chapterIndex, offset, para,
+            book.addBookmark(book.chapterIndex, offset, para,
                     book.chapterTitle, book.chapterLink);
 
             dialog = new AlertScreen();

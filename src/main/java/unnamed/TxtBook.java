@@ -472,10 +472,10 @@ public class TxtBook extends Book {
 
 	}
 
-	public Vector searchBooks(int chapterIndex, int pageIndex, String status, String date, String extern) {
+	public Vector addBookmark(int chapterIndex, int pageIndex, String status, String date, String extern) {
 		Vector vct = new Vector();
 		try {
-			vct = getBooks();
+			vct = getBookmarks();
 			ItemInfo newItemInfo = new ItemInfo();
 			open(fullPath);
 			ByteUtil.skipBytes(inputStream, pageIndex);
@@ -520,7 +520,7 @@ public class TxtBook extends Book {
 		return vct;
 	}
 
-	public Vector getBooks() {
+	public Vector getBookmarks() {
 		Vector vct = new Vector();
 
 		ItemInfo tmpInfo = null;
@@ -570,11 +570,11 @@ public class TxtBook extends Book {
 		return vct;
 	}
 
-	public Vector getChapterList(int index) {
+	public Vector deleteBookmark(int index) {
 
 		Vector vct = new Vector();
 		try {
-			vct = getBooks();
+			vct = getBookmarks();
 			if (index <= vct.size() - 1) {
 				vct.removeElementAt(index);
 				saveBookmarks(vct);
@@ -692,11 +692,11 @@ public class TxtBook extends Book {
 		return fileLength;
 	}
 
-	public void setChapter(int startOffset) {
+	public void setStartOffset(int startOffset) {
 		this.startOffset = startOffset;
 	}
 
-	public void setPage(int endOffset) {
+	public void setEndOffset(int endOffset) {
 		this.endOffset = endOffset;
 	}
 
