@@ -56,7 +56,7 @@ public abstract class Book {
 	public abstract boolean saveBookmark(int bookIndex, int chapterIndex,
 			String title, String link, String lastReadString);
 
-	public abstract void refresh();
+	public abstract void deleteFiles();
 
 	public abstract ListPair layoutPage(ItemInfo pageInfo, Font font1, int pageWidth);
 

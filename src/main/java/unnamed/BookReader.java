@@ -887,7 +887,7 @@ public class BookReader extends Book{
 	}
 
 
-	public void refresh(){
+	public void deleteFiles(){
 		String fileUrl = "";
 		try{
 			String resourceUrl = fullPath;

@@ -458,7 +458,7 @@ public class BookShelf extends FileUtils {
 			if (loadedBook instanceof TxtBook) {
 				if (((TxtBook) loadedBook).fullPath
 						.equals(book.fullPath)) {
-					((TxtBook) loadedBook).openStream();
+					((TxtBook) loadedBook).deleteBookmarkFiles();
 					books.removeElementAt(i);
 					books.insertElementAt(book, i);
 					return true;

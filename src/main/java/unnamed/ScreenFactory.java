@@ -866,7 +866,7 @@ public class ScreenFactory
         this.books.removeElement(book);
         
         int i = this.pageIndex;
-        book.refresh();
+        book.deleteFiles();
         computePageCount();
         this.pageIndex = i;
         if (this.pageIndex > this.pageCount) {

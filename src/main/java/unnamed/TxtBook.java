@@ -643,17 +643,17 @@ public class TxtBook extends Book {
 	}
 
 	@Override
-	public void refresh() {
+	public void deleteFiles() {
 		try {
 
-			openStream();
+			deleteBookmarkFiles();
 			FileUtils.deleteFile(fullPath);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void openStream() {
+	public void deleteBookmarkFiles() {
 		try {
 			bookName2 = getBookName(fullPath);
 
