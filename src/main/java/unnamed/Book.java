@@ -53,29 +53,29 @@ public abstract class Book {
 
 	public static int idCounter = 0;
 
-	public abstract boolean saveBookmark(int bookIndex, int chapterIndex,
-			String title, String link, String lastReadString);
+	public abstract boolean saveBookmark(int chapterIndex, int offset,
+			String text, String chapterTitle, String chapterLink);
 
 	public abstract void deleteFiles();
 
-	public abstract ListPair layoutPage(ItemInfo pageInfo, Font font1, int pageWidth);
+	public abstract ListPair layoutPage(ItemInfo bookmark, Font font, int pageWidth);
 
-	public abstract ListPair layoutAt(int bookIndex, Font font1, int pageWidth);
+	public abstract ListPair layoutAt(int direction, Font font, int pageWidth);
 
-	public abstract Vector addBookmark(int start, int pageSize, String writer, String workName,
-			String onlineFlag);
+	public abstract Vector addBookmark(int chapterIndex, int offset, String text, String chapterTitle,
+			String chapterLink);
 
-	public abstract Vector deleteBookmark(int bookIndex);
+	public abstract Vector deleteBookmark(int index);
 
 	public abstract int getCount();
 
-	public abstract ListPair layoutLine(int bookIndex, Font font1, int pageWidth);
+	public abstract ListPair layoutLine(int percent, Font font, int pageWidth);
 	
-	public abstract ListPair layoutBook(Font font1, int areaWidth, int lineSpacing);
+	public abstract ListPair layoutBook(Font font, int pageWidth, int offset);
 
-	public abstract void setEndOffset(int page);
+	public abstract void setEndOffset(int offset);
 
-	public abstract void setStartOffset(int chapterIndex2);
+	public abstract void setStartOffset(int offset);
 
 	public abstract boolean hasCover();
 
@@ -85,7 +85,7 @@ public abstract class Book {
 
 	public abstract void reload();
 
-	public abstract void openChapter(int chapterIndex2);
+	public abstract void openChapter(int chapterIndex);
 
 	public ChapterInfo chapterInfo = null;
 	public String publisher = "";
