@@ -17,7 +17,7 @@ public abstract class Book {
 	public String bookId = "";
 	public String parentPath = "";
 
-	public int lineSpacing = 2;
+	public int bytesPerChar = 2;
 	 public final int pageSize =20;
 
 	public ItemInfo settings = null;
@@ -219,7 +219,7 @@ public abstract class Book {
 					}
 					v.addElement(char_str);
 					if(this instanceof BookReader){
-						layout.labels.addElement(new Integer(start * lineSpacing + startHeight));
+						layout.labels.addElement(new Integer(start * bytesPerChar + startHeight));
 					}else{
 						layout.labels.addElement(new Integer(lable_s));
 						// the line's bytes in the file include the dropped line break
@@ -264,7 +264,7 @@ public abstract class Book {
 									String in_str = englishStr.substring(0, n);
 									v.addElement(in_str);
 									if(this instanceof BookReader){
-										layout.labels.addElement(new Integer(start * lineSpacing + startHeight));
+										layout.labels.addElement(new Integer(start * bytesPerChar + startHeight));
 									}else{
 										layout.labels.addElement(new Integer(lable_s));
 										int byteCount = in_str.getBytes(encoding).length;
@@ -281,7 +281,7 @@ public abstract class Book {
 							char_str = word.substring(start, k);
 							v.addElement(char_str);
 							if(this instanceof BookReader){
-								layout.labels.addElement(new Integer(start * lineSpacing + startHeight));
+								layout.labels.addElement(new Integer(start * bytesPerChar + startHeight));
 							}else{
 								layout.labels.addElement(new Integer(lable_s));
 								int byteCount = char_str.getBytes(encoding).length;
@@ -302,7 +302,7 @@ public abstract class Book {
 					char_str = word.substring(start, k);
 					v.addElement(char_str);
 					if(this instanceof BookReader){
-						layout.labels.addElement(new Integer(start * lineSpacing + startHeight));
+						layout.labels.addElement(new Integer(start * bytesPerChar + startHeight));
 					}else{
 						layout.labels.addElement(new Integer(lable_s));
 						int byteCount = char_str.getBytes(encoding).length;
@@ -324,7 +324,7 @@ public abstract class Book {
 					
 					v.addElement(char_str);
 					if(this instanceof BookReader) {
-						layout.labels.addElement(new Integer(start * lineSpacing + startHeight));
+						layout.labels.addElement(new Integer(start * bytesPerChar + startHeight));
 					}else {
 						layout.labels.addElement(new Integer(lable_s));
 						int byteCount = char_str.getBytes(encoding).length;

@@ -206,13 +206,13 @@ public class TxtBook extends Book {
 		// UTF-16LE BOM: FF FE
 		if (head.length > 2 && head[0] == (byte) 0xFF && head[1] == (byte) 0xFE) {
 			encoding = "UTF-16LE";
-			lineSpacing = 2;
+			bytesPerChar = 2;
 			return;
 		}
 		// UTF-16BE BOM: FE FF
 		if (head.length > 2 && head[0] == (byte) 0xFE && head[1] == (byte) 0xFF) {
 			encoding = "UTF-16BE";
-			lineSpacing = 2;
+			bytesPerChar = 2;
 			return;
 		}
 		if (head.length >= 4) {
@@ -224,16 +224,16 @@ public class TxtBook extends Book {
 				if (head[k] < 0 && head[k] >= (byte) 0xe0 && head[k + 2] >= (byte) 0x80 && head[k + 2] < 0
 						&& head[k + 1] >= (byte) 0x80 && head[k + 1] < 0) {
 					encoding = "UTF-8";
-					lineSpacing = 3;
+					bytesPerChar = 3;
 					return;
 				}
 				if (head[k] < 0 && head[k] >= (byte) 0x81) {
 					encoding = "GBK";
-					lineSpacing = 2;
+					bytesPerChar = 2;
 					return;
 				}
 				encoding = "UTF-8";
-				lineSpacing = 2;
+				bytesPerChar = 2;
 			}
 		}
 	}
