@@ -176,7 +176,6 @@ public abstract class Book {
 	
     public static String[] split(String source, String delim) {
 		Vector v = new Vector();
-		String tempS = null;
 		int fromIndex_ = 0;
 		int start = 0;
 		fromIndex_ = source.indexOf(delim);
@@ -270,7 +269,6 @@ public abstract class Book {
 										int byteCount = in_str.getBytes(encoding).length;
 										lable_s += byteCount;
 									}
-									int char_index = 0;
 									k = k + n;
 									start = k;
 									line_width = 0;
