@@ -3,7 +3,7 @@
 #   ./run.sh          河马读书, com.seltalix.midlet.ReaderMidlet
 #   ./run.sh main     the download test screen, unnamed.MainMidlet
 # The emulator home is target/emu-home (RMS and the file roots; delete it to start afresh); a 240x320 screen, the size the code lays
-# out for (text width BookShelf.marker = 225), with the platform name the default device would give;
+# out for (text width BookShelf.textWidth = 225), with the platform name the default device would give;
 # the JAD gives getAppProperty its values.
 set -euo pipefail
 cd "$(dirname "$0")"

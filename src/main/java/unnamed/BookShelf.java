@@ -71,7 +71,7 @@ public class BookShelf extends FileUtils {
 
 	public String rootPath = "";
 
-	public int marker = 225;
+	public int textWidth = 225;
 
 	private int cursor = 0;
 

@@ -61,7 +61,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
         String[][] layoutString = null;
 
         textLayout = new ListPair();
-        wrapText(helpText, font, AppContext.settings.marker - 5);
+        wrapText(helpText, font, AppContext.settings.textWidth - 5);
     }
 
     public HelpScreen()

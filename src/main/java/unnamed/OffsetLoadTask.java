@@ -10,7 +10,7 @@ final class OffsetLoadTask implements Runnable {
    }
 
    public void run() {
-      this.page.menu = this.page.book.layoutBook(this.page.font, AppContext.settings.marker, this.index);
+      this.page.menu = this.page.book.layoutBook(this.page.font, AppContext.settings.textWidth, this.index);
       this.page.canvas.setContent(this.page.menu);
       XmlUtil.hideDialog();
       AppContext.preferences.back();

@@ -144,7 +144,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
         applyLayoutFromPrefs();
 
-        menu = this.book.layoutAt(1, font, AppContext.settings.marker);
+        menu = this.book.layoutAt(1, font, AppContext.settings.textWidth);
         XmlUtil.hideDialog();
         canvas.setContent(menu);
         addComponent(canvas);
