@@ -17,7 +17,7 @@ final class AddToShelfTask implements Runnable
 			{
 				if (this.owner.rows[i].isChecked())
 				{
-					AppContext.settings.addBook((TxtBook)this.owner.results.elementAt(i));
+					AppContext.shelf.addBook((TxtBook)this.owner.results.elementAt(i));
 					BookSearchScreen.setHasSelection(this.owner, true);
 				}
 			}
@@ -36,7 +36,7 @@ final class AddToShelfTask implements Runnable
 			this.owner.dialog.addCommand(UiResources.okCommand5);
 		}
 		this.owner.dialog.setCommandHandler((CommandHandler)this.owner);
-		AppContext.preferences.show(this.owner.dialog);
+		AppContext.canvas.show(this.owner.dialog);
 		BookSearchScreen.setState(this.owner, 1);
 	}
 }

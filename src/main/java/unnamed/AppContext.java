@@ -5,16 +5,16 @@ public class AppContext {
     private static AppContext instance = null;
     
     /** 主界面 */
-    public static MainCanvas2 preferences = null;
+    public static MainCanvas2 canvas = null;
     
-    /** 设置 */
-    public static BookShelf settings = null;
+    /** 书架 */
+    public static BookShelf shelf = null;
     
     /** 文本编码格式 */
     public static String encoding;
     
     /** 登录会话信息 */
-    public static LoginSession library = null;
+    public static LoginSession session = null;
     
     /**
 	 * 私有构造函数，防止外部实例化
@@ -30,9 +30,9 @@ public class AppContext {
             instance = new AppContext();
             
             // 初始化应用组件
-            preferences = MainCanvas2.getInstance();
-            settings = new BookShelf();
-            library = LoginSession.getInstance();     // 单例的登录会话
+            canvas = MainCanvas2.getInstance();
+            shelf = new BookShelf();
+            session = LoginSession.getInstance();     // 单例的登录会话
             MessageCenter.getInstance();
             
             // 获取系统字符编码

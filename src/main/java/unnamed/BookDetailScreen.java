@@ -54,7 +54,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		book = new BookReader();
 		book.bookId = bookId;
 		resetLayout();
-		setDisplay(AppContext.preferences);
+		setDisplay(AppContext.canvas);
 		this.listener = listener;
 		worker = new Thread(this);
 		worker.start();
@@ -239,11 +239,11 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				.append("&")
 				.append("resolution=")
 				.append(
-						AppContext.library.screenWidth)
+						AppContext.session.screenWidth)
 				.append(
 						"_")
 				.append(
-						AppContext.library.screenHeight)
+						AppContext.session.screenHeight)
 				.append("&")
 				.append(
 						"size=")
@@ -260,8 +260,8 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				.append("id=").append(book.bookId).append(
 						"&").append(
 						"resolution=").append(
-						AppContext.library.screenWidth).append("_").append(
-						AppContext.library.screenHeight)
+						AppContext.session.screenWidth).append("_").append(
+						AppContext.session.screenHeight)
 				.append("&").append("size=").append(largeCoverSize);
 		book.coverUrl = 
 				buf.toString();
@@ -280,13 +280,13 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				.append("&")
 				.append("width=")
 				.append(
-						AppContext.library.screenWidth)
+						AppContext.session.screenWidth)
 				.append(
 						"&")
 				.append(
 						"height=")
 				.append(
-						AppContext.library.screenHeight);
+						AppContext.session.screenHeight);
 		downloadUrl =  buf
 				.toString();
 		buf = null;
@@ -573,7 +573,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				dialog.addComponent(commentInput);
 				dialog
 						.setDismissable(false);
-				AppContext.preferences
+				AppContext.canvas
 						.show(dialog);
 			}
 			else if (commentActions
@@ -603,7 +603,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 					dialog.addComponent(commentInput);
 					dialog
 						.setDismissable(false);
-					AppContext.preferences
+					AppContext.canvas
 						.show(dialog);
 			}
 		}
@@ -653,7 +653,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				dialog.addCommand(UiResources.okCommand4);
 				dialog
 						.setCommandHandler(this);
-				AppContext.preferences
+				AppContext.canvas
 						.show(dialog);
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -693,7 +693,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			dialog.addCommand(UiResources.okCommand4);
 			dialog
 				.setCommandHandler(this);
-			AppContext.preferences
+			AppContext.canvas
 				.show(dialog);
 		}
 		else{
@@ -707,7 +707,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 
 	
 	private boolean isBookLocal(){
-		Vector bookList = AppContext.settings.getBooks();
+		Vector bookList = AppContext.shelf.getBooks();
 		boolean installed = false;
 		Book item;
 		for (int index = 0; index < bookList
@@ -741,7 +741,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			}
 			else
 			{
-				AppContext.settings
+				AppContext.shelf
 				.markOpened(localBook);
 		
 				ChapterListScreen chapters = new ChapterListScreen(
@@ -749,7 +749,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 	
 				chapters
 						.setAnimated(false);
-				AppContext.preferences
+				AppContext.canvas
 						.show(chapters);
 			}
 		}
@@ -764,7 +764,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 							book);
 			chapters
 					.setAnimated(true);
-			AppContext.preferences
+			AppContext.canvas
 					.show(chapters);
 		}
 	
@@ -802,7 +802,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		}
 		else if (cmd == UiResources.okCommand2)
 		{
-			BaseScreen dlg = AppContext.preferences.getCurrent();
+			BaseScreen dlg = AppContext.canvas.getCurrent();
 			ChargeItem item = (ChargeItem)(dlg.getSelectedItem() != null ? dlg.getSelectedItem().tag : dlg.getTag());
 			loader.pendingText = item.text;
 			loader.handlePayItem(item);
@@ -818,15 +818,15 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		{
 			DownloadCenter center = DownloadCenter.getInstance();
 			center.setAnimated(false);
-			AppContext.preferences.show(center);
+			AppContext.canvas.show(center);
 		}
 		else if (cmd == shelfCommand)
 		{
-			AppContext.preferences.show(ScreenFactory.getInstance());
+			AppContext.canvas.show(ScreenFactory.getInstance());
 		}
 		else if (cmd == UiResources.backCommand1)
 		{
-			AppContext.preferences.back();
+			AppContext.canvas.back();
 		}
 		else if (cmd == UiResources.okCommand1)
 		{
@@ -851,9 +851,9 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		StringBuffer buf = new StringBuffer();
 		buf.append(LoginSession.baseUrl).append("bookinfo.action?").append(
 				"bookid=").append(book.bookId).append("&").append(
-				"width=").append(AppContext.library.screenWidth)
+				"width=").append(AppContext.session.screenWidth)
 				.append("&").append("height=").append(
-						AppContext.library.screenHeight);
+						AppContext.session.screenHeight);
 		bookInfoUrl = buf.toString();
 		buf = null;
 		buildCoverUrl();
@@ -977,7 +977,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				{
 					
 					bookXml = xml;
-					if(AppContext.settings.slashedPaths){
+					if(AppContext.shelf.slashedPaths){
 						saveBookInfo(bookXml);
 			
 						parseBookXml(data);
@@ -1006,7 +1006,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 							dialog.setText("磁盘空间不足，请删除部分文件");
 							dialog.setTimeout(2);
 							dialog.addCommand(UiResources.okCommand1);
-							AppContext.preferences.show(dialog);
+							AppContext.canvas.show(dialog);
 						}
 					}
 					
@@ -1017,7 +1017,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 					parseNotice(data);
 					try{
 						if(dialog!=null)
-							AppContext.preferences.dismiss(dialog);
+							AppContext.canvas.dismiss(dialog);
 					}catch(Exception e){
 						
 					}
@@ -1034,7 +1034,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 							.addCommand(UiResources.backCommand2);
 					dialog
 							.setCommandHandler(this);
-					AppContext.preferences
+					AppContext.canvas
 						.show(dialog);
 				}
 			}
@@ -1162,14 +1162,14 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 	}
 	public void onEvent(AlertScreen alert) {
 		alert.setCommandHandler(this);
-		AppContext.preferences.show(alert);
+		AppContext.canvas.show(alert);
 	}
 
 	public void onEvent(Book book) {
-		AppContext.settings.markOpened(book);
+		AppContext.shelf.markOpened(book);
 		ChapterListScreen chapters = new ChapterListScreen(book);
 		chapters.setAnimated(false);
-		AppContext.preferences.show(chapters);
+		AppContext.canvas.show(chapters);
 
 	}
 
@@ -1179,7 +1179,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 
 	public void onProgress(int percent) {
 		XmlUtil.clearDialog();
-		AppContext.preferences.show(nextScreen);
+		AppContext.canvas.show(nextScreen);
 		nextScreen = null;
 	}
 
@@ -1194,7 +1194,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		dialog.addCommand(UiResources.okCommand4);
 		dialog
 				.setCommandHandler(this);
-		AppContext.preferences
+		AppContext.canvas
 				.show(dialog);
 	}
 

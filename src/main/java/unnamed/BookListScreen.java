@@ -34,7 +34,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 		listener = handler;
 		setBorderVisible(true);
 		super.resetLayout();
-		setDisplay(AppContext.preferences);
+		setDisplay(AppContext.canvas);
 		try {
 			request = (StringPair) arguments;
 			setTitle(request.name);
@@ -312,7 +312,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 							alert
 									.setText("\u5df2\u7ecf\u662f\u7ed3\u5c3e\u4e86");
 							alert.setTimeout(1);
-							AppContext.preferences.show(alert);
+							AppContext.canvas.show(alert);
 						} else {
 							triggerRequest = true;
 						}
@@ -325,7 +325,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 							alert
 									.setText("\u5df2\u7ecf\u662f\u5f00\u5934\u4e86");
 							alert.setTimeout(1);
-							AppContext.preferences.show(alert);
+							AppContext.canvas.show(alert);
 						} else {
 							triggerRequest = true;
 						}
@@ -379,7 +379,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 				}
 				currentScreen = null;
 				currentScreen = new ExitDialog();
-				AppContext.preferences.show(currentScreen);
+				AppContext.canvas.show(currentScreen);
 				currentScreen = null;
 
 			}
@@ -387,7 +387,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 				if (d instanceof AlertScreen) {
 					XmlUtil.clearDialog();
 				} else {
-					AppContext.preferences.back();
+					AppContext.canvas.back();
 				}
 			}
 
@@ -428,7 +428,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 				if (currentScreen != null) {
 					if (currentScreen != null
 							&& (currentScreen instanceof BookSearchScreen)) {
-						AppContext.settings.changed = true;
+						AppContext.shelf.changed = true;
 					} else {
 						if (currentScreen instanceof BookDetailScreen) {
 							BookDetailScreen screen = (BookDetailScreen) currentScreen;
@@ -475,7 +475,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 
 		MessageCenter.getInstance().reload();
 
-		AppContext.preferences.show(currentScreen);
+		AppContext.canvas.show(currentScreen);
 		currentScreen = null;
 	}
 
@@ -484,7 +484,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 			DownloadCenter screen = DownloadCenter.getInstance();
 
 			screen.setBorderVisible(false);
-			AppContext.preferences.show(screen);
+			AppContext.canvas.show(screen);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -528,7 +528,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 	public void onProgress(int progress) {
 		if (currentScreen != null) {
 			if (progress == 100) {
-				AppContext.preferences.show(currentScreen);
+				AppContext.canvas.show(currentScreen);
 				currentScreen = null;
 				XmlUtil.clearDialog();
 			}

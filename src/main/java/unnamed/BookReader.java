@@ -275,7 +275,7 @@ public class BookReader extends Book{
 				chapterInfo.chapterLengths[i] = ByteUtil.bytesToInt24(offsetBuf);
 				// encrypted books mask entry offsets and lengths with the library key
 				if(encrypted){
-					int keyInt = Integer.parseInt(AppContext.library.uid);
+					int keyInt = Integer.parseInt(AppContext.session.uid);
 					int xor2 = keyInt ^ xorKey;
 					chapterInfo.chapterStarts[i] ^= xor2;
 					chapterInfo.chapterLengths[i] ^= (xor2 & 0x00ffffff);
@@ -430,7 +430,7 @@ public class BookReader extends Book{
 			inputStream.read(offsetBuf);
 			int length = ByteUtil.bytesToInt24(offsetBuf);
 				if(hasBookmark){
-					int keyInt = Integer.parseInt(AppContext.library.uid);
+					int keyInt = Integer.parseInt(AppContext.session.uid);
 					size ^= keyInt ^ xorKey;
 					length ^= (keyInt ^ xorKey) & 0x00ffffff;
 				}

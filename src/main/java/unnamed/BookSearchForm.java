@@ -50,8 +50,8 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 		try {
 				this.callback = callback;
 				this.keyword = keyword;   
-				this.setDisplay(AppContext.preferences);  
-				AppContext.preferences.setFullScreenMode(true);
+				this.setDisplay(AppContext.canvas);  
+				AppContext.canvas.setFullScreenMode(true);
 				super.resetLayout();
 				this.setTitle("\u641c\u7d22\u4e66\u7c4d");//搜索书籍
 				this.setFullScreen(true);
@@ -235,7 +235,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 							AlertScreen alert = new AlertScreen();
 							alert.setText("\u5df2\u7ecf\u662f\u7ed3\u5c3e\u4e86");//已经是结尾了
 							alert.setTimeout(1);
-							AppContext.preferences.show(alert);
+							AppContext.canvas.show(alert);
 						} else {
 							flag = true;
 						}
@@ -246,7 +246,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 							AlertScreen alert = new AlertScreen();
 							alert.setText("\u5df2\u7ecf\u662f\u5f00\u5934\u4e86");//已经是开头了
 							alert.setTimeout(1);
-							AppContext.preferences.show(alert);
+							AppContext.canvas.show(alert);
 						} else {
 							flag = true;
 						}
@@ -285,7 +285,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 			if (display instanceof AlertScreen)
 				XmlUtil.clearDialog();
 			else
-				AppContext.preferences.back();
+				AppContext.canvas.back();
 		} 
 		else if (command == UiResources.searchCommand) {
 			this.itemCount = 0;
@@ -483,7 +483,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 	 */
 	public void onProgress(int count) {
 		if (this.pendingScreen != null && count == 100) {
-			AppContext.preferences.show(this.pendingScreen);
+			AppContext.canvas.show(this.pendingScreen);
 			this.pendingScreen = null;
 			XmlUtil.clearDialog();
 		}

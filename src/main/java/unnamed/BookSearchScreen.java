@@ -94,7 +94,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 		}
 		dialog.addCommand(UiResources.backCommand2);
 		dialog.setCommandHandler(this);
-		AppContext.preferences.show(dialog);
+		AppContext.canvas.show(dialog);
 	}
 
 	private final int STATE_IDLE = 2;
@@ -112,7 +112,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 				{
 					dialog = new AlertScreen();
 					dialog.setText("加载中...");
-					AppContext.preferences.show(dialog);
+					AppContext.canvas.show(dialog);
 					Thread t = new Thread(new AddToShelfTask(this));
 					t.start();
 
@@ -142,8 +142,8 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 					else
 					{
 						ScreenFactory mainScreen = ScreenFactory.getInstance();
-						mainScreen.setBooks(AppContext.settings.getBooks());
-						AppContext.preferences.back();
+						mainScreen.setBooks(AppContext.shelf.getBooks());
+						AppContext.canvas.back();
 					}
 				}
 				break;
@@ -152,8 +152,8 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 				{
 					XmlUtil.hideDialog();
 					ScreenFactory mainScreen = ScreenFactory.getInstance();
-					mainScreen.setBooks(AppContext.settings.getBooks());
-					AppContext.preferences.back();
+					mainScreen.setBooks(AppContext.shelf.getBooks());
+					AppContext.canvas.back();
 				}
 				if (command == UiResources.backCommand1 || command == UiResources.okCommand5)
 				{
@@ -173,7 +173,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 			case STATE_CANCEL:
 				if (command == UiResources.okCommand5)
 				{
-					AppContext.preferences.back();
+					AppContext.canvas.back();
 				}
 				else if (command == UiResources.backCommand1)
 				{
@@ -186,11 +186,11 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 
 	public void run()
 	{
-		results = AppContext.settings.getLocalBooks();
+		results = AppContext.shelf.getLocalBooks();
 
 		setTitle("搜索本地书籍");
 		setStatus("搜索已完成，共搜索到" + results.size() + "本");
-		if (AppContext.settings.changed)
+		if (AppContext.shelf.changed)
 		{
 			System.out.println("!!!!!!!!!!!!!!!!!!cancel");
 			return;

@@ -20,7 +20,7 @@ final class BookSwitchTask implements Runnable {
             owner.applyLayoutFromPrefs();
         }
         owner.canvas.setViewTop(book.getCount());
-        owner.menu = book.layoutAt(1, owner.font, AppContext.settings.textWidth);
+        owner.menu = book.layoutAt(1, owner.font, AppContext.shelf.textWidth);
         owner.canvas.setContent(owner.menu);
         if (created) {
             owner.addComponent(owner.canvas);

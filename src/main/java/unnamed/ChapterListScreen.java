@@ -39,7 +39,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 	public ChapterListScreen(Vector chapters, Book book) {
 		super();
 		super.resetLayout();
-		setDisplay(AppContext.preferences);
+		setDisplay(AppContext.canvas);
 		
 		this.book = book;
 		this.setTitle(book.fileUrl);
@@ -52,7 +52,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 	public ChapterListScreen(Book book) {
 		super();
 		super.resetLayout();
-		setDisplay(AppContext.preferences);
+		setDisplay(AppContext.canvas);
 
 		this.setTitle(book.fileUrl);
 
@@ -101,7 +101,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 	}
 	
 	private boolean isDownloadedBook(Book book) {
-		Vector books = AppContext.settings.getBooks();
+		Vector books = AppContext.shelf.getBooks();
 		
 		boolean flag = false;
 		//check here, if it's a downloaded book
@@ -121,7 +121,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 		try {
 			if (component instanceof MenuTextItem) {
 				if(!book.unlocked && isDownloadedBook(book)) {
-					book = (Book)AppContext.settings.getBooks().elementAt(bookIndex);
+					book = (Book)AppContext.shelf.getBooks().elementAt(bookIndex);
 					book.unlocked = true;
 					chapters = book.getChapters();
 					loadTitles(chapters);
@@ -143,12 +143,12 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 						book.openChapter(index);
 												
 						// opened by the reader's 目录: the new reader takes the old one's place
-						if(AppContext.preferences.getScreenBelow(this) instanceof ReaderPage) {
-							((ReaderPage)AppContext.preferences.getScreenBelow(this)).commandListener.stopRunning();
+						if(AppContext.canvas.getScreenBelow(this) instanceof ReaderPage) {
+							((ReaderPage)AppContext.canvas.getScreenBelow(this)).commandListener.stopRunning();
 							ReaderPage realScreen = new ReaderPage(book);
-							AppContext.preferences.back();
-							AppContext.preferences.back();
-							AppContext.preferences.show(realScreen);
+							AppContext.canvas.back();
+							AppContext.canvas.back();
+							AppContext.canvas.show(realScreen);
 						}else {
 							new Thread(new LoadScreenTask(this)).start();
 						}
@@ -187,7 +187,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 						alert.setTimeout(2);
 						alert.addCommand(UiResources.backCommand2);
 						alert.setCommandHandler((CommandHandler)this);
-						AppContext.preferences.show(alert);
+						AppContext.canvas.show(alert);
 					}
 
 				} else if (pageNav.getSelectedIndex() == 1) {
@@ -202,7 +202,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 						alert.setTimeout(2);
 						alert.addCommand(UiResources.backCommand2);
 						alert.setCommandHandler((CommandHandler)this);
-						AppContext.preferences.show(alert);
+						AppContext.canvas.show(alert);
 
 					}
 				}
@@ -231,7 +231,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 			onItemCommand(c, getSelectedItem());
 		}
 		if(c== UiResources.backCommand1) {
-			AppContext.preferences.back();
+			AppContext.canvas.back();
 		}else if (c== UiResources.backCommand2) {
 			XmlUtil.hideDialog();
 		}else if(c==UiResources.cancelCommand1) {
@@ -240,7 +240,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 		}else if(c==UiResources.okCommand3){
 			paymentScreen.requestPayment();	
 		}else if(c==UiResources.okCommand2) {
-			BaseScreen dlg = AppContext.preferences.getCurrent();
+			BaseScreen dlg = AppContext.canvas.getCurrent();
 			ChargeItem bs = (ChargeItem)(dlg.getSelectedItem() != null ? dlg.getSelectedItem().tag : dlg.getTag());
 			paymentScreen.pendingText = bs.text;
 			
@@ -255,7 +255,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 			
 			loadingScreen.setAnimated(true);
 			
-			AppContext.preferences.show(loadingScreen);							    
+			AppContext.canvas.show(loadingScreen);							    
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -274,7 +274,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 
 	public void onEvent(AlertScreen event) {
 		event.setCommandHandler((CommandHandler)this);
-		AppContext.preferences.show(event);
+		AppContext.canvas.show(event);
 	}
 
 	//load a screen
@@ -282,12 +282,12 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 		
 		event.openChapter(event.chapterIndex);
 		
-		if(AppContext.preferences.getScreenBelow(this) instanceof ReaderPage) {
-			((ReaderPage)AppContext.preferences.getScreenBelow(this)).commandListener.stopRunning();
+		if(AppContext.canvas.getScreenBelow(this) instanceof ReaderPage) {
+			((ReaderPage)AppContext.canvas.getScreenBelow(this)).commandListener.stopRunning();
 			ReaderPage realScreen = new ReaderPage(event);
-			AppContext.preferences.back();
-			AppContext.preferences.back();
-			AppContext.preferences.show(realScreen);
+			AppContext.canvas.back();
+			AppContext.canvas.back();
+			AppContext.canvas.show(realScreen);
 		}else {
 			new Thread(new LoaderTask(this, event)).start();
 		}

@@ -12,7 +12,7 @@ final class ChapterLoadTask implements Runnable {
 
     public void run() {
         // 加载页面内容
-        owner.menu = owner.book.layoutAt(1, owner.font, AppContext.settings.textWidth);
+        owner.menu = owner.book.layoutAt(1, owner.font, AppContext.shelf.textWidth);
 
         owner.canvas.setViewTop(chapter.getCount());
         owner.canvas.setContent(owner.menu);

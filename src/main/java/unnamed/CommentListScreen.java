@@ -49,7 +49,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		setTitle("更多书评");
 		this.listener = listener;
 		this.book = book;
-		setDisplay(AppContext.preferences);
+		setDisplay(AppContext.canvas);
 		buildBookUrl(currentPage);
 		addCommand(UiResources.backCommand1);
 		setCommandHandler(this);
@@ -71,7 +71,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		this.listener = listener;
 		resetLayout();
 		setTitle("我的书评");
-		setDisplay(AppContext.preferences);
+		setDisplay(AppContext.canvas);
 		addCommand(UiResources.backCommand1);
 		setCommandHandler(this);
 		buildMyUrl(currentPage);
@@ -121,7 +121,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 					alertScr.setText(content);
 					alertScr.addCommand(backCommand);
 					alertScr.setCommandHandler(this);
-					AppContext.preferences.show(alertScr);
+					AppContext.canvas.show(alertScr);
 				}
 			}
 		} else if (item instanceof ButtonBar) {
@@ -141,7 +141,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 					AlertScreen alert = new AlertScreen();
 					alert.setText("已经是结尾了");
 					alert.setTimeout(1);
-					AppContext.preferences.show(alert);
+					AppContext.canvas.show(alert);
 				} else {
 					run = true;
 					pageIdx = cur;
@@ -154,7 +154,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 					AlertScreen alert = new AlertScreen();
 					alert.setText("已经是开头了");
 					alert.setTimeout(1);
-					AppContext.preferences.show(alert);
+					AppContext.canvas.show(alert);
 
 				} else {
 					run = true;
@@ -187,7 +187,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 			if (arg1 instanceof AlertScreen) {
 				XmlUtil.clearDialog();
 			} else {
-				AppContext.preferences.back();
+				AppContext.canvas.back();
 			}
 		}
 		if (UiResources.okCommand5 == arg0) {
@@ -202,7 +202,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		}
 		if (backCommand == arg0) {
 			if (arg1 instanceof AlertScreen) {
-				AppContext.preferences.dismiss((AlertScreen) arg1);
+				AppContext.canvas.dismiss((AlertScreen) arg1);
 			}
 		}
 	}
@@ -445,7 +445,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 
 	public void onProgress(int progress) {
 		if (delegateScr != null && progress == 100) {
-			AppContext.preferences.show(delegateScr);
+			AppContext.canvas.show(delegateScr);
 			delegateScr = null;
 			XmlUtil.clearDialog();
 		}

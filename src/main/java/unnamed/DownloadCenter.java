@@ -75,7 +75,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		sql.append(" order by time");
 		RecordReader reader = engine.query(sql.toString());
 		AppContext.getInstance();
-		String saveDir = AppContext.settings.getSaveDir();
+		String saveDir = AppContext.shelf.getSaveDir();
 		String title = null;
 		String fileName = null;
 		String url = null;
@@ -325,7 +325,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 
 	public void onDownloadFinished(DownloadTask task) {
 		try {
-			AppContext.settings.remove(task.fileName);
+			AppContext.shelf.remove(task.fileName);
 			deleteItem(task);
 			reload();
 			wakeWorker();
@@ -403,10 +403,10 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 			}
 		} else if (command == shelfCommand) {
 			if (MainCanvas2.getInstance().getCurrent() instanceof ScreenFactory) {
-				AppContext.preferences.back();
+				AppContext.canvas.back();
 			} else {
 				ScreenFactory screen = ScreenFactory.getInstance();
-				AppContext.preferences.show(screen);
+				AppContext.canvas.show(screen);
 			}
 		} // adds a fixed sample book
 		else if (command == addCommand) {
@@ -442,7 +442,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 						e.printStackTrace();
 					}
 					try {
-						String saveDir = AppContext.settings.getSaveDir();
+						String saveDir = AppContext.shelf.getSaveDir();
 						String bookDir = saveDir + "/" + task.fileName;
 						String tmpFile = bookDir + "/" + task.fileName + ".nbp.tmp";
 						FileUtils.deleteFile(tmpFile);

@@ -46,7 +46,7 @@ class DownloadTask implements ActionHandler {
         long downloaded = 0;
         try {
             AppContext.getInstance();
-            String bookDir = AppContext.settings.getSaveDir();
+            String bookDir = AppContext.shelf.getSaveDir();
             bookDir = bookDir + ("/" + this.fileName);
             if (FileUtils.fileExists(bookDir)) {
                 StringBuffer tmpPath = new StringBuffer();
@@ -117,7 +117,7 @@ class DownloadTask implements ActionHandler {
         String tmpFile = null;
         OutputStream out = null;
         InputStream in = null;
-        String bookDir = AppContext.settings.getSaveDir();
+        String bookDir = AppContext.shelf.getSaveDir();
         bookDir = bookDir + ("/" + this.fileName);
         try {
             if (!FileUtils.fileExists(bookDir)) {

@@ -24,7 +24,7 @@ public class ErrorForm extends Form implements CommandListener {
      * @param d 关联的显示对象
      */
     public void commandAction(Command c, Displayable d) {
-        ReaderMidlet.display.setCurrent(AppContext.preferences);
+        ReaderMidlet.display.setCurrent(AppContext.canvas);
     }
     
     /**

@@ -42,7 +42,7 @@ public class ExitDialog extends BaseScreen implements CommandHandler {
         }
 
         if (command == noCommand) {
-            AppContext.preferences.back();
+            AppContext.canvas.back();
         }
 
     }

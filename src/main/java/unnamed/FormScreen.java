@@ -72,7 +72,7 @@ public class FormScreen extends BaseScreen implements CommandHandler {
 
 	public void handleCommand(Command c, BaseScreen screen) {
 		if (c == UiResources.backCommand1) {
-			AppContext.preferences.back();
+			AppContext.canvas.back();
 		} else if (c == UiResources.okCommand1) {
 			StringBuffer sb = new StringBuffer(action);
 			char sep = action.indexOf('?') < 0 ? '?' : '&';
@@ -98,7 +98,7 @@ public class FormScreen extends BaseScreen implements CommandHandler {
 			if (info != null && info.sid != null)
 				sb.append(sep).append("sid=").append(info.sid);
 			if (closeable)
-				AppContext.preferences.back();
+				AppContext.canvas.back();
 			handler.showMessage("付费中，请稍候...");
 			handler.startRequest(sb.toString());
 		}

@@ -61,7 +61,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
         String[][] layoutString = null;
 
         textLayout = new ListPair();
-        wrapText(helpText, font, AppContext.settings.textWidth - 5);
+        wrapText(helpText, font, AppContext.shelf.textWidth - 5);
     }
 
     public HelpScreen()
@@ -71,7 +71,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
 
             resetLayout();
             setTitle("帮助关于");
-            setDisplay(AppContext.preferences);
+            setDisplay(AppContext.canvas);
 
             initialize();
             setupView();
@@ -102,7 +102,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
     public void handleCommand(Command command, BaseScreen screen)
     {
         if (command == UiResources.backCommand1)
-            AppContext.preferences.back();
+            AppContext.canvas.back();
     }
 
     // Splits the text into lines no wider than maxWidth and records each line's byte offset.

@@ -39,15 +39,15 @@ public class HttpRequestTask {
         }
         //@ 添加设备参数到url串尾部
         StringBuffer sb = new StringBuffer();
-        sb.append("imei=" + AppContext.library.imei);
-        sb.append("&ua=" + AppContext.library.platform);
-        sb.append("&lan=" + AppContext.library.language);
-        sb.append("&chan=" + AppContext.library.channel);
-        if (AppContext.library.uid != null) {
-            sb.append("&uid=" + AppContext.library.uid);
+        sb.append("imei=" + AppContext.session.imei);
+        sb.append("&ua=" + AppContext.session.platform);
+        sb.append("&lan=" + AppContext.session.language);
+        sb.append("&chan=" + AppContext.session.channel);
+        if (AppContext.session.uid != null) {
+            sb.append("&uid=" + AppContext.session.uid);
         }
-        if (AppContext.library.appVersion != null) {
-            sb.append("&ver=jr." + AppContext.library.appVersion);
+        if (AppContext.session.appVersion != null) {
+            sb.append("&ver=jr." + AppContext.session.appVersion);
         }
         if (paramsString != null) {
             sb.append(paramsString);

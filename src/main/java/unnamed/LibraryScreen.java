@@ -333,7 +333,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 					AlertScreen alertScreen = (AlertScreen) screen;
 					if (alertScreen.getText() != null) {
 					}
-					AppContext.preferences.dismiss(alertScreen);
+					AppContext.canvas.dismiss(alertScreen);
 				}
 			}
 
@@ -345,7 +345,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 								.cancel();
 					} else if ((currentScreen != null)
 							&& (currentScreen instanceof BookSearchScreen)) {
-						AppContext.settings.changed = true;
+						AppContext.shelf.changed = true;
 					} else if (currentScreen instanceof BookSearchForm) {
 						((BookSearchForm) currentScreen).fetcher
 								.cancel();
@@ -413,7 +413,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				}
 				currentScreen = null;
 				currentScreen = new ExitDialog();
-				AppContext.preferences.show(currentScreen);
+				AppContext.canvas.show(currentScreen);
 				currentScreen = null;
 			}
 		} catch (Exception e) {
@@ -424,7 +424,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	private void showBookmarks() {
 		currentScreen = null;
 		currentScreen = new HelpScreen();
-		AppContext.preferences.show(currentScreen);
+		AppContext.canvas.show(currentScreen);
 		currentScreen = null;
 	}
 
@@ -571,7 +571,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 			currentScreen = null;
 			MessageCenter.getInstance().reload();
 			currentScreen = MessageCenter.getInstance();
-			AppContext.preferences.show(currentScreen);
+			AppContext.canvas.show(currentScreen);
 			currentScreen = null;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -586,7 +586,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 
 		DownloadCenter downloads = DownloadCenter.getInstance();
 		downloads.setAnimated(false);
-		AppContext.preferences.show(downloads);
+		AppContext.canvas.show(downloads);
 
 	}
 
@@ -598,16 +598,16 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	}
 
 	private void togglePlayer() {
-		if (AppContext.preferences.getCurrent() instanceof ScreenFactory) {
-			AppContext.preferences.back();
+		if (AppContext.canvas.getCurrent() instanceof ScreenFactory) {
+			AppContext.canvas.back();
 		} else if (playerScreen != null) {
-			AppContext.preferences.show(playerScreen);
+			AppContext.canvas.show(playerScreen);
 		} else {
 			(this).playerScreen = ScreenFactory.getInstance();
 			(ScreenFactory.getInstance())
-					.setBooks((AppContext.settings)
+					.setBooks((AppContext.shelf)
 							.getBooks());
-			AppContext.preferences.show(playerScreen);
+			AppContext.canvas.show(playerScreen);
 		}
 	}
 
@@ -617,7 +617,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				XmlUtil.clearDialog();
 
 				if (currentScreen != null) {
-					AppContext.preferences
+					AppContext.canvas
 							.show(currentScreen);
 					currentScreen = null;
 				}

@@ -21,7 +21,7 @@ final class LoadByIndexTask implements Runnable {
     }
 
     public void run() {
-        owner.menu = owner.book.layoutLine(page, owner.font, AppContext.settings.textWidth);
+        owner.menu = owner.book.layoutLine(page, owner.font, AppContext.shelf.textWidth);
         owner.canvas.setContent(owner.menu);
         // 隐藏加载对话框
         XmlUtil.hideDialog();

@@ -10,7 +10,7 @@ final class LoadItemTask implements Runnable {
    }
 
    public void run() {
-      this.page.menu = this.page.book.layoutPage((ItemInfo)this.page.bookmarks.elementAt(this.index), this.page.font, AppContext.settings.textWidth);
+      this.page.menu = this.page.book.layoutPage((ItemInfo)this.page.bookmarks.elementAt(this.index), this.page.font, AppContext.shelf.textWidth);
       this.page.canvas.setContent(this.page.menu);
       this.page.setStatus(this.page.book.chapterLink);
       XmlUtil.hideDialog();

@@ -12,6 +12,6 @@ final class LoadScreenTask implements Runnable
 	public void run()
 	{
 		this.owner.backScreen = new ReaderPage(this.owner.book);
-		AppContext.preferences.show(this.owner.backScreen);
+		AppContext.canvas.show(this.owner.backScreen);
 	}
 }

@@ -22,7 +22,7 @@ final class LoadTask implements Runnable {
      */
     public void run() {
         // 加载页面内容
-        owner.menu = owner.book.layoutAt(1, owner.font, AppContext.settings.textWidth);
+        owner.menu = owner.book.layoutAt(1, owner.font, AppContext.shelf.textWidth);
 
         if (owner.canvas.scrolling) {
             owner.canvas.mergeContent(owner.menu, 1, true);

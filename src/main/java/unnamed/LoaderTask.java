@@ -16,6 +16,6 @@ final class LoaderTask implements Runnable {
 	public void run() {
 
 		target.backScreen = new ReaderPage(source);
-		AppContext.preferences.show(target.backScreen);
+		AppContext.canvas.show(target.backScreen);
 	}
 }

@@ -37,7 +37,7 @@ public class LoadingCanvas extends Canvas implements Runnable{
 	}
 	private void loadBooks() {
 		try{
-		books=AppContext.settings.getSortedBooks();
+		books=AppContext.shelf.getSortedBooks();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -75,8 +75,8 @@ public class LoadingCanvas extends Canvas implements Runnable{
 		initDb();
 		loaded=true;
 		if (nextScreen != null) {
-			ReaderMidlet.display.setCurrent(AppContext.preferences);
-			AppContext.preferences.show(nextScreen);
+			ReaderMidlet.display.setCurrent(AppContext.canvas);
+			AppContext.canvas.show(nextScreen);
 			if(splashImage!=null) splashImage=null;
 		}
 		}catch(Exception e){

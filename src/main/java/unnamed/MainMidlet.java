@@ -26,7 +26,7 @@ public class MainMidlet extends MIDlet {
 
 	protected void startApp() {
 		if(mainScreen == null){
-			AppContext.library = LoginSession.getInstance();
+			AppContext.session = LoginSession.getInstance();
 			mainScreen = new MainCanvas();
 		}
 		display = Display.getDisplay(this);

@@ -51,7 +51,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 		try {
 			super.resetLayout();
 			setTitle(appTitle);
-			setDisplay(AppContext.preferences);
+			setDisplay(AppContext.canvas);
 			setBorderVisible(true);
 			initDatabase();
 			loadImages();
@@ -279,7 +279,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 				message.filePath = usrImage;
 			}
 			AlertScreen a = buildMessageView(message);
-			AppContext.preferences.show(a);
+			AppContext.canvas.show(a);
 		}
 	}
 
@@ -427,7 +427,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 		try {
 			AlertScreen alert = buildMessageView(message);
 			if (alert != null) {
-				AppContext.preferences.show(alert);
+				AppContext.canvas.show(alert);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -458,7 +458,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 						AlertScreen alert = new AlertScreen();
 						alert.setText("已经是结尾了");
 						alert.setTimeout(1);
-						AppContext.preferences.show(alert);
+						AppContext.canvas.show(alert);
 					}else {
 						refreshPage();
 					}
@@ -469,7 +469,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 						AlertScreen alert = new AlertScreen();
 						alert.setText("已经是开头了");
 						alert.setTimeout(1);
-						AppContext.preferences.show(alert);
+						AppContext.canvas.show(alert);
 					}else {
 						refreshPage();
 					}
@@ -551,7 +551,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 							sender.send();
 						}
 					}
-					AppContext.preferences.dismiss(alert);
+					AppContext.canvas.dismiss(alert);
 				}
 			}
 		} catch (Exception e) {
@@ -572,20 +572,20 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 				if (screen instanceof AlertScreen) {
 					XmlUtil.clearDialog();
 				}else 
-					AppContext.preferences.back();
+					AppContext.canvas.back();
 			} else if (cmd == UiResources.deleteAllCommand) {
 				XmlUtil.showDialog(this, null, "请稍候...", null, null,false, null,0);
 				clearThread = new Thread(this);
 				clearThread.start();
 			} else if (cmd == UiResources.bookshelfCommand) {
 				currentView = ScreenFactory.getInstance();
-				AppContext.preferences.show(currentView);
+				AppContext.canvas.show(currentView);
 				currentView = null;
 			} else if (cmd == UiResources.okCommand5) {
 				AlertScreen alert = (AlertScreen) screen;
 				if(alert.getTag()!=null){
 				}
-				AppContext.preferences.dismiss(alert);
+				AppContext.canvas.dismiss(alert);
 			} else {
 				handleButton(cmd, screen);
 			}
@@ -915,7 +915,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 					deleteFile(m.filePath, m.fileName);
 					messages.removeElement(m);
 					refreshPage();
-					AppContext.preferences.repaint();
+					AppContext.canvas.repaint();
 					XmlUtil.clearDialog();
 				}
 			} else if (Thread.currentThread() == sendThread) {
@@ -935,7 +935,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 			} else if (Thread.currentThread() == clearThread) {
 				clearAll();
 				refreshPage();
-				AppContext.preferences.repaint();
+				AppContext.canvas.repaint();
 				XmlUtil.clearDialog();
 			}else if(Thread.currentThread() == checkThread){
 				checkNewMessages();
@@ -973,7 +973,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 		try{
 		if(value==100){
 			if(currentView != null){
-				AppContext.preferences.show(currentView);
+				AppContext.canvas.show(currentView);
 				currentView = null;
 				XmlUtil.clearDialog();
 			}

@@ -31,7 +31,7 @@ public class MyAccountScreen extends BaseScreen
     /** Creates a new instance of MyAccountScreen */
     protected MyAccountScreen(ProgressListener listener){
         resetLayout();
-        setDisplay(AppContext.preferences);
+        setDisplay(AppContext.canvas);
         setFullScreen(true);
         this.setTitle("我的帐户");
         initCommands();
@@ -147,7 +147,7 @@ public class MyAccountScreen extends BaseScreen
                         editScreen.setText(item.text);
                         editScreen.addCommand(closeCommand);
                         editScreen.setCommandHandler(this);
-                        AppContext.preferences.show(editScreen);
+                        AppContext.canvas.show(editScreen);
                     }
                     if(item.type.equals("form")){
                         clearItems(true);
@@ -235,11 +235,11 @@ public class MyAccountScreen extends BaseScreen
     public void handleCommand(Command cmd,BaseScreen source){
         try{
             if(closeCommand == cmd && source instanceof AlertScreen){
-                AppContext.preferences.dismiss((AlertScreen)source);
+                AppContext.canvas.dismiss((AlertScreen)source);
             }
             if(UiResources.okCommand5 == cmd && source instanceof AlertScreen){
                 AlertScreen screen = (AlertScreen)source;
-                AppContext.preferences.dismiss(screen);
+                AppContext.canvas.dismiss(screen);
             }
             if(UiResources.cancelCommand3 == cmd){
                 XmlUtil.clearDialog();
@@ -272,7 +272,7 @@ public class MyAccountScreen extends BaseScreen
             }
             if(UiResources.bookshelfCommand == cmd){
                 currentScreen = ScreenFactory.getInstance();
-                AppContext.preferences.show(currentScreen);
+                AppContext.canvas.show(currentScreen);
                 currentScreen = null;
             }
             if(UiResources.backCommand1 == cmd){
@@ -285,7 +285,7 @@ public class MyAccountScreen extends BaseScreen
                     }
                     return;
                 }
-                AppContext.preferences.back();
+                AppContext.canvas.back();
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -294,7 +294,7 @@ public class MyAccountScreen extends BaseScreen
     
     public void onProgress(int p){
         if(currentScreen != null && p == 100){
-            AppContext.preferences.show(currentScreen);
+            AppContext.canvas.show(currentScreen);
             currentScreen = null;
             XmlUtil.clearDialog();
         }

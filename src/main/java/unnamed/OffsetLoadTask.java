@@ -10,9 +10,9 @@ final class OffsetLoadTask implements Runnable {
    }
 
    public void run() {
-      this.page.menu = this.page.book.layoutBook(this.page.font, AppContext.settings.textWidth, this.index);
+      this.page.menu = this.page.book.layoutBook(this.page.font, AppContext.shelf.textWidth, this.index);
       this.page.canvas.setContent(this.page.menu);
       XmlUtil.hideDialog();
-      AppContext.preferences.back();
+      AppContext.canvas.back();
    }
 }

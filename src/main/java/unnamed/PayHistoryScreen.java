@@ -33,7 +33,7 @@ public class PayHistoryScreen extends BaseScreen
 		resetLayout();
 		setTitle("消费记录");
 		setBorderVisible(true);// 边框可见
-		setDisplay(AppContext.preferences);
+		setDisplay(AppContext.canvas);
 		initView();
 		buildUrl(pageIndex);// 构建前往网络的网址
 		requestPage();// 构建HttpRequestTask loader，连接到网络
@@ -221,7 +221,7 @@ public class PayHistoryScreen extends BaseScreen
 	
     public void onProgress(int percent) {
 		if (progressScreen != null && percent == 100) {// 下载完毕
-			AppContext.preferences.show(progressScreen);// 在主框架中展现界面
+			AppContext.canvas.show(progressScreen);// 在主框架中展现界面
 			progressScreen = null;
 			XmlUtil.clearDialog();// 清除提示对话框.
 		}
@@ -247,7 +247,7 @@ public class PayHistoryScreen extends BaseScreen
 			alert.setText(book.date + "\n" + book.title);
 			alert.addCommand(UiResources.okCommand5);
 			alert.setCommandHandler(this);
-			AppContext.preferences.show(alert);
+			AppContext.canvas.show(alert);
 		} else if (com instanceof ButtonBar) {
 			ButtonBar buttonBar = (ButtonBar) com;
 
@@ -265,7 +265,7 @@ public class PayHistoryScreen extends BaseScreen
 					AlertScreen alert = new AlertScreen();
 					alert.setText("已经是结尾了");
 					alert.setTimeout(1);
-					AppContext.preferences.show(alert);
+					AppContext.canvas.show(alert);
 				} else {
 					reload = true;
 				}
@@ -276,7 +276,7 @@ public class PayHistoryScreen extends BaseScreen
 					AlertScreen alert = new AlertScreen();
 					alert.setText("已经是开头了");
 					alert.setTimeout(1);
-					AppContext.preferences.show(alert);
+					AppContext.canvas.show(alert);
 				} else {
 					reload = true;
 				}
@@ -303,17 +303,17 @@ public class PayHistoryScreen extends BaseScreen
 			if (screen instanceof AlertScreen) {
 				XmlUtil.clearDialog();// 清除提示对话框.
 			} else
-				AppContext.preferences.back();
+				AppContext.canvas.back();
 		}
 		if (c == UiResources.bookshelfCommand) {
 			progressScreen = ScreenFactory.getInstance();
-			AppContext.preferences.show(progressScreen);
+			AppContext.canvas.show(progressScreen);
 			progressScreen = null;
 		}
 
 		if (c == UiResources.okCommand5) {
 			if (screen instanceof AlertScreen) {
-				AppContext.preferences.dismiss(screen);
+				AppContext.canvas.dismiss(screen);
 			}
 		}
 		if (c == UiResources.cancelCommand3) {

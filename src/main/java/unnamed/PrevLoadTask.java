@@ -9,7 +9,7 @@ final class PrevLoadTask implements Runnable {
     }
 
     public void run() {
-        owner.menu = owner.book.layoutAt(0, owner.font, AppContext.settings.textWidth);
+        owner.menu = owner.book.layoutAt(0, owner.font, AppContext.shelf.textWidth);
 
         if (owner.canvas.scrolling) {
             owner.canvas.mergeContent(owner.menu, 0, true);

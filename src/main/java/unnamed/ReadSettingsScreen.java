@@ -108,12 +108,12 @@ public class ReadSettingsScreen extends BaseScreen implements ResultListener,
 						themeColors2[1]);
 				AlertScreen loadingScreen = new AlertScreen();
 				loadingScreen.setText("加载中...");
-				AppContext.preferences.show(loadingScreen);
+				AppContext.canvas.show(loadingScreen);
 
 				host.font = font;
 				host.jumpToBookmark();
 			} else {
-				AppContext.preferences.back();
+				AppContext.canvas.back();
 			}
 		}
 	}

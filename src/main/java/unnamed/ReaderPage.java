@@ -81,7 +81,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     }
 
     public ReaderPage(ProgressListener listener, Vector chapters, Book book) {
-        setDisplay(AppContext.preferences);
+        setDisplay(AppContext.canvas);
         super.resetLayout();
         this.book = book; //真实的selected 书
         this.pageIndex = this.book.chapterIndex;
@@ -131,7 +131,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     }
 
     public ReaderPage(Book book) {
-        setDisplay(AppContext.preferences);
+        setDisplay(AppContext.canvas);
         showLoadingMenu();
         super.resetLayout();
         setTitle("#键切换全屏");
@@ -144,7 +144,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
         applyLayoutFromPrefs();
 
-        menu = this.book.layoutAt(1, font, AppContext.settings.textWidth);
+        menu = this.book.layoutAt(1, font, AppContext.shelf.textWidth);
         XmlUtil.hideDialog();
         canvas.setContent(menu);
         addComponent(canvas);
@@ -155,11 +155,11 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     private void buildChapterUrl() {
         StringBuffer buffer = new StringBuffer();
         buffer.append(LoginSession.baseUrl).append("download.action?");
-        buffer.append("uid=").append(AppContext.library.uid).append("&");
+        buffer.append("uid=").append(AppContext.session.uid).append("&");
         buffer.append("cid=").append(book.chapterTitle).append("&");
-        buffer.append("width=").append(AppContext.library.screenWidth).append("&");
-        buffer.append("height=").append(AppContext.library.screenHeight).append("&");
-        buffer.append("ua=").append(AppContext.library.platform);
+        buffer.append("width=").append(AppContext.session.screenWidth).append("&");
+        buffer.append("height=").append(AppContext.session.screenHeight).append("&");
+        buffer.append("ua=").append(AppContext.session.platform);
         url = buffer.toString();
         buffer = null;
     }
@@ -212,7 +212,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         inputField.setFocused(false);
         dialog.addComponent(inputField);
         dialog.setDismissable(false);
-        AppContext.preferences.show(dialog);
+        AppContext.canvas.show(dialog);
     }
 
     private void submitComment() {
@@ -224,13 +224,13 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 dialog.setTimeout(2);
                 dialog.addCommand(UiResources.backCommand2);
                 dialog.setCommandHandler(this);
-                AppContext.preferences.show(dialog);
+                AppContext.canvas.show(dialog);
             } else {
                 XmlUtil.hideDialog();
                 showLoadingDialog();
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(LoginSession.baseUrl).append("comment.action?");
-                buffer.append("uid=").append(AppContext.library.uid).append(
+                buffer.append("uid=").append(AppContext.session.uid).append(
                         "&");
                 buffer.append("cid=").append(book.bookId)
                         .append("&");
@@ -285,7 +285,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         } else if (command == UiResources.okCommand3) { //充值后确认
             loader.requestPayment();
         } else if (command == UiResources.okCommand2) { //选择项目后确认
-            BaseScreen dlg = AppContext.preferences.getCurrent();
+            BaseScreen dlg = AppContext.canvas.getCurrent();
             ChargeItem chargeItem = (ChargeItem) (dlg.getSelectedItem() != null ? dlg.getSelectedItem().tag : dlg.getTag());
             loader.pendingText = chargeItem.text;
             loader.handlePayItem(chargeItem);
@@ -315,21 +315,21 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         } else if (command == UiResources.readSettingsCommand2) {
             setBorderVisible(true);
             ReadSettingsScreen rsc = new ReadSettingsScreen(this);
-            AppContext.preferences.show(rsc);
+            AppContext.canvas.show(rsc);
         } else if (command == UiResources.myBookshelfCommand) {
             addBookmarkAtCursor();
             commandListener.stopRunning();
             ScreenFactory sf = ScreenFactory.getInstance();
-            sf.setBooks(AppContext.settings.getBooks());
-            AppContext.preferences.show(sf);
+            sf.setBooks(AppContext.shelf.getBooks());
+            AppContext.canvas.show(sf);
         } else if (command == UiResources.backCommand1) {
             addBookmarkAtCursor();
             ScreenFactory sf = ScreenFactory.getInstance();
-            sf.setBooks(AppContext.settings.getBooks());
+            sf.setBooks(AppContext.shelf.getBooks());
             if (commandListener != null) {
                 commandListener.stopRunning();
             }
-            AppContext.preferences.back();
+            AppContext.canvas.back();
         } else if (command == okCommand) {
             buildDownloadUrl();
             showLoadingDialog();
@@ -343,7 +343,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 dialog.setTimeout(5);
                 dialog.addCommand(UiResources.backCommand2);
                 dialog.setCommandHandler(this);
-                AppContext.preferences.show(dialog);
+                AppContext.canvas.show(dialog);
             } else {
                 buildDownloadUrl();
                 showLoadingDialog();
@@ -361,11 +361,11 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     private void buildDownloadUrl() {
         StringBuffer buffer = new StringBuffer();
         buffer.append(LoginSession.baseUrl).append("download.action?");
-        buffer.append("uid=").append(AppContext.library.uid).append("&");
+        buffer.append("uid=").append(AppContext.session.uid).append("&");
         buffer.append("cid=").append(book.bookId).append("&");
-        buffer.append("width=").append(AppContext.library.screenWidth).append("&");
-        buffer.append("height=").append(AppContext.library.screenHeight).append("&");
-        buffer.append("ua=").append(AppContext.library.platform);
+        buffer.append("width=").append(AppContext.session.screenWidth).append("&");
+        buffer.append("height=").append(AppContext.session.screenHeight).append("&");
+        buffer.append("ua=").append(AppContext.session.platform);
 
         downloadUrl = buffer.toString();
         buffer = null;
@@ -422,7 +422,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             dialog.addCommand(UiResources.backCommand2);
         }
         dialog.setCommandHandler(this);
-        AppContext.preferences.show(dialog);
+        AppContext.canvas.show(dialog);
     }
 
     private void openBookmark(Component com) { //打开书签
@@ -449,7 +449,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             dialog.setTimeout(5);
             dialog.addCommand(UiResources.backCommand2);
             dialog.setCommandHandler(this);
-            AppContext.preferences.show(dialog);
+            AppContext.canvas.show(dialog);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -471,7 +471,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 alertDialog.addCommand(UiResources.backCommand2);
                 alertDialog.setTimeout(2);
                 alertDialog.setCommandHandler(this);
-                AppContext.preferences.show(alertDialog);
+                AppContext.canvas.show(alertDialog);
             } else {
                 XmlUtil.hideDialog();
                 showLoadingMenu();
@@ -492,7 +492,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         inputField.setInputMode(2);
         dialog.addComponent(inputField);
         dialog.setDismissable(false);
-        AppContext.preferences.show(dialog);
+        AppContext.canvas.show(dialog);
     }
 
     public void setActive(boolean active) {
@@ -513,7 +513,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 dialog.setTimeout(5);
                 dialog.addCommand(UiResources.backCommand2);
                 dialog.setCommandHandler(this);
-                AppContext.preferences.show(dialog);
+                AppContext.canvas.show(dialog);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -530,7 +530,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         try {
             if (!((Book) book).unlocked) { //非购买后的书籍，在数据库中找是否存在同样的书籍,用当前书替换，再执行switch bookTask
                 if (isBookOnShelf()) {
-                    book = (Book) AppContext.settings.getBooks().elementAt(matchIndex);
+                    book = (Book) AppContext.shelf.getBooks().elementAt(matchIndex);
                     ((Book) book).unlocked = true;
                 }
             }
@@ -577,7 +577,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             dialog.setTimeout(5);
             dialog.addCommand(UiResources.backCommand2);
             dialog.setCommandHandler(this);
-            AppContext.preferences.show(dialog);
+            AppContext.canvas.show(dialog);
         }
     }
 
@@ -706,7 +706,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 dialog.setText(notice.msg);
                 dialog.addCommand(UiResources.okCommand6);
                 dialog.setCommandHandler(this);
-                AppContext.preferences.show(dialog);
+                AppContext.canvas.show(dialog);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -750,7 +750,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
     public void onEvent(AlertScreen alert) {
         alert.setCommandHandler(this);
-        AppContext.preferences.show(alert);
+        AppContext.canvas.show(alert);
     }
 
     public void onEvent(final Book book) { //事件处理器，在一本书完整下载，与解包完成后调用
@@ -785,12 +785,12 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         dialog.addCommand(optionsCommand);
         dialog.addCommand(backCommand);
         dialog.setDismissable(false);
-        AppContext.preferences.show(dialog);
+        AppContext.canvas.show(dialog);
     }
 
     private boolean isBookOnShelf() {
         boolean match = false;
-        Vector books = AppContext.settings.getBooks();
+        Vector books = AppContext.shelf.getBooks();
         for (int i = 0; i < books.size(); i++) {
             Book book = (Book) books.elementAt(i);
             if (book instanceof BookReader) {
@@ -813,7 +813,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         dialog.setText("联网失败!请检查网络状态!");
         dialog.addCommand(UiResources.backCommand2);
         dialog.setCommandHandler(this);
-        AppContext.preferences.show(dialog);
+        AppContext.canvas.show(dialog);
     }
 
     public void reset() {
@@ -839,6 +839,6 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 break;
         }
         setTitle(title);
-        AppContext.preferences.repaint();
+        AppContext.canvas.repaint();
     }
 }

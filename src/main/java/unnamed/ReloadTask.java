@@ -26,7 +26,7 @@ final class ReloadTask implements Runnable {
         owner.book.openChapter(owner.book.chapterIndex);
 
         // 加载页面内容
-        owner.menu = owner.book.layoutAt(1, owner.font, AppContext.settings.textWidth);
+        owner.menu = owner.book.layoutAt(1, owner.font, AppContext.shelf.textWidth);
 
         // 更新页面状态
         owner.canvas.setViewTop(owner.book.getCount());

@@ -56,9 +56,9 @@ public class ResponseHandler implements ActionHandler, UiResources,
 	private boolean verifySign() {
 		try {
 			int oldKey = item.xorKey;
-			int newKey = oldKey ^ Integer.parseInt(AppContext.library.uid);
+			int newKey = oldKey ^ Integer.parseInt(AppContext.session.uid);
 			item.pageOffset = newKey;
-			String baseStr = AppContext.library.uid + String.valueOf(newKey)
+			String baseStr = AppContext.session.uid + String.valueOf(newKey)
 					+ item.bookId2.trim();
 			String generatedSign = TextUtils.hashUtf8(baseStr);
 			String storedSign = item.title;
@@ -105,17 +105,17 @@ public class ResponseHandler implements ActionHandler, UiResources,
 		if (item.hasBookmark) {
 			sb.append(LoginSession.baseUrl).append("drmcheck.action?").append(
 					"cid=").append(item.bookId).append("&").append("width=")
-					.append(AppContext.library.screenWidth).append("&").append(
-							"height=").append(AppContext.library.screenHeight)
+					.append(AppContext.session.screenWidth).append("&").append(
+							"height=").append(AppContext.session.screenHeight)
 					.append("&").append("key=").append(item.xorKey).append("&")
 					.append("sec0=").append(item.title).append("&").append(
 							"sec1=").append(item.author2.trim());
 		} else {
 			sb.append(LoginSession.baseUrl).append("drmcheck.action?").append(
 					"cid=").append(item.chapterTitle).append("&").append(
-					"width=").append(AppContext.library.screenWidth).append(
+					"width=").append(AppContext.session.screenWidth).append(
 					"&").append("height=").append(
-					AppContext.library.screenHeight).append("&")
+					AppContext.session.screenHeight).append("&")
 					.append("key=").append(item.xorKey).append("&").append(
 							"sec0=").append(item.title).append("&").append(
 							"sec1=").append(item.author2.trim());
@@ -311,14 +311,14 @@ public class ResponseHandler implements ActionHandler, UiResources,
 				pendingMessage.addCommand(okCommand6);
 				uiHandler.onEvent(pendingMessage);
 			} else if (type.equals("form")) {
-				BaseScreen w1 = AppContext.preferences.getCurrent();
+				BaseScreen w1 = AppContext.canvas.getCurrent();
 				if (w1 instanceof FormScreen) {
 					((FormScreen) w1).loadUrl(payItem.url);
 				} else {
 					FormScreen screen = new FormScreen(this, payItem, url,
 							chargeInfo);
 					screen.setCloseable(false);
-					AppContext.preferences.show(screen);
+					AppContext.canvas.show(screen);
 				}
 			}
 		} catch (Exception e) {
@@ -435,7 +435,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 						popup.addCommand(backCommand2);
 						popup.setCommandHandler(new CancelListener(
 								this));
-						AppContext.preferences.show(popup);
+						AppContext.canvas.show(popup);
 					} else if (json.indexOf("pay") != -1) {
 						payInfo = new BookResponseParser();
 						payInfo.parse(resultBytes);
@@ -496,10 +496,10 @@ public class ResponseHandler implements ActionHandler, UiResources,
 						pendingMessage = new AlertScreen();
 						pendingMessage.setText("您输入的信息有误，请重新输入...");
 						pendingMessage.setTimeout(1);
-						AppContext.preferences.show(pendingMessage);
+						AppContext.canvas.show(pendingMessage);
 					} else if (json.indexOf("download") != -1) {
 						if (hasPendingDownload) {
-							AppContext.preferences.dismiss(AppContext.preferences.getCurrent());
+							AppContext.canvas.dismiss(AppContext.canvas.getCurrent());
 						}
 						downloadInfo = new ContentInfo();
 						downloadInfo.parseXml(resultBytes);
@@ -508,7 +508,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 				}
 
 				if (contentTypes.indexOf("application/nbp") != -1) {
-					if (AppContext.settings.slashedPaths) {
+					if (AppContext.shelf.slashedPaths) {
 						if (saveFile(resultBytes)) {
 							uiHandler.onFinish();
 						}
@@ -523,7 +523,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 						pendingMessage.setText("磁盘空间不足，请删除部分文件");
 						pendingMessage.setTimeout(3);
 						pendingMessage.addCommand(okCommand4);
-						AppContext.preferences.show(pendingMessage);
+						AppContext.canvas.show(pendingMessage);
 					}
 				}
 			}

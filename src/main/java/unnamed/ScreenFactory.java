@@ -41,7 +41,7 @@ public class ScreenFactory
       setBorderVisible(true);
       
 
-      setDisplay(AppContext.preferences);
+      setDisplay(AppContext.canvas);
       super.resetLayout();
       
       setTitle("河马读书");
@@ -52,7 +52,7 @@ public class ScreenFactory
       buildItemList();
       addPageNavigation();
       
-      AppContext.preferences.setFullScreenMode(true);
+      AppContext.canvas.setFullScreenMode(true);
     }
     catch (Exception e)
     {
@@ -220,7 +220,7 @@ public class ScreenFactory
       while (start < end)
       {
         Book book = (Book)this.books.elementAt(start++);
-        Image cover = AppContext.settings.getCover(book, 1);
+        Image cover = AppContext.shelf.getCover(book, 1);
         
         String[] texts = null;
         String title = null;
@@ -328,7 +328,7 @@ public class ScreenFactory
             AlertScreen pl = new AlertScreen();
             pl.setText("已经是结尾了");
             pl.setTimeout(1);
-            AppContext.preferences.show(pl);
+            AppContext.canvas.show(pl);
           }
           else
           {
@@ -346,7 +346,7 @@ public class ScreenFactory
             ps.setText("已经是开头了");
             ps.setTimeout(1);
             
-            AppContext.preferences.show(ps);
+            AppContext.canvas.show(ps);
           }
           else
           {
@@ -388,7 +388,7 @@ public class ScreenFactory
         this.jumpDialog.addCommand(this.cancelCommand);
         this.jumpDialog.setCommandHandler(this);
         
-        AppContext.preferences.show(this.jumpDialog);
+        AppContext.canvas.show(this.jumpDialog);
       }
     }
     catch (Exception e)
@@ -412,29 +412,29 @@ public class ScreenFactory
         }
         else
         {
-          AppContext.settings.markOpened(book);
+          AppContext.shelf.markOpened(book);
           if (book.online)
           {
             AlertScreen p = new AlertScreen();
             p.setText("书籍已损坏，请删除重新下载...");
             p.addCommand(UiResources.backCommand2);
             p.setCommandHandler(this);
-            AppContext.preferences.show(p);
+            AppContext.canvas.show(p);
           }
           else
           {
             ReaderPage page = new ReaderPage(book);
             page.setAnimated(false);
-            AppContext.preferences.show(page);
+            AppContext.canvas.show(page);
           }
         }
       }
       else
       {
-        AppContext.settings.markOpened(book);
+        AppContext.shelf.markOpened(book);
         ReaderPage page = new ReaderPage(book);
         page.setAnimated(false);
-        AppContext.preferences.show(page);
+        AppContext.canvas.show(page);
       }
     }
     catch (Exception e)
@@ -492,7 +492,7 @@ public class ScreenFactory
         p.setText(info);
         p.addCommand(UiResources.backCommand2);
         p.setCommandHandler(this);
-        AppContext.preferences.show(p);
+        AppContext.canvas.show(p);
         
         p = null;
         
@@ -510,7 +510,7 @@ public class ScreenFactory
   {
     try
     {
-      AppContext.settings.changed = false;
+      AppContext.shelf.changed = false;
       this.currentScreen = null;
       this.currentScreen = new BookSearchScreen(this);
       XmlUtil.showDialog(this, null, null, null, UiResources.cancelCommand4, true, "正在搜索TXT书籍...", 0);
@@ -540,13 +540,13 @@ public class ScreenFactory
   {
     try
     {
-      if ((AppContext.preferences.getCurrent() instanceof LibraryScreen))
+      if ((AppContext.canvas.getCurrent() instanceof LibraryScreen))
       {
-        AppContext.preferences.back();
+        AppContext.canvas.back();
       }
       else if (this.loginScreen != null)
       {
-        AppContext.preferences.show(this.loginScreen);
+        AppContext.canvas.show(this.loginScreen);
       }
       else
       {
@@ -581,7 +581,7 @@ public class ScreenFactory
     {
       setBorderVisible(true);
       ReadSettingsScreen settingsScreen = new ReadSettingsScreen(null);
-      AppContext.preferences.show(settingsScreen);
+      AppContext.canvas.show(settingsScreen);
     }
     catch (Exception e)
     {
@@ -596,7 +596,7 @@ public class ScreenFactory
       this.currentScreen = null;
       this.currentScreen = MessageCenter.getInstance();
       MessageCenter.getInstance().reload();
-      AppContext.preferences.show(this.currentScreen);
+      AppContext.canvas.show(this.currentScreen);
       this.currentScreen = null;
     }
     catch (Exception e)
@@ -611,7 +611,7 @@ public class ScreenFactory
     {
       DownloadCenter downloadCenter = DownloadCenter.getInstance();
       downloadCenter.setBorderVisible(false);
-      AppContext.preferences.show(downloadCenter);
+      AppContext.canvas.show(downloadCenter);
     }
     catch (Exception e)
     {
@@ -637,7 +637,7 @@ public class ScreenFactory
       {
         if ((parentScreen instanceof AlertScreen))
         {
-          AppContext.preferences.dismiss(this.jumpDialog);
+          AppContext.canvas.dismiss(this.jumpDialog);
           this.jumpDialog = null;
           this.pageInputField = null;
         }
@@ -649,7 +649,7 @@ public class ScreenFactory
           int tn = (int)Long.parseLong(this.pageInputField.getValue());
           if ((tn < 1) || (tn > this.pageCount))
           {
-            AppContext.preferences.dismiss(this.jumpDialog);
+            AppContext.canvas.dismiss(this.jumpDialog);
             this.jumpDialog = null;
             this.pageInputField = null;
             
@@ -657,7 +657,7 @@ public class ScreenFactory
           }
           else
           {
-            AppContext.preferences.dismiss(this.jumpDialog);
+            AppContext.canvas.dismiss(this.jumpDialog);
             this.jumpDialog = null;
             this.pageInputField = null;
             
@@ -674,14 +674,14 @@ public class ScreenFactory
       }
       else if (command == UiResources.okCommand2)
       {
-        BaseScreen dlg = AppContext.preferences.getCurrent();
+        BaseScreen dlg = AppContext.canvas.getCurrent();
         ChargeItem cd = (ChargeItem)(dlg.getSelectedItem() != null ? dlg.getSelectedItem().tag : dlg.getTag());
         this.bookDownloader.pendingText = cd.text;
         this.bookDownloader.handlePayItem(cd);
       }
       else if (command == UiResources.cancelCommand4)
       {
-        AppContext.settings.changed = true;
+        AppContext.shelf.changed = true;
         XmlUtil.hideDialog();
         this.currentScreen = null;
       }
@@ -690,7 +690,7 @@ public class ScreenFactory
         XmlUtil.clearDialog();
         if ((this.currentScreen != null) && ((this.currentScreen instanceof BookSearchScreen)))
         {
-          AppContext.settings.changed = true;
+          AppContext.shelf.changed = true;
         }
         else if ((this.currentScreen != null) && ((this.currentScreen instanceof LibraryScreen)))
         {
@@ -718,7 +718,7 @@ public class ScreenFactory
         if ((parentScreen instanceof AlertScreen))
         {
           AlertScreen p = (AlertScreen)parentScreen;
-          AppContext.preferences.dismiss(p);
+          AppContext.canvas.dismiss(p);
           p = null;
         }
       }
@@ -759,14 +759,14 @@ public class ScreenFactory
         if (command == UiResources.helpAboutCommand)
         {
           this.currentScreen = new HelpScreen();
-          AppContext.preferences.show(this.currentScreen);
+          AppContext.canvas.show(this.currentScreen);
           this.currentScreen = null;
         }
         else if (command == UiResources.exitCommand)
         {
           if ((this.currentScreen != null) && ((this.currentScreen instanceof BookSearchScreen)))
           {
-            AppContext.settings.changed = true;
+            AppContext.shelf.changed = true;
             this.currentScreen = null;
           }
           else if ((this.currentScreen != null) && ((this.currentScreen instanceof LibraryScreen)))
@@ -781,7 +781,7 @@ public class ScreenFactory
             this.currentScreen = null;
           }
           this.currentScreen = new ExitDialog();
-          AppContext.preferences.show(this.currentScreen);
+          AppContext.canvas.show(this.currentScreen);
           this.currentScreen = null;
         }
       }
@@ -798,7 +798,7 @@ public class ScreenFactory
     {
       if ((progress == 100) && (this.currentScreen != null))
       {
-        AppContext.preferences.show(this.currentScreen);
+        AppContext.canvas.show(this.currentScreen);
         this.currentScreen = null;
         XmlUtil.clearDialog();
       }
@@ -835,7 +835,7 @@ public class ScreenFactory
   public void onEvent(AlertScreen dialog)
   {
     dialog.setCommandHandler(this);
-    AppContext.preferences.show(dialog);
+    AppContext.canvas.show(dialog);
   }
   
   public void onEvent(Book book)
@@ -845,11 +845,11 @@ public class ScreenFactory
       this.bookDownloader.releaseResources();
       this.bookDownloader = null;
     }
-    AppContext.settings.markOpened(book);
+    AppContext.shelf.markOpened(book);
     
     ReaderPage page = new ReaderPage(book);
     page.setAnimated(false);
-    AppContext.preferences.show(page);
+    AppContext.canvas.show(page);
   }
   
   public void onFinish() {}
@@ -883,8 +883,8 @@ public class ScreenFactory
       addCommands();
       buildItemList();
       addPageNavigation();
-      AppContext.preferences.setFullScreenMode(true);
-      AppContext.preferences.repaint();
+      AppContext.canvas.setFullScreenMode(true);
+      AppContext.canvas.repaint();
     }
     catch (Exception e)
     {

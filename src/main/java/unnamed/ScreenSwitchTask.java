@@ -12,13 +12,13 @@ final class ScreenSwitchTask implements Runnable {
          this.page.addBookmarkAtCursor();
          ChapterListScreen screen = new ChapterListScreen(this.page.book);
          screen.setBorderVisible(false);
-         AppContext.preferences.show(screen);
+         AppContext.canvas.show(screen);
       } else {
          if(this.page.commandListener != null) {
             this.page.commandListener.stopRunning();
          }
 
-         AppContext.preferences.back();
+         AppContext.canvas.back();
       }
 
    }

@@ -43,8 +43,8 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
         try {
             super.resetLayout();
             setTitle("搜索书籍");
-            setDisplay(AppContext.preferences);
-            AppContext.preferences.setFullScreenMode(true);
+            setDisplay(AppContext.canvas);
+            AppContext.canvas.setFullScreenMode(true);
             setFullScreen(false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -168,7 +168,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
                 if (screen instanceof AlertScreen) {
                     XmlUtil.clearDialog();
                 } else {
-                    AppContext.preferences.back();
+                    AppContext.canvas.back();
                 }
             } else if (command == UiResources.searchCommand) {
                 if (searchForm != null) {
@@ -399,7 +399,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
     public void onProgress(int elapsed) {
         if (pendingTask != null) {
             if (elapsed == 100) {
-                AppContext.preferences.show(pendingTask);
+                AppContext.canvas.show(pendingTask);
                 pendingTask = null;
                 XmlUtil.clearDialog();
             }

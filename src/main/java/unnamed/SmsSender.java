@@ -142,13 +142,13 @@ public class SmsSender extends BaseScreen implements CommandHandler, Runnable {
                 if (!(screen instanceof AlertScreen)) {
                     return;
                 }
-                AppContext.preferences.dismiss((AlertScreen) screen);
+                AppContext.canvas.dismiss((AlertScreen) screen);
 
             } else if (c == okCommand) {
                 if (!(screen instanceof AlertScreen)) {
                     return;
                 }
-                AppContext.preferences.dismiss((AlertScreen) screen);
+                AppContext.canvas.dismiss((AlertScreen) screen);
                 closeConnection();
             }
         } catch (Exception e) {

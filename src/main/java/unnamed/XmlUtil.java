@@ -27,7 +27,7 @@ public class XmlUtil implements UiResources {
         if (charsPerLine == 0) {
             Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                     Font.SIZE_SMALL);
-            charsPerLine = (AppContext.preferences.getWidth() - width - 30)
+            charsPerLine = (AppContext.canvas.getWidth() - width - 30)
                     / f.charWidth(' ');
             f = null;
         }
@@ -429,7 +429,7 @@ public class XmlUtil implements UiResources {
 
         try {
             if (currentDialog != null)
-                AppContext.preferences.dismiss(currentDialog);
+                AppContext.canvas.dismiss(currentDialog);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -470,7 +470,7 @@ public class XmlUtil implements UiResources {
             ex.printStackTrace();
         }
         try {
-            AppContext.preferences.show(currentDialog);
+            AppContext.canvas.show(currentDialog);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -562,12 +562,12 @@ public class XmlUtil implements UiResources {
 
     public static void hideDialog() {
         try {
-            AlertScreen dialog = AppContext.preferences.getCurrentDialog();
+            AlertScreen dialog = AppContext.canvas.getCurrentDialog();
             if (dialog != null) {
-                AppContext.preferences.dismiss(dialog);
+                AppContext.canvas.dismiss(dialog);
                 dialog = null;
             }
-            AppContext.preferences.repaint();
+            AppContext.canvas.repaint();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -576,7 +576,7 @@ public class XmlUtil implements UiResources {
     public static void clearDialog() {
         try {
             if (currentDialog != null) {
-                AppContext.preferences.dismiss(currentDialog);
+                AppContext.canvas.dismiss(currentDialog);
                 currentDialog = null;
             }
         } catch (Exception ex) {

@@ -22,7 +22,7 @@ public class AccountTest {
 
 	@Before
 	public void myAccount() throws Exception {
-		AppContext.preferences.show(shelf);
+		AppContext.canvas.show(shelf);
 		Phone.menu("我的帐户");
 		Phone.waitFor("my account", () -> Phone.current() instanceof MyAccountScreen && Phone.current().contentView.children.size() > 0);
 	}
@@ -88,7 +88,7 @@ public class AccountTest {
 		});
 		BaseScreen before = Phone.current();
 		try {
-			AppContext.preferences.show(shelf);
+			AppContext.canvas.show(shelf);
 			Phone.menu("我的帐户");
 			Phone.waitFor("my account anew", () -> Phone.current() instanceof MyAccountScreen && Phone.current() != before
 					&& Phone.current().contentView.children.size() == 4);

@@ -128,7 +128,7 @@ public class BookDownloadTest {
 		Phone.waitFor("the download's end", () -> "下载已完成,请到我的书架查看!".equals(alertText()));
 		assertEquals(1, count("book.action?"));
 		assertTrue(new File(shelfDir, "2003/2003.nbp").length() > 0);
-		assertEquals("苏轼词选", ((Book) AppContext.settings.getBooks().elementAt(0)).fileUrl);
+		assertEquals("苏轼词选", ((Book) AppContext.shelf.getBooks().elementAt(0)).fileUrl);
 
 		Phone.press(-7);
 		Phone.waitFor("the detail", () -> Phone.current() == detail);
@@ -222,7 +222,7 @@ public class BookDownloadTest {
 
 		Phone.press(-6); // 我的书架, alone on the left soft key now
 		Phone.waitFor("the shelf", () -> Phone.current() instanceof ScreenFactory);
-		assertEquals("西游记", ((Book) AppContext.settings.getBooks().elementAt(0)).fileUrl);
+		assertEquals("西游记", ((Book) AppContext.shelf.getBooks().elementAt(0)).fileUrl);
 		Phone.menu("打开");
 		Phone.waitFor("the reader", () -> Phone.current() instanceof ReaderPage);
 		readerShows("混沌未分天地乱");

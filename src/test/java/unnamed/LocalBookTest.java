@@ -67,7 +67,7 @@ public class LocalBookTest {
 				+ READ_NAME + "#%*file:///c/" + DELETE_NAME + "#%*file:///c/" + SONNETS_NAME;
 		Files.write(new File(shelfDir, "hasOpened.book").toPath(), opened.getBytes(UTF_8));
 		shelf = Phone.startReader();
-		for (Object b : AppContext.settings.getBooks())
+		for (Object b : AppContext.shelf.getBooks())
 			if (b instanceof BookReader)
 				shelfIds += " " + ((BookReader) b).bookId;
 		assertEquals("e/hipporeader", Book.APP_DIR_NAME);
@@ -224,7 +224,7 @@ public class LocalBookTest {
 	/** Job 3: 删除 takes a TXT book off the shelf and deletes its file; an NBP book in its own folder goes with the folder. */
 	@Test
 	public void deletesATxtAndAnNbpBook() throws Exception {
-		int books = AppContext.settings.getBooks().size();
+		int books = AppContext.shelf.getBooks().size();
 		focus(DELETE_NAME);
 		Phone.menu("删除");
 		Phone.waitFor("the TXT book gone", () -> find(DELETE_NAME) == null && Phone.current() == shelf);

@@ -52,7 +52,7 @@ public class PaymentTest {
 
 	@Before
 	public void onTheShelf() throws Exception {
-		AppContext.preferences.show(shelf);
+		AppContext.canvas.show(shelf);
 		Phone.waitFor("the shelf", () -> Phone.current() == shelf);
 	}
 
@@ -203,7 +203,7 @@ public class PaymentTest {
 				+ "&sec0=0123456789abcdef0123456789abcdef&sec1=0123456789abcdef0123456789abcdef"));
 		Phone.press(-7);
 		Phone.waitFor("the shelf", () -> Phone.current() == shelf);
-		assertFalse("not opened (opening moves it to the front)", "2001".equals(((Book) AppContext.settings.getBooks().elementAt(0)).bookId));
+		assertFalse("not opened (opening moves it to the front)", "2001".equals(((Book) AppContext.shelf.getBooks().elementAt(0)).bookId));
 	}
 
 	@Test

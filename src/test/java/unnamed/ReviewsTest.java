@@ -30,7 +30,7 @@ public class ReviewsTest {
 
 	@Before
 	public void onTheDetail() throws Exception {
-		AppContext.preferences.show(detail);
+		AppContext.canvas.show(detail);
 		Phone.waitFor("the detail", () -> Phone.current() == detail);
 	}
 

@@ -13,7 +13,7 @@ public class StartTest {
 		ScreenFactory shelf = Phone.startReader();
 		assertEquals("河马读书", shelf.title);
 		assertEquals("我的书架(共1本书)", shelf.status);
-		Book help = (Book) AppContext.settings.getBooks().elementAt(0);
+		Book help = (Book) AppContext.shelf.getBooks().elementAt(0);
 		assertTrue(help instanceof BookReader);
 		assertEquals("河马读书帮助", ((BookReader) help).title.trim());
 

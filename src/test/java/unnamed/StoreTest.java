@@ -88,7 +88,7 @@ public class StoreTest {
 
 	@Before
 	public void onTheStore() throws Exception {
-		AppContext.preferences.show(store);
+		AppContext.canvas.show(store);
 		Phone.waitFor("the store", () -> Phone.current() == store);
 	}
 
@@ -101,7 +101,7 @@ public class StoreTest {
 	public void job06_loginBeforeTheFirstRequestAndTheUidKept() throws Exception {
 		String first = Phone.server.requests().get(0);
 		assertTrue(first, first.startsWith("/reader/userlogin.action?imei=&ua=MicroEmulator&lan=zh&chan=8888&ver=jr.1.0.0&width=240&height=320&abver=2.0.1&securekey="));
-		assertEquals("105", AppContext.library.uid);
+		assertEquals("105", AppContext.session.uid);
 		RecordReader user = RmsSqlEngine.getInstance().query("select user where name=uid");
 		user.next();
 		assertEquals("105", user.readField("value"));
@@ -331,7 +331,7 @@ public class StoreTest {
 	public void tabBarKeepsTheChosenTabInView() throws Exception {
 		CarouselView five = new CarouselView(new String[] {"小说", "诗词", "国学", "散文", "戏剧"}, null);
 		TabBar tabs = (TabBar) Phone.field(five, "selector");
-		AppContext.preferences.show(five);
+		AppContext.canvas.show(five);
 		for (int i = 1; i <= 4; i++) {
 			Phone.press(-4);
 			assertEquals(i, tabs.getSelectedIndex());
@@ -345,7 +345,7 @@ public class StoreTest {
 		assertTrue(chosenInView(tabs));
 
 		CarouselView two = new CarouselView(new String[] {"小说", "诗词"}, null);
-		AppContext.preferences.show(two);
+		AppContext.canvas.show(two);
 		Phone.waitFor("the two tabs shown", () -> two.layoutValid && MainCanvas2.getInstance().getPreviousScreen() == null);
 		int y = (two.titleHeight + two.contentTop) / 2;
 		MainCanvas2.getInstance().pointerPressed(two.screenWidth - 40, y);
