@@ -20,8 +20,8 @@ final class BookSwitchTask implements Runnable {
             owner.applyLayoutFromPrefs();
         }
         owner.canvas.setViewTop(book.getCount());
-        owner.menu = book.layoutAt(1, owner.font, AppContext.shelf.textWidth);
-        owner.canvas.setContent(owner.menu);
+        owner.lines = book.layoutAt(1, owner.font, AppContext.shelf.textWidth);
+        owner.canvas.setContent(owner.lines);
         if (created) {
             owner.addComponent(owner.canvas);
             owner.canvas.setListener((Controllable) owner);

@@ -12,10 +12,10 @@ final class ChapterLoadTask implements Runnable {
 
     public void run() {
         // 加载页面内容
-        owner.menu = owner.book.layoutAt(1, owner.font, AppContext.shelf.textWidth);
+        owner.lines = owner.book.layoutAt(1, owner.font, AppContext.shelf.textWidth);
 
         owner.canvas.setViewTop(chapter.getCount());
-        owner.canvas.setContent(owner.menu);
+        owner.canvas.setContent(owner.lines);
         owner.setStatus(owner.book.chapterLink);
         // 隐藏加载对话框
         XmlUtil.hideDialog();

@@ -21,8 +21,8 @@ final class LoadByIndexTask implements Runnable {
     }
 
     public void run() {
-        owner.menu = owner.book.layoutLine(page, owner.font, AppContext.shelf.textWidth);
-        owner.canvas.setContent(owner.menu);
+        owner.lines = owner.book.layoutLine(page, owner.font, AppContext.shelf.textWidth);
+        owner.canvas.setContent(owner.lines);
         // 隐藏加载对话框
         XmlUtil.hideDialog();
     }

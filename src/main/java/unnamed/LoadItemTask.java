@@ -10,8 +10,8 @@ final class LoadItemTask implements Runnable {
    }
 
    public void run() {
-      this.page.menu = this.page.book.layoutPage((ItemInfo)this.page.bookmarks.elementAt(this.index), this.page.font, AppContext.shelf.textWidth);
-      this.page.canvas.setContent(this.page.menu);
+      this.page.lines = this.page.book.layoutPage((ItemInfo)this.page.bookmarks.elementAt(this.index), this.page.font, AppContext.shelf.textWidth);
+      this.page.canvas.setContent(this.page.lines);
       this.page.setStatus(this.page.book.chapterLink);
       XmlUtil.hideDialog();
    }

@@ -22,12 +22,12 @@ final class LoadTask implements Runnable {
      */
     public void run() {
         // 加载页面内容
-        owner.menu = owner.book.layoutAt(1, owner.font, AppContext.shelf.textWidth);
+        owner.lines = owner.book.layoutAt(1, owner.font, AppContext.shelf.textWidth);
 
         if (owner.canvas.scrolling) {
-            owner.canvas.mergeContent(owner.menu, 1, true);
+            owner.canvas.mergeContent(owner.lines, 1, true);
         } else {
-            owner.canvas.mergeContentAndReset(owner.menu, 1);
+            owner.canvas.mergeContentAndReset(owner.lines, 1);
         }
         // 隐藏加载对话框
         XmlUtil.hideDialog();

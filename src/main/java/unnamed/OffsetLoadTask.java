@@ -10,8 +10,8 @@ final class OffsetLoadTask implements Runnable {
    }
 
    public void run() {
-      this.page.menu = this.page.book.layoutBook(this.page.font, AppContext.shelf.textWidth, this.index);
-      this.page.canvas.setContent(this.page.menu);
+      this.page.lines = this.page.book.layoutBook(this.page.font, AppContext.shelf.textWidth, this.index);
+      this.page.canvas.setContent(this.page.lines);
       XmlUtil.hideDialog();
       AppContext.canvas.back();
    }

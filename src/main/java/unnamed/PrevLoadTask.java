@@ -9,12 +9,12 @@ final class PrevLoadTask implements Runnable {
     }
 
     public void run() {
-        owner.menu = owner.book.layoutAt(0, owner.font, AppContext.shelf.textWidth);
+        owner.lines = owner.book.layoutAt(0, owner.font, AppContext.shelf.textWidth);
 
         if (owner.canvas.scrolling) {
-            owner.canvas.mergeContent(owner.menu, 0, true);
+            owner.canvas.mergeContent(owner.lines, 0, true);
         } else {
-            owner.canvas.mergeContentAndReset(owner.menu, 0);
+            owner.canvas.mergeContentAndReset(owner.lines, 0);
         }
 
         // 隐藏加载对话框

@@ -23,7 +23,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
     Book book = null;
     PagedTextView canvas = null;
-    ListPair menu = null;
+    ListPair lines = null;
     AlertScreen dialog = null;
     ProgressListener listener;
     private ResponseHandler loader;
@@ -144,9 +144,9 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
         applyLayoutFromPrefs();
 
-        menu = this.book.layoutAt(1, font, AppContext.shelf.textWidth);
+        lines = this.book.layoutAt(1, font, AppContext.shelf.textWidth);
         XmlUtil.hideDialog();
-        canvas.setContent(menu);
+        canvas.setContent(lines);
         addComponent(canvas);
         canvas.setListener((Controllable) this);
         commandListener = new TickerThread(this);
@@ -372,12 +372,12 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     }
 
     void addBookmarkAtCursor() {
-        if (menu.labels == null || menu.labels.size() == 0) { //当前页没有文字
+        if (lines.labels == null || lines.labels.size() == 0) { //当前页没有文字
             return;
         }
         int idx = canvas.getFirstVisibleIndex();
-        int offset = ((Integer) menu.labels.elementAt(idx)).intValue();
-        book.saveBookmark(book.chapterIndex, offset, (String) menu.items.elementAt(idx),
+        int offset = ((Integer) lines.labels.elementAt(idx)).intValue();
+        book.saveBookmark(book.chapterIndex, offset, (String) lines.items.elementAt(idx),
                 book.chapterTitle, book.chapterLink);
     }
 
@@ -392,8 +392,8 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     public void jumpToBookmark() {
         int idx = canvas.getFirstVisibleIndex();
         int offset = 0;
-        if (menu.labels.size() != 0) {
-            offset = ((Integer) menu.labels.elementAt(idx)).intValue();
+        if (lines.labels.size() != 0) {
+            offset = ((Integer) lines.labels.elementAt(idx)).intValue();
         }
 
         new Thread(new OffsetLoadTask(this, offset)).start();
@@ -437,9 +437,9 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             int idx = canvas.getFirstVisibleIndex();
             int offset = 0;
             String para = "";
-            if (menu.labels.size() != 0) {
-                offset = ((Integer) menu.labels.elementAt(idx)).intValue();
-                para = (String) menu.items.elementAt(idx);
+            if (lines.labels.size() != 0) {
+                offset = ((Integer) lines.labels.elementAt(idx)).intValue();
+                para = (String) lines.items.elementAt(idx);
             }
             book.addBookmark(book.chapterIndex, offset, para,
                     book.chapterTitle, book.chapterLink);

@@ -26,11 +26,11 @@ final class ReloadTask implements Runnable {
         owner.book.openChapter(owner.book.chapterIndex);
 
         // 加载页面内容
-        owner.menu = owner.book.layoutAt(1, owner.font, AppContext.shelf.textWidth);
+        owner.lines = owner.book.layoutAt(1, owner.font, AppContext.shelf.textWidth);
 
         // 更新页面状态
         owner.canvas.setViewTop(owner.book.getCount());
-        owner.canvas.setContent(owner.menu);
+        owner.canvas.setContent(owner.lines);
         owner.setStatus(owner.book.chapterLink);
         // 隐藏加载对话框
         XmlUtil.hideDialog();

@@ -88,8 +88,8 @@ public class BookDownloadTest {
 
 	/** Waits for the reader to show this text (the page is filled in after the reader appears). */
 	static void readerShows(String text) throws Exception {
-		Phone.waitFor(text + " on the page", () -> Phone.current() instanceof ReaderPage && ((ReaderPage) Phone.current()).menu != null
-				&& ((ReaderPage) Phone.current()).menu.items.toString().indexOf(text) > 0);
+		Phone.waitFor(text + " on the page", () -> Phone.current() instanceof ReaderPage && ((ReaderPage) Phone.current()).lines != null
+				&& ((ReaderPage) Phone.current()).lines.items.toString().indexOf(text) > 0);
 	}
 
 	@Test

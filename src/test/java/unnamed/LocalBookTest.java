@@ -158,7 +158,7 @@ public class LocalBookTest {
 		jump("50");
 		settle(r);
 		int chapterBytes = LocalBooks.text("pipaxing.txt").length() * 2;
-		assertEquals((chapterBytes >> 1) * 50 / 100 << 1, ((Integer) r.menu.labels.elementAt(0)).intValue());
+		assertEquals((chapterBytes >> 1) * 50 / 100 << 1, ((Integer) r.lines.labels.elementAt(0)).intValue());
 		assertTrue(shown(r), chapter2.contains(shown(r)) && !chapter1.contains(shown(r)));
 		jump("-5");
 		expectAlert("您的输入有误...");
@@ -315,7 +315,7 @@ public class LocalBookTest {
 		assertTrue(shown(r), shown(r).endsWith("再参照各家译本细细体会。"));
 		jump("85");
 		settle(r);
-		assertEquals((book.fileLength >> 1) * 85 / 100 << 1, ((Integer) r.menu.labels.elementAt(0)).intValue());
+		assertEquals((book.fileLength >> 1) * 85 / 100 << 1, ((Integer) r.lines.labels.elementAt(0)).intValue());
 		for (int n = 0; book.startOffset != 0; n++) {
 			assertTrue("not back at the start after " + n + " pages", n < 40);
 			page(r, '4');
@@ -415,15 +415,15 @@ public class LocalBookTest {
 	}
 
 	static String firstLine(ReaderPage r) {
-		return (String) r.menu.items.elementAt(r.canvas.getFirstVisibleIndex());
+		return (String) r.lines.items.elementAt(r.canvas.getFirstVisibleIndex());
 	}
 
 	/** The reader's lines joined: a piece of the book's text without its line breaks. */
 	static String shown(ReaderPage r) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < r.menu.items.size(); i++)
-			if (r.menu.items.elementAt(i) instanceof String)
-				sb.append(r.menu.items.elementAt(i));
+		for (int i = 0; i < r.lines.items.size(); i++)
+			if (r.lines.items.elementAt(i) instanceof String)
+				sb.append(r.lines.items.elementAt(i));
 		return sb.toString();
 	}
 
