@@ -144,7 +144,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 												
 						// opened by the reader's 目录: the new reader takes the old one's place
 						if(AppContext.canvas.getScreenBelow(this) instanceof ReaderPage) {
-							((ReaderPage)AppContext.canvas.getScreenBelow(this)).commandListener.stopRunning();
+							((ReaderPage)AppContext.canvas.getScreenBelow(this)).ticker.stopRunning();
 							ReaderPage realScreen = new ReaderPage(book);
 							AppContext.canvas.back();
 							AppContext.canvas.back();
@@ -283,7 +283,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 		event.openChapter(event.chapterIndex);
 		
 		if(AppContext.canvas.getScreenBelow(this) instanceof ReaderPage) {
-			((ReaderPage)AppContext.canvas.getScreenBelow(this)).commandListener.stopRunning();
+			((ReaderPage)AppContext.canvas.getScreenBelow(this)).ticker.stopRunning();
 			ReaderPage realScreen = new ReaderPage(event);
 			AppContext.canvas.back();
 			AppContext.canvas.back();

@@ -29,8 +29,8 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     private ResponseHandler loader;
     private Thread worker;
     private Vector chapters;
-    int x, y, z; //字体大小，放大倍数，皮肤选择
-    TickerThread commandListener;
+    int fontIndex, lineSpacingIndex, themeIndex; //字体大小，放大倍数，皮肤选择
+    TickerThread ticker;
     protected HttpRequestTask commentTask;
     private String url;
     public static Command okCommand = new Command("确定", Command.SCREEN, 1);
@@ -95,23 +95,23 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         this.book.computeParentPath();
         int[] res = XmlUtil.loadResolution();
         if (res != null) {
-            x = res[0];
-            y = res[1];
-            z = res[2];
-            font = UiResources.fonts[x];
+            fontIndex = res[0];
+            lineSpacingIndex = res[1];
+            themeIndex = res[2];
+            font = UiResources.fonts[fontIndex];
         }
         worker = new Thread(this);
         worker.start();
 
-        commandListener = new TickerThread(this);
+        ticker = new TickerThread(this);
     }
 
-    public void applyFont(Font font, int paraSpace, int lineSpace, int skin) {
+    public void applyFont(Font font, int lineSpacing, int textColor, int backgroundColor) {
         if (canvas != null) {
             canvas.setFont(font);
-            canvas.setLineSpacing(paraSpace);
-            canvas.setTextColor(lineSpace);
-            canvas.setBackgroundColor(skin);
+            canvas.setLineSpacing(lineSpacing);
+            canvas.setTextColor(textColor);
+            canvas.setBackgroundColor(backgroundColor);
         }
     }
 
@@ -119,12 +119,12 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         int[] res = XmlUtil.loadResolution();
 
         if (res != null) {
-            x = res[0];
-            y = res[1];
-            z = res[2];
+            fontIndex = res[0];
+            lineSpacingIndex = res[1];
+            themeIndex = res[2];
 
-            font = UiResources.fonts[x];
-            applyFont(font, UiResources.zoomLevels[y] * 4, UiResources.themeColors[z][0], UiResources.themeColors[z][1]);
+            font = UiResources.fonts[fontIndex];
+            applyFont(font, UiResources.zoomLevels[lineSpacingIndex] * 4, UiResources.themeColors[themeIndex][0], UiResources.themeColors[themeIndex][1]);
         } else {
             applyFont(font, 4, UiResources.themeColors[0][0], UiResources.themeColors[0][1]);
         }
@@ -149,7 +149,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         canvas.setContent(lines);
         addComponent(canvas);
         canvas.setListener((Controllable) this);
-        commandListener = new TickerThread(this);
+        ticker = new TickerThread(this);
     }
 
     private void buildChapterUrl() {
@@ -164,7 +164,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         buffer = null;
     }
 
-    private void downloadChapter(String url) {
+    private void sendComment(String url) {
         try {
             commentTask = new HttpRequestTask(this, url,
                     (byte) 1);
@@ -238,7 +238,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
                 url = buffer.toString();
                 buffer = null;
-                downloadChapter(url);
+                sendComment(url);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -296,7 +296,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         } else if (command == UiResources.deleteCommand) {
             deleteBookmark(null);
         } else if (command == UiResources.tableOfContentsCommand) { //章节目录
-            startAutoFlip();
+            showChapterList();
         } else if (command == UiResources.jumpCommand) { //跳转
             showJumpDialog();
         } else if (command == UiResources.prevChapterCommand) {
@@ -318,7 +318,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             AppContext.canvas.show(rsc);
         } else if (command == UiResources.myBookshelfCommand) {
             addBookmarkAtCursor();
-            commandListener.stopRunning();
+            ticker.stopRunning();
             ScreenFactory sf = ScreenFactory.getInstance();
             sf.setBooks(AppContext.shelf.getBooks());
             AppContext.canvas.show(sf);
@@ -326,8 +326,8 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             addBookmarkAtCursor();
             ScreenFactory sf = ScreenFactory.getInstance();
             sf.setBooks(AppContext.shelf.getBooks());
-            if (commandListener != null) {
-                commandListener.stopRunning();
+            if (ticker != null) {
+                ticker.stopRunning();
             }
             AppContext.canvas.back();
         } else if (command == okCommand) {
@@ -455,7 +455,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         }
     }
 
-    private void startAutoFlip() {
+    private void showChapterList() {
         setBorderVisible(true);
         Thread loadTask = new Thread(new ScreenSwitchTask(this));
         loadTask.start();
@@ -820,9 +820,9 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         addBookmark();
     }
 
-    public void setFlipMode(int mode) {
+    public void showTitleHint(int hint) {
         String title = "#键切换全屏";
-        switch (mode) {
+        switch (hint) {
             case 0:
                 title = "#键切换全屏";
                 break;

@@ -14,8 +14,8 @@ final class ScreenSwitchTask implements Runnable {
          screen.setBorderVisible(false);
          AppContext.canvas.show(screen);
       } else {
-         if(this.page.commandListener != null) {
-            this.page.commandListener.stopRunning();
+         if(this.page.ticker != null) {
+            this.page.ticker.stopRunning();
          }
 
          AppContext.canvas.back();

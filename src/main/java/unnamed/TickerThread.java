@@ -2,15 +2,15 @@ package unnamed;
 
 class TickerThread extends java.lang.Thread {
 
-    ReaderPage tickListener;
+    ReaderPage page;
     private volatile boolean running = true;
 
     public void stopRunning() {
         running = false;
     }
 
-    public TickerThread(ReaderPage tickListener) {
-        this.tickListener = tickListener;
+    public TickerThread(ReaderPage page) {
+        this.page = page;
         this.start();
     }
 
@@ -28,7 +28,7 @@ class TickerThread extends java.lang.Thread {
                         flashCounter = 0;
                     }
                     previousTime = currentTime;
-                    tickListener.setFlipMode(flashCounter);
+                    page.showTitleHint(flashCounter);
                 }
                 this.sleep(1 * 1000);
             }
