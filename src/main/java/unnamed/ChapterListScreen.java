@@ -91,7 +91,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 		}
 
 		addCommand(UiResources.backCommand1);
-		setCommandHandler((CommandHandler)this);
+		setCommandHandler(this);
 	}
 
 	private void setPageLabel0(String label) {
@@ -186,7 +186,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 						alert.setText("已经是开头了");
 						alert.setTimeout(2);
 						alert.addCommand(UiResources.backCommand2);
-						alert.setCommandHandler((CommandHandler)this);
+						alert.setCommandHandler(this);
 						AppContext.canvas.show(alert);
 					}
 
@@ -201,7 +201,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 						alert.setText("已经是结尾了");
 						alert.setTimeout(2);
 						alert.addCommand(UiResources.backCommand2);
-						alert.setCommandHandler((CommandHandler)this);
+						alert.setCommandHandler(this);
 						AppContext.canvas.show(alert);
 
 					}
@@ -219,7 +219,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 									
 		int start = pageIndex * PAGE_SIZE;
 		for (int i = start; i < start + PAGE_SIZE && i <= itemCount - 1; i++) {
-			addComponent((Component)items[i]);
+			addComponent(items[i]);
 		}
 		addComponent(pageNav);
 		addCommand(UiResources.backCommand1);
@@ -273,7 +273,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 
 
 	public void onEvent(AlertScreen event) {
-		event.setCommandHandler((CommandHandler)this);
+		event.setCommandHandler(this);
 		AppContext.canvas.show(event);
 	}
 

@@ -108,9 +108,9 @@ public class PagedTextView extends Component implements UiResources {
         height = lastClipH;
         viewHeight = height;
 
-        g.setClip(parent.absX, parent.absY, ((Component) parent).innerWidth, viewHeight);
+        g.setClip(parent.absX, parent.absY, parent.innerWidth, viewHeight);
         g.setColor(backgroundColor);
-        g.fillRect(parent.absX, parent.absY, ((Component) parent).innerWidth, viewHeight);
+        g.fillRect(parent.absX, parent.absY, parent.innerWidth, viewHeight);
 
         int textOffset = 3;
         // paint items
@@ -190,7 +190,7 @@ public class PagedTextView extends Component implements UiResources {
           if (source instanceof BookReader) {
             length = rear.getBytes("UTF-16").length;
           } else {
-            length = rear.getBytes(((Book) source).encoding).length;
+            length = rear.getBytes(source.encoding).length;
           }
           int fixing = _cloneOffset + length;
           source.setEndOffset(fixing);
@@ -257,7 +257,7 @@ public class PagedTextView extends Component implements UiResources {
           if (source instanceof BookReader) {
             length = rear.getBytes("UTF-16").length;
           } else {
-            length = rear.getBytes(((Book) source).encoding).length;
+            length = rear.getBytes(source.encoding).length;
           }
           int fixing = _cloneOffset + length;
           source.setEndOffset(fixing);
