@@ -35,7 +35,6 @@ public class ExitDialog extends BaseScreen implements CommandHandler {
         }
     }
 
-    @Override
     public void handleCommand(Command command, BaseScreen screen) {
         if (command == yesCommand) {
             ReaderMidlet.getInstance().notifyDestroyed();

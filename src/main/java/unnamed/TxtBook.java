@@ -238,7 +238,6 @@ public class TxtBook extends Book {
 		}
 	}
 
-	@Override
 	public void reload() {
 		FileConnection inputFileConn = null;
 		DataInputStream inputStream = null;
@@ -407,7 +406,6 @@ public class TxtBook extends Book {
 		return bookName;
 	}
 
-	@Override
 	public boolean saveBookmark(int chapterIndex, int pageIndex, String status, String date, String extern) {
 		boolean success = false;
 		FileConnection outputFileConn = null;
@@ -467,7 +465,6 @@ public class TxtBook extends Book {
 		return success;
 	}
 
-	@Override
 	public void openChapter(int i) {
 
 	}
@@ -590,7 +587,6 @@ public class TxtBook extends Book {
 		return layoutAt(1, font, width);
 	}
 
-	@Override
 	public ListPair layoutBook(Font font, int width, int pos) { // pos is
 																// byte offset,
 																// not percent
@@ -611,7 +607,6 @@ public class TxtBook extends Book {
 		return layoutAt(1, font, width);
 	}
 
-	@Override
 	public ListPair layoutLine(int ratio, Font font, int lineWidth) {
 		try {
 
@@ -642,7 +637,6 @@ public class TxtBook extends Book {
 		return layoutAt(1, font, lineWidth);
 	}
 
-	@Override
 	public void deleteFiles() {
 		try {
 
@@ -672,7 +666,6 @@ public class TxtBook extends Book {
 		}
 	}
 
-	@Override
 	public Image getImage(int index) {
 		try {
 			background = Image.createImage("/txtbook.png");
@@ -683,7 +676,6 @@ public class TxtBook extends Book {
 		return background;
 	}
 
-	@Override
 	public void save() {
 
 	}
