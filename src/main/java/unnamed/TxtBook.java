@@ -20,7 +20,7 @@ public class TxtBook extends Book {
 	public int endOffset = 0;
 
 	// Sanitized book name for bookmark persistence
-	private String bookName2 = "";
+	private String bookmarkName = "";
 
 	public TxtBook() {
 	}
@@ -79,22 +79,22 @@ public class TxtBook extends Book {
 		return 0;
 	}
 
-	public ListPair layoutAt(int mode, Font font, int width) {
+	public ListPair layoutAt(int direction, Font font, int width) {
 		layout = new ListPair();
 		modified = true;
 
 		try {
 			open(fullPath);
 			byte[] buffer = null;
-			String tmp = "";
+			String text = "";
 			String[] lines = null;
 			int bufferSize = BLOCK_SIZE;
 			int offset = 0;
-			byte[] lastChar = null;
-			byte[] newLastChar = null;
+			byte[] block = null;
+			byte[] wholeChars = null;
 			int maxLookAhead = 20;
 
-			switch (mode) {
+			switch (direction) {
 			case 0:
 				int newStart = 0;
 				int previousStart = startOffset - READ_BUFFER;
@@ -111,27 +111,27 @@ public class TxtBook extends Book {
 
 				if (newStart != 0) {
 					offset = findCharBoundary(buffer);
-					lastChar = new byte[buffer.length - offset];
-					System.arraycopy(buffer, offset, lastChar, 0, lastChar.length);
+					block = new byte[buffer.length - offset];
+					System.arraycopy(buffer, offset, block, 0, block.length);
 				} else {
-					lastChar = buffer;
+					block = buffer;
 				}
 
-				tmp = new String(lastChar, encoding);
+				text = new String(block, encoding);
 
 				// If we started mid-file, skip past the first line or sentence end within the look-ahead
 				if (newStart != 0) {
-					for (int i = 0; i < maxLookAhead && i <= tmp.length() - 1; i++) {
-						char ch = tmp.charAt(i);
+					for (int i = 0; i < maxLookAhead && i <= text.length() - 1; i++) {
+						char ch = text.charAt(i);
 						if (ch == '\n' || ch == '。' || ch == '.') {
-							newStart += tmp.substring(0, i + 1).getBytes(encoding).length;
-							tmp = tmp.substring(i + 1);
+							newStart += text.substring(0, i + 1).getBytes(encoding).length;
+							text = text.substring(i + 1);
 							break;
 						}
 					}
 				}
 
-				lines = wrapText(tmp, font, width, newStart + offset);
+				lines = wrapText(text, font, width, newStart + offset);
 
 				for (int i = 0; i < lines.length; ++i) {
 					layout.items.addElement(lines[i]);
@@ -151,37 +151,37 @@ public class TxtBook extends Book {
 					newEnd = fileLength;
 				}
 
-				lastChar = new byte[newEnd - endOffset];
-				inputStream.read(lastChar);
+				block = new byte[newEnd - endOffset];
+				inputStream.read(block);
 
 				if (newEnd != fileLength) {
-					offset = findCharBoundaryBack(lastChar, lastChar.length - 1);
-					newLastChar = new byte[offset];
-					System.arraycopy(lastChar, 0, newLastChar, 0, newLastChar.length);
-					tmp = new String(newLastChar, encoding);
+					offset = findCharBoundaryBack(block, block.length - 1);
+					wholeChars = new byte[offset];
+					System.arraycopy(block, 0, wholeChars, 0, wholeChars.length);
+					text = new String(wholeChars, encoding);
 
 					// Snap endOffset to a paragraph/sentence boundary if close enough
-					for (offset = tmp.length() - 1; offset >= tmp.length() - maxLookAhead && offset >= 0; --offset) {
-						char ch = tmp.charAt(offset);
+					for (offset = text.length() - 1; offset >= text.length() - maxLookAhead && offset >= 0; --offset) {
+						char ch = text.charAt(offset);
 						if (ch == '\n' || ch == '。' || ch == '.') {
-							newEnd -= tmp.substring(offset + 1).getBytes(encoding).length;
-							tmp = tmp.substring(0, offset + 1);
+							newEnd -= text.substring(offset + 1).getBytes(encoding).length;
+							text = text.substring(0, offset + 1);
 							break;
 						}
 					}
 				} else {
-					tmp = new String(lastChar, encoding);
+					text = new String(block, encoding);
 				}
 
-				lines = wrapText(tmp, font, width, endOffset);
+				lines = wrapText(text, font, width, endOffset);
 
 				for (int i = 0; i < lines.length; ++i) {
 					layout.items.addElement(lines[i]);
 				}
 
 				startOffset = endOffset;
-				if (newLastChar != null) {
-					endOffset = newEnd - lastChar.length + newLastChar.length;
+				if (wholeChars != null) {
+					endOffset = newEnd - block.length + wholeChars.length;
 				} else {
 					endOffset = newEnd;
 				}
@@ -246,10 +246,10 @@ public class TxtBook extends Book {
 			if (inputFileConn.exists()) {
 				inputStream = new DataInputStream(inputFileConn.openInputStream());
 				fileLength = (int) inputFileConn.fileSize();
-				byte[] tmp = new byte[Math.min(fileLength, 256)];
-				int n = inputStream.read(tmp);
-				detectEncoding(tmp);
-				bookName2 = getBookName(fullPath);
+				byte[] head = new byte[Math.min(fileLength, 256)];
+				int n = inputStream.read(head);
+				detectEncoding(head);
+				bookmarkName = getBookName(fullPath);
 
 				settings = loadAutoBookmark();
 				if (settings != null)
@@ -283,13 +283,13 @@ public class TxtBook extends Book {
 
 	public ItemInfo loadAutoBookmark() {
 		ItemInfo settings = null;
-		bookName2 = getBookName(fullPath);
+		bookmarkName = getBookName(fullPath);
 
 		FileConnection inputFileConn = null;
 		DataInputStream inputStream = null;
 		try {
 			inputFileConn = (FileConnection) Connector
-					.open("file:///" + APP_DIR_NAME + "/" + bookName2 + ".autoBookmark", Connector.READ);
+					.open("file:///" + APP_DIR_NAME + "/" + bookmarkName + ".autoBookmark", Connector.READ);
 			if (inputFileConn.exists()) {
 				inputStream = new DataInputStream(inputFileConn.openInputStream());
 				byte[] tmp = new byte[(int) inputFileConn.fileSize()];
@@ -342,19 +342,19 @@ public class TxtBook extends Book {
 
 		try {
 			outputFileConn = (FileConnection) Connector
-					.open("file:///" + APP_DIR_NAME + "/" + bookName2 + ".bookmark", Connector.READ_WRITE);
+					.open("file:///" + APP_DIR_NAME + "/" + bookmarkName + ".bookmark", Connector.READ_WRITE);
 			if (!outputFileConn.exists()) {
 				outputFileConn.create();
 			} else {
 				outputFileConn.delete();
 				outputFileConn.create();
 			}
-			ItemInfo tmpInfo;
+			ItemInfo item;
 			for (int i = 0; i < vct.size(); ++i) {
-				tmpInfo = (ItemInfo) vct.elementAt(i);
-				tmp += String.valueOf(tmpInfo.size) + "#%*";
-				tmp += tmpInfo.path + "#%*";
-				tmp += tmpInfo.remark;
+				item = (ItemInfo) vct.elementAt(i);
+				tmp += String.valueOf(item.size) + "#%*";
+				tmp += item.path + "#%*";
+				tmp += item.remark;
 
 				if (i != vct.size() - 1) {
 					tmp += "*%#";
@@ -406,13 +406,13 @@ public class TxtBook extends Book {
 		return bookName;
 	}
 
-	public boolean saveBookmark(int chapterIndex, int pageIndex, String status, String date, String extern) {
+	public boolean saveBookmark(int chapterIndex, int offset, String text, String chapterTitle, String chapterLink) {
 		boolean success = false;
 		FileConnection outputFileConn = null;
 		DataOutputStream outputStream = null;
 		try {
 			outputFileConn = (FileConnection) Connector
-					.open("file:///" + APP_DIR_NAME + "/" + bookName2 + ".autoBookmark", Connector.READ_WRITE);
+					.open("file:///" + APP_DIR_NAME + "/" + bookmarkName + ".autoBookmark", Connector.READ_WRITE);
 			if (!outputFileConn.exists()) {
 				outputFileConn.create();
 			} else {
@@ -421,27 +421,27 @@ public class TxtBook extends Book {
 			}
 
 			open(fullPath);
-			ByteUtil.skipBytes(inputStream, pageIndex);
+			ByteUtil.skipBytes(inputStream, offset);
 			byte[] buffered = new byte[256];
 			int bytesRead = 0;
 			bytesRead = inputStream.read(buffered);
 			int index = 0;
-			if (pageIndex != 0) {
+			if (offset != 0) {
 				index = findCharBoundary(buffered);
 			}
 			close();
 
-			String tmp = String.valueOf(pageIndex + index) + "#%*" + status + "#%*" + ByteUtil.getDateString();
+			String tmp = String.valueOf(offset + index) + "#%*" + text + "#%*" + ByteUtil.getDateString();
 
 			byte[] byteToSave = tmp.getBytes("UTF-8");
 			outputStream = new DataOutputStream(outputFileConn.openOutputStream());
 			outputStream.write(byteToSave);
 			if (settings == null)
 				settings = new ItemInfo();
-			settings.size = pageIndex;
-			settings.path = status;
+			settings.size = offset;
+			settings.path = text;
 
-			this.status = status;
+			this.status = text;
 			success = true;
 		} catch (Exception e) {
 			success = false;
@@ -469,32 +469,32 @@ public class TxtBook extends Book {
 
 	}
 
-	public Vector addBookmark(int chapterIndex, int pageIndex, String status, String date, String extern) {
+	public Vector addBookmark(int chapterIndex, int offset, String text, String chapterTitle, String chapterLink) {
 		Vector vct = new Vector();
 		try {
 			vct = getBookmarks();
 			ItemInfo newItemInfo = new ItemInfo();
 			open(fullPath);
-			ByteUtil.skipBytes(inputStream, pageIndex);
+			ByteUtil.skipBytes(inputStream, offset);
 			byte[] buffered = new byte[256];
 			int bytesRead = 0;
 			bytesRead = inputStream.read(buffered);
 			int index = 0;
-			if (pageIndex != 0) {
+			if (offset != 0) {
 				index = findCharBoundary(buffered);
 			}
 			close();
-			newItemInfo.size = pageIndex + index;
-			newItemInfo.path = status;
+			newItemInfo.size = offset + index;
+			newItemInfo.path = text;
 			newItemInfo.remark = ByteUtil.getDateString();
 
 			boolean coincidateWithExistItem = false;
 
-			ItemInfo tmpInfo;
+			ItemInfo item;
 			for (int i = 0; i < vct.size(); ++i) {
-				tmpInfo = (ItemInfo) vct.elementAt(i);
-				if (tmpInfo.size == pageIndex) {
-					vct.removeElement(tmpInfo);
+				item = (ItemInfo) vct.elementAt(i);
+				if (item.size == offset) {
+					vct.removeElement(item);
 					vct.insertElementAt(newItemInfo, 0);
 					coincidateWithExistItem = true;
 					break;
@@ -520,29 +520,29 @@ public class TxtBook extends Book {
 	public Vector getBookmarks() {
 		Vector vct = new Vector();
 
-		ItemInfo tmpInfo = null;
+		ItemInfo item = null;
 		FileConnection inputFileConn = null;
 		DataInputStream inputStream = null;
 		try {
 			inputFileConn = (FileConnection) Connector
-					.open("file:///" + APP_DIR_NAME + "/" + bookName2 + ".bookmark", Connector.READ);
+					.open("file:///" + APP_DIR_NAME + "/" + bookmarkName + ".bookmark", Connector.READ);
 			if (inputFileConn.exists()) {
 
 				inputStream = new DataInputStream(inputFileConn.openInputStream());
 				byte[] tmp = new byte[(int) inputFileConn.fileSize()];
 				inputStream.read(tmp);
 				String str = new String(tmp, "UTF-8");
-				String[] bookMarksSegement = split(str, "*%#");
-				for (int i = 0; i < bookMarksSegement.length; ++i) {
-					tmpInfo = new ItemInfo();
-					String[] strSegment = split(bookMarksSegement[i], "#%*");
+				String[] entries = split(str, "*%#");
+				for (int i = 0; i < entries.length; ++i) {
+					item = new ItemInfo();
+					String[] strSegment = split(entries[i], "#%*");
 					if (strSegment.length == 1) {
 						break;
 					}
-					tmpInfo.size = Integer.parseInt(strSegment[0]);
-					tmpInfo.path = strSegment[1];
-					tmpInfo.remark = strSegment[2];
-					vct.addElement(tmpInfo);
+					item.size = Integer.parseInt(strSegment[0]);
+					item.path = strSegment[1];
+					item.remark = strSegment[2];
+					vct.addElement(item);
 
 				}
 			}
@@ -607,10 +607,10 @@ public class TxtBook extends Book {
 		return layoutAt(1, font, width);
 	}
 
-	public ListPair layoutLine(int ratio, Font font, int lineWidth) {
+	public ListPair layoutLine(int percent, Font font, int lineWidth) {
 		try {
 
-			endOffset = (fileLength >> 1) * ratio / 100 << 1;
+			endOffset = (fileLength >> 1) * percent / 100 << 1;
 
 			open(fullPath);
 
@@ -649,14 +649,14 @@ public class TxtBook extends Book {
 
 	public void deleteBookmarkFiles() {
 		try {
-			bookName2 = getBookName(fullPath);
+			bookmarkName = getBookName(fullPath);
 
-			String bookMarkPath = "file:///" + APP_DIR_NAME + "/" + bookName2 + ".bookmark";
+			String bookMarkPath = "file:///" + APP_DIR_NAME + "/" + bookmarkName + ".bookmark";
 			if (FileUtils.fileExists(bookMarkPath)) {
 				FileUtils.deleteFile(bookMarkPath);
 			}
 
-			String autoBookMarkPath = "file:///" + APP_DIR_NAME + "/" + bookName2 + ".autoBookmark";
+			String autoBookMarkPath = "file:///" + APP_DIR_NAME + "/" + bookmarkName + ".autoBookmark";
 			if (FileUtils.fileExists(autoBookMarkPath)) {
 				FileUtils.deleteFile(autoBookMarkPath);
 			}
