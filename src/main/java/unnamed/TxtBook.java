@@ -711,18 +711,18 @@ public class TxtBook extends Book {
 
 	// Decides whether a GBK character starts at byte 0 or byte 1 by parsing
 	// both alignments and comparing the counted pair kinds.
-	private int findGbkBoundary(byte[] byte0) {
-		int sampleLen = byte0.length > 1024 ? 1024 : byte0.length;
+	private int findGbkBoundary(byte[] bytes) {
+		int sampleLen = bytes.length > 1024 ? 1024 : bytes.length;
 		if (sampleLen < 3) return 0;
 
 		// try offset 0
-		CharStats scan0 = scanChars(byte0, sampleLen - 1);
+		CharStats scan0 = scanChars(bytes, sampleLen - 1);
 		if (scan0.invalidPairs > 0) return 1; // invalid pair when starting at offset 0
 
 		// try offset 1
-		byte[] byte1 = new byte[byte0.length - 1];
-		System.arraycopy(byte0, 1, byte1, 0, byte1.length);
-		CharStats scan1 = scanChars(byte1, sampleLen - 2);
+		byte[] shifted = new byte[bytes.length - 1];
+		System.arraycopy(bytes, 1, shifted, 0, shifted.length);
+		CharStats scan1 = scanChars(shifted, sampleLen - 2);
 		scan1.stopIndex++;
 		if (scan1.invalidPairs > 0) return 0; // invalid pair when starting at offset 1
 
