@@ -64,8 +64,8 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		try {
 			setTitle("\u4E66\u7C4D\u7B80\u4ECB");
 			String[] gap = {
-					"\u4F5C\u8005\uFF1A" + book.series,
-					"\u63D0\u4F9B\u5546\uFF1A" + book.subject,
+					"\u4F5C\u8005\uFF1A" + book.authorName,
+					"\u63D0\u4F9B\u5546\uFF1A" + book.provider,
 					book.displayLines };
 			infoPage = new TextBlock(gap, coverImage, null);
 			infoPage.setText("\u4E66\u540D\uFF1A" + book.fileUrl);
@@ -80,7 +80,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			actionList.setDrawBackground(true);
 			actionList.setListener(this);
 			addComponent(actionList);
-			descriptionItem = new MenuTextItem(book.copyright);
+			descriptionItem = new MenuTextItem(book.intro);
 			descriptionItem.setTitle("[\u4E66\u7C4D\u7B80\u4ECB]");
 			descriptionItem.setEnabled(false);
 			descriptionItem.setForeground(0x464646);
@@ -369,11 +369,11 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 						.getValue(
 								"title")
 						.getValue();
-				book.edition = root
+				book.commentFlag = root
 						.getValue(
 								"comment_flag")
 						.getValue();
-				book.isbn = root.getValue(
+				book.type = root.getValue(
 						"type").getValue();
 			}
 			Vector items = NodeFilter
@@ -407,26 +407,26 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 						{
 							text = subEle
 									.getText();
-							book.series = text;
+							book.authorName = text;
 						}
 						else if (subEleName
 								.equals("publisher"))
 						{
 							text = subEle
 									.getText();
-							book.subject = text;
+							book.provider = text;
 						}
 						else if (subEleName
 								.equals("score"))
 						{
 							text = subEle
 									.getText();
-							book.publisherName = text;
+							book.score = text;
 						}
 						else if (subEleName
 								.equals("paper_link"))
 						{
-							book.description = subEle
+							book.paperLink = subEle
 								.getText();
 						}
 						text = null;
@@ -443,7 +443,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				else if (name
 						.equals("description"))
 				{
-					book.copyright = e
+					book.intro = e
 							.getText();
 				}
 				else if (name

@@ -364,8 +364,8 @@ public class BookShelf extends FileUtils {
 		String rootName = root.getName();
 		if (rootName.equals("nb")) {
 			book.fileUrl = root.getValue("title").getValue();
-			book.edition = root.getValue("comment_flag").getValue();
-			book.isbn = root.getValue("type").getValue();
+			book.commentFlag = root.getValue("comment_flag").getValue();
+			book.type = root.getValue("type").getValue();
 		}
 		Vector children = NodeFilter.childElements(root);
 		for (int i = 0; i < children.size(); i++) {
@@ -379,20 +379,20 @@ public class BookShelf extends FileUtils {
 					Element e = (Element) c.elementAt(j);
 					String tem = e.getName();
 					if (tem.equals("author")) {
-						book.series = e.getText();
+						book.authorName = e.getText();
 					} else if (tem.equals("publisher")) {
-						book.subject = e.getText();
+						book.provider = e.getText();
 					} else if (tem.equals("score")) {
-						book.publisherName = e.getText();
+						book.score = e.getText();
 					} else if (tem.equals("paper_link")) {
-						book.description = e.getText();
+						book.paperLink = e.getText();
 					}
 				}
 			} else if (name.equals("display_lines")) {
 				book.displayLines = child.getText();
 			} else if (name.equals("description")) {
 				// 书籍的介绍
-				book.copyright = child.getText();
+				book.intro = child.getText();
 			} else if (name.equals("chapters")) {
 				// 书籍的总章节数
 				String count = child.getValue("total").getValue();

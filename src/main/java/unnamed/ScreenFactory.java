@@ -235,7 +235,7 @@ public class ScreenFactory
           title = book1.title;
           item.setText(XmlUtil.truncateText(title, maxW));
           
-          series = book1.series;
+          series = book1.authorName;
           if (book1.settings == null) {
             texts = new String[] { new StringBuffer().append("作者:").append(series).toString() };
           } else {
@@ -486,7 +486,7 @@ public class ScreenFactory
         else if ((book instanceof BookReader))
         {
           BookReader book1 = (BookReader)book;
-          info = new StringBuffer().append("书名:").append(book1.title).append("\n").append("作者:").append(book1.series).append("\n").append("大小:").append(size).append("KB").append("\n").append("路径:").append(path).toString();
+          info = new StringBuffer().append("书名:").append(book1.title).append("\n").append("作者:").append(book1.authorName).append("\n").append("大小:").append(size).append("KB").append("\n").append("路径:").append(path).toString();
         }
         AlertScreen p = new AlertScreen();
         p.setText(info);
