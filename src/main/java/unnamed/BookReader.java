@@ -66,13 +66,13 @@ public class BookReader extends Book{
 
 	Vector chapters = null;
 
-	public ListPair layoutAt(int position, Font font, int width){
+	public ListPair layoutAt(int direction, Font font, int width){
 		layout = new ListPair();
 		modified = true;
 		try{
 			open(fullPath);
 			ByteUtil.skipBytes(inputStream, chapterInfo.width);
-			switch(position){
+			switch(direction){
 			case 0:
 				int startPosition = chapterInfo.lastRead - READ_BUFFER;
 				if(startPosition <= 0)startPosition = 0;
@@ -99,12 +99,12 @@ public class BookReader extends Book{
 			case 1:
 				ByteUtil.skipBytes(inputStream, chapterInfo.height + chapterInfo.totalSize);
 				int endPosition = chapterInfo.totalSize + BLOCK_SIZE;
-				StringBuffer tempBuffer = new StringBuffer();
+				StringBuffer pageText = new StringBuffer();
 				if(endPosition <= chapterInfo.currentChapter){
-					byte[] buffer2= new byte[endPosition - chapterInfo.totalSize];
-					inputStream.read(buffer2);
-					String tempString = new String(buffer2, "UTF-16LE");
-					tempBuffer.append(tempString);
+					byte[] block= new byte[endPosition - chapterInfo.totalSize];
+					inputStream.read(block);
+					String blockText = new String(block, "UTF-16LE");
+					pageText.append(blockText);
 					// extend the page up to the next sentence end or line break
 					for(int j = 0; j < 100;){
 						byte[] singleChar = new byte[2];
@@ -120,29 +120,29 @@ public class BookReader extends Book{
 							break;
 						}
 						else if(singleText.equals(".") || singleText.equals("。")){
-							tempBuffer.append(singleText);
-							byte[] singleChar2= new byte[2];
-							inputStream.read(singleChar2);
-							String singleText2 = new String(singleChar2, "UTF-16LE");
-							if(singleText2.equals("\"") || singleText2.equals("”") || singleText2.equals("'") || singleText2.equals("‘")){
+							pageText.append(singleText);
+							byte[] nextChar= new byte[2];
+							inputStream.read(nextChar);
+							String nextText = new String(nextChar, "UTF-16LE");
+							if(nextText.equals("\"") || nextText.equals("”") || nextText.equals("'") || nextText.equals("‘")){
 								endPosition += 2;
-								tempBuffer.append(singleText2);
+								pageText.append(nextText);
 							}
 							break;
 						}
-						else tempBuffer.append(singleText);
+						else pageText.append(singleText);
 					}
 				}
 				else{
 					endPosition = chapterInfo.currentChapter;
-					byte[] buffer3= new byte[endPosition - chapterInfo.totalSize];
-					inputStream.read(buffer3);
-					String tempString = new String(buffer3, "UTF-16LE");
-					tempBuffer.append(tempString);
+					byte[] block= new byte[endPosition - chapterInfo.totalSize];
+					inputStream.read(block);
+					String blockText = new String(block, "UTF-16LE");
+					pageText.append(blockText);
 				}
-				String tempText = tempBuffer.toString();
-				tempBuffer = null;
-				layoutText(tempText, chapterInfo.totalSize, endPosition, font, width);
+				String text = pageText.toString();
+				pageText = null;
+				layoutText(text, chapterInfo.totalSize, endPosition, font, width);
 				chapterInfo.lastRead = chapterInfo.totalSize;
 				chapterInfo.totalSize = endPosition;
 				chapterInfo.currentPage = chapterInfo.totalSize;
@@ -165,31 +165,31 @@ public class BookReader extends Book{
 		return layout;
 	}
 
-	private void layoutText(String tempText, int startPos, int endPos, Font font, int width){
+	private void layoutText(String text, int startPos, int endPos, Font font, int width){
 		Vector indexImages = new Vector();
 		for(int i = 0; i < chapterInfo.bookmarks.size()/2; i++){
-			int tempStart =0, tempSize = 0, breakPoint = 0;
-			int chapterStart = ((Integer)(chapterInfo.bookmarks.elementAt(i * 2 + 1))).intValue();
-			if(chapterStart < startPos || chapterStart >= endPos)continue;
+			int imageStart =0, imageSize = 0, breakPoint = 0;
+			int imageOffset = ((Integer)(chapterInfo.bookmarks.elementAt(i * 2 + 1))).intValue();
+			if(imageOffset < startPos || imageOffset >= endPos)continue;
 			Image image = null;
-			String chapterTitle = (String)(chapterInfo.bookmarks.elementAt(i *2));
+			String imageName = (String)(chapterInfo.bookmarks.elementAt(i *2));
 			for (int j = 0; j < chapterInfo.chapterTitles.length; j++){
-				if (chapterTitle.equals(chapterInfo.chapterTitles[j])) {
-					tempStart = chapterInfo.chapterStarts[j];
-					tempSize = chapterInfo.chapterLengths[j];
+				if (imageName.equals(chapterInfo.chapterTitles[j])) {
+					imageStart = chapterInfo.chapterStarts[j];
+					imageSize = chapterInfo.chapterLengths[j];
 					break;
 				}
 			}
-			image = loadImage(tempStart, tempSize);
-			indexImages.addElement(new Integer(chapterStart));
+			image = loadImage(imageStart, imageSize);
+			indexImages.addElement(new Integer(imageOffset));
 			indexImages.addElement(image);
 		}
-		Object targetVector;
+		String[] wrapped;
 		if(indexImages.size() != 0){
 			int horizontalBreak = 0, horizontalOffset = 0;
 			for(int i = 0; i < indexImages.size()/2; i++){
 				horizontalBreak = ((Integer)(indexImages.elementAt(i * 2))).intValue() - startPos;
-				String[] currentNewPage = wrapText(tempText.substring((horizontalOffset)/2, (horizontalBreak)/2), font, width, startPos);
+				String[] currentNewPage = wrapText(text.substring((horizontalOffset)/2, (horizontalBreak)/2), font, width, startPos);
 				horizontalOffset = horizontalBreak;
 				for(int j = 0; j < currentNewPage.length; j++){
 					layout.items.addElement(currentNewPage[j]);
@@ -198,20 +198,20 @@ public class BookReader extends Book{
 				layout.labels.addElement(new Integer(0));
 			}
 			if(horizontalBreak != endPos){
-				targetVector = wrapText(tempText.substring((horizontalBreak)/2), font, width, startPos);
-				for(int i = 0; i < ((String[])targetVector).length; i++){
-					layout.items.addElement(((String[])targetVector)[i]);
+				wrapped = wrapText(text.substring((horizontalBreak)/2), font, width, startPos);
+				for(int i = 0; i < wrapped.length; i++){
+					layout.items.addElement(wrapped[i]);
 				}
 			}
 		}
 		else {
-			targetVector = wrapText(tempText, font, width, startPos);
-			for(int i = 0; i < ((String[])targetVector).length; i++){
-				layout.items.addElement(((String[])targetVector)[i]);
+			wrapped = wrapText(text, font, width, startPos);
+			for(int i = 0; i < wrapped.length; i++){
+				layout.items.addElement(wrapped[i]);
 			}
 		}
 	}
-	private Image loadImage(int tempStart, int tempSize){
+	private Image loadImage(int start, int size){
 		FileConnection fcon = null;
 		InputStream is = null;
 		Image image = null;
@@ -220,8 +220,8 @@ public class BookReader extends Book{
 			fcon = (FileConnection)Connector.open(fullPath, Connector.READ);
 			// Open the file's input stream and read the image bytes
 			is = fcon.openInputStream();
-			byte[] buffer = new byte[tempSize];
-			ByteUtil.skipBytes(is, chapterInfo.width + tempStart);
+			byte[] buffer = new byte[size];
+			ByteUtil.skipBytes(is, chapterInfo.width + start);
 			is.read(buffer);
 			// Create an Image from the byte array
 			image = Image.createImage(buffer, 0, buffer.length);
