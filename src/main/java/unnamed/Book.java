@@ -77,9 +77,9 @@ public abstract class Book {
 
 	public abstract void setStartOffset(int offset);
 
-	public abstract boolean hasCover();
+	public abstract boolean isAtStart();
 
-	public abstract boolean isReady();
+	public abstract boolean isAtEnd();
 
 	public abstract void save();
 

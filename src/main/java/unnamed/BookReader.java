@@ -647,10 +647,10 @@ public class BookReader extends Book{
 		return chapterInfo;
 
 	}
-	public boolean isReady(){
+	public boolean isAtEnd(){
 		return chapterInfo.totalSize == chapterInfo.currentChapter;
 	}
-	public boolean hasCover(){
+	public boolean isAtStart(){
 		return chapterInfo.lastRead == 0;
 	}
 	private boolean writeBookmarks(Vector items){

@@ -340,7 +340,7 @@ public class PagedTextView extends Component implements UiResources {
           }
         } else {// in book
           if (fi - pageLines < 0) {// 头一页
-            if (source.hasCover()) {
+            if (source.isAtStart()) {
               scrollOffset = 0;// 定在上沿
               if (fi == 0) {
                 listener3.close();
@@ -365,7 +365,7 @@ public class PagedTextView extends Component implements UiResources {
           }
         } else {// in book
           if (fi + pageLines * 2 >= content.items.size()) {// 尾一页
-            if (source.isReady()) {
+            if (source.isAtEnd()) {
 
               if (fi + pageLines >= content.items.size()) {
                 listener3.open();

@@ -584,7 +584,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     public void open() {
         try {
             if (!book.modified) {
-                if (!book.isReady()) {
+                if (!book.isAtEnd()) {
                     showLoadingMenu();
                     new Thread(new LoadTask(this)).start();
                 } else {
@@ -599,7 +599,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     public void close() {
         try {
             if (!book.modified) {
-                if (!book.hasCover()) {
+                if (!book.isAtStart()) {
                     showLoadingMenu();
                     new Thread(new PrevLoadTask(this)).start();
                 } else {

@@ -325,11 +325,11 @@ public class TxtBook extends Book {
 		return settings;
 	}
 
-	public boolean isReady() {
+	public boolean isAtEnd() {
 		return endOffset == fileLength;
 	}
 
-	public boolean hasCover() {
+	public boolean isAtStart() {
 		return startOffset == 0;
 	}
 

@@ -307,7 +307,7 @@ public class LocalBookTest {
 		TxtBook book = (TxtBook) r.book;
 		assertEquals("UTF-8", book.encoding);
 		assertTrue(shown(r), shown(r).startsWith("莎士比亚十四行诗选　　莎士比亚一生写有"));
-		for (int n = 0; !book.isReady(); n++) {
+		for (int n = 0; !book.isAtEnd(); n++) {
 			assertTrue("not at the end after " + n + " pages", n < 40);
 			page(r, '6');
 			assertTrue(shown(r), full.contains(shown(r)));
