@@ -603,7 +603,7 @@ public class BookReader extends Book{
 	}
 
 	public ItemInfo readBookmark(){
-		ItemInfo chapterInfo = null;
+		ItemInfo saved = null;
 		FileConnection fcon = null;
 		DataInputStream input = null;
 		try {
@@ -614,17 +614,17 @@ public class BookReader extends Book{
 				input = new DataInputStream(fcon.openInputStream());
 				byte[] buffer = new byte[(int) fcon.fileSize()];
 				input.read(buffer);
-				String bookTitle = new String(buffer, "UTF-8");
-				String[] split = split(bookTitle, "#%*");
-				if(split.length == 1)return chapterInfo;
-				chapterInfo = new ItemInfo();
-				chapterInfo.kind = Integer.parseInt(split[0]);
-				chapterInfo.size = Integer.parseInt(split[1]);
-				chapterInfo.path = split[2];
-				chapterInfo.remark = split[3];
-				chapterInfo.title = split[4];
-				chapterInfo.cover = split[5];
-				status = chapterInfo.path;
+				String text = new String(buffer, "UTF-8");
+				String[] split = split(text, "#%*");
+				if(split.length == 1)return saved;
+				saved = new ItemInfo();
+				saved.kind = Integer.parseInt(split[0]);
+				saved.size = Integer.parseInt(split[1]);
+				saved.path = split[2];
+				saved.remark = split[3];
+				saved.title = split[4];
+				saved.cover = split[5];
+				status = saved.path;
 			} 
 		}
 		catch(Exception ex){
@@ -644,7 +644,7 @@ public class BookReader extends Book{
 				e.printStackTrace();
 			}
 		}
-		return chapterInfo;
+		return saved;
 
 	}
 	public boolean isAtEnd(){
