@@ -23,7 +23,7 @@ public abstract class Book {
 	public ItemInfo settings = null;
 
 	
-	public int bookmark = 0;
+	public int chapterCount = 0;
 	public boolean modified = false;
 
 	public int chapterIndex = 0;

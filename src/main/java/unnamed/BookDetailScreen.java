@@ -491,7 +491,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 					if (!"".equals(totalChapters)
 							&& null != totalChapters)
 					{
-						book.bookmark = Integer.parseInt(totalChapters);
+						book.chapterCount = Integer.parseInt(totalChapters);
 						totalChapters = null;
 					}
 					Vector subItems = NodeFilter

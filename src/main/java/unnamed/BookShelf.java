@@ -397,7 +397,7 @@ public class BookShelf extends FileUtils {
 				// 书籍的总章节数
 				String count = child.getValue("total").getValue();
 				if (!"".equals(count) && null != count)
-					book.bookmark = Integer.parseInt(count);
+					book.chapterCount = Integer.parseInt(count);
 			}
 		}
 	}

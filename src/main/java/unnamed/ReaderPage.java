@@ -504,7 +504,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         try {
             notifyProgress = false;
             pageIndex = book.chapterIndex;
-            if (book.chapterIndex < book.bookmark - 1) {
+            if (book.chapterIndex < book.chapterCount - 1) {
                 pageIndex++;
                 loadCurrentChapter();
             } else {
