@@ -24,7 +24,7 @@ public abstract class Book {
 
 	
 	public int chapterCount = 0;
-	public boolean modified = false;
+	public boolean layingOut = false;
 
 	public int chapterIndex = 0;
 

@@ -68,7 +68,7 @@ public class BookReader extends Book{
 
 	public ListPair layoutAt(int direction, Font font, int width){
 		layout = new ListPair();
-		modified = true;
+		layingOut = true;
 		try{
 			open(fullPath);
 			ByteUtil.skipBytes(inputStream, chapterInfo.width);
@@ -156,7 +156,7 @@ public class BookReader extends Book{
 		}
 		finally{
 			try {
-				modified = false;
+				layingOut = false;
 				close();
 			} catch (Exception e) {
 				e.printStackTrace();

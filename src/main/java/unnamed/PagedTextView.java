@@ -437,7 +437,7 @@ public class PagedTextView extends Component implements UiResources {
       return true;
     }
     // 书已经加载完毕，避免出现未知性错误
-    if (!source.modified) {
+    if (!source.layingOut) {
       scrollOffset += code;
       if (code > 0) {
         if (scrollOffset > 0) {

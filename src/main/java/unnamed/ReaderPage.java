@@ -583,7 +583,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
     public void open() {
         try {
-            if (!book.modified) {
+            if (!book.layingOut) {
                 if (!book.isAtEnd()) {
                     showLoadingMenu();
                     new Thread(new LoadTask(this)).start();
@@ -598,7 +598,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
     public void close() {
         try {
-            if (!book.modified) {
+            if (!book.layingOut) {
                 if (!book.isAtStart()) {
                     showLoadingMenu();
                     new Thread(new PrevLoadTask(this)).start();

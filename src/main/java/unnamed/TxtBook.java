@@ -81,7 +81,7 @@ public class TxtBook extends Book {
 
 	public ListPair layoutAt(int direction, Font font, int width) {
 		layout = new ListPair();
-		modified = true;
+		layingOut = true;
 
 		try {
 			open(fullPath);
@@ -193,7 +193,7 @@ public class TxtBook extends Book {
 			e.printStackTrace();
 		} finally {
 			try {
-				modified = false;
+				layingOut = false;
 				close();
 			} catch (Exception e2) {
 				e2.printStackTrace();

@@ -385,13 +385,13 @@ public class LocalBookTest {
 	static ReaderPage open(String name) throws Exception {
 		focus(name);
 		Phone.press(-5);
-		Phone.waitFor("the reader of " + name, () -> Phone.current() instanceof ReaderPage && !((ReaderPage) Phone.current()).book.modified);
+		Phone.waitFor("the reader of " + name, () -> Phone.current() instanceof ReaderPage && !((ReaderPage) Phone.current()).book.layingOut);
 		return (ReaderPage) Phone.current();
 	}
 
 	/** Waits until the reader is on top again with its text laid out (after a loading dialog and task). */
 	static void settle(ReaderPage r) throws Exception {
-		Phone.waitFor("the reader", () -> Phone.current() == r && !r.book.modified);
+		Phone.waitFor("the reader", () -> Phone.current() == r && !r.book.layingOut);
 	}
 
 	static void page(ReaderPage r, char key) throws Exception {
