@@ -20,7 +20,7 @@ public abstract class Book {
 	public int bytesPerChar = 2;
 	 public final int pageSize =20;
 
-	public ItemInfo settings = null;
+	public ItemInfo autoBookmark = null;
 
 	
 	public int chapterCount = 0;

@@ -531,15 +531,15 @@ public class BookReader extends Book{
 		sizeBuf = new byte[flagSize];
 		flagBuf = new byte[versionSize];
 		offsetBuf = new byte[offsetSize];		
-		if(settings == null){
+		if(autoBookmark == null){
 			chapterIndex = 0;
 			openChapter(chapterIndex);
 		}
 		else{
-			chapterIndex = settings.kind;
-			chapterTitle = settings.title;
+			chapterIndex = autoBookmark.kind;
+			chapterTitle = autoBookmark.title;
 			openChapter(chapterIndex);
-			chapterInfo.totalSize = settings.size;
+			chapterInfo.totalSize = autoBookmark.size;
 		}
 	}
 	public Vector getChapters(){
@@ -729,13 +729,13 @@ public class BookReader extends Book{
 			// write the file
 			output = new DataOutputStream(fcon.openOutputStream());
 			output.write(bufBytes);
-			if(settings == null)
-				settings = new ItemInfo();
-			settings.kind = itemKindInt;
-			settings.size = bookmarkSizeInt;
-			settings.path = locationPath;
-			settings.title = bookmarkRemark;
-			settings.cover = statusText;
+			if(autoBookmark == null)
+				autoBookmark = new ItemInfo();
+			autoBookmark.kind = itemKindInt;
+			autoBookmark.size = bookmarkSizeInt;
+			autoBookmark.path = locationPath;
+			autoBookmark.title = bookmarkRemark;
+			autoBookmark.cover = statusText;
 			status = locationPath;
 			result = true;
 		}
@@ -860,18 +860,18 @@ public class BookReader extends Book{
 		return items;
 
 	}
-	public ListPair layoutPage(ItemInfo settings, Font font, int width){
-		chapterIndex = settings.kind;
+	public ListPair layoutPage(ItemInfo autoBookmark, Font font, int width){
+		chapterIndex = autoBookmark.kind;
 		if(unlocked){
 			checkBookmark(chapterIndex);
 			openChapter(chapterIndex);
 		}
 		else{
-			chapterTitle = settings.title;
-			chapterLink = settings.cover;
+			chapterTitle = autoBookmark.title;
+			chapterLink = autoBookmark.cover;
 			save();
 		}
-		chapterInfo.totalSize = settings.size;
+		chapterInfo.totalSize = autoBookmark.size;
 		return layoutAt(1, font, width);
 	}
 

@@ -438,7 +438,7 @@ public class BookShelf extends FileUtils {
 			byte[] metaBuf = new byte[(int) mmmm];
 			currentStream.read(metaBuf);
 			parseMetadata(book, metaBuf);
-			book.settings = book.readBookmark();
+			book.autoBookmark = book.readBookmark();
 		} catch (Exception e) {
 			book = null;
 			e.printStackTrace();
@@ -691,7 +691,7 @@ public class BookShelf extends FileUtils {
 				book.note = connection.getName();
 				book.fileUrl = book.note;
 				book.path = String.valueOf(connection.fileSize());
-				book.settings = book.loadAutoBookmark();
+				book.autoBookmark = book.loadAutoBookmark();
 				loadedPaths.addElement(bookPath);
 				books.addElement(book);
 			}

@@ -236,7 +236,7 @@ public class ScreenFactory
           item.setText(XmlUtil.truncateText(title, maxW));
           
           series = book1.authorName;
-          if (book1.settings == null) {
+          if (book1.autoBookmark == null) {
             texts = new String[] { new StringBuffer().append("作者:").append(series).toString() };
           } else {
             texts = new String[] { book1.status };
@@ -246,7 +246,7 @@ public class ScreenFactory
         {
           TxtBook book2 = (TxtBook)book;
           item.setText(XmlUtil.truncateText(book2.note, maxW));
-          if (book2.settings == null) {
+          if (book2.autoBookmark == null) {
             texts = null;
           } else {
             texts = new String[] { book2.status };

@@ -251,9 +251,9 @@ public class TxtBook extends Book {
 				detectEncoding(head);
 				bookmarkName = getBookName(fullPath);
 
-				settings = loadAutoBookmark();
-				if (settings != null)
-					endOffset = settings.size;
+				autoBookmark = loadAutoBookmark();
+				if (autoBookmark != null)
+					endOffset = autoBookmark.size;
 			}
 
 			note = fileUrl;
@@ -282,7 +282,7 @@ public class TxtBook extends Book {
 	}
 
 	public ItemInfo loadAutoBookmark() {
-		ItemInfo settings = null;
+		ItemInfo autoBookmark = null;
 		bookmarkName = getBookName(fullPath);
 
 		FileConnection inputFileConn = null;
@@ -297,11 +297,11 @@ public class TxtBook extends Book {
 				String str = new String(tmp, "UTF-8");
 				String[] strSegment = split(str, "#%*");
 				if (strSegment.length != 1) {
-					settings = new ItemInfo();
-					settings.size = Integer.parseInt(strSegment[0]);
-					settings.path = strSegment[1];
-					settings.remark = strSegment[2];
-					status = settings.path;
+					autoBookmark = new ItemInfo();
+					autoBookmark.size = Integer.parseInt(strSegment[0]);
+					autoBookmark.path = strSegment[1];
+					autoBookmark.remark = strSegment[2];
+					status = autoBookmark.path;
 				}
 			}
 		} catch (Exception e1) {
@@ -322,7 +322,7 @@ public class TxtBook extends Book {
 			}
 		}
 
-		return settings;
+		return autoBookmark;
 	}
 
 	public boolean isAtEnd() {
@@ -436,10 +436,10 @@ public class TxtBook extends Book {
 			byte[] byteToSave = tmp.getBytes("UTF-8");
 			outputStream = new DataOutputStream(outputFileConn.openOutputStream());
 			outputStream.write(byteToSave);
-			if (settings == null)
-				settings = new ItemInfo();
-			settings.size = offset;
-			settings.path = text;
+			if (autoBookmark == null)
+				autoBookmark = new ItemInfo();
+			autoBookmark.size = offset;
+			autoBookmark.path = text;
 
 			this.status = text;
 			success = true;

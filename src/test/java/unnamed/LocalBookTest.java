@@ -87,7 +87,7 @@ public class LocalBookTest {
 			ReaderPage r = open(b[0]);
 			String full = flat(LocalBooks.text(b[1])) + (b[0].equals(LocalBooks.NBP_TITLE) ? flat(LocalBooks.text("pipaxing.txt")) : "");
 			assertEquals(b[0], b[2], r.book instanceof BookReader ? "UTF-16LE" : r.book.encoding);
-			String resume = r.book.settings == null ? b[3] : r.book.status; // the saved line (wrapped as it was then)
+			String resume = r.book.autoBookmark == null ? b[3] : r.book.status; // the saved line (wrapped as it was then)
 			assertTrue(b[0] + " resumes at " + firstLine(r), firstLine(r).startsWith(resume) || resume.startsWith(firstLine(r)));
 			assertTrue(b[0] + " shows " + shown(r), full.contains(shown(r)));
 			Phone.press(-7);
