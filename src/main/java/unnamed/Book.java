@@ -51,7 +51,7 @@ public abstract class Book {
 
 	public boolean unlocked = true;
 
-	public static int idCounter = 0;
+	public static int rootCount = 0;
 
 	public abstract boolean saveBookmark(int chapterIndex, int offset,
 			String text, String chapterTitle, String chapterLink);

@@ -986,7 +986,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 					}
 					else{
 						long minimum = 0;
-						if(Book.idCounter>=2){
+						if(Book.rootCount>=2){
 							minimum = 1024 * 1024 *5;
 						}
 						else{

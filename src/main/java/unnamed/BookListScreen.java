@@ -428,7 +428,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 				if (currentScreen != null) {
 					if (currentScreen != null
 							&& (currentScreen instanceof BookSearchScreen)) {
-						AppContext.shelf.changed = true;
+						AppContext.shelf.scanCancelled = true;
 					} else {
 						if (currentScreen instanceof BookDetailScreen) {
 							BookDetailScreen screen = (BookDetailScreen) currentScreen;

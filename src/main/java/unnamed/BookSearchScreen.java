@@ -190,7 +190,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 
 		setTitle("搜索本地书籍");
 		setStatus("搜索已完成，共搜索到" + results.size() + "本");
-		if (AppContext.shelf.changed)
+		if (AppContext.shelf.scanCancelled)
 		{
 			System.out.println("!!!!!!!!!!!!!!!!!!cancel");
 			return;

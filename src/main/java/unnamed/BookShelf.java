@@ -77,7 +77,7 @@ public class BookShelf extends FileUtils {
 
 	private String openedFlagName = "hasOpened.book";
 
-	public boolean changed;
+	public boolean scanCancelled;
 
 	public boolean slashedPaths = false;
 
@@ -122,7 +122,7 @@ public class BookShelf extends FileUtils {
 	}
 
 	private void scanDirectory(String currentPath) {
-		if (changed)
+		if (scanCancelled)
 			return;
 		FileConnection connection = null;
 		try {
@@ -222,7 +222,7 @@ public class BookShelf extends FileUtils {
 					roots.addElement(rootEnum.nextElement());
 				}
 				kk = roots.size();
-				Book.idCounter = kk;
+				Book.rootCount = kk;
 				if (roots.size() >= 2) {
 					root = (String) roots.elementAt(roots.size() - 1);
 					Book.APP_DIR_NAME = root.concat(Book.APP_DIR_NAME);
@@ -846,7 +846,7 @@ public class BookShelf extends FileUtils {
 		return books;
 	}
 
-	public void remove(String fileUrl) {
+	public void addDownloadedBook(String fileUrl) {
 		try {
 			String importFile = "file:///" + Book.APP_DIR_NAME + "/" + fileUrl
 					+ "/" + fileUrl + ".nbp";

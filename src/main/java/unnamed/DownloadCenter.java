@@ -325,7 +325,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 
 	public void onDownloadFinished(DownloadTask task) {
 		try {
-			AppContext.shelf.remove(task.fileName);
+			AppContext.shelf.addDownloadedBook(task.fileName);
 			deleteItem(task);
 			reload();
 			wakeWorker();

@@ -345,7 +345,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 								.cancel();
 					} else if ((currentScreen != null)
 							&& (currentScreen instanceof BookSearchScreen)) {
-						AppContext.shelf.changed = true;
+						AppContext.shelf.scanCancelled = true;
 					} else if (currentScreen instanceof BookSearchForm) {
 						((BookSearchForm) currentScreen).fetcher
 								.cancel();

@@ -510,7 +510,7 @@ public class ScreenFactory
   {
     try
     {
-      AppContext.shelf.changed = false;
+      AppContext.shelf.scanCancelled = false;
       this.currentScreen = null;
       this.currentScreen = new BookSearchScreen(this);
       XmlUtil.showDialog(this, null, null, null, UiResources.cancelCommand4, true, "正在搜索TXT书籍...", 0);
@@ -681,7 +681,7 @@ public class ScreenFactory
       }
       else if (command == UiResources.cancelCommand4)
       {
-        AppContext.shelf.changed = true;
+        AppContext.shelf.scanCancelled = true;
         XmlUtil.hideDialog();
         this.currentScreen = null;
       }
@@ -690,7 +690,7 @@ public class ScreenFactory
         XmlUtil.clearDialog();
         if ((this.currentScreen != null) && ((this.currentScreen instanceof BookSearchScreen)))
         {
-          AppContext.shelf.changed = true;
+          AppContext.shelf.scanCancelled = true;
         }
         else if ((this.currentScreen != null) && ((this.currentScreen instanceof LibraryScreen)))
         {
@@ -766,7 +766,7 @@ public class ScreenFactory
         {
           if ((this.currentScreen != null) && ((this.currentScreen instanceof BookSearchScreen)))
           {
-            AppContext.shelf.changed = true;
+            AppContext.shelf.scanCancelled = true;
             this.currentScreen = null;
           }
           else if ((this.currentScreen != null) && ((this.currentScreen instanceof LibraryScreen)))
