@@ -214,15 +214,15 @@ public class BookShelf extends FileUtils {
 			} else {
 				String root = null;
 				String apiRoot = null;
-				int kk = 0;
+				int rootCount = 0;
 				Enumeration rootEnum = FileSystemRegistry.listRoots();
 				String dir = "";
 				Vector roots = new Vector();
 				while (rootEnum.hasMoreElements()) {
 					roots.addElement(rootEnum.nextElement());
 				}
-				kk = roots.size();
-				Book.rootCount = kk;
+				rootCount = roots.size();
+				Book.rootCount = rootCount;
 				if (roots.size() >= 2) {
 					root = (String) roots.elementAt(roots.size() - 1);
 					Book.APP_DIR_NAME = root.concat(Book.APP_DIR_NAME);
@@ -298,11 +298,11 @@ public class BookShelf extends FileUtils {
 
 	public boolean hasRecords() {
 		RecordStore rs = null;
-		boolean bln = false;
+		boolean found = false;
 		try {
 			rs = RecordStore.openRecordStore("HELPBOOK", true);
 			if (rs.getNumRecords() != 0) {
-				bln = true;
+				found = true;
 			}
 			rs.closeRecordStore();
 			rs = null;
@@ -318,7 +318,7 @@ public class BookShelf extends FileUtils {
 				e.printStackTrace();
 			}
 		}
-		return bln;
+		return found;
 	}
 
 	public static void saveRecord(byte[] bytes) {
@@ -429,13 +429,13 @@ public class BookShelf extends FileUtils {
 			currentStream.read(flagBuf);
 			byte commentFlag = flagBuf[0];
 			currentStream.read(recordBuf);
-			int mmmm = ByteUtil.bytesToInt24(recordBuf);
+			int xmlLength = ByteUtil.bytesToInt24(recordBuf);
 			book.path = String.valueOf(currentFile.fileSize());
-			ByteUtil.skipBytes(currentStream, (int) (metaLength - headerOffset
-					- lengthSize - footerSize));
-			if (mmmm > 100000)
+			ByteUtil.skipBytes(currentStream, metaLength - headerOffset
+					- lengthSize - footerSize);
+			if (xmlLength > 100000)
 				return null;
-			byte[] metaBuf = new byte[(int) mmmm];
+			byte[] metaBuf = new byte[xmlLength];
 			currentStream.read(metaBuf);
 			parseMetadata(book, metaBuf);
 			book.autoBookmark = book.readBookmark();
@@ -631,7 +631,7 @@ public class BookShelf extends FileUtils {
 		}
 	}
 
-	private void saveReadingList(Vector books2) {
+	private void saveReadingList(Vector list) {
 		FileConnection connection = null;
 		DataOutputStream out = null;
 		try {
@@ -645,11 +645,11 @@ public class BookShelf extends FileUtils {
 				connection.create();
 			}
 			String names = "";
-			for (int i = 0; i < books2.size(); i++) {
-				if (i == books2.size() - 1) {
-					names += ((Book) books2.elementAt(i)).fullPath;
+			for (int i = 0; i < list.size(); i++) {
+				if (i == list.size() - 1) {
+					names += ((Book) list.elementAt(i)).fullPath;
 				} else {
-					names += ((Book) books2.elementAt(i)).fullPath + "#%*";
+					names += ((Book) list.elementAt(i)).fullPath + "#%*";
 				}
 			}
 			out = new DataOutputStream(connection.openOutputStream());
@@ -722,10 +722,10 @@ public class BookShelf extends FileUtils {
 				byte[] data = new byte[(int) connection.fileSize()];
 				in.read(data);
 				String names = new String(data, "UTF-8");
-				String[] tmpNames = ByteUtil.split(names, "#%*");
-				if (tmpNames.length != 0) {
-					for (int i = 0; i < tmpNames.length; i++) {
-						loadTextBook(tmpNames[i]);
+				String[] paths = ByteUtil.split(names, "#%*");
+				if (paths.length != 0) {
+					for (int i = 0; i < paths.length; i++) {
+						loadTextBook(paths[i]);
 					}
 				}
 			}
@@ -774,15 +774,15 @@ public class BookShelf extends FileUtils {
 				byte[] data = new byte[(int) connection.fileSize()];
 				in.read(data);
 				String names = new String(data, "UTF-8");
-				String[] tmpNames = ByteUtil.split(names, "#%*");
+				String[] paths = ByteUtil.split(names, "#%*");
 				Vector pathNames = new Vector();
-				for (int i = 0; i < tmpNames.length; i++) {
-					pathNames.addElement(tmpNames[i]);
+				for (int i = 0; i < paths.length; i++) {
+					pathNames.addElement(paths[i]);
 				}
 				for (int i = pathNames.size() - 1; i >= 0; i--) {
 					for (int j = 0; j < books.size(); j++) {
 						Book book = (Book) books.elementAt(j);
-						if (book.fullPath.equals((String) pathNames.elementAt(i))) {
+						if (book.fullPath.equals(pathNames.elementAt(i))) {
 							books.removeElementAt(j);
 							books.insertElementAt(book, 0);
 							break;
@@ -851,16 +851,16 @@ public class BookShelf extends FileUtils {
 			String importFile = "file:///" + Book.APP_DIR_NAME + "/" + fileUrl
 					+ "/" + fileUrl + ".nbp";
 			BookReader book = loadNbpBook(importFile, fileUrl + ".nbp");
-			boolean b = false;
+			boolean found = false;
 			int index = -1;
 			for (int i = 0; i < books.size(); i++) {
-				Book tmp = (Book) books.elementAt(i);
-				if (tmp.bookId.equals(book.bookId)) {
-					b = true;
+				Book item = (Book) books.elementAt(i);
+				if (item.bookId.equals(book.bookId)) {
+					found = true;
 					index = i;
 				}
 			}
-			if (b) {
+			if (found) {
 				books.removeElementAt(index);
 				books.insertElementAt(book, 0);
 			} else {
