@@ -822,7 +822,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		}
 		else if (cmd == shelfCommand)
 		{
-			AppContext.canvas.show(ScreenFactory.getInstance());
+			AppContext.canvas.show(ShelfScreen.getInstance());
 		}
 		else if (cmd == UiResources.backCommand1)
 		{

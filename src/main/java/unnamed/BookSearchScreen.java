@@ -141,7 +141,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 					}
 					else
 					{
-						ScreenFactory mainScreen = ScreenFactory.getInstance();
+						ShelfScreen mainScreen = ShelfScreen.getInstance();
 						mainScreen.setBooks(AppContext.shelf.getBooks());
 						AppContext.canvas.back();
 					}
@@ -151,7 +151,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 				if (command == UiResources.viewCommand)
 				{
 					XmlUtil.hideDialog();
-					ScreenFactory mainScreen = ScreenFactory.getInstance();
+					ShelfScreen mainScreen = ShelfScreen.getInstance();
 					mainScreen.setBooks(AppContext.shelf.getBooks());
 					AppContext.canvas.back();
 				}

@@ -867,7 +867,7 @@ public class BookShelf extends FileUtils {
 				books.insertElementAt(book, 0);
 			}
 			saveReadingList(books);
-			ScreenFactory.getInstance().setBooks(books);
+			ShelfScreen.getInstance().setBooks(books);
 			String downloadPath = "file:///" + Book.APP_DIR_NAME + "/"
 					+ "download" + "/" + fileUrl;
 			if (FileUtils.fileExists(downloadPath)) {

@@ -402,10 +402,10 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 				comp.addCommand(pauseCommand);
 			}
 		} else if (command == shelfCommand) {
-			if (MainCanvas2.getInstance().getCurrent() instanceof ScreenFactory) {
+			if (MainCanvas2.getInstance().getCurrent() instanceof ShelfScreen) {
 				AppContext.canvas.back();
 			} else {
-				ScreenFactory screen = ScreenFactory.getInstance();
+				ShelfScreen screen = ShelfScreen.getInstance();
 				AppContext.canvas.show(screen);
 			}
 		} // adds a fixed sample book

@@ -21,7 +21,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	private static final String[] moreLabels = new String[] { "更多" };
 	private ProgressListener listener;
 	private BaseScreen currentScreen;
-	private ScreenFactory playerScreen;
+	private ShelfScreen playerScreen;
 	private HttpConnection connection;
 
 	protected LibraryScreen(ProgressListener listener) {
@@ -598,13 +598,13 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	}
 
 	private void togglePlayer() {
-		if (AppContext.canvas.getCurrent() instanceof ScreenFactory) {
+		if (AppContext.canvas.getCurrent() instanceof ShelfScreen) {
 			AppContext.canvas.back();
 		} else if (playerScreen != null) {
 			AppContext.canvas.show(playerScreen);
 		} else {
-			(this).playerScreen = ScreenFactory.getInstance();
-			(ScreenFactory.getInstance())
+			(this).playerScreen = ShelfScreen.getInstance();
+			(ShelfScreen.getInstance())
 					.setBooks((AppContext.shelf)
 							.getBooks());
 			AppContext.canvas.show(playerScreen);

@@ -52,8 +52,8 @@ public class LoadingCanvas extends Canvas implements Runnable{
 	private void openMainScreen() {
 		try{
 		if(books!=null) {	
-			nextScreen= ScreenFactory.getInstance();
-			ScreenFactory.getInstance().setBooks(books);
+			nextScreen= ShelfScreen.getInstance();
+			ShelfScreen.getInstance().setBooks(books);
 		}
 		}catch(Exception e){
 			e.printStackTrace();

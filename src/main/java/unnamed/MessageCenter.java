@@ -578,7 +578,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 				clearThread = new Thread(this);
 				clearThread.start();
 			} else if (cmd == UiResources.bookshelfCommand) {
-				currentView = ScreenFactory.getInstance();
+				currentView = ShelfScreen.getInstance();
 				AppContext.canvas.show(currentView);
 				currentView = null;
 			} else if (cmd == UiResources.okCommand5) {
@@ -851,7 +851,7 @@ public class MessageCenter extends BaseScreen implements ActionHandler,ProgressL
 	public Vector collectPendingViews(BaseScreen container) {
 		Vector alerts = null;
 		String requester = null;
-		if (container instanceof ScreenFactory) {
+		if (container instanceof ShelfScreen) {
 			requester = "mainview";
 		} else if (container instanceof LibraryScreen) {
 			requester = "novel";

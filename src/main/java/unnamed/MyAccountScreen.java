@@ -271,7 +271,7 @@ public class MyAccountScreen extends BaseScreen
                         true,"正在联网，请稍候...",0);
             }
             if(UiResources.bookshelfCommand == cmd){
-                currentScreen = ScreenFactory.getInstance();
+                currentScreen = ShelfScreen.getInstance();
                 AppContext.canvas.show(currentScreen);
                 currentScreen = null;
             }

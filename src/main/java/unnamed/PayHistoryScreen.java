@@ -306,7 +306,7 @@ public class PayHistoryScreen extends BaseScreen
 				AppContext.canvas.back();
 		}
 		if (c == UiResources.bookshelfCommand) {
-			progressScreen = ScreenFactory.getInstance();
+			progressScreen = ShelfScreen.getInstance();
 			AppContext.canvas.show(progressScreen);
 			progressScreen = null;
 		}

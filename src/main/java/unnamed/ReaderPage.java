@@ -319,12 +319,12 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         } else if (command == UiResources.myBookshelfCommand) {
             addBookmarkAtCursor();
             ticker.stopRunning();
-            ScreenFactory sf = ScreenFactory.getInstance();
+            ShelfScreen sf = ShelfScreen.getInstance();
             sf.setBooks(AppContext.shelf.getBooks());
             AppContext.canvas.show(sf);
         } else if (command == UiResources.backCommand1) {
             addBookmarkAtCursor();
-            ScreenFactory sf = ScreenFactory.getInstance();
+            ShelfScreen sf = ShelfScreen.getInstance();
             sf.setBooks(AppContext.shelf.getBooks());
             if (ticker != null) {
                 ticker.stopRunning();

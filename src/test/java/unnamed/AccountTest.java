@@ -13,7 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 /** Jobs 22 and 24 (issue #8): my account with the stand-in's account lines and recharge buttons; the spending history. */
 public class AccountTest {
 
-	private static ScreenFactory shelf;
+	private static ShelfScreen shelf;
 
 	@BeforeClass
 	public static void start() throws Exception {

@@ -221,7 +221,7 @@ public class BookDownloadTest {
 		Phone.waitFor("the empty centre", () -> "共有0本书".equals(Phone.current().status));
 
 		Phone.press(-6); // 我的书架, alone on the left soft key now
-		Phone.waitFor("the shelf", () -> Phone.current() instanceof ScreenFactory);
+		Phone.waitFor("the shelf", () -> Phone.current() instanceof ShelfScreen);
 		assertEquals("西游记", ((Book) AppContext.shelf.getBooks().elementAt(0)).fileUrl);
 		Phone.menu("打开");
 		Phone.waitFor("the reader", () -> Phone.current() instanceof ReaderPage);

@@ -32,7 +32,7 @@ public class LocalBookTest {
 	static final String READ_NAME = "古文.txt", DELETE_NAME = "删除测试.txt", DELETE_TITLE = "删除测试";
 	static final String SONNETS_NAME = "十四行诗.txt", POEM_TITLE = "唐诗一首";
 	static File e, c, shelfDir;
-	static ScreenFactory shelf;
+	static ShelfScreen shelf;
 	static String shelfIds = "";
 
 	@BeforeClass

@@ -30,7 +30,7 @@ public class NewsTest {
 
 	@Test
 	public void job27_messagesPopUpAreListedOpenLeadToTheirBookAndAreDeleted() throws Exception {
-		ScreenFactory shelf = Phone.startReader();
+		ShelfScreen shelf = Phone.startReader();
 		Phone.server.news(true);
 
 		Phone.press(-7); // the store: its reply carries the four messages; the two for pos=novel pop up there

@@ -22,7 +22,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PaymentTest {
 
-	private static ScreenFactory shelf;
+	private static ShelfScreen shelf;
 
 	@BeforeClass
 	public static void start() throws Exception {

@@ -111,10 +111,10 @@ final class Phone {
 	}
 
 	/** Starts the reader and waits for its bookshelf. */
-	static ScreenFactory startReader() throws Exception {
+	static ShelfScreen startReader() throws Exception {
 		start("com.seltalix.midlet.ReaderMidlet");
-		waitFor("the bookshelf", () -> current() instanceof ScreenFactory);
-		return (ScreenFactory) current();
+		waitFor("the bookshelf", () -> current() instanceof ShelfScreen);
+		return (ShelfScreen) current();
 	}
 
 	/** Types into the TextBox a text field opened (after fire on it) and confirms it with an OK command. */

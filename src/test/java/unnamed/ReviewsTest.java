@@ -130,7 +130,7 @@ public class ReviewsTest {
 		Phone.press(-6);
 
 		Phone.menu("我的书架");
-		Phone.waitFor("the shelf", () -> Phone.current() instanceof ScreenFactory);
+		Phone.waitFor("the shelf", () -> Phone.current() instanceof ShelfScreen);
 		Phone.menu("我的帐户");
 		Phone.waitFor("my account", () -> Phone.current() instanceof MyAccountScreen);
 		Phone.menu("我的书评");

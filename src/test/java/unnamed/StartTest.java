@@ -10,7 +10,7 @@ public class StartTest {
 
 	@Test
 	public void startsOnTheShelfWithTheHelpBookThenHelpAndExit() throws Exception {
-		ScreenFactory shelf = Phone.startReader();
+		ShelfScreen shelf = Phone.startReader();
 		assertEquals("河马读书", shelf.title);
 		assertEquals("我的书架(共1本书)", shelf.status);
 		Book help = (Book) AppContext.shelf.getBooks().elementAt(0);

@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoreTest {
 
-	private static ScreenFactory shelf;
+	private static ShelfScreen shelf;
 	private static LibraryScreen store;
 
 	@BeforeClass

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public class ScreenFactory
+public class ShelfScreen
   extends BaseScreen
   implements Callback, ProgressListener, CommandHandler, ItemCommandListener, Runnable
 {
@@ -28,10 +28,10 @@ public class ScreenFactory
   private Thread openThread;
   private LibraryScreen loginScreen;
   AlertScreen messageDialog = null;
-  private static ScreenFactory instance;
+  private static ShelfScreen instance;
   private ResponseHandler bookDownloader;
   
-  private ScreenFactory()
+  private ShelfScreen()
   {
     this.jumpCommand = new Command("跳转", 1, 1);
     
@@ -91,10 +91,10 @@ public class ScreenFactory
     footer = null;
   }
   
-  public static ScreenFactory getInstance()
+  public static ShelfScreen getInstance()
   {
     if (instance == null) {
-      instance = new ScreenFactory();
+      instance = new ShelfScreen();
     }
     return instance;
   }
