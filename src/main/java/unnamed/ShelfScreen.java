@@ -26,7 +26,7 @@ public class ShelfScreen
   private Thread pageThread;
   private Thread deleteThread;
   private Thread openThread;
-  private LibraryScreen loginScreen;
+  private LibraryScreen storeScreen;
   AlertScreen messageDialog = null;
   private static ShelfScreen instance;
   private ResponseHandler bookDownloader;
@@ -224,7 +224,7 @@ public class ShelfScreen
         
         String[] texts = null;
         String title = null;
-        String series = null;
+        String author = null;
         
         TextBlock item = new TextBlock(null, cover, null);
         
@@ -235,9 +235,9 @@ public class ShelfScreen
           title = book1.title;
           item.setText(XmlUtil.truncateText(title, maxW));
           
-          series = book1.authorName;
+          author = book1.authorName;
           if (book1.autoBookmark == null) {
-            texts = new String[] { new StringBuffer().append("作者:").append(series).toString() };
+            texts = new String[] { new StringBuffer().append("作者:").append(author).toString() };
           } else {
             texts = new String[] { book1.status };
           }
@@ -272,7 +272,7 @@ public class ShelfScreen
         
         item = null;
         title = null;
-        series = null;
+        author = null;
         texts = null;
       }
     }
@@ -544,14 +544,14 @@ public class ShelfScreen
       {
         AppContext.canvas.back();
       }
-      else if (this.loginScreen != null)
+      else if (this.storeScreen != null)
       {
-        AppContext.canvas.show(this.loginScreen);
+        AppContext.canvas.show(this.storeScreen);
       }
       else
       {
-        this.loginScreen = new LibraryScreen(this);
-        this.currentScreen = this.loginScreen;
+        this.storeScreen = new LibraryScreen(this);
+        this.currentScreen = this.storeScreen;
         XmlUtil.showDialog(this, "", null, null, UiResources.cancelCommand3, true, "正在登陆书城，请稍候...", 0);
       }
     }
@@ -646,8 +646,8 @@ public class ShelfScreen
       {
         if ((this.pageInputField != null) && (this.jumpDialog != null))
         {
-          int tn = (int)Long.parseLong(this.pageInputField.getValue());
-          if ((tn < 1) || (tn > this.pageCount))
+          int page = (int)Long.parseLong(this.pageInputField.getValue());
+          if ((page < 1) || (page > this.pageCount))
           {
             AppContext.canvas.dismiss(this.jumpDialog);
             this.jumpDialog = null;
@@ -661,7 +661,7 @@ public class ShelfScreen
             this.jumpDialog = null;
             this.pageInputField = null;
             
-            this.pageIndex = tn;
+            this.pageIndex = page;
             this.pageThread = null;
             this.pageThread = new Thread(this);
             this.pageThread.start();
@@ -695,7 +695,7 @@ public class ShelfScreen
         else if ((this.currentScreen != null) && ((this.currentScreen instanceof LibraryScreen)))
         {
           ((LibraryScreen)this.currentScreen).loader.cancel();
-          this.loginScreen = null;
+          this.storeScreen = null;
         }
         else if ((this.currentScreen != null) && ((this.currentScreen instanceof SearchActivity)))
         {
@@ -772,7 +772,7 @@ public class ShelfScreen
           else if ((this.currentScreen != null) && ((this.currentScreen instanceof LibraryScreen)))
           {
             ((LibraryScreen)this.currentScreen).loader.cancel();
-            this.loginScreen = null;
+            this.storeScreen = null;
             this.currentScreen = null;
           }
           else if ((this.currentScreen != null) && ((this.currentScreen instanceof SearchActivity)))
@@ -821,7 +821,7 @@ public class ShelfScreen
       if (this.currentScreen != null)
       {
         if ((this.currentScreen instanceof LibraryScreen)) {
-          this.loginScreen = null;
+          this.storeScreen = null;
         }
         this.currentScreen = null;
       }
