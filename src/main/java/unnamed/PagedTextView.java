@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class PagedTextView extends Component implements UiResources {
-  private Controllable listener3;
+  private Controllable controller;
 
   private ListPair content;
 
@@ -15,7 +15,7 @@ public class PagedTextView extends Component implements UiResources {
 
   private boolean dirty = false;
 
-  private Font font2 = Font.getDefaultFont();
+  private Font textFont = Font.getDefaultFont();
 
   private int lineSpacing;
 
@@ -67,7 +67,7 @@ public class PagedTextView extends Component implements UiResources {
     simpleMode = true;
     setBorderVisible(false);
     scrollBar = new ScrollBar(this);
-    font2 = font;
+    textFont = font;
     lineHeight = font.getHeight() + 1;// 添了一像素
   }
 
@@ -118,7 +118,7 @@ public class PagedTextView extends Component implements UiResources {
         y = y + paddingTop;
         g.setColor(textColor);
         Font originalFont = g.getFont();
-        g.setFont(font2);
+        g.setFont(textFont);
         int total = content.items.size();
         int i = Math.abs(scrollOffset) / lineHeight;
         y = y + i * lineHeight;
@@ -159,7 +159,7 @@ public class PagedTextView extends Component implements UiResources {
     refresh();
   }
 
-  public void mergeContent(ListPair clone, int op, boolean flag) {
+  public void mergeContent(ListPair clone, int direction, boolean flag) {
     try {
       scrolling = false;
       scrollOffset = 0;
@@ -167,7 +167,7 @@ public class PagedTextView extends Component implements UiResources {
       int cloneLen = clone.items.size();
       Vector items = content.items;
       Vector labels = content.labels;
-      switch (op) {
+      switch (direction) {
         case 0:
           // 粘贴之前n行至后面，n为当前屏含有的行数
           if (cloneLen + pendingCount < pageLines) {
@@ -182,18 +182,18 @@ public class PagedTextView extends Component implements UiResources {
             clone.labels.addElement(labels.elementAt(i));
           }
           // 标签作为偏移量进行文件访问，不能变
-          int _cloneLen = clone.items.size();
-          int _cloneOffset = ((Integer) clone.labels.elementAt(_cloneLen - 1))
+          int lineCount = clone.items.size();
+          int lastOffset = ((Integer) clone.labels.elementAt(lineCount - 1))
               .intValue();
-          String rear = (String) clone.items.elementAt(_cloneLen - 1);
+          String rear = (String) clone.items.elementAt(lineCount - 1);
           int length = 0;
           if (source instanceof BookReader) {
             length = rear.getBytes("UTF-16").length;
           } else {
             length = rear.getBytes(source.encoding).length;
           }
-          int fixing = _cloneOffset + length;
-          source.setEndOffset(fixing);
+          int endOffset = lastOffset + length;
+          source.setEndOffset(endOffset);
           content = clone;
           scrollOffset = -(content.items.size() * lineHeight - viewHeight);// WARNING:
                                                                            // are
@@ -215,8 +215,8 @@ public class PagedTextView extends Component implements UiResources {
             clone.labels
                 .insertElementAt(labels.elementAt(labels.size() - 1 - i), 0);
           }
-          int newChapterLabel = ((Integer) clone.labels.elementAt(0)).intValue();
-          source.setStartOffset(newChapterLabel);
+          int startOffset = ((Integer) clone.labels.elementAt(0)).intValue();
+          source.setStartOffset(startOffset);
           content = clone;
           scrollOffset = 0;
 
@@ -231,7 +231,7 @@ public class PagedTextView extends Component implements UiResources {
     }
   }
 
-  public void mergeContentAndReset(ListPair clone, int op) {
+  public void mergeContentAndReset(ListPair clone, int direction) {
     try {
       scrollOffset = 0;
       pageLines = viewHeight / lineHeight;
@@ -239,7 +239,7 @@ public class PagedTextView extends Component implements UiResources {
       Vector labels = content.labels;
       if (items.size() <= pageLines)
         pageLines = items.size();
-      switch (op) {
+      switch (direction) {
         case 0:
           // 粘贴之前n行至后面，n为当前屏含有的行数
           for (int i = 0; i < pageLines; i++) {
@@ -249,18 +249,18 @@ public class PagedTextView extends Component implements UiResources {
             clone.labels.addElement(labels.elementAt(i));
           }
           // 标签作为偏移量进行文件访问，不能变
-          int _cloneLen = clone.items.size();
-          int _cloneOffset = ((Integer) clone.labels.elementAt(_cloneLen - 1))
+          int lineCount = clone.items.size();
+          int lastOffset = ((Integer) clone.labels.elementAt(lineCount - 1))
               .intValue();
-          String rear = (String) clone.items.elementAt(_cloneLen - 1);
+          String rear = (String) clone.items.elementAt(lineCount - 1);
           int length = 0;
           if (source instanceof BookReader) {
             length = rear.getBytes("UTF-16").length;
           } else {
             length = rear.getBytes(source.encoding).length;
           }
-          int fixing = _cloneOffset + length;
-          source.setEndOffset(fixing);
+          int endOffset = lastOffset + length;
+          source.setEndOffset(endOffset);
           content = clone;
           scrollOffset = -(content.items.size() * lineHeight - viewHeight);// WARNING:
                                                                            // are
@@ -282,8 +282,8 @@ public class PagedTextView extends Component implements UiResources {
             clone.labels
                 .insertElementAt(labels.elementAt(labels.size() - 1 - i), 0);
           }
-          int newChapterLabel = ((Integer) clone.labels.elementAt(0)).intValue();
-          source.setStartOffset(newChapterLabel);
+          int startOffset = ((Integer) clone.labels.elementAt(0)).intValue();
+          source.setStartOffset(startOffset);
           content = clone;
           scrollOffset = 0;
 
@@ -307,8 +307,8 @@ public class PagedTextView extends Component implements UiResources {
         if (scrollOffset > 0) {
           scrollOffset = 0;
 
-          if (listener3 != null) {
-            listener3.close();
+          if (controller != null) {
+            controller.close();
           }
         }
         return true;
@@ -322,8 +322,8 @@ public class PagedTextView extends Component implements UiResources {
           } else {
             scrollOffset = viewHeight - contentHeight;
           }
-          if (listener3 != null) {
-            listener3.open();
+          if (controller != null) {
+            controller.open();
           }
         }
         return true;
@@ -343,11 +343,11 @@ public class PagedTextView extends Component implements UiResources {
             if (source.isAtStart()) {
               scrollOffset = 0;// 定在上沿
               if (fi == 0) {
-                listener3.close();
+                controller.close();
               }
             } else {
               pendingCount = fi;
-              listener3.close();
+              controller.close();
             }
           } else {
             scrollOffset += lineHeight * pageLines;
@@ -368,13 +368,13 @@ public class PagedTextView extends Component implements UiResources {
             if (source.isAtEnd()) {
 
               if (fi + pageLines >= content.items.size()) {
-                listener3.open();
+                controller.open();
               } else {
                 scrollOffset -= lineHeight * pageLines;
               }
             } else {// VIOLATION: 应转换到此方法之外...
               pendingCount = content.items.size() - pageLines - fi;
-              listener3.open();
+              controller.open();
             }
           } else {
             scrollOffset -= lineHeight * pageLines;
@@ -386,18 +386,18 @@ public class PagedTextView extends Component implements UiResources {
         if(simpleMode)
           return false;
         toggled = !toggled;
-        listener3.setActive(toggled);
+        controller.setActive(toggled);
         return true;
       case 21:
-        listener3.reset();
+        controller.reset();
         return true;
       default:
         return false;
     }
   }
 
-  public void setListener(Controllable l) {
-    this.listener3 = l;
+  public void setListener(Controllable controller) {
+    this.controller = controller;
   }
 
   public void setBackgroundColor(int backgroundColor) {
@@ -405,8 +405,8 @@ public class PagedTextView extends Component implements UiResources {
   }
 
   public void setFont(Font font) {
-    this.font2 = font;
-    lineHeight = this.font2.getHeight() + lineSpacing;
+    this.textFont = font;
+    lineHeight = this.textFont.getHeight() + lineSpacing;
     laidOut = false;
   }
 
@@ -418,7 +418,7 @@ public class PagedTextView extends Component implements UiResources {
 
   public void setLineSpacing(int lineSpacing) {
     this.lineSpacing = lineSpacing;
-    lineHeight = font2.getHeight() + lineSpacing;
+    lineHeight = textFont.getHeight() + lineSpacing;
     laidOut = false;
   }
 
@@ -443,8 +443,8 @@ public class PagedTextView extends Component implements UiResources {
         if (scrollOffset > 0) {
           scrollOffset = 0;
 
-          if (listener3 != null) {
-            listener3.close();
+          if (controller != null) {
+            controller.close();
           }
         }
       } else {
@@ -454,8 +454,8 @@ public class PagedTextView extends Component implements UiResources {
           } else {
             scrollOffset = viewHeight - contentHeight;
           }
-          if (listener3 != null) {
-            listener3.open();
+          if (controller != null) {
+            controller.open();
           }
         }
       }
@@ -472,7 +472,7 @@ public class PagedTextView extends Component implements UiResources {
       tapTime = System.currentTimeMillis();
       if (tapTime - lastTapTime <= 500) {
         toggled = !toggled;
-        listener3.setActive(toggled);
+        controller.setActive(toggled);
         lastTapTime = 0;
         tapTime = 0;
       } else {
