@@ -58,8 +58,6 @@ public class HelpScreen extends BaseScreen implements CommandHandler
 
         helpText = sb.toString();
 
-        String[][] layoutString = null;
-
         textLayout = new ListPair();
         wrapText(helpText, font, AppContext.shelf.textWidth - 5);
     }
@@ -108,7 +106,6 @@ public class HelpScreen extends BaseScreen implements CommandHandler
     // Splits the text into lines no wider than maxWidth and records each line's byte offset.
     public static void wrapText(String s, Font font, int maxWidth)
     {
-        System.out.println("fdjkjlafjalk");
         Vector lines = new Vector();
         String wordStr = "";
         try
@@ -164,7 +161,6 @@ public class HelpScreen extends BaseScreen implements CommandHandler
                                 lineWidth += font.charWidth(wordStr.charAt(i));
                                 if (lineWidth > maxWidth)
                                 {
-                                    int cIndex = i;
                                     String textLine = wordStr.substring(0, i);
                                     int addSize = textLine.getBytes().length;
 
@@ -173,7 +169,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
 
                                     offsetBytes += addSize;
 
-                                    c = cIndex + c;
+                                    c = i + c;
                                     lineStart = c;
                                     lineWidth = 0;
                                     break;

@@ -4,7 +4,6 @@ import com.seltalix.midlet.ReaderMidlet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -49,8 +48,6 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
     private void loadChapterFile() {
         FileConnection fc = null;
-        DataInputStream fis = null;
-        InputStream inputStream = null;
         try {
             fc = (FileConnection) Connector.open(book.fullPath);
 
@@ -69,10 +66,6 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 if (fc != null) {
                     fc.close();
                     fc = null;
-                }
-                if (fis != null) {
-                    fis.close();
-                    fis = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -696,7 +689,6 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
                 onFinish();
             } else if (contentType.indexOf("text/XML") != -1) {
-                String xmlContent = new String(res, "UTF-8");
                 parseNoticeXml(res);
                 XmlUtil.hideDialog();
                 dialog = new AlertScreen();

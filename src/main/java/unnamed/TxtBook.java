@@ -247,7 +247,7 @@ public class TxtBook extends Book {
 				inputStream = new DataInputStream(inputFileConn.openInputStream());
 				fileLength = (int) inputFileConn.fileSize();
 				byte[] head = new byte[Math.min(fileLength, 256)];
-				int n = inputStream.read(head);
+				inputStream.read(head);
 				detectEncoding(head);
 				bookmarkName = getBookName(fullPath);
 
@@ -293,7 +293,7 @@ public class TxtBook extends Book {
 			if (inputFileConn.exists()) {
 				inputStream = new DataInputStream(inputFileConn.openInputStream());
 				byte[] tmp = new byte[(int) inputFileConn.fileSize()];
-				int n = inputStream.read(tmp);
+				inputStream.read(tmp);
 				String str = new String(tmp, "UTF-8");
 				String[] strSegment = split(str, "#%*");
 				if (strSegment.length != 1) {
@@ -423,8 +423,7 @@ public class TxtBook extends Book {
 			open(fullPath);
 			ByteUtil.skipBytes(inputStream, offset);
 			byte[] buffered = new byte[256];
-			int bytesRead = 0;
-			bytesRead = inputStream.read(buffered);
+			inputStream.read(buffered);
 			int index = 0;
 			if (offset != 0) {
 				index = findCharBoundary(buffered);
@@ -477,8 +476,7 @@ public class TxtBook extends Book {
 			open(fullPath);
 			ByteUtil.skipBytes(inputStream, offset);
 			byte[] buffered = new byte[256];
-			int bytesRead = 0;
-			bytesRead = inputStream.read(buffered);
+			inputStream.read(buffered);
 			int index = 0;
 			if (offset != 0) {
 				index = findCharBoundary(buffered);
@@ -505,7 +503,6 @@ public class TxtBook extends Book {
 				vct.insertElementAt(newItemInfo, 0);
 				if (vct.size() > 20) {
 					vct.removeElementAt(vct.size() - 1);
-					System.out.println("fafasdfsadfjklasf");
 				}
 			}
 
@@ -594,8 +591,7 @@ public class TxtBook extends Book {
 			open(fullPath);
 			ByteUtil.skipBytes(inputStream, pos);
 			byte[] buffered = new byte[10];
-			int bytesRead = 0;
-			bytesRead = inputStream.read(buffered);
+			inputStream.read(buffered);
 			int offset = findCharBoundary(buffered);
 
 			close();
@@ -615,13 +611,12 @@ public class TxtBook extends Book {
 			open(fullPath);
 
 			ByteUtil.skipBytes(inputStream, endOffset);
-			int bytesRead = 0;
 			int readBuffer = 1024;
 			if (endOffset + readBuffer > Integer.parseInt(path)) {
 				readBuffer = Integer.parseInt(path) - endOffset;
 			}
 			byte[] buffered = new byte[readBuffer];
-			bytesRead = inputStream.read(buffered);
+			inputStream.read(buffered);
 			int offset = findCharBoundary(buffered);
 
 			close();
