@@ -29,8 +29,8 @@ public class FileLogger {
         try {
             calendar = null;
             calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-            int month = calendar.get(2) + 1;
-            dateString = calendar.get(1) + "-" + month + "-" + calendar.get(5);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            dateString = calendar.get(Calendar.YEAR) + "-" + month + "-" + calendar.get(Calendar.DAY_OF_MONTH);
 
             fc = (FileConnection) Connector.open(
                 "file:///" + Book.APP_DIR_NAME + "/" + dateString + logFileSuffix,
@@ -78,12 +78,12 @@ public class FileLogger {
         if (calendar == null) {
             calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
         }
-        sb.append(calendar.get(1) + "-");
-        sb.append((calendar.get(2) + 1) + "-");
-        sb.append(calendar.get(5) + " ");
-        sb.append(calendar.get(11) + ":");
-        sb.append(calendar.get(12) + ":");
-        sb.append(calendar.get(13) + " ");
+        sb.append(calendar.get(Calendar.YEAR) + "-");
+        sb.append((calendar.get(Calendar.MONTH) + 1) + "-");
+        sb.append(calendar.get(Calendar.DAY_OF_MONTH) + " ");
+        sb.append(calendar.get(Calendar.HOUR_OF_DAY) + ":");
+        sb.append(calendar.get(Calendar.MINUTE) + ":");
+        sb.append(calendar.get(Calendar.SECOND) + " ");
         return sb.toString();
     }
 }

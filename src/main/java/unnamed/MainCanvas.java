@@ -19,7 +19,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
    public static String url1;
 
    public MainCanvas() {
-      this.exitCommand = new Command("退出", 7, 1);
+      this.exitCommand = new Command("退出", Command.EXIT, 1);
       String testHost = MainMidlet.instance.getAppProperty("testHost");
       this.payHistoryUrl = "http://" + (testHost != null ? testHost.trim() : "test.bookstore.example:8080") + "/reader/payhistory.action?uid=105";
       this.addCommand(this.exitCommand);

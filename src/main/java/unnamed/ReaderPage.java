@@ -15,6 +15,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
 
 public class ReaderPage extends BaseScreen implements Callback, Controllable,
         ActionHandler, ProgressListener, CommandHandler, ItemCommandListener,
@@ -38,7 +39,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     MenuTextItem[] bookmarkItems = null;
     int bookmarkCount = 0;
     private TextInputItem inputField;
-    Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     int pageIndex;
     private boolean notifyProgress = true;
     private Notice notice;
@@ -482,7 +483,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         dialog.addCommand(UiResources.cancelCommand3);
         dialog.setCommandHandler(this);
         inputField = new TextInputItem("", "", 2, ReaderMidlet.display);
-        inputField.setInputMode(2);
+        inputField.setInputMode(TextField.NUMERIC);
         dialog.addComponent(inputField);
         dialog.setDismissable(false);
         AppContext.canvas.show(dialog);

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public class ShelfScreen
   extends BaseScreen
@@ -33,10 +34,10 @@ public class ShelfScreen
   
   private ShelfScreen()
   {
-    this.jumpCommand = new Command("跳转", 1, 1);
+    this.jumpCommand = new Command("跳转", Command.SCREEN, 1);
     
 
-    this.cancelCommand = new Command("取消", 7, 1);try
+    this.cancelCommand = new Command("取消", Command.EXIT, 1);try
     {
       setBorderVisible(true);
       
@@ -381,7 +382,7 @@ public class ShelfScreen
           this.pageInputField = new TextInputItem("", String.valueOf(this.pageIndex), maxPageDigits, ReaderMidlet.display);
           
           this.pageInputField.setMaxLength(maxPageDigits);
-          this.pageInputField.setInputMode(2);
+          this.pageInputField.setInputMode(TextField.NUMERIC);
         }
         this.jumpDialog.addComponent(this.pageInputField);
         this.jumpDialog.addCommand(this.jumpCommand);
