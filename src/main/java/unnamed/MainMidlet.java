@@ -17,7 +17,7 @@ public class MainMidlet extends MIDlet {
 		instance = this;
 	}
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 	}
 
 	protected void pauseApp() {
