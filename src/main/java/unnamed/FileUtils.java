@@ -18,7 +18,7 @@ public class FileUtils {
             filePath = "file:///" + filePath;
          }
 
-         fc = (FileConnection)Connector.open(filePath, 1);
+         fc = (FileConnection)Connector.open(filePath, Connector.READ);
          if(!fc.exists()) {
             return 0L;
          }
@@ -46,7 +46,7 @@ public class FileUtils {
             filePath = "file:///" + filePath;
          }
 
-         fc = (FileConnection)Connector.open(filePath, 1);
+         fc = (FileConnection)Connector.open(filePath, Connector.READ);
          if(!fc.exists()) {
             return null;
          }
@@ -75,7 +75,7 @@ public class FileUtils {
                url = "file:///" + url;
             }
 
-            conn = (FileConnection)Connector.open(url, 1);
+            conn = (FileConnection)Connector.open(url, Connector.READ);
             if(!conn.exists()) {
                return false;
             }
@@ -108,7 +108,7 @@ public class FileUtils {
                url = url + "/";
             }
 
-            conn = (FileConnection)Connector.open(url, 3);
+            conn = (FileConnection)Connector.open(url, Connector.READ_WRITE);
             if(!conn.exists()) {
                conn.mkdir();
             }
@@ -139,7 +139,7 @@ public class FileUtils {
             }
 
             deleteContents(url);
-            conn = (FileConnection)Connector.open(url, 3);
+            conn = (FileConnection)Connector.open(url, Connector.READ_WRITE);
             conn.delete();
          } catch (IOException e) {
             throw rethrow(e);
@@ -167,7 +167,7 @@ public class FileUtils {
                url = url + "/";
             }
 
-            conn = (FileConnection)Connector.open(url, 1);
+            conn = (FileConnection)Connector.open(url, Connector.READ);
             Enumeration e = conn.list();
 
             while(e.hasMoreElements()) {
@@ -175,7 +175,7 @@ public class FileUtils {
                FileConnection fileConnection = null;
 
                try {
-                  fileConnection = (FileConnection)Connector.open(url + aFileName, 3);
+                  fileConnection = (FileConnection)Connector.open(url + aFileName, Connector.READ_WRITE);
                   if(fileConnection.isDirectory()) {
                      deleteContents(url + aFileName);
                   }
@@ -211,7 +211,7 @@ public class FileUtils {
                url = "file:///" + url;
             }
 
-            conn = (FileConnection)Connector.open(url, 3);
+            conn = (FileConnection)Connector.open(url, Connector.READ_WRITE);
             conn.create();
          } catch (IOException e) {
             throw rethrow(e);
@@ -235,7 +235,7 @@ public class FileUtils {
                url = "file:///" + url;
             }
 
-            conn = (FileConnection)Connector.open(url, 3);
+            conn = (FileConnection)Connector.open(url, Connector.READ_WRITE);
             if(conn.exists()) {
                conn.delete();
             }
@@ -261,7 +261,7 @@ public class FileUtils {
                url = "file:///" + url;
             }
 
-            conn = (FileConnection)Connector.open(url, 3);
+            conn = (FileConnection)Connector.open(url, Connector.READ_WRITE);
             if(conn.exists()) {
                conn.rename(name);
             }
@@ -289,7 +289,7 @@ public class FileUtils {
                url = "file:///" + url;
             }
 
-            conn = (FileConnection)Connector.open(url, 3);
+            conn = (FileConnection)Connector.open(url, Connector.READ_WRITE);
             if(!fileExists(url)) {
                conn.create();
             }
@@ -330,7 +330,7 @@ public class FileUtils {
       boolean fit = false;
 
       try {
-         fc = (FileConnection)Connector.open("file:///" + path, 3);
+         fc = (FileConnection)Connector.open("file:///" + path, Connector.READ_WRITE);
          long sx = fc.totalSize() - fc.usedSize();
          if(sx > required) {
             fit = true;
