@@ -331,8 +331,8 @@ public class FileUtils {
 
       try {
          fc = (FileConnection)Connector.open("file:///" + path, Connector.READ_WRITE);
-         long sx = fc.totalSize() - fc.usedSize();
-         if(sx > required) {
+         long free = fc.totalSize() - fc.usedSize();
+         if(free > required) {
             fit = true;
          }
 
