@@ -218,9 +218,9 @@ public abstract class Book {
 					}
 					v.addElement(char_str);
 					if(this instanceof BookReader){
-						layout.labels.addElement(new Integer(start * bytesPerChar + startHeight));
+						layout.offsets.addElement(new Integer(start * bytesPerChar + startHeight));
 					}else{
-						layout.labels.addElement(new Integer(lable_s));
+						layout.offsets.addElement(new Integer(lable_s));
 						// the line's bytes in the file include the dropped line break
 						int byteCount = word.substring(start, k + 1).getBytes(encoding).length;
 						
@@ -263,9 +263,9 @@ public abstract class Book {
 									String in_str = englishStr.substring(0, n);
 									v.addElement(in_str);
 									if(this instanceof BookReader){
-										layout.labels.addElement(new Integer(start * bytesPerChar + startHeight));
+										layout.offsets.addElement(new Integer(start * bytesPerChar + startHeight));
 									}else{
-										layout.labels.addElement(new Integer(lable_s));
+										layout.offsets.addElement(new Integer(lable_s));
 										int byteCount = in_str.getBytes(encoding).length;
 										lable_s += byteCount;
 									}
@@ -279,9 +279,9 @@ public abstract class Book {
 							char_str = word.substring(start, k);
 							v.addElement(char_str);
 							if(this instanceof BookReader){
-								layout.labels.addElement(new Integer(start * bytesPerChar + startHeight));
+								layout.offsets.addElement(new Integer(start * bytesPerChar + startHeight));
 							}else{
-								layout.labels.addElement(new Integer(lable_s));
+								layout.offsets.addElement(new Integer(lable_s));
 								int byteCount = char_str.getBytes(encoding).length;
 								lable_s += byteCount;
 							}
@@ -300,9 +300,9 @@ public abstract class Book {
 					char_str = word.substring(start, k);
 					v.addElement(char_str);
 					if(this instanceof BookReader){
-						layout.labels.addElement(new Integer(start * bytesPerChar + startHeight));
+						layout.offsets.addElement(new Integer(start * bytesPerChar + startHeight));
 					}else{
-						layout.labels.addElement(new Integer(lable_s));
+						layout.offsets.addElement(new Integer(lable_s));
 						int byteCount = char_str.getBytes(encoding).length;
 						lable_s += byteCount;
 					}
@@ -322,9 +322,9 @@ public abstract class Book {
 					
 					v.addElement(char_str);
 					if(this instanceof BookReader) {
-						layout.labels.addElement(new Integer(start * bytesPerChar + startHeight));
+						layout.offsets.addElement(new Integer(start * bytesPerChar + startHeight));
 					}else {
-						layout.labels.addElement(new Integer(lable_s));
+						layout.offsets.addElement(new Integer(lable_s));
 						int byteCount = char_str.getBytes(encoding).length;
 						lable_s += byteCount;
 					}					

@@ -195,7 +195,7 @@ public class BookReader extends Book{
 					layout.items.addElement(currentNewPage[j]);
 				}
 				layout.items.addElement(indexImages.elementAt(i * 2 + 1));
-				layout.labels.addElement(new Integer(0));
+				layout.offsets.addElement(new Integer(0));
 			}
 			if(horizontalBreak != endPos){
 				wrapped = wrapText(text.substring((horizontalBreak)/2), font, width, startPos);

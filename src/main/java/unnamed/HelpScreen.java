@@ -121,7 +121,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
                 {
                     String textLine = s.substring(lineStart, c);
                     lines.addElement(textLine);
-                    textLayout.labels.addElement(new Integer(offsetBytes + baseOffset));
+                    textLayout.offsets.addElement(new Integer(offsetBytes + baseOffset));
 
                     int addSize = new StringBuffer().append(textLine).append("\n").toString().getBytes().length;
                     offsetBytes += addSize;
@@ -165,7 +165,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
                                     int addSize = textLine.getBytes().length;
 
                                     lines.addElement(textLine);
-                                    textLayout.labels.addElement(new Integer(offsetBytes + baseOffset));
+                                    textLayout.offsets.addElement(new Integer(offsetBytes + baseOffset));
 
                                     offsetBytes += addSize;
 
@@ -182,7 +182,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
                             int addSize = textLine.getBytes().length;
 
                             lines.addElement(textLine);
-                            textLayout.labels.addElement(new Integer(offsetBytes + baseOffset));
+                            textLayout.offsets.addElement(new Integer(offsetBytes + baseOffset));
 
                             offsetBytes += addSize;
                             lineStart = c;
@@ -203,7 +203,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
                         String textLine = s.substring(lineStart, c);
                         int addSize = textLine.getBytes().length;
                         lines.addElement(textLine);
-                        textLayout.labels.addElement(new Integer(offsetBytes + baseOffset));
+                        textLayout.offsets.addElement(new Integer(offsetBytes + baseOffset));
 
                         offsetBytes += addSize;
                         lineStart = c;
@@ -223,7 +223,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
                     if (textLine.charAt(textLine.length() - 1) == '\r')
                         textLine = textLine.substring(0, textLine.length() - 1);
                     lines.addElement(textLine);
-                    textLayout.labels.addElement(new Integer(offsetBytes + baseOffset));
+                    textLayout.offsets.addElement(new Integer(offsetBytes + baseOffset));
 
                     offsetBytes += textLine.getBytes().length;
                 }

@@ -6,6 +6,6 @@ public class ListPair {
     
     /** 项目集合 */
     public Vector items = new Vector();
-    /** 标签集合 */
-    public Vector labels = new Vector();
+    /** 偏移集合 */
+    public Vector offsets = new Vector();
 }

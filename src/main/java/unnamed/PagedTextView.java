@@ -139,7 +139,7 @@ public class PagedTextView extends Component implements UiResources {
         }
         g.setFont(originalFont);
         int fi = getFirstVisibleIndex();
-        int pos = ((Integer) content.labels.elementAt(fi)).intValue();
+        int pos = ((Integer) content.offsets.elementAt(fi)).intValue();
         scrollBar.updateThumb(container.screenWidth, this.height, viewTop, pos);
         scrollBar.paintContent(container.screenWidth - 4, lastAreaY, 4, g);
         g.setClip(lastClipX, lastClipY, lastClipW, lastClipH);
@@ -166,7 +166,7 @@ public class PagedTextView extends Component implements UiResources {
       pageLines = viewHeight / lineHeight;
       int cloneLen = clone.items.size();
       Vector items = content.items;
-      Vector labels = content.labels;
+      Vector offsets = content.offsets;
       switch (direction) {
         case 0:
           // 粘贴之前n行至后面，n为当前屏含有的行数
@@ -179,11 +179,11 @@ public class PagedTextView extends Component implements UiResources {
             clone.items.addElement(items.elementAt(i));
           }
           for (int i = 0; i < pendingCount; i++) {
-            clone.labels.addElement(labels.elementAt(i));
+            clone.offsets.addElement(offsets.elementAt(i));
           }
           // 标签作为偏移量进行文件访问，不能变
           int lineCount = clone.items.size();
-          int lastOffset = ((Integer) clone.labels.elementAt(lineCount - 1))
+          int lastOffset = ((Integer) clone.offsets.elementAt(lineCount - 1))
               .intValue();
           String rear = (String) clone.items.elementAt(lineCount - 1);
           int length = 0;
@@ -212,10 +212,10 @@ public class PagedTextView extends Component implements UiResources {
             clone.items.insertElementAt(items.elementAt(items.size() - 1 - i), 0);
           }
           for (int i = 0; i < pendingCount; i++) {
-            clone.labels
-                .insertElementAt(labels.elementAt(labels.size() - 1 - i), 0);
+            clone.offsets
+                .insertElementAt(offsets.elementAt(offsets.size() - 1 - i), 0);
           }
-          int startOffset = ((Integer) clone.labels.elementAt(0)).intValue();
+          int startOffset = ((Integer) clone.offsets.elementAt(0)).intValue();
           source.setStartOffset(startOffset);
           content = clone;
           scrollOffset = 0;
@@ -236,7 +236,7 @@ public class PagedTextView extends Component implements UiResources {
       scrollOffset = 0;
       pageLines = viewHeight / lineHeight;
       Vector items = content.items;
-      Vector labels = content.labels;
+      Vector offsets = content.offsets;
       if (items.size() <= pageLines)
         pageLines = items.size();
       switch (direction) {
@@ -246,11 +246,11 @@ public class PagedTextView extends Component implements UiResources {
             clone.items.addElement(items.elementAt(i));
           }
           for (int i = 0; i < pageLines; i++) {
-            clone.labels.addElement(labels.elementAt(i));
+            clone.offsets.addElement(offsets.elementAt(i));
           }
           // 标签作为偏移量进行文件访问，不能变
           int lineCount = clone.items.size();
-          int lastOffset = ((Integer) clone.labels.elementAt(lineCount - 1))
+          int lastOffset = ((Integer) clone.offsets.elementAt(lineCount - 1))
               .intValue();
           String rear = (String) clone.items.elementAt(lineCount - 1);
           int length = 0;
@@ -279,10 +279,10 @@ public class PagedTextView extends Component implements UiResources {
             clone.items.insertElementAt(items.elementAt(items.size() - 1 - i), 0);
           }
           for (int i = 0; i < pageLines; i++) {
-            clone.labels
-                .insertElementAt(labels.elementAt(labels.size() - 1 - i), 0);
+            clone.offsets
+                .insertElementAt(offsets.elementAt(offsets.size() - 1 - i), 0);
           }
-          int startOffset = ((Integer) clone.labels.elementAt(0)).intValue();
+          int startOffset = ((Integer) clone.offsets.elementAt(0)).intValue();
           source.setStartOffset(startOffset);
           content = clone;
           scrollOffset = 0;

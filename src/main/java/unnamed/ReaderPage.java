@@ -366,11 +366,11 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     }
 
     void addBookmarkAtCursor() {
-        if (lines.labels == null || lines.labels.size() == 0) { //当前页没有文字
+        if (lines.offsets == null || lines.offsets.size() == 0) { //当前页没有文字
             return;
         }
         int idx = canvas.getFirstVisibleIndex();
-        int offset = ((Integer) lines.labels.elementAt(idx)).intValue();
+        int offset = ((Integer) lines.offsets.elementAt(idx)).intValue();
         book.saveBookmark(book.chapterIndex, offset, (String) lines.items.elementAt(idx),
                 book.chapterTitle, book.chapterLink);
     }
@@ -386,8 +386,8 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     public void jumpToBookmark() {
         int idx = canvas.getFirstVisibleIndex();
         int offset = 0;
-        if (lines.labels.size() != 0) {
-            offset = ((Integer) lines.labels.elementAt(idx)).intValue();
+        if (lines.offsets.size() != 0) {
+            offset = ((Integer) lines.offsets.elementAt(idx)).intValue();
         }
 
         new Thread(new OffsetLoadTask(this, offset)).start();
@@ -431,8 +431,8 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             int idx = canvas.getFirstVisibleIndex();
             int offset = 0;
             String para = "";
-            if (lines.labels.size() != 0) {
-                offset = ((Integer) lines.labels.elementAt(idx)).intValue();
+            if (lines.offsets.size() != 0) {
+                offset = ((Integer) lines.offsets.elementAt(idx)).intValue();
                 para = (String) lines.items.elementAt(idx);
             }
             book.addBookmark(book.chapterIndex, offset, para,

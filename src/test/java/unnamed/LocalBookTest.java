@@ -158,7 +158,7 @@ public class LocalBookTest {
 		jump("50");
 		settle(r);
 		int chapterBytes = LocalBooks.text("pipaxing.txt").length() * 2;
-		assertEquals((chapterBytes >> 1) * 50 / 100 << 1, ((Integer) r.lines.labels.elementAt(0)).intValue());
+		assertEquals((chapterBytes >> 1) * 50 / 100 << 1, ((Integer) r.lines.offsets.elementAt(0)).intValue());
 		assertTrue(shown(r), chapter2.contains(shown(r)) && !chapter1.contains(shown(r)));
 		jump("-5");
 		expectAlert("您的输入有误...");
@@ -315,7 +315,7 @@ public class LocalBookTest {
 		assertTrue(shown(r), shown(r).endsWith("再参照各家译本细细体会。"));
 		jump("85");
 		settle(r);
-		assertEquals((book.fileLength >> 1) * 85 / 100 << 1, ((Integer) r.lines.labels.elementAt(0)).intValue());
+		assertEquals((book.fileLength >> 1) * 85 / 100 << 1, ((Integer) r.lines.offsets.elementAt(0)).intValue());
 		for (int n = 0; book.startOffset != 0; n++) {
 			assertTrue("not back at the start after " + n + " pages", n < 40);
 			page(r, '4');
