@@ -176,16 +176,16 @@ public abstract class Book {
 	
     public static String[] split(String source, String delim) {
 		Vector v = new Vector();
-		int fromIndex_ = 0;
+		int index = 0;
 		int start = 0;
-		fromIndex_ = source.indexOf(delim);
-		if (fromIndex_ < 0) {
+		index = source.indexOf(delim);
+		if (index < 0) {
 			return new String[] { source };
 		}
-		while ((fromIndex_ < source.length()) && (fromIndex_ != -1)) {
-			v.addElement(source.substring(start, fromIndex_));
-			start = (fromIndex_ + delim.length());
-			fromIndex_ = source.indexOf(delim, fromIndex_ + delim.length());
+		while ((index < source.length()) && (index != -1)) {
+			v.addElement(source.substring(start, index));
+			start = (index + delim.length());
+			index = source.indexOf(delim, index + delim.length());
 		}
 		if (source.indexOf(delim, source.length() - delim.length()) < 0) {
 			v.addElement(source.substring(start));
@@ -197,37 +197,37 @@ public abstract class Book {
 		return arrays;
 	}
 
-    public String[] wrapText(String word, Font f, int lineWidth, int startHeight) {
+    public String[] wrapText(String text, Font f, int maxWidth, int startOffset) {
 		String[] lines = null;
-		//split the word with '\n'
+		//split the text with '\n'
 		try {
 			Vector v = new Vector();
 			int start = 0;
-			int line_width = 0;
-			String char_str = "";
+			int lineWidth = 0;
+			String line = "";
 			
-			int lable_s = startHeight;
-			for (int k = 0; k < word.length();) {
-				char ch = word.charAt(k);// 取出单一的一个字符
+			int byteOffset = startOffset;
+			for (int k = 0; k < text.length();) {
+				char ch = text.charAt(k);// 取出单一的一个字符
 				if(ch=='\n'){
 					// a CRLF line loses its '\r' along with the '\n'
-					if(k>start && word.charAt(k-1)=='\r'){
-						char_str = word.substring(start, k-1);
+					if(k>start && text.charAt(k-1)=='\r'){
+						line = text.substring(start, k-1);
 					}else{
-						char_str = word.substring(start, k);
+						line = text.substring(start, k);
 					}
-					v.addElement(char_str);
+					v.addElement(line);
 					if(this instanceof BookReader){
-						layout.offsets.addElement(new Integer(start * bytesPerChar + startHeight));
+						layout.offsets.addElement(new Integer(start * bytesPerChar + startOffset));
 					}else{
-						layout.offsets.addElement(new Integer(lable_s));
+						layout.offsets.addElement(new Integer(byteOffset));
 						// the line's bytes in the file include the dropped line break
-						int byteCount = word.substring(start, k + 1).getBytes(encoding).length;
+						int byteCount = text.substring(start, k + 1).getBytes(encoding).length;
 						
-						lable_s += byteCount;
+						byteOffset += byteCount;
 					}
 					//接着出理下一个字符串
-					line_width = 0;
+					lineWidth = 0;
 					k++;
 					start = k;
 					continue;
@@ -235,98 +235,98 @@ public abstract class Book {
 				 if (isWordChar(ch))// 英文字符则进行如下处理
 				{
 					String englishStr = "";// 英文字符串
-					for (int m = k; m < word.length(); m++) {
+					for (int m = k; m < text.length(); m++) {
 						// 如果英文字符超过45个字符的话则按照字符的行来处理
 						if ((m - k) > 45) {
-							englishStr = word.substring(k, m);
+							englishStr = text.substring(k, m);
 							break;
 						}
-						if (!isWordChar(word.charAt(m)))// 不是英文字符的话则进行处理
+						if (!isWordChar(text.charAt(m)))// 不是英文字符的话则进行处理
 						{
-							englishStr = word.substring(k, m);
+							englishStr = text.substring(k, m);
 							break;
 						}
-						if (m == word.length() - 1) {
-							englishStr = word.substring(k);
+						if (m == text.length() - 1) {
+							englishStr = text.substring(k);
 						}
 					}
-					if (line_width + f.stringWidth(englishStr) > lineWidth)// 该行显示未完
+					if (lineWidth + f.stringWidth(englishStr) > maxWidth)// 该行显示未完
 					{
-						if (line_width == 0)	// 空的一行
+						if (lineWidth == 0)	// 空的一行
 						{
 							for (int n = 0; n < englishStr.length(); n++) {
 								// 取出每一个字符
 								char chh = englishStr.charAt(n);
-								line_width += f.charWidth(chh);
-								if (line_width > lineWidth) {
+								lineWidth += f.charWidth(chh);
+								if (lineWidth > maxWidth) {
 									// 如果一行显示不完，则进行截断处理
-									String in_str = englishStr.substring(0, n);
-									v.addElement(in_str);
+									String head = englishStr.substring(0, n);
+									v.addElement(head);
 									if(this instanceof BookReader){
-										layout.offsets.addElement(new Integer(start * bytesPerChar + startHeight));
+										layout.offsets.addElement(new Integer(start * bytesPerChar + startOffset));
 									}else{
-										layout.offsets.addElement(new Integer(lable_s));
-										int byteCount = in_str.getBytes(encoding).length;
-										lable_s += byteCount;
+										layout.offsets.addElement(new Integer(byteOffset));
+										int byteCount = head.getBytes(encoding).length;
+										byteOffset += byteCount;
 									}
 									k = k + n;
 									start = k;
-									line_width = 0;
+									lineWidth = 0;
 									break;
 								}
 							}
 						} else {
-							char_str = word.substring(start, k);
-							v.addElement(char_str);
+							line = text.substring(start, k);
+							v.addElement(line);
 							if(this instanceof BookReader){
-								layout.offsets.addElement(new Integer(start * bytesPerChar + startHeight));
+								layout.offsets.addElement(new Integer(start * bytesPerChar + startOffset));
 							}else{
-								layout.offsets.addElement(new Integer(lable_s));
-								int byteCount = char_str.getBytes(encoding).length;
-								lable_s += byteCount;
+								layout.offsets.addElement(new Integer(byteOffset));
+								int byteCount = line.getBytes(encoding).length;
+								byteOffset += byteCount;
 							}
 							start = k;
-							line_width = 0;
+							lineWidth = 0;
 						}
 					} else {
-						line_width += f.stringWidth(englishStr);
+						lineWidth += f.stringWidth(englishStr);
 						k += englishStr.length();
 					}
 				}
 				// 英文字符的一行显示处理结束
 				// 进行非英文字符的处理
-				else if (line_width + f.charWidth(ch) > lineWidth) {
+				else if (lineWidth + f.charWidth(ch) > maxWidth) {
 					// 如果一行显示不完，则取出该行字符串
-					char_str = word.substring(start, k);
-					v.addElement(char_str);
+					line = text.substring(start, k);
+					v.addElement(line);
 					if(this instanceof BookReader){
-						layout.offsets.addElement(new Integer(start * bytesPerChar + startHeight));
+						layout.offsets.addElement(new Integer(start * bytesPerChar + startOffset));
 					}else{
-						layout.offsets.addElement(new Integer(lable_s));
-						int byteCount = char_str.getBytes(encoding).length;
-						lable_s += byteCount;
+						layout.offsets.addElement(new Integer(byteOffset));
+						int byteCount = line.getBytes(encoding).length;
+						byteOffset += byteCount;
 					}
 					start = k;
-					line_width = 0;
+					lineWidth = 0;
 				} else {
-					line_width += f.charWidth(ch);
+					lineWidth += f.charWidth(ch);
 					k++;
 				}
 				// 判断是否超过这行，如果到最后一个字符则把剩下的字符串加入队列中
-				if (k == word.length()) {
-					char_str = word.substring(start);
+				if (k == text.length()) {
+					line = text.substring(start);
 					// drop a trailing '\r'
-					if(char_str.charAt(char_str.length()-1) == '\r'){
-						char_str = char_str.substring(0, char_str.length()-1);
+					if(line.charAt(line.length()-1) == '\r'){
+						line = line.substring(0, line.length()-1);
 					}
 					
-					v.addElement(char_str);
+					v.addElement(line);
 					if(this instanceof BookReader) {
-						layout.offsets.addElement(new Integer(start * bytesPerChar + startHeight));
+						layout.offsets.addElement(new Integer(start * bytesPerChar + startOffset));
 					}else {
-						layout.offsets.addElement(new Integer(lable_s));
-						int byteCount = char_str.getBytes(encoding).length;
-						lable_s += byteCount;
+						layout.offsets.addElement(new Integer(byteOffset));
+						int byteCount = line.getBytes(encoding).length;
+						byteOffset += byteCount;
 					}					
 				}
 
