@@ -536,10 +536,10 @@ public class BookReader extends Book{
 			openChapter(chapterIndex);
 		}
 		else{
-			chapterIndex = autoBookmark.kind;
-			chapterTitle = autoBookmark.title;
+			chapterIndex = autoBookmark.chapterIndex;
+			chapterTitle = autoBookmark.chapterTitle;
 			openChapter(chapterIndex);
-			chapterInfo.totalSize = autoBookmark.size;
+			chapterInfo.totalSize = autoBookmark.offset;
 		}
 	}
 	public Vector getChapters(){
@@ -618,13 +618,13 @@ public class BookReader extends Book{
 				String[] split = split(text, "#%*");
 				if(split.length == 1)return saved;
 				saved = new ItemInfo();
-				saved.kind = Integer.parseInt(split[0]);
-				saved.size = Integer.parseInt(split[1]);
-				saved.path = split[2];
-				saved.remark = split[3];
-				saved.title = split[4];
-				saved.cover = split[5];
-				status = saved.path;
+				saved.chapterIndex = Integer.parseInt(split[0]);
+				saved.offset = Integer.parseInt(split[1]);
+				saved.text = split[2];
+				saved.date = split[3];
+				saved.chapterTitle = split[4];
+				saved.chapterLink = split[5];
+				status = saved.text;
 			} 
 		}
 		catch(Exception ex){
@@ -673,7 +673,7 @@ public class BookReader extends Book{
 			// Fields are separated by "#%*", records by "*%#"
 			for(int i = 0; i < items.size(); i++){
 				ItemInfo item = (ItemInfo)items.elementAt(i);
-				itemsString += String.valueOf(item.kind) + "#%*" + String.valueOf(item.size) + "#%*" + item.path + "#%*" + item.remark + "#%*" + item.title + "#%*" + item.cover;
+				itemsString += String.valueOf(item.chapterIndex) + "#%*" + String.valueOf(item.offset) + "#%*" + item.text + "#%*" + item.date + "#%*" + item.chapterTitle + "#%*" + item.chapterLink;
 				if(i != items.size() - 1)
 					itemsString += "*%#";
 			}
@@ -705,7 +705,7 @@ public class BookReader extends Book{
 		return result;
 
 	}	
-	public boolean saveBookmark(int itemKindInt, int bookmarkSizeInt, String locationPath, String bookmarkRemark, String statusText){
+	public boolean saveBookmark(int chapterIndex, int offset, String text, String chapterTitle, String chapterLink){
 		FileConnection fcon = null;
 		DataOutputStream output = null;
 		boolean result = false;
@@ -722,7 +722,7 @@ public class BookReader extends Book{
 			}
 			String itemsString = "";
 
-			itemsString += String.valueOf(itemKindInt) + "#%*" + String.valueOf(bookmarkSizeInt) + "#%*" + locationPath + "#%*" + ByteUtil.getDateString() + "#%*" + bookmarkRemark + "#%*" + statusText;
+			itemsString += String.valueOf(chapterIndex) + "#%*" + String.valueOf(offset) + "#%*" + text + "#%*" + ByteUtil.getDateString() + "#%*" + chapterTitle + "#%*" + chapterLink;
 			byte[] bufBytes = itemsString.getBytes("UTF-8");
 
 			// Open an output stream for the selected file and
@@ -731,12 +731,12 @@ public class BookReader extends Book{
 			output.write(bufBytes);
 			if(autoBookmark == null)
 				autoBookmark = new ItemInfo();
-			autoBookmark.kind = itemKindInt;
-			autoBookmark.size = bookmarkSizeInt;
-			autoBookmark.path = locationPath;
-			autoBookmark.title = bookmarkRemark;
-			autoBookmark.cover = statusText;
-			status = locationPath;
+			autoBookmark.chapterIndex = chapterIndex;
+			autoBookmark.offset = offset;
+			autoBookmark.text = text;
+			autoBookmark.chapterTitle = chapterTitle;
+			autoBookmark.chapterLink = chapterLink;
+			status = text;
 			result = true;
 		}
 		catch(Exception ex){
@@ -759,21 +759,21 @@ public class BookReader extends Book{
 		return result;
 
 	}
-	public Vector addBookmark(int chapterIndex, int positionInt, String bookId, String bookRemark, String locationPath){
+	public Vector addBookmark(int chapterIndex, int offset, String text, String chapterTitle, String chapterLink){
 		Vector items = new Vector();
 		try{
 			items = getBookmarks();
 			ItemInfo item = new ItemInfo();
-			item.kind = chapterIndex;
-			item.size = positionInt;
-			item.path = bookId;
-			item.remark = ByteUtil.getDateString();
-			item.title = bookRemark;
-			item.cover = locationPath;
+			item.chapterIndex = chapterIndex;
+			item.offset = offset;
+			item.text = text;
+			item.date = ByteUtil.getDateString();
+			item.chapterTitle = chapterTitle;
+			item.chapterLink = chapterLink;
 			boolean hasExisted = false;
 			for(int i = 0; i < items.size(); i++){
 				ItemInfo item2 = (ItemInfo)items.elementAt(i);
-				if(item2.kind == chapterIndex && item2.size == positionInt){
+				if(item2.chapterIndex == chapterIndex && item2.offset == offset){
 					items.removeElement(item2);
 					items.insertElementAt(item, 0);
 					hasExisted = true;
@@ -812,12 +812,12 @@ public class BookReader extends Book{
 					ItemInfo itemInfo = new ItemInfo();
 					String[] split = split(bookmark[i], "#%*");
 					if(split.length == 1)break;
-					itemInfo.kind = Integer.parseInt(split[0]);
-					itemInfo.size = Integer.parseInt(split[1]);
-					itemInfo.path = split[2];
-					itemInfo.remark = split[3];
-					itemInfo.title = split[4];
-					itemInfo.cover = split[5];
+					itemInfo.chapterIndex = Integer.parseInt(split[0]);
+					itemInfo.offset = Integer.parseInt(split[1]);
+					itemInfo.text = split[2];
+					itemInfo.date = split[3];
+					itemInfo.chapterTitle = split[4];
+					itemInfo.chapterLink = split[5];
 					items.addElement(itemInfo);
 				}
 			} 
@@ -861,17 +861,17 @@ public class BookReader extends Book{
 
 	}
 	public ListPair layoutPage(ItemInfo autoBookmark, Font font, int width){
-		chapterIndex = autoBookmark.kind;
+		chapterIndex = autoBookmark.chapterIndex;
 		if(unlocked){
 			checkBookmark(chapterIndex);
 			openChapter(chapterIndex);
 		}
 		else{
-			chapterTitle = autoBookmark.title;
-			chapterLink = autoBookmark.cover;
+			chapterTitle = autoBookmark.chapterTitle;
+			chapterLink = autoBookmark.chapterLink;
 			save();
 		}
-		chapterInfo.totalSize = autoBookmark.size;
+		chapterInfo.totalSize = autoBookmark.offset;
 		return layoutAt(1, font, width);
 	}
 

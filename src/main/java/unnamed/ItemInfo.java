@@ -2,18 +2,18 @@ package unnamed;
 
 public class ItemInfo {
 
-	public String title = "";
+	public String chapterTitle = "";
 
 	public String author = "";
 
-	public String cover = "";
+	public String chapterLink = "";
 	
-	public String path;
+	public String text;
 
-	public int kind;
+	public int chapterIndex;
 
-	public int size;
+	public int offset;
 
-	public String remark = "";
+	public String date = "";
 
 }

@@ -402,7 +402,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             dialog.setTitle("书签列表");
             for (int i = 0; i < bookmarkCount; i++) {
                 ItemInfo item = (ItemInfo) bookmarks.elementAt(i);
-                bookmarkItems[i] = new MenuTextItem(item.remark + "  " + item.path);
+                bookmarkItems[i] = new MenuTextItem(item.date + "  " + item.text);
 
                 bookmarkItems[i].tag = new Integer(i);
                 bookmarkItems[i].addCommand(UiResources.openCommand);//打开

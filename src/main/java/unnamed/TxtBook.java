@@ -253,7 +253,7 @@ public class TxtBook extends Book {
 
 				autoBookmark = loadAutoBookmark();
 				if (autoBookmark != null)
-					endOffset = autoBookmark.size;
+					endOffset = autoBookmark.offset;
 			}
 
 			note = fileUrl;
@@ -298,10 +298,10 @@ public class TxtBook extends Book {
 				String[] strSegment = split(str, "#%*");
 				if (strSegment.length != 1) {
 					autoBookmark = new ItemInfo();
-					autoBookmark.size = Integer.parseInt(strSegment[0]);
-					autoBookmark.path = strSegment[1];
-					autoBookmark.remark = strSegment[2];
-					status = autoBookmark.path;
+					autoBookmark.offset = Integer.parseInt(strSegment[0]);
+					autoBookmark.text = strSegment[1];
+					autoBookmark.date = strSegment[2];
+					status = autoBookmark.text;
 				}
 			}
 		} catch (Exception e1) {
@@ -352,9 +352,9 @@ public class TxtBook extends Book {
 			ItemInfo item;
 			for (int i = 0; i < vct.size(); ++i) {
 				item = (ItemInfo) vct.elementAt(i);
-				tmp += String.valueOf(item.size) + "#%*";
-				tmp += item.path + "#%*";
-				tmp += item.remark;
+				tmp += String.valueOf(item.offset) + "#%*";
+				tmp += item.text + "#%*";
+				tmp += item.date;
 
 				if (i != vct.size() - 1) {
 					tmp += "*%#";
@@ -437,8 +437,8 @@ public class TxtBook extends Book {
 			outputStream.write(byteToSave);
 			if (autoBookmark == null)
 				autoBookmark = new ItemInfo();
-			autoBookmark.size = offset;
-			autoBookmark.path = text;
+			autoBookmark.offset = offset;
+			autoBookmark.text = text;
 
 			this.status = text;
 			success = true;
@@ -482,16 +482,16 @@ public class TxtBook extends Book {
 				index = findCharBoundary(buffered);
 			}
 			close();
-			newItemInfo.size = offset + index;
-			newItemInfo.path = text;
-			newItemInfo.remark = ByteUtil.getDateString();
+			newItemInfo.offset = offset + index;
+			newItemInfo.text = text;
+			newItemInfo.date = ByteUtil.getDateString();
 
 			boolean coincidateWithExistItem = false;
 
 			ItemInfo item;
 			for (int i = 0; i < vct.size(); ++i) {
 				item = (ItemInfo) vct.elementAt(i);
-				if (item.size == offset) {
+				if (item.offset == offset) {
 					vct.removeElement(item);
 					vct.insertElementAt(newItemInfo, 0);
 					coincidateWithExistItem = true;
@@ -536,9 +536,9 @@ public class TxtBook extends Book {
 					if (strSegment.length == 1) {
 						break;
 					}
-					item.size = Integer.parseInt(strSegment[0]);
-					item.path = strSegment[1];
-					item.remark = strSegment[2];
+					item.offset = Integer.parseInt(strSegment[0]);
+					item.text = strSegment[1];
+					item.date = strSegment[2];
 					vct.addElement(item);
 
 				}
@@ -580,7 +580,7 @@ public class TxtBook extends Book {
 	}
 
 	public ListPair layoutPage(ItemInfo itemInfo, Font font, int width) {
-		endOffset = itemInfo.size;
+		endOffset = itemInfo.offset;
 		return layoutAt(1, font, width);
 	}
 
