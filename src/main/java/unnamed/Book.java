@@ -20,7 +20,7 @@ public abstract class Book {
 	public int bytesPerChar = 2;
 	 public final int pageSize =20;
 
-	public ItemInfo autoBookmark = null;
+	public Bookmark autoBookmark = null;
 
 	
 	public int chapterCount = 0;
@@ -58,7 +58,7 @@ public abstract class Book {
 
 	public abstract void deleteFiles();
 
-	public abstract ListPair layoutPage(ItemInfo bookmark, Font font, int pageWidth);
+	public abstract ListPair layoutPage(Bookmark bookmark, Font font, int pageWidth);
 
 	public abstract ListPair layoutAt(int direction, Font font, int pageWidth);
 

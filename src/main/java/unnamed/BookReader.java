@@ -602,8 +602,8 @@ public class BookReader extends Book{
 		return chapters;
 	}
 
-	public ItemInfo readBookmark(){
-		ItemInfo saved = null;
+	public Bookmark readBookmark(){
+		Bookmark saved = null;
 		FileConnection fcon = null;
 		DataInputStream input = null;
 		try {
@@ -617,7 +617,7 @@ public class BookReader extends Book{
 				String text = new String(buffer, "UTF-8");
 				String[] split = split(text, "#%*");
 				if(split.length == 1)return saved;
-				saved = new ItemInfo();
+				saved = new Bookmark();
 				saved.chapterIndex = Integer.parseInt(split[0]);
 				saved.offset = Integer.parseInt(split[1]);
 				saved.text = split[2];
@@ -672,7 +672,7 @@ public class BookReader extends Book{
 
 			// Fields are separated by "#%*", records by "*%#"
 			for(int i = 0; i < items.size(); i++){
-				ItemInfo item = (ItemInfo)items.elementAt(i);
+				Bookmark item = (Bookmark)items.elementAt(i);
 				itemsString += String.valueOf(item.chapterIndex) + "#%*" + String.valueOf(item.offset) + "#%*" + item.text + "#%*" + item.date + "#%*" + item.chapterTitle + "#%*" + item.chapterLink;
 				if(i != items.size() - 1)
 					itemsString += "*%#";
@@ -730,7 +730,7 @@ public class BookReader extends Book{
 			output = new DataOutputStream(fcon.openOutputStream());
 			output.write(bufBytes);
 			if(autoBookmark == null)
-				autoBookmark = new ItemInfo();
+				autoBookmark = new Bookmark();
 			autoBookmark.chapterIndex = chapterIndex;
 			autoBookmark.offset = offset;
 			autoBookmark.text = text;
@@ -763,7 +763,7 @@ public class BookReader extends Book{
 		Vector items = new Vector();
 		try{
 			items = getBookmarks();
-			ItemInfo item = new ItemInfo();
+			Bookmark item = new Bookmark();
 			item.chapterIndex = chapterIndex;
 			item.offset = offset;
 			item.text = text;
@@ -772,7 +772,7 @@ public class BookReader extends Book{
 			item.chapterLink = chapterLink;
 			boolean hasExisted = false;
 			for(int i = 0; i < items.size(); i++){
-				ItemInfo item2 = (ItemInfo)items.elementAt(i);
+				Bookmark item2 = (Bookmark)items.elementAt(i);
 				if(item2.chapterIndex == chapterIndex && item2.offset == offset){
 					items.removeElement(item2);
 					items.insertElementAt(item, 0);
@@ -809,7 +809,7 @@ public class BookReader extends Book{
 				String[] bookmark = split(tempString, "*%#");
 				for(int i = 0; i < bookmark.length; i ++){
 					
-					ItemInfo itemInfo = new ItemInfo();
+					Bookmark itemInfo = new Bookmark();
 					String[] split = split(bookmark[i], "#%*");
 					if(split.length == 1)break;
 					itemInfo.chapterIndex = Integer.parseInt(split[0]);
@@ -860,7 +860,7 @@ public class BookReader extends Book{
 		return items;
 
 	}
-	public ListPair layoutPage(ItemInfo autoBookmark, Font font, int width){
+	public ListPair layoutPage(Bookmark autoBookmark, Font font, int width){
 		chapterIndex = autoBookmark.chapterIndex;
 		if(unlocked){
 			checkBookmark(chapterIndex);

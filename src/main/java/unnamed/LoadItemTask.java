@@ -10,7 +10,7 @@ final class LoadItemTask implements Runnable {
    }
 
    public void run() {
-      this.page.lines = this.page.book.layoutPage((ItemInfo)this.page.bookmarks.elementAt(this.index), this.page.font, AppContext.shelf.textWidth);
+      this.page.lines = this.page.book.layoutPage((Bookmark)this.page.bookmarks.elementAt(this.index), this.page.font, AppContext.shelf.textWidth);
       this.page.canvas.setContent(this.page.lines);
       this.page.setStatus(this.page.book.chapterLink);
       XmlUtil.hideDialog();

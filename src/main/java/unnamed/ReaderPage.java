@@ -401,7 +401,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         if (bookmarkCount != 0) {
             dialog.setTitle("书签列表");
             for (int i = 0; i < bookmarkCount; i++) {
-                ItemInfo item = (ItemInfo) bookmarks.elementAt(i);
+                Bookmark item = (Bookmark) bookmarks.elementAt(i);
                 bookmarkItems[i] = new MenuTextItem(item.date + "  " + item.text);
 
                 bookmarkItems[i].tag = new Integer(i);

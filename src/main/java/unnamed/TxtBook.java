@@ -281,8 +281,8 @@ public class TxtBook extends Book {
 		return null;
 	}
 
-	public ItemInfo loadAutoBookmark() {
-		ItemInfo autoBookmark = null;
+	public Bookmark loadAutoBookmark() {
+		Bookmark autoBookmark = null;
 		bookmarkName = getBookName(fullPath);
 
 		FileConnection inputFileConn = null;
@@ -297,7 +297,7 @@ public class TxtBook extends Book {
 				String str = new String(tmp, "UTF-8");
 				String[] strSegment = split(str, "#%*");
 				if (strSegment.length != 1) {
-					autoBookmark = new ItemInfo();
+					autoBookmark = new Bookmark();
 					autoBookmark.offset = Integer.parseInt(strSegment[0]);
 					autoBookmark.text = strSegment[1];
 					autoBookmark.date = strSegment[2];
@@ -349,9 +349,9 @@ public class TxtBook extends Book {
 				outputFileConn.delete();
 				outputFileConn.create();
 			}
-			ItemInfo item;
+			Bookmark item;
 			for (int i = 0; i < vct.size(); ++i) {
-				item = (ItemInfo) vct.elementAt(i);
+				item = (Bookmark) vct.elementAt(i);
 				tmp += String.valueOf(item.offset) + "#%*";
 				tmp += item.text + "#%*";
 				tmp += item.date;
@@ -436,7 +436,7 @@ public class TxtBook extends Book {
 			outputStream = new DataOutputStream(outputFileConn.openOutputStream());
 			outputStream.write(byteToSave);
 			if (autoBookmark == null)
-				autoBookmark = new ItemInfo();
+				autoBookmark = new Bookmark();
 			autoBookmark.offset = offset;
 			autoBookmark.text = text;
 
@@ -472,7 +472,7 @@ public class TxtBook extends Book {
 		Vector vct = new Vector();
 		try {
 			vct = getBookmarks();
-			ItemInfo newItemInfo = new ItemInfo();
+			Bookmark newItemInfo = new Bookmark();
 			open(fullPath);
 			ByteUtil.skipBytes(inputStream, offset);
 			byte[] buffered = new byte[256];
@@ -488,9 +488,9 @@ public class TxtBook extends Book {
 
 			boolean coincidateWithExistItem = false;
 
-			ItemInfo item;
+			Bookmark item;
 			for (int i = 0; i < vct.size(); ++i) {
-				item = (ItemInfo) vct.elementAt(i);
+				item = (Bookmark) vct.elementAt(i);
 				if (item.offset == offset) {
 					vct.removeElement(item);
 					vct.insertElementAt(newItemInfo, 0);
@@ -517,7 +517,7 @@ public class TxtBook extends Book {
 	public Vector getBookmarks() {
 		Vector vct = new Vector();
 
-		ItemInfo item = null;
+		Bookmark item = null;
 		FileConnection inputFileConn = null;
 		DataInputStream inputStream = null;
 		try {
@@ -531,7 +531,7 @@ public class TxtBook extends Book {
 				String str = new String(tmp, "UTF-8");
 				String[] entries = split(str, "*%#");
 				for (int i = 0; i < entries.length; ++i) {
-					item = new ItemInfo();
+					item = new Bookmark();
 					String[] strSegment = split(entries[i], "#%*");
 					if (strSegment.length == 1) {
 						break;
@@ -579,7 +579,7 @@ public class TxtBook extends Book {
 		return vct;
 	}
 
-	public ListPair layoutPage(ItemInfo itemInfo, Font font, int width) {
+	public ListPair layoutPage(Bookmark itemInfo, Font font, int width) {
 		endOffset = itemInfo.offset;
 		return layoutAt(1, font, width);
 	}

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ItemInfo {
+public class Bookmark {
 
 	public String chapterTitle = "";
 
