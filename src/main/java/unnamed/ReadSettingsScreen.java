@@ -36,11 +36,11 @@ public class ReadSettingsScreen extends BaseScreen implements ResultListener,
 		setCommandHandler(this);
 
 		// 加载保存的设置，没有则用默认设置
-		int[] temp = XmlUtil.loadResolution();
-		if (temp != null) {
-			fontSizeChoice.setSelectedIndex(temp[0]);
-			lineSpacingChoice.setSelectedIndex(temp[1]);
-			themeChoice.setSelectedIndex(temp[2]);
+		int[] saved = XmlUtil.loadResolution();
+		if (saved != null) {
+			fontSizeChoice.setSelectedIndex(saved[0]);
+			lineSpacingChoice.setSelectedIndex(saved[1]);
+			themeChoice.setSelectedIndex(saved[2]);
 		} else {
 			fontSizeChoice.setSelectedIndex(0);
 			lineSpacingChoice.setSelectedIndex(1);
@@ -63,11 +63,11 @@ public class ReadSettingsScreen extends BaseScreen implements ResultListener,
 
 	private int zoomLevel;
 	private Font font;
-	private int[] themeColors2;
+	private int[] themeColor;
 
 	{
 		font = fonts[0];
-		themeColors2 = themeColors[0];
+		themeColor = themeColors[0];
 		zoomLevel = zoomLevels[0];
 	}
 
@@ -75,7 +75,7 @@ public class ReadSettingsScreen extends BaseScreen implements ResultListener,
 		if (cmd == restoreDefaultCommand) {
 			font = fonts[0];
 			zoomLevel = zoomLevels[0];
-			themeColors2 = themeColors[0];
+			themeColor = themeColors[0];
 
 			// 恢复
 			fontSizeChoice.setSelectedIndex(0);
@@ -94,7 +94,7 @@ public class ReadSettingsScreen extends BaseScreen implements ResultListener,
 		} else if (cmd == backCommand1) {
 			font = fonts[fontSizeChoice.getSelectedIndex()];
 			zoomLevel = zoomLevels[lineSpacingChoice.getSelectedIndex()];
-			themeColors2 = themeColors[themeChoice.getSelectedIndex()];
+			themeColor = themeColors[themeChoice.getSelectedIndex()];
 
 			int fontSizeIndex = fontSizeChoice.getSelectedIndex();
 			int lineSpacingIndex = lineSpacingChoice.getSelectedIndex();
@@ -104,8 +104,8 @@ public class ReadSettingsScreen extends BaseScreen implements ResultListener,
 					themeIndex });
 
 			if (host != null) {
-				host.applyFont(font, 4 * zoomLevel, themeColors2[0],
-						themeColors2[1]);
+				host.applyFont(font, 4 * zoomLevel, themeColor[0],
+						themeColor[1]);
 				AlertScreen loadingScreen = new AlertScreen();
 				loadingScreen.setText("加载中...");
 				AppContext.canvas.show(loadingScreen);
@@ -129,9 +129,9 @@ public class ReadSettingsScreen extends BaseScreen implements ResultListener,
 				zoomLevel = zoomLevels[index];
 				this.preview.setLineSpacing(zoomLevel);
 			} else if (c == themeChoice) {
-				themeColors2 = themeColors[index];
-				this.preview.setForeground(themeColors2[0]);
-				this.preview.setBackground(themeColors2[1]);
+				themeColor = themeColors[index];
+				this.preview.setForeground(themeColor[0]);
+				this.preview.setBackground(themeColor[1]);
 			}
 		}
 

@@ -472,7 +472,7 @@ public class TxtBook extends Book {
 		Vector vct = new Vector();
 		try {
 			vct = getBookmarks();
-			Bookmark newItemInfo = new Bookmark();
+			Bookmark added = new Bookmark();
 			open(fullPath);
 			ByteUtil.skipBytes(inputStream, offset);
 			byte[] buffered = new byte[256];
@@ -482,25 +482,25 @@ public class TxtBook extends Book {
 				index = findCharBoundary(buffered);
 			}
 			close();
-			newItemInfo.offset = offset + index;
-			newItemInfo.text = text;
-			newItemInfo.date = ByteUtil.getDateString();
+			added.offset = offset + index;
+			added.text = text;
+			added.date = ByteUtil.getDateString();
 
-			boolean coincidateWithExistItem = false;
+			boolean found = false;
 
 			Bookmark item;
 			for (int i = 0; i < vct.size(); ++i) {
 				item = (Bookmark) vct.elementAt(i);
 				if (item.offset == offset) {
 					vct.removeElement(item);
-					vct.insertElementAt(newItemInfo, 0);
-					coincidateWithExistItem = true;
+					vct.insertElementAt(added, 0);
+					found = true;
 					break;
 				}
 			}
 
-			if (coincidateWithExistItem == false) {
-				vct.insertElementAt(newItemInfo, 0);
+			if (found == false) {
+				vct.insertElementAt(added, 0);
 				if (vct.size() > 20) {
 					vct.removeElementAt(vct.size() - 1);
 				}
@@ -579,8 +579,8 @@ public class TxtBook extends Book {
 		return vct;
 	}
 
-	public ListPair layoutPage(Bookmark itemInfo, Font font, int width) {
-		endOffset = itemInfo.offset;
+	public ListPair layoutPage(Bookmark bookmark, Font font, int width) {
+		endOffset = bookmark.offset;
 		return layoutAt(1, font, width);
 	}
 
