@@ -451,8 +451,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
     private void showChapterList() {
         setBorderVisible(true);
-        Thread loadTask = new Thread(new ScreenSwitchTask(this));
-        loadTask.start();
+        new Thread(new ScreenSwitchTask(this)).start();
     }
 
     private void jumpToPercent() {
@@ -627,8 +626,6 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     private void parseNoticeXml(byte[] res) {
         try {
             notice = new Notice();
-            String title = null;
-            String contents = null;
             InputStreamReader reader = new InputStreamReader(
                     new ByteArrayInputStream(res), "UTF-8");
             XmlReader baseReader = new XmlReader(reader);
@@ -644,11 +641,9 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 Element element = (Element) lstRoot.elementAt(i);
                 String name = element.getName();
                 if (name.equals("title")) {
-                    title = element.getText();
-                    notice.title = title;
+                    notice.title = element.getText();
                 } else if (name.equals("msg")) {
-                    contents = element.getText();
-                    notice.msg = contents;
+                    notice.msg = element.getText();
                 }
             }
         } catch (Exception e) {
