@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public abstract class Book {
-	public boolean online;
+	public boolean damaged;
 	public String path;
 	public String fileUrl = "";
 	public String bookName = "";

@@ -248,14 +248,14 @@ public class BookReader extends Book{
 	public void save(){
 		chapterInfo = new ChapterInfo();
 		fullPath = parentPath + "/" + chapterTitle + ".chapter";
-		online = false;
+		damaged = false;
 		try {
 			open(fullPath);
 			ByteUtil.skipBytes(inputStream, headerSize);
 			inputStream.read(chapterCountBuf);
 			chapterInfo.chapterCount = ByteUtil.bytesToInt(ByteUtil.copyBytes(chapterCountBuf, 0, intSize));
 			if(chapterInfo.chapterCount > 10000){
-				online = true;
+				damaged = true;
 				return;
 			}
 			String tempString = "";
@@ -414,7 +414,7 @@ public class BookReader extends Book{
 	public void openChapter(int chapterNumber){
 		chapterTitle = chapterInfo.publisher;
 		chapterLink = chapterInfo.coverUrl;
-		online = false;
+		damaged = false;
 		try {
 			open(fullPath);
 			// read this chapter's entry in the outer table, then jump to its embedded container
@@ -441,7 +441,7 @@ public class BookReader extends Book{
 			inputStream.read(chapterCountBuf);
 			chapterInfo.chapterCount = ByteUtil.bytesToInt(ByteUtil.copyBytes(chapterCountBuf, 0, intSize));
 			if(chapterInfo.chapterCount > 10000){
-				online = true;
+				damaged = true;
 				return;
 			}
 			String tempString = "";

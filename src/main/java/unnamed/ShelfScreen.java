@@ -414,7 +414,7 @@ public class ShelfScreen
         else
         {
           AppContext.shelf.markOpened(book);
-          if (book.online)
+          if (book.damaged)
           {
             AlertScreen p = new AlertScreen();
             p.setText("书籍已损坏，请删除重新下载...");
