@@ -326,10 +326,10 @@ public class ShelfScreen
           {
             this.pageIndex = this.pageCount;
             
-            AlertScreen pl = new AlertScreen();
-            pl.setText("已经是结尾了");
-            pl.setTimeout(1);
-            AppContext.canvas.show(pl);
+            AlertScreen alert = new AlertScreen();
+            alert.setText("已经是结尾了");
+            alert.setTimeout(1);
+            AppContext.canvas.show(alert);
           }
           else
           {
@@ -343,11 +343,11 @@ public class ShelfScreen
           {
             this.pageIndex = 1;
             
-            AlertScreen ps = new AlertScreen();
-            ps.setText("已经是开头了");
-            ps.setTimeout(1);
+            AlertScreen alert = new AlertScreen();
+            alert.setText("已经是开头了");
+            alert.setTimeout(1);
             
-            AppContext.canvas.show(ps);
+            AppContext.canvas.show(alert);
           }
           else
           {
@@ -416,11 +416,11 @@ public class ShelfScreen
           AppContext.shelf.markOpened(book);
           if (book.damaged)
           {
-            AlertScreen p = new AlertScreen();
-            p.setText("书籍已损坏，请删除重新下载...");
-            p.addCommand(UiResources.backCommand2);
-            p.setCommandHandler(this);
-            AppContext.canvas.show(p);
+            AlertScreen alert = new AlertScreen();
+            alert.setText("书籍已损坏，请删除重新下载...");
+            alert.addCommand(UiResources.backCommand2);
+            alert.setCommandHandler(this);
+            AppContext.canvas.show(alert);
           }
           else
           {
@@ -489,13 +489,13 @@ public class ShelfScreen
           BookReader book1 = (BookReader)book;
           info = new StringBuffer().append("书名:").append(book1.title).append("\n").append("作者:").append(book1.authorName).append("\n").append("大小:").append(size).append("KB").append("\n").append("路径:").append(path).toString();
         }
-        AlertScreen p = new AlertScreen();
-        p.setText(info);
-        p.addCommand(UiResources.backCommand2);
-        p.setCommandHandler(this);
-        AppContext.canvas.show(p);
+        AlertScreen alert = new AlertScreen();
+        alert.setText(info);
+        alert.addCommand(UiResources.backCommand2);
+        alert.setCommandHandler(this);
+        AppContext.canvas.show(alert);
         
-        p = null;
+        alert = null;
         
         book = null;
         path = null;
@@ -718,9 +718,9 @@ public class ShelfScreen
       {
         if ((parentScreen instanceof AlertScreen))
         {
-          AlertScreen p = (AlertScreen)parentScreen;
-          AppContext.canvas.dismiss(p);
-          p = null;
+          AlertScreen alert = (AlertScreen)parentScreen;
+          AppContext.canvas.dismiss(alert);
+          alert = null;
         }
       }
       else if (command == UiResources.onlineBookCityCommand)
