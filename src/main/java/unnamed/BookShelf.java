@@ -97,26 +97,11 @@ public class BookShelf extends FileUtils {
 
 	public Vector getLocalBooks() {
 		foundFiles = new Vector();
-		FileConnection scanner = null;
-		DataInputStream stream = null;
 		try {
 			String basePath = ("file:///").concat(getRootPath());
 			scanDirectory(basePath);
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			try {
-				if (stream != null) {
-					stream.close();
-					stream = null;
-				}
-				if (scanner != null) {
-					scanner.close();
-					scanner = null;
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 		}
 		return foundFiles;
 	}
