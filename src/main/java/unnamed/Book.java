@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class Book {
 	public boolean damaged;
-	public String path;
+	public String fileSize;
 	public String fileUrl = "";
 	public String bookName = "";
 	public String bookId = "";

@@ -314,7 +314,7 @@ public class BookReader extends Book{
 				else if(chapterInfo.chapterTitles[i].endsWith(".txt")){
 					chapterInfo.height = chapterInfo.chapterStarts[i];
 					chapterInfo.currentChapter = chapterInfo.chapterLengths[i];
-					path = "" + chapterInfo.currentChapter;
+					fileSize = "" + chapterInfo.currentChapter;
 				}
 			}
 			close();
@@ -971,7 +971,7 @@ public class BookReader extends Book{
 		if(unlocked)
 			return chapterInfo.currentChapter;
 		else
-			return Integer.parseInt(path);
+			return Integer.parseInt(fileSize);
 	}
 	public void setStartOffset(int index){
 		chapterInfo.lastRead = index;

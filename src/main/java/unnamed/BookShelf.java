@@ -135,7 +135,7 @@ public class BookShelf extends FileUtils {
 				if (!connection.isHidden()) {
 					if (connection.getName().toLowerCase().endsWith("txt")) {
 						Book book = new TxtBook();
-						book.path = String.valueOf(connection.fileSize());
+						book.fileSize = String.valueOf(connection.fileSize());
 						book.note = connection.getName();
 						book.fileUrl = book.note;
 						book.fullPath = connection.getURL();
@@ -415,7 +415,7 @@ public class BookShelf extends FileUtils {
 			byte commentFlag = flagBuf[0];
 			currentStream.read(recordBuf);
 			int xmlLength = ByteUtil.bytesToInt24(recordBuf);
-			book.path = String.valueOf(currentFile.fileSize());
+			book.fileSize = String.valueOf(currentFile.fileSize());
 			ByteUtil.skipBytes(currentStream, metaLength - headerOffset
 					- lengthSize - footerSize);
 			if (xmlLength > 100000)
@@ -675,7 +675,7 @@ public class BookShelf extends FileUtils {
 				book.fullPath = bookPath;
 				book.note = connection.getName();
 				book.fileUrl = book.note;
-				book.path = String.valueOf(connection.fileSize());
+				book.fileSize = String.valueOf(connection.fileSize());
 				book.autoBookmark = book.loadAutoBookmark();
 				loadedPaths.addElement(bookPath);
 				books.addElement(book);

@@ -301,7 +301,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		task.saveDir = book.fileUrl;
 		task.targetUrl = book.publisher;
 		task.sourceUrl = book.coverUrl;
-		task.totalLength = book.path;
+		task.totalLength = book.fileSize;
 		task.state = "0";
 		insertItem(task);
 		try {

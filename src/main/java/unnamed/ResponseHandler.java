@@ -255,7 +255,7 @@ public class ResponseHandler implements ActionHandler, UiResources,
 		try {
 			task.fileUrl = downloadInfo.content;
 			task.publisher = downloadInfo.link;
-			task.path = downloadInfo.size;
+			task.fileSize = downloadInfo.size;
 
 			XmlUtil.hideDialog();
 

@@ -475,10 +475,10 @@ public class ShelfScreen
         
         String path = UrlCodec.decode(book.fullPath, "utf-8").substring(8);
         
-        String sizeText = book.path;
+        String sizeText = book.fileSize;
         int size = 0;
         if ((sizeText != null) && (!sizeText.trim().equals(""))) {
-          size = Integer.parseInt(book.path) / 1024;
+          size = Integer.parseInt(book.fileSize) / 1024;
         }
         if ((book instanceof TxtBook))
         {

@@ -612,8 +612,8 @@ public class TxtBook extends Book {
 
 			ByteUtil.skipBytes(inputStream, endOffset);
 			int readBuffer = 1024;
-			if (endOffset + readBuffer > Integer.parseInt(path)) {
-				readBuffer = Integer.parseInt(path) - endOffset;
+			if (endOffset + readBuffer > Integer.parseInt(fileSize)) {
+				readBuffer = Integer.parseInt(fileSize) - endOffset;
 			}
 			byte[] buffered = new byte[readBuffer];
 			inputStream.read(buffered);
