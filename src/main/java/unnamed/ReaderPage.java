@@ -579,7 +579,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             if (!book.layingOut) {
                 if (!book.isAtEnd()) {
                     showLoadingMenu();
-                    new Thread(new LoadTask(this)).start();
+                    new Thread(new NextLoadTask(this)).start();
                 } else {
                     nextChapter();
                 }

@@ -95,7 +95,7 @@ public class LocalBookTest {
 		}
 	}
 
-	/** Job 14 with a TXT book: the title tips, 8/2 scroll, 6/4 page across the 6 KB blocks (LoadTask, PrevLoadTask), # full
+	/** Job 14 with a TXT book: the title tips, 8/2 scroll, 6/4 page across the 6 KB blocks (NextLoadTask, PrevLoadTask), # full
 	 *  screen; 返回 saves the position, which the shelf shows and the next 打开 resumes. The GBK text has 祎, whose second byte
 	 *  is below 0x80: the block must still end on a character, or the next block is shown as garbage. */
 	@Test

@@ -4,7 +4,7 @@ package unnamed;
  * 异步加载任务类
  * 加载方向参数为1的页面内容
  */
-final class LoadTask implements Runnable {
+final class NextLoadTask implements Runnable {
 
     private final ReaderPage owner;
 
@@ -13,7 +13,7 @@ final class LoadTask implements Runnable {
      *
      * @param owner 阅读页面实例
      */
-    LoadTask(ReaderPage owner) {
+    NextLoadTask(ReaderPage owner) {
         this.owner = owner;
     }
 
