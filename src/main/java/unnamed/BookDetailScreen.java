@@ -54,7 +54,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		book = new BookReader();
 		book.bookId = bookId;
 		resetLayout();
-		setDisplay(AppContext.preferences);
+		setDisplay(AppContext.canvas);
 		this.listener = listener;
 		worker = new Thread(this);
 		worker.start();
@@ -64,8 +64,8 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		try {
 			setTitle("\u4E66\u7C4D\u7B80\u4ECB");
 			String[] infoLines = {
-					"\u4F5C\u8005\uFF1A" + book.series,
-					"\u63D0\u4F9B\u5546\uFF1A" + book.subject,
+					"\u4F5C\u8005\uFF1A" + book.authorName,
+					"\u63D0\u4F9B\u5546\uFF1A" + book.provider,
 					book.displayLines };
 			infoPage = new TextBlock(infoLines, coverImage, null);
 			infoPage.setText("\u4E66\u540D\uFF1A" + book.fileUrl);
@@ -80,7 +80,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			actionList.setDrawBackground(true);
 			actionList.setListener(this);
 			addComponent(actionList);
-			descriptionItem = new MenuTextItem(book.copyright);
+			descriptionItem = new MenuTextItem(book.intro);
 			descriptionItem.setTitle("[\u4E66\u7C4D\u7B80\u4ECB]");
 			descriptionItem.setEnabled(false);
 			descriptionItem.setForeground(0x464646);
@@ -238,11 +238,11 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				.append("&")
 				.append("resolution=")
 				.append(
-						AppContext.library.screenWidth)
+						AppContext.session.screenWidth)
 				.append(
 						"_")
 				.append(
-						AppContext.library.screenHeight)
+						AppContext.session.screenHeight)
 				.append("&")
 				.append(
 						"size=")
@@ -259,8 +259,8 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				.append("id=").append(book.bookId).append(
 						"&").append(
 						"resolution=").append(
-						AppContext.library.screenWidth).append("_").append(
-						AppContext.library.screenHeight)
+						AppContext.session.screenWidth).append("_").append(
+						AppContext.session.screenHeight)
 				.append("&").append("size=").append(smallCoverSize);
 		book.coverUrl = 
 				buf.toString();
@@ -279,13 +279,13 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				.append("&")
 				.append("width=")
 				.append(
-						AppContext.library.screenWidth)
+						AppContext.session.screenWidth)
 				.append(
 						"&")
 				.append(
 						"height=")
 				.append(
-						AppContext.library.screenHeight);
+						AppContext.session.screenHeight);
 		downloadUrl =  buf
 				.toString();
 		buf = null;
@@ -368,11 +368,11 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 						.getValue(
 								"title")
 						.getValue();
-				book.edition = root
+				book.commentFlag = root
 						.getValue(
 								"comment_flag")
 						.getValue();
-				book.isbn = root.getValue(
+				book.type = root.getValue(
 						"type").getValue();
 			}
 			Vector items = NodeFilter
@@ -406,26 +406,26 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 						{
 							text = subEle
 									.getText();
-							book.series = text;
+							book.authorName = text;
 						}
 						else if (subEleName
 								.equals("publisher"))
 						{
 							text = subEle
 									.getText();
-							book.subject = text;
+							book.provider = text;
 						}
 						else if (subEleName
 								.equals("score"))
 						{
 							text = subEle
 									.getText();
-							book.publisherName = text;
+							book.score = text;
 						}
 						else if (subEleName
 								.equals("paper_link"))
 						{
-							book.description = subEle
+							book.paperLink = subEle
 								.getText();
 						}
 						text = null;
@@ -442,7 +442,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				else if (name
 						.equals("description"))
 				{
-					book.copyright = e
+					book.intro = e
 							.getText();
 				}
 				else if (name
@@ -490,7 +490,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 					if (!"".equals(totalChapters)
 							&& null != totalChapters)
 					{
-						book.bookmark = Integer.parseInt(totalChapters);
+						book.chapterCount = Integer.parseInt(totalChapters);
 						totalChapters = null;
 					}
 					Vector subItems = NodeFilter
@@ -500,7 +500,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 					{
 						Element subEle = (Element) subItems
 								.elementAt(subIndex);
-						BookInfo2 info = new BookInfo2();
+						ChapterInfo info = new ChapterInfo();
 						if (subEle.getName()
 								.equals("item"))
 						{
@@ -572,7 +572,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				dialog.addComponent(commentInput);
 				dialog
 						.setDismissable(false);
-				AppContext.preferences
+				AppContext.canvas
 						.show(dialog);
 			}
 			else if (commentActions
@@ -602,7 +602,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 					dialog.addComponent(commentInput);
 					dialog
 						.setDismissable(false);
-					AppContext.preferences
+					AppContext.canvas
 						.show(dialog);
 			}
 		}
@@ -652,7 +652,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				dialog.addCommand(UiResources.okCommand4);
 				dialog
 						.setCommandHandler(this);
-				AppContext.preferences
+				AppContext.canvas
 						.show(dialog);
 			}
 		} catch (UnsupportedEncodingException e) {
@@ -692,7 +692,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			dialog.addCommand(UiResources.okCommand4);
 			dialog
 				.setCommandHandler(this);
-			AppContext.preferences
+			AppContext.canvas
 				.show(dialog);
 		}
 		else{
@@ -706,7 +706,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 
 	
 	private boolean isBookLocal(){
-		Vector bookList = AppContext.settings.getBooks();
+		Vector bookList = AppContext.shelf.getBooks();
 		boolean installed = false;
 		Book item;
 		for (int index = 0; index < bookList
@@ -740,7 +740,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 			}
 			else
 			{
-				AppContext.settings
+				AppContext.shelf
 				.markOpened(localBook);
 		
 				ChapterListScreen chapters = new ChapterListScreen(
@@ -748,7 +748,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 	
 				chapters
 						.setAnimated(false);
-				AppContext.preferences
+				AppContext.canvas
 						.show(chapters);
 			}
 		}
@@ -763,7 +763,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 							book);
 			chapters
 					.setAnimated(true);
-			AppContext.preferences
+			AppContext.canvas
 					.show(chapters);
 		}
 	
@@ -801,7 +801,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		}
 		else if (cmd == UiResources.okCommand2)
 		{
-			BaseScreen dlg = AppContext.preferences.getCurrent();
+			BaseScreen dlg = AppContext.canvas.getCurrent();
 			ChargeItem item = (ChargeItem)(dlg.getSelectedItem() != null ? dlg.getSelectedItem().tag : dlg.getTag());
 			loader.pendingText = item.text;
 			loader.handlePayItem(item);
@@ -817,15 +817,15 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		{
 			DownloadCenter center = DownloadCenter.getInstance();
 			center.setAnimated(false);
-			AppContext.preferences.show(center);
+			AppContext.canvas.show(center);
 		}
 		else if (cmd == shelfCommand)
 		{
-			AppContext.preferences.show(ScreenFactory.getInstance());
+			AppContext.canvas.show(ShelfScreen.getInstance());
 		}
 		else if (cmd == UiResources.backCommand1)
 		{
-			AppContext.preferences.back();
+			AppContext.canvas.back();
 		}
 		else if (cmd == UiResources.okCommand1)
 		{
@@ -850,9 +850,9 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		StringBuffer buf = new StringBuffer();
 		buf.append(LoginSession.baseUrl).append("bookinfo.action?").append(
 				"bookid=").append(book.bookId).append("&").append(
-				"width=").append(AppContext.library.screenWidth)
+				"width=").append(AppContext.session.screenWidth)
 				.append("&").append("height=").append(
-						AppContext.library.screenHeight);
+						AppContext.session.screenHeight);
 		bookInfoUrl = buf.toString();
 		buf = null;
 		buildCoverUrl();
@@ -976,7 +976,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 				{
 					
 					bookXml = xml;
-					if(AppContext.settings.slashedPaths){
+					if(AppContext.shelf.slashedPaths){
 						saveBookInfo(bookXml);
 			
 						parseBookXml(data);
@@ -985,7 +985,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 					}
 					else{
 						long minimum = 0;
-						if(Book.idCounter>=2){
+						if(Book.rootCount>=2){
 							minimum = 1024 * 1024 *5;
 						}
 						else{
@@ -1005,7 +1005,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 							dialog.setText("磁盘空间不足，请删除部分文件");
 							dialog.setTimeout(2);
 							dialog.addCommand(UiResources.okCommand1);
-							AppContext.preferences.show(dialog);
+							AppContext.canvas.show(dialog);
 						}
 					}
 					
@@ -1016,7 +1016,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 					parseNotice(data);
 					try{
 						if(dialog!=null)
-							AppContext.preferences.dismiss(dialog);
+							AppContext.canvas.dismiss(dialog);
 					}catch(Exception e){
 						
 					}
@@ -1033,7 +1033,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 							.addCommand(UiResources.backCommand2);
 					dialog
 							.setCommandHandler(this);
-					AppContext.preferences
+					AppContext.canvas
 						.show(dialog);
 				}
 			}
@@ -1161,14 +1161,14 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 	}
 	public void onEvent(AlertScreen alert) {
 		alert.setCommandHandler(this);
-		AppContext.preferences.show(alert);
+		AppContext.canvas.show(alert);
 	}
 
 	public void onEvent(Book book) {
-		AppContext.settings.markOpened(book);
+		AppContext.shelf.markOpened(book);
 		ChapterListScreen chapters = new ChapterListScreen(book);
 		chapters.setAnimated(false);
-		AppContext.preferences.show(chapters);
+		AppContext.canvas.show(chapters);
 
 	}
 
@@ -1178,7 +1178,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 
 	public void onProgress(int percent) {
 		XmlUtil.clearDialog();
-		AppContext.preferences.show(nextScreen);
+		AppContext.canvas.show(nextScreen);
 		nextScreen = null;
 	}
 
@@ -1193,7 +1193,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		dialog.addCommand(UiResources.okCommand4);
 		dialog
 				.setCommandHandler(this);
-		AppContext.preferences
+		AppContext.canvas
 				.show(dialog);
 	}
 

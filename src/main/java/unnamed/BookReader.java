@@ -23,13 +23,13 @@ public class BookReader extends Book{
 	public int fileCount = 0;
 	public String publisher2 = "";
 	public Image cover = null;
-	public String edition = "";
-	public String isbn = "";
-	public String series = "";
-	public String subject = "";
-	public String publisherName = "";
-	public String description = "";
-	public String copyright = "";
+	public String commentFlag = "";
+	public String type = "";
+	public String authorName = "";
+	public String provider = "";
+	public String score = "";
+	public String paperLink = "";
+	public String intro = "";
 	public String[] lines = null;
 	public long timestamp = 0L;
 	public String displayLines = "";
@@ -66,13 +66,13 @@ public class BookReader extends Book{
 
 	Vector chapters = null;
 
-	public ListPair layoutAt(int position, Font font, int width){
+	public ListPair layoutAt(int direction, Font font, int width){
 		layout = new ListPair();
-		modified = true;
+		layingOut = true;
 		try{
 			open(fullPath);
 			ByteUtil.skipBytes(inputStream, chapterInfo.width);
-			switch(position){
+			switch(direction){
 			case 0:
 				int startPosition = chapterInfo.lastRead - READ_BUFFER;
 				if(startPosition <= 0)startPosition = 0;
@@ -99,12 +99,12 @@ public class BookReader extends Book{
 			case 1:
 				ByteUtil.skipBytes(inputStream, chapterInfo.height + chapterInfo.totalSize);
 				int endPosition = chapterInfo.totalSize + BLOCK_SIZE;
-				StringBuffer tempBuffer = new StringBuffer();
+				StringBuffer pageText = new StringBuffer();
 				if(endPosition <= chapterInfo.currentChapter){
-					byte[] buffer2= new byte[endPosition - chapterInfo.totalSize];
-					inputStream.read(buffer2);
-					String tempString = new String(buffer2, "UTF-16LE");
-					tempBuffer.append(tempString);
+					byte[] block= new byte[endPosition - chapterInfo.totalSize];
+					inputStream.read(block);
+					String blockText = new String(block, "UTF-16LE");
+					pageText.append(blockText);
 					// extend the page up to the next sentence end or line break
 					for(int j = 0; j < 100;){
 						byte[] singleChar = new byte[2];
@@ -120,29 +120,29 @@ public class BookReader extends Book{
 							break;
 						}
 						else if(singleText.equals(".") || singleText.equals("。")){
-							tempBuffer.append(singleText);
-							byte[] singleChar2= new byte[2];
-							inputStream.read(singleChar2);
-							String singleText2 = new String(singleChar2, "UTF-16LE");
-							if(singleText2.equals("\"") || singleText2.equals("”") || singleText2.equals("'") || singleText2.equals("‘")){
+							pageText.append(singleText);
+							byte[] nextChar= new byte[2];
+							inputStream.read(nextChar);
+							String nextText = new String(nextChar, "UTF-16LE");
+							if(nextText.equals("\"") || nextText.equals("”") || nextText.equals("'") || nextText.equals("‘")){
 								endPosition += 2;
-								tempBuffer.append(singleText2);
+								pageText.append(nextText);
 							}
 							break;
 						}
-						else tempBuffer.append(singleText);
+						else pageText.append(singleText);
 					}
 				}
 				else{
 					endPosition = chapterInfo.currentChapter;
-					byte[] buffer3= new byte[endPosition - chapterInfo.totalSize];
-					inputStream.read(buffer3);
-					String tempString = new String(buffer3, "UTF-16LE");
-					tempBuffer.append(tempString);
+					byte[] block= new byte[endPosition - chapterInfo.totalSize];
+					inputStream.read(block);
+					String blockText = new String(block, "UTF-16LE");
+					pageText.append(blockText);
 				}
-				String tempText = tempBuffer.toString();
-				tempBuffer = null;
-				layoutText(tempText, chapterInfo.totalSize, endPosition, font, width);
+				String text = pageText.toString();
+				pageText = null;
+				layoutText(text, chapterInfo.totalSize, endPosition, font, width);
 				chapterInfo.lastRead = chapterInfo.totalSize;
 				chapterInfo.totalSize = endPosition;
 				chapterInfo.currentPage = chapterInfo.totalSize;
@@ -156,7 +156,7 @@ public class BookReader extends Book{
 		}
 		finally{
 			try {
-				modified = false;
+				layingOut = false;
 				close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -165,53 +165,53 @@ public class BookReader extends Book{
 		return layout;
 	}
 
-	private void layoutText(String tempText, int startPos, int endPos, Font font, int width){
+	private void layoutText(String text, int startPos, int endPos, Font font, int width){
 		Vector indexImages = new Vector();
 		for(int i = 0; i < chapterInfo.bookmarks.size()/2; i++){
-			int tempStart =0, tempSize = 0, breakPoint = 0;
-			int chapterStart = ((Integer)(chapterInfo.bookmarks.elementAt(i * 2 + 1))).intValue();
-			if(chapterStart < startPos || chapterStart >= endPos)continue;
+			int imageStart =0, imageSize = 0, breakPoint = 0;
+			int imageOffset = ((Integer)(chapterInfo.bookmarks.elementAt(i * 2 + 1))).intValue();
+			if(imageOffset < startPos || imageOffset >= endPos)continue;
 			Image image = null;
-			String chapterTitle = (String)(chapterInfo.bookmarks.elementAt(i *2));
+			String imageName = (String)(chapterInfo.bookmarks.elementAt(i *2));
 			for (int j = 0; j < chapterInfo.chapterTitles.length; j++){
-				if (chapterTitle.equals(chapterInfo.chapterTitles[j])) {
-					tempStart = chapterInfo.chapterStarts[j];
-					tempSize = chapterInfo.chapterLengths[j];
+				if (imageName.equals(chapterInfo.chapterTitles[j])) {
+					imageStart = chapterInfo.chapterStarts[j];
+					imageSize = chapterInfo.chapterLengths[j];
 					break;
 				}
 			}
-			image = loadImage(tempStart, tempSize);
-			indexImages.addElement(new Integer(chapterStart));
+			image = loadImage(imageStart, imageSize);
+			indexImages.addElement(new Integer(imageOffset));
 			indexImages.addElement(image);
 		}
-		Object targetVector;
+		String[] wrapped;
 		if(indexImages.size() != 0){
 			int horizontalBreak = 0, horizontalOffset = 0;
 			for(int i = 0; i < indexImages.size()/2; i++){
 				horizontalBreak = ((Integer)(indexImages.elementAt(i * 2))).intValue() - startPos;
-				String[] currentNewPage = wrapText(tempText.substring((horizontalOffset)/2, (horizontalBreak)/2), font, width, startPos);
+				String[] currentNewPage = wrapText(text.substring((horizontalOffset)/2, (horizontalBreak)/2), font, width, startPos);
 				horizontalOffset = horizontalBreak;
 				for(int j = 0; j < currentNewPage.length; j++){
 					layout.items.addElement(currentNewPage[j]);
 				}
 				layout.items.addElement(indexImages.elementAt(i * 2 + 1));
-				layout.labels.addElement(new Integer(0));
+				layout.offsets.addElement(new Integer(0));
 			}
 			if(horizontalBreak != endPos){
-				targetVector = wrapText(tempText.substring((horizontalBreak)/2), font, width, startPos);
-				for(int i = 0; i < ((String[])targetVector).length; i++){
-					layout.items.addElement(((String[])targetVector)[i]);
+				wrapped = wrapText(text.substring((horizontalBreak)/2), font, width, startPos);
+				for(int i = 0; i < wrapped.length; i++){
+					layout.items.addElement(wrapped[i]);
 				}
 			}
 		}
 		else {
-			targetVector = wrapText(tempText, font, width, startPos);
-			for(int i = 0; i < ((String[])targetVector).length; i++){
-				layout.items.addElement(((String[])targetVector)[i]);
+			wrapped = wrapText(text, font, width, startPos);
+			for(int i = 0; i < wrapped.length; i++){
+				layout.items.addElement(wrapped[i]);
 			}
 		}
 	}
-	private Image loadImage(int tempStart, int tempSize){
+	private Image loadImage(int start, int size){
 		FileConnection fcon = null;
 		InputStream is = null;
 		Image image = null;
@@ -220,8 +220,8 @@ public class BookReader extends Book{
 			fcon = (FileConnection)Connector.open(fullPath, Connector.READ);
 			// Open the file's input stream and read the image bytes
 			is = fcon.openInputStream();
-			byte[] buffer = new byte[tempSize];
-			ByteUtil.skipBytes(is, chapterInfo.width + tempStart);
+			byte[] buffer = new byte[size];
+			ByteUtil.skipBytes(is, chapterInfo.width + start);
 			is.read(buffer);
 			// Create an Image from the byte array
 			image = Image.createImage(buffer, 0, buffer.length);
@@ -246,16 +246,16 @@ public class BookReader extends Book{
 		return image;
 	}
 	public void save(){
-		chapterInfo = new BookInfo2();
+		chapterInfo = new ChapterInfo();
 		fullPath = parentPath + "/" + chapterTitle + ".chapter";
-		online = false;
+		damaged = false;
 		try {
 			open(fullPath);
 			ByteUtil.skipBytes(inputStream, headerSize);
 			inputStream.read(chapterCountBuf);
 			chapterInfo.chapterCount = ByteUtil.bytesToInt(ByteUtil.copyBytes(chapterCountBuf, 0, intSize));
 			if(chapterInfo.chapterCount > 10000){
-				online = true;
+				damaged = true;
 				return;
 			}
 			String tempString = "";
@@ -275,7 +275,7 @@ public class BookReader extends Book{
 				chapterInfo.chapterLengths[i] = ByteUtil.bytesToInt24(offsetBuf);
 				// encrypted books mask entry offsets and lengths with the library key
 				if(encrypted){
-					int keyInt = Integer.parseInt(AppContext.library.uid);
+					int keyInt = Integer.parseInt(AppContext.session.uid);
 					int xor2 = keyInt ^ xorKey;
 					chapterInfo.chapterStarts[i] ^= xor2;
 					chapterInfo.chapterLengths[i] ^= (xor2 & 0x00ffffff);
@@ -314,7 +314,7 @@ public class BookReader extends Book{
 				else if(chapterInfo.chapterTitles[i].endsWith(".txt")){
 					chapterInfo.height = chapterInfo.chapterStarts[i];
 					chapterInfo.currentChapter = chapterInfo.chapterLengths[i];
-					path = "" + chapterInfo.currentChapter;
+					fileSize = "" + chapterInfo.currentChapter;
 				}
 			}
 			close();
@@ -374,7 +374,7 @@ public class BookReader extends Book{
 	}
 	public boolean checkBookmark(int chapterNumber){
 		try {
-			chapterInfo = (BookInfo2)getChapters().elementAt(chapterNumber);
+			chapterInfo = (ChapterInfo)getChapters().elementAt(chapterNumber);
 			open(fullPath);
 			ByteUtil.skipBytes(inputStream, headerSize);
 			inputStream.read(chapterCountBuf);
@@ -414,7 +414,7 @@ public class BookReader extends Book{
 	public void openChapter(int chapterNumber){
 		chapterTitle = chapterInfo.publisher;
 		chapterLink = chapterInfo.coverUrl;
-		online = false;
+		damaged = false;
 		try {
 			open(fullPath);
 			// read this chapter's entry in the outer table, then jump to its embedded container
@@ -430,7 +430,7 @@ public class BookReader extends Book{
 			inputStream.read(offsetBuf);
 			int length = ByteUtil.bytesToInt24(offsetBuf);
 				if(hasBookmark){
-					int keyInt = Integer.parseInt(AppContext.library.uid);
+					int keyInt = Integer.parseInt(AppContext.session.uid);
 					size ^= keyInt ^ xorKey;
 					length ^= (keyInt ^ xorKey) & 0x00ffffff;
 				}
@@ -441,7 +441,7 @@ public class BookReader extends Book{
 			inputStream.read(chapterCountBuf);
 			chapterInfo.chapterCount = ByteUtil.bytesToInt(ByteUtil.copyBytes(chapterCountBuf, 0, intSize));
 			if(chapterInfo.chapterCount > 10000){
-				online = true;
+				damaged = true;
 				return;
 			}
 			String tempString = "";
@@ -531,15 +531,15 @@ public class BookReader extends Book{
 		sizeBuf = new byte[flagSize];
 		flagBuf = new byte[versionSize];
 		offsetBuf = new byte[offsetSize];		
-		if(settings == null){
+		if(autoBookmark == null){
 			chapterIndex = 0;
 			openChapter(chapterIndex);
 		}
 		else{
-			chapterIndex = settings.kind;
-			chapterTitle = settings.title;
+			chapterIndex = autoBookmark.chapterIndex;
+			chapterTitle = autoBookmark.chapterTitle;
 			openChapter(chapterIndex);
-			chapterInfo.totalSize = settings.size;
+			chapterInfo.totalSize = autoBookmark.offset;
 		}
 	}
 	public Vector getChapters(){
@@ -576,7 +576,7 @@ public class BookReader extends Book{
 					Vector chapterList = NodeFilter.childElements(child);
 					for(int i = 0; i < chapterList.size(); i++){
 						child = (Element)chapterList.elementAt(i);
-						BookInfo2 chapterInfo = new BookInfo2();
+						ChapterInfo chapterInfo = new ChapterInfo();
 						if(child.getName().equals("item")){
 							chapterInfo.author = child.getValue("capt").getValue();
 							chapterInfo.publisher = child.getValue("id").getValue();
@@ -602,8 +602,8 @@ public class BookReader extends Book{
 		return chapters;
 	}
 
-	public ItemInfo readBookmark(){
-		ItemInfo chapterInfo = null;
+	public Bookmark readBookmark(){
+		Bookmark saved = null;
 		FileConnection fcon = null;
 		DataInputStream input = null;
 		try {
@@ -614,17 +614,17 @@ public class BookReader extends Book{
 				input = new DataInputStream(fcon.openInputStream());
 				byte[] buffer = new byte[(int) fcon.fileSize()];
 				input.read(buffer);
-				String bookTitle = new String(buffer, "UTF-8");
-				String[] split = split(bookTitle, "#%*");
-				if(split.length == 1)return chapterInfo;
-				chapterInfo = new ItemInfo();
-				chapterInfo.kind = Integer.parseInt(split[0]);
-				chapterInfo.size = Integer.parseInt(split[1]);
-				chapterInfo.path = split[2];
-				chapterInfo.remark = split[3];
-				chapterInfo.title = split[4];
-				chapterInfo.cover = split[5];
-				status = chapterInfo.path;
+				String text = new String(buffer, "UTF-8");
+				String[] split = split(text, "#%*");
+				if(split.length == 1)return saved;
+				saved = new Bookmark();
+				saved.chapterIndex = Integer.parseInt(split[0]);
+				saved.offset = Integer.parseInt(split[1]);
+				saved.text = split[2];
+				saved.date = split[3];
+				saved.chapterTitle = split[4];
+				saved.chapterLink = split[5];
+				status = saved.text;
 			} 
 		}
 		catch(Exception ex){
@@ -644,13 +644,13 @@ public class BookReader extends Book{
 				e.printStackTrace();
 			}
 		}
-		return chapterInfo;
+		return saved;
 
 	}
-	public boolean isReady(){
+	public boolean isAtEnd(){
 		return chapterInfo.totalSize == chapterInfo.currentChapter;
 	}
-	public boolean hasCover(){
+	public boolean isAtStart(){
 		return chapterInfo.lastRead == 0;
 	}
 	private boolean writeBookmarks(Vector items){
@@ -672,8 +672,8 @@ public class BookReader extends Book{
 
 			// Fields are separated by "#%*", records by "*%#"
 			for(int i = 0; i < items.size(); i++){
-				ItemInfo item = (ItemInfo)items.elementAt(i);
-				itemsString += String.valueOf(item.kind) + "#%*" + String.valueOf(item.size) + "#%*" + item.path + "#%*" + item.remark + "#%*" + item.title + "#%*" + item.cover;
+				Bookmark item = (Bookmark)items.elementAt(i);
+				itemsString += String.valueOf(item.chapterIndex) + "#%*" + String.valueOf(item.offset) + "#%*" + item.text + "#%*" + item.date + "#%*" + item.chapterTitle + "#%*" + item.chapterLink;
 				if(i != items.size() - 1)
 					itemsString += "*%#";
 			}
@@ -705,7 +705,7 @@ public class BookReader extends Book{
 		return result;
 
 	}	
-	public boolean saveBookmark(int itemKindInt, int bookmarkSizeInt, String locationPath, String bookmarkRemark, String statusText){
+	public boolean saveBookmark(int chapterIndex, int offset, String text, String chapterTitle, String chapterLink){
 		FileConnection fcon = null;
 		DataOutputStream output = null;
 		boolean result = false;
@@ -722,21 +722,21 @@ public class BookReader extends Book{
 			}
 			String itemsString = "";
 
-			itemsString += String.valueOf(itemKindInt) + "#%*" + String.valueOf(bookmarkSizeInt) + "#%*" + locationPath + "#%*" + ByteUtil.getDateString() + "#%*" + bookmarkRemark + "#%*" + statusText;
+			itemsString += String.valueOf(chapterIndex) + "#%*" + String.valueOf(offset) + "#%*" + text + "#%*" + ByteUtil.getDateString() + "#%*" + chapterTitle + "#%*" + chapterLink;
 			byte[] bufBytes = itemsString.getBytes("UTF-8");
 
 			// Open an output stream for the selected file and
 			// write the file
 			output = new DataOutputStream(fcon.openOutputStream());
 			output.write(bufBytes);
-			if(settings == null)
-				settings = new ItemInfo();
-			settings.kind = itemKindInt;
-			settings.size = bookmarkSizeInt;
-			settings.path = locationPath;
-			settings.title = bookmarkRemark;
-			settings.cover = statusText;
-			status = locationPath;
+			if(autoBookmark == null)
+				autoBookmark = new Bookmark();
+			autoBookmark.chapterIndex = chapterIndex;
+			autoBookmark.offset = offset;
+			autoBookmark.text = text;
+			autoBookmark.chapterTitle = chapterTitle;
+			autoBookmark.chapterLink = chapterLink;
+			status = text;
 			result = true;
 		}
 		catch(Exception ex){
@@ -759,21 +759,21 @@ public class BookReader extends Book{
 		return result;
 
 	}
-	public Vector searchBooks(int chapterIndex, int positionInt, String bookId, String bookRemark, String locationPath){
+	public Vector addBookmark(int chapterIndex, int offset, String text, String chapterTitle, String chapterLink){
 		Vector items = new Vector();
 		try{
-			items = getBooks();
-			ItemInfo item = new ItemInfo();
-			item.kind = chapterIndex;
-			item.size = positionInt;
-			item.path = bookId;
-			item.remark = ByteUtil.getDateString();
-			item.title = bookRemark;
-			item.cover = locationPath;
+			items = getBookmarks();
+			Bookmark item = new Bookmark();
+			item.chapterIndex = chapterIndex;
+			item.offset = offset;
+			item.text = text;
+			item.date = ByteUtil.getDateString();
+			item.chapterTitle = chapterTitle;
+			item.chapterLink = chapterLink;
 			boolean hasExisted = false;
 			for(int i = 0; i < items.size(); i++){
-				ItemInfo item2 = (ItemInfo)items.elementAt(i);
-				if(item2.kind == chapterIndex && item2.size == positionInt){
+				Bookmark item2 = (Bookmark)items.elementAt(i);
+				if(item2.chapterIndex == chapterIndex && item2.offset == offset){
 					items.removeElement(item2);
 					items.insertElementAt(item, 0);
 					hasExisted = true;
@@ -794,7 +794,7 @@ public class BookReader extends Book{
 		return items;
 
 	}
-	public Vector getBooks(){
+	public Vector getBookmarks(){
 		Vector items = new Vector();
 		String tempString = "";
 		DataInputStream is = null;
@@ -809,15 +809,15 @@ public class BookReader extends Book{
 				String[] bookmark = split(tempString, "*%#");
 				for(int i = 0; i < bookmark.length; i ++){
 					
-					ItemInfo itemInfo = new ItemInfo();
+					Bookmark itemInfo = new Bookmark();
 					String[] split = split(bookmark[i], "#%*");
 					if(split.length == 1)break;
-					itemInfo.kind = Integer.parseInt(split[0]);
-					itemInfo.size = Integer.parseInt(split[1]);
-					itemInfo.path = split[2];
-					itemInfo.remark = split[3];
-					itemInfo.title = split[4];
-					itemInfo.cover = split[5];
+					itemInfo.chapterIndex = Integer.parseInt(split[0]);
+					itemInfo.offset = Integer.parseInt(split[1]);
+					itemInfo.text = split[2];
+					itemInfo.date = split[3];
+					itemInfo.chapterTitle = split[4];
+					itemInfo.chapterLink = split[5];
 					items.addElement(itemInfo);
 				}
 			} 
@@ -844,10 +844,10 @@ public class BookReader extends Book{
 		}
 		return items;
 	}
-	public Vector getChapterList(int index){
+	public Vector deleteBookmark(int index){
 		Vector items = new Vector();
 		try{
-			items = getBooks();
+			items = getBookmarks();
 			if(index <= items.size() - 1){
 				items.removeElementAt(index);
 				writeBookmarks(items);
@@ -860,18 +860,18 @@ public class BookReader extends Book{
 		return items;
 
 	}
-	public ListPair layoutPage(ItemInfo settings, Font font, int width){
-		chapterIndex = settings.kind;
+	public ListPair layoutPage(Bookmark autoBookmark, Font font, int width){
+		chapterIndex = autoBookmark.chapterIndex;
 		if(unlocked){
 			checkBookmark(chapterIndex);
 			openChapter(chapterIndex);
 		}
 		else{
-			chapterTitle = settings.title;
-			chapterLink = settings.cover;
+			chapterTitle = autoBookmark.chapterTitle;
+			chapterLink = autoBookmark.chapterLink;
 			save();
 		}
-		chapterInfo.totalSize = settings.size;
+		chapterInfo.totalSize = autoBookmark.offset;
 		return layoutAt(1, font, width);
 	}
 
@@ -887,7 +887,7 @@ public class BookReader extends Book{
 	}
 
 
-	public void refresh(){
+	public void deleteFiles(){
 		String fileUrl = "";
 		try{
 			String resourceUrl = fullPath;
@@ -971,12 +971,12 @@ public class BookReader extends Book{
 		if(unlocked)
 			return chapterInfo.currentChapter;
 		else
-			return Integer.parseInt(path);
+			return Integer.parseInt(fileSize);
 	}
-	public void setChapter(int index){
+	public void setStartOffset(int index){
 		chapterInfo.lastRead = index;
 	}
-	public void setPage(int page){
+	public void setEndOffset(int page){
 		chapterInfo.totalSize = page;
 	}
 }

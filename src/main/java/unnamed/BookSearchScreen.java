@@ -93,7 +93,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 		}
 		dialog.addCommand(UiResources.backCommand2);
 		dialog.setCommandHandler(this);
-		AppContext.preferences.show(dialog);
+		AppContext.canvas.show(dialog);
 	}
 
 	private final int STATE_IDLE = 2;
@@ -111,7 +111,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 				{
 					dialog = new AlertScreen();
 					dialog.setText("加载中...");
-					AppContext.preferences.show(dialog);
+					AppContext.canvas.show(dialog);
 					Thread t = new Thread(new AddToShelfTask(this));
 					t.start();
 
@@ -140,9 +140,9 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 					}
 					else
 					{
-						ScreenFactory mainScreen = ScreenFactory.getInstance();
-						mainScreen.setBooks(AppContext.settings.getBooks());
-						AppContext.preferences.back();
+						ShelfScreen mainScreen = ShelfScreen.getInstance();
+						mainScreen.setBooks(AppContext.shelf.getBooks());
+						AppContext.canvas.back();
 					}
 				}
 				break;
@@ -150,9 +150,9 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 				if (command == UiResources.viewCommand)
 				{
 					XmlUtil.hideDialog();
-					ScreenFactory mainScreen = ScreenFactory.getInstance();
-					mainScreen.setBooks(AppContext.settings.getBooks());
-					AppContext.preferences.back();
+					ShelfScreen mainScreen = ShelfScreen.getInstance();
+					mainScreen.setBooks(AppContext.shelf.getBooks());
+					AppContext.canvas.back();
 				}
 				if (command == UiResources.backCommand1 || command == UiResources.okCommand5)
 				{
@@ -172,7 +172,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 			case STATE_CANCEL:
 				if (command == UiResources.okCommand5)
 				{
-					AppContext.preferences.back();
+					AppContext.canvas.back();
 				}
 				else if (command == UiResources.backCommand1)
 				{
@@ -185,11 +185,11 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 
 	public void run()
 	{
-		results = AppContext.settings.getLocalBooks();
+		results = AppContext.shelf.getLocalBooks();
 
 		setTitle("搜索本地书籍");
 		setStatus("搜索已完成，共搜索到" + results.size() + "本");
-		if (AppContext.settings.changed)
+		if (AppContext.shelf.scanCancelled)
 		{
 			System.out.println("!!!!!!!!!!!!!!!!!!cancel");
 			return;
@@ -204,7 +204,7 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 				pageCount = count / pageSize + 1;
 			for (int x = 0; x < count; x++)
 			{
-				BookReader2 book = (BookReader2) results.elementAt(x);
+				TxtBook book = (TxtBook) results.elementAt(x);
 				rows[x] = new SelectableBook(book.note);
 				rows[x].setListener(this);
 			}

@@ -71,13 +71,13 @@ public class BookShelf extends FileUtils {
 
 	public String rootPath = "";
 
-	public int marker = 225;
+	public int textWidth = 225;
 
 	private int cursor = 0;
 
 	private String openedFlagName = "hasOpened.book";
 
-	public boolean changed;
+	public boolean scanCancelled;
 
 	public boolean slashedPaths = false;
 
@@ -97,32 +97,17 @@ public class BookShelf extends FileUtils {
 
 	public Vector getLocalBooks() {
 		foundFiles = new Vector();
-		FileConnection scanner = null;
-		DataInputStream stream = null;
 		try {
 			String basePath = ("file:///").concat(getRootPath());
 			scanDirectory(basePath);
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			try {
-				if (stream != null) {
-					stream.close();
-					stream = null;
-				}
-				if (scanner != null) {
-					scanner.close();
-					scanner = null;
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 		}
 		return foundFiles;
 	}
 
 	private void scanDirectory(String currentPath) {
-		if (changed)
+		if (scanCancelled)
 			return;
 		FileConnection connection = null;
 		try {
@@ -149,8 +134,8 @@ public class BookShelf extends FileUtils {
 			} else {
 				if (!connection.isHidden()) {
 					if (connection.getName().toLowerCase().endsWith("txt")) {
-						Book book = new BookReader2();
-						book.path = String.valueOf(connection.fileSize());
+						Book book = new TxtBook();
+						book.fileSize = String.valueOf(connection.fileSize());
 						book.note = connection.getName();
 						book.fileUrl = book.note;
 						book.fullPath = connection.getURL();
@@ -214,15 +199,15 @@ public class BookShelf extends FileUtils {
 			} else {
 				String root = null;
 				String apiRoot = null;
-				int kk = 0;
+				int rootCount = 0;
 				Enumeration rootEnum = FileSystemRegistry.listRoots();
 				String dir = "";
 				Vector roots = new Vector();
 				while (rootEnum.hasMoreElements()) {
 					roots.addElement(rootEnum.nextElement());
 				}
-				kk = roots.size();
-				Book.idCounter = kk;
+				rootCount = roots.size();
+				Book.rootCount = rootCount;
 				if (roots.size() >= 2) {
 					root = (String) roots.elementAt(roots.size() - 1);
 					Book.APP_DIR_NAME = root.concat(Book.APP_DIR_NAME);
@@ -298,11 +283,11 @@ public class BookShelf extends FileUtils {
 
 	public boolean hasRecords() {
 		RecordStore rs = null;
-		boolean bln = false;
+		boolean found = false;
 		try {
 			rs = RecordStore.openRecordStore("HELPBOOK", true);
 			if (rs.getNumRecords() != 0) {
-				bln = true;
+				found = true;
 			}
 			rs.closeRecordStore();
 			rs = null;
@@ -318,7 +303,7 @@ public class BookShelf extends FileUtils {
 				e.printStackTrace();
 			}
 		}
-		return bln;
+		return found;
 	}
 
 	public static void saveRecord(byte[] bytes) {
@@ -364,8 +349,8 @@ public class BookShelf extends FileUtils {
 		String rootName = root.getName();
 		if (rootName.equals("nb")) {
 			book.fileUrl = root.getValue("title").getValue();
-			book.edition = root.getValue("comment_flag").getValue();
-			book.isbn = root.getValue("type").getValue();
+			book.commentFlag = root.getValue("comment_flag").getValue();
+			book.type = root.getValue("type").getValue();
 		}
 		Vector children = NodeFilter.childElements(root);
 		for (int i = 0; i < children.size(); i++) {
@@ -379,25 +364,25 @@ public class BookShelf extends FileUtils {
 					Element e = (Element) c.elementAt(j);
 					String tem = e.getName();
 					if (tem.equals("author")) {
-						book.series = e.getText();
+						book.authorName = e.getText();
 					} else if (tem.equals("publisher")) {
-						book.subject = e.getText();
+						book.provider = e.getText();
 					} else if (tem.equals("score")) {
-						book.publisherName = e.getText();
+						book.score = e.getText();
 					} else if (tem.equals("paper_link")) {
-						book.description = e.getText();
+						book.paperLink = e.getText();
 					}
 				}
 			} else if (name.equals("display_lines")) {
 				book.displayLines = child.getText();
 			} else if (name.equals("description")) {
 				// 书籍的介绍
-				book.copyright = child.getText();
+				book.intro = child.getText();
 			} else if (name.equals("chapters")) {
 				// 书籍的总章节数
 				String count = child.getValue("total").getValue();
 				if (!"".equals(count) && null != count)
-					book.bookmark = Integer.parseInt(count);
+					book.chapterCount = Integer.parseInt(count);
 			}
 		}
 	}
@@ -429,16 +414,16 @@ public class BookShelf extends FileUtils {
 			currentStream.read(flagBuf);
 			byte commentFlag = flagBuf[0];
 			currentStream.read(recordBuf);
-			int mmmm = ByteUtil.bytesToInt24(recordBuf);
-			book.path = String.valueOf(currentFile.fileSize());
-			ByteUtil.skipBytes(currentStream, (int) (metaLength - headerOffset
-					- lengthSize - footerSize));
-			if (mmmm > 100000)
+			int xmlLength = ByteUtil.bytesToInt24(recordBuf);
+			book.fileSize = String.valueOf(currentFile.fileSize());
+			ByteUtil.skipBytes(currentStream, metaLength - headerOffset
+					- lengthSize - footerSize);
+			if (xmlLength > 100000)
 				return null;
-			byte[] metaBuf = new byte[(int) mmmm];
+			byte[] metaBuf = new byte[xmlLength];
 			currentStream.read(metaBuf);
 			parseMetadata(book, metaBuf);
-			book.settings = book.readBookmark();
+			book.autoBookmark = book.readBookmark();
 		} catch (Exception e) {
 			book = null;
 			e.printStackTrace();
@@ -452,13 +437,13 @@ public class BookShelf extends FileUtils {
 		return book;
 	}
 
-	public boolean addBook(BookReader2 book) {
+	public boolean addBook(TxtBook book) {
 		for (int i = 0; i < books.size(); i++) {
 			Book loadedBook = (Book) books.elementAt(i);
-			if (loadedBook instanceof BookReader2) {
-				if (((BookReader2) loadedBook).fullPath
+			if (loadedBook instanceof TxtBook) {
+				if (((TxtBook) loadedBook).fullPath
 						.equals(book.fullPath)) {
-					((BookReader2) loadedBook).openStream();
+					((TxtBook) loadedBook).deleteBookmarkFiles();
 					books.removeElementAt(i);
 					books.insertElementAt(book, i);
 					return true;
@@ -631,7 +616,7 @@ public class BookShelf extends FileUtils {
 		}
 	}
 
-	private void saveReadingList(Vector books2) {
+	private void saveReadingList(Vector list) {
 		FileConnection connection = null;
 		DataOutputStream out = null;
 		try {
@@ -645,11 +630,11 @@ public class BookShelf extends FileUtils {
 				connection.create();
 			}
 			String names = "";
-			for (int i = 0; i < books2.size(); i++) {
-				if (i == books2.size() - 1) {
-					names += ((Book) books2.elementAt(i)).fullPath;
+			for (int i = 0; i < list.size(); i++) {
+				if (i == list.size() - 1) {
+					names += ((Book) list.elementAt(i)).fullPath;
 				} else {
-					names += ((Book) books2.elementAt(i)).fullPath + "#%*";
+					names += ((Book) list.elementAt(i)).fullPath + "#%*";
 				}
 			}
 			out = new DataOutputStream(connection.openOutputStream());
@@ -686,12 +671,12 @@ public class BookShelf extends FileUtils {
 			connection = (FileConnection) Connector.open(bookPath,
 					Connector.READ_WRITE);
 			if (connection.exists()) {
-				BookReader2 book = new BookReader2();
+				TxtBook book = new TxtBook();
 				book.fullPath = bookPath;
 				book.note = connection.getName();
 				book.fileUrl = book.note;
-				book.path = String.valueOf(connection.fileSize());
-				book.settings = book.loadAutoBookmark();
+				book.fileSize = String.valueOf(connection.fileSize());
+				book.autoBookmark = book.loadAutoBookmark();
 				loadedPaths.addElement(bookPath);
 				books.addElement(book);
 			}
@@ -722,10 +707,10 @@ public class BookShelf extends FileUtils {
 				byte[] data = new byte[(int) connection.fileSize()];
 				in.read(data);
 				String names = new String(data, "UTF-8");
-				String[] tmpNames = ByteUtil.split(names, "#%*");
-				if (tmpNames.length != 0) {
-					for (int i = 0; i < tmpNames.length; i++) {
-						loadTextBook(tmpNames[i]);
+				String[] paths = ByteUtil.split(names, "#%*");
+				if (paths.length != 0) {
+					for (int i = 0; i < paths.length; i++) {
+						loadTextBook(paths[i]);
 					}
 				}
 			}
@@ -774,15 +759,15 @@ public class BookShelf extends FileUtils {
 				byte[] data = new byte[(int) connection.fileSize()];
 				in.read(data);
 				String names = new String(data, "UTF-8");
-				String[] tmpNames = ByteUtil.split(names, "#%*");
+				String[] paths = ByteUtil.split(names, "#%*");
 				Vector pathNames = new Vector();
-				for (int i = 0; i < tmpNames.length; i++) {
-					pathNames.addElement(tmpNames[i]);
+				for (int i = 0; i < paths.length; i++) {
+					pathNames.addElement(paths[i]);
 				}
 				for (int i = pathNames.size() - 1; i >= 0; i--) {
 					for (int j = 0; j < books.size(); j++) {
 						Book book = (Book) books.elementAt(j);
-						if (book.fullPath.equals((String) pathNames.elementAt(i))) {
+						if (book.fullPath.equals(pathNames.elementAt(i))) {
 							books.removeElementAt(j);
 							books.insertElementAt(book, 0);
 							break;
@@ -846,28 +831,28 @@ public class BookShelf extends FileUtils {
 		return books;
 	}
 
-	public void remove(String fileUrl) {
+	public void addDownloadedBook(String fileUrl) {
 		try {
 			String importFile = "file:///" + Book.APP_DIR_NAME + "/" + fileUrl
 					+ "/" + fileUrl + ".nbp";
 			BookReader book = loadNbpBook(importFile, fileUrl + ".nbp");
-			boolean b = false;
+			boolean found = false;
 			int index = -1;
 			for (int i = 0; i < books.size(); i++) {
-				Book tmp = (Book) books.elementAt(i);
-				if (tmp.bookId.equals(book.bookId)) {
-					b = true;
+				Book item = (Book) books.elementAt(i);
+				if (item.bookId.equals(book.bookId)) {
+					found = true;
 					index = i;
 				}
 			}
-			if (b) {
+			if (found) {
 				books.removeElementAt(index);
 				books.insertElementAt(book, 0);
 			} else {
 				books.insertElementAt(book, 0);
 			}
 			saveReadingList(books);
-			ScreenFactory.getInstance().setBooks(books);
+			ShelfScreen.getInstance().setBooks(books);
 			String downloadPath = "file:///" + Book.APP_DIR_NAME + "/"
 					+ "download" + "/" + fileUrl;
 			if (FileUtils.fileExists(downloadPath)) {

@@ -30,7 +30,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 		int count = this.chapters.size();
 		titles = new String[count];
 		for(int i =0; i < count; i++) {
-			BookInfo2 info =  (BookInfo2)chapters.elementAt(i);
+			ChapterInfo info =  (ChapterInfo)chapters.elementAt(i);
 			titles[i] = info.coverUrl;
 		}
 	}
@@ -39,7 +39,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 	public ChapterListScreen(Vector chapters, Book book) {
 		super();
 		super.resetLayout();
-		setDisplay(AppContext.preferences);
+		setDisplay(AppContext.canvas);
 		
 		this.book = book;
 		this.setTitle(book.fileUrl);
@@ -52,7 +52,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 	public ChapterListScreen(Book book) {
 		super();
 		super.resetLayout();
-		setDisplay(AppContext.preferences);
+		setDisplay(AppContext.canvas);
 
 		this.setTitle(book.fileUrl);
 
@@ -91,7 +91,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 		}
 
 		addCommand(UiResources.backCommand1);
-		setCommandHandler((CommandHandler)this);
+		setCommandHandler(this);
 	}
 
 	private void setPageLabel0(String label) {
@@ -101,7 +101,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 	}
 	
 	private boolean isDownloadedBook(Book book) {
-		Vector books = AppContext.settings.getBooks();
+		Vector books = AppContext.shelf.getBooks();
 		
 		boolean flag = false;
 		//check here, if it's a downloaded book
@@ -121,7 +121,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 		try {
 			if (component instanceof MenuTextItem) {
 				if(!book.unlocked && isDownloadedBook(book)) {
-					book = (Book)AppContext.settings.getBooks().elementAt(bookIndex);
+					book = (Book)AppContext.shelf.getBooks().elementAt(bookIndex);
 					book.unlocked = true;
 					chapters = book.getChapters();
 					loadTitles(chapters);
@@ -130,7 +130,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 				if(book.unlocked){
 					// put this info into the book
 					int index = ((Integer)component.tag).intValue();
-					BookInfo2 info = (BookInfo2)chapters.elementAt(index);
+					ChapterInfo info = (ChapterInfo)chapters.elementAt(index);
 					
 					book.chapterIndex  = index;
 					book.chapterTitle = info.publisher;
@@ -143,12 +143,12 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 						book.openChapter(index);
 												
 						// opened by the reader's 目录: the new reader takes the old one's place
-						if(AppContext.preferences.getScreenBelow(this) instanceof ReaderPage) {
-							((ReaderPage)AppContext.preferences.getScreenBelow(this)).commandListener.stopRunning();
+						if(AppContext.canvas.getScreenBelow(this) instanceof ReaderPage) {
+							((ReaderPage)AppContext.canvas.getScreenBelow(this)).ticker.stopRunning();
 							ReaderPage realScreen = new ReaderPage(book);
-							AppContext.preferences.back();
-							AppContext.preferences.back();
-							AppContext.preferences.show(realScreen);
+							AppContext.canvas.back();
+							AppContext.canvas.back();
+							AppContext.canvas.show(realScreen);
 						}else {
 							new Thread(new LoadScreenTask(this)).start();
 						}
@@ -156,7 +156,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 
 				}else {
 					int index = ((Integer)component.tag).intValue();
-					BookInfo2 info = (BookInfo2)chapters.elementAt(index);
+					ChapterInfo info = (ChapterInfo)chapters.elementAt(index);
 					
 					book.chapterIndex  = index;
 					book.chapterTitle = info.publisher;
@@ -186,8 +186,8 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 						alert.setText("已经是开头了");
 						alert.setTimeout(2);
 						alert.addCommand(UiResources.backCommand2);
-						alert.setCommandHandler((CommandHandler)this);
-						AppContext.preferences.show(alert);
+						alert.setCommandHandler(this);
+						AppContext.canvas.show(alert);
 					}
 
 				} else if (pageNav.getSelectedIndex() == 1) {
@@ -201,8 +201,8 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 						alert.setText("已经是结尾了");
 						alert.setTimeout(2);
 						alert.addCommand(UiResources.backCommand2);
-						alert.setCommandHandler((CommandHandler)this);
-						AppContext.preferences.show(alert);
+						alert.setCommandHandler(this);
+						AppContext.canvas.show(alert);
 
 					}
 				}
@@ -219,7 +219,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 									
 		int start = pageIndex * PAGE_SIZE;
 		for (int i = start; i < start + PAGE_SIZE && i <= itemCount - 1; i++) {
-			addComponent((Component)items[i]);
+			addComponent(items[i]);
 		}
 		addComponent(pageNav);
 		addCommand(UiResources.backCommand1);
@@ -231,7 +231,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 			onItemCommand(c, getSelectedItem());
 		}
 		if(c== UiResources.backCommand1) {
-			AppContext.preferences.back();
+			AppContext.canvas.back();
 		}else if (c== UiResources.backCommand2) {
 			XmlUtil.hideDialog();
 		}else if(c==UiResources.cancelCommand1) {
@@ -240,7 +240,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 		}else if(c==UiResources.okCommand3){
 			paymentScreen.requestPayment();	
 		}else if(c==UiResources.okCommand2) {
-			BaseScreen dlg = AppContext.preferences.getCurrent();
+			BaseScreen dlg = AppContext.canvas.getCurrent();
 			ChargeItem bs = (ChargeItem)(dlg.getSelectedItem() != null ? dlg.getSelectedItem().tag : dlg.getTag());
 			paymentScreen.pendingText = bs.text;
 			
@@ -255,7 +255,7 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 			
 			loadingScreen.setAnimated(true);
 			
-			AppContext.preferences.show(loadingScreen);							    
+			AppContext.canvas.show(loadingScreen);							    
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -273,8 +273,8 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 
 
 	public void onEvent(AlertScreen event) {
-		event.setCommandHandler((CommandHandler)this);
-		AppContext.preferences.show(event);
+		event.setCommandHandler(this);
+		AppContext.canvas.show(event);
 	}
 
 	//load a screen
@@ -282,12 +282,12 @@ public class ChapterListScreen extends BaseScreen implements Callback,
 		
 		event.openChapter(event.chapterIndex);
 		
-		if(AppContext.preferences.getScreenBelow(this) instanceof ReaderPage) {
-			((ReaderPage)AppContext.preferences.getScreenBelow(this)).commandListener.stopRunning();
+		if(AppContext.canvas.getScreenBelow(this) instanceof ReaderPage) {
+			((ReaderPage)AppContext.canvas.getScreenBelow(this)).ticker.stopRunning();
 			ReaderPage realScreen = new ReaderPage(event);
-			AppContext.preferences.back();
-			AppContext.preferences.back();
-			AppContext.preferences.show(realScreen);
+			AppContext.canvas.back();
+			AppContext.canvas.back();
+			AppContext.canvas.show(realScreen);
 		}else {
 			new Thread(new LoaderTask(this, event)).start();
 		}

@@ -75,7 +75,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		sql.append(" order by time");
 		RecordReader reader = engine.query(sql.toString());
 		AppContext.getInstance();
-		String saveDir = AppContext.settings.getSaveDir();
+		String saveDir = AppContext.shelf.getSaveDir();
 		String title = null;
 		String fileName = null;
 		String url = null;
@@ -301,7 +301,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 		task.title = book.fileUrl;
 		task.targetUrl = book.publisher;
 		task.coverUrl = book.coverUrl;
-		task.totalLength = book.path;
+		task.totalLength = book.fileSize;
 		task.state = "0";
 		insertItem(task);
 		try {
@@ -325,7 +325,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 
 	public void onDownloadFinished(DownloadTask task) {
 		try {
-			AppContext.settings.remove(task.fileName);
+			AppContext.shelf.addDownloadedBook(task.fileName);
 			deleteItem(task);
 			reload();
 			wakeWorker();
@@ -402,11 +402,11 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 				comp.addCommand(pauseCommand);
 			}
 		} else if (command == shelfCommand) {
-			if (ScreenCanvas.getInstance().getCurrent() instanceof ScreenFactory) {
-				AppContext.preferences.back();
+			if (ScreenCanvas.getInstance().getCurrent() instanceof ShelfScreen) {
+				AppContext.canvas.back();
 			} else {
-				ScreenFactory screen = ScreenFactory.getInstance();
-				AppContext.preferences.show(screen);
+				ShelfScreen screen = ShelfScreen.getInstance();
+				AppContext.canvas.show(screen);
 			}
 		} // adds a fixed sample book
 		else if (command == addCommand) {
@@ -442,7 +442,7 @@ public class DownloadCenter extends BaseScreen implements CommandHandler, ItemCo
 						e.printStackTrace();
 					}
 					try {
-						String saveDir = AppContext.settings.getSaveDir();
+						String saveDir = AppContext.shelf.getSaveDir();
 						String bookDir = saveDir + "/" + task.fileName;
 						String tmpFile = bookDir + "/" + task.fileName + ".nbp.tmp";
 						FileUtils.deleteFile(tmpFile);

@@ -35,14 +35,13 @@ public class ExitDialog extends BaseScreen implements CommandHandler {
         }
     }
 
-    @Override
     public void handleCommand(Command command, BaseScreen screen) {
         if (command == yesCommand) {
             ReaderMidlet.getInstance().notifyDestroyed();
         }
 
         if (command == noCommand) {
-            AppContext.preferences.back();
+            AppContext.canvas.back();
         }
 
     }

@@ -58,10 +58,8 @@ public class HelpScreen extends BaseScreen implements CommandHandler
 
         helpText = sb.toString();
 
-        String[][] layoutString = null;
-
         textLayout = new ListPair();
-        wrapText(helpText, font, AppContext.settings.marker - 5);
+        wrapText(helpText, font, AppContext.shelf.textWidth - 5);
     }
 
     public HelpScreen()
@@ -71,7 +69,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
 
             resetLayout();
             setTitle("帮助关于");
-            setDisplay(AppContext.preferences);
+            setDisplay(AppContext.canvas);
 
             initialize();
             setupView();
@@ -102,13 +100,12 @@ public class HelpScreen extends BaseScreen implements CommandHandler
     public void handleCommand(Command command, BaseScreen screen)
     {
         if (command == UiResources.backCommand1)
-            AppContext.preferences.back();
+            AppContext.canvas.back();
     }
 
     // Splits the text into lines no wider than maxWidth and records each line's byte offset.
     public static void wrapText(String s, Font font, int maxWidth)
     {
-        System.out.println("fdjkjlafjalk");
         Vector lines = new Vector();
         String wordStr = "";
         try
@@ -124,7 +121,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
                 {
                     String textLine = s.substring(lineStart, c);
                     lines.addElement(textLine);
-                    textLayout.labels.addElement(new Integer(offsetBytes + baseOffset));
+                    textLayout.offsets.addElement(new Integer(offsetBytes + baseOffset));
 
                     int addSize = new StringBuffer().append(textLine).append("\n").toString().getBytes().length;
                     offsetBytes += addSize;
@@ -164,16 +161,15 @@ public class HelpScreen extends BaseScreen implements CommandHandler
                                 lineWidth += font.charWidth(wordStr.charAt(i));
                                 if (lineWidth > maxWidth)
                                 {
-                                    int cIndex = i;
                                     String textLine = wordStr.substring(0, i);
                                     int addSize = textLine.getBytes().length;
 
                                     lines.addElement(textLine);
-                                    textLayout.labels.addElement(new Integer(offsetBytes + baseOffset));
+                                    textLayout.offsets.addElement(new Integer(offsetBytes + baseOffset));
 
                                     offsetBytes += addSize;
 
-                                    c = cIndex + c;
+                                    c = i + c;
                                     lineStart = c;
                                     lineWidth = 0;
                                     break;
@@ -186,7 +182,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
                             int addSize = textLine.getBytes().length;
 
                             lines.addElement(textLine);
-                            textLayout.labels.addElement(new Integer(offsetBytes + baseOffset));
+                            textLayout.offsets.addElement(new Integer(offsetBytes + baseOffset));
 
                             offsetBytes += addSize;
                             lineStart = c;
@@ -207,7 +203,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
                         String textLine = s.substring(lineStart, c);
                         int addSize = textLine.getBytes().length;
                         lines.addElement(textLine);
-                        textLayout.labels.addElement(new Integer(offsetBytes + baseOffset));
+                        textLayout.offsets.addElement(new Integer(offsetBytes + baseOffset));
 
                         offsetBytes += addSize;
                         lineStart = c;
@@ -227,7 +223,7 @@ public class HelpScreen extends BaseScreen implements CommandHandler
                     if (textLine.charAt(textLine.length() - 1) == '\r')
                         textLine = textLine.substring(0, textLine.length() - 1);
                     lines.addElement(textLine);
-                    textLayout.labels.addElement(new Integer(offsetBytes + baseOffset));
+                    textLayout.offsets.addElement(new Integer(offsetBytes + baseOffset));
 
                     offsetBytes += textLine.getBytes().length;
                 }

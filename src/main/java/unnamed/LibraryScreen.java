@@ -21,7 +21,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	private static final String[] moreLabels = new String[] { "更多" };
 	private ProgressListener listener;
 	private BaseScreen currentScreen;
-	private ScreenFactory bookshelfScreen;
+	private ShelfScreen bookshelfScreen;
 	private HttpConnection connection;
 
 	protected LibraryScreen(ProgressListener listener) {
@@ -333,7 +333,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 					AlertScreen alertScreen = (AlertScreen) screen;
 					if (alertScreen.getText() != null) {
 					}
-					AppContext.preferences.dismiss(alertScreen);
+					AppContext.canvas.dismiss(alertScreen);
 				}
 			}
 
@@ -345,7 +345,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 								.cancel();
 					} else if ((currentScreen != null)
 							&& (currentScreen instanceof BookSearchScreen)) {
-						AppContext.settings.changed = true;
+						AppContext.shelf.scanCancelled = true;
 					} else if (currentScreen instanceof BookSearchForm) {
 						((BookSearchForm) currentScreen).fetcher
 								.cancel();
@@ -412,7 +412,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				}
 				currentScreen = null;
 				currentScreen = new ExitDialog();
-				AppContext.preferences.show(currentScreen);
+				AppContext.canvas.show(currentScreen);
 				currentScreen = null;
 			}
 		} catch (Exception e) {
@@ -423,7 +423,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	private void showHelp() {
 		currentScreen = null;
 		currentScreen = new HelpScreen();
-		AppContext.preferences.show(currentScreen);
+		AppContext.canvas.show(currentScreen);
 		currentScreen = null;
 	}
 
@@ -569,7 +569,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 			currentScreen = null;
 			MessageCenter.getInstance().reload();
 			currentScreen = MessageCenter.getInstance();
-			AppContext.preferences.show(currentScreen);
+			AppContext.canvas.show(currentScreen);
 			currentScreen = null;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -584,7 +584,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 
 		DownloadCenter downloads = DownloadCenter.getInstance();
 		downloads.setAnimated(false);
-		AppContext.preferences.show(downloads);
+		AppContext.canvas.show(downloads);
 
 	}
 
@@ -596,14 +596,14 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	}
 
 	private void toggleBookshelf() {
-		if (AppContext.preferences.getCurrent() instanceof ScreenFactory) {
-			AppContext.preferences.back();
+		if (AppContext.canvas.getCurrent() instanceof ShelfScreen) {
+			AppContext.canvas.back();
 		} else if (bookshelfScreen != null) {
-			AppContext.preferences.show(bookshelfScreen);
+			AppContext.canvas.show(bookshelfScreen);
 		} else {
-			bookshelfScreen = ScreenFactory.getInstance();
-			ScreenFactory.getInstance().setBooks(AppContext.settings.getBooks());
-			AppContext.preferences.show(bookshelfScreen);
+			bookshelfScreen = ShelfScreen.getInstance();
+			ShelfScreen.getInstance().setBooks(AppContext.shelf.getBooks());
+			AppContext.canvas.show(bookshelfScreen);
 		}
 	}
 
@@ -613,7 +613,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				XmlUtil.clearDialog();
 
 				if (currentScreen != null) {
-					AppContext.preferences
+					AppContext.canvas
 							.show(currentScreen);
 					currentScreen = null;
 				}

@@ -17,7 +17,7 @@ public class MainMidlet extends MIDlet {
 		instance = this;
 	}
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 	}
 
 	protected void pauseApp() {
@@ -26,7 +26,7 @@ public class MainMidlet extends MIDlet {
 
 	protected void startApp() {
 		if(mainScreen == null){
-			AppContext.library = LoginSession.getInstance();
+			AppContext.session = LoginSession.getInstance();
 			mainScreen = new MainCanvas();
 		}
 		display = Display.getDisplay(this);

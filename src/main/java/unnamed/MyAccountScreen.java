@@ -32,7 +32,7 @@ public class MyAccountScreen extends BaseScreen
     /** Creates a new instance of MyAccountScreen */
     protected MyAccountScreen(ProgressListener listener){
         resetLayout();
-        setDisplay(AppContext.preferences);
+        setDisplay(AppContext.canvas);
         setFullScreen(true);
         this.setTitle("我的帐户");
         initCommands();
@@ -147,7 +147,7 @@ public class MyAccountScreen extends BaseScreen
                         textScreen.setText(item.text);
                         textScreen.addCommand(closeCommand);
                         textScreen.setCommandHandler(this);
-                        AppContext.preferences.show(textScreen);
+                        AppContext.canvas.show(textScreen);
                     }
                     if(item.type.equals("form")){
                         clearItems(true);
@@ -234,11 +234,11 @@ public class MyAccountScreen extends BaseScreen
     public void handleCommand(Command cmd,BaseScreen source){
         try{
             if(closeCommand == cmd && source instanceof AlertScreen){
-                AppContext.preferences.dismiss((AlertScreen)source);
+                AppContext.canvas.dismiss((AlertScreen)source);
             }
             if(UiResources.okCommand5 == cmd && source instanceof AlertScreen){
                 AlertScreen screen = (AlertScreen)source;
-                AppContext.preferences.dismiss(screen);
+                AppContext.canvas.dismiss(screen);
             }
             if(UiResources.cancelCommand3 == cmd){
                 XmlUtil.clearDialog();
@@ -270,8 +270,8 @@ public class MyAccountScreen extends BaseScreen
                         true,"正在联网，请稍候...",0);
             }
             if(UiResources.bookshelfCommand == cmd){
-                currentScreen = ScreenFactory.getInstance();
-                AppContext.preferences.show(currentScreen);
+                currentScreen = ShelfScreen.getInstance();
+                AppContext.canvas.show(currentScreen);
                 currentScreen = null;
             }
             if(UiResources.backCommand1 == cmd){
@@ -284,7 +284,7 @@ public class MyAccountScreen extends BaseScreen
                     }
                     return;
                 }
-                AppContext.preferences.back();
+                AppContext.canvas.back();
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -293,7 +293,7 @@ public class MyAccountScreen extends BaseScreen
     
     public void onProgress(int progress){
         if(currentScreen != null && progress == 100){
-            AppContext.preferences.show(currentScreen);
+            AppContext.canvas.show(currentScreen);
             currentScreen = null;
             XmlUtil.clearDialog();
         }

@@ -4,7 +4,6 @@ import com.seltalix.midlet.ReaderMidlet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -16,6 +15,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
 
 public class ReaderPage extends BaseScreen implements Callback, Controllable,
         ActionHandler, ProgressListener, CommandHandler, ItemCommandListener,
@@ -23,14 +23,14 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
     Book book = null;
     PagedTextView canvas = null;
-    ListPair menu = null;
+    ListPair lines = null;
     AlertScreen dialog = null;
     ProgressListener listener;
     private ResponseHandler loader;
     private Thread worker;
     private Vector chapters;
-    int x, y, z; //字体大小，放大倍数，皮肤选择
-    TickerThread commandListener;
+    int fontIndex, lineSpacingIndex, themeIndex; //字体大小，放大倍数，皮肤选择
+    TickerThread ticker;
     protected HttpRequestTask commentTask;
     private String url;
     public static Command okCommand = new Command("确定", Command.SCREEN, 1);
@@ -39,7 +39,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     MenuTextItem[] bookmarkItems = null;
     int bookmarkCount = 0;
     private TextInputItem inputField;
-    Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     int pageIndex;
     private boolean notifyProgress = true;
     private Notice notice;
@@ -49,8 +49,6 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
     private void loadChapterFile() {
         FileConnection fc = null;
-        DataInputStream fis = null;
-        InputStream inputStream = null;
         try {
             fc = (FileConnection) Connector.open(book.fullPath);
 
@@ -70,10 +68,6 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                     fc.close();
                     fc = null;
                 }
-                if (fis != null) {
-                    fis.close();
-                    fis = null;
-                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -81,7 +75,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     }
 
     public ReaderPage(ProgressListener listener, Vector chapters, Book book) {
-        setDisplay(AppContext.preferences);
+        setDisplay(AppContext.canvas);
         super.resetLayout();
         this.book = book; //真实的selected 书
         this.pageIndex = this.book.chapterIndex;
@@ -95,23 +89,23 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         this.book.computeParentPath();
         int[] res = XmlUtil.loadResolution();
         if (res != null) {
-            x = res[0];
-            y = res[1];
-            z = res[2];
-            font = UiResources.fonts[x];
+            fontIndex = res[0];
+            lineSpacingIndex = res[1];
+            themeIndex = res[2];
+            font = UiResources.fonts[fontIndex];
         }
         worker = new Thread(this);
         worker.start();
 
-        commandListener = new TickerThread(this);
+        ticker = new TickerThread(this);
     }
 
-    public void applyFont(Font font, int paraSpace, int lineSpace, int skin) {
+    public void applyFont(Font font, int lineSpacing, int textColor, int backgroundColor) {
         if (canvas != null) {
             canvas.setFont(font);
-            canvas.setLineSpacing(paraSpace);
-            canvas.setTextColor(lineSpace);
-            canvas.setBackgroundColor(skin);
+            canvas.setLineSpacing(lineSpacing);
+            canvas.setTextColor(textColor);
+            canvas.setBackgroundColor(backgroundColor);
         }
     }
 
@@ -119,19 +113,19 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         int[] res = XmlUtil.loadResolution();
 
         if (res != null) {
-            x = res[0];
-            y = res[1];
-            z = res[2];
+            fontIndex = res[0];
+            lineSpacingIndex = res[1];
+            themeIndex = res[2];
 
-            font = UiResources.fonts[x];
-            applyFont(font, UiResources.zoomLevels[y] * 4, UiResources.themeColors[z][0], UiResources.themeColors[z][1]);
+            font = UiResources.fonts[fontIndex];
+            applyFont(font, UiResources.zoomLevels[lineSpacingIndex] * 4, UiResources.themeColors[themeIndex][0], UiResources.themeColors[themeIndex][1]);
         } else {
             applyFont(font, 4, UiResources.themeColors[0][0], UiResources.themeColors[0][1]);
         }
     }
 
     public ReaderPage(Book book) {
-        setDisplay(AppContext.preferences);
+        setDisplay(AppContext.canvas);
         showLoadingMenu();
         super.resetLayout();
         setTitle("#键切换全屏");
@@ -144,27 +138,27 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
         applyLayoutFromPrefs();
 
-        menu = this.book.layoutAt(1, font, AppContext.settings.marker);
+        lines = this.book.layoutAt(1, font, AppContext.shelf.textWidth);
         XmlUtil.hideDialog();
-        canvas.setContent(menu);
+        canvas.setContent(lines);
         addComponent(canvas);
         canvas.setListener((Controllable) this);
-        commandListener = new TickerThread(this);
+        ticker = new TickerThread(this);
     }
 
     private void buildChapterUrl() {
         StringBuffer buffer = new StringBuffer();
         buffer.append(LoginSession.baseUrl).append("download.action?");
-        buffer.append("uid=").append(AppContext.library.uid).append("&");
+        buffer.append("uid=").append(AppContext.session.uid).append("&");
         buffer.append("cid=").append(book.chapterTitle).append("&");
-        buffer.append("width=").append(AppContext.library.screenWidth).append("&");
-        buffer.append("height=").append(AppContext.library.screenHeight).append("&");
-        buffer.append("ua=").append(AppContext.library.platform);
+        buffer.append("width=").append(AppContext.session.screenWidth).append("&");
+        buffer.append("height=").append(AppContext.session.screenHeight).append("&");
+        buffer.append("ua=").append(AppContext.session.platform);
         url = buffer.toString();
         buffer = null;
     }
 
-    private void downloadChapter(String url) {
+    private void sendComment(String url) {
         try {
             commentTask = new HttpRequestTask(this, url,
                     (byte) 1);
@@ -212,7 +206,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         inputField.setFocused(false);
         dialog.addComponent(inputField);
         dialog.setDismissable(false);
-        AppContext.preferences.show(dialog);
+        AppContext.canvas.show(dialog);
     }
 
     private void submitComment() {
@@ -224,13 +218,13 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 dialog.setTimeout(2);
                 dialog.addCommand(UiResources.backCommand2);
                 dialog.setCommandHandler(this);
-                AppContext.preferences.show(dialog);
+                AppContext.canvas.show(dialog);
             } else {
                 XmlUtil.hideDialog();
                 showLoadingDialog();
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(LoginSession.baseUrl).append("comment.action?");
-                buffer.append("uid=").append(AppContext.library.uid).append(
+                buffer.append("uid=").append(AppContext.session.uid).append(
                         "&");
                 buffer.append("cid=").append(book.bookId)
                         .append("&");
@@ -238,7 +232,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
                 url = buffer.toString();
                 buffer = null;
-                downloadChapter(url);
+                sendComment(url);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -285,7 +279,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         } else if (command == UiResources.okCommand3) { //充值后确认
             loader.requestPayment();
         } else if (command == UiResources.okCommand2) { //选择项目后确认
-            BaseScreen dlg = AppContext.preferences.getCurrent();
+            BaseScreen dlg = AppContext.canvas.getCurrent();
             ChargeItem chargeItem = (ChargeItem) (dlg.getSelectedItem() != null ? dlg.getSelectedItem().tag : dlg.getTag());
             loader.pendingText = chargeItem.text;
             loader.handlePayItem(chargeItem);
@@ -296,7 +290,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         } else if (command == UiResources.deleteCommand) {
             deleteBookmark(null);
         } else if (command == UiResources.tableOfContentsCommand) { //章节目录
-            startAutoFlip();
+            showChapterList();
         } else if (command == UiResources.jumpCommand) { //跳转
             showJumpDialog();
         } else if (command == UiResources.prevChapterCommand) {
@@ -315,21 +309,21 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         } else if (command == UiResources.readSettingsCommand2) {
             setBorderVisible(true);
             ReadSettingsScreen rsc = new ReadSettingsScreen(this);
-            AppContext.preferences.show(rsc);
+            AppContext.canvas.show(rsc);
         } else if (command == UiResources.myBookshelfCommand) {
             addBookmarkAtCursor();
-            commandListener.stopRunning();
-            ScreenFactory sf = ScreenFactory.getInstance();
-            sf.setBooks(AppContext.settings.getBooks());
-            AppContext.preferences.show(sf);
+            ticker.stopRunning();
+            ShelfScreen sf = ShelfScreen.getInstance();
+            sf.setBooks(AppContext.shelf.getBooks());
+            AppContext.canvas.show(sf);
         } else if (command == UiResources.backCommand1) {
             addBookmarkAtCursor();
-            ScreenFactory sf = ScreenFactory.getInstance();
-            sf.setBooks(AppContext.settings.getBooks());
-            if (commandListener != null) {
-                commandListener.stopRunning();
+            ShelfScreen sf = ShelfScreen.getInstance();
+            sf.setBooks(AppContext.shelf.getBooks());
+            if (ticker != null) {
+                ticker.stopRunning();
             }
-            AppContext.preferences.back();
+            AppContext.canvas.back();
         } else if (command == okCommand) {
             buildDownloadUrl();
             showLoadingDialog();
@@ -343,7 +337,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 dialog.setTimeout(5);
                 dialog.addCommand(UiResources.backCommand2);
                 dialog.setCommandHandler(this);
-                AppContext.preferences.show(dialog);
+                AppContext.canvas.show(dialog);
             } else {
                 buildDownloadUrl();
                 showLoadingDialog();
@@ -361,29 +355,29 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     private void buildDownloadUrl() {
         StringBuffer buffer = new StringBuffer();
         buffer.append(LoginSession.baseUrl).append("download.action?");
-        buffer.append("uid=").append(AppContext.library.uid).append("&");
+        buffer.append("uid=").append(AppContext.session.uid).append("&");
         buffer.append("cid=").append(book.bookId).append("&");
-        buffer.append("width=").append(AppContext.library.screenWidth).append("&");
-        buffer.append("height=").append(AppContext.library.screenHeight).append("&");
-        buffer.append("ua=").append(AppContext.library.platform);
+        buffer.append("width=").append(AppContext.session.screenWidth).append("&");
+        buffer.append("height=").append(AppContext.session.screenHeight).append("&");
+        buffer.append("ua=").append(AppContext.session.platform);
 
         downloadUrl = buffer.toString();
         buffer = null;
     }
 
     void addBookmarkAtCursor() {
-        if (menu.labels == null || menu.labels.size() == 0) { //当前页没有文字
+        if (lines.offsets == null || lines.offsets.size() == 0) { //当前页没有文字
             return;
         }
         int idx = canvas.getFirstVisibleIndex();
-        int offset = ((Integer) menu.labels.elementAt(idx)).intValue();
-        book.saveBookmark(book.chapterIndex, offset, (String) menu.items.elementAt(idx),
+        int offset = ((Integer) lines.offsets.elementAt(idx)).intValue();
+        book.saveBookmark(book.chapterIndex, offset, (String) lines.items.elementAt(idx),
                 book.chapterTitle, book.chapterLink);
     }
 
     private void deleteBookmark(Component com) {
         int idx = ((Integer) ((MenuTextItem) com).tag).intValue();
-        book.getChapterList(idx);
+        book.deleteBookmark(idx);
         XmlUtil.hideDialog();
         showBookmarkList();
     }
@@ -392,23 +386,23 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     public void jumpToBookmark() {
         int idx = canvas.getFirstVisibleIndex();
         int offset = 0;
-        if (menu.labels.size() != 0) {
-            offset = ((Integer) menu.labels.elementAt(idx)).intValue();
+        if (lines.offsets.size() != 0) {
+            offset = ((Integer) lines.offsets.elementAt(idx)).intValue();
         }
 
-        new Thread(new LoadTask2(this, offset)).start();
+        new Thread(new OffsetLoadTask(this, offset)).start();
     }
 
     private void showBookmarkList() {
         dialog = new AlertScreen();
-        bookmarks = book.getBooks();
+        bookmarks = book.getBookmarks();
         bookmarkCount = bookmarks.size();
         bookmarkItems = new MenuTextItem[bookmarkCount];
         if (bookmarkCount != 0) {
             dialog.setTitle("书签列表");
             for (int i = 0; i < bookmarkCount; i++) {
-                ItemInfo item = (ItemInfo) bookmarks.elementAt(i);
-                bookmarkItems[i] = new MenuTextItem(item.remark + "  " + item.path);
+                Bookmark item = (Bookmark) bookmarks.elementAt(i);
+                bookmarkItems[i] = new MenuTextItem(item.date + "  " + item.text);
 
                 bookmarkItems[i].tag = new Integer(i);
                 bookmarkItems[i].addCommand(UiResources.openCommand);//打开
@@ -422,7 +416,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             dialog.addCommand(UiResources.backCommand2);
         }
         dialog.setCommandHandler(this);
-        AppContext.preferences.show(dialog);
+        AppContext.canvas.show(dialog);
     }
 
     private void openBookmark(Component com) { //打开书签
@@ -437,11 +431,11 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             int idx = canvas.getFirstVisibleIndex();
             int offset = 0;
             String para = "";
-            if (menu.labels.size() != 0) {
-                offset = ((Integer) menu.labels.elementAt(idx)).intValue();
-                para = (String) menu.items.elementAt(idx);
+            if (lines.offsets.size() != 0) {
+                offset = ((Integer) lines.offsets.elementAt(idx)).intValue();
+                para = (String) lines.items.elementAt(idx);
             }
-            book.searchBooks(book.chapterIndex, offset, para,
+            book.addBookmark(book.chapterIndex, offset, para,
                     book.chapterTitle, book.chapterLink);
 
             dialog = new AlertScreen();
@@ -449,16 +443,15 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             dialog.setTimeout(5);
             dialog.addCommand(UiResources.backCommand2);
             dialog.setCommandHandler(this);
-            AppContext.preferences.show(dialog);
+            AppContext.canvas.show(dialog);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void startAutoFlip() {
+    private void showChapterList() {
         setBorderVisible(true);
-        Thread loadTask = new Thread(new ScreenSwitchTask(this));
-        loadTask.start();
+        new Thread(new ScreenSwitchTask(this)).start();
     }
 
     private void jumpToPercent() {
@@ -471,7 +464,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 alertDialog.addCommand(UiResources.backCommand2);
                 alertDialog.setTimeout(2);
                 alertDialog.setCommandHandler(this);
-                AppContext.preferences.show(alertDialog);
+                AppContext.canvas.show(alertDialog);
             } else {
                 XmlUtil.hideDialog();
                 showLoadingMenu();
@@ -489,10 +482,10 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         dialog.addCommand(UiResources.cancelCommand3);
         dialog.setCommandHandler(this);
         inputField = new TextInputItem("", "", 2, ReaderMidlet.display);
-        inputField.setInputMode(2);
+        inputField.setInputMode(TextField.NUMERIC);
         dialog.addComponent(inputField);
         dialog.setDismissable(false);
-        AppContext.preferences.show(dialog);
+        AppContext.canvas.show(dialog);
     }
 
     public void setActive(boolean active) {
@@ -504,7 +497,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         try {
             notifyProgress = false;
             pageIndex = book.chapterIndex;
-            if (book.chapterIndex < book.bookmark - 1) {
+            if (book.chapterIndex < book.chapterCount - 1) {
                 pageIndex++;
                 loadCurrentChapter();
             } else {
@@ -513,7 +506,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 dialog.setTimeout(5);
                 dialog.addCommand(UiResources.backCommand2);
                 dialog.setCommandHandler(this);
-                AppContext.preferences.show(dialog);
+                AppContext.canvas.show(dialog);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -530,7 +523,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         try {
             if (!((Book) book).unlocked) { //非购买后的书籍，在数据库中找是否存在同样的书籍,用当前书替换，再执行switch bookTask
                 if (isBookOnShelf()) {
-                    book = (Book) AppContext.settings.getBooks().elementAt(matchIndex);
+                    book = (Book) AppContext.shelf.getBooks().elementAt(matchIndex);
                     ((Book) book).unlocked = true;
                 }
             }
@@ -546,7 +539,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                     new Thread(new ReloadTask(this)).start();
                 }
             } else {
-                BookInfo2 chapterInfo = (BookInfo2) chapters.elementAt(pageIndex);
+                ChapterInfo chapterInfo = (ChapterInfo) chapters.elementAt(pageIndex);
                 book.chapterTitle = chapterInfo.publisher;
                 book.chapterLink = chapterInfo.coverUrl;
                 book.fullPath = book.parentPath + "/" + book.chapterTitle + ".chapter";
@@ -577,16 +570,16 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             dialog.setTimeout(5);
             dialog.addCommand(UiResources.backCommand2);
             dialog.setCommandHandler(this);
-            AppContext.preferences.show(dialog);
+            AppContext.canvas.show(dialog);
         }
     }
 
     public void open() {
         try {
-            if (!book.modified) {
-                if (!book.isReady()) {
+            if (!book.layingOut) {
+                if (!book.isAtEnd()) {
                     showLoadingMenu();
-                    new Thread(new LoadTask(this)).start();
+                    new Thread(new NextLoadTask(this)).start();
                 } else {
                     nextChapter();
                 }
@@ -598,8 +591,8 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
     public void close() {
         try {
-            if (!book.modified) {
-                if (!book.hasCover()) {
+            if (!book.layingOut) {
+                if (!book.isAtStart()) {
                     showLoadingMenu();
                     new Thread(new PrevLoadTask(this)).start();
                 } else {
@@ -633,8 +626,6 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
     private void parseNoticeXml(byte[] res) {
         try {
             notice = new Notice();
-            String title = null;
-            String contents = null;
             InputStreamReader reader = new InputStreamReader(
                     new ByteArrayInputStream(res), "UTF-8");
             XmlReader baseReader = new XmlReader(reader);
@@ -650,11 +641,9 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 Element element = (Element) lstRoot.elementAt(i);
                 String name = element.getName();
                 if (name.equals("title")) {
-                    title = element.getText();
-                    notice.title = title;
+                    notice.title = element.getText();
                 } else if (name.equals("msg")) {
-                    contents = element.getText();
-                    notice.msg = contents;
+                    notice.msg = element.getText();
                 }
             }
         } catch (Exception e) {
@@ -696,7 +685,6 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
                 onFinish();
             } else if (contentType.indexOf("text/XML") != -1) {
-                String xmlContent = new String(res, "UTF-8");
                 parseNoticeXml(res);
                 XmlUtil.hideDialog();
                 dialog = new AlertScreen();
@@ -706,7 +694,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 dialog.setText(notice.msg);
                 dialog.addCommand(UiResources.okCommand6);
                 dialog.setCommandHandler(this);
-                AppContext.preferences.show(dialog);
+                AppContext.canvas.show(dialog);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -750,7 +738,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
 
     public void onEvent(AlertScreen alert) {
         alert.setCommandHandler(this);
-        AppContext.preferences.show(alert);
+        AppContext.canvas.show(alert);
     }
 
     public void onEvent(final Book book) { //事件处理器，在一本书完整下载，与解包完成后调用
@@ -765,7 +753,7 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
             showLoadingMenu();
             new Thread(new ChapterLoadTask(this, book)).start();
         } else {
-            BookInfo2 chapterInfo = (BookInfo2) chapters.elementAt(this.book.chapterIndex);
+            ChapterInfo chapterInfo = (ChapterInfo) chapters.elementAt(this.book.chapterIndex);
             this.book.chapterLink = chapterInfo.coverUrl;
             this.setStatus(this.book.chapterLink);
             showLoadingMenu();
@@ -785,12 +773,12 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         dialog.addCommand(optionsCommand);
         dialog.addCommand(backCommand);
         dialog.setDismissable(false);
-        AppContext.preferences.show(dialog);
+        AppContext.canvas.show(dialog);
     }
 
     private boolean isBookOnShelf() {
         boolean match = false;
-        Vector books = AppContext.settings.getBooks();
+        Vector books = AppContext.shelf.getBooks();
         for (int i = 0; i < books.size(); i++) {
             Book book = (Book) books.elementAt(i);
             if (book instanceof BookReader) {
@@ -813,16 +801,16 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
         dialog.setText("联网失败!请检查网络状态!");
         dialog.addCommand(UiResources.backCommand2);
         dialog.setCommandHandler(this);
-        AppContext.preferences.show(dialog);
+        AppContext.canvas.show(dialog);
     }
 
     public void reset() {
         addBookmark();
     }
 
-    public void setFlipMode(int mode) {
+    public void showTitleHint(int hint) {
         String title = "#键切换全屏";
-        switch (mode) {
+        switch (hint) {
             case 0:
                 title = "#键切换全屏";
                 break;
@@ -839,6 +827,6 @@ public class ReaderPage extends BaseScreen implements Callback, Controllable,
                 break;
         }
         setTitle(title);
-        AppContext.preferences.repaint();
+        AppContext.canvas.repaint();
     }
 }

@@ -32,7 +32,7 @@ public class LocalBookTest {
 	static final String READ_NAME = "古文.txt", DELETE_NAME = "删除测试.txt", DELETE_TITLE = "删除测试";
 	static final String SONNETS_NAME = "十四行诗.txt", POEM_TITLE = "唐诗一首";
 	static File e, c, shelfDir;
-	static ScreenFactory shelf;
+	static ShelfScreen shelf;
 	static String shelfIds = "";
 
 	@BeforeClass
@@ -67,7 +67,7 @@ public class LocalBookTest {
 				+ READ_NAME + "#%*file:///c/" + DELETE_NAME + "#%*file:///c/" + SONNETS_NAME;
 		Files.write(new File(shelfDir, "hasOpened.book").toPath(), opened.getBytes(UTF_8));
 		shelf = Phone.startReader();
-		for (Object b : AppContext.settings.getBooks())
+		for (Object b : AppContext.shelf.getBooks())
 			if (b instanceof BookReader)
 				shelfIds += " " + ((BookReader) b).bookId;
 		assertEquals("e/hipporeader", Book.APP_DIR_NAME);
@@ -87,7 +87,7 @@ public class LocalBookTest {
 			ReaderPage r = open(b[0]);
 			String full = flat(LocalBooks.text(b[1])) + (b[0].equals(LocalBooks.NBP_TITLE) ? flat(LocalBooks.text("pipaxing.txt")) : "");
 			assertEquals(b[0], b[2], r.book instanceof BookReader ? "UTF-16LE" : r.book.encoding);
-			String resume = r.book.settings == null ? b[3] : r.book.status; // the saved line (wrapped as it was then)
+			String resume = r.book.autoBookmark == null ? b[3] : r.book.status; // the saved line (wrapped as it was then)
 			assertTrue(b[0] + " resumes at " + firstLine(r), firstLine(r).startsWith(resume) || resume.startsWith(firstLine(r)));
 			assertTrue(b[0] + " shows " + shown(r), full.contains(shown(r)));
 			Phone.press(-7);
@@ -95,14 +95,14 @@ public class LocalBookTest {
 		}
 	}
 
-	/** Job 14 with a TXT book: the title tips, 8/2 scroll, 6/4 page across the 6 KB blocks (LoadTask, PrevLoadTask), # full
+	/** Job 14 with a TXT book: the title tips, 8/2 scroll, 6/4 page across the 6 KB blocks (NextLoadTask, PrevLoadTask), # full
 	 *  screen; 返回 saves the position, which the shelf shows and the next 打开 resumes. The GBK text has 祎, whose second byte
 	 *  is below 0x80: the block must still end on a character, or the next block is shown as garbage. */
 	@Test
 	public void readsATxtBookPageByPageAcrossItsBlocksAndResumesThere() throws Exception {
 		String full = flat(LocalBooks.text("guwen.txt"));
 		ReaderPage r = open(READ_NAME);
-		BookReader2 book = (BookReader2) r.book;
+		TxtBook book = (TxtBook) r.book;
 		Phone.waitFor("the title tips", () -> "4/6键翻页".equals(r.title));
 		int top = r.canvas.getFirstVisibleIndex();
 		Phone.press('8');
@@ -158,7 +158,7 @@ public class LocalBookTest {
 		jump("50");
 		settle(r);
 		int chapterBytes = LocalBooks.text("pipaxing.txt").length() * 2;
-		assertEquals((chapterBytes >> 1) * 50 / 100 << 1, ((Integer) r.menu.labels.elementAt(0)).intValue());
+		assertEquals((chapterBytes >> 1) * 50 / 100 << 1, ((Integer) r.lines.offsets.elementAt(0)).intValue());
 		assertTrue(shown(r), chapter2.contains(shown(r)) && !chapter1.contains(shown(r)));
 		jump("-5");
 		expectAlert("您的输入有误...");
@@ -224,7 +224,7 @@ public class LocalBookTest {
 	/** Job 3: 删除 takes a TXT book off the shelf and deletes its file; an NBP book in its own folder goes with the folder. */
 	@Test
 	public void deletesATxtAndAnNbpBook() throws Exception {
-		int books = AppContext.settings.getBooks().size();
+		int books = AppContext.shelf.getBooks().size();
 		focus(DELETE_NAME);
 		Phone.menu("删除");
 		Phone.waitFor("the TXT book gone", () -> find(DELETE_NAME) == null && Phone.current() == shelf);
@@ -304,10 +304,10 @@ public class LocalBookTest {
 	public void readsAUtf8BookWithLfLinesAndALongEnglishPart() throws Exception {
 		String full = LocalBooks.text("sonnets.txt").replace("\r\n", "");
 		ReaderPage r = open(SONNETS_NAME);
-		BookReader2 book = (BookReader2) r.book;
+		TxtBook book = (TxtBook) r.book;
 		assertEquals("UTF-8", book.encoding);
 		assertTrue(shown(r), shown(r).startsWith("莎士比亚十四行诗选　　莎士比亚一生写有"));
-		for (int n = 0; !book.isReady(); n++) {
+		for (int n = 0; !book.isAtEnd(); n++) {
 			assertTrue("not at the end after " + n + " pages", n < 40);
 			page(r, '6');
 			assertTrue(shown(r), full.contains(shown(r)));
@@ -315,7 +315,7 @@ public class LocalBookTest {
 		assertTrue(shown(r), shown(r).endsWith("再参照各家译本细细体会。"));
 		jump("85");
 		settle(r);
-		assertEquals((book.fileLength >> 1) * 85 / 100 << 1, ((Integer) r.menu.labels.elementAt(0)).intValue());
+		assertEquals((book.fileLength >> 1) * 85 / 100 << 1, ((Integer) r.lines.offsets.elementAt(0)).intValue());
 		for (int n = 0; book.startOffset != 0; n++) {
 			assertTrue("not back at the start after " + n + " pages", n < 40);
 			page(r, '4');
@@ -350,7 +350,7 @@ public class LocalBookTest {
 	/** Checks the UTF-16 book's row of the search list. */
 	static void checkUtf16Row(BookSearchScreen search) throws Exception {
 		int row = 0;
-		while (!LocalBooks.UTF16_NAME.equals(((BookReader2) search.results.elementAt(row)).note))
+		while (!LocalBooks.UTF16_NAME.equals(((TxtBook) search.results.elementAt(row)).note))
 			row++;
 		while (search.getSelectedItem() != search.rows[row])
 			Phone.press(-2);
@@ -385,13 +385,13 @@ public class LocalBookTest {
 	static ReaderPage open(String name) throws Exception {
 		focus(name);
 		Phone.press(-5);
-		Phone.waitFor("the reader of " + name, () -> Phone.current() instanceof ReaderPage && !((ReaderPage) Phone.current()).book.modified);
+		Phone.waitFor("the reader of " + name, () -> Phone.current() instanceof ReaderPage && !((ReaderPage) Phone.current()).book.layingOut);
 		return (ReaderPage) Phone.current();
 	}
 
 	/** Waits until the reader is on top again with its text laid out (after a loading dialog and task). */
 	static void settle(ReaderPage r) throws Exception {
-		Phone.waitFor("the reader", () -> Phone.current() == r && !r.book.modified);
+		Phone.waitFor("the reader", () -> Phone.current() == r && !r.book.layingOut);
 	}
 
 	static void page(ReaderPage r, char key) throws Exception {
@@ -415,15 +415,15 @@ public class LocalBookTest {
 	}
 
 	static String firstLine(ReaderPage r) {
-		return (String) r.menu.items.elementAt(r.canvas.getFirstVisibleIndex());
+		return (String) r.lines.items.elementAt(r.canvas.getFirstVisibleIndex());
 	}
 
 	/** The reader's lines joined: a piece of the book's text without its line breaks. */
 	static String shown(ReaderPage r) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < r.menu.items.size(); i++)
-			if (r.menu.items.elementAt(i) instanceof String)
-				sb.append(r.menu.items.elementAt(i));
+		for (int i = 0; i < r.lines.items.size(); i++)
+			if (r.lines.items.elementAt(i) instanceof String)
+				sb.append(r.lines.items.elementAt(i));
 		return sb.toString();
 	}
 

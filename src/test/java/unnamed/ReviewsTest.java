@@ -30,7 +30,7 @@ public class ReviewsTest {
 
 	@Before
 	public void onTheDetail() throws Exception {
-		AppContext.preferences.show(detail);
+		AppContext.canvas.show(detail);
 		Phone.waitFor("the detail", () -> Phone.current() == detail);
 	}
 
@@ -130,7 +130,7 @@ public class ReviewsTest {
 		Phone.press(-6);
 
 		Phone.menu("我的书架");
-		Phone.waitFor("the shelf", () -> Phone.current() instanceof ScreenFactory);
+		Phone.waitFor("the shelf", () -> Phone.current() instanceof ShelfScreen);
 		Phone.menu("我的帐户");
 		Phone.waitFor("my account", () -> Phone.current() instanceof MyAccountScreen);
 		Phone.menu("我的书评");

@@ -10,10 +10,10 @@ public class StartTest {
 
 	@Test
 	public void startsOnTheShelfWithTheHelpBookThenHelpAndExit() throws Exception {
-		ScreenFactory shelf = Phone.startReader();
+		ShelfScreen shelf = Phone.startReader();
 		assertEquals("河马读书", shelf.title);
 		assertEquals("我的书架(共1本书)", shelf.status);
-		Book help = (Book) AppContext.settings.getBooks().elementAt(0);
+		Book help = (Book) AppContext.shelf.getBooks().elementAt(0);
 		assertTrue(help instanceof BookReader);
 		assertEquals("河马读书帮助", ((BookReader) help).title.trim());
 

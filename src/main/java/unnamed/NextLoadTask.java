@@ -4,7 +4,7 @@ package unnamed;
  * 异步加载任务类
  * 加载方向参数为1的页面内容
  */
-final class LoadTask implements Runnable {
+final class NextLoadTask implements Runnable {
 
     private final ReaderPage owner;
 
@@ -13,7 +13,7 @@ final class LoadTask implements Runnable {
      *
      * @param owner 阅读页面实例
      */
-    LoadTask(ReaderPage owner) {
+    NextLoadTask(ReaderPage owner) {
         this.owner = owner;
     }
 
@@ -22,12 +22,12 @@ final class LoadTask implements Runnable {
      */
     public void run() {
         // 加载页面内容
-        owner.menu = owner.book.layoutAt(1, owner.font, AppContext.settings.marker);
+        owner.lines = owner.book.layoutAt(1, owner.font, AppContext.shelf.textWidth);
 
         if (owner.canvas.scrolling) {
-            owner.canvas.mergeContent(owner.menu, 1, true);
+            owner.canvas.mergeContent(owner.lines, 1, true);
         } else {
-            owner.canvas.mergeContentAndReset(owner.menu, 1);
+            owner.canvas.mergeContentAndReset(owner.lines, 1);
         }
         // 隐藏加载对话框
         XmlUtil.hideDialog();

@@ -6,8 +6,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
-public class ScreenFactory
+public class ShelfScreen
   extends BaseScreen
   implements Callback, ProgressListener, CommandHandler, ItemCommandListener, Runnable
 {
@@ -26,22 +27,22 @@ public class ScreenFactory
   private Thread pageThread;
   private Thread deleteThread;
   private Thread openThread;
-  private LibraryScreen loginScreen;
+  private LibraryScreen storeScreen;
   AlertScreen messageDialog = null;
-  private static ScreenFactory instance;
+  private static ShelfScreen instance;
   private ResponseHandler bookDownloader;
   
-  private ScreenFactory()
+  private ShelfScreen()
   {
-    this.jumpCommand = new Command("跳转", 1, 1);
+    this.jumpCommand = new Command("跳转", Command.SCREEN, 1);
     
 
-    this.cancelCommand = new Command("取消", 7, 1);try
+    this.cancelCommand = new Command("取消", Command.EXIT, 1);try
     {
       setBorderVisible(true);
       
 
-      setDisplay(AppContext.preferences);
+      setDisplay(AppContext.canvas);
       super.resetLayout();
       
       setTitle("河马读书");
@@ -52,7 +53,7 @@ public class ScreenFactory
       buildItemList();
       addPageNavigation();
       
-      AppContext.preferences.setFullScreenMode(true);
+      AppContext.canvas.setFullScreenMode(true);
     }
     catch (Exception e)
     {
@@ -91,10 +92,10 @@ public class ScreenFactory
     footer = null;
   }
   
-  public static ScreenFactory getInstance()
+  public static ShelfScreen getInstance()
   {
     if (instance == null) {
-      instance = new ScreenFactory();
+      instance = new ShelfScreen();
     }
     return instance;
   }
@@ -220,11 +221,11 @@ public class ScreenFactory
       while (start < end)
       {
         Book book = (Book)this.books.elementAt(start++);
-        Image cover = AppContext.settings.getCover(book, 1);
+        Image cover = AppContext.shelf.getCover(book, 1);
         
         String[] texts = null;
         String title = null;
-        String series = null;
+        String author = null;
         
         TextBlock item = new TextBlock(null, cover, null);
         
@@ -235,18 +236,18 @@ public class ScreenFactory
           title = book1.title;
           item.setText(XmlUtil.truncateText(title, maxW));
           
-          series = book1.series;
-          if (book1.settings == null) {
-            texts = new String[] { new StringBuffer().append("作者:").append(series).toString() };
+          author = book1.authorName;
+          if (book1.autoBookmark == null) {
+            texts = new String[] { new StringBuffer().append("作者:").append(author).toString() };
           } else {
             texts = new String[] { book1.status };
           }
         }
-        else if ((book instanceof BookReader2))
+        else if ((book instanceof TxtBook))
         {
-          BookReader2 book2 = (BookReader2)book;
+          TxtBook book2 = (TxtBook)book;
           item.setText(XmlUtil.truncateText(book2.note, maxW));
-          if (book2.settings == null) {
+          if (book2.autoBookmark == null) {
             texts = null;
           } else {
             texts = new String[] { book2.status };
@@ -272,7 +273,7 @@ public class ScreenFactory
         
         item = null;
         title = null;
-        series = null;
+        author = null;
         texts = null;
       }
     }
@@ -325,10 +326,10 @@ public class ScreenFactory
           {
             this.pageIndex = this.pageCount;
             
-            AlertScreen pl = new AlertScreen();
-            pl.setText("已经是结尾了");
-            pl.setTimeout(1);
-            AppContext.preferences.show(pl);
+            AlertScreen alert = new AlertScreen();
+            alert.setText("已经是结尾了");
+            alert.setTimeout(1);
+            AppContext.canvas.show(alert);
           }
           else
           {
@@ -342,11 +343,11 @@ public class ScreenFactory
           {
             this.pageIndex = 1;
             
-            AlertScreen ps = new AlertScreen();
-            ps.setText("已经是开头了");
-            ps.setTimeout(1);
+            AlertScreen alert = new AlertScreen();
+            alert.setText("已经是开头了");
+            alert.setTimeout(1);
             
-            AppContext.preferences.show(ps);
+            AppContext.canvas.show(alert);
           }
           else
           {
@@ -381,14 +382,14 @@ public class ScreenFactory
           this.pageInputField = new TextInputItem("", String.valueOf(this.pageIndex), maxPageDigits, ReaderMidlet.display);
           
           this.pageInputField.setMaxLength(maxPageDigits);
-          this.pageInputField.setInputMode(2);
+          this.pageInputField.setInputMode(TextField.NUMERIC);
         }
         this.jumpDialog.addComponent(this.pageInputField);
         this.jumpDialog.addCommand(this.jumpCommand);
         this.jumpDialog.addCommand(this.cancelCommand);
         this.jumpDialog.setCommandHandler(this);
         
-        AppContext.preferences.show(this.jumpDialog);
+        AppContext.canvas.show(this.jumpDialog);
       }
     }
     catch (Exception e)
@@ -412,29 +413,29 @@ public class ScreenFactory
         }
         else
         {
-          AppContext.settings.markOpened(book);
-          if (book.online)
+          AppContext.shelf.markOpened(book);
+          if (book.damaged)
           {
-            AlertScreen p = new AlertScreen();
-            p.setText("书籍已损坏，请删除重新下载...");
-            p.addCommand(UiResources.backCommand2);
-            p.setCommandHandler(this);
-            AppContext.preferences.show(p);
+            AlertScreen alert = new AlertScreen();
+            alert.setText("书籍已损坏，请删除重新下载...");
+            alert.addCommand(UiResources.backCommand2);
+            alert.setCommandHandler(this);
+            AppContext.canvas.show(alert);
           }
           else
           {
             ReaderPage page = new ReaderPage(book);
             page.setAnimated(false);
-            AppContext.preferences.show(page);
+            AppContext.canvas.show(page);
           }
         }
       }
       else
       {
-        AppContext.settings.markOpened(book);
+        AppContext.shelf.markOpened(book);
         ReaderPage page = new ReaderPage(book);
         page.setAnimated(false);
-        AppContext.preferences.show(page);
+        AppContext.canvas.show(page);
       }
     }
     catch (Exception e)
@@ -474,27 +475,27 @@ public class ScreenFactory
         
         String path = UrlCodec.decode(book.fullPath, "utf-8").substring(8);
         
-        String sizeText = book.path;
+        String sizeText = book.fileSize;
         int size = 0;
         if ((sizeText != null) && (!sizeText.trim().equals(""))) {
-          size = Integer.parseInt(book.path) / 1024;
+          size = Integer.parseInt(book.fileSize) / 1024;
         }
-        if ((book instanceof BookReader2))
+        if ((book instanceof TxtBook))
         {
           info = new StringBuffer().append("文件名:").append(book.fileUrl).append("\n").append("大小:").append(size).append("KB").append("\n").append("路径:").append(path).toString();
         }
         else if ((book instanceof BookReader))
         {
           BookReader book1 = (BookReader)book;
-          info = new StringBuffer().append("书名:").append(book1.title).append("\n").append("作者:").append(book1.series).append("\n").append("大小:").append(size).append("KB").append("\n").append("路径:").append(path).toString();
+          info = new StringBuffer().append("书名:").append(book1.title).append("\n").append("作者:").append(book1.authorName).append("\n").append("大小:").append(size).append("KB").append("\n").append("路径:").append(path).toString();
         }
-        AlertScreen p = new AlertScreen();
-        p.setText(info);
-        p.addCommand(UiResources.backCommand2);
-        p.setCommandHandler(this);
-        AppContext.preferences.show(p);
+        AlertScreen alert = new AlertScreen();
+        alert.setText(info);
+        alert.addCommand(UiResources.backCommand2);
+        alert.setCommandHandler(this);
+        AppContext.canvas.show(alert);
         
-        p = null;
+        alert = null;
         
         book = null;
         path = null;
@@ -510,7 +511,7 @@ public class ScreenFactory
   {
     try
     {
-      AppContext.settings.changed = false;
+      AppContext.shelf.scanCancelled = false;
       this.currentScreen = null;
       this.currentScreen = new BookSearchScreen(this);
       XmlUtil.showDialog(this, null, null, null, UiResources.cancelCommand4, true, "正在搜索TXT书籍...", 0);
@@ -540,18 +541,18 @@ public class ScreenFactory
   {
     try
     {
-      if ((AppContext.preferences.getCurrent() instanceof LibraryScreen))
+      if ((AppContext.canvas.getCurrent() instanceof LibraryScreen))
       {
-        AppContext.preferences.back();
+        AppContext.canvas.back();
       }
-      else if (this.loginScreen != null)
+      else if (this.storeScreen != null)
       {
-        AppContext.preferences.show(this.loginScreen);
+        AppContext.canvas.show(this.storeScreen);
       }
       else
       {
-        this.loginScreen = new LibraryScreen(this);
-        this.currentScreen = this.loginScreen;
+        this.storeScreen = new LibraryScreen(this);
+        this.currentScreen = this.storeScreen;
         XmlUtil.showDialog(this, "", null, null, UiResources.cancelCommand3, true, "正在登陆书城，请稍候...", 0);
       }
     }
@@ -581,7 +582,7 @@ public class ScreenFactory
     {
       setBorderVisible(true);
       ReadSettingsScreen settingsScreen = new ReadSettingsScreen(null);
-      AppContext.preferences.show(settingsScreen);
+      AppContext.canvas.show(settingsScreen);
     }
     catch (Exception e)
     {
@@ -596,7 +597,7 @@ public class ScreenFactory
       this.currentScreen = null;
       this.currentScreen = MessageCenter.getInstance();
       MessageCenter.getInstance().reload();
-      AppContext.preferences.show(this.currentScreen);
+      AppContext.canvas.show(this.currentScreen);
       this.currentScreen = null;
     }
     catch (Exception e)
@@ -611,7 +612,7 @@ public class ScreenFactory
     {
       DownloadCenter downloadCenter = DownloadCenter.getInstance();
       downloadCenter.setBorderVisible(false);
-      AppContext.preferences.show(downloadCenter);
+      AppContext.canvas.show(downloadCenter);
     }
     catch (Exception e)
     {
@@ -637,7 +638,7 @@ public class ScreenFactory
       {
         if ((parentScreen instanceof AlertScreen))
         {
-          AppContext.preferences.dismiss(this.jumpDialog);
+          AppContext.canvas.dismiss(this.jumpDialog);
           this.jumpDialog = null;
           this.pageInputField = null;
         }
@@ -646,10 +647,10 @@ public class ScreenFactory
       {
         if ((this.pageInputField != null) && (this.jumpDialog != null))
         {
-          int tn = (int)Long.parseLong(this.pageInputField.getValue());
-          if ((tn < 1) || (tn > this.pageCount))
+          int page = (int)Long.parseLong(this.pageInputField.getValue());
+          if ((page < 1) || (page > this.pageCount))
           {
-            AppContext.preferences.dismiss(this.jumpDialog);
+            AppContext.canvas.dismiss(this.jumpDialog);
             this.jumpDialog = null;
             this.pageInputField = null;
             
@@ -657,11 +658,11 @@ public class ScreenFactory
           }
           else
           {
-            AppContext.preferences.dismiss(this.jumpDialog);
+            AppContext.canvas.dismiss(this.jumpDialog);
             this.jumpDialog = null;
             this.pageInputField = null;
             
-            this.pageIndex = tn;
+            this.pageIndex = page;
             this.pageThread = null;
             this.pageThread = new Thread(this);
             this.pageThread.start();
@@ -674,14 +675,14 @@ public class ScreenFactory
       }
       else if (command == UiResources.okCommand2)
       {
-        BaseScreen dlg = AppContext.preferences.getCurrent();
+        BaseScreen dlg = AppContext.canvas.getCurrent();
         ChargeItem cd = (ChargeItem)(dlg.getSelectedItem() != null ? dlg.getSelectedItem().tag : dlg.getTag());
         this.bookDownloader.pendingText = cd.text;
         this.bookDownloader.handlePayItem(cd);
       }
       else if (command == UiResources.cancelCommand4)
       {
-        AppContext.settings.changed = true;
+        AppContext.shelf.scanCancelled = true;
         XmlUtil.hideDialog();
         this.currentScreen = null;
       }
@@ -690,12 +691,12 @@ public class ScreenFactory
         XmlUtil.clearDialog();
         if ((this.currentScreen != null) && ((this.currentScreen instanceof BookSearchScreen)))
         {
-          AppContext.settings.changed = true;
+          AppContext.shelf.scanCancelled = true;
         }
         else if ((this.currentScreen != null) && ((this.currentScreen instanceof LibraryScreen)))
         {
           ((LibraryScreen)this.currentScreen).loader.cancel();
-          this.loginScreen = null;
+          this.storeScreen = null;
         }
         else if ((this.currentScreen != null) && ((this.currentScreen instanceof SearchActivity)))
         {
@@ -717,9 +718,9 @@ public class ScreenFactory
       {
         if ((parentScreen instanceof AlertScreen))
         {
-          AlertScreen p = (AlertScreen)parentScreen;
-          AppContext.preferences.dismiss(p);
-          p = null;
+          AlertScreen alert = (AlertScreen)parentScreen;
+          AppContext.canvas.dismiss(alert);
+          alert = null;
         }
       }
       else if (command == UiResources.onlineBookCityCommand)
@@ -759,20 +760,20 @@ public class ScreenFactory
         if (command == UiResources.helpAboutCommand)
         {
           this.currentScreen = new HelpScreen();
-          AppContext.preferences.show(this.currentScreen);
+          AppContext.canvas.show(this.currentScreen);
           this.currentScreen = null;
         }
         else if (command == UiResources.exitCommand)
         {
           if ((this.currentScreen != null) && ((this.currentScreen instanceof BookSearchScreen)))
           {
-            AppContext.settings.changed = true;
+            AppContext.shelf.scanCancelled = true;
             this.currentScreen = null;
           }
           else if ((this.currentScreen != null) && ((this.currentScreen instanceof LibraryScreen)))
           {
             ((LibraryScreen)this.currentScreen).loader.cancel();
-            this.loginScreen = null;
+            this.storeScreen = null;
             this.currentScreen = null;
           }
           else if ((this.currentScreen != null) && ((this.currentScreen instanceof SearchActivity)))
@@ -781,7 +782,7 @@ public class ScreenFactory
             this.currentScreen = null;
           }
           this.currentScreen = new ExitDialog();
-          AppContext.preferences.show(this.currentScreen);
+          AppContext.canvas.show(this.currentScreen);
           this.currentScreen = null;
         }
       }
@@ -798,7 +799,7 @@ public class ScreenFactory
     {
       if ((progress == 100) && (this.currentScreen != null))
       {
-        AppContext.preferences.show(this.currentScreen);
+        AppContext.canvas.show(this.currentScreen);
         this.currentScreen = null;
         XmlUtil.clearDialog();
       }
@@ -821,7 +822,7 @@ public class ScreenFactory
       if (this.currentScreen != null)
       {
         if ((this.currentScreen instanceof LibraryScreen)) {
-          this.loginScreen = null;
+          this.storeScreen = null;
         }
         this.currentScreen = null;
       }
@@ -835,7 +836,7 @@ public class ScreenFactory
   public void onEvent(AlertScreen dialog)
   {
     dialog.setCommandHandler(this);
-    AppContext.preferences.show(dialog);
+    AppContext.canvas.show(dialog);
   }
   
   public void onEvent(Book book)
@@ -845,11 +846,11 @@ public class ScreenFactory
       this.bookDownloader.releaseResources();
       this.bookDownloader = null;
     }
-    AppContext.settings.markOpened(book);
+    AppContext.shelf.markOpened(book);
     
     ReaderPage page = new ReaderPage(book);
     page.setAnimated(false);
-    AppContext.preferences.show(page);
+    AppContext.canvas.show(page);
   }
   
   public void onFinish() {}
@@ -866,7 +867,7 @@ public class ScreenFactory
         this.books.removeElement(book);
         
         int i = this.pageIndex;
-        book.refresh();
+        book.deleteFiles();
         computePageCount();
         this.pageIndex = i;
         if (this.pageIndex > this.pageCount) {
@@ -883,8 +884,8 @@ public class ScreenFactory
       addCommands();
       buildItemList();
       addPageNavigation();
-      AppContext.preferences.setFullScreenMode(true);
-      AppContext.preferences.repaint();
+      AppContext.canvas.setFullScreenMode(true);
+      AppContext.canvas.repaint();
     }
     catch (Exception e)
     {

@@ -10,7 +10,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-public class BookReader2 extends Book {
+public class TxtBook extends Book {
 	// File size in bytes (set in reload())
 	public int fileLength = -1;
 	// Offset of the current page in bytes
@@ -20,9 +20,9 @@ public class BookReader2 extends Book {
 	public int endOffset = 0;
 
 	// Sanitized book name for bookmark persistence
-	private String bookName2 = "";
+	private String bookmarkName = "";
 
-	public BookReader2() {
+	public TxtBook() {
 	}
 
 	// Index of the first character start in the bytes. Strategy varies by encoding:
@@ -79,22 +79,22 @@ public class BookReader2 extends Book {
 		return 0;
 	}
 
-	public ListPair layoutAt(int mode, Font font, int width) {
+	public ListPair layoutAt(int direction, Font font, int width) {
 		layout = new ListPair();
-		modified = true;
+		layingOut = true;
 
 		try {
 			open(fullPath);
 			byte[] buffer = null;
-			String tmp = "";
+			String text = "";
 			String[] lines = null;
 			int bufferSize = BLOCK_SIZE;
 			int offset = 0;
-			byte[] lastChar = null;
-			byte[] newLastChar = null;
+			byte[] block = null;
+			byte[] wholeChars = null;
 			int maxLookAhead = 20;
 
-			switch (mode) {
+			switch (direction) {
 			case 0:
 				int newStart = 0;
 				int previousStart = startOffset - READ_BUFFER;
@@ -111,27 +111,27 @@ public class BookReader2 extends Book {
 
 				if (newStart != 0) {
 					offset = findCharBoundary(buffer);
-					lastChar = new byte[buffer.length - offset];
-					System.arraycopy(buffer, offset, lastChar, 0, lastChar.length);
+					block = new byte[buffer.length - offset];
+					System.arraycopy(buffer, offset, block, 0, block.length);
 				} else {
-					lastChar = buffer;
+					block = buffer;
 				}
 
-				tmp = new String(lastChar, encoding);
+				text = new String(block, encoding);
 
 				// If we started mid-file, skip past the first line or sentence end within the look-ahead
 				if (newStart != 0) {
-					for (int i = 0; i < maxLookAhead && i <= tmp.length() - 1; i++) {
-						char ch = tmp.charAt(i);
+					for (int i = 0; i < maxLookAhead && i <= text.length() - 1; i++) {
+						char ch = text.charAt(i);
 						if (ch == '\n' || ch == '。' || ch == '.') {
-							newStart += tmp.substring(0, i + 1).getBytes(encoding).length;
-							tmp = tmp.substring(i + 1);
+							newStart += text.substring(0, i + 1).getBytes(encoding).length;
+							text = text.substring(i + 1);
 							break;
 						}
 					}
 				}
 
-				lines = wrapText(tmp, font, width, newStart + offset);
+				lines = wrapText(text, font, width, newStart + offset);
 
 				for (int i = 0; i < lines.length; ++i) {
 					layout.items.addElement(lines[i]);
@@ -151,37 +151,37 @@ public class BookReader2 extends Book {
 					newEnd = fileLength;
 				}
 
-				lastChar = new byte[newEnd - endOffset];
-				inputStream.read(lastChar);
+				block = new byte[newEnd - endOffset];
+				inputStream.read(block);
 
 				if (newEnd != fileLength) {
-					offset = findCharBoundaryBack(lastChar, lastChar.length - 1);
-					newLastChar = new byte[offset];
-					System.arraycopy(lastChar, 0, newLastChar, 0, newLastChar.length);
-					tmp = new String(newLastChar, encoding);
+					offset = findCharBoundaryBack(block, block.length - 1);
+					wholeChars = new byte[offset];
+					System.arraycopy(block, 0, wholeChars, 0, wholeChars.length);
+					text = new String(wholeChars, encoding);
 
 					// Snap endOffset to a paragraph/sentence boundary if close enough
-					for (offset = tmp.length() - 1; offset >= tmp.length() - maxLookAhead && offset >= 0; --offset) {
-						char ch = tmp.charAt(offset);
+					for (offset = text.length() - 1; offset >= text.length() - maxLookAhead && offset >= 0; --offset) {
+						char ch = text.charAt(offset);
 						if (ch == '\n' || ch == '。' || ch == '.') {
-							newEnd -= tmp.substring(offset + 1).getBytes(encoding).length;
-							tmp = tmp.substring(0, offset + 1);
+							newEnd -= text.substring(offset + 1).getBytes(encoding).length;
+							text = text.substring(0, offset + 1);
 							break;
 						}
 					}
 				} else {
-					tmp = new String(lastChar, encoding);
+					text = new String(block, encoding);
 				}
 
-				lines = wrapText(tmp, font, width, endOffset);
+				lines = wrapText(text, font, width, endOffset);
 
 				for (int i = 0; i < lines.length; ++i) {
 					layout.items.addElement(lines[i]);
 				}
 
 				startOffset = endOffset;
-				if (newLastChar != null) {
-					endOffset = newEnd - lastChar.length + newLastChar.length;
+				if (wholeChars != null) {
+					endOffset = newEnd - block.length + wholeChars.length;
 				} else {
 					endOffset = newEnd;
 				}
@@ -193,7 +193,7 @@ public class BookReader2 extends Book {
 			e.printStackTrace();
 		} finally {
 			try {
-				modified = false;
+				layingOut = false;
 				close();
 			} catch (Exception e2) {
 				e2.printStackTrace();
@@ -206,13 +206,13 @@ public class BookReader2 extends Book {
 		// UTF-16LE BOM: FF FE
 		if (head.length > 2 && head[0] == (byte) 0xFF && head[1] == (byte) 0xFE) {
 			encoding = "UTF-16LE";
-			lineSpacing = 2;
+			bytesPerChar = 2;
 			return;
 		}
 		// UTF-16BE BOM: FE FF
 		if (head.length > 2 && head[0] == (byte) 0xFE && head[1] == (byte) 0xFF) {
 			encoding = "UTF-16BE";
-			lineSpacing = 2;
+			bytesPerChar = 2;
 			return;
 		}
 		if (head.length >= 4) {
@@ -224,21 +224,20 @@ public class BookReader2 extends Book {
 				if (head[k] < 0 && head[k] >= (byte) 0xe0 && head[k + 2] >= (byte) 0x80 && head[k + 2] < 0
 						&& head[k + 1] >= (byte) 0x80 && head[k + 1] < 0) {
 					encoding = "UTF-8";
-					lineSpacing = 3;
+					bytesPerChar = 3;
 					return;
 				}
 				if (head[k] < 0 && head[k] >= (byte) 0x81) {
 					encoding = "GBK";
-					lineSpacing = 2;
+					bytesPerChar = 2;
 					return;
 				}
 				encoding = "UTF-8";
-				lineSpacing = 2;
+				bytesPerChar = 2;
 			}
 		}
 	}
 
-	@Override
 	public void reload() {
 		FileConnection inputFileConn = null;
 		DataInputStream inputStream = null;
@@ -247,14 +246,14 @@ public class BookReader2 extends Book {
 			if (inputFileConn.exists()) {
 				inputStream = new DataInputStream(inputFileConn.openInputStream());
 				fileLength = (int) inputFileConn.fileSize();
-				byte[] tmp = new byte[Math.min(fileLength, 256)];
-				int n = inputStream.read(tmp);
-				detectEncoding(tmp);
-				bookName2 = getBookName(fullPath);
+				byte[] head = new byte[Math.min(fileLength, 256)];
+				inputStream.read(head);
+				detectEncoding(head);
+				bookmarkName = getBookName(fullPath);
 
-				settings = loadAutoBookmark();
-				if (settings != null)
-					endOffset = settings.size;
+				autoBookmark = loadAutoBookmark();
+				if (autoBookmark != null)
+					endOffset = autoBookmark.offset;
 			}
 
 			note = fileUrl;
@@ -282,27 +281,27 @@ public class BookReader2 extends Book {
 		return null;
 	}
 
-	public ItemInfo loadAutoBookmark() {
-		ItemInfo settings = null;
-		bookName2 = getBookName(fullPath);
+	public Bookmark loadAutoBookmark() {
+		Bookmark autoBookmark = null;
+		bookmarkName = getBookName(fullPath);
 
 		FileConnection inputFileConn = null;
 		DataInputStream inputStream = null;
 		try {
 			inputFileConn = (FileConnection) Connector
-					.open("file:///" + APP_DIR_NAME + "/" + bookName2 + ".autoBookmark", Connector.READ);
+					.open("file:///" + APP_DIR_NAME + "/" + bookmarkName + ".autoBookmark", Connector.READ);
 			if (inputFileConn.exists()) {
 				inputStream = new DataInputStream(inputFileConn.openInputStream());
 				byte[] tmp = new byte[(int) inputFileConn.fileSize()];
-				int n = inputStream.read(tmp);
+				inputStream.read(tmp);
 				String str = new String(tmp, "UTF-8");
 				String[] strSegment = split(str, "#%*");
 				if (strSegment.length != 1) {
-					settings = new ItemInfo();
-					settings.size = Integer.parseInt(strSegment[0]);
-					settings.path = strSegment[1];
-					settings.remark = strSegment[2];
-					status = settings.path;
+					autoBookmark = new Bookmark();
+					autoBookmark.offset = Integer.parseInt(strSegment[0]);
+					autoBookmark.text = strSegment[1];
+					autoBookmark.date = strSegment[2];
+					status = autoBookmark.text;
 				}
 			}
 		} catch (Exception e1) {
@@ -323,14 +322,14 @@ public class BookReader2 extends Book {
 			}
 		}
 
-		return settings;
+		return autoBookmark;
 	}
 
-	public boolean isReady() {
+	public boolean isAtEnd() {
 		return endOffset == fileLength;
 	}
 
-	public boolean hasCover() {
+	public boolean isAtStart() {
 		return startOffset == 0;
 	}
 
@@ -343,19 +342,19 @@ public class BookReader2 extends Book {
 
 		try {
 			outputFileConn = (FileConnection) Connector
-					.open("file:///" + APP_DIR_NAME + "/" + bookName2 + ".bookmark", Connector.READ_WRITE);
+					.open("file:///" + APP_DIR_NAME + "/" + bookmarkName + ".bookmark", Connector.READ_WRITE);
 			if (!outputFileConn.exists()) {
 				outputFileConn.create();
 			} else {
 				outputFileConn.delete();
 				outputFileConn.create();
 			}
-			ItemInfo tmpInfo;
+			Bookmark item;
 			for (int i = 0; i < vct.size(); ++i) {
-				tmpInfo = (ItemInfo) vct.elementAt(i);
-				tmp += String.valueOf(tmpInfo.size) + "#%*";
-				tmp += tmpInfo.path + "#%*";
-				tmp += tmpInfo.remark;
+				item = (Bookmark) vct.elementAt(i);
+				tmp += String.valueOf(item.offset) + "#%*";
+				tmp += item.text + "#%*";
+				tmp += item.date;
 
 				if (i != vct.size() - 1) {
 					tmp += "*%#";
@@ -407,14 +406,13 @@ public class BookReader2 extends Book {
 		return bookName;
 	}
 
-	@Override
-	public boolean saveBookmark(int chapterIndex, int pageIndex, String status, String date, String extern) {
+	public boolean saveBookmark(int chapterIndex, int offset, String text, String chapterTitle, String chapterLink) {
 		boolean success = false;
 		FileConnection outputFileConn = null;
 		DataOutputStream outputStream = null;
 		try {
 			outputFileConn = (FileConnection) Connector
-					.open("file:///" + APP_DIR_NAME + "/" + bookName2 + ".autoBookmark", Connector.READ_WRITE);
+					.open("file:///" + APP_DIR_NAME + "/" + bookmarkName + ".autoBookmark", Connector.READ_WRITE);
 			if (!outputFileConn.exists()) {
 				outputFileConn.create();
 			} else {
@@ -423,27 +421,26 @@ public class BookReader2 extends Book {
 			}
 
 			open(fullPath);
-			ByteUtil.skipBytes(inputStream, pageIndex);
+			ByteUtil.skipBytes(inputStream, offset);
 			byte[] buffered = new byte[256];
-			int bytesRead = 0;
-			bytesRead = inputStream.read(buffered);
+			inputStream.read(buffered);
 			int index = 0;
-			if (pageIndex != 0) {
+			if (offset != 0) {
 				index = findCharBoundary(buffered);
 			}
 			close();
 
-			String tmp = String.valueOf(pageIndex + index) + "#%*" + status + "#%*" + ByteUtil.getDateString();
+			String tmp = String.valueOf(offset + index) + "#%*" + text + "#%*" + ByteUtil.getDateString();
 
 			byte[] byteToSave = tmp.getBytes("UTF-8");
 			outputStream = new DataOutputStream(outputFileConn.openOutputStream());
 			outputStream.write(byteToSave);
-			if (settings == null)
-				settings = new ItemInfo();
-			settings.size = pageIndex;
-			settings.path = status;
+			if (autoBookmark == null)
+				autoBookmark = new Bookmark();
+			autoBookmark.offset = offset;
+			autoBookmark.text = text;
 
-			this.status = status;
+			this.status = text;
 			success = true;
 		} catch (Exception e) {
 			success = false;
@@ -467,48 +464,45 @@ public class BookReader2 extends Book {
 		return success;
 	}
 
-	@Override
 	public void openChapter(int i) {
 
 	}
 
-	public Vector searchBooks(int chapterIndex, int pageIndex, String status, String date, String extern) {
+	public Vector addBookmark(int chapterIndex, int offset, String text, String chapterTitle, String chapterLink) {
 		Vector vct = new Vector();
 		try {
-			vct = getBooks();
-			ItemInfo newItemInfo = new ItemInfo();
+			vct = getBookmarks();
+			Bookmark added = new Bookmark();
 			open(fullPath);
-			ByteUtil.skipBytes(inputStream, pageIndex);
+			ByteUtil.skipBytes(inputStream, offset);
 			byte[] buffered = new byte[256];
-			int bytesRead = 0;
-			bytesRead = inputStream.read(buffered);
+			inputStream.read(buffered);
 			int index = 0;
-			if (pageIndex != 0) {
+			if (offset != 0) {
 				index = findCharBoundary(buffered);
 			}
 			close();
-			newItemInfo.size = pageIndex + index;
-			newItemInfo.path = status;
-			newItemInfo.remark = ByteUtil.getDateString();
+			added.offset = offset + index;
+			added.text = text;
+			added.date = ByteUtil.getDateString();
 
-			boolean coincidateWithExistItem = false;
+			boolean found = false;
 
-			ItemInfo tmpInfo;
+			Bookmark item;
 			for (int i = 0; i < vct.size(); ++i) {
-				tmpInfo = (ItemInfo) vct.elementAt(i);
-				if (tmpInfo.size == pageIndex) {
-					vct.removeElement(tmpInfo);
-					vct.insertElementAt(newItemInfo, 0);
-					coincidateWithExistItem = true;
+				item = (Bookmark) vct.elementAt(i);
+				if (item.offset == offset) {
+					vct.removeElement(item);
+					vct.insertElementAt(added, 0);
+					found = true;
 					break;
 				}
 			}
 
-			if (coincidateWithExistItem == false) {
-				vct.insertElementAt(newItemInfo, 0);
+			if (found == false) {
+				vct.insertElementAt(added, 0);
 				if (vct.size() > 20) {
 					vct.removeElementAt(vct.size() - 1);
-					System.out.println("fafasdfsadfjklasf");
 				}
 			}
 
@@ -520,32 +514,32 @@ public class BookReader2 extends Book {
 		return vct;
 	}
 
-	public Vector getBooks() {
+	public Vector getBookmarks() {
 		Vector vct = new Vector();
 
-		ItemInfo tmpInfo = null;
+		Bookmark item = null;
 		FileConnection inputFileConn = null;
 		DataInputStream inputStream = null;
 		try {
 			inputFileConn = (FileConnection) Connector
-					.open("file:///" + APP_DIR_NAME + "/" + bookName2 + ".bookmark", Connector.READ);
+					.open("file:///" + APP_DIR_NAME + "/" + bookmarkName + ".bookmark", Connector.READ);
 			if (inputFileConn.exists()) {
 
 				inputStream = new DataInputStream(inputFileConn.openInputStream());
 				byte[] tmp = new byte[(int) inputFileConn.fileSize()];
 				inputStream.read(tmp);
 				String str = new String(tmp, "UTF-8");
-				String[] bookMarksSegement = split(str, "*%#");
-				for (int i = 0; i < bookMarksSegement.length; ++i) {
-					tmpInfo = new ItemInfo();
-					String[] strSegment = split(bookMarksSegement[i], "#%*");
+				String[] entries = split(str, "*%#");
+				for (int i = 0; i < entries.length; ++i) {
+					item = new Bookmark();
+					String[] strSegment = split(entries[i], "#%*");
 					if (strSegment.length == 1) {
 						break;
 					}
-					tmpInfo.size = Integer.parseInt(strSegment[0]);
-					tmpInfo.path = strSegment[1];
-					tmpInfo.remark = strSegment[2];
-					vct.addElement(tmpInfo);
+					item.offset = Integer.parseInt(strSegment[0]);
+					item.text = strSegment[1];
+					item.date = strSegment[2];
+					vct.addElement(item);
 
 				}
 			}
@@ -570,11 +564,11 @@ public class BookReader2 extends Book {
 		return vct;
 	}
 
-	public Vector getChapterList(int index) {
+	public Vector deleteBookmark(int index) {
 
 		Vector vct = new Vector();
 		try {
-			vct = getBooks();
+			vct = getBookmarks();
 			if (index <= vct.size() - 1) {
 				vct.removeElementAt(index);
 				saveBookmarks(vct);
@@ -585,12 +579,11 @@ public class BookReader2 extends Book {
 		return vct;
 	}
 
-	public ListPair layoutPage(ItemInfo itemInfo, Font font, int width) {
-		endOffset = itemInfo.size;
+	public ListPair layoutPage(Bookmark bookmark, Font font, int width) {
+		endOffset = bookmark.offset;
 		return layoutAt(1, font, width);
 	}
 
-	@Override
 	public ListPair layoutBook(Font font, int width, int pos) { // pos is
 																// byte offset,
 																// not percent
@@ -598,8 +591,7 @@ public class BookReader2 extends Book {
 			open(fullPath);
 			ByteUtil.skipBytes(inputStream, pos);
 			byte[] buffered = new byte[10];
-			int bytesRead = 0;
-			bytesRead = inputStream.read(buffered);
+			inputStream.read(buffered);
 			int offset = findCharBoundary(buffered);
 
 			close();
@@ -611,22 +603,20 @@ public class BookReader2 extends Book {
 		return layoutAt(1, font, width);
 	}
 
-	@Override
-	public ListPair layoutLine(int ratio, Font font, int lineWidth) {
+	public ListPair layoutLine(int percent, Font font, int lineWidth) {
 		try {
 
-			endOffset = (fileLength >> 1) * ratio / 100 << 1;
+			endOffset = (fileLength >> 1) * percent / 100 << 1;
 
 			open(fullPath);
 
 			ByteUtil.skipBytes(inputStream, endOffset);
-			int bytesRead = 0;
 			int readBuffer = 1024;
-			if (endOffset + readBuffer > Integer.parseInt(path)) {
-				readBuffer = Integer.parseInt(path) - endOffset;
+			if (endOffset + readBuffer > Integer.parseInt(fileSize)) {
+				readBuffer = Integer.parseInt(fileSize) - endOffset;
 			}
 			byte[] buffered = new byte[readBuffer];
-			bytesRead = inputStream.read(buffered);
+			inputStream.read(buffered);
 			int offset = findCharBoundary(buffered);
 
 			close();
@@ -642,27 +632,26 @@ public class BookReader2 extends Book {
 		return layoutAt(1, font, lineWidth);
 	}
 
-	@Override
-	public void refresh() {
+	public void deleteFiles() {
 		try {
 
-			openStream();
+			deleteBookmarkFiles();
 			FileUtils.deleteFile(fullPath);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void openStream() {
+	public void deleteBookmarkFiles() {
 		try {
-			bookName2 = getBookName(fullPath);
+			bookmarkName = getBookName(fullPath);
 
-			String bookMarkPath = "file:///" + APP_DIR_NAME + "/" + bookName2 + ".bookmark";
+			String bookMarkPath = "file:///" + APP_DIR_NAME + "/" + bookmarkName + ".bookmark";
 			if (FileUtils.fileExists(bookMarkPath)) {
 				FileUtils.deleteFile(bookMarkPath);
 			}
 
-			String autoBookMarkPath = "file:///" + APP_DIR_NAME + "/" + bookName2 + ".autoBookmark";
+			String autoBookMarkPath = "file:///" + APP_DIR_NAME + "/" + bookmarkName + ".autoBookmark";
 			if (FileUtils.fileExists(autoBookMarkPath)) {
 				FileUtils.deleteFile(autoBookMarkPath);
 			}
@@ -672,7 +661,6 @@ public class BookReader2 extends Book {
 		}
 	}
 
-	@Override
 	public Image getImage(int index) {
 		try {
 			background = Image.createImage("/txtbook.png");
@@ -683,7 +671,6 @@ public class BookReader2 extends Book {
 		return background;
 	}
 
-	@Override
 	public void save() {
 
 	}
@@ -692,11 +679,11 @@ public class BookReader2 extends Book {
 		return fileLength;
 	}
 
-	public void setChapter(int startOffset) {
+	public void setStartOffset(int startOffset) {
 		this.startOffset = startOffset;
 	}
 
-	public void setPage(int endOffset) {
+	public void setEndOffset(int endOffset) {
 		this.endOffset = endOffset;
 	}
 
@@ -719,18 +706,18 @@ public class BookReader2 extends Book {
 
 	// Decides whether a GBK character starts at byte 0 or byte 1 by parsing
 	// both alignments and comparing the counted pair kinds.
-	private int findGbkBoundary(byte[] byte0) {
-		int sampleLen = byte0.length > 1024 ? 1024 : byte0.length;
+	private int findGbkBoundary(byte[] bytes) {
+		int sampleLen = bytes.length > 1024 ? 1024 : bytes.length;
 		if (sampleLen < 3) return 0;
 
 		// try offset 0
-		CharStats scan0 = scanChars(byte0, sampleLen - 1);
+		CharStats scan0 = scanChars(bytes, sampleLen - 1);
 		if (scan0.invalidPairs > 0) return 1; // invalid pair when starting at offset 0
 
 		// try offset 1
-		byte[] byte1 = new byte[byte0.length - 1];
-		System.arraycopy(byte0, 1, byte1, 0, byte1.length);
-		CharStats scan1 = scanChars(byte1, sampleLen - 2);
+		byte[] shifted = new byte[bytes.length - 1];
+		System.arraycopy(bytes, 1, shifted, 0, shifted.length);
+		CharStats scan1 = scanChars(shifted, sampleLen - 2);
 		scan1.stopIndex++;
 		if (scan1.invalidPairs > 0) return 0; // invalid pair when starting at offset 1
 
