@@ -226,38 +226,38 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 				int selectedIndex = bar.getSelectedIndex();
 				String label = bar.getLabel(selectedIndex);
 				if (label != null) {
-					boolean fetchPage = false;
-					int page = 0;
+					boolean flag = false;
+					int index = 0;
 					if (label.equals("\u4e0b\u4e00\u9875")) {//下一页
 						this.cancelled = false;
-						page = this.currentPage + 1;
-						if (page > this.pageCount) {
+						index = this.currentPage + 1;
+						if (index > this.pageCount) {
 							AlertScreen alert = new AlertScreen();
 							alert.setText("\u5df2\u7ecf\u662f\u7ed3\u5c3e\u4e86");//已经是结尾了
 							alert.setTimeout(1);
 							AppContext.canvas.show(alert);
 						} else {
-							fetchPage = true;
+							flag = true;
 						}
 					} else if (label.equals("\u4e0a\u4e00\u9875")) {//上一页
 						this.cancelled = false;
-						page = this.currentPage - 1;
-						if (page < 1) {
+						index = this.currentPage - 1;
+						if (index < 1) {
 							AlertScreen alert = new AlertScreen();
 							alert.setText("\u5df2\u7ecf\u662f\u5f00\u5934\u4e86");//已经是开头了
 							alert.setTimeout(1);
 							AppContext.canvas.show(alert);
 						} else {
-							fetchPage = true;
+							flag = true;
 						}
 					} else if (label.equals("\u7b2c\u4e00\u9875")) {//第一页
 						this.cancelled = false;
-						fetchPage = true;
-						page = 1;
+						flag = true;
+						index = 1;
 					}
-					if (fetchPage) {
-						if (page > 0) {
-							this.buildSearchUrl(page);
+					if (flag) {
+						if (index > 0) {
+							this.buildSearchUrl(index);
 						}
 						this.startFetch();
 						XmlUtil.showDialog(this, "", null, null, UiResources.cancelCommand3,
@@ -275,14 +275,14 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 	 * 
 	 * @param command
 	 *            The command to handle.
-	 * @param source
+	 * @param display
 	 *            The instance that issued the command.
 	 */
-	public void handleCommand(Command command, BaseScreen source)
+	public void handleCommand(Command command, BaseScreen display)
 	{
 		if (command == UiResources.backCommand1)
 		{
-			if (source instanceof AlertScreen)
+			if (display instanceof AlertScreen)
 				XmlUtil.clearDialog();
 			else
 				AppContext.canvas.back();
@@ -335,10 +335,10 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 			this.addCommands();
 			this.showKeywordInput();
 			Element element = null;
-			boolean isLast = false;
+			boolean flag = false;
 			for (int i = 0; i < nodes.size(); i++) {
 				Object node = nodes.elementAt(i);
-				isLast = (i == nodes.size() - 1);
+				flag = (i == nodes.size() - 1);
 				if (node instanceof Element) {
 					element = (Element)node;
 						XmlUtil.sendMessages(element);
@@ -346,7 +346,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 						if (this.tipItem != null && element.getName().equals("tips") && this.tipItem.value != null) {
 							this.setStatus(this.tipItem.value);
 						}
-						this.addBookItem(element, isLast);
+						this.addBookItem(element, flag);
 				}
 				element = null;
 			}

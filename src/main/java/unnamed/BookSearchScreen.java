@@ -83,13 +83,13 @@ public class BookSearchScreen extends BaseScreen implements CommandHandler, Item
 		}
 	}
 
-	private void showDialog(String text, int timeout)
+	private void showDialog(String text, int type)
 	{
 		dialog = new AlertScreen();
 		dialog.setText(text);
-		if (timeout > 0)
+		if (type > 0)
 		{
-			dialog.setTimeout(timeout);
+			dialog.setTimeout(type);
 		}
 		dialog.addCommand(UiResources.backCommand2);
 		dialog.setCommandHandler(this);

@@ -39,13 +39,13 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 	private boolean cancelled = false;
 
 	private BookReader book;
-	private boolean forBook = false;
+	private boolean bookList = false;
 
 	public CommentListScreen(ProgressListener listener, BookReader book,
-			boolean forBook) {
+			boolean isBookList) {
 		super();
 		resetLayout();
-		this.forBook = forBook;
+		bookList = isBookList;
 		setTitle("更多书评");
 		this.listener = listener;
 		this.book = book;
@@ -125,16 +125,16 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 				}
 			}
 		} else if (item instanceof ButtonBar) {
-			ButtonBar bar = (ButtonBar) item;
-			int selected = bar.getSelectedIndex();
-			String label = bar.getLabel(selected);
-			if (label == null) {
+			ButtonBar bBar = (ButtonBar) item;
+			int sec = bBar.getSelectedIndex();
+			String btn = bBar.getLabel(sec);
+			if (btn == null) {
 				return;
 			}
-			boolean fetchPage = false;
-			int page = 0;
+			boolean run = false;
+			int pageIdx = 0;
 
-			if (label.equals("下一页")) {
+			if (btn.equals("下一页")) {
 				this.cancelled = false;
 				int cur = currentPage + 1;
 				if (cur > totalPage) {
@@ -143,11 +143,11 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 					alert.setTimeout(1);
 					AppContext.canvas.show(alert);
 				} else {
-					fetchPage = true;
-					page = cur;
+					run = true;
+					pageIdx = cur;
 				}
 
-			} else if (label.equals("上一页")) {
+			} else if (btn.equals("上一页")) {
 				this.cancelled = false;
 				int cur = currentPage - 1;
 				if (cur < 1) {
@@ -157,22 +157,22 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 					AppContext.canvas.show(alert);
 
 				} else {
-					fetchPage = true;
-					page = cur;
+					run = true;
+					pageIdx = cur;
 				}
 
-			} else if (label.equals("第一页")) {
+			} else if (btn.equals("第一页")) {
 				this.cancelled = false;
-				fetchPage = true;
-				page = 1;
-			}  else if (label.equals(extraButtons[0]) || label.equals(extraButtons[1])) {
+				run = true;
+				pageIdx = 1;
+			}  else if (btn.equals(extraButtons[0]) || btn.equals(extraButtons[1])) {
 			}
-			if (fetchPage) {
-				if (page > 0) {
-					if (forBook) {
-						buildBookUrl(page);
+			if (run) {
+				if (pageIdx > 0) {
+					if (bookList) {
+						buildBookUrl(pageIdx);
 					} else {
-						buildMyUrl(page);
+						buildMyUrl(pageIdx);
 					}
 				}
 				startLoad();
@@ -182,27 +182,27 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		}
 	}
 
-	public void handleCommand(Command command, BaseScreen screen) {
-		if (UiResources.backCommand1 == command) {
-			if (screen instanceof AlertScreen) {
+	public void handleCommand(Command arg0, BaseScreen arg1) {
+		if (UiResources.backCommand1 == arg0) {
+			if (arg1 instanceof AlertScreen) {
 				XmlUtil.clearDialog();
 			} else {
 				AppContext.canvas.back();
 			}
 		}
-		if (UiResources.okCommand5 == command) {
+		if (UiResources.okCommand5 == arg0) {
 			XmlUtil.clearDialog();
 		}
-		if (UiResources.cancelCommand3 == command) {
+		if (UiResources.cancelCommand3 == arg0) {
 			XmlUtil.clearDialog();
 			if (loader != null) {
 				loader.cancel();
 				cancelled = true;
 			}
 		}
-		if (backCommand == command) {
-			if (screen instanceof AlertScreen) {
-				AppContext.canvas.dismiss((AlertScreen) screen);
+		if (backCommand == arg0) {
+			if (arg1 instanceof AlertScreen) {
+				AppContext.canvas.dismiss((AlertScreen) arg1);
 			}
 		}
 	}
@@ -260,9 +260,9 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 			Element root = XmlUtil.parseDocument(is, "UTF-8");
 			pageInfo = XmlUtil.parsePagination(root);
 			parsePageInfo();
-			String countText = getCountText();
-			if (countText != null) {
-				setStatus(countText);
+			String pageInfo = getCountText();
+			if (pageInfo != null) {
+				setStatus(pageInfo);
 			}
 			Vector elements = XmlUtil.getElements(root);
 			if (elements != null && cancelled == false
@@ -335,10 +335,10 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 				comment.content=text;
 			}
 			while (k < atts.size()) {
-				XmlAttribute attr = (XmlAttribute) atts.elementAt(k);
+				XmlAttribute ele = (XmlAttribute) atts.elementAt(k);
 				k++;
-				String key = attr.getName();
-				String val = attr.getValue();
+				String key = ele.getName();
+				String val = ele.getValue();
 				if(key.equals("user"))
 				{
 					comment.user = val;

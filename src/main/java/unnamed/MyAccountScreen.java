@@ -14,7 +14,7 @@ public class MyAccountScreen extends BaseScreen
             implements ActionHandler,ProgressListener,CommandHandler,ItemCommandListener,Runnable,ResultCallback{
     private Thread worker;
     //activity data
-    private String requestUrl;//url address;
+    private String baseUrl;//url address;
     protected HttpRequestTask request;//http request
     private ProgressListener callback;
     private BookItem selectedItem;
@@ -49,22 +49,22 @@ public class MyAccountScreen extends BaseScreen
     }
     
     private void resetUrl(){
-        requestUrl = LoginSession.baseUrl +
+        baseUrl = LoginSession.baseUrl +
                 "myaccountinfo.action" +
                 "?";
     }
     
-    private void buildUrl(String query){
-        requestUrl = LoginSession.baseUrl +
+    private void buildUrl(String list){
+        baseUrl = LoginSession.baseUrl +
                 "myaccountinfo.action" +
-                "?" + query;
+                "?" + list;
     }
     
     private void startRequest(){
         try{
             request = null;
             request = new HttpRequestTask(
-                    this,requestUrl,(byte)1);
+                    this,baseUrl,(byte)1);
             request.start();
         }catch(Exception e){
             e.printStackTrace();
@@ -134,20 +134,20 @@ public class MyAccountScreen extends BaseScreen
         try{
             if(source instanceof ButtonBar){
                 ButtonBar bar = (ButtonBar)source;
-                int index = bar.getSelectedIndex();
+                int id = bar.getSelectedIndex();
                 String label;
                 BookItem item = null;
                 if(bar.tag instanceof Vector){
-                    Vector items = (Vector)bar.tag;
-                    if(items == null)
+                    Vector array = (Vector)bar.tag;
+                    if(array == null)
                         return;
-                    item = (BookItem)items.elementAt(index);
+                    item = (BookItem)array.elementAt(id);
                     if(item.type.equals("txt")){
-                        AlertScreen textScreen = new AlertScreen();
-                        textScreen.setText(item.text);
-                        textScreen.addCommand(closeCommand);
-                        textScreen.setCommandHandler(this);
-                        AppContext.canvas.show(textScreen);
+                        AlertScreen editScreen = new AlertScreen();
+                        editScreen.setText(item.text);
+                        editScreen.addCommand(closeCommand);
+                        editScreen.setCommandHandler(this);
+                        AppContext.canvas.show(editScreen);
                     }
                     if(item.type.equals("form")){
                         clearItems(true);
@@ -182,7 +182,7 @@ public class MyAccountScreen extends BaseScreen
                     }
                     return;
                 }
-                label = bar.getLabel(index);
+                label = bar.getLabel(id);
                 if(label.equals(dialogButtons[0])){
                     clearItems(true);
                     initCommands();
@@ -291,8 +291,8 @@ public class MyAccountScreen extends BaseScreen
         }
     }
     
-    public void onProgress(int progress){
-        if(currentScreen != null && progress == 100){
+    public void onProgress(int p){
+        if(currentScreen != null && p == 100){
             AppContext.canvas.show(currentScreen);
             currentScreen = null;
             XmlUtil.clearDialog();

@@ -14,10 +14,10 @@ public class PayHistoryScreen extends BaseScreen
 	private String url;// 网址
 	protected HttpRequestTask loader;
 	private ProgressListener listener;// 下载监听者
-	private BaseScreen pendingScreen;// 待显示的界面
+	private BaseScreen progressScreen;// 下载界面
 	private PageInfo response;// 后台返回的文档
 
-	private StringHolder tips;
+	private StringHolder itemHeader;
 
 	private int pageCount;// 总页数
 	private int pageIndex = 1;// 当前页号
@@ -212,7 +212,7 @@ public class PayHistoryScreen extends BaseScreen
 			isLast =( i == size );
 			if (o instanceof Element) {
 				Element e = (Element) o;
-				this.tips = XmlUtil.parseTips(e);
+				this.itemHeader = XmlUtil.parseTips(e);
 				addItem(e,isLast);
 			}
 		}
@@ -220,9 +220,9 @@ public class PayHistoryScreen extends BaseScreen
 
 	
     public void onProgress(int percent) {
-		if (pendingScreen != null && percent == 100) {// 下载完毕
-			AppContext.canvas.show(pendingScreen);// 在主框架中展现界面
-			pendingScreen = null;
+		if (progressScreen != null && percent == 100) {// 下载完毕
+			AppContext.canvas.show(progressScreen);// 在主框架中展现界面
+			progressScreen = null;
 			XmlUtil.clearDialog();// 清除提示对话框.
 		}
 	}
@@ -233,8 +233,8 @@ public class PayHistoryScreen extends BaseScreen
 		XmlUtil.clearDialog();// 清除提示对话框.
 		XmlUtil.showDialog(this, "", "联网失败!请检查网络状态!", null,
 				UiResources.backCommand1, false, null,0);
-		if (pendingScreen != null) {
-			pendingScreen = null;
+		if (progressScreen != null) {
+			progressScreen = null;
 		}
 	}
 
@@ -306,9 +306,9 @@ public class PayHistoryScreen extends BaseScreen
 				AppContext.canvas.back();
 		}
 		if (c == UiResources.bookshelfCommand) {
-			pendingScreen = ShelfScreen.getInstance();
-			AppContext.canvas.show(pendingScreen);
-			pendingScreen = null;
+			progressScreen = ShelfScreen.getInstance();
+			AppContext.canvas.show(progressScreen);
+			progressScreen = null;
 		}
 
 		if (c == UiResources.okCommand5) {
