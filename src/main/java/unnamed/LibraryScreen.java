@@ -28,10 +28,10 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 		this.listener = listener;
 		super.resetLayout();
 		try {
-			setBorderVisible(true);
-			setTitle("网上书城");
-			addCommands();
-			startRequest(buildHomeUrl());
+			(this).setBorderVisible(true);
+			(this).setTitle("网上书城");
+			(this).addCommands();
+			(this).startRequest((this).buildHomeUrl());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -40,10 +40,10 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	private void showSearchForm(int index) {
 		try {
 			Display display = Display.getDisplay(ReaderMidlet.getInstance());
-			searchForm = new ActionInputItem(display);
-			searchForm.setText("搜索图书或作者");
-			searchForm.setListener(this);
-			setItemContent(searchForm, index);
+			(this).searchForm = new ActionInputItem(display);
+			(this).searchForm.setText("搜索图书或作者");
+			(this).searchForm.setListener((ItemCommandListener) this);
+			(this).setItemContent((Component) this.searchForm, index);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -83,20 +83,20 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 			if ((elements == null) || (elements.isEmpty())) {
 				return;
 			}
-			updateItem(currentIndex);
-			showSearchForm(currentIndex);
+			(this).updateItem(currentIndex);
+			(this).showSearchForm(currentIndex);
 			boolean isLast = false;
 			for (int i = 0; i < elements.size(); i++) {
 				if (i == elements.size() - 1)
 					isLast = true;
 				Element elem = (Element) elements.elementAt(i);
-				addListEntry(elem, currentIndex);
+				(this).addListEntry(elem, currentIndex);
 				XmlUtil.buildSubcategory(elem, null, this, this,
 						currentIndex, null, isLast);
 
 			}
-			select(currentIndex);
-			setCategoryLoaded(currentIndex, true);
+			(this).select(currentIndex);
+			(this).setCategoryLoaded(currentIndex, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -146,8 +146,8 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				buttons.setText(pair.name);
 				buttons.setDrawBackground(true);
 				buttons.tag = pair;
-				buttons.setListener(this);
-				setItemContent(buttons, index);
+				buttons.setListener((ItemCommandListener) this);
+				(this).setItemContent((Component) buttons, index);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -198,7 +198,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				}
 			}
 			if ((categories != null) && (titles != null)) {
-				setTitles(titles);
+				(this).setTitles(titles);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -221,13 +221,13 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				if (obj instanceof Element) {
 					element = (Element) obj;
 					XmlUtil.sendMessages(element);
-					loadCategoryList(element);
-					loadCategoryItems(element);
+					(this).loadCategoryList(element);
+					(this).loadCategoryItems(element);
 				}
 				obj = null;
 				element = null;
 			}
-			select(currentIndex);
+			(this).select(currentIndex);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -238,9 +238,9 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 		Vector items = null;
 		try {
 			items = XmlUtil.parseChildren(is, "UTF-8");
-			processResponse(items);
+			(this).processResponse((Vector) items);
 			if (listener != null) {
-				listener.onProgress(100);
+				(listener).onProgress(100);
 				listener = null;
 			} else {
 				XmlUtil.clearDialog();
@@ -298,7 +298,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	private void startRequest(String url) {
 		try {
 			loader = new HttpRequestTask(this, url, (byte) 1);
-			loader.start();
+			(loader).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -306,14 +306,14 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 
 	private void addCommands() {
 		try {
-			addCommand(UiResources.refreshCommand);
-			addCommand(UiResources.searchBookCommand);
-			addCommand(UiResources.bookNewsCommand);
-			addCommand(UiResources.myAccountCommand);
-			addCommand(UiResources.downloadCenterCommand);
-			addCommand(UiResources.exitCommand);
-			addCommand(UiResources.bookshelfCommand);
-			setCommandHandler(this);
+			(this).addCommand(UiResources.refreshCommand);
+			(this).addCommand(UiResources.searchBookCommand);
+			(this).addCommand(UiResources.bookNewsCommand);
+			(this).addCommand(UiResources.myAccountCommand);
+			(this).addCommand(UiResources.downloadCenterCommand);
+			(this).addCommand(UiResources.exitCommand);
+			(this).addCommand(UiResources.bookshelfCommand);
+			(this).setCommandHandler((CommandHandler) this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -358,42 +358,43 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 					} else if (currentScreen instanceof BookDetailScreen) {
 						BookDetailScreen detailScreen = (BookDetailScreen) currentScreen;
 						if (detailScreen.downloader != null) {
-							detailScreen.downloader.cancel();
+							(detailScreen.downloader)
+									.cancel();
 						}
 					}
 					currentScreen = null;
 				} else {
 					if (loader != null)
-						loader.cancel();
+						(loader).cancel();
 				}
 
 			}
 
 			if (cmd == UiResources.bookshelfCommand) {
-				toggleBookshelf();
+				(this).toggleBookshelf();
 			}
 			if (cmd == UiResources.myAccountCommand) {
-				openMyAccount();
+				(this).openMyAccount();
 			}
 
 			if (cmd == UiResources.downloadCenterCommand) {
-				showDownloadCenter();
+				(this).showDownloadCenter();
 			}
 			if (cmd == UiResources.communityCommand) {
-				doNothing();
+				(this).doNothing();
 			}
 			if (cmd == UiResources.bookNewsCommand) {
-				openMessageCenter();
+				(this).openMessageCenter();
 			}
 
 			if (cmd == UiResources.helpAboutCommand) {
-				showHelp();
+				(this).showHelp();
 			}
 			if (cmd == UiResources.searchBookCommand) {
-				openSearch();
+				(this).openSearch();
 			}
 			if (cmd == UiResources.refreshCommand) {
-				reloadCategory();
+				(this).reloadCategory();
 			}
 
 			if (cmd == UiResources.exitCommand) {
@@ -408,7 +409,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 					currentScreen = null;
 				} else {
 					if (loader != null)
-						loader.cancel();
+						(loader).cancel();
 				}
 				currentScreen = null;
 				currentScreen = new ExitDialog();
@@ -524,17 +525,17 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	public boolean beforeTabChange(int currentTabIndex, int tabIndex) {
 		boolean result = false;
 		currentIndex = tabIndex;
-		if (isCategoryLoaded(tabIndex)) {
+		if ((this).isCategoryLoaded(tabIndex)) {
 			result = true;
 		} else {
-			String id = getCategoryId(tabIndex);
-			if (!(isCategoryLoaded(currentTabIndex))) {
+			String id = (this).getCategoryId(tabIndex);
+			if (!((this).isCategoryLoaded(currentTabIndex))) {
 				if (loader != null) {
 					loader.cancel();
 				}
 			}
 			if (id != null) {
-				startRequest(buildCategoryUrl(id));
+				(this).startRequest((this).buildCategoryUrl(id));
 				XmlUtil.showDialog(this, "", null, null,
 						UiResources.cancelCommand3, true, "正在联网，请稍候...", 0);
 			}
@@ -544,10 +545,11 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 
 	private void reloadCategory() {
 		try {
-			setCategoryLoaded(currentIndex, false);
-			String id = getCategoryId(currentIndex);
+			(this).setCategoryLoaded(currentIndex, false);
+			String id = (this).getCategoryId(currentIndex);
 			if (id != null) {
-				startRequest(buildCategoryUrl(id));
+				(this)
+						.startRequest((this).buildCategoryUrl(id));
 				XmlUtil.showDialog(this, "", null, null,
 						UiResources.cancelCommand3, true, "正在联网，请稍候...", 0);
 			}
@@ -559,7 +561,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 	private void openSearch() {
 		currentScreen = null;
 		currentScreen = SearchActivity.getInstance();
-		SearchActivity.getInstance().startSearch(this);
+		SearchActivity.getInstance().startSearch((ProgressListener) this);
 		XmlUtil.showDialog(this, "", null, null, UiResources.cancelCommand3,
 				true, "正在联网，请稍候...", 0);
 	}
@@ -601,8 +603,10 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 		} else if (bookshelfScreen != null) {
 			AppContext.canvas.show(bookshelfScreen);
 		} else {
-			bookshelfScreen = ShelfScreen.getInstance();
-			ShelfScreen.getInstance().setBooks(AppContext.shelf.getBooks());
+			(this).bookshelfScreen = ShelfScreen.getInstance();
+			(ShelfScreen.getInstance())
+					.setBooks((AppContext.shelf)
+							.getBooks());
 			AppContext.canvas.show(bookshelfScreen);
 		}
 	}
@@ -640,7 +644,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				connection = conn;
 				is = connection.openInputStream();
 				if (is != null)
-					parseStream(is);
+					(this).parseStream(is);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -698,7 +702,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 			if (result != null) {
 				String value = (String) result;
 				if (value.startsWith("http://")) {
-					restartRequest(value);
+					(this).restartRequest(value);
 				}
 			}
 		} else {
