@@ -26,7 +26,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 	private int currentPage = 1;
 	private int pageCount, totalCount;
 	private String[] menuItems = null;
-	private boolean cancelled = false;
+	private boolean reloading = false;
 	private static int pageSize = 10;
 
 	public BookListScreen(Object arguments, ProgressListener handler) {
@@ -187,7 +187,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 
 			response = XmlUtil.parsePagination(element);
 
-			if (!cancelled && response.type.equals("booklist")) {
+			if (!reloading && response.type.equals("booklist")) {
 				readPagingInfo();
 
 				// render view
@@ -305,7 +305,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 					boolean triggerRequest = false;
 					int targetPage = 0;
 					if (text.equals("\u4e0b\u4e00\u9875")) {
-						cancelled = false;
+						reloading = false;
 						targetPage = currentPage + 1;
 						if (targetPage > pageCount) {
 							AlertScreen alert = new AlertScreen();
@@ -318,7 +318,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 						}
 
 					} else if (text.equals("\u4e0a\u4e00\u9875")) {
-						cancelled = false;
+						reloading = false;
 						targetPage = currentPage - 1;
 						if (targetPage < 1) {
 							AlertScreen alert = new AlertScreen();
@@ -330,7 +330,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 							triggerRequest = true;
 						}
 					} else if (text.equals("\u7b2c\u4e00\u9875")) {
-						cancelled = false;
+						reloading = false;
 						triggerRequest = true;
 						targetPage = 1;
 					}
@@ -374,7 +374,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 				}
 
 				else if (loader != null) {
-					cancelled = true;
+					reloading = true;
 					loader.cancel();
 				}
 				currentScreen = null;
@@ -445,7 +445,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 
 					currentScreen = null;
 				} else if (loader != null) {
-					cancelled = true;
+					reloading = true;
 					loader.cancel();
 				}
 
@@ -501,7 +501,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 	}
 
 	private void retryLoad() {
-		cancelled = false;
+		reloading = false;
 		startLoading();
 		XmlUtil.showDialog(this, "", null, null, UiResources.cancelCommand3,
 				true, "\u6b63\u5728\u8054\u7f51\uff0c\u8bf7\u7a0d\u5019...",

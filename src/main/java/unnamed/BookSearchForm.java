@@ -44,7 +44,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 	/** Command options set for the pager button. */
 	private String[] pagerOptions = null;
 	/** Set when a fetch was cancelled, so its results are ignored. */
-	private boolean cancelled = false;
+	private boolean pageChanging = false;
 	
 	public BookSearchForm(String keyword, ProgressListener callback) {
 		try {
@@ -215,7 +215,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 
 			} else if (item instanceof ActionInputItem) {
 				this.itemCount = 0;
-				this.cancelled = false;
+				this.pageChanging = false;
 				this.keyword = ((ActionInputItem) item).getText();
 				this.buildSearchUrl(1);
 				this.startFetch();
@@ -229,7 +229,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 					boolean flag = false;
 					int index = 0;
 					if (label.equals("\u4e0b\u4e00\u9875")) {//下一页
-						this.cancelled = false;
+						this.pageChanging = false;
 						index = this.currentPage + 1;
 						if (index > this.pageCount) {
 							AlertScreen alert = new AlertScreen();
@@ -240,7 +240,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 							flag = true;
 						}
 					} else if (label.equals("\u4e0a\u4e00\u9875")) {//上一页
-						this.cancelled = false;
+						this.pageChanging = false;
 						index = this.currentPage - 1;
 						if (index < 1) {
 							AlertScreen alert = new AlertScreen();
@@ -251,7 +251,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 							flag = true;
 						}
 					} else if (label.equals("\u7b2c\u4e00\u9875")) {//第一页
-						this.cancelled = false;
+						this.pageChanging = false;
 						flag = true;
 						index = 1;
 					}
@@ -289,7 +289,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 		} 
 		else if (command == UiResources.searchCommand) {
 			this.itemCount = 0;
-			this.cancelled = false;
+			this.pageChanging = false;
 			this.keyword = this.keywordForm.getText();
 			this.buildSearchUrl(1);
 			this.startFetch();
@@ -312,7 +312,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 				this.pendingScreen = null;
 			} else {
 				if (this.fetcher != null) {
-					this.cancelled = true;
+					this.pageChanging = true;
 					this.fetcher.cancel();
 				}
 			}
@@ -441,7 +441,7 @@ public class BookSearchForm extends BaseScreen implements ActionHandler, Progres
 			Element element = XmlUtil.parseDocument(stream, "UTF-8");
 			this.pageInfo = XmlUtil.parsePagination(element);
 			
-			if (!this.cancelled && this.pageInfo.type.equals("booklist")) {
+			if (!this.pageChanging && this.pageInfo.type.equals("booklist")) {
 				this.loadPageInfo();
 				this.showPageStatus();
 				nodes = XmlUtil.getElements(element);

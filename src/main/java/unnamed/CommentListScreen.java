@@ -36,7 +36,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 
 	private Command backCommand = new Command("返回", Command.BACK, 1);
 
-	private boolean cancelled = false;
+	private boolean dirty = false;
 
 	private BookReader book;
 	private boolean bookList = false;
@@ -135,7 +135,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 			int pageIdx = 0;
 
 			if (btn.equals("下一页")) {
-				this.cancelled = false;
+				this.dirty = false;
 				int cur = currentPage + 1;
 				if (cur > totalPage) {
 					AlertScreen alert = new AlertScreen();
@@ -148,7 +148,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 				}
 
 			} else if (btn.equals("上一页")) {
-				this.cancelled = false;
+				this.dirty = false;
 				int cur = currentPage - 1;
 				if (cur < 1) {
 					AlertScreen alert = new AlertScreen();
@@ -162,7 +162,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 				}
 
 			} else if (btn.equals("第一页")) {
-				this.cancelled = false;
+				this.dirty = false;
 				run = true;
 				pageIdx = 1;
 			}  else if (btn.equals(extraButtons[0]) || btn.equals(extraButtons[1])) {
@@ -197,7 +197,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 			XmlUtil.clearDialog();
 			if (loader != null) {
 				loader.cancel();
-				cancelled = true;
+				dirty = true;
 			}
 		}
 		if (backCommand == arg0) {
@@ -265,7 +265,7 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 				setStatus(pageInfo);
 			}
 			Vector elements = XmlUtil.getElements(root);
-			if (elements != null && cancelled == false
+			if (elements != null && dirty == false
 					&& this.pageInfo.type.equals("comments")) {
 				updatePageLabel();
 				parseComments(elements);

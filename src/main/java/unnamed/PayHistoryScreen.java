@@ -26,7 +26,7 @@ public class PayHistoryScreen extends BaseScreen
 
 	private HttpConnection connection;
 
-	private boolean cancelled = false;// 用户取消加载后置为true,此时忽略返回的数据
+	private boolean reloadPending = false;// 用户取消加载后置为true,此时忽略返回的数据
 
 	protected PayHistoryScreen(ProgressListener listener) {
 		this.listener = listener;
@@ -127,7 +127,7 @@ public class PayHistoryScreen extends BaseScreen
 			response = XmlUtil.parsePagination(root);
 			if (response != null) {
 				if (response.type.equals("payhistory")) {
-					if (!cancelled) {// 有效的.
+					if (!reloadPending) {// 有效的.
 						readResponseHeader();
 						String summary = buildSummary();
 						if (summary != null) {
@@ -259,7 +259,7 @@ public class PayHistoryScreen extends BaseScreen
 			int page = 0;
 
 			if (caption.equals("下一页")) {
-				cancelled = false;
+				reloadPending = false;
 				page = pageIndex + 1;
 				if (page > pageCount) {
 					AlertScreen alert = new AlertScreen();
@@ -270,7 +270,7 @@ public class PayHistoryScreen extends BaseScreen
 					reload = true;
 				}
 			} else if (caption.equals("上一页")) {
-				cancelled = false;
+				reloadPending = false;
 				page = pageIndex - 1;
 				if (page < 1) {
 					AlertScreen alert = new AlertScreen();
@@ -282,7 +282,7 @@ public class PayHistoryScreen extends BaseScreen
 				}
 			} else if (caption.equals("第一页")) {
 				reload = true;
-				cancelled = false;
+				reloadPending = false;
 				page = 1;
 			}
 
@@ -317,7 +317,7 @@ public class PayHistoryScreen extends BaseScreen
 			}
 		}
 		if (c == UiResources.cancelCommand3) {
-			cancelled = true;
+			reloadPending = true;
 			XmlUtil.clearDialog();// 清除提示对话框.
 			if (loader != null)
 				loader.cancel();// 终止下载
