@@ -99,20 +99,20 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		if (item instanceof MenuTextItem) {
 			MenuTextItem menuItem = (MenuTextItem) item;
 			if (menuItem.tag != null) {
-				BookItem comment = (BookItem) menuItem.tag;
+				BookItem book = (BookItem) menuItem.tag;
 				StringBuffer buf = new StringBuffer("");
-				if (comment.user != null) {
-					buf.append(comment.user + "说:");
+				if (book.user != null) {
+					buf.append(book.user + "说:");
 				}
-				if(comment.cname != null)
+				if(book.cname != null)
 				{
-					buf.append("\n" + "《" + comment.cname + "》");
+					buf.append("\n" + "《" + book.cname + "》");
 				}
-				if (comment.content != null) {
-					buf.append(comment.content);
+				if (book.content != null) {
+					buf.append(book.content);
 				}
-				if (comment.date != null) {
-					buf.append("\n" + comment.date);
+				if (book.date != null) {
+					buf.append("\n" + book.date);
 				}
 
 				String content = buf.toString().trim();
@@ -329,10 +329,10 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 		}
 		try {
 			int k = 0;
-			BookItem comment = new BookItem();
-			String text = row.getText();
-			if (text != null) {
-				comment.content=text;
+			BookItem book = new BookItem();
+			String comment = row.getText();
+			if (comment != null) {
+				book.content=comment;
 			}
 			while (k < atts.size()) {
 				XmlAttribute ele = (XmlAttribute) atts.elementAt(k);
@@ -341,40 +341,40 @@ public class CommentListScreen extends BaseScreen implements ActionHandler,
 				String val = ele.getValue();
 				if(key.equals("user"))
 				{
-					comment.user = val;
+					book.user = val;
 				}
 				if(key.equals("uid"))
 				{
-					comment.uid = val;
+					book.uid = val;
 				}
 				if(key.equals("cname"))
 				{
-					comment.cname = val;
+					book.cname = val;
 				}
 				if(key.equals("date"))
 				{
-					comment.date = val;
+					book.date = val;
 				}
 			}
 			
 			StringBuffer buf = new StringBuffer();
-			if (comment.user != null) {
-				buf.append(comment.user+ "说:");
+			if (book.user != null) {
+				buf.append(book.user+ "说:");
 			}
-			if (comment.cname != null) {
-				buf.append("\n" + "《" + comment.cname + "》");
+			if (book.cname != null) {
+				buf.append("\n" + "《" + book.cname + "》");
 			}
-			if (comment.content!= null) {
-				buf.append(comment.content);
+			if (book.content!= null) {
+				buf.append(book.content);
 			}
-			if (comment.date != null) {
-				buf.append("\n" + comment.date);
+			if (book.date != null) {
+				buf.append("\n" + book.date);
 			}
 
 			String msg = buf.toString().trim();
 			if (msg != null && !msg.equals("")) {
 				MenuTextItem item = new MenuTextItem(msg);
-				item.tag = comment;
+				item.tag = book;
 				if (last) {
 					if (totalItem <= 10) {
 						item.setBorderVisible(false);

@@ -164,19 +164,19 @@ public class PayHistoryScreen extends BaseScreen
 			return;
 		String caption = e.getText();// 条目文本
 		Vector attributes = e.getAttributes();
-		BookItem record = null;
+		BookItem book = null;
 		MenuTextItem item = null;
 		try {
 			if (attributes != null) {
-				record = new BookItem();
-				record.title = caption;
+				book = new BookItem();
+				book.title = caption;
 				for (int i = 0; i < attributes.size();) {
 					XmlAttribute attr = (XmlAttribute) attributes
 							.elementAt(i++);
 					String name = attr.getName();
 					String value = attr.getValue();
 					if (name.equals("date")) {
-						record.date = value;
+						book.date = value;
 					}
 				}
 				item = new MenuTextItem(caption);
@@ -185,7 +185,7 @@ public class PayHistoryScreen extends BaseScreen
 						item.setBorderVisible(false);
 					}
 				}
-				item.tag = record;
+				item.tag = book;
 				item.setListener(this);
 
 				this.addComponent(item);
@@ -241,10 +241,10 @@ public class PayHistoryScreen extends BaseScreen
 	public void onItemCommand(Command c, Component com) {
 		if (com instanceof MenuTextItem) {
 			MenuTextItem item = (MenuTextItem) com;
-			BookItem record = (BookItem) item.tag;
+			BookItem book = (BookItem) item.tag;
 
 			AlertScreen alert = new AlertScreen();
-			alert.setText(record.date + "\n" + record.title);
+			alert.setText(book.date + "\n" + book.title);
 			alert.addCommand(UiResources.okCommand5);
 			alert.setCommandHandler(this);
 			AppContext.canvas.show(alert);
