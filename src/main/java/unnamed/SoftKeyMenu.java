@@ -218,22 +218,22 @@ public class SoftKeyMenu extends Component {
 
     public  void replaceCommand(Command oldCmd, Command newCmd) {
 	    if(oldCmd==leftCommand){
-	        MenuItem item=new MenuItem(newCmd,leftNode);
-	        commandNodes.put(newCmd,item);
-	        leftNode.addItem(item);
+	        MenuItem tmp=new MenuItem(newCmd,leftNode);
+	        commandNodes.put(newCmd,tmp);
+	        leftNode.addItem(tmp);
 	        return;
         }
 	    if(oldCmd==rightCommand){
-	        MenuItem item=new MenuItem(newCmd,rightNode);
-	        commandNodes.put(newCmd,item);
-	        rightNode.addItem(item);
+	        MenuItem tmp=new MenuItem(newCmd,rightNode);
+	        commandNodes.put(newCmd,tmp);
+	        rightNode.addItem(tmp);
 	        return;
         }
         MenuItem parent=(MenuItem)commandNodes.get(oldCmd);
         if(parent!=null){
-            MenuItem item=new MenuItem(newCmd,parent);
-            commandNodes.put(newCmd,item);
-            parent.addItem(item);
+            MenuItem tmp=new MenuItem(newCmd,parent);
+            commandNodes.put(newCmd,tmp);
+            parent.addItem(tmp);
             if(expanded)laidOut=false;
         }else{
             throw new IllegalStateException();
@@ -289,9 +289,9 @@ public class SoftKeyMenu extends Component {
             Enumeration keys=commandNodes.keys();
             while(keys.hasMoreElements()){
                 Object c=keys.nextElement();
-                MenuItem item=(MenuItem)commandNodes.get(c);
-                if(item.hasSubMenu){
-                    item.selected=false;
+                MenuItem tmp=(MenuItem)commandNodes.get(c);
+                if(tmp.hasSubMenu){
+                    tmp.selected=false;
                 }
             }
         }
@@ -315,9 +315,9 @@ public class SoftKeyMenu extends Component {
             Enumeration keys=commandNodes.keys();
             while(keys.hasMoreElements()){
                 Object c=keys.nextElement();
-                MenuItem item=(MenuItem)commandNodes.get(c);
-                if(item.hasSubMenu){
-                    item.selected=false;
+                MenuItem tmp=(MenuItem)commandNodes.get(c);
+                if(tmp.hasSubMenu){
+                    tmp.selected=false;
                 }
             }
             menuView.setFocus(0);
@@ -404,10 +404,10 @@ public class SoftKeyMenu extends Component {
             Enumeration keys=commandNodes.keys();
             while(keys.hasMoreElements()){
                 Object c=keys.nextElement();
-                MenuItem item=(MenuItem)commandNodes.get(c);
-                if(item.hasSubMenu){
-                    item.toggle();
-                    item.selected=false;
+                MenuItem tmp=(MenuItem)commandNodes.get(c);
+                if(tmp.hasSubMenu){
+                    tmp.toggle();
+                    tmp.selected=false;
                 }
             }
         }
