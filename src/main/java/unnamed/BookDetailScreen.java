@@ -775,7 +775,7 @@ public class BookDetailScreen extends BaseScreen implements Callback,
 		{
 			if(nextScreen instanceof SearchActivity){
 				XmlUtil.clearDialog();
-				((SearchActivity)nextScreen).request.cancel();
+				((SearchActivity)nextScreen).connection.cancel();
 				nextScreen = null;
 			}
 			else if(nextScreen instanceof CommentListScreen){

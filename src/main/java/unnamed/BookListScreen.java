@@ -436,7 +436,7 @@ public class BookListScreen extends BaseScreen implements ActionHandler,
 								screen.downloader.cancel();
 							}
 						} else if (currentScreen instanceof SearchActivity) {
-							((SearchActivity) currentScreen).request
+							((SearchActivity) currentScreen).connection
 									.cancel();
 						} else if (currentScreen instanceof MyAccountScreen) {
 							((MyAccountScreen) currentScreen).request.cancel();

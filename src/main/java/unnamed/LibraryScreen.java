@@ -341,7 +341,7 @@ public class LibraryScreen extends CarouselView implements ActionHandler,
 				XmlUtil.clearDialog();
 				if (currentScreen != null) {
 					if (currentScreen instanceof SearchActivity) {
-						((SearchActivity) currentScreen).request
+						((SearchActivity) currentScreen).connection
 								.cancel();
 					} else if ((currentScreen != null)
 							&& (currentScreen instanceof BookSearchScreen)) {

@@ -12,15 +12,15 @@ import javax.microedition.lcdui.Display;
 
 public class SearchActivity extends BaseScreen implements ActionHandler, ProgressListener, CommandHandler, ItemCommandListener {
 
-    private String keywordsUrl;
-    protected HttpRequestTask request;
+    private String searchUrl;
+    protected HttpRequestTask connection;
     private String keyword = "";
     private ProgressListener progressListener;
     private ActionInputItem searchForm;
-    private MenuTextItem messageItem;
+    private MenuTextItem messageForm;
     private boolean showResultCount = false;
     private int resultCount;
-    private BaseScreen pendingScreen;
+    private BaseScreen pendingTask;
     private HttpConnection httpConnection;
     private PageInfo responseInfo;
     private int pageNumber = 1;
@@ -32,7 +32,7 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
             progressListener = listener;
             setupCommands();
             showSearchForm();
-            buildKeywordsUrl();
+            buildSearchUrl();
             startRequest();
         } catch (Exception e) {
             e.printStackTrace();
@@ -58,11 +58,11 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
         return instance;
     }
 
-    private void buildKeywordsUrl() {
+    private void buildSearchUrl() {
         StringBuffer sb = new StringBuffer();
         try {
             sb.append(LoginSession.baseUrl).append("keywords.action?");
-            keywordsUrl = sb.toString();
+            searchUrl = sb.toString();
             sb = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -88,26 +88,26 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
 // 提示信息
     private void showMessage(String message) {
         try {
-            if (messageItem == null) {
-                messageItem = new MenuTextItem("");
+            if (messageForm == null) {
+                messageForm = new MenuTextItem("");
             }
-            messageItem.setText(message);
-            addComponent(messageItem);
+            messageForm.setText(message);
+            addComponent(messageForm);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void updateMessage(String message) {
-        if (messageItem != null) {
-            messageItem.setText(message);
+        if (messageForm != null) {
+            messageForm.setText(message);
         }
     }
 
     private void startRequest() {
         try {
-            request = new HttpRequestTask(this, keywordsUrl, (byte) 1);
-            request.start();
+            connection = new HttpRequestTask(this, searchUrl, (byte) 1);
+            connection.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -121,8 +121,8 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
                     keyword = "";
                 }
                 if (keyword != null) {
-                    pendingScreen = null;
-                    pendingScreen = new BookSearchForm(keyword, this);
+                    pendingTask = null;
+                    pendingTask = new BookSearchForm(keyword, this);
                     XmlUtil.showDialog(this, "", null, null, UiResources.cancelCommand3, true, "正在联网，请稍候...", 0);
                 }
             } else if (content instanceof MenuTextItem) {
@@ -136,8 +136,8 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
                         keyword = "";
                     }
                     if (keyword != null) {
-                        pendingScreen = null;
-                        pendingScreen = new BookSearchForm(keyword, this);
+                        pendingTask = null;
+                        pendingTask = new BookSearchForm(keyword, this);
                         XmlUtil.showDialog(this, "", null, null, UiResources.cancelCommand3, true, "正在联网，请稍候...", 0);
                     }
                 }
@@ -151,8 +151,8 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
                         keyword = "";
                     }
                     if (keyword != null) {
-                        pendingScreen = null;
-                        pendingScreen = new BookSearchForm(keyword, this);
+                        pendingTask = null;
+                        pendingTask = new BookSearchForm(keyword, this);
                         XmlUtil.showDialog(this, "", null, null, UiResources.cancelCommand3, true, "正在联网，请稍候...", 0);
                     }
                 }
@@ -177,14 +177,14 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
                         keyword = "";
                     }
                     if (keyword != null) {
-                        pendingScreen = null;
-                        pendingScreen = new BookSearchForm(keyword, this);
+                        pendingTask = null;
+                        pendingTask = new BookSearchForm(keyword, this);
                         XmlUtil.showDialog(this, "", null, null, UiResources.cancelCommand3, true, "正在联网，请稍候...", 0);
                     }
                 }
             } else if (command == UiResources.selectCommand) {
                 Component selected = getSelectedItem();
-                if (selected.tag instanceof BookItem && pendingScreen == null) {
+                if (selected.tag instanceof BookItem && pendingTask == null) {
                     BookItem itemInfo = (BookItem) selected.tag;
                     if (itemInfo.name != null) {
                         XmlUtil.showDialog(this, "", null, null, UiResources.cancelCommand3, true, "正在联网，请稍候...", 0);
@@ -192,16 +192,16 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
                 }
             } else if (command == UiResources.okCommand5) {
                 XmlUtil.clearDialog();
-                if (pendingScreen != null) {
-                    pendingScreen = null;
+                if (pendingTask != null) {
+                    pendingTask = null;
                 }
             } else if (command == UiResources.cancelCommand3) {
                 XmlUtil.clearDialog();
-                if (pendingScreen != null) {
-                    if (pendingScreen instanceof BookSearchForm) {
-                        BookSearchForm form = (BookSearchForm) pendingScreen;
+                if (pendingTask != null) {
+                    if (pendingTask instanceof BookSearchForm) {
+                        BookSearchForm form = (BookSearchForm) pendingTask;
                         form.fetcher.cancel();
-                        pendingScreen = null;
+                        pendingTask = null;
                     }
                 }
             }
@@ -236,15 +236,15 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
     }
 
     private void buildKeywordList() {
-        Vector row = new Vector(0);
+        Vector kList = new Vector(0);
         try {
             int count = keywords.size();
             int seq = 0;
             for (int i = 0; i < count; i++) {
-                row.addElement(keywords.elementAt(i));
+                kList.addElement(keywords.elementAt(i));
                 seq++;
                 if (count < 2) {
-                    String[] str = {(String) row.firstElement()};
+                    String[] str = {(String) kList.firstElement()};
                     TwoButtonBar buttonBar = new TwoButtonBar(str);
                     buttonBar.setBorderVisible(false);
                     buttonBar.setListener(this);
@@ -252,29 +252,29 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
                 } else if (i == count - 1) {
                     String[] str = null;
                     if (seq < 2) {
-                        str = new String[]{(String) row.firstElement()};
+                        str = new String[]{(String) kList.firstElement()};
                     } else {
-                        str = new String[]{(String) row.elementAt(0), (String) row.elementAt(1)};
+                        str = new String[]{(String) kList.elementAt(0), (String) kList.elementAt(1)};
                     }
                     TwoButtonBar buttonBar = new TwoButtonBar(str);
                     buttonBar.setBorderVisible(false);
                     buttonBar.setListener(this);
                     addComponent(buttonBar);
                 } else if (seq >= 2) {
-                    String[] str = {(String) row.elementAt(0), (String) row.elementAt(1)};
+                    String[] str = {(String) kList.elementAt(0), (String) kList.elementAt(1)};
                     TwoButtonBar buttonBar = new TwoButtonBar(str);
                     buttonBar.setBorderVisible(false);
                     buttonBar.setListener(this);
                     addComponent(buttonBar);
                     seq = 0;
-                    row = null;
-                    row = new Vector(0);
+                    kList = null;
+                    kList = new Vector(0);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            row = null;
+            kList = null;
         }
     }
 
@@ -284,10 +284,10 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
                 if (element.getName().equals("keys")) {
                     String sCount = element.getAttributeValue("count");
                     int count = Integer.parseInt(sCount);
-                    Vector children = XmlUtil.getElements(element);
-                    if (children != null && !children.isEmpty()) {
-                        for (int i = 0; i < children.size(); i++) {
-                            Object object = children.elementAt(i);
+                    Vector childs = XmlUtil.getElements(element);
+                    if (childs != null && !childs.isEmpty()) {
+                        for (int i = 0; i < childs.size(); i++) {
+                            Object object = childs.elementAt(i);
                             String keyword = null;
                             if (object instanceof Element) {
                                 Element el = (Element) object;
@@ -397,10 +397,10 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
     }
 
     public void onProgress(int elapsed) {
-        if (pendingScreen != null) {
+        if (pendingTask != null) {
             if (elapsed == 100) {
-                AppContext.canvas.show(pendingScreen);
-                pendingScreen = null;
+                AppContext.canvas.show(pendingTask);
+                pendingTask = null;
                 XmlUtil.clearDialog();
             }
         }
@@ -413,8 +413,8 @@ public class SearchActivity extends BaseScreen implements ActionHandler, Progres
         XmlUtil.clearDialog();
         XmlUtil.showDialog(this, "", "联网失败!请检查网络状态!",
                 null, UiResources.backCommand1, false, null, 0);
-        if (pendingScreen != null) {
-            pendingScreen = null;
+        if (pendingTask != null) {
+            pendingTask = null;
         }
     }
 

@@ -700,7 +700,7 @@ public class ShelfScreen
         }
         else if ((this.currentScreen != null) && ((this.currentScreen instanceof SearchActivity)))
         {
-          ((SearchActivity)this.currentScreen).request.cancel();
+          ((SearchActivity)this.currentScreen).connection.cancel();
         }
         else if ((this.currentScreen != null) && ((this.currentScreen instanceof MyAccountScreen)))
         {
@@ -778,7 +778,7 @@ public class ShelfScreen
           }
           else if ((this.currentScreen != null) && ((this.currentScreen instanceof SearchActivity)))
           {
-            ((SearchActivity)this.currentScreen).request.cancel();
+            ((SearchActivity)this.currentScreen).connection.cancel();
             this.currentScreen = null;
           }
           this.currentScreen = new ExitDialog();
